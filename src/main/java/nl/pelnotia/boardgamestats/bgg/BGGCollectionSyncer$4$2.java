@@ -1,0 +1,47 @@
+package nl.pelnotia.boardgamestats.bgg;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.BGStatsAppComSyncer;
+
+class BGGCollectionSyncer$4$2 implements BGGCollectionSyncer.UpdateCollectionForBggIdHandler {
+    final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler val$updateHandler;
+    final Set val$gameIdsToSync;
+    final BGGCollectionSyncer$4 this$1;
+
+    BGGCollectionSyncer$4$2(BGGCollectionSyncer$4 this$1, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler, Set gameIdsToSync) {
+        this.this$1 = this$1;
+        this.val$updateHandler = updateHandler;
+        this.val$gameIdsToSync = gameIdsToSync;
+    }
+
+    @Override
+    public void completion(BGGPlaySyncer.BGGSyncStatus syncStatus, String error, List<CollectionSyncDiff> diffItems, int changedGamesNum, int syncedPlaysNum, int syncedPlayerNum, int deletedPlaysNum, int erroredPlays, List<BGGCollectionItem> uriObjects, boolean hasMorePages) {
+        // The status is cleared before either outcome is reported.
+        BGGCollectionSyncer.setStatus(this.this$1.this$0, null);
+        if (syncStatus != BGGPlaySyncer.BGGSyncStatus.Done) {
+            Log.d(this.getClass().getName(), "importForEnablingRatings could not update collection because: " + error);
+            this.val$updateHandler.finished(false, error);
+        } else {
+            // Observers are told about every requested game id, even when nothing changed.
+            AppUtils.getMainActivity().notifyObservers(new ArrayList<>(val$gameIdsToSync));
+            // The cloud is only contacted when at least one game, play or player was changed.
+            if (changedGamesNum + syncedPlaysNum + syncedPlayerNum > 0) {
+                // Push the changed games to the cloud, then the deletions
+                BGStatsAppComSyncer cloudSyncer = AppUtils.getCloudSyncer(BGGCollectionSyncer.getActivity(this.this$1.this$0));
+                if (cloudSyncer.shouldDoSync()) {
+                    cloudSyncer.syncGamesWithCloud(new BGGCollectionSyncer$4$2$1(this, cloudSyncer));
+                }
+            }
+
+            // Reports success without waiting for the cloud sync started above.
+            val$updateHandler.finished(true, null);
+        }
+
+    }
+}

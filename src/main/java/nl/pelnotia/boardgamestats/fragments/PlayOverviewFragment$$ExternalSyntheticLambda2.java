@@ -1,0 +1,19 @@
+package nl.pelnotia.boardgamestats.fragments;
+
+import nl.pelnotia.boardgamestats.adapters.MyImageRecyclerAdapter;
+
+// Synthetic forwarding lambda for nl.pelnotia.boardgamestats.adapters.MyImageRecyclerAdapter.PlayImageRecyclerViewCallback#imagesUpdated().
+public final /* synthetic */ class PlayOverviewFragment$$ExternalSyntheticLambda2 implements MyImageRecyclerAdapter.PlayImageRecyclerViewCallback {
+    public final PlayOverviewFragment fragment;
+
+    public /* synthetic */ PlayOverviewFragment$$ExternalSyntheticLambda2(PlayOverviewFragment playOverviewFragment) {
+        this.fragment = playOverviewFragment;
+    }
+
+    @Override // nl.pelnotia.boardgamestats.adapters.MyImageRecyclerAdapter.PlayImageRecyclerViewCallback
+    public final void imagesUpdated() {
+        // When the image adapter reports a change, updateImages is called on the fragment given at
+        // construction. This object keeps a reference to that fragment.
+        this.fragment.updateImages();
+    }
+}

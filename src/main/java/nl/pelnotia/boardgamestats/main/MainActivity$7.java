@@ -1,0 +1,19 @@
+package nl.pelnotia.boardgamestats.main;
+
+/**
+ * Refreshes the visible fragment only when the sync reports a result above 0 and the fragment is
+ * still attached to an activity.
+ */
+class MainActivity$7 implements BGStatsAppComSyncer.SyncCompletionHandler {
+
+    final MainActivity activity;
+    MainActivity$7(MainActivity activity) {
+        this.activity = activity;
+    }
+    @Override
+    public void syncCompleted(int result) {
+        if(result > 0 && activity.currentFragment != null && activity.currentFragment.getActivity() != null) {
+            activity.currentFragment.onResume();
+        }
+    }
+}

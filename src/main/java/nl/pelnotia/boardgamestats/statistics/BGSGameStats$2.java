@@ -1,0 +1,49 @@
+package nl.pelnotia.boardgamestats.statistics;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import j$.lang.Iterable$_EL;
+
+import nl.pelnotia.boardgamestats.database.Game;
+
+/**
+ * Looks up the game by id on a background thread and attaches it to the stats before loading.
+ */
+class BGSGameStats$2 extends AsyncTask<Game, Float, BGSGameStats> {
+    final BGSGameStats gameStats;
+    final Context context;
+    final Long gameId;
+
+    @Override
+    protected BGSGameStats doInBackground(Game... gameArr) {
+        Game instance = Game.getInstance(this.context, this.gameId);
+        if (instance == null) {
+            return null;
+        }
+        // The game must be set before loadStats, which works on it.
+        this.gameStats.game = instance;
+        this.gameStats.loadStats();
+        return this.gameStats;
+    }
+
+    @Override
+    protected void onPostExecute(BGSGameStats bGSGameStats) {
+        // Game not found: report the stats without marking them loaded
+        if (bGSGameStats == null) {
+            // Extra callbacks are not told about a missing game, only the main callback.
+            this.gameStats.callback.gameStatsLoaded(this.gameStats);
+            return;
+        }
+        // Same order as the direct load: flag first, then the main callback, then the extras.
+        this.gameStats.statsLoaded = true;
+        this.gameStats.callback.gameStatsLoaded(bGSGameStats);
+        Iterable$_EL.forEach(this.gameStats.extraCallbacks, callback -> callback.gameStatsLoaded(bGSGameStats));
+    }
+
+    BGSGameStats$2(BGSGameStats bGSGameStats, Context context, Long l) {
+        this.gameStats = bGSGameStats;
+        this.context = context;
+        this.gameId = l;
+    }
+}

@@ -1,0 +1,332 @@
+package nl.pelnotia.boardgamestats.statistics;
+
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.main.ChartViewerActivity;
+
+/**
+ * Builds a horizontal bar chart by inflating one bar layout per value into the given LinearLayout,
+ * then animating each bar's width from its current size to its share of the maximum.
+ */
+public class HorizontalBarChart {
+
+	/**
+	 * Creates a bar chart in the given layout. All previous children will be
+	 * removed from the given layout.
+	 * 
+	 * @param mActivity
+	 *            The activity calling the function (used for resources)
+	 * @param layout
+	 *            The layout to place the bars in
+	 * @param names
+	 *            The labels for the bars
+	 * @param playCounts
+	 *            The values for the bars
+	 * @param maxValue
+	 *            Specify a cap for the values. Can be initialized with 100
+	 *            percent in mind.
+	 * @param maxBarCount
+	 *            Specify the maximum number of bars to display. If set to 0,
+	 *            will create as many as possible based on the height of the 
+	 *            layout.
+	 * @param isLarge
+	 *            Whether or not to use the larger version of bars
+	 * @param title
+	 *            Title to use if the chart is clickable and a new activity will
+	 *            be launched
+	 */
+	public static void createBarChart(final Activity mActivity,
+			LinearLayout layout, ArrayList<String> names,
+			ArrayList<BigDecimal> playCounts, Integer maxValue,
+			int maxBarCount, boolean isLarge, final String title) {
+		// dpiMultiplier is used to change pixels to dp (just multiply by this)
+		float dpiMultiplier = mActivity.getResources().getDisplayMetrics().density;
+
+		final ArrayList<String> finalPlayerNames;
+		final ArrayList<BigDecimal> finalPlayerPlayCount;
+
+		// if we ask for auto, create a number of bars that is as large as could
+		// fit
+		// in the given view
+		if (maxBarCount == 0) {
+			// Auto mode fits as many bars as the height allows: height / (margin + bar height -
+			// 6dp). Example: 600px height, 8px margin, 40px bar, density 2 gives 600 / 36 = 16
+			// bars.
+			int newMaxBarCount = (int) (layout.getHeight() / (mActivity
+					.getResources().getDimension(
+							isLarge ? R.dimen.hor_chart_bar_hor_margin
+									: R.dimen.hor_chart_bar_hor_margin_small)
+					+ mActivity.getResources()
+							.getDimension(
+									isLarge ? R.dimen.hor_chart_bar_height
+											: R.dimen.hor_chart_bar_height_small) - 6 * dpiMultiplier));
+			maxBarCount = newMaxBarCount;
+			// create array with an 'other' section if necessary
+			if (maxBarCount < playCounts.size()) {
+				// The last bar sums every value from index maxCount onward. Example: 20 values and
+				// 16 bars show the first 15 values plus one bar labelled with 5 others. Values are
+				// truncated to int before summing.
+				int maxCount = maxBarCount - 1;
+				int otherPlays = 0;
+				for (int i = maxCount; i < playCounts.size(); i++) {
+					otherPlays += playCounts.get(i).intValue();
+				}
+				// Copies the sublist rather than appending to the subList view, so the caller's
+				// lists are left unchanged.
+				names = new ArrayList<String>(names.subList(0, maxCount));
+				names.add(String.format(
+						mActivity.getString(R.string.n_others),
+						(playCounts.size() - maxBarCount + 1)));
+				playCounts = new ArrayList<BigDecimal>(playCounts.subList(0,
+						maxCount));
+				playCounts.add(new BigDecimal(otherPlays));
+
+				// set the playcounts and names to new values for use in the
+				// clickable listener
+				finalPlayerPlayCount = playCounts;
+				finalPlayerNames = names;
+			} else {
+				// set the playcounts and names to new values for use in the
+				// clickable listener
+				finalPlayerPlayCount = playCounts;
+				finalPlayerNames = names;
+			}
+		} else {
+			finalPlayerPlayCount = playCounts;
+			finalPlayerNames = names;
+		}
+
+		// Without a cap, the largest integer part of the values sets full width. An "others" bar
+		// counts toward it.
+		if (maxValue == null) {
+			maxValue = 0;
+			for (BigDecimal playcount : playCounts) {
+				if (playcount.intValue() > maxValue) {
+					maxValue = playcount.intValue();
+				}
+			}
+		}
+
+		layout.removeAllViews();
+		LayoutInflater inflater = mActivity.getLayoutInflater();
+
+		// used for collecting the params for "addview" (these params are
+		// generated by inflating it)
+		LinearLayout.LayoutParams params;
+
+		final int baseColor = Color.argb(255, 35, 210, 121);
+		final float[] hsv = new float[3];
+		Color.colorToHSV(baseColor, hsv);
+		final float baseHue = hsv[0];
+		final int alpha = Color.alpha(baseColor);
+		final int direction = 1;
+		final int range = 125;
+
+		int actualNumBars;
+		// if we asked for 0, number of bars equals the number of player
+		// playcounts
+		if (maxBarCount == 0) {
+			actualNumBars = finalPlayerNames.size();
+			// if we asked for less bars than we have playcounts, limit it to
+			// how many we have
+		} else if (maxBarCount == 0) {
+			actualNumBars = finalPlayerNames.size();
+		} else {
+			actualNumBars = Math.min(maxBarCount, finalPlayerNames.size());
+		}
+
+		// Spreads the bars over 1.5 times the range of 125 hue steps, rounded to a whole number.
+		// Example: 10 bars gives 125 / 15 = 8.33, rounded to 8, so bar i gets baseHue + 8i. Zero
+		// bars divides by 1 instead.
+		BigDecimal hueIncrementStep = new BigDecimal(range).divide(
+				new BigDecimal((actualNumBars != 0 ? actualNumBars : 1) * 1.5),
+				BigDecimal.ROUND_HALF_UP);
+		int greyOutStart = 255 / (hueIncrementStep.intValue() == 0 ? 1
+				: hueIncrementStep.intValue());
+
+		// Multiplied by density here and divided by it again in updateLabel, so the target width
+		// stays in layout pixels.
+		int layoutWidth = (int) (layout.getWidth() * dpiMultiplier);
+
+		int playerChartNameColor = ContextCompat.getColor(mActivity,
+				R.color.playerChartNameColor);
+		// add views of all the names
+		for (int i = 0; i < actualNumBars; i++) {
+			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT);
+
+			// add the view from xml
+			inflater.inflate(
+					isLarge ? R.layout.bar_chart_bar : R.layout.bar_chart_bar_small,
+					layout);
+			// inflate() with a root attaches the bar and returns the root, so the new bar is taken
+			// as the last child. This is why the layout was emptied first.
+			View currView = layout.getChildAt(layout.getChildCount() - 1);
+
+			TextView barBar = (TextView) currView.findViewById(R.id.barChartBar);
+			final TextView barLabel = (TextView) currView
+					.findViewById(R.id.barChartLabel);
+
+			int playCount = playCounts.get(i).intValue();
+			String nMoreText = String.format("%1$s (%2$d)", names.get(i), playCount);
+			barBar.setText("");
+			barLabel.setText("");
+
+			// Determine the color for this bar
+			if (i >= greyOutStart) {
+				Color.argb(255, 192, 192, 192);
+			}
+			hsv[0] = (baseHue + direction * hueIncrementStep.floatValue() * i)
+					% 255;
+			int color = Color.HSVToColor(alpha, hsv);
+
+			// The bar background must be an InsetDrawable wrapping a GradientDrawable, or this
+			// cast throws.
+			GradientDrawable drawable = (GradientDrawable) ((InsetDrawable) barBar
+					.getBackground()).getDrawable();
+			if (drawable != null) {
+				drawable.setColor(color);
+			}
+
+			// Bars from the middle index on get white text. With 5 bars, indices 2 to 4 are white.
+			if (i >= actualNumBars / 2) {
+				barBar.setTextColor(Color.WHITE);
+			} else {
+				barBar.setTextColor(Color.BLACK);
+			}
+
+			barLabel.setTextColor(playerChartNameColor);
+
+			updateLabel(barBar, playCount, maxValue, layoutWidth, dpiMultiplier,
+					barLabel, nMoreText);
+		}
+
+		final int finalBaseColor = baseColor;
+		// if we need to open a new activity when this chart is pressed
+		if (!isLarge) {
+			layout.setClickable(true);
+			layout.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(mActivity, ChartViewerActivity.class);
+					
+					Bundle extras = new Bundle();
+
+					extras.putString("chartTitle", title);
+					
+					extras.putSerializable("values", maxLength(finalPlayerPlayCount, 1500));
+					extras.putStringArrayList("labels", maxLength(finalPlayerNames, 1500));
+					extras.putInt("baseColor", finalBaseColor);
+					extras.putInt("hueRange", range);
+					extras.putBoolean("barChart", true);
+					
+					intent.putExtras(extras);
+					mActivity.startActivity(intent);
+				}
+			});
+		}
+	}
+	
+	/**
+	 * Returns the same list when it is within the limit. Otherwise it returns a copy of the first
+	 * maxLength entries.
+	 */
+	private static ArrayList maxLength(ArrayList list, int maxLength) {
+		if (list.size() > maxLength) {
+			return new ArrayList(list.subList(0, maxLength));
+		}
+		return list;
+	}
+
+
+	/**
+	 * Used for updating the label of a bar graph
+	 * 
+	 * @param barBar
+	 *            The bar to animate to its new width
+	 * @param playCount
+	 *            The value of this bar
+	 * @param maxCount
+	 *            The value that corresponds to the full width
+	 * @param layoutWidth
+	 *            The width of the containing layout
+	 * @param dpiMultiplier
+	 *            The display density
+	 * @param barLabel
+	 *            The label next to the bar
+	 * @param text
+	 *            The text to show in the bar or in the label
+	 */
+	private static void updateLabel(final TextView barBar,
+			final int playCount, final int maxCount, int layoutWidth,
+			final float dpiMultiplier, final TextView barLabel,
+			final String text) {
+		// A bar that has not been laid out yet reports width 0. It starts from 12dp instead.
+		float startWidth = barBar.getWidth();
+
+		// if the width is 0, we want to start over so that the animation isn't
+		// buggy
+		final float finalStartWidth = startWidth == 0 ? 12 * dpiMultiplier : startWidth;
+
+		// calculate the difference between where the bar is now and where it
+		// needs to be
+		final int newWidthDiff = (int) (((float) layoutWidth * playCount / maxCount)
+				/ dpiMultiplier - finalStartWidth);
+
+		final Animation a = new Animation() {
+			@Override
+			protected void applyTransformation(float interpolatedTime,
+					Transformation t) {
+				// Change the width
+				ViewGroup.LayoutParams layoutParams = barBar.getLayoutParams();
+				layoutParams.width = (int) (finalStartWidth + newWidthDiff
+						* interpolatedTime);
+				barBar.setLayoutParams(layoutParams);
+
+				// check to see if we have reached our final width
+				if (interpolatedTime == 1) {
+					// set the label in the correct position
+					if (playCount > maxCount / 2) {
+						barBar.setText(text);
+						barLabel.setText("");
+					} else {
+						barBar.setText("");
+						barLabel.setText(text);
+					}
+
+					// fade in the label
+					ObjectAnimator fadeInAnimation = ObjectAnimator.ofFloat(
+							barLabel, "alpha", new float[] { 0.0f, 1.0f });
+					fadeInAnimation.setDuration(400);
+					fadeInAnimation.start();
+				}
+			}
+		};
+		// The label stays invisible until the fade-in that follows the width animation.
+		if (barLabel != null)
+			barLabel.setAlpha(0);
+		a.setDuration(800); // in ms
+		barBar.startAnimation(a);
+	}
+
+}
