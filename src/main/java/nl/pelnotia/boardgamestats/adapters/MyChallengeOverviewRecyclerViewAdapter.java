@@ -19,9 +19,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.Collection$_EL;
-import j$.util.Comparator$_CC;
-
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormat;
@@ -388,7 +385,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 		} else {
 			boolean useStars = ((mChallenge.getType() == 0) || (mChallenge.getType() == 1));
 			// Width of the highest play count, used to align the play count column
-			int countWidth = ("" + ((Counter) Collection$_EL.stream(calcs.playCountPerGame.getValues()).max(Comparator$_CC.comparing((Counter counter) -> counter.getValue())).orElse(new Counter(0))).getValue()).length();
+			int countWidth = ("" + ((Counter) calcs.playCountPerGame.getValues().stream().max(Comparator.comparing((Counter counter) -> counter.getValue())).orElse(new Counter(0))).getValue()).length();
 			text.append("[c]");
 			if (mChallenge.getType() == 2) {
 				// Star grid with one star per required play, filled up to totalPlayCount. Up to

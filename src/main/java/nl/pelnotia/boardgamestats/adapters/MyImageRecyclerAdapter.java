@@ -43,6 +43,7 @@ public class MyImageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
    */
   private boolean tempDeleteInsteadOfZoom;
   private PlayImageRecyclerViewCallback mCallback;
+  private ImageReplacementHandler mReplacementHandler;
   private static final int TYPE_IMAGE_ITEM = 0;
 
   /**
@@ -63,6 +64,15 @@ public class MyImageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
   //////////////////////////////////////////////
   {
     void imagesUpdated();
+  }
+
+  /**
+   * Told when the user asks to replace or delete an image; the adapter has already removed a
+   * deleted image from the play when deleteImageAsked is called.
+   */
+  public interface ImageReplacementHandler {
+    void replaceImageAsked(Uri imageUri, String imageText, boolean isNewImage);
+    void deleteImageAsked(Uri imageUri, String imageText);
   }
 
   public class ImageItemViewHolder extends RecyclerView.ViewHolder
@@ -94,6 +104,11 @@ public class MyImageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     mPlay = play;
     mCallback = callback;
     tempDeleteInsteadOfZoom = tempDeleteSteadOfZoomImage;
+  }
+
+  public MyImageRecyclerAdapter(Activity activity, ImageReplacementHandler replacementHandler, Play play, boolean tempDeleteSteadOfZoomImage) {
+    this(activity, (PlayImageRecyclerViewCallback) null, play, tempDeleteSteadOfZoomImage);
+    mReplacementHandler = replacementHandler;
   }
 
   private void makeBubbleBackground(TextView bubbleText) {
@@ -130,7 +145,11 @@ public class MyImageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
           }
           notifyDataSetChanged();
           // Only the remove path reports to the callback. The copy paths do not.
-          mCallback.imagesUpdated();
+          if (mReplacementHandler != null) {
+            mReplacementHandler.deleteImageAsked(Uri.parse(imageUri), null);
+          } else {
+            mCallback.imagesUpdated();
+          }
         })
         .setNegativeButton(mActivity.getString(isLocalImage ? R.string.save_copy_button : R.string.alert_copy_into_app_button), (dialog, which) -> {
           if (! (mActivity instanceof MainActivity)) {

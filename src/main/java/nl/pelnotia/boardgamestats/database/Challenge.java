@@ -1212,7 +1212,7 @@ public class Challenge extends DataClass {
                 }
                 // Find new to me plays
                 List<Play> gamePlays = game.getPlaysIncludingScores(filterSettings.getFilterFromDate(), filterSettings.getFilterToDate(),true);
-                List<Play.ExpansionPlay> expansionPlays = game.getExpansionPlaysIncludingScores(filterSettings.getFilterFromDate(), filterSettings.getFilterToDate(),true);
+                List<Play> expansionPlays = game.getExpansionPlaysIncludingScores(filterSettings.getFilterFromDate(), filterSettings.getFilterToDate(),true);
                 ArrayList<Play> allGamePlays = new ArrayList<>(gamePlays);
                 allGamePlays.addAll(expansionPlays);
                 boolean includeGame = false;
@@ -1642,7 +1642,7 @@ public class Challenge extends DataClass {
                         definition.getTagRulesAnd().add(filterRule);
                     }
                 } else {
-                    ArrayList<Group> filteredGroups = dataLoader.getGroupsWithNameLike(selectedGroupName);
+                    List<Group> filteredGroups = dataLoader.getGroupsWithNameLike(selectedGroupName);
                     for (Group filteredGroup : filteredGroups) {
                         if ("TagFilter".equals(filteredGroup.getType())) {
 
@@ -1831,22 +1831,22 @@ public class Challenge extends DataClass {
                 locationUuids.add(location.getUuid());
             }
         }
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_LOCATIONS_KEY, locationUuids, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_LOCATIONS_KEY, locationUuids, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setFilteredPlayerAndFilter(boolean value) {
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_PLAYER_FILTER_AND, value, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_PLAYER_FILTER_AND, value, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setFilteredPlayerCounts(ArrayList<Integer> values) {
         ArrayList<Integer> resultObject = null;
         if(values != null && values.size() > 0)
             resultObject = values;
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_PLAYER_COUNTS_KEY, resultObject, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_PLAYER_COUNTS_KEY, resultObject, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setFilteredPlayerExactFilter(boolean value) {
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_PLAYER_FILTER_EXACT, value, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_PLAYER_FILTER_EXACT, value, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setFilteredPlayers(Context context, ArrayList<Long> playerIds) {
@@ -1871,22 +1871,22 @@ public class Challenge extends DataClass {
         this.hardcore = value;
     }
     public void setIgnoreOtherCopy(boolean value) {
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_COLLECTION_IGNORE_OTHER_COPY, value ? 1 : 0, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_COLLECTION_IGNORE_OTHER_COPY, value ? 1 : 0, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setLimitPlayBasedRules(boolean value) {
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_LIMIT_PLAY_BASED_RULES, value, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_LIMIT_PLAY_BASED_RULES, value, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setNewToMeOnly(boolean newToMeOnly) {
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_NEW_TO_ME_KEY, newToMeOnly, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_NEW_TO_ME_KEY, newToMeOnly, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setPlayTagFilter(List<FilterRuleTag> filterRuleTags) {
         if (filterRuleTags == null)
             return;
         try {
-            Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_PLAY_TAG_FILTER, FilterDefinition.jsonValuesForFilterRules(filterRuleTags), getMetaData());
+            String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_PLAY_TAG_FILTER, FilterDefinition.jsonValuesForFilterRules(filterRuleTags), getMetaData());
             setMetaData(resultMetaData);
         } catch (Exception e) {
             Log.e(getClass().getName(), "Exception writing filterRuleTags to JSON: " + e, e);
@@ -1898,15 +1898,15 @@ public class Challenge extends DataClass {
     }
     public void setSelectedFilterDefinition(FilterDefinition filterDefinition) {
         Object resultPlayFilterObject = filterDefinition == null ? null : filterDefinition.jsonObject();
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData("filter", resultPlayFilterObject, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData("filter", resultPlayFilterObject, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setSelectedGameType(int value) {
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_COLLECTION_GAME_TYPE, value, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_COLLECTION_GAME_TYPE, value, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setSelectedGroupName(String value) {
-        Map<String,Object> resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_COLLECTION_GROUP_NAME_KEY, value, getMetaData());
+        String resultMetaData = AppUtils.setValueForKeyInMetaData(META_DATA_COLLECTION_GROUP_NAME_KEY, value, getMetaData());
         setMetaData(resultMetaData);
     }
     public void setStartDate(Date startDate) {

@@ -324,7 +324,7 @@ public class ChallengeHelper extends DataHelper {
     protected ArrayList<Challenge> getChallenges(String whereClause, String[] whereArgs, String orderBy) {
         Cursor cursor = db.query(getTableName(), null, whereClause, whereArgs, null, null, orderBy);
 
-        ArrayList<Challenge> challenges = dataClassesFromCursor(cursor);
+        ArrayList<Challenge> challenges = (ArrayList<Challenge>) dataClassesFromCursor(cursor);
         cursor.close();
 
         return challenges;
@@ -355,7 +355,7 @@ public class ChallengeHelper extends DataHelper {
 
         Cursor cursor = db.rawQuery(query, args);
 
-        ArrayList<Challenge> challenges = dataClassesFromCursor(cursor);
+        ArrayList<Challenge> challenges = (ArrayList<Challenge>) dataClassesFromCursor(cursor);
         cursor.close();
 
         return challenges;

@@ -54,11 +54,11 @@ public class DataClass implements Comparable {
     }
 
     public DeletedObject deleteFromDatabase(Context context, String deletionSource) {
-        return AppUtils.getDatabaseHelper(context).delete(this, null);
+        return AppUtils.getDatabaseHelper(context).delete(this, deletionSource);
     }
 
     public DeletedObject deleteFromDatabase(Context context, Date serverTime, String deletionSource) {
-        return AppUtils.getDatabaseHelper(context).delete(this, deletionSource);
+        return AppUtils.getDatabaseHelper(context).delete(this, serverTime, deletionSource);
     }
 
     /**

@@ -1244,7 +1244,7 @@ public class DataLoader {
                 final HashSet<Long> gamesPlayed = new HashSet<>();
                 final HashSet<Long> locationsPlayedAt = new HashSet<>();
                 final HashSet<Long> gamesNewToMe = new HashSet<>();
-                final CounterHashMap<Long, Counter> countsPerGame = new CounterHashMap<>(new SharedKeyList<Long, Counter>());
+                final CounterHashMap<Long, Counter> countsPerGame = new CounterHashMap<>(new SharedKeyList<Long>());
 
                 final boolean[] stillInBatch1 = new boolean[]{true};
                 final boolean[] stillInBatch2 = new boolean[]{true};

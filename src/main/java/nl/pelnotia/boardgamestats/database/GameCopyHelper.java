@@ -142,7 +142,7 @@ public class GameCopyHelper extends DataHelper {
     protected ArrayList<GameCopy> getGameCopies(String selection, String[] args, String orderBy) {
         Cursor cursorGames = this.db.query(getTableName(), null, selection, args, null, null, orderBy);
 
-        ArrayList<GameCopy> gameCopies = dataClassesFromCursor(cursorGames);
+        ArrayList<GameCopy> gameCopies = (ArrayList<GameCopy>) dataClassesFromCursor(cursorGames);
 
         cursorGames.close();
 
@@ -162,7 +162,7 @@ public class GameCopyHelper extends DataHelper {
                         + " AND "
                         + COLUMN_BGG_COLLECTION_ID + "!=0",
                 selectionArgs, null, null, null);
-        ArrayList<GameCopy> gameCopies = dataClassesFromCursor(cursorGames);
+        ArrayList<GameCopy> gameCopies = (ArrayList<GameCopy>) dataClassesFromCursor(cursorGames);
         cursorGames.close();
 
         return gameCopies;
@@ -175,7 +175,7 @@ public class GameCopyHelper extends DataHelper {
                         + " AND "
                         + COLUMN_BGG_COLLECTION_ID + "!=0",
                 null, null, null, null);
-        ArrayList<GameCopy> gameCopies = dataClassesFromCursor(cursorGames);
+        ArrayList<GameCopy> gameCopies = (ArrayList<GameCopy>) dataClassesFromCursor(cursorGames);
         cursorGames.close();
 
         return gameCopies;
@@ -207,7 +207,7 @@ public class GameCopyHelper extends DataHelper {
         // The id is bound as text. The column's INTEGER affinity makes SQLite compare it as a
         // number.
         Cursor cursorGames = this.db.query(getTableName(), null, COLUMN_BGG_COLLECTION_ID + "=?", selectionArgs, null, null, null);
-        ArrayList<GameCopy> gameCopies = dataClassesFromCursor(cursorGames);
+        ArrayList<GameCopy> gameCopies = (ArrayList<GameCopy>) dataClassesFromCursor(cursorGames);
         cursorGames.close();
 
         return gameCopies;
@@ -217,7 +217,7 @@ public class GameCopyHelper extends DataHelper {
         // Get game copies of this game from the database
         String[] whereArgs = new String[]{game.getId() + ""};
         Cursor cursor = db.query(getTableName(), null, COLUMN_FK_GAME_ID + "=?", whereArgs, null, null, null);
-        ArrayList<GameCopy> ownedCopies = dataClassesFromCursor(cursor);
+        ArrayList<GameCopy> ownedCopies = (ArrayList<GameCopy>) dataClassesFromCursor(cursor);
         cursor.close();
 
         // Set the lazy game object in the copy instances
@@ -250,7 +250,7 @@ public class GameCopyHelper extends DataHelper {
         Cursor cursor = db.query(getTableName(), null, whereClause, null,
                 null, null, null);
 
-        ArrayList<GameCopy> returnCopies = dataClassesFromCursor(cursor);
+        ArrayList<GameCopy> returnCopies = (ArrayList<GameCopy>) dataClassesFromCursor(cursor);
         cursor.close();
 
         return returnCopies;

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.statistics.Counter;
 import nl.pelnotia.boardgamestats.statistics.CounterHashMap;
 import nl.pelnotia.boardgamestats.statistics.SharedKeyList;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
@@ -281,7 +282,7 @@ public class GameHelper extends DataHelper {
 			return null;
 		}
 
-		CounterHashMap<Long> previouslyPlayedAmountMap = null;
+		CounterHashMap<Long, Counter> previouslyPlayedAmountMap = null;
 		// The previously played amount is a single number per game with no date or players
 		// attached, so it only takes part when neither a period nor players narrow the plays;
 		// otherwise the map stays null.
@@ -1249,7 +1250,7 @@ public class GameHelper extends DataHelper {
 				"" + (bggSyncDateTime.getTime() / 1000)};
 
 		Cursor cursor = db.rawQuery(query, queryWhereArgs);
-		ArrayList<Game> games = dataClassesFromCursor(cursor);
+		ArrayList<Game> games = (ArrayList<Game>) dataClassesFromCursor(cursor);
 		cursor.close();
 		return games;
 	}
@@ -1321,7 +1322,7 @@ public class GameHelper extends DataHelper {
 			return new ArrayList<>();
 		}
 
-		ArrayList<Game> gamesList = dataClassesFromCursor(cursor);
+		ArrayList<Game> gamesList = (ArrayList<Game>) dataClassesFromCursor(cursor);
 		// Post filters run in Java on the loaded games, after the SQL filter has been applied.
 		if(filterOptions != null && filterOptions.hasPostFilter()) {
 			gamesList = filterOptions.applyPostFilter(gamesList);
@@ -1433,7 +1434,7 @@ public class GameHelper extends DataHelper {
 	protected ArrayList<Game> getGames(String whereClause, String[] whereArgs, String orderBy) {
 		Cursor cursor = db.query(getTableName(),
 				null, whereClause, whereArgs, null, null, orderBy);
-		ArrayList<Game> gamesList = dataClassesFromCursor(cursor);
+		ArrayList<Game> gamesList = (ArrayList<Game>) dataClassesFromCursor(cursor);
 		cursor.close();
 
 		return gamesList;
@@ -1453,7 +1454,7 @@ public class GameHelper extends DataHelper {
 
 		Cursor cursor = db.query(getTableName(),
 				null, selection, selectionArgs, null, null, orderBy);
-		ArrayList<Game> gamesList = dataClassesFromCursor(cursor);
+		ArrayList<Game> gamesList = (ArrayList<Game>) dataClassesFromCursor(cursor);
 
 		cursor.close();
 		return gamesList;
@@ -1483,7 +1484,7 @@ public class GameHelper extends DataHelper {
 			// Apply post-filters and return the count based
 			// on the remaining games afterwards.
 
-			ArrayList<Game> games = dataClassesFromCursor(cursor);
+			ArrayList<Game> games = (ArrayList<Game>) dataClassesFromCursor(cursor);
 			cursor.close();
 
 			return filterOptions.applyPostFilter(games).size();
@@ -1522,7 +1523,7 @@ public class GameHelper extends DataHelper {
 
 		Cursor cursor = db.query(getTableName(),
 				null, selection, selectionArgs, null, null, null);
-		ArrayList<Game> gamesList = dataClassesFromCursor(cursor);
+		ArrayList<Game> gamesList = (ArrayList<Game>) dataClassesFromCursor(cursor);
 		cursor.close();
 
 		return gamesList;
@@ -1580,7 +1581,7 @@ public class GameHelper extends DataHelper {
 		querySB.append("HAVING countTags > 0 ");
 
 		Cursor cursor = db.rawQuery(querySB.toString(), null);
-		ArrayList<Game> games = dataClassesFromCursor(cursor);
+		ArrayList<Game> games = (ArrayList<Game>) dataClassesFromCursor(cursor);
 		cursor.close();
 		return games;
 	}

@@ -1,6 +1,6 @@
 package nl.pelnotia.boardgamestats.database;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;

@@ -751,6 +751,12 @@ public class Play extends TaggableDataClass {
         this.imageUrl = stringArrayToJsonArrayString(newImageList);
     }
 
+    public void removeImageUrl(String imageUrl) {
+        ArrayList<String> newImageList = getPlayImages();
+        newImageList.remove(imageUrl);
+        this.imageUrl = stringArrayToJsonArrayString(newImageList);
+    }
+
     /**
      * imageUrl holds a JSON array of objects with a "url" key, e.g. [{"url":"a"},{"url":"b"}]. An
      * empty value gives an empty list. A parse error midway keeps the urls read so far.

@@ -263,7 +263,7 @@ public class TagHelper extends DataHelper {
 
         Cursor cursor = db.rawQuery(query, whereParams);
 
-        List<Tag> tags = dataClassesFromCursor(cursor);
+        List<Tag> tags = (ArrayList<Tag>) dataClassesFromCursor(cursor);
         cursor.close();
 
         return tags;
@@ -601,7 +601,7 @@ public class TagHelper extends DataHelper {
     protected ArrayList<Tag> getTags(String where, String[] whereParams, String orderBy) {
         Cursor cursor = db.query(getTableName(), null, where, whereParams, null, null, orderBy);
 
-        ArrayList<Tag> pingedLocations = dataClassesFromCursor(cursor);
+        ArrayList<Tag> pingedLocations = (ArrayList<Tag>) dataClassesFromCursor(cursor);
         cursor.close();
 
         return pingedLocations;

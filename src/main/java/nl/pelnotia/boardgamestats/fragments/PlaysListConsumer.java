@@ -1,7 +1,5 @@
 package nl.pelnotia.boardgamestats.fragments;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
@@ -24,6 +22,6 @@ public final class PlaysListConsumer implements Consumer {
     }
 
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -133,7 +133,7 @@ public class SharedPlaysFragment extends NavFragment {
             String manageCodesString = AppUtils.getSharedPreferenceString(SharedPlaysFragment.this.getActivity(), "createdQRManageCodes", "");
             if (!manageCodesString.isEmpty()) {
                 String[] manageCodesArray = manageCodesString.split(",");
-                this.manageCodes = new ArrayList<>(DesugarArrays.stream(manageCodesArray).collect(Collectors.toList()));
+                this.manageCodes = new ArrayList<>(Arrays.stream(manageCodesArray).collect(Collectors.toList()));
             } else
                 this.manageCodes = new ArrayList<>();
             // Reversed so the last code in the stored string is listed first.

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +47,7 @@ import nl.pelnotia.boardgamestats.R;
 public class ImageLoader {
     MemoryCache memoryCache = new MemoryCache();
     FileCache fileCache;
-    private Map<ImageView, String> imageViews = DesugarCollections.synchronizedMap(new WeakHashMap<ImageView, String>());
+    private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     ExecutorService executor = null;
     Context mContext;
 
@@ -553,7 +553,7 @@ public class ImageLoader {
     public class MemoryCache {
         private static final String TAG = "MemoryCache";
         //Last argument true for LRU ordering
-        private Map<String, Bitmap> cache = DesugarCollections.synchronizedMap(
+        private Map<String, Bitmap> cache = Collections.synchronizedMap(
                 new LinkedHashMap<>(10, 1.5f, true)
         );
         //current allocated size

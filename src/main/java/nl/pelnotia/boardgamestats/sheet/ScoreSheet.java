@@ -2,9 +2,7 @@ package nl.pelnotia.boardgamestats.sheet;
 
 import android.content.Context;
 
-import j$.util.Collection$_EL;
-import j$.util.Map$_EL;
-import j$.util.stream.Collectors;
+import java.util.stream.Collectors;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -127,15 +125,15 @@ public class ScoreSheet {
                     String rowId = tRow.getTemplateRowId();
                     if ("checkbox".equals(tRow.getType()) && !notCheckboxRowIds.contains(rowId)) {
                         if (radioRowIds.contains(rowId)) {
-                            Collection$_EL.removeIf(radioRowIds, id -> id.equals(rowId));
+                            radioRowIds.removeIf(id -> id.equals(rowId));
                         }
                         notRadioRowIds.add(rowId);
                         // getOrDefault falls back to the row's own value, so the first occurrence
                         // of an id always matches. Only a later occurrence with a different
                         // non-null value counts as a conflict.
-                        if (tRow.getValue() != null && !((String) Map$_EL.getOrDefault(rowValues, rowId, tRow.getValue())).equals(tRow.getValue())) {
+                        if (tRow.getValue() != null && !((String) rowValues.getOrDefault(rowId, tRow.getValue())).equals(tRow.getValue())) {
                             notCheckboxRowIds.add(rowId);
-                            Collection$_EL.removeIf(checkboxRowIds, id -> id.equals(rowId));
+                            checkboxRowIds.removeIf(id -> id.equals(rowId));
                         } else {
                             checkboxRowIds.add(rowId);
                             rowValues.put(rowId, tRow.getValue());
@@ -143,14 +141,14 @@ public class ScoreSheet {
                     } else if (!"radio".equals(tRow.getType()) && !"radioOverall".equals(tRow.getType()) || notRadioRowIds.contains(rowId)) {
                         if (checkboxRowIds.contains(rowId) || radioRowIds.contains(rowId)) {
                             notRadioRowIds.add(rowId);
-                            Collection$_EL.removeIf(radioRowIds, id -> id.equals(rowId));
+                            radioRowIds.removeIf(id -> id.equals(rowId));
                             notCheckboxRowIds.add(rowId);
-                            Collection$_EL.removeIf(checkboxRowIds, id -> id.equals(rowId));
+                            checkboxRowIds.removeIf(id -> id.equals(rowId));
                         }
-                    } else if (tRow.getValue() != null && !((String) Map$_EL.getOrDefault(rowValues, rowId, tRow.getValue())).equals(tRow.getValue())) {
+                    } else if (tRow.getValue() != null && !((String) rowValues.getOrDefault(rowId, tRow.getValue())).equals(tRow.getValue())) {
                         notRadioRowIds.add(rowId);
                         notCheckboxRowIds.add(rowId);
-                        Collection$_EL.removeIf(radioRowIds, id -> id.equals(rowId));
+                        radioRowIds.removeIf(id -> id.equals(rowId));
                     } else {
                         radioRowIds.add(rowId);
                         rowValues.put(rowId, tRow.getValue());
@@ -285,7 +283,7 @@ public class ScoreSheet {
                         }
                         // Row labels are only gathered without a variant filter, one per distinct
                         // default label. Several labels are combined at 904.
-                        if (!Collection$_EL.stream(labels).anyMatch(label -> label.defaultLabel.equals(row.scoreSheetLabel.defaultLabel))) {
+                        if (!labels.stream().anyMatch(label -> label.defaultLabel.equals(row.scoreSheetLabel.defaultLabel))) {
                             labels.add(row.scoreSheetLabel);
                             rowLabels.put(row.getTemplateRowId(), labels);
                         }
@@ -301,7 +299,7 @@ public class ScoreSheet {
                     // instead, so rows with equal text are merged.
                     if (template != null && !template.isRoundsSheet()) {
                         if (round.getShowWithExpansions() != null && !round.getShowWithExpansions().isEmpty()) {
-                            String expansions = Collection$_EL.stream(round.getShowWithExpansions()).map(id -> "" + id).collect(Collectors.joining(","));
+                            String expansions = round.getShowWithExpansions().stream().map(id -> "" + id).collect(Collectors.joining(","));
                             rowKey = row.getTemplateRowId() + "[" + expansions + "]";
                         }
                     } else {
@@ -1014,7 +1012,7 @@ public class ScoreSheet {
             // In combined mode a round id that is already handled reuses the sheet round added
             // earlier. A round that never got rows was not added, so a new one is made.
             if (allVariants && handledRoundIds.contains(roundKey)) {
-                round = Collection$_EL.stream(rounds).filter(r -> roundKey.equals(r.getTemplateRoundId())).findFirst().orElse(null);
+                round = rounds.stream().filter(r -> roundKey.equals(r.getTemplateRoundId())).findFirst().orElse(null);
             }
             boolean isNewRound = false;
             if (round == null) {
@@ -1051,7 +1049,7 @@ public class ScoreSheet {
                 }
                 String rowKey = row.getTemplateRowId();
                 if (round.getShowWithExpansions() != null && !round.getShowWithExpansions().isEmpty()) {
-                    String expansions = Collection$_EL.stream(round.getShowWithExpansions()).map(id -> "" + id).collect(Collectors.joining(","));
+                    String expansions = round.getShowWithExpansions().stream().map(id -> "" + id).collect(Collectors.joining(","));
                     rowKey = row.getTemplateRowId() + "[" + expansions + "]";
                 }
                 // Checkbox and radio rows take their overall statistics only from the per-play
@@ -1624,7 +1622,7 @@ public class ScoreSheet {
         }
 
         public int getVisibleRowCount() {
-            return (int) Collection$_EL.stream(getRows()).filter(r -> !r.isHidden()).count();
+            return (int) getRows().stream().filter(r -> !r.isHidden()).count();
         }
 
         public boolean hasScores() {
@@ -1681,20 +1679,20 @@ public class ScoreSheet {
             if (row.getShowWithExpansions() != null && row.getShowWithExpansions().size() > 0) {
                 // We have row-specific expansions, warn if not all are included
                 if (includedExpansions != null) {
-                    showWarning = Collection$_EL.stream(row.getShowWithExpansions()).filter(i -> !includedExpansions.contains(i)).count() > 0;
+                    showWarning = row.getShowWithExpansions().stream().filter(i -> !includedExpansions.contains(i)).count() > 0;
                 } else {
                     // No expansions included, warn
                     showWarning = true;
                 }
             } else if (getShowWithExpansions() != null && getShowWithExpansions().size() > 0) {
                 // No row-specific expansions, we have round expansions, warn if none of the rows have row-expansions and not all round expansions are included
-                boolean allRowsEmpty = Collection$_EL.stream(rows).noneMatch(r -> r.getShowWithExpansions() != null && r.getShowWithExpansions().size() > 0);
+                boolean allRowsEmpty = rows.stream().noneMatch(r -> r.getShowWithExpansions() != null && r.getShowWithExpansions().size() > 0);
                 if (!allRowsEmpty) {
                     // Rows have expansions, don't warn
                 } else {
                     // Rows are empty too, warn if needed
                     if (includedExpansions != null) {
-                        showWarning = Collection$_EL.stream(getShowWithExpansions()).filter(i -> !includedExpansions.contains(i)).count() > 0;
+                        showWarning = getShowWithExpansions().stream().filter(i -> !includedExpansions.contains(i)).count() > 0;
                     } else {
                         // No expansions included, warn
                         showWarning = true;
@@ -1950,17 +1948,17 @@ public class ScoreSheet {
             // V0 always was "groups" only
             return false;
         } else {
-            return Collection$_EL.stream(getRounds()).filter(ScoreSheetRound::isRounds).count() > 0;
+            return getRounds().stream().filter(ScoreSheetRound::isRounds).count() > 0;
         }
     }
 
     public int getVisibleRoundCount() {
-        return (int) Collection$_EL.stream(getRounds()).filter(r -> !r.isHidden()).count();
+        return (int) getRounds().stream().filter(r -> !r.isHidden()).count();
     }
 
     public int getScoredRoundCount() {
         // Count the visible rounds that have calculated totals
-        return (int) Collection$_EL.stream(getRounds()).filter(r -> !r.isHidden() && r.calculatedTotals.size() > 0).count();
+        return (int) getRounds().stream().filter(r -> !r.isHidden() && r.calculatedTotals.size() > 0).count();
     }
 
     public List<String> getUnofficialLangCodes() {

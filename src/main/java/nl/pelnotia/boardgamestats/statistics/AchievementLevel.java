@@ -1,6 +1,6 @@
 package nl.pelnotia.boardgamestats.statistics;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 public class AchievementLevel {
 
@@ -39,4 +39,7 @@ public class AchievementLevel {
         this.defaultDarkColor = defaultDarkColor == null ? 0xFF000000 : defaultDarkColor;
     }
 
+    public int getLevelFrom() {
+        return level;
+    }
 }

@@ -2,8 +2,6 @@ package nl.pelnotia.boardgamestats.statistics;
 
 import android.os.AsyncTask;
 
-import j$.lang.Iterable$_EL;
-
 /**
  * Loads the stats on a background thread and delivers the result on the main thread.
  */
@@ -22,7 +20,7 @@ class BGSGameStats$1 extends AsyncTask<BGSGameStats.GameStatsArgument, Float, BG
         // callback runs before the extra ones.
         this.gameStats.statsLoaded = true;
         this.gameStats.callback.gameStatsLoaded(bGSGameStats);
-        Iterable$_EL.forEach(this.gameStats.extraCallbacks, callback -> callback.gameStatsLoaded(bGSGameStats));
+        this.gameStats.extraCallbacks.forEach(callback -> callback.gameStatsLoaded(bGSGameStats));
     }
 
     BGSGameStats$1(BGSGameStats bGSGameStats) {

@@ -3,8 +3,6 @@ package nl.pelnotia.boardgamestats.statistics;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import j$.lang.Iterable$_EL;
-
 import nl.pelnotia.boardgamestats.database.Game;
 
 /**
@@ -38,7 +36,7 @@ class BGSGameStats$2 extends AsyncTask<Game, Float, BGSGameStats> {
         // Same order as the direct load: flag first, then the main callback, then the extras.
         this.gameStats.statsLoaded = true;
         this.gameStats.callback.gameStatsLoaded(bGSGameStats);
-        Iterable$_EL.forEach(this.gameStats.extraCallbacks, callback -> callback.gameStatsLoaded(bGSGameStats));
+        this.gameStats.extraCallbacks.forEach(callback -> callback.gameStatsLoaded(bGSGameStats));
     }
 
     BGSGameStats$2(BGSGameStats bGSGameStats, Context context, Long l) {
