@@ -19,8 +19,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as Android does: the launcher activity of the manifest, on an empty database,
- * then writes a picture of the screen to target/screens/start.png. Run by the README's start command.
+ * Starts the app as Android does: the launcher activity of the manifest, on an empty database, with
+ * the stand-in servers answering the app's web hosts, then writes a picture of the screen to
+ * target/screens/start.png. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        TestApp.reset();
+        TestApp.startServers();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

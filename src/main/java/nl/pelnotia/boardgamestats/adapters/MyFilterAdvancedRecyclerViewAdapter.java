@@ -387,15 +387,7 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 moreInfoTitle = moreInfoTitle.substring(0, moreInfoTitle.length() - 1);
             }
             headerHolder.moreInfoLabel.setText(moreInfoTitle);
-            headerHolder.moreInfoButton.setOnClickListener(view -> {
-                try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tabletop-log.example/advanced-filter/"));
-                    fragment.startActivity(i);
-                } catch (ActivityNotFoundException e) {
-                    // Shown when no app can open the link.
-                    Snackbar.make(view, "No application can handle this request.\nPlease install a web browser.", Snackbar.LENGTH_LONG).show();
-                }
-            });
+            headerHolder.moreInfoButton.setOnClickListener(new FilterAdvancedAdapterClickListener(this));
         }
         else if (holder instanceof FilterSectionHeaderViewHolder) {
             FilterSectionHeaderViewHolder headerHolder = (FilterSectionHeaderViewHolder) holder;
@@ -1192,15 +1184,11 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 itemHolder.filterLabel.setText(rule.getFullActiveFilterText(mActivity));
                 // The type is captured here, so the click opens the popup for this row's filter
                 // type.
-                itemHolder.mView.setOnClickListener(view -> {
-                    showBggFilterPopup(rule, filterTypeForViewType(type), position);
-                });
+                itemHolder.mView.setOnClickListener(new FilterAdvancedBggListClickListener(this, rule, type, position));
             } else {
                 BggFilterRule rule = (BggFilterRule) this.viewObjects.get(position);
                 itemHolder.filterLabel.setText(rule.getFullActiveFilterText(mActivity));
-                itemHolder.mView.setOnClickListener(view -> {
-                    showBggFilterPopup(rule, filterTypeForViewType(type), position);
-                });
+                itemHolder.mView.setOnClickListener(new FilterAdvancedRuleClickListener(this, rule, type, position));
             }
         }
     }
@@ -2266,5 +2254,27 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
             this.title = title;
             this.iconResId = iconResId;
         }
+    }
+
+    private void showMoreInfo(View view) {
+        try {
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tabletop-log.example/advanced-filter/"));
+            fragment.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // Shown when no app can open the link.
+            Snackbar.make(view, "No application can handle this request.\nPlease install a web browser.", Snackbar.LENGTH_LONG).show();
+        }
+    }
+
+    static void $r8$lambda$YFEdvERSnV1unOKkIsCXlIoOGew(MyFilterAdvancedRecyclerViewAdapter adapter, View view) {
+        adapter.showMoreInfo(view);
+    }
+
+    static void $r8$lambda$yUzDfIb9Sgf275YYNQq8QMCZfNE(MyFilterAdvancedRecyclerViewAdapter adapter, FilterRuleBggList rule, int type, int position, View view) {
+        adapter.showBggFilterPopup(rule, adapter.filterTypeForViewType(type), position);
+    }
+
+    static void $r8$lambda$au6aES7YuTwLhzETze_GCtNsY40(MyFilterAdvancedRecyclerViewAdapter adapter, BggFilterRule rule, int type, int position, View view) {
+        adapter.showBggFilterPopup(rule, adapter.filterTypeForViewType(type), position);
     }
 }

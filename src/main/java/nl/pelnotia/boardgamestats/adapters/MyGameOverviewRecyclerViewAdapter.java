@@ -4065,4 +4065,31 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 		}
 	}
 
+    static GameOverviewActivity _$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter adapter) {
+        return adapter.mActivity;
+    }
+
+    static int _$$Nest$fgetDUAL_INFO_PAGE_MIN_WIDTH(MyGameOverviewRecyclerViewAdapter adapter) {
+        return adapter.DUAL_INFO_PAGE_MIN_WIDTH;
+    }
+
+    static int _$$Nest$fgetSTATS_NUM_PAGES(MyGameOverviewRecyclerViewAdapter adapter) {
+        return adapter.STATS_NUM_PAGES;
+    }
+
+    boolean m286x864908c7(MenuItem item) {
+        return onStatsMenuItemClicked(item);
+    }
+
+    void m287x4bbc214d(View anchor) {
+        showExpansionsFilterPopup(anchor);
+    }
+
+    void m288xe30053a5(BGSGameStats gameStats, View anchor) {
+        showBoardVariantsPopup(gameStats, anchor);
+    }
+
+    void m289x88438f47(View parent, View anchor) {
+        showStatsMenu(parent, anchor);
+    }
 }

@@ -1576,8 +1576,8 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
             headerViewHolder.randomizeButton.setVisibility(mIsSelecting && (mIsMultipleSelect || mIsMapping) ? View.INVISIBLE : View.VISIBLE);
             headerViewHolder.randomizeButton.setOnClickListener(view -> {
                 List<? extends DataClass> gamesVisible = getVisibleItems();
-                List<DataClass> gamesToUse = new ArrayList<>();
-                List<DataClass> games = new ArrayList<>();
+                List<Game> gamesToUse = new ArrayList<>();
+                List<Game> games = new ArrayList<>();
 
                 for (DataClass dataClass : gamesVisible) {
                     // The inclusion test matches the non-expansion rule in setValues: base game,
@@ -1588,7 +1588,7 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
 
                     // Exclude expansions
                     if ((game.getBaseGame() != null && game.getBaseGame()) || (game.getBaseGame() == null || !game.getBaseGame()) && (game.getExpansion() == null || !game.getExpansion())) {
-                        gamesToUse.add(dataClass);
+                        gamesToUse.add(game);
                     }
                 }
 
@@ -2091,13 +2091,7 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
                 boolean allowChanging = viewSettings.optBoolean("allowChangingRating");
                 AppUtils.displayRating(activity, myRatingToUse, myRating, true, true, null, allowChanging, allowChanging);
                 if (allowChanging) {
-                    myRatingToUse.setOnClickListener(view -> {
-                        int[] location = new int[] {0, 0};
-                        myRatingToUse.getLocationInWindow(location);
-                        currentRatingHex = myRatingToUse;
-                        currentRatedGame = game;
-                        RatingDropdownFragment.newInstance(game.getMyRating(), location[0], location[1], true, game.recentRatingsForCopy(null)).show(fragment.getParentFragmentManager(), "dialog");
-                    });
+                    myRatingToUse.setOnClickListener(new MyGameRecyclerViewAdapter$$ExternalSyntheticLambda2(this, myRatingToUse, game));
                 } else {
                     myRatingToUse.setOnClickListener(null);
                 }
@@ -2685,4 +2679,11 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
         }
     }
 
+    void m290x6387b0be(View myRatingToUse, Game game, View view) {
+        int[] location = new int[] {0, 0};
+        myRatingToUse.getLocationInWindow(location);
+        currentRatingHex = myRatingToUse;
+        currentRatedGame = game;
+        RatingDropdownFragment.newInstance(game.getMyRating(), location[0], location[1], true, game.recentRatingsForCopy(null)).show(fragment.getParentFragmentManager(), "dialog");
+    }
 }

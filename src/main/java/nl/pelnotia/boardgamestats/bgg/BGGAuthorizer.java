@@ -157,6 +157,7 @@ public class BGGAuthorizer {
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 connection.setRequestProperty("Accept-encoding", "gzip");
                 connection.setRequestProperty("User-agent", AppUtils.getUserAgent());
+                connection.setDoOutput(true);
                 OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                 out.write(body.toString().getBytes("UTF-8"));
                 out.close();

@@ -26,6 +26,7 @@ class BGGCollectionSyncer$4 implements BGGThingXmlReader.ReadCollectionReturnHan
 
     final boolean isTest;
     final BGGCollectionSyncer syncer;
+    final BGGCollectionSyncer this$0;
     final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler;
     final BGGThingXmlReader xmlReader;
     final Activity activity;
@@ -89,8 +90,17 @@ class BGGCollectionSyncer$4 implements BGGThingXmlReader.ReadCollectionReturnHan
         });
     }
 
+    static void lambdaSync(BGGCollectionSyncer$4 outer, Set set, boolean isTest, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler handler) {
+        outer.onChangesFound(set, isTest, handler);
+    }
+
+    static void lambdaImport(BGGCollectionSyncer$4 outer, Activity activity, List list, boolean isTest, Handler handler, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler) {
+        outer.collectRatings(activity, list, isTest, handler, resultHandler);
+    }
+
     BGGCollectionSyncer$4(BGGCollectionSyncer bGGCollectionSyncer, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler, BGGThingXmlReader bGGThingXmlReader, Activity activity, boolean isTest) {
         this.syncer = bGGCollectionSyncer;
+        this.this$0 = bGGCollectionSyncer;
         this.updateHandler = startImportForEnablingRatingsResultHandler;
         this.xmlReader = bGGThingXmlReader;
         this.activity = activity;

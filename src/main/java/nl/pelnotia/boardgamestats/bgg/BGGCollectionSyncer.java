@@ -169,16 +169,16 @@ public class BGGCollectionSyncer {
     private final String bggLongDateFormatString = "yyyy-MM-dd HH:mm:ss";
 
 	private boolean useSyncLock = false;
-    private Activity mActivity;
+    Activity mActivity;
 
     private Map<Integer, List<UpdateCollectionForBggIdHandler>> completionsForUpdateCollectionForGameId = new HashMap<>();
 
-    private boolean waitForFirstBGGCheck;
-    private boolean isCheckingBGG;
+    boolean waitForFirstBGGCheck;
+    boolean isCheckingBGG;
     private boolean useFallbackUrl;
 
-    private Timer checkLocalChangesTimer;
-    private boolean pauseCheckLocalChanges;
+    Timer checkLocalChangesTimer;
+    boolean pauseCheckLocalChanges;
 
     private boolean savedXmlDataProcessed;
     private boolean savedFirstRun;
@@ -205,13 +205,13 @@ public class BGGCollectionSyncer {
                     if (AppUtils.getSharedPreferenceBool(mActivity, BGGCollectionSyncer.BGG_COLLECTION_SYNC_INITALIZED, false)) {
                         // Both local-check timestamps are reset to now on every start, so local
                         // checks only look from this start onward.
-                        AppUtils.setSharedPreferenceString(mActivity, BGGCollectionSyncer.BGG_LAST_LOCAL_CHECK_FOR_UPDATES, AppUtils.dateToDateTimeString(new Date()));
-                        AppUtils.setSharedPreferenceString(mActivity, BGGCollectionSyncer.BGG_LAST_LOCAL_CHECK_FOR_DELETIONS, AppUtils.dateToDateTimeString(new Date()));
+                        AppUtils.setSharedPreferenceLong(mActivity, BGGCollectionSyncer.BGG_LAST_LOCAL_CHECK_FOR_UPDATES, new Date().getTime());
+                        AppUtils.setSharedPreferenceLong(mActivity, BGGCollectionSyncer.BGG_LAST_LOCAL_CHECK_FOR_DELETIONS, new Date().getTime());
                         boolean shouldCheckForChanges = AppUtils.getSharedPreferenceBool(mActivity, BGG_COLLECTION_SYNC_CHECK_FOR_CHANGES, true);
                         // A quick scan runs when checking is enabled and the last scan was more
                         // than 900000 ms (15 minutes) ago. A missing timestamp defaults to the
                         // epoch, so the first start always scans.
-                        if (shouldCheckForChanges && ((System.currentTimeMillis() - AppUtils.getSharedPreferenceDate(mActivity, BGG_COLLECTION_SYNC_LAST_QUICK_SCAN, new Date(0)).getTime()) > DO_BGG_QUICK_SCAN_AGAIN_INTERVAL)) {
+                        if (shouldCheckForChanges && ((System.currentTimeMillis() - AppUtils.getSharedPreferenceLong(mActivity, BGG_COLLECTION_SYNC_LAST_QUICK_SCAN, 0L)) > DO_BGG_QUICK_SCAN_AGAIN_INTERVAL)) {
                             waitForFirstBGGCheck = true;
                             runCheckCollectionForChangesOnBgg();
                         }
@@ -237,6 +237,69 @@ public class BGGCollectionSyncer {
                 }
             }, TOO_MANY_REQUESTS_TIME_INTERVAL);
         }
+    }
+
+    /**
+     * Logs in, then starts the local-change timer, the delayed check on BGG and the optional tag
+     * sync (LoginAndSyncTask).
+     */
+    private void runCheckCollectionForChangesOnBgg() {
+        boolean syncTagsAutomatically = AppUtils.hasTagging(mActivity) && AppUtils.getSharedPreferenceBool(mActivity, "BggAutoSyncTags", false);
+        new LoginAndSyncTask(this, syncTagsAutomatically, mActivity).run();
+    }
+
+    /**
+     * True when local game copies changed since their last sync with BGG.
+     */
+    private boolean checkForLogEntries() {
+        return !AppUtils.getDataLoader(mActivity).getBggGamesWithCopiesNotSyncedOrAnyCopyModifiedSinceSync().isEmpty();
+    }
+
+    /**
+     * Sends the local changes once the user is logged in; the first BGG check may run afterwards.
+     */
+    private void doSyncLogEntries() {
+        AppUtils.getBggAuthorizer().doLogin(mActivity, false, (cookies, status) -> {
+            if (cookies != null) {
+                checkAndProcessLocalChanges();
+            }
+            waitForFirstBGGCheck = false;
+        });
+    }
+
+    /**
+     * Logs in and starts the timer that checks for local changes.
+     */
+    private void handleCheckLocalChanges() {
+        AppUtils.getBggAuthorizer().doLogin(mActivity, false, (cookies, status) -> {
+            if (cookies != null) {
+                settingsChanged();
+            }
+        });
+    }
+
+    static Activity getActivity(BGGCollectionSyncer syncer) {
+        return syncer.mActivity;
+    }
+
+    static void setStatus(BGGCollectionSyncer syncer, String status) {
+        syncer.setStatus(status);
+    }
+
+    static boolean getUseFallbackUrl(BGGCollectionSyncer syncer) {
+        return syncer.useFallbackUrl;
+    }
+
+    static void setUseFallbackUrl(BGGCollectionSyncer syncer, boolean useFallbackUrl) {
+        syncer.useFallbackUrl = useFallbackUrl;
+    }
+
+    static void loadCollectionData(BGGCollectionSyncer syncer, Context context, String cookieString, Long collectionId, boolean forceLoad, LoadCollectionDataResultHandler completionHandler) {
+        syncer.loadCollectionData(context, cookieString, collectionId, forceLoad, completionHandler);
+    }
+
+    static void doSyncAllDiffs(BGGCollectionSyncer syncer, Map<Integer, List<CollectionSyncDiff>> diffsPerGameId, List<Integer> bggGameIds, int addedGames, int addedGameCopies, int updatedGameCopies, int addedCollectionItems, int updatedCollectionItems, ArrayList<String> errorMessageObjectStrings, SyncDiffsReturnHandler handler) {
+        syncer.doSyncAllDiffs(diffsPerGameId, bggGameIds, addedGames, addedGameCopies, updatedGameCopies, addedCollectionItems, updatedCollectionItems, errorMessageObjectStrings, handler);
     }
 
     /**
@@ -1001,7 +1064,7 @@ public class BGGCollectionSyncer {
      * it also adds changes for local games that are missing from the scrape. Any deletions found
      * are downgraded to Undetermined.
      */
-    private List<CollectionSyncChange> findChangesInCollection(List<BGGScrapedCollectionItem> collection, boolean checkAll) {
+    List<CollectionSyncChange> findChangesInCollection(List<BGGScrapedCollectionItem> collection, boolean checkAll) {
         Map<Integer,List<BGGScrapedCollectionItem>> collectionItems = new HashMap<>();
 
         DataLoader loader = AppUtils.getDataLoader(mActivity);
@@ -1009,11 +1072,12 @@ public class BGGCollectionSyncer {
         Map<Long,Integer> bggGameIdForCollectionId = new HashMap<>();
 
         for (BGGScrapedCollectionItem item : collection) {
-            List<BGGScrapedCollectionItem> itemsForBggId = collectionItems.get(item.getBggId());
+            Integer bggId = Integer.valueOf(item.getBggId());
+            List<BGGScrapedCollectionItem> itemsForBggId = collectionItems.get(bggId);
 
             if (itemsForBggId == null) {
                 itemsForBggId = new ArrayList<>();
-                collectionItems.put(item.getBggId(),itemsForBggId);
+                collectionItems.put(bggId,itemsForBggId);
             }
             itemsForBggId.add(item);
 
@@ -1024,15 +1088,15 @@ public class BGGCollectionSyncer {
                 // Compares by value. A copy whose game has a different BGG id has that id
                 // overwritten with the scraped one and is saved right away, even though this
                 // method otherwise only computes changes.
-                if (copy != null && copy.getGame() != null && !Integer.valueOf(item.getBggId()).equals(copy.getGame().getBggId())) {
+                if (copy != null && copy.getGame() != null && !bggId.equals(copy.getGame().getBggId())) {
                     //game's bgg id was updated
                     Log.d(getClass().getName(),"Game's bggID updated");
-                    copy.getGame().setBggId(item.getBggId());
+                    copy.getGame().setBggId(bggId);
                     copy.getGame().saveToDatabase(mActivity);
                 }
 
                 collectionIds.add(item.getCollectionId());
-                bggGameIdForCollectionId.put(item.getCollectionId(),item.getBggId());
+                bggGameIdForCollectionId.put(item.getCollectionId(),bggId);
             }
         }
 
@@ -2064,28 +2128,7 @@ public class BGGCollectionSyncer {
         // The returned value is true only when the download actually started. Only then is the
         // started preference set.
         boolean isLoading = reader.readCollectionForUser(authorizer.getLoggedInUser(), null, cookie,
-                new BGGXmlReader.ReadCollectionResultHandler() {
-                    @Override
-                    public boolean update(String message) {
-                        handler.update(message);
-                        return true;
-                    }
-
-                    @Override
-                    public void cancelled() {
-                        handler.finished(false, "Downloading of collection cancelled.");
-                    }
-
-                    @Override
-                    public void failed(String message, Exception exception) {
-                        handler.finished(false, "Downloading of collection failed. (" + message + ")");
-                    }
-
-                    @Override
-                    public void completion(List<BGGCollectionItem> collection, BGGXmlReader collectionReader) {
-                        handler.finished(true, "Ratings enabling finished.");
-                    }
-                });
+                new BGGCollectionSyncer$4(this, handler, reader, activity, false));
         if (isLoading) {
             AppUtils.setSharedPreferenceBool(activity, "ratingsEnablingStarted", true);
         }
@@ -2145,7 +2188,7 @@ public class BGGCollectionSyncer {
                         // The builder is cleared on every pass so that a retried response is not
                         // appended to the body of the previous attempt.
                         resultData.setLength(0);
-                        int status = AppUtils.getJsonDataFromUrl(String.format(useFallbackUrl
+                        int status = AppUtils.loadJsonUrl(String.format(useFallbackUrl
                                 ? "https://api.geekdo.com/api/collectionitems/%1$d"
                                 : "https://api.geekdo.com/api/collectionitem/%1$d", params[0]), cookieString, resultData, true);
 
@@ -2437,7 +2480,7 @@ public class BGGCollectionSyncer {
      * go straight to the processed list, and only the rest are walked. The changes list is
      * consumed from the front.
      */
-    private void resolveUnknownDiffs(final List<CollectionSyncChange> changes, final List<CollectionSyncChange> changesProcessedFin, final ResolveDiffsResultHandler handler) {
+    void resolveUnknownDiffs(final List<CollectionSyncChange> changes, final List<CollectionSyncChange> changesProcessedFin, final ResolveDiffsResultHandler handler) {
         if (changesProcessedFin == null) {
             List<CollectionSyncChange> condensedChanges = new ArrayList<>();
             List<CollectionSyncChange> changesProcessed = new ArrayList<>();
@@ -2543,7 +2586,7 @@ public class BGGCollectionSyncer {
         }
     }
 
-    private void setStatus(String status) {
+    void setStatus(String status) {
         AppUtils.setSyncStatus(status, AppUtils.StatusProcess.CollectionSync);
     }
 
@@ -3369,8 +3412,17 @@ public class BGGCollectionSyncer {
 		lockForSync(new LockCompletionHandler()
 		{
 			@Override
-			public void lockAcquired()
+			public void completion(boolean success, Integer lockKey)
 			{
+				if (!success)
+				{
+					importCollectionReturnHandler.error(mActivity.getString(R.string.sync_could_not_be_started_because_of_sync_lock), null, null);
+					return;
+				}
+				pauseCheckLocalChanges = true;
+				setStatus(mActivity.getString(R.string.sync_status_loading_bgg_collection));
+				importCollectionForUser(loggedInUser, 0, statuses, statusDescriptions, true, null, null,
+						new CollectionImportHandler(BGGCollectionSyncer.this, importCollectionReturnHandler, bggThingXmlReader, lockKey));
 			}
 		});
 	}

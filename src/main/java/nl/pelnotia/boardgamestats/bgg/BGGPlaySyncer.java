@@ -66,6 +66,10 @@ public class BGGPlaySyncer {
     private final List<BGGPlaySyncActor> activeActors = new ArrayList<>();
     private final List<BGGPlaySyncActor.BggSyncCompletionHandler> observers = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Set after BGG refused the session, so that the next post or delete logs in anew.
+     */
+    private boolean sessionExpired = false;
 
     public static String syncStatusLabel(BGGSyncStatus status) {
         return status == null ? "" : status.name();
@@ -124,7 +128,7 @@ public class BGGPlaySyncer {
             return false;
         }
 
-        AppUtils.getBggAuthorizer().doLogin(activity, false, (cookies, authorizationStatus) -> {
+        AppUtils.getBggAuthorizer().doLogin(activity, sessionExpired, (cookies, authorizationStatus) -> {
             if (cookies == null) {
                 handler.handleResult(play, false, syncStatusForAuthorizationStatus(authorizationStatus));
                 return;
@@ -168,6 +172,7 @@ public class BGGPlaySyncer {
 
                 final BGGSyncStatus finalStatus = status;
                 mainHandler.post(() -> {
+                    sessionExpired = finalStatus == BGGSyncStatus.SessionExpired;
                     if (finalStatus == BGGSyncStatus.Posted) {
                         play.setLastBggSync(new Date());
                     }
@@ -185,7 +190,7 @@ public class BGGPlaySyncer {
      * counts as deleted.
      */
     public void deletePlayFromBgg(final Context context, final int bggPlayId, String username, String password, final BGGPostResultHandler handler) {
-        AppUtils.getBggAuthorizer().login(context, username, password, false, (cookies, authorizationStatus) -> {
+        AppUtils.getBggAuthorizer().login(context, username, password, sessionExpired, (cookies, authorizationStatus) -> {
             if (cookies == null) {
                 handler.handleResult(null, false, syncStatusForAuthorizationStatus(authorizationStatus));
                 return;
@@ -211,7 +216,10 @@ public class BGGPlaySyncer {
                     status = BGGSyncStatus.BGGDown;
                 }
                 final BGGSyncStatus finalStatus = status;
-                mainHandler.post(() -> handler.handleResult(null, finalStatus == BGGSyncStatus.Done, finalStatus));
+                mainHandler.post(() -> {
+                    sessionExpired = finalStatus == BGGSyncStatus.SessionExpired;
+                    handler.handleResult(null, finalStatus == BGGSyncStatus.Done, finalStatus);
+                });
             });
         });
     }
@@ -254,6 +262,7 @@ public class BGGPlaySyncer {
             connection.setRequestProperty("Accept-encoding", "gzip");
             connection.setRequestProperty("User-agent", AppUtils.getUserAgent());
             connection.setRequestProperty("Cookie", cookies);
+            connection.setDoOutput(true);
             OutputStream out = new BufferedOutputStream(connection.getOutputStream());
             out.write(android.text.TextUtils.join("&", postData).getBytes("UTF-8"));
             out.close();

@@ -123,7 +123,7 @@ public class BGGTagSyncer {
                 boolean isBusy = true;
                 while(isBusy) {
                     try {
-                        int responseStatus = AppUtils.deleteUrl(useFallbackUrl ? String.format(BGG_DELETE_TAG_PIN_URL_2, scrapedTag.getPinId())
+                        int responseStatus = AppUtils.deleteJsonDataAtUrl(useFallbackUrl ? String.format(BGG_DELETE_TAG_PIN_URL_2, scrapedTag.getPinId())
                                                                 : String.format(BGG_DELETE_TAG_PIN_URL, scrapedTag.getPinId()), loggedInCookieString, true);
                         // A 401 on the first attempt cancels with the "retry" marker. onCancelled
                         // then logs in again and repeats the request once with retry set, so a

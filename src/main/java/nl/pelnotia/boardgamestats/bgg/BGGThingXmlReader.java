@@ -601,7 +601,7 @@ public class BGGThingXmlReader {
                 connection.setRequestProperty("Accept-encoding", "gzip");
                 connection.setRequestProperty("User-agent", AppUtils.getUserAgent());
 
-                connection.setDoInput(false);
+                connection.setDoOutput(true);
                 OutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
                 // The file part is written first, followed by the text parts in postString.
                 String dataString = "\r\n" + "-----------------------------38fw34q38we4fwo48ro23f348fjo4\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"upload.zlib\"\r\n" +

@@ -15,7 +15,7 @@ public class CollectionSyncChange {
     private Game game;
     private GameCopy gameCopy;
     private Integer bggGameId;
-    private BGGScrapedGame scrapedGame;
+    private BGGGame scrapedGame;
     private List<BGGScrapedCollectionItem> bggCollectionItems;
     private List<CollectionSyncDiff> diffs;
     private boolean mergeStatuses;
@@ -92,7 +92,7 @@ public class CollectionSyncChange {
         return gameCopy;
     }
 
-    public BGGScrapedGame getScrapedGame() {
+    public BGGGame getScrapedGame() {
         return scrapedGame;
     }
 
@@ -151,7 +151,7 @@ public class CollectionSyncChange {
         this.mergeStatuses = mergeStatuses;
     }
 
-    public void setScrapedGame(BGGScrapedGame scrapedGame) {
+    public void setScrapedGame(BGGGame scrapedGame) {
         this.scrapedGame = scrapedGame;
     }
 }

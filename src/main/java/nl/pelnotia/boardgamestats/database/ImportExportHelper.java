@@ -2203,6 +2203,17 @@ public class ImportExportHelper {
         }
     }
 
+    /**
+     * Lets a caught Throwable leave a method without a throws clause: unchecked ones as they are,
+     * checked ones wrapped.
+     */
+    private static RuntimeException rethrow$(Throwable throwable) {
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+        return throwable instanceof RuntimeException ? (RuntimeException) throwable : new RuntimeException(throwable);
+    }
+
 
     /**
      * Builds BGS import JSON from online plays. The import tool is player 0 (meRefId) and its

@@ -407,7 +407,7 @@ public class PlayHelper extends DataHelper {
     }
 
     /**
-     * Loads the play's scores in seat order, each with the flags of its player.
+     * Loads the play's scores in the order they were saved, each with the flags of its player.
      */
     public void fillScores(Play play) {
         ArrayList<Play.PlayerScore> scores = new ArrayList<>();
@@ -689,8 +689,8 @@ public class PlayHelper extends DataHelper {
         StringBuilder where = new StringBuilder();
         if (gameId != null) {
             if (asExpansion) {
-                and(where, "EXISTS (SELECT 1 FROM " + EXPANSION_TABLE_NAME + " exp WHERE exp." + EXPANSION_COLUMN_FK_PLAY_ID
-                        + "=play." + COLUMN_ID + " AND exp." + EXPANSION_COLUMN_FK_EXPANSION_GAME_ID + "=?)");
+                and(where, "EXISTS (SELECT 1 FROM " + EXPANSION_TABLE_NAME + " ep WHERE ep." + EXPANSION_COLUMN_FK_PLAY_ID
+                        + "=play." + COLUMN_ID + " AND ep." + EXPANSION_COLUMN_FK_EXPANSION_GAME_ID + "=?)");
             } else {
                 and(where, "play." + COLUMN_FK_GAME_ID + "=?");
             }
@@ -1197,7 +1197,7 @@ public class PlayHelper extends DataHelper {
                 + " AND s." + SCORE_COLUMN_FK_PLAYER_ID;
         if (allOfPlayers) {
             and(where, "(SELECT COUNT(DISTINCT s." + SCORE_COLUMN_FK_PLAYER_ID + ")" + scores + " IN ("
-                    + placeholders(playerIds, args) + "))=?");
+                    + placeholders(playerIds, args) + "))=CAST(? AS INTEGER)");
             args.add("" + playerIds.size());
         } else {
             and(where, "EXISTS (SELECT 1" + scores + " IN (" + placeholders(playerIds, args) + "))");

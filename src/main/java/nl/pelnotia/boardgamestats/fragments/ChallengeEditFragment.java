@@ -54,6 +54,7 @@ import java.util.List;
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.adapters.MyChallengeGameRecyclerViewAdapter;
 import nl.pelnotia.boardgamestats.database.Challenge;
+import nl.pelnotia.boardgamestats.database.DeletedObject;
 import nl.pelnotia.boardgamestats.database.DataClass;
 import nl.pelnotia.boardgamestats.database.DataLoader;
 import nl.pelnotia.boardgamestats.database.Game;
@@ -187,7 +188,7 @@ public class ChallengeEditFragment extends EditFragment {
         if (mChallenge != null) {
             // Deletions are synced only if the delete returned an instance. A null result reports
             // failure.
-            Challenge deletedInstance = mChallenge.deleteFromDatabase(getActivity(), null);
+            DeletedObject deletedInstance = mChallenge.deleteFromDatabase(getActivity(), null);
             if (deletedInstance != null) {
                 if (AppUtils.getCloudSyncer(getActivity()).shouldDoSync()) {
                     AppUtils.getCloudSyncer(getActivity()).syncDeletedObjectsWithCloud(null);
@@ -2056,5 +2057,53 @@ public class ChallengeEditFragment extends EditFragment {
                 currentHIndexLabel.setText(String.format(getString(R.string.current_hindex_x_label), currentReachedHIndex));
             }
         }
+    }
+
+    static void $r8$lambda$Rx80AiiWRKXpC1_44ua4m2JE8fY(ChallengeEditFragment f, TextView startDateValue, TextView endDateValue, View v) {
+        f.clearStartDate(startDateValue, endDateValue, v);
+    }
+
+    static void $r8$lambda$yR_DEBW8uWPjP0feg_iDFLpU72c(ChallengeEditFragment f, TextView endDateValue, TextView startDateValue, View v) {
+        f.clearEndDate(endDateValue, startDateValue, v);
+    }
+
+    static void $r8$lambda$uxeBSI2M74XbftiSP9DR_RcCmmI(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
+        f.onIgnoreOtherCopyChanged(buttonView, isChecked);
+    }
+
+    static void $r8$lambda$q3lLEBMaAruH6jF6_vW_aNub4Pg(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
+        f.onAddNumberToAlphabetChanged(buttonView, isChecked);
+    }
+
+    static void $r8$lambda$UfsakhKmhJVZsV1jDFPY_DxAQ3g(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
+        f.onLimitPlayRulesChecked(buttonView, isChecked);
+    }
+
+    static void $r8$lambda$St__6zVHCEV5iPuFJFNB13sPcJc(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
+        f.onLimitPlayRulesToggled(buttonView, isChecked);
+    }
+
+    static void $r8$lambda$gUVKrs2uXdolvGnHmEn8665UXog(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
+        f.onGameTypeChanged(buttonView, isChecked);
+    }
+
+    static void $r8$lambda$5H2HiFcI_AQWsUvnauTjW0asepc(ChallengeEditFragment f, View view) {
+        f.onAllFiltersClicked(view);
+    }
+
+    static void $r8$lambda$aCNBr7c461sgHv2Jbx8AAk4IwXM(ChallengeEditFragment f, View view) {
+        f.onAllFiltersPopupClicked(view);
+    }
+
+    static void _lambda$onResume$10(Switch toggled, View v) {
+        toggleSwitch(toggled, v);
+    }
+
+    static void _lambda$onResume$5(CheckBox toggled, View v) {
+        toggleCheckBox(toggled, v);
+    }
+
+    static void _lambda$onResume$7(CheckBox toggled, View v) {
+        toggleCheckBoxOnClick(toggled, v);
     }
 }

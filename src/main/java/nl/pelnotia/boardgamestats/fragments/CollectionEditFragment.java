@@ -87,7 +87,7 @@ public class CollectionEditFragment extends EditFragment implements CollectionFr
                             mGame.saveToDatabase(getActivity());
 
                             if (AppUtils.getCloudSyncer(getActivity()).shouldDoSync()) {
-                                List<Game> games = new ArrayList<>();
+                                ArrayList<Game> games = new ArrayList<>();
                                 games.add(mGame);
                                 AppUtils.getCloudSyncer(getActivity()).saveGamesToCloud(games, true, new BGStatsAppComSyncer.SuccessCallback() {
                                     @Override

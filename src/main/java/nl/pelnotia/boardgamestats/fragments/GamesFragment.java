@@ -115,7 +115,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
     public static final String ARG_TURN_ON_EXPANSIONS = "turnOnExpansions";
     private boolean addButtonEnabled = true;
     private boolean selectionMandatory = false;
-    private Group selectedGroup = null;
+    Group selectedGroup = null;
     private boolean isSelectForScoreSheet = false;
     private Snackbar snackbar = null;
     private MenuItem selectMenuItem = null;
@@ -128,7 +128,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
      * A null value means no filter is set. getTagFilterInfo accepts null, and
      * processBggFilterActivityResult creates a new FilterDefinition when it meets null.
      */
-    private FilterDefinition activeFilter;
+    FilterDefinition activeFilter;
     private boolean editingSavedFilter = false;
     private MenuItem filterMenuItem;
     boolean toolbarActionActive;
@@ -136,13 +136,13 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
     private boolean enableRatings;
     private boolean taggingActive = false;
 
-    private ArrayList<Game> games = new ArrayList<>();
+    ArrayList<Game> games = new ArrayList<>();
     private ArrayList<DataClass> editingItems = null;
     private HashMap<Long, Game.GameDetailCache> cachePerGameId = new HashMap<>();
 
     private boolean turnOnExpansions = false;
     private List<Integer> moreToNotifyReceived;
-    private boolean isLoading;
+    boolean isLoading;
 
     private BGGXmlQueuer propertyReader;
     private int totalToLoadCount;
@@ -323,7 +323,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
      * Copies detail caches into cachePerGameId, keyed by game id. A later game with the same id
      * replaces the earlier entry. A null list does nothing.
      */
-    private void cacheDetailsFromGames(ArrayList<Game> games) {
+    void cacheDetailsFromGames(ArrayList<Game> games) {
         // Loops over a copy, so changes to the passed list do not affect this loop.
         if(games!=null)
             for (Game game : new ArrayList<>(games))
@@ -699,7 +699,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
         return playCountFilterHandler;
     }
 
-    private void displayGames(boolean isUpdated) {
+    void displayGames(boolean isUpdated) {
         // Nothing can be shown before the view exists or after it is destroyed.
         if (getView() == null) {return;}
         // Set the adapter
@@ -1535,7 +1535,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
      * no filter or for more than one such rule. It may add an empty rule to the filter, so calling
      * it changes the filter.
      */
-    private static FilterRuleCollection getActiveSimpleCollectionFilter(FilterDefinition filter) {
+    static FilterRuleCollection getActiveSimpleCollectionFilter(FilterDefinition filter) {
         if (filter == null) {
             return null;
         }
@@ -1871,7 +1871,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
 	/**
 	 * A game with no cache entry is passed null.
 	 */
-	private void putDetailsFromCacheIntoGames(ArrayList<Game> games) {
+	void putDetailsFromCacheIntoGames(ArrayList<Game> games) {
 		for (Game game : games) {
 			game.setDataFromCache(cachePerGameId.get(game.getId()));
 		}
@@ -3740,7 +3740,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
         // Only the ids of the visible games are passed on, in their displayed order, through the
         // group reference in the bundle.
         GameGroup gameGroup = new GameGroup(title,
-                (List) visibleItems.stream().map(item -> ((Game) item).getId())
+                (List<Long>) visibleItems.stream().map(item -> ((Game) item).getId())
                         .collect(Collectors.toList()));
         Intent intent = new Intent(getActivity(), GameOverviewActivity.class);
         Bundle bundle = new Bundle();

@@ -491,7 +491,7 @@ public class LocationsFragment extends SelectableListFragment {
     }
 
     private void editLocationsSetDefaultPlayers(final ArrayList<DataClass> selectedItems) {
-        AppUtils.showSelector(getActivity(), this, AppUtils.SelectorType.PLAYERS, null, null, new ArrayList<Object>(), new FilterSettings(), true, false, false);
+        AppUtils.showSelector(getActivity(), this, AppUtils.SelectorType.PLAYERS, null, null, new ArrayList<Long>(), new FilterSettings(), true, false, false);
     }
 
     private void editLocationsSetLinkedPlayerTag(final ArrayList<DataClass> selectedItems) {

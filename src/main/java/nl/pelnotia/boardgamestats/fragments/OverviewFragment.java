@@ -67,6 +67,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.statistics.PlayCounts;
 import nl.pelnotia.boardgamestats.database.DataLoader;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.GameCopy;
@@ -614,7 +615,7 @@ public class OverviewFragment extends NavFragment {
             if (resultData != null) {
                 FilterSettings filterSettings = (FilterSettings) resultData.getSerializableExtra("filterSettings");
                 if (filterSettings.isUpdated()) {
-                    final List<Integer> locationIds = filterSettings.getFilteredLocationIds();
+                    final List<Long> locationIds = filterSettings.getFilteredLocationIds();
                     if (locationIds.size() > 0) {
                         DataLoader dataLoader = AppUtils.getDataLoader(getActivity());
                         final List<Game> games = dataLoader.getGamesForPlaysInLocationIds(getActivity(), locationIds);
@@ -1224,7 +1225,7 @@ public class OverviewFragment extends NavFragment {
                 Date yearStart = statsRange.getTime();
                 statsRange.add(Calendar.YEAR, 1);
                 statsRange.add(Calendar.DAY_OF_MONTH, -1);
-                ArrayList<Object[]> gamesStats = dataLoader.getPlayCountsPerGame(
+                ArrayList<PlayCounts> gamesStats = dataLoader.getPlayCountsPerGame(
                         yearStart,
                         statsRange.getTime(),
                         AppUtils.SortOption.MOST_PLAYS,
@@ -1963,5 +1964,33 @@ public class OverviewFragment extends NavFragment {
                 setStatusText(statusTextView);
             }
         });
+    }
+
+    static void $r8$lambda$_N3cEhN2oHm131_2qsvgB6Zx4QE(OverviewFragment f, String code, MainActivity activity, boolean isValidCode, String qrUrl, byte[] qrPlayData, int handled) {
+        f.onQrRead(code, activity, isValidCode, qrUrl, qrPlayData, handled);
+    }
+
+    static void $r8$lambda$p4RJ1_8cIMJ_COUVaCJ4DyF8FOs(OverviewFragment f, ActivityResult result) {
+        f.onScanQrResult(result);
+    }
+
+    static void $r8$lambda$6XHMWXaklOo643Nvz6Zh1I_RoeA(OverviewFragment f, String code, boolean conversionNeeded, byte[] qrPlayData, MainActivity activity) {
+        f.processQrCode(code, conversionNeeded, qrPlayData, activity);
+    }
+
+    static void $r8$lambda$sZaplQBjU2MCCHTgufPbnQmyiN4(OverviewFragment f, View view) {
+        f.openInsights(view);
+    }
+
+    static void $r8$lambda$Ob_rvMH9mUFY_R_KkZVMXYF1pxU(OverviewFragment f, View view) {
+        f.showRatingsUpdate(view);
+    }
+
+    static void $r8$lambda$vCPOGuOa3VfsUSluxIF8lkd_ghc(OverviewFragment f, View viewAndShareYearStats, View clickedButton) {
+        f.closeYearStatsBanner(viewAndShareYearStats, clickedButton);
+    }
+
+    static void $r8$lambda$4Stifq95vMZFEBMLmIwf2EbSoj0(OverviewFragment f, View view, View clickedButton) {
+        f.confirmRatingUpdate(view, clickedButton);
     }
 }

@@ -195,7 +195,7 @@ public class PlayEditDetailFragment extends NavFragment {
         if (owner != null) {
             preselectedOwnerIds.add(owner.getId());
         }
-        Fragment newFragment = PlayersFragment.newInstance(new PlayersFragment(), preselectedOwnerIds, false, null);
+        NavFragment newFragment = PlayersFragment.newInstance(new PlayersFragment(), preselectedOwnerIds, false, null);
         this.pushViewController(newFragment, true, true, false, null, false);
     }
 
@@ -207,7 +207,7 @@ public class PlayEditDetailFragment extends NavFragment {
         if (mPlay.getPlayedGame() == null || mPlay.getPlayedGame().getBggId() == null || mPlay.getPlayedGame().getBggId() == 0) {
             return;
         }
-        Fragment fragment = VersionListFragment.newInstance(mPlay.getPlayedGame().getBggId(), null);
+        NavFragment fragment = VersionListFragment.newInstance(mPlay.getPlayedGame().getBggId(), null);
         this.pushViewController(fragment, true, true, false, mPlay.getPlayedGame(), false);
     }
 
@@ -326,7 +326,7 @@ public class PlayEditDetailFragment extends NavFragment {
             // The play's boards are stored as one options string. Each board becomes a bare item
             // with zero reference and counts, so the selector can mark it as chosen.
             selectedBoards.getSingleItems().add(
-                    new SelectableItem(boardString, 0l, 0, 0, 0));
+                    new SelectableItem(boardString, 0l, 0, 0, 0, null));
         }
         SetSelectorFragment selectorFragment = SetSelectorFragment.newInstance(allBoards, selectedBoards,
                 getString(R.string.titel_boards_variants), getString(R.string.item_board_variant),

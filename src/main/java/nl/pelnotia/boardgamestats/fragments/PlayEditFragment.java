@@ -109,13 +109,13 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
     private static final String ARG_COPY_GAME_ID = "copyGameId";
     private static final String ARG_RESTORE_EDIT_PLAY = "restoreEditPlay";
     private static final String ARG_RESTORE_MINIMIZED_PLAY = "restoreMinimizedPlay";
-    private Play mPlay;
+    Play mPlay;
     private ItemTouchHelper mItemTouchHelper;
     private EditText focusedScoreField;
     private int focusedPosition;
     private String scoreSheetTemplate;
     private boolean playHasScoreSheetScores;
-    private MyPlayScoreRecyclerViewAdapter myPlayScoreRecyclerViewAdapter = null;
+    MyPlayScoreRecyclerViewAdapter myPlayScoreRecyclerViewAdapter = null;
     private int movingPosition = 0;
     private int lastMoveToPosition = 0;
     private boolean gameHasChanged = false;
@@ -128,7 +128,7 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
     private boolean enableAvatars;
     private boolean isNewPlay = false;
     private boolean enableStartPlayerRandomizer = false;
-    private List<Play.PlayerScore> scoresExcludedFromRandomizing = new ArrayList<>();
+    List<Play.PlayerScore> scoresExcludedFromRandomizing = new ArrayList<>();
 
     private Timer playTimer = null;
     private boolean fragmentVisible = false;
@@ -263,7 +263,7 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
      * eligible players, in score order, and then appends one random pick as the last element. With
      * 3 eligible players that is 15 flip entries plus 1 pick, so 16 entries.
      */
-    private List<Play.PlayerScore> getRandomPlayerChoices() {
+    List<Play.PlayerScore> getRandomPlayerChoices() {
         List<Play.PlayerScore> choices = new ArrayList<>();
         Set<Play.PlayerScore> smaller = new HashSet<>();
         Set<String> teams = new HashSet<>();
@@ -711,30 +711,65 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
             ImageView closeButton = rootView.findViewById(R.id.hideNotificationBanner);
             if (notificationsCanBeEnabled) {
                 button.setVisibility(View.VISIBLE);
-                button.setOnClickListener(v -> {
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        // The flag is set before the request so that
-                        // onPostNotificationPermissionGranted passes the check in
-                        // setupNowPlayingService.
-                        notificationsEnabled = true;
-                        ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
-                        bar.setVisibility(View.GONE);
-                        tip.setVisibility(View.GONE);
-                    }
-                });
+                button.setOnClickListener(new PlayEditFragmentClickListener0(this, bar, tip));
             } else {
                 button.setVisibility(View.INVISIBLE);
             }
-            closeButton.setOnClickListener(v -> {
-                // Hiding the banner is stored, so it stays hidden on later plays.
-                AppUtils.setSharedPreferenceBool(getActivity(), "hideEnableNotificationsBanner", true);
-                bar.setVisibility(View.GONE);
-                tip.setVisibility(View.GONE);
-            });
+            closeButton.setOnClickListener(new PlayEditFragmentClickListener1(this, bar, tip));
         } else {
             bar.setVisibility(View.GONE);
             tip.setVisibility(View.GONE);
         }
+    }
+
+    private void setNoWinnersLosers(View v) {
+        mPlay.copyScoringSettingFromGameIfNeeded();
+        mPlay.setWinnerSetAtLeastOnce(true);
+        if (mPlay.isNoScores()) {
+            if (mPlay.isCooperative()) {
+                mPlay.setScoringSetting(14);
+            } else {
+                mPlay.setScoringSetting(11);
+            }
+        } else if (mPlay.isHighestScoreWins()) {
+            if (mPlay.isCooperative()) {
+                mPlay.setScoringSetting(12);
+            } else {
+                mPlay.setScoringSetting(9);
+            }
+        } else {
+            if (mPlay.isCooperative()) {
+                mPlay.setScoringSetting(13);
+            } else {
+                mPlay.setScoringSetting(10);
+            }
+        }
+        for (Play.PlayerScore score : mPlay.getScores()) {
+            score.setWin(false);
+        }
+        mPlay.setManualWinner(true);
+        mPlay.setRankShouldBeUpdated(true);
+        myPlayScoreRecyclerViewAdapter.notifyDataSetChanged();
+        displayScoreSetting();
+    }
+
+    private void enableNotifications(View bar, View tip, View v) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            // The flag is set before the request so that
+            // onPostNotificationPermissionGranted passes the check in
+            // setupNowPlayingService.
+            notificationsEnabled = true;
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
+            bar.setVisibility(View.GONE);
+            tip.setVisibility(View.GONE);
+        }
+    }
+
+    private void hideNotificationsBanner(View bar, View tip, View v) {
+        // Hiding the banner is stored, so it stays hidden on later plays.
+        AppUtils.setSharedPreferenceBool(getActivity(), "hideEnableNotificationsBanner", true);
+        bar.setVisibility(View.GONE);
+        tip.setVisibility(View.GONE);
     }
 
     private void updateOtherWinnersRow(View view) {
@@ -752,39 +787,10 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
             View everybodyWonRow = view.findViewById(R.id.everybodyWonRow);
             ImageView everybodyWonImage = view.findViewById(R.id.everybodyWonIcon);
             TextView everybodyWonText = view.findViewById(R.id.everybodyWonLabel);
-            everybodyWonRow.setOnClickListener(v -> setAllWinnersTo(true));
+            everybodyWonRow.setOnClickListener(new PlayEditFragmentClickListener4(this));
             everybodyLostText.setText(mPlay.isCooperative() ? R.string.the_game_won : R.string.everybody_lost);
-            everybodyLostRow.setOnClickListener(v -> setAllWinnersTo(false));
-            noWinnersLosersRow.setOnClickListener(v -> {
-                mPlay.copyScoringSettingFromGameIfNeeded();
-                mPlay.setWinnerSetAtLeastOnce(true);
-                if (mPlay.isNoScores()) {
-                    if (mPlay.isCooperative()) {
-                        mPlay.setScoringSetting(14);
-                    } else {
-                        mPlay.setScoringSetting(11);
-                    }
-                } else if (mPlay.isHighestScoreWins()) {
-                    if (mPlay.isCooperative()) {
-                        mPlay.setScoringSetting(12);
-                    } else {
-                        mPlay.setScoringSetting(9);
-                    }
-                } else {
-                    if (mPlay.isCooperative()) {
-                        mPlay.setScoringSetting(13);
-                    } else {
-                        mPlay.setScoringSetting(10);
-                    }
-                }
-                for (Play.PlayerScore score : mPlay.getScores()) {
-                    score.setWin(false);
-                }
-                mPlay.setManualWinner(true);
-                mPlay.setRankShouldBeUpdated(true);
-                myPlayScoreRecyclerViewAdapter.notifyDataSetChanged();
-                displayScoreSetting();
-            });
+            everybodyLostRow.setOnClickListener(new PlayEditFragmentClickListener5(this));
+            noWinnersLosersRow.setOnClickListener(new PlayEditFragmentClickListener6(this));
 
             int winners = winnerCount();
 
@@ -888,7 +894,7 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
      * Shows the head of the list, drops it, and calls itself again 100 ms later until one entry is
      * left. That last entry is the random pick made in getRandomPlayerChoices.
      */
-    private void updateRandomPlayerInAlert(final AlertDialog alert,
+    void updateRandomPlayerInAlert(final AlertDialog alert,
                                            final FrameLayout frameLayout,
                                            final ShapeableImageView randomImage,
                                            final TextView randomText,
@@ -1061,32 +1067,64 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
         new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
-                .setNeutralButton(positiveButtonLabel, (dialog, which) -> {
-                    if (newImages.size() > 0) {
-                        new AlertDialog.Builder(getActivity())
-                                .setTitle(R.string.alert_deleting_images_title)
-                                .setMessage(String.format(getString(R.string.alert_deleting_n_images_text), newImages.size()))
-                                .setPositiveButton(AppUtils.warningText(getString(R.string.alert_delete_images_button)), (dialog1, which1) -> {
-                                    ImageLoader imageLoader = AppUtils.getImageLoader(getContext());
-                                    for (String image : newImages) {
-                                        imageLoader.deleteLocalImage(image);
-                                    }
-                                    willDiscard();
-                                    setDirty(false);
-                                    getActivity().onBackPressed();
-                                })
-                                .setNegativeButton(getString(R.string.alert_keep_button), null)
-                                .create()
-                                .show();
-                    } else {
-                        willDiscard();
-                        setDirty(false);
-                        getActivity().onBackPressed();
-                    }
-                })
+                .setNeutralButton(positiveButtonLabel, new PlayEditDialogListener2(this, newImages))
                 .setNegativeButton(neutralButtonLabel, null)
                 .create()
                 .show();
+    }
+
+    private void discardConfirmed(ArrayList<String> newImages, DialogInterface dialog, int which) {
+        if (newImages.size() > 0) {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.alert_deleting_images_title)
+                    .setMessage(String.format(getString(R.string.alert_deleting_n_images_text), newImages.size()))
+                    .setPositiveButton(AppUtils.warningText(getString(R.string.alert_delete_images_button)), new PlayEditDialogListener3(this, newImages))
+                    .setNegativeButton(getString(R.string.alert_keep_button), null)
+                    .create()
+                    .show();
+        } else {
+            willDiscard();
+            setDirty(false);
+            getActivity().onBackPressed();
+        }
+    }
+
+    private void deleteImagesAndDiscard(ArrayList<String> newImages, DialogInterface dialog, int which) {
+        ImageLoader imageLoader = AppUtils.getImageLoader(getContext());
+        for (String image : newImages) {
+            imageLoader.deleteLocalImage(image);
+        }
+        willDiscard();
+        setDirty(false);
+        getActivity().onBackPressed();
+    }
+
+    static void $r8$lambda$SptZ57Ol0i41zHWIC_yfanHuX74(PlayEditFragment f, ArrayList newImages, DialogInterface dialog, int which) {
+        f.discardConfirmed(newImages, dialog, which);
+    }
+
+    static void $r8$lambda$XSsxEKxe4YFoagKx4CKZG2AKxjM(PlayEditFragment f, ArrayList newImages, DialogInterface dialog, int which) {
+        f.deleteImagesAndDiscard(newImages, dialog, which);
+    }
+
+    static void $r8$lambda$yV21T0NKZDo3klrkCJ8jfKf3QaY(PlayEditFragment f, View bar, View tip, View v) {
+        f.enableNotifications(bar, tip, v);
+    }
+
+    static void $r8$lambda$ACQX5Q6RdRJ2bct_biejMjXixTg(PlayEditFragment f, View bar, View tip, View v) {
+        f.hideNotificationsBanner(bar, tip, v);
+    }
+
+    static void $r8$lambda$lQJfyvfOW6uc8rpLl7_le0Dww00(PlayEditFragment f, View v) {
+        f.setAllWinnersTo(true);
+    }
+
+    static void $r8$lambda$UlGNg9TNu6LhOBbjvvJJIpM_6jI(PlayEditFragment f, View v) {
+        f.setAllWinnersTo(false);
+    }
+
+    static void $r8$lambda$fveRoAMfkSYOyj3luWFyf517hMc(PlayEditFragment f, View v) {
+        f.setNoWinnersLosers(v);
     }
 
     @Override
@@ -1692,10 +1730,10 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
                         locationText.setText(mPlay.getPlayLocation().getName());
                         // only apply default players if current players are unaltered
                         if (isNewPlay && !playerSelectorOrScoreSheetOpened) {
-                            Object players = AppUtils.valueForKeyInMetaData("defaultPlayers", mPlay.getPlayLocation().getMetaData());
+                            Object defaultPlayersValue = AppUtils.valueForKeyInMetaData("defaultPlayers", mPlay.getPlayLocation().getMetaData());
                             List<Player> defaultPlayers = new ArrayList<>();
-                            if (players instanceof List) {
-                                List<Object> defaultPlayerIds = (List) players;
+                            if (defaultPlayersValue instanceof List) {
+                                List<Object> defaultPlayerIds = (List) defaultPlayersValue;
                                 if (!defaultPlayerIds.isEmpty()) {
                                     for (Object obj : defaultPlayerIds) {
                                         if (obj instanceof String) {
@@ -2558,7 +2596,7 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
                 getActivity() :
                 AppUtils.getMainActivity();
         if (AppUtils.getCloudSyncer(getActivity()).shouldDoSync()) {
-            ArrayList<DataClass> dcList = new ArrayList<DataClass>(Collections.singletonList(mPlay));
+            ArrayList<Play> dcList = new ArrayList<Play>(Collections.singletonList(mPlay));
             AppUtils.getCloudSyncer(getActivity()).savePlaysToCloud(dcList, true, new Date(), new BGStatsAppComSyncer.SyncCallbackHandler() {
                 @Override
                 public void syncDone(boolean successful, int totalItemCountToSync, int itemCountSynced, String exceptionDescription) {

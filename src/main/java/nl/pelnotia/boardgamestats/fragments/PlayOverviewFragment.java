@@ -1176,7 +1176,7 @@ public class PlayOverviewFragment extends NavFragment implements BGGPlaySyncActo
                 if (mPlay.getPlayedGame() != null) {
                     final Game game = mPlay.getPlayedGame();
 
-                    final List<Player> players = new ArrayList<>();
+                    final ArrayList<Player> players = new ArrayList<>();
                     final List<Long> playerIds = new ArrayList<>();
 
                     for (Play.PlayerScore score : mPlay.getScores()) {
@@ -1906,5 +1906,13 @@ public class PlayOverviewFragment extends NavFragment implements BGGPlaySyncActo
         int getCurrentItemIndex();
 
         void setCurrentItemIndex(int index);
+    }
+
+    static void $r8$lambda$J5tXdvqABTcI5sqSMTJL01NTKpA(PlayOverviewFragment f, View view) {
+        f.updateProps(view);
+    }
+
+    static void $r8$lambda$z5X5nQu2UqDQNLOoCa50MCpAovI(PlayOverviewFragment f, View view) {
+        f.updateTags(view);
     }
 }

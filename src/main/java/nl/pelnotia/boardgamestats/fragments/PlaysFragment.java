@@ -3839,4 +3839,123 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
         }
     }
 
+    static Tag _$$Nest$fgetselectedTag(PlaysFragment fragment) {
+        return fragment.selectedTag;
+    }
+
+    static FilterSettings _$$Nest$fgetfilterSettings(PlaysFragment fragment) {
+        return fragment.filterSettings;
+    }
+
+    static DataLoader _$$Nest$fgetdataLoader(PlaysFragment fragment) {
+        return fragment.dataLoader;
+    }
+
+    static MyPlayRecyclerViewAdapter _$$Nest$fgetmyPlayRecyclerViewAdapter(PlaysFragment fragment) {
+        return fragment.myPlayRecyclerViewAdapter;
+    }
+
+    static AlertDialog _$$Nest$fgetalertDialog(PlaysFragment fragment) {
+        return fragment.alertDialog;
+    }
+
+    static long _$$Nest$fgetmPlayerId(PlaysFragment fragment) {
+        return fragment.mPlayerId;
+    }
+
+    static long _$$Nest$fgetmGameId(PlaysFragment fragment) {
+        return fragment.mGameId;
+    }
+
+    static boolean _$$Nest$fgetonlyWithoutGame(PlaysFragment fragment) {
+        return fragment.onlyWithoutGame;
+    }
+
+    static int _$$Nest$fgetonlyWithImagesType(PlaysFragment fragment) {
+        return fragment.onlyWithImagesType;
+    }
+
+    static boolean _$$Nest$fgetonlyUnposted(PlaysFragment fragment) {
+        return fragment.onlyUnposted;
+    }
+
+    static boolean _$$Nest$fgetonlyImported(PlaysFragment fragment) {
+        return fragment.onlyImported;
+    }
+
+    static long _$$Nest$fgetmLocationId(PlaysFragment fragment) {
+        return fragment.mLocationId;
+    }
+
+    static String _$$Nest$fgetselectedRole(PlaysFragment fragment) {
+        return fragment.selectedRole;
+    }
+
+    static int _$$Nest$fgetselectedPlayerCount(PlaysFragment fragment) {
+        return fragment.selectedPlayerCount;
+    }
+
+    static SelectableSet _$$Nest$fgetselectedExpansions(PlaysFragment fragment) {
+        return fragment.selectedExpansions;
+    }
+
+    static SelectableSet _$$Nest$fgetselectedBoards(PlaysFragment fragment) {
+        return fragment.selectedBoards;
+    }
+
+    static SelectableSet _$$Nest$fgetselectedBaseGames(PlaysFragment fragment) {
+        return fragment.selectedBaseGames;
+    }
+
+    static long[] _$$Nest$fgetfixedPlayIdList(PlaysFragment fragment) {
+        return fragment.fixedPlayIdList;
+    }
+
+    static void _$$Nest$fputalertDialog(PlaysFragment fragment, AlertDialog value) {
+        fragment.alertDialog = value;
+    }
+
+    static void _$$Nest$fputnowLoadingPlays(PlaysFragment fragment, boolean value) {
+        fragment.nowLoadingPlays = value;
+    }
+
+    static void _$$Nest$fputloadedPlayCount(PlaysFragment fragment, int value) {
+        fragment.loadedPlayCount = value;
+    }
+
+    static void _$$Nest$mreloadLoadedPlays(PlaysFragment fragment) {
+        fragment.reloadLoadedPlays();
+    }
+
+    static void _$$Nest$mupdatePlaysCount(PlaysFragment fragment) {
+        fragment.updatePlaysCount();
+    }
+
+    static void handlePlaysClick(PlaysFragment fragment, View view) {
+        fragment.showPlayStatsOverview(view);
+    }
+
+    static void handleSecondPlaysClick(PlaysFragment fragment, View view) {
+        fragment.showTagsDropdown(view);
+    }
+
+    static void addToPlaysList(ArrayList list, DataClass dataClass) {
+        list.add((Play) dataClass);
+    }
+
+    static void processReadResult(PlaysFragment fragment, String qrText, boolean isIntent, byte[] bytes, MainActivity mainActivity) {
+        fragment.processQrCode(qrText, isIntent, bytes, mainActivity);
+    }
+
+    static void onQRRead(PlaysFragment fragment, String qrText, MainActivity mainActivity, boolean isIntent, String isBggLink, byte[] bytes, int size) {
+        fragment.processQrCodeOnUiThread(qrText, mainActivity, isIntent, isBggLink, bytes, size);
+    }
+
+    static void handleActivityResult(PlaysFragment fragment, ActivityResult result) {
+        fragment.onImportFileResult(result);
+    }
+
+    static void handleSecondActivityResult(PlaysFragment fragment, ActivityResult result) {
+        fragment.onQrScanResult(result);
+    }
 }

@@ -665,7 +665,7 @@ public class QuickCollectionPopupFragment extends DialogFragment {
                         mGame.saveToDatabase(getActivity());
 
                         if (AppUtils.getCloudSyncer(getActivity()).shouldDoSync()) {
-                            List<Game> games = new ArrayList<>();
+                            ArrayList<Game> games = new ArrayList<>();
                             games.add(mGame);
                             AppUtils.getCloudSyncer(getActivity()).saveGamesToCloud(games, true, new BGStatsAppComSyncer.SuccessCallback() {
                                 @Override

@@ -83,11 +83,11 @@ public class SelectableListFragment extends NavFragment implements View.OnTouchL
     public SelectableListFragment() {}
 
     //Handles creation of the fragment
-    public static SelectableListFragment newInstance(SelectableListFragment objectListFragment, ArrayList<Long> selectedIds, boolean isMultipleSelect, Bundle bundle) {
+    public static <T extends SelectableListFragment> T newInstance(T objectListFragment, ArrayList<Long> selectedIds, boolean isMultipleSelect, Bundle bundle) {
         return newInstance(objectListFragment, selectedIds, isMultipleSelect, bundle, false);
     }
 
-    public static SelectableListFragment newInstance(SelectableListFragment objectListFragment, ArrayList<Long> selectedIds, boolean isMultipleSelect, Bundle bundle, boolean isFilter) {
+    public static <T extends SelectableListFragment> T newInstance(T objectListFragment, ArrayList<Long> selectedIds, boolean isMultipleSelect, Bundle bundle, boolean isFilter) {
         // A null bundle is replaced; any other arguments a caller put in the bundle are kept.
         if(bundle == null)
             bundle = new Bundle();

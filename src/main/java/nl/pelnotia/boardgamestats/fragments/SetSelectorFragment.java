@@ -284,202 +284,7 @@ public class SetSelectorFragment extends NavFragment {
         randomizeButton.setVisibility((isRole || isBoardVariant) && selectedOptions.isSinglesSelected() ? View.VISIBLE : View.GONE);
         randomizeButton.setEnabled((isRole || isBoardVariant) && options.getSingleItems().size() > 1);
         randomizeButton.setAlpha(options.getSingleItems().size() > 1 ? 1.0f : 0.5f);
-        randomizeButton.setOnClickListener((v) -> {
-            // The none placeholder is removed from both the pool and the current selection, so it
-            // can never be drawn or counted as selected.
-            List<SelectableItem> allBoards = new ArrayList<>(options.getSingleItems());
-            SelectableItem noneBoard = findNoneItemIn(allBoards);
-            if (noneBoard != null) allBoards.remove(noneBoard);
-            List<SelectableItem> selectedBoards = new ArrayList<>(selectedOptions.getSingleItems());
-            SelectableItem noneSelected = findNoneItemIn(selectedBoards);
-            if (noneSelected != null) selectedBoards.remove(noneSelected);
-            List<SelectableItem> unselectedBoards = new ArrayList<>(allBoards);
-            unselectedBoards.removeAll(selectedBoards);
-
-            List<SelectableItem> unassignedRoles = new ArrayList<>(), assignedRoles = new ArrayList<>();
-            if (isRole) {
-                // check for assigned roles
-                for (SelectableItem role : allBoards) {
-                    // A role with a non-empty subtitle is held by another player; the subtitle
-                    // carries those player names (see browse).
-                    if (role.getSubtitle() == null || role.getSubtitle().length() == 0) {
-                        unassignedRoles.add(role);
-                    } else {
-                        assignedRoles.add(role);
-                    }
-                }
-            }
-            List<SelectableItem> unassignedRolesFiltered = new ArrayList<>(unassignedRoles);
-            unassignedRolesFiltered.removeAll(selectedBoards);
-
-            if (allBoards.size() == 0) return;
-            HashMap<String, List<SelectableItem>> boardsDict = new HashMap<>();
-            // Each name is indexed under every leading word prefix. For example, "Big Map North 1"
-            // lands under "Big", "Big Map", "Big Map North" and "Big Map North 1". Keys shared by
-            // several names become candidate groups for the menu.
-            for (SelectableItem board : allBoards) {
-                String[] parts = board.getName().split(" ");
-                String leading = null;
-                for (String part : parts) {
-                    if (leading == null) {
-                        leading = part;
-                    } else {
-                        leading = leading + " " + part;
-                    }
-                    List<SelectableItem> selection = boardsDict.get(leading);
-                    if (selection == null) {
-                        selection = new ArrayList<>();
-                        boardsDict.put(leading, selection);
-                    }
-                    selection.add(board);
-                }
-            }
-
-            // sort dict and remove double entries
-            Collator collator = Collator.getInstance();
-            List<String> selections = new ArrayList<>(boardsDict.keySet());
-            Collections.sort(selections, new Comparator<String>() {
-                @Override
-                public int compare(String s1, String s2) {
-                    return collator.compare(s1, s2);
-                }
-            });
-
-            // A key with fewer than 3 names is dropped. A key is also dropped when a longer key
-            // that extends it by whole words still has 3 or more names and loses fewer than 3. For
-            // example, with "Big Map North 1..3", "Big" (3) gives way to "Big Map" (3), which
-            // gives way to "Big Map North" (3). Only the most specific group survives. All later
-            // keys are scanned, not just the next one, so prefixes that are not adjacent after
-            // collation are still compared. A key is removed only while it is select1, and every
-            // select2 lies after it, so select2 is still present in the map.
-            for (int i = 0; i < selections.size(); i++) {
-                String select1 = selections.get(i);
-                List<SelectableItem> selects1 = boardsDict.get(select1);
-                if (selects1.size() >= 3) {
-                    for (int ii = i + 1; ii < selections.size(); ii++) {
-                        String select2 = selections.get(ii);
-                        List<SelectableItem> selects2 = boardsDict.get(select2);
-                        if (selects2.size() >= 3 && select2.startsWith(select1 + " ")) {
-                            if (selects1.size() - selects2.size() < 3) {
-                                // one contains the other, remove the shorter one
-                                boardsDict.remove(select1);
-                                break; // go to next entry
-                            }
-                        }
-                    }
-                } else {
-                    boardsDict.remove(select1);
-                }
-            }
-
-            List<String> boardDictGroups = new ArrayList<>(boardsDict.keySet());
-            Collections.sort(boardDictGroups, new Comparator<String>() {
-                @Override
-                public int compare(String s1, String s2) {
-                    return collator.compare(s1, s2);
-                }
-            });
-
-            // Menu ids encode the action. 1 is any, 2 is an unassigned role, 3 is from the
-            // selected items, 4 is an additional item, and 1000 clears all roles. Group i uses (i
-            // + 1) * 10 as its submenu id, and adds 1, 2 or 4 for the same three actions. The
-            // click handler decodes this scheme, so top-level ids must stay below 10.
-            PopupMenu popupMenu = new PopupMenu(getActivity(), v);
-            popupMenu.getMenu().add(0, 0, 0, getString(isRole ? R.string.select_random_role_title : R.string.select_random_board_variant_title) + ":").setEnabled(false);
-            popupMenu.getMenu().add(0, 1, 1, getString(isRole ? R.string.random_role_choice_any_role : R.string.random_board_choice_any_board_variant));
-            if (isRole) {
-                MenuItem item = popupMenu.getMenu().add(Menu.NONE, 2, 2, getString(R.string.random_role_choice_unassigned_role));
-                item.setEnabled(unassignedRoles.size() > 0);
-            }
-            MenuItem item = popupMenu.getMenu().add(Menu.NONE, 3, 3, getString(isRole ? R.string.random_role_choice_from_selected_roles : R.string.random_board_choice_from_selected_roles));
-            item.setEnabled(selectedBoards.size() > 1);
-            if (selectedBoards.size() > 0) {
-                popupMenu.getMenu().add(Menu.NONE, 4, 4, getString(isRole ? R.string.random_role_choice_additional_role : R.string.random_board_choice_additional_board_variant));
-            }
-            for (int i = 0; i < boardDictGroups.size(); i++) {
-                String key = boardDictGroups.get(i);
-                List<SelectableItem> filteredSubMenuBoards = new ArrayList<>(boardsDict.get(key));
-                // Held roles are removed from the group's count of free roles, but the submenu
-                // label still shows the full group size.
-                filteredSubMenuBoards.removeAll(assignedRoles);
-
-                int menuIndex = (i + 1) * 10;
-                String label = key;
-                if (key.endsWith(":") || key.endsWith("-") || key.endsWith(".")) {
-                    label = key.substring(0, key.length() - 1);
-                }
-                SubMenu subMenu = popupMenu.getMenu().addSubMenu(Menu.FIRST, menuIndex, menuIndex, label + " (" + boardsDict.get(key).size() + ")");
-                subMenu.add(menuIndex, menuIndex + 1, menuIndex + 1, getString(isRole ? R.string.random_role_choice_any_role : R.string.random_board_choice_any_board_variant));
-                if (isRole) {
-                    item = subMenu.add(menuIndex, menuIndex + 2, menuIndex + 2, getString(R.string.random_role_choice_unassigned_role));
-                    item.setEnabled(filteredSubMenuBoards.size() > 0);
-                }
-                if (selectedBoards.size() > 0) {
-                    subMenu.add(menuIndex, menuIndex + 4, menuIndex + 4, getString(isRole ? R.string.random_role_choice_additional_role : R.string.random_board_choice_additional_board_variant));
-                }
-            }
-            if (isRole && browsableScores != null) {
-                popupMenu.getMenu().add(2, 1000, 1000, getString(R.string.clear_roles_for_all_players_button));
-            }
-            MenuCompat.setGroupDividerEnabled(popupMenu.getMenu(), true);
-
-            popupMenu.setOnMenuItemClickListener((item2) -> {
-                // Clearing dereferences selectedScore, so this item assumes a selected score
-                // whenever browsableScores is set. Whether team roles are cleared follows the
-                // selected score's play and is applied to every score.
-                if (isRole && item2.getItemId() == 1000) { // clear roles
-                    for (Play.PlayerScore score : browsableScores) {
-                        if (selectedScore.getPlay().getUsesTeams()) {
-                            score.setTeamRole("");
-                        }
-                        score.setRole("");
-                    }
-                    selectedOptions.getSingleItems().clear();
-                    for (SelectableItem option : options.getSingleItems()) {
-                        option.setSubtitle(null);
-                    }
-                    matchSelections(selectedOptions);
-                    setNewSelection(selectedOptions);
-                    updateSelectedCount();
-                    mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
-                } else if (item2.getItemId() == 1) { // any
-                    selectRandomRole(allBoards, selectedBoards);
-                } else if (item2.getItemId() == 2) { // not
-                    selectRandomRole(unassignedRoles, selectedBoards);
-                } else if (item2.getItemId() == 3) { // selected
-                    selectRandomRole(selectedBoards, selectedBoards);
-                } else if (item2.getItemId() == 4) { // not selected
-                    // An additional pick keeps the current selection, so nothing is excluded, and
-                    // the pool holds only unselected items.
-                    selectRandomRole(unselectedBoards, Collections.emptyList());
-                } else if (item2.getItemId() > 0) { // sub menu selected
-                    // Worked decode: the "any" item of the second group has id 21, and 21 / 10 - 1
-                    // = 1, which indexes boardDictGroups[1]. A submenu's own id (e.g. 20) has
-                    // remainder 0 and falls through with no action.
-                    int menuId = item2.getItemId();
-                    int groupId = (menuId / 10) - 1;
-                    if (groupId >= boardsDict.size()) return true;
-                    List<SelectableItem> groupItems = boardsDict.get(boardDictGroups.get(groupId));
-                    if (groupItems == null) return true;
-                    List<SelectableItem> filteredBoards = new ArrayList<>(groupItems);
-                    filteredBoards.removeAll(selectedBoards);
-                    List<SelectableItem> filteredUnassignedRoles = new ArrayList<>(groupItems);
-                    filteredUnassignedRoles.removeAll(assignedRoles);
-                    if (item2.getItemId() % 10 == 1) { // any
-                        // "Any" within a group replaces whatever part of the current selection
-                        // belongs to that group.
-                        selectRandomRole(groupItems, groupItems);
-                    } else if (item2.getItemId() % 10 == 2) { // not
-                        selectRandomRole(filteredUnassignedRoles, groupItems);
-                    } else if (item2.getItemId() % 10 == 4) { // not selected
-                        selectRandomRole(filteredBoards, Collections.emptyList());
-                    }
-                }
-                return true;
-            });
-            AppUtils.setForceShowIcon(popupMenu);
-            popupMenu.show();
-        });
+        randomizeButton.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda0(this));
         // Tab 1 (sets) is only opened initially when the game is not a base game and the selection
         // is in sets mode.
         if (!isBaseGame && !selectedOptions.isSinglesSelected()) {
@@ -663,67 +468,13 @@ public class SetSelectorFragment extends NavFragment {
         sortedOnPlays.setVisibility("plays".equals(sortMode) ? View.VISIBLE : View.GONE);
         sortedOnThird.setVisibility("third".equals(sortMode) ? View.VISIBLE : View.GONE);
 
-        itemNameHeader.setOnClickListener(v -> {
-            // Tapping the active sort header flips the direction. Tapping another header switches
-            // to it and resets to ascending. The other three headers follow the same rule.
-            if (sortMode == null || "name".equals(sortMode)) {
-                sortReversed = !sortReversed;
-            } else {
-                sortMode = "name";
-                sortReversed = false;
-            }
-            sortedOnName.setVisibility(View.VISIBLE);
-            sortedOnTime.setVisibility(View.GONE);
-            sortedOnPlays.setVisibility(View.GONE);
-            sortedOnThird.setVisibility(View.GONE);
-            mySetSelectorRecyclerViewAdapter.updateSort();
-            mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
-        });
+        itemNameHeader.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda4(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
 
-        playTimeHeader.setOnClickListener(v -> {
-            if ("average".equals(sortMode)) {
-                sortReversed = !sortReversed;
-            } else {
-                sortMode = "average";
-                sortReversed = false;
-            }
-            sortedOnName.setVisibility(View.GONE);
-            sortedOnTime.setVisibility(View.VISIBLE);
-            sortedOnPlays.setVisibility(View.GONE);
-            sortedOnThird.setVisibility(View.GONE);
-            mySetSelectorRecyclerViewAdapter.updateSort();
-            mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
-        });
+        playTimeHeader.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda5(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
 
-        playCountHeader.setOnClickListener(v -> {
-            if ("plays".equals(sortMode)) {
-                sortReversed = !sortReversed;
-            } else {
-                sortMode = "plays";
-                sortReversed = false;
-            }
-            sortedOnName.setVisibility(View.GONE);
-            sortedOnTime.setVisibility(View.GONE);
-            sortedOnPlays.setVisibility(View.VISIBLE);
-            sortedOnThird.setVisibility(View.GONE);
-            mySetSelectorRecyclerViewAdapter.updateSort();
-            mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
-        });
+        playCountHeader.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda6(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
 
-        thirdHeader.setOnClickListener(v -> {
-            if ("third".equals(sortMode)) {
-                sortReversed = !sortReversed;
-            } else {
-                sortMode = "third";
-                sortReversed = false;
-            }
-            sortedOnName.setVisibility(View.GONE);
-            sortedOnTime.setVisibility(View.GONE);
-            sortedOnPlays.setVisibility(View.GONE);
-            sortedOnThird.setVisibility(View.VISIBLE);
-            mySetSelectorRecyclerViewAdapter.updateSort();
-            mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
-        });
+        thirdHeader.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda7(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
 
         SearchView searchView = view.findViewById(R.id.searchView);
         if (isViewer) {
@@ -943,8 +694,8 @@ public class SetSelectorFragment extends NavFragment {
         if (browsableScores != null && browsableScores.size() >= 2 && selectedScore != null) {
             browsePrev.setVisibility(View.VISIBLE);
             browseNext.setVisibility(View.VISIBLE);
-            browsePrev.setOnClickListener(v -> browse(true));
-            browseNext.setOnClickListener(v -> browse(false));
+            browsePrev.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda1(this));
+            browseNext.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda3(this));
         } else {
             browsePrev.setVisibility(View.GONE);
             browseNext.setVisibility(View.GONE);
@@ -1261,7 +1012,7 @@ public class SetSelectorFragment extends NavFragment {
     private void processExpansionsIntoOptions(List<BGGExpansion> bggExpansions) {
         // create a list of existing ids
         List<Long> existingIds = new ArrayList<>();
-        List<String> existingBggIds = new ArrayList<>();
+        List<Integer> existingBggIds = new ArrayList<>();
         for (SelectableItem item : options.getSingleItems()) {
             if (item.getRefId() != null) existingIds.add(item.getRefId());
             if (item.getExternalId() != null) existingBggIds.add(item.getExternalId());
@@ -1596,5 +1347,301 @@ public class SetSelectorFragment extends NavFragment {
     public interface OnSetSelectorInteractionListener {
 
         void onSetSelectorInteraction(SelectableSet selectedOptions, AppUtils.NavigationAction navigationAction, int reference);
+    }
+
+    private void onRandomizeClicked(View v) {
+        // The none placeholder is removed from both the pool and the current selection, so it
+        // can never be drawn or counted as selected.
+        List<SelectableItem> allBoards = new ArrayList<>(options.getSingleItems());
+        SelectableItem noneBoard = findNoneItemIn(allBoards);
+        if (noneBoard != null) allBoards.remove(noneBoard);
+        List<SelectableItem> selectedBoards = new ArrayList<>(selectedOptions.getSingleItems());
+        SelectableItem noneSelected = findNoneItemIn(selectedBoards);
+        if (noneSelected != null) selectedBoards.remove(noneSelected);
+        List<SelectableItem> unselectedBoards = new ArrayList<>(allBoards);
+        unselectedBoards.removeAll(selectedBoards);
+
+        List<SelectableItem> unassignedRoles = new ArrayList<>(), assignedRoles = new ArrayList<>();
+        if (isRole) {
+            // check for assigned roles
+            for (SelectableItem role : allBoards) {
+                // A role with a non-empty subtitle is held by another player; the subtitle
+                // carries those player names (see browse).
+                if (role.getSubtitle() == null || role.getSubtitle().length() == 0) {
+                    unassignedRoles.add(role);
+                } else {
+                    assignedRoles.add(role);
+                }
+            }
+        }
+        List<SelectableItem> unassignedRolesFiltered = new ArrayList<>(unassignedRoles);
+        unassignedRolesFiltered.removeAll(selectedBoards);
+
+        if (allBoards.size() == 0) return;
+        HashMap<String, List<SelectableItem>> boardsDict = new HashMap<>();
+        // Each name is indexed under every leading word prefix. For example, "Big Map North 1"
+        // lands under "Big", "Big Map", "Big Map North" and "Big Map North 1". Keys shared by
+        // several names become candidate groups for the menu.
+        for (SelectableItem board : allBoards) {
+            String[] parts = board.getName().split(" ");
+            String leading = null;
+            for (String part : parts) {
+                if (leading == null) {
+                    leading = part;
+                } else {
+                    leading = leading + " " + part;
+                }
+                List<SelectableItem> selection = boardsDict.get(leading);
+                if (selection == null) {
+                    selection = new ArrayList<>();
+                    boardsDict.put(leading, selection);
+                }
+                selection.add(board);
+            }
+        }
+
+        // sort dict and remove double entries
+        Collator collator = Collator.getInstance();
+        List<String> selections = new ArrayList<>(boardsDict.keySet());
+        Collections.sort(selections, new Comparator<String>() {
+            @Override
+            public int compare(String s1, String s2) {
+                return collator.compare(s1, s2);
+            }
+        });
+
+        // A key with fewer than 3 names is dropped. A key is also dropped when a longer key
+        // that extends it by whole words still has 3 or more names and loses fewer than 3. For
+        // example, with "Big Map North 1..3", "Big" (3) gives way to "Big Map" (3), which
+        // gives way to "Big Map North" (3). Only the most specific group survives. All later
+        // keys are scanned, not just the next one, so prefixes that are not adjacent after
+        // collation are still compared. A key is removed only while it is select1, and every
+        // select2 lies after it, so select2 is still present in the map.
+        for (int i = 0; i < selections.size(); i++) {
+            String select1 = selections.get(i);
+            List<SelectableItem> selects1 = boardsDict.get(select1);
+            if (selects1.size() >= 3) {
+                for (int ii = i + 1; ii < selections.size(); ii++) {
+                    String select2 = selections.get(ii);
+                    List<SelectableItem> selects2 = boardsDict.get(select2);
+                    if (selects2.size() >= 3 && select2.startsWith(select1 + " ")) {
+                        if (selects1.size() - selects2.size() < 3) {
+                            // one contains the other, remove the shorter one
+                            boardsDict.remove(select1);
+                            break; // go to next entry
+                        }
+                    }
+                }
+            } else {
+                boardsDict.remove(select1);
+            }
+        }
+
+        List<String> boardDictGroups = new ArrayList<>(boardsDict.keySet());
+        Collections.sort(boardDictGroups, new Comparator<String>() {
+            @Override
+            public int compare(String s1, String s2) {
+                return collator.compare(s1, s2);
+            }
+        });
+
+        // Menu ids encode the action. 1 is any, 2 is an unassigned role, 3 is from the
+        // selected items, 4 is an additional item, and 1000 clears all roles. Group i uses (i
+        // + 1) * 10 as its submenu id, and adds 1, 2 or 4 for the same three actions. The
+        // click handler decodes this scheme, so top-level ids must stay below 10.
+        PopupMenu popupMenu = new PopupMenu(getActivity(), v);
+        popupMenu.getMenu().add(0, 0, 0, getString(isRole ? R.string.select_random_role_title : R.string.select_random_board_variant_title) + ":").setEnabled(false);
+        popupMenu.getMenu().add(0, 1, 1, getString(isRole ? R.string.random_role_choice_any_role : R.string.random_board_choice_any_board_variant));
+        if (isRole) {
+            MenuItem item = popupMenu.getMenu().add(Menu.NONE, 2, 2, getString(R.string.random_role_choice_unassigned_role));
+            item.setEnabled(unassignedRoles.size() > 0);
+        }
+        MenuItem item = popupMenu.getMenu().add(Menu.NONE, 3, 3, getString(isRole ? R.string.random_role_choice_from_selected_roles : R.string.random_board_choice_from_selected_roles));
+        item.setEnabled(selectedBoards.size() > 1);
+        if (selectedBoards.size() > 0) {
+            popupMenu.getMenu().add(Menu.NONE, 4, 4, getString(isRole ? R.string.random_role_choice_additional_role : R.string.random_board_choice_additional_board_variant));
+        }
+        for (int i = 0; i < boardDictGroups.size(); i++) {
+            String key = boardDictGroups.get(i);
+            List<SelectableItem> filteredSubMenuBoards = new ArrayList<>(boardsDict.get(key));
+            // Held roles are removed from the group's count of free roles, but the submenu
+            // label still shows the full group size.
+            filteredSubMenuBoards.removeAll(assignedRoles);
+
+            int menuIndex = (i + 1) * 10;
+            String label = key;
+            if (key.endsWith(":") || key.endsWith("-") || key.endsWith(".")) {
+                label = key.substring(0, key.length() - 1);
+            }
+            SubMenu subMenu = popupMenu.getMenu().addSubMenu(Menu.FIRST, menuIndex, menuIndex, label + " (" + boardsDict.get(key).size() + ")");
+            subMenu.add(menuIndex, menuIndex + 1, menuIndex + 1, getString(isRole ? R.string.random_role_choice_any_role : R.string.random_board_choice_any_board_variant));
+            if (isRole) {
+                item = subMenu.add(menuIndex, menuIndex + 2, menuIndex + 2, getString(R.string.random_role_choice_unassigned_role));
+                item.setEnabled(filteredSubMenuBoards.size() > 0);
+            }
+            if (selectedBoards.size() > 0) {
+                subMenu.add(menuIndex, menuIndex + 4, menuIndex + 4, getString(isRole ? R.string.random_role_choice_additional_role : R.string.random_board_choice_additional_board_variant));
+            }
+        }
+        if (isRole && browsableScores != null) {
+            popupMenu.getMenu().add(2, 1000, 1000, getString(R.string.clear_roles_for_all_players_button));
+        }
+        MenuCompat.setGroupDividerEnabled(popupMenu.getMenu(), true);
+
+        popupMenu.setOnMenuItemClickListener(new SetSelectorFragment$$ExternalSyntheticLambda2(this, allBoards, selectedBoards, unselectedBoards, unassignedRoles, boardsDict, boardDictGroups, assignedRoles));
+        AppUtils.setForceShowIcon(popupMenu);
+        popupMenu.show();
+    }
+
+    private boolean onRandomMenuItemClicked(List<SelectableItem> allBoards, List<SelectableItem> selectedBoards, List<SelectableItem> unselectedBoards,
+                                            List<SelectableItem> unassignedRoles, HashMap<String, List<SelectableItem>> boardsDict,
+                                            List<String> boardDictGroups, List<SelectableItem> assignedRoles, MenuItem item2) {
+        // Clearing dereferences selectedScore, so this item assumes a selected score
+        // whenever browsableScores is set. Whether team roles are cleared follows the
+        // selected score's play and is applied to every score.
+        if (isRole && item2.getItemId() == 1000) { // clear roles
+            for (Play.PlayerScore score : browsableScores) {
+                if (selectedScore.getPlay().getUsesTeams()) {
+                    score.setTeamRole("");
+                }
+                score.setRole("");
+            }
+            selectedOptions.getSingleItems().clear();
+            for (SelectableItem option : options.getSingleItems()) {
+                option.setSubtitle(null);
+            }
+            matchSelections(selectedOptions);
+            setNewSelection(selectedOptions);
+            updateSelectedCount();
+            mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
+        } else if (item2.getItemId() == 1) { // any
+            selectRandomRole(allBoards, selectedBoards);
+        } else if (item2.getItemId() == 2) { // not
+            selectRandomRole(unassignedRoles, selectedBoards);
+        } else if (item2.getItemId() == 3) { // selected
+            selectRandomRole(selectedBoards, selectedBoards);
+        } else if (item2.getItemId() == 4) { // not selected
+            // An additional pick keeps the current selection, so nothing is excluded, and
+            // the pool holds only unselected items.
+            selectRandomRole(unselectedBoards, Collections.emptyList());
+        } else if (item2.getItemId() > 0) { // sub menu selected
+            // Worked decode: the "any" item of the second group has id 21, and 21 / 10 - 1
+            // = 1, which indexes boardDictGroups[1]. A submenu's own id (e.g. 20) has
+            // remainder 0 and falls through with no action.
+            int menuId = item2.getItemId();
+            int groupId = (menuId / 10) - 1;
+            if (groupId >= boardsDict.size()) return true;
+            List<SelectableItem> groupItems = boardsDict.get(boardDictGroups.get(groupId));
+            if (groupItems == null) return true;
+            List<SelectableItem> filteredBoards = new ArrayList<>(groupItems);
+            filteredBoards.removeAll(selectedBoards);
+            List<SelectableItem> filteredUnassignedRoles = new ArrayList<>(groupItems);
+            filteredUnassignedRoles.removeAll(assignedRoles);
+            if (item2.getItemId() % 10 == 1) { // any
+                // "Any" within a group replaces whatever part of the current selection
+                // belongs to that group.
+                selectRandomRole(groupItems, groupItems);
+            } else if (item2.getItemId() % 10 == 2) { // not
+                selectRandomRole(filteredUnassignedRoles, groupItems);
+            } else if (item2.getItemId() % 10 == 4) { // not selected
+                selectRandomRole(filteredBoards, Collections.emptyList());
+            }
+        }
+        return true;
+    }
+
+    private void sortOnName(View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+        // Tapping the active sort header flips the direction. Tapping another header switches
+        // to it and resets to ascending. The other three headers follow the same rule.
+        if (sortMode == null || "name".equals(sortMode)) {
+            sortReversed = !sortReversed;
+        } else {
+            sortMode = "name";
+            sortReversed = false;
+        }
+        sortedOnName.setVisibility(View.VISIBLE);
+        sortedOnTime.setVisibility(View.GONE);
+        sortedOnPlays.setVisibility(View.GONE);
+        sortedOnThird.setVisibility(View.GONE);
+        mySetSelectorRecyclerViewAdapter.updateSort();
+        mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
+    }
+
+    private void sortOnTime(View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+        if ("average".equals(sortMode)) {
+            sortReversed = !sortReversed;
+        } else {
+            sortMode = "average";
+            sortReversed = false;
+        }
+        sortedOnName.setVisibility(View.GONE);
+        sortedOnTime.setVisibility(View.VISIBLE);
+        sortedOnPlays.setVisibility(View.GONE);
+        sortedOnThird.setVisibility(View.GONE);
+        mySetSelectorRecyclerViewAdapter.updateSort();
+        mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
+    }
+
+    private void sortOnPlays(View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+        if ("plays".equals(sortMode)) {
+            sortReversed = !sortReversed;
+        } else {
+            sortMode = "plays";
+            sortReversed = false;
+        }
+        sortedOnName.setVisibility(View.GONE);
+        sortedOnTime.setVisibility(View.GONE);
+        sortedOnPlays.setVisibility(View.VISIBLE);
+        sortedOnThird.setVisibility(View.GONE);
+        mySetSelectorRecyclerViewAdapter.updateSort();
+        mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
+    }
+
+    private void sortOnThird(View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+        if ("third".equals(sortMode)) {
+            sortReversed = !sortReversed;
+        } else {
+            sortMode = "third";
+            sortReversed = false;
+        }
+        sortedOnName.setVisibility(View.GONE);
+        sortedOnTime.setVisibility(View.GONE);
+        sortedOnPlays.setVisibility(View.GONE);
+        sortedOnThird.setVisibility(View.VISIBLE);
+        mySetSelectorRecyclerViewAdapter.updateSort();
+        mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
+    }
+
+    static void $r8$lambda$F1_MpQuqYgGQ2eEFHQ7Ssg4DJ_g(SetSelectorFragment f, View v) {
+        f.onRandomizeClicked(v);
+    }
+
+    static void $r8$lambda$v6RBNZvctrVqFVfChf8NaHiCqj4(SetSelectorFragment f, View v) {
+        f.browse(true);
+    }
+
+    static void $r8$lambda$8pPb68y6Wvww9o7x_2lt_PR1Lww(SetSelectorFragment f, View v) {
+        f.browse(false);
+    }
+
+    static boolean $r8$lambda$A_j6w_SPt4EuTJk6VLOncetTnTU(SetSelectorFragment f, List allBoards, List selectedBoards, List unselectedBoards, List unassignedRoles,
+                                                          HashMap boardsDict, List boardDictGroups, List assignedRoles, MenuItem item) {
+        return f.onRandomMenuItemClicked(allBoards, selectedBoards, unselectedBoards, unassignedRoles, boardsDict, boardDictGroups, assignedRoles, item);
+    }
+
+    static void $r8$lambda$RHFHpXsvVVUMadGP4aDOzLqA5y4(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+        f.sortOnName(sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird, v);
+    }
+
+    static void $r8$lambda$yCfPYoeKXeCqjvOwszq_dt236Ms(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+        f.sortOnTime(sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird, v);
+    }
+
+    static void $r8$lambda$ilPiSIMDL_9eYXda2YzH1v2IjA8(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+        f.sortOnPlays(sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird, v);
+    }
+
+    static void $r8$lambda$sC2FurAOs4nOIpb8uqzQNVx_m2Y(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+        f.sortOnThird(sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird, v);
     }
 }

@@ -143,11 +143,11 @@ public class SettingsBggTagSyncingFragment extends NavFragment
                             // untouched and not saved.
                             loader.resetTagLinks();
                             List<Game> allGames = loader.getAllGames(AppUtils.SortOption.ALPHABETICAL);
-                            List<Game> gamesToSave = new ArrayList<>();
+                            ArrayList<Game> gamesToSave = new ArrayList<>();
 
                             for (Game game : allGames)
                             {
-                                String bggPinId = AppUtils.valueForKeyInMetaData("MaxPinId", game.getMetaData());
+                                String bggPinId = (String) AppUtils.valueForKeyInMetaData("MaxPinId", game.getMetaData());
 
                                 if (bggPinId != null)
                                 {

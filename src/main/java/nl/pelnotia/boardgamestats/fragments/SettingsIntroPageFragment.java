@@ -157,7 +157,7 @@ public class SettingsIntroPageFragment extends NavFragment {
                 if (closeButton != null) {
                     // The close button's text depends on whether the get-started button is shown.
                     // Its click handler is attached further down in both cases.
-                    String label = BGSIntroduction.closeButtonLabel(getActivity());
+                    int label = BGSIntroduction.closeButtonLabel(getActivity());
                     closeButton.setText(label);
                 }
 

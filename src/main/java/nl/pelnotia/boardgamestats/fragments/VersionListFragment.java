@@ -242,17 +242,17 @@ public class VersionListFragment extends NavFragment implements MyVersionRecycle
 		if (mGameCopy != null) {
 			mGameCopy.setVersion(version);
 			String metaData = mGameCopy.getMetaData();
-			String customImageId = AppUtils.valueForKeyInMetaData("CustomImageId", metaData);
+			Object customImageId = AppUtils.valueForKeyInMetaData("CustomImageId", metaData);
 			// The version's image is copied only when the copy has no custom image, the thing
 			// details have loaded and a version was chosen. The first entry with the same version
 			// ID wins.
 			if (customImageId == null && thingVersions != null && version != null) {
-				Integer versionId = version.getObjectId();
+				String versionId = version.getObjectId();
 				Iterator<BGGThingVersion> thingVersionIterator = thingVersions.iterator();
 				BGGThingVersion thingVersion;
 				while (thingVersionIterator.hasNext()) {
 					thingVersion = thingVersionIterator.next();
-					if (thingVersion.getVersionId().equals(versionId)) {
+					if (String.valueOf(thingVersion.getVersionId()).equals(versionId)) {
 						mGameCopy.setImageUrl(thingVersion.getImage());
 						break;
 					}

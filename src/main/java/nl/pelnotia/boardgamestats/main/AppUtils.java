@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -2446,6 +2447,7 @@ public final class AppUtils {
 
       // Send the data if necessary
       if (iiPostData != null && (iiHttpMethod == JsonHttpMethod.POST || iiHttpMethod == JsonHttpMethod.PUT)) {
+        urlConnection.setDoOutput(true);
         OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
         out.write(iiPostData.getBytes());
         out.close();
@@ -2705,12 +2707,7 @@ public final class AppUtils {
       // If the request body cannot be built, the method returns without ever calling the callback.
       return;
     }
-    executor.execute(new Runnable() {
-      @Override
-      public void run() {
-        AppUtils.postBGStatsApplicationApiAction(null, url, postData, handler, hasScoreSheetResult);
-      }
-    });
+    executor.execute(new HasScoreSheet6Runnable(url, postData, handler, hasScoreSheetResult));
   }
 
   public static boolean hasTagging(Context context) {
@@ -2857,20 +2854,21 @@ public final class AppUtils {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             urlConnection.setRequestProperty("User-agent", AppUtils.getUserAgent());
+            urlConnection.setDoOutput(true);
             OutputStream outStream = new BufferedOutputStream(urlConnection.getOutputStream());
             outStream.write(object.toString().getBytes());
             outStream.close();
 
             int status = urlConnection.getResponseCode();
             if (status == 204) {
-                handler.post(() -> callback.hasScoreSheet(true));
+                handler.post(new HasScoreSheet3Runnable(callback));
             } else {
-                handler.post(() -> callback.hasScoreSheet(false));
+                handler.post(new HasScoreSheet4Runnable(callback));
                 Log.d(LOG_TAG, "hasScoreSheet: status " + status);
             }
         } catch (Exception e) {
             Log.d(LOG_TAG, "hasScoreSheet: exception " + e.getLocalizedMessage());
-            handler.post(() -> callback.hasScoreSheet(false));
+            handler.post(new HasScoreSheet5Runnable(callback));
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
@@ -2896,6 +2894,7 @@ public final class AppUtils {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             urlConnection.setRequestProperty("User-agent", AppUtils.getUserAgent());
+            urlConnection.setDoOutput(true);
             OutputStream outStream = new BufferedOutputStream(urlConnection.getOutputStream());
             outStream.write(object.toString().getBytes());
             outStream.close();
@@ -3080,6 +3079,7 @@ public final class AppUtils {
             connection.setRequestProperty("Authorization", "Basic " + getFreshDeskCredentials());
             // Write order matters: text parts, then the raw JPEG at quality 90, then the closing
             // boundary.
+            connection.setDoOutput(true);
             OutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
             outputStream.write(dataBuilder.toString().getBytes(StandardCharsets.UTF_8));
             if (image != null) {
@@ -3353,16 +3353,7 @@ public final class AppUtils {
                 String finalResultJson = httpResult == 200 ? result.toString() : AppUtils.getSharedPreferenceString(context, cacheKey, null);
 
                 // Callbacks always run on the main looper.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (finalResultJson != null) {
-                            callback.loadFinished(finalResultJson);
-                        } else {
-                            callback.loadFailed();
-                        }
-                    }
-                });
+                handler.post(new LoadScoreSheet7Runnable(finalResultJson, callback));
             }
         });
     }
@@ -5014,5 +5005,115 @@ public final class AppUtils {
         RATING,
         RANK,
         MY_RATING
+    }
+
+    /**
+     * Passed as the reference of MainActivity.openImageIntent: the chosen image is kept at its
+     * full width instead of being scaled down.
+     */
+    public static final int IMAGE_FLAG_NO_IMAGE_WIDTH_LIMIT = 1;
+
+    /**
+     * Receives the images picked through imageHandler, or why none could be picked.
+     */
+    public interface ImageHandlerCallback {
+        void errorOccurred(String errorText);
+        void imageSelectionCompleted(List<Uri> imageUris);
+    }
+
+    /**
+     * Receives an image address typed in by the user instead of a picked image.
+     */
+    public interface ImageInputCallback {
+        void errorOccurred(String errorText);
+        void imageSelectionCompleted(String enteredImageUrl);
+    }
+
+    /**
+     * Lets the user pick an image through the main activity's image intent and hands the result on
+     * as a list; a host that cannot pick images reports an error.
+     */
+    public static void imageHandler(final ImageHandlerCallback callback, FragmentActivity activity, ImageInputCallback inputCallback) {
+        if (!(activity instanceof MainActivity)) {
+            callback.errorOccurred(activity.getString(R.string.an_error_occurred));
+            return;
+        }
+        ((MainActivity) activity).openImageIntent(new MainActivity.ImageIntentCallback() {
+            @Override
+            public void imageSelectionCompleted(Uri imageUri, boolean isImportedImage) {
+                callback.imageSelectionCompleted(Collections.singletonList(imageUri));
+            }
+
+            @Override
+            public void imagesSelectionCompleted(List<Uri> imageUris) {
+                callback.imageSelectionCompleted(imageUris);
+            }
+
+            @Override
+            public void errorOccurred(String message) {
+                callback.errorOccurred(message);
+            }
+
+            @Override
+            public void permissionGranted() {
+            }
+
+            @Override
+            public void missingPermissions() {
+                callback.errorOccurred(activity.getString(R.string.alert_text_not_enough_permissions_add_image));
+            }
+        }, true, true, false, IMAGE_FLAG_NO_IMAGE_WIDTH_LIMIT);
+    }
+
+    static void _lambda$hasScoreSheet$3(HasScoreSheetResult callback) {
+        callback.hasScoreSheet(true);
+    }
+
+    static void _lambda$hasScoreSheet$4(HasScoreSheetResult callback) {
+        callback.hasScoreSheet(false);
+    }
+
+    static void _lambda$hasScoreSheet$5(HasScoreSheetResult callback) {
+        callback.hasScoreSheet(false);
+    }
+
+    static void _lambda$hasScoreSheet$6(String url, JSONObject object, Handler handler, HasScoreSheetResult callback) {
+        runHasScoreSheetRequest(url, object, handler, callback);
+    }
+
+    static void _lambda$loadScoreSheet$7(String resultJson, ScoreSheetResult callback) {
+        if (resultJson != null) {
+            callback.loadFinished(resultJson);
+        } else {
+            callback.loadFailed();
+        }
+    }
+
+    static void _lambda$loadScoreSheet$8(String url, JSONObject object, Context context, int bggId, Handler handler, ScoreSheetResult callback) {
+        runLoadScoreSheetRequest(url, object, context, bggId, handler, callback);
+    }
+
+    static void _lambda$animateColor$10(int rFrom, float rDiff, int gFrom, float gDiff, int bFrom, float bDiff, AnimateColorCallback callback, ValueAnimator animation) {
+        animateColorStep(rFrom, rDiff, gFrom, gDiff, bFrom, bDiff, callback, animation);
+    }
+
+    static void _lambda$postScoreSheetSuggestion$11(String email, int bggId, String gameName, int scoreSheetInBox, Bitmap image, String rulesLink, String otherInfo, String expansions, int players, int maxPlayers, Context context, PostScoreSheetSuggestionCallback callback) {
+        runPostScoreSheetSuggestion(email, bggId, gameName, scoreSheetInBox, image, rulesLink, otherInfo, expansions, players, maxPlayers, context, callback);
+    }
+
+    static void _lambda$setValueAlert$0(String puretext, SetValueCallback callback, EditText valueEdit, BigDecimal decimal, DialogInterface dialogInterface, int i) {
+        setValueAlertOk(puretext, callback, valueEdit, decimal, dialogInterface, i);
+    }
+
+    static boolean _lambda$setValueAlert$1(AlertDialog dialog, TextView v, int actionId, KeyEvent event) {
+        return setValueAlertKey(dialog, v, actionId, event);
+    }
+
+    static void _lambda$setValueAlert$2(EditText valueEdit) {
+        setValueAlertFocus(valueEdit);
+    }
+
+    static int _lambda$sortGamesNaturally$9(boolean desc, Collator collator, String[] ignoredPrefixes, Game g1, Game g2) {
+        return compareGamesNaturally(desc, collator, ignoredPrefixes, g1, g2);
     }
 }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -165,6 +166,13 @@ public class AvatarHelper {
 
     public static List<String> avatarImageNamesDPGJuicyFruits() {
         return Arrays.asList("dpg_juicyfruits_banana.webp", "dpg_juicyfruits_lime.webp", "dpg_juicyfruits_mangosteen.webp", "dpg_juicyfruits_orange.webp", "dpg_juicyfruits_pomegranate.webp");
+    }
+
+    /**
+     * The Moorland set has no images in this app; its row in the selector stays empty.
+     */
+    public static List<String> avatarImageNamesDPGMoorland() {
+        return Collections.emptyList();
     }
 
     public static List<String> avatarImageNamesDPGGhostbumpers() {

@@ -2078,6 +2078,7 @@ public class BGStatsAppComSyncer {
                     conn.setRequestProperty("Content-Encoding", "gzip");
                     conn.setRequestProperty("Accept-encoding", "gzip");
                     conn.setRequestProperty("User-agent", AppUtils.getUserAgent());
+                    conn.setDoOutput(true);
                     OutputStream out = new BufferedOutputStream((conn.getOutputStream()));
                     out.write(arg0[1].getBytes());
                     out.close();
@@ -2448,6 +2449,7 @@ public class BGStatsAppComSyncer {
                         connection.setRequestProperty("Accept-encoding", "gzip");
                         connection.setRequestProperty("User-agent", AppUtils.getUserAgent());
 
+                        connection.setDoOutput(true);
                         OutputStream allOutputs = new BufferedOutputStream(connection.getOutputStream());
                         // The order matters: the file part headers, then the raw JPEG bytes at
                         // quality 90, then the apiKey part and the closing boundary.
@@ -2528,7 +2530,7 @@ public class BGStatsAppComSyncer {
             final HashMap<String, DataClass> objectIndex = new HashMap<>();
             for (final DataClass dc : objects) {
                 try {
-                    jsonItems.put(dc.createJSONObject());
+                    jsonItems.put(jsonFromObject(dc));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     toMainThread.post(() -> {
@@ -4499,5 +4501,49 @@ public class BGStatsAppComSyncer {
                 }
             }
         });
+    }
+
+    static void _$$Nest$msaveImageOfPlayersToCloud(BGStatsAppComSyncer syncer, ArrayList<? extends DataClass> objects) {
+        syncer.saveImageOfPlayersToCloud(objects);
+    }
+
+    static String _$$Nest$fgeterrorStatus(BGStatsAppComSyncer syncer) {
+        return syncer.errorStatus;
+    }
+
+    static String _$$Nest$fgetfallback_status_error(BGStatsAppComSyncer syncer) {
+        return syncer.fallback_status_error;
+    }
+
+    static void _$$Nest$msetStatusString(BGStatsAppComSyncer syncer, String str) {
+        syncer.setStatusString(str);
+    }
+
+    static Context _$$Nest$fgetmActivity(BGStatsAppComSyncer syncer) {
+        return syncer.mActivity;
+    }
+
+    static void lambda$sync$0(BGStatsAppComSyncer syncer, ArrayList playsToResync, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+        syncer._lambda$syncUpdatedObjectsToCloud$0(playsToResync, objectType, sendMode, modificationDateTime, callbackHandler);
+    }
+
+    static void lambda$sendSync$1(BGStatsAppComSyncer syncer, ArrayList playsToResync, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+        syncer._lambda$syncUpdatedObjectsToCloud$1(playsToResync, mainHandler, objectType, sendMode, modificationDateTime, callbackHandler);
+    }
+
+    static void lambda$objectListFromJsonArray$2(BGStatsAppComSyncer syncer, ArrayList objectsToLoad, JSONArray jsonArray, HashMap objectsIndexedBySyncId, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+        syncer._lambda$saveObjectsToCloud$2(objectsToLoad, jsonArray, objectsIndexedBySyncId, objectType, sendMode, modificationDateTime, callbackHandler);
+    }
+
+    static void lambda$sendSync$3(BGStatsAppComSyncer syncer, ArrayList objectsToLoad, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+        syncer._lambda$saveObjectsToCloud$3(objectsToLoad, mainHandler, objectType, sendMode, modificationDateTime, callbackHandler);
+    }
+
+    static void _$$Nest$fputerrorStatus(BGStatsAppComSyncer syncer, String errorStatus) {
+        syncer.errorStatus = errorStatus;
+    }
+
+    static String _$$Nest$mgetString_2(BGStatsAppComSyncer syncer, int resourceID, String fallbackString) {
+        return syncer.getString(resourceID, fallbackString);
     }
 }

@@ -393,6 +393,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                     if (cookieString != null && cookieString.length() > 0) {
                         connection.setRequestProperty("Cookie", cookieString);
                     }
+                    connection.setDoOutput(true);
                     OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                     out.write(body.getBytes());
                     out.close();
@@ -518,6 +519,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                     if (cookieString != null && cookieString.length() > 0) {
                         connection.setRequestProperty("Cookie", cookieString);
                     }
+                    connection.setDoOutput(true);
                     OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                     out.write(body.getBytes());
                     out.close();

@@ -172,6 +172,7 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
                 conn.setRequestProperty("User-agent", AppUtils.getUserAgent());
+                conn.setDoOutput(true);
                 OutputStream os = new BufferedOutputStream(conn.getOutputStream());
                 os.write(postData.toString().getBytes());
                 os.close();
@@ -508,6 +509,7 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                     conn.setRequestProperty("Cookie", cookieString);
                 }
 
+                conn.setDoOutput(true);
                 OutputStream os = new BufferedOutputStream(conn.getOutputStream());
                 os.write(postData.getBytes());
                 os.close();

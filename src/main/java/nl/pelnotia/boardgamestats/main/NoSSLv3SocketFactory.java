@@ -45,6 +45,11 @@ public class NoSSLv3SocketFactory extends SSLSocketFactory {
     }
 
     @Override
+    public Socket createSocket() throws IOException {
+        return noSSLv3(delegate.createSocket());
+    }
+
+    @Override
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
         return noSSLv3(delegate.createSocket(s, host, port, autoClose));
     }

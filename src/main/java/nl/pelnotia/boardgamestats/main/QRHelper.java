@@ -79,6 +79,7 @@ public class QRHelper {
                 httpsURLConnection.setRequestProperty("Accept-encoding", "gzip");
                 httpsURLConnection.setRequestProperty("User-agent", AppUtils.getUserAgent());
 
+                httpsURLConnection.setDoOutput(true);
                 OutputStream os = new BufferedOutputStream(httpsURLConnection.getOutputStream());
 
                 // Write the manual POST post data.
@@ -198,6 +199,7 @@ public class QRHelper {
                 jsonPost.put("qrCode", qrCode);
                 String jsonPostString = jsonPost.toString();
 
+                httpsURLConnection.setDoOutput(true);
                 OutputStream os = new BufferedOutputStream(httpsURLConnection.getOutputStream());
                 byte[] data = jsonPostString.getBytes(StandardCharsets.UTF_8);
                 os.write(data);

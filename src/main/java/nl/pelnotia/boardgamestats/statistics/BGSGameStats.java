@@ -74,7 +74,7 @@ public class BGSGameStats implements Serializable {
     public interface GameStatsCallback {
         void gameStatsLoaded(BGSGameStats stats);
     }
-    private Game game;
+    Game game;
     private GameGroup gameGroup;
     private Long meId;
     /**
@@ -111,7 +111,7 @@ public class BGSGameStats implements Serializable {
     /**
      * Written only in onPostExecute, after collection has finished.
      */
-    private boolean statsLoaded = false;
+    boolean statsLoaded = false;
     private FilterSettings filterSettings;
 
     // Interface stuff
@@ -120,9 +120,9 @@ public class BGSGameStats implements Serializable {
      * Created empty. The single callback is always set by the constructor, and any further
      * listeners go in this list.
      */
-    private ArrayList<GameStatsCallback> extraCallbacks = new ArrayList<>();
+    ArrayList<GameStatsCallback> extraCallbacks = new ArrayList<>();
     private PlayDataBase playDataBase = new PlayDataBase();
-    private GameStatsCallback callback;
+    GameStatsCallback callback;
 
     /**
      * None of the result fields below are assigned by any constructor. Until they are filled in,
@@ -878,7 +878,7 @@ public class BGSGameStats implements Serializable {
      * filters. The steps run in order, because the filter fields are rewritten before the plays
      * are read.
      */
-    private void loadStats() {
+    void loadStats() {
         if (game != null) {
             highestWins = game.getHighestScoreWins();
         } else if (this.gameGroup != null) {
@@ -3913,7 +3913,7 @@ public class BGSGameStats implements Serializable {
 
             @Override
             protected Void doInBackground(Game... arg) {
-                game = DaoInteraction.loadGame(context, gameId);
+                game = Game.getInstance(context, gameId);
                 return null;
             }
 
@@ -3958,11 +3958,16 @@ public class BGSGameStats implements Serializable {
                 // calls getStatsWhenLoaded again is answered at once instead of being queued. The
                 // callbacks stay in the list and are called again after any later load.
                 statsLoaded = true;
+                callback.gameStatsLoaded(BGSGameStats.this);
                 for (GameStatsCallback callback : extraCallbacks) {
                     callback.gameStatsLoaded(BGSGameStats.this);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, argument);
+    }
+
+    private void collectOwnStatistics(boolean forGameGroup) {
+        loadStats();
     }
 
     // Getters & Setters
