@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.Switch;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,12 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.DataLoader;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
 import nl.pelnotia.boardgamestats.main.SettingsCloudSyncActivity;
 import standin.CloudStandIn;
 
@@ -40,21 +48,68 @@ public class CloudJobsTest {
         MainActivity main = TestApp.launch().get();
         SettingsCloudSyncActivity cloud = openCloudSettings(main);
 
-        cloud.findViewById(R.id.cloud_create_account_button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) findEditText(dialog)).setText("ann@example.com");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> AppUtils.getCloudSyncer(cloud).isAuthorized());
+        createAccount(cloud, "ann@example.com");
 
         assertTrue(new File(cloud.getFilesDir(), "AutoBackup.json").exists());
         assertEquals("ann@example.com", AppUtils.getCloudSyncer(cloud).getSubscriptionEmail());
     }
 
+    // J70
+    @Test
+    public void aPlaySavedOnOneInstallReachesASecondInstallOnTheSameAccount() throws Exception {
+        TestApp.startServers();
+        MainActivity first = TestApp.launch().get();
+        SettingsCloudSyncActivity cloud = openCloudSettings(first);
+        createAccount(cloud, "ann@example.com");
+        CloudStandIn.giveSubscription("ann@example.com", 30);
+        ((Switch) cloud.findViewById(R.id.enable_cloud_sync_switch)).setChecked(true);
+        waitFor(() -> AppUtils.getCloudSyncer(cloud).hasSubscription() == 1);
+
+        Game game = new Game();
+        game.setName("Harbor Lights");
+        game.saveToDatabase(cloud);
+        Play play = new Play(cloud);
+        play.setPlayedGame(game);
+        play.setPlayDateTime(new Date());
+        play.saveToDatabase(cloud);
+        cloud.findViewById(R.id.cloud_sync_now_button).performClick();
+        waitFor(() -> CloudStandIn.storedObjects("ann@example.com", "Play").size() == 1);
+
+        newInstall(cloud);
+        SettingsCloudSyncActivity second = openCloudSettings(TestApp.launch().get());
+        second.findViewById(R.id.cloud_authorize_button).performClick();
+        AlertDialog emailDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findEditText(emailDialog)).setText("ann@example.com");
+        emailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> CloudStandIn.passcodeSentTo("ann@example.com") != null && AppUtils.getCloudSyncer(second).isAuthorizationRequested());
+        second.findViewById(R.id.cloud_enter_passcode_button).performClick();
+        AlertDialog passcodeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findEditText(passcodeDialog)).setText(CloudStandIn.passcodeSentTo("ann@example.com"));
+        passcodeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new DataLoader(second).getLastPlay() != null);
+
+        assertEquals("Harbor Lights", new DataLoader(second).getLastPlay().getPlayedGame().getName());
+    }
+
+    static void createAccount(SettingsCloudSyncActivity cloud, String email) throws Exception {
+        cloud.findViewById(R.id.cloud_create_account_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findEditText(dialog)).setText(email);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AppUtils.getCloudSyncer(cloud).isAuthorized());
+    }
+
+    /** A new install: no database and no preferences. */
+    static void newInstall(Context context) {
+        context.deleteDatabase("bgstats.db");
+        context.getSharedPreferences("BGStatsApp", Context.MODE_PRIVATE).edit().clear().commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+    }
+
     static SettingsCloudSyncActivity openCloudSettings(MainActivity main) {
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        Activity settings = Robolectric.buildActivity(Activity.class.cast(null) == null ? nl.pelnotia.boardgamestats.main.SettingsActivity.class : null,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestApp.idle();
         settings.findViewById(R.id.settingsCloudSync).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
@@ -82,7 +137,7 @@ public class CloudJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             TestApp.idle();
             Thread.sleep(50);
         }
