@@ -1,6 +1,8 @@
 package nl.pelnotia.boardgamestats.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -24,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +41,8 @@ import nl.pelnotia.boardgamestats.database.DataLoader;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.IAPActivity;
+import nl.pelnotia.boardgamestats.main.billing.BillingDataSource;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
 import nl.pelnotia.boardgamestats.main.SettingsCloudSyncActivity;
@@ -91,6 +101,50 @@ public class CloudJobsTest {
         assertEquals("Harbor Lights", new DataLoader(second).getLastPlay().getPlayedGame().getName());
     }
 
+    // J71
+    @Test
+    public void aCloudPurchaseExtendsTheSubscriptionOnceAndOnlyWhenTheStoreReportsIt() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        SettingsCloudSyncActivity cloud = openCloudSettings(main);
+        createAccount(cloud, "ann@example.com");
+        assertFalse(cloud.findViewById(R.id.purchaseCloudSyncButton).isEnabled());
+        assertNull(AppUtils.getCloudSyncer(cloud).getSubscriptionEndDate());
+
+        reportPurchase(main, "cloud_sync_one_year");
+        waitFor(() -> AppUtils.getSharedPreferenceString(cloud, "iapAppliedOrderIds", "").contains("GPA.1"));
+        TextView confirmation = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(confirmation.getText().toString().contains(java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM)
+                .format(java.sql.Date.valueOf(java.time.LocalDate.now().plusDays(366)))));
+    }
+
+    // J77
+    @Test
+    public void anExpansionUnlocksOnlyThroughAReportedPurchase() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsPower).performClick();
+        IAPActivity iap = Robolectric.buildActivity(IAPActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        assertFalse(iap.findViewById(R.id.purchasePowerButton).isEnabled());
+        assertFalse(AppUtils.hasPower(iap));
+
+        reportPurchase(main, "power_expansion");
+        TestApp.idle();
+        assertTrue(AppUtils.hasPower(iap));
+    }
+
+    /** Test code only: what the store's billing library reports after a completed purchase. */
+    static void reportPurchase(MainActivity main, String sku) throws Exception {
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("billingDataSource");
+        field.setAccessible(true);
+        ((BillingDataSource) field.get(main)).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"" + sku
+                        + "\",\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "")));
+        TestApp.idle();
+    }
+
     static void createAccount(SettingsCloudSyncActivity cloud, String email) throws Exception {
         cloud.findViewById(R.id.cloud_create_account_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -106,11 +160,16 @@ public class CloudJobsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
     }
 
-    static SettingsCloudSyncActivity openCloudSettings(MainActivity main) {
+    static SettingsActivity openSettings(MainActivity main) {
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestApp.idle();
+        return settings;
+    }
+
+    static SettingsCloudSyncActivity openCloudSettings(MainActivity main) {
+        SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.settingsCloudSync).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         return Robolectric.buildActivity(SettingsCloudSyncActivity.class, next).setup().get();
