@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -132,6 +135,29 @@ public class CloudJobsTest {
         reportPurchase(main, "power_expansion");
         TestApp.idle();
         assertTrue(AppUtils.hasPower(iap));
+    }
+
+    // J72
+    @Test
+    public void sendsAJsonBackupThroughTheFileProvider() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = new Game();
+        game.setName("Harbor Lights");
+        game.saveToDatabase(main);
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.sendBackup).performClick();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("nl.pelnotia.boardgamestats.fileprovider", uri.getAuthority());
+        try (InputStream in = settings.getContentResolver().openInputStream(uri)) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Harbor Lights"));
+        }
+        assertTrue(AppUtils.getSharedPreferenceLong(settings, "LastSuccessfulExport", 0) > 0);
     }
 
     /** Test code only: what the store's billing library reports after a completed purchase. */
