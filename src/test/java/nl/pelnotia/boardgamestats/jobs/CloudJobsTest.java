@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -158,6 +159,22 @@ public class CloudJobsTest {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Harbor Lights"));
         }
         assertTrue(AppUtils.getSharedPreferenceLong(settings, "LastSuccessfulExport", 0) > 0);
+    }
+
+    // J73
+    @Test
+    public void savesTheAutomaticBackupCopyWhereTheUserPicks() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Files.write(new File(main.getFilesDir(), "AutoBackup.json").toPath(), "{\"games\":[]}".getBytes(StandardCharsets.UTF_8));
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.loadAutoBackup).performClick();
+
+        File picked = new File(settings.getCacheDir(), "BGStatsAutoBackup.json");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestApp.idle();
+        assertEquals("{\"games\":[]}", new String(Files.readAllBytes(picked.toPath()), StandardCharsets.UTF_8));
     }
 
     /** Test code only: what the store's billing library reports after a completed purchase. */
