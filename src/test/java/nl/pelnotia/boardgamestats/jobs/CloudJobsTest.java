@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -48,7 +49,10 @@ import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.billing.BillingDataSource;
 import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.fragments.SettingsExportFragment;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
+import nl.pelnotia.boardgamestats.main.SettingsBackupCheckActivity;
+import nl.pelnotia.boardgamestats.main.SettingsTipJarActivity;
 import nl.pelnotia.boardgamestats.main.SettingsCloudSyncActivity;
 import standin.CloudStandIn;
 
@@ -175,6 +179,41 @@ public class CloudJobsTest {
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TestApp.idle();
         assertEquals("{\"games\":[]}", new String(Files.readAllBytes(picked.toPath()), StandardCharsets.UTF_8));
+    }
+
+    // J75
+    @Test
+    public void backupCheckRatesTheLastExportAndLeadsToTheExportScreen() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsBackupCheck).performClick();
+        Intent check = shadowOf(settings).getNextStartedActivity();
+        SettingsBackupCheckActivity never = Robolectric.buildActivity(SettingsBackupCheckActivity.class, check).setup().get();
+        assertEquals("\uD83D\uDED1", ((TextView) never.findViewById(R.id.manualExportStatusLabel)).getText().toString());
+
+        AppUtils.setSharedPreferenceLong(settings, "LastSuccessfulExport", System.currentTimeMillis());
+        SettingsBackupCheckActivity recent = Robolectric.buildActivity(SettingsBackupCheckActivity.class, check).setup().get();
+        assertEquals("\u2705", ((TextView) recent.findViewById(R.id.manualExportStatusLabel)).getText().toString());
+        recent.findViewById(R.id.manualExportExportButton).performClick();
+        shadowOf(settings).receiveResult(check, shadowOf(recent).getResultCode(), shadowOf(recent).getResultIntent());
+        TestApp.idle();
+        assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsExportFragment);
+    }
+
+    // J78
+    @Test
+    public void tipJarOffersNothingToBuyWithoutAStoreButLinksToTheDonationPage() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsTipJar).performClick();
+        SettingsTipJarActivity tips = Robolectric.buildActivity(SettingsTipJarActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        assertEquals(View.INVISIBLE, tips.findViewById(R.id.purchaseTip1button).getVisibility());
+
+        tips.findViewById(R.id.supportDonation).performClick();
+        Intent link = shadowOf(tips).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://donate.example/tipjar", link.getDataString());
     }
 
     /** Test code only: what the store's billing library reports after a completed purchase. */
