@@ -216,6 +216,22 @@ public class CloudJobsTest {
         assertEquals("https://donate.example/tipjar", link.getDataString());
     }
 
+    // J76
+    @Test
+    public void playImageSettingsAreKeptAndListThePlaysWithLocalImages() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsPlayImages).performClick();
+        TestApp.idle();
+        ((Switch) settings.findViewById(R.id.copyImagesIntoAppSwitch)).setChecked(true);
+        assertTrue(AppUtils.getSharedPreferenceBool(settings, "SaveCopyOfPlayImagesInApp", false));
+
+        settings.findViewById(R.id.showPlaysWithLocalImagesRow).performClick();
+        Intent plays = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), plays.getComponent().getClassName());
+        assertEquals(2, plays.getIntExtra("onlyWithImagesType", 0));
+    }
+
     /** Test code only: what the store's billing library reports after a completed purchase. */
     static void reportPurchase(MainActivity main, String sku) throws Exception {
         java.lang.reflect.Field field = MainActivity.class.getDeclaredField("billingDataSource");
