@@ -1,0 +1,304 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.DataLoader;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.IAPActivity;
+import nl.pelnotia.boardgamestats.main.billing.BillingDataSource;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.fragments.SettingsExportFragment;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
+import nl.pelnotia.boardgamestats.main.SettingsBackupCheckActivity;
+import nl.pelnotia.boardgamestats.main.SettingsTipJarActivity;
+import nl.pelnotia.boardgamestats.main.SettingsCloudSyncActivity;
+import standin.CloudStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+
+    // J69
+    @Test
+    public void createsACloudAccountFromTheSettings() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        SettingsCloudSyncActivity cloud = openCloudSettings(main);
+
+        createAccount(cloud, "ann@example.com");
+
+        assertTrue(new File(cloud.getFilesDir(), "AutoBackup.json").exists());
+        assertEquals("ann@example.com", AppUtils.getCloudSyncer(cloud).getSubscriptionEmail());
+    }
+
+    // J70
+    @Test
+    public void aPlaySavedOnOneInstallReachesASecondInstallOnTheSameAccount() throws Exception {
+        TestApp.startServers();
+        MainActivity first = TestApp.launch().get();
+        SettingsCloudSyncActivity cloud = openCloudSettings(first);
+        createAccount(cloud, "ann@example.com");
+        CloudStandIn.giveSubscription("ann@example.com", 30);
+        ((Switch) cloud.findViewById(R.id.enable_cloud_sync_switch)).setChecked(true);
+        waitFor(() -> AppUtils.getCloudSyncer(cloud).hasSubscription() == 1);
+
+        Game game = new Game();
+        game.setName("Harbor Lights");
+        game.saveToDatabase(cloud);
+        Play play = new Play(cloud);
+        play.setPlayedGame(game);
+        play.setPlayDateTime(new Date());
+        play.saveToDatabase(cloud);
+        cloud.findViewById(R.id.cloud_sync_now_button).performClick();
+        waitFor(() -> CloudStandIn.storedObjects("ann@example.com", "Play").size() == 1);
+
+        newInstall(cloud);
+        SettingsCloudSyncActivity second = openCloudSettings(TestApp.launch().get());
+        second.findViewById(R.id.cloud_authorize_button).performClick();
+        AlertDialog emailDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findEditText(emailDialog)).setText("ann@example.com");
+        emailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> CloudStandIn.passcodeSentTo("ann@example.com") != null && AppUtils.getCloudSyncer(second).isAuthorizationRequested());
+        second.findViewById(R.id.cloud_enter_passcode_button).performClick();
+        AlertDialog passcodeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findEditText(passcodeDialog)).setText(CloudStandIn.passcodeSentTo("ann@example.com"));
+        passcodeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> new DataLoader(second).getLastPlay() != null);
+
+        assertEquals("Harbor Lights", new DataLoader(second).getLastPlay().getPlayedGame().getName());
+    }
+
+    // J71
+    @Test
+    public void aCloudPurchaseExtendsTheSubscriptionOnceAndOnlyWhenTheStoreReportsIt() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        SettingsCloudSyncActivity cloud = openCloudSettings(main);
+        createAccount(cloud, "ann@example.com");
+        assertFalse(cloud.findViewById(R.id.purchaseCloudSyncButton).isEnabled());
+        assertNull(AppUtils.getCloudSyncer(cloud).getSubscriptionEndDate());
+
+        reportPurchase(main, "cloud_sync_one_year");
+        waitFor(() -> AppUtils.getSharedPreferenceString(cloud, "iapAppliedOrderIds", "").contains("GPA.1"));
+        TextView confirmation = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(confirmation.getText().toString().contains(java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM)
+                .format(java.sql.Date.valueOf(java.time.LocalDate.now().plusDays(366)))));
+    }
+
+    // J77
+    @Test
+    public void anExpansionUnlocksOnlyThroughAReportedPurchase() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsPower).performClick();
+        IAPActivity iap = Robolectric.buildActivity(IAPActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        assertFalse(iap.findViewById(R.id.purchasePowerButton).isEnabled());
+        assertFalse(AppUtils.hasPower(iap));
+
+        reportPurchase(main, "power_expansion");
+        TestApp.idle();
+        assertTrue(AppUtils.hasPower(iap));
+    }
+
+    // J72
+    @Test
+    public void sendsAJsonBackupThroughTheFileProvider() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = new Game();
+        game.setName("Harbor Lights");
+        game.saveToDatabase(main);
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.sendBackup).performClick();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+
+        Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("nl.pelnotia.boardgamestats.fileprovider", uri.getAuthority());
+        try (InputStream in = settings.getContentResolver().openInputStream(uri)) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Harbor Lights"));
+        }
+        assertTrue(AppUtils.getSharedPreferenceLong(settings, "LastSuccessfulExport", 0) > 0);
+    }
+
+    // J73
+    @Test
+    public void savesTheAutomaticBackupCopyWhereTheUserPicks() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Files.write(new File(main.getFilesDir(), "AutoBackup.json").toPath(), "{\"games\":[]}".getBytes(StandardCharsets.UTF_8));
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.loadAutoBackup).performClick();
+
+        File picked = new File(settings.getCacheDir(), "BGStatsAutoBackup.json");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestApp.idle();
+        assertEquals("{\"games\":[]}", new String(Files.readAllBytes(picked.toPath()), StandardCharsets.UTF_8));
+    }
+
+    // J75
+    @Test
+    public void backupCheckRatesTheLastExportAndLeadsToTheExportScreen() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsBackupCheck).performClick();
+        Intent check = shadowOf(settings).getNextStartedActivity();
+        SettingsBackupCheckActivity never = Robolectric.buildActivity(SettingsBackupCheckActivity.class, check).setup().get();
+        assertEquals("\uD83D\uDED1", ((TextView) never.findViewById(R.id.manualExportStatusLabel)).getText().toString());
+
+        AppUtils.setSharedPreferenceLong(settings, "LastSuccessfulExport", System.currentTimeMillis());
+        SettingsBackupCheckActivity recent = Robolectric.buildActivity(SettingsBackupCheckActivity.class, check).setup().get();
+        assertEquals("\u2705", ((TextView) recent.findViewById(R.id.manualExportStatusLabel)).getText().toString());
+        recent.findViewById(R.id.manualExportExportButton).performClick();
+        shadowOf(settings).receiveResult(check, shadowOf(recent).getResultCode(), shadowOf(recent).getResultIntent());
+        TestApp.idle();
+        assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsExportFragment);
+    }
+
+    // J78
+    @Test
+    public void tipJarOffersNothingToBuyWithoutAStoreButLinksToTheDonationPage() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsTipJar).performClick();
+        SettingsTipJarActivity tips = Robolectric.buildActivity(SettingsTipJarActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        assertEquals(View.INVISIBLE, tips.findViewById(R.id.purchaseTip1button).getVisibility());
+
+        tips.findViewById(R.id.supportDonation).performClick();
+        Intent link = shadowOf(tips).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://donate.example/tipjar", link.getDataString());
+    }
+
+    // J76
+    @Test
+    public void playImageSettingsAreKeptAndListThePlaysWithLocalImages() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsPlayImages).performClick();
+        TestApp.idle();
+        ((Switch) settings.findViewById(R.id.copyImagesIntoAppSwitch)).setChecked(true);
+        assertTrue(AppUtils.getSharedPreferenceBool(settings, "SaveCopyOfPlayImagesInApp", false));
+
+        settings.findViewById(R.id.showPlaysWithLocalImagesRow).performClick();
+        Intent plays = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), plays.getComponent().getClassName());
+        assertEquals(2, plays.getIntExtra("onlyWithImagesType", 0));
+    }
+
+    /** Test code only: what the store's billing library reports after a completed purchase. */
+    static void reportPurchase(MainActivity main, String sku) throws Exception {
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("billingDataSource");
+        field.setAccessible(true);
+        ((BillingDataSource) field.get(main)).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"" + sku
+                        + "\",\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "")));
+        TestApp.idle();
+    }
+
+    static void createAccount(SettingsCloudSyncActivity cloud, String email) throws Exception {
+        cloud.findViewById(R.id.cloud_create_account_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) findEditText(dialog)).setText(email);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AppUtils.getCloudSyncer(cloud).isAuthorized());
+    }
+
+    /** A new install: no database and no preferences. */
+    static void newInstall(Context context) {
+        context.deleteDatabase("bgstats.db");
+        context.getSharedPreferences("BGStatsApp", Context.MODE_PRIVATE).edit().clear().commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+    }
+
+    static SettingsActivity openSettings(MainActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        return settings;
+    }
+
+    static SettingsCloudSyncActivity openCloudSettings(MainActivity main) {
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsCloudSync).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingsCloudSyncActivity.class, next).setup().get();
+    }
+
+    static android.view.View findEditText(Dialog dialog) {
+        return find(dialog.getWindow().getDecorView(), EditText.class);
+    }
+
+    static android.view.View find(android.view.View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        TestApp.idle();
+        assertTrue(condition.getAsBoolean());
+    }
+}
