@@ -137,9 +137,9 @@ public class ScanQrActivity extends AppCompatActivity {
 
                     boolean validQrUrl = false;
 
-                    // Only links under this prefix are accepted. Any other URL or text shows the
-                    // error label.
-                    if (url != null && url.startsWith("https://app.qr-stats.example/qr/")) {
+                    // Only the app's own codes (AppUtils.displayQR) and share links (QRActivity)
+                    // are accepted. Any other URL or text shows the error label.
+                    if (url != null && (url.startsWith("https://app.tracker.example/qr/") || url.startsWith("https://app.qrshare.example/qr/"))) {
                         validQrUrl = true;
                     }
 

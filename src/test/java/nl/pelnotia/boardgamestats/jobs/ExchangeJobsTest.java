@@ -1,0 +1,338 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.util.SparseArray;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.material.navigation.NavigationView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.DataLoader;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Location;
+import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.ReceivePlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsExportFragment;
+import nl.pelnotia.boardgamestats.fragments.SharedPlaysFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.QRActivity;
+import nl.pelnotia.boardgamestats.main.QRHelper;
+import nl.pelnotia.boardgamestats.main.ScanQrActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
+import standin.QrStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // a tall screen lays out every row of the receive list
+public class ExchangeJobsTest {
+
+    /** A play file as another device's app sends it: Sam (the sender) and Alice played Harbor Lights at the Harbor Cafe. */
+    static final String PLAY_FILE = """
+            {"about":"A Play file","userInfo":{"meRefId":1},
+             "players":[{"uuid":"sam-uuid","id":1,"name":"Sam","isAnonymous":false,"modificationDate":"2025-03-01 10:00:00"},
+                        {"uuid":"alice-uuid","id":2,"name":"Alice","isAnonymous":false,"modificationDate":"2025-03-01 10:00:00"}],
+             "locations":[{"uuid":"cafe-uuid","id":1,"name":"Harbor Cafe","modificationDate":"2025-03-01 10:00:00"}],
+             "games":[{"uuid":"harbor-uuid","id":1,"name":"Harbor Lights","modificationDate":"2025-03-01 10:00:00",
+                       "cooperative":false,"highestWins":true,"noPoints":false,"usesTeams":false,"bggId":1101}],
+             "plays":[{"uuid":"play-uuid","modificationDate":"2025-03-01 10:00:00","entryDate":"2025-03-01 10:00:00",
+                       "playDate":"2025-03-01 09:00:00","usesTeams":false,"durationMin":45,"ignored":false,
+                       "manualWinner":false,"rounds":0,"locationRefId":1,"gameRefId":1,
+                       "playerScores":[{"score":"54","winner":true,"newPlayer":false,"startPlayer":true,"playerRefId":1},
+                                       {"score":"47","winner":false,"newPlayer":false,"startPlayer":false,"playerRefId":2}]}]}
+            """;
+
+    // J20: plays selected in the list are shared by QR code; the server keeps the play file and the screen shows its code
+    @Test
+    public void sharesSelectedPlaysByQrCode() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedPlay(main, "Harbor Lights", "Harbor Cafe", "Alice", "Bob");
+
+        PlaysFragment plays = openPlays(main);
+        shadowOf(main).clickMenuItem(R.id.action_reorder);
+        plays.getView().findViewById(R.id.selectAllToolbarButton).performClick();
+        plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
+        clickPopupItem(R.id.menu_qr);
+
+        Intent qrIntent = waitForStartedActivity(main, QRActivity.class);
+        ActivityController<QRActivity> controller = Robolectric.buildActivity(QRActivity.class, qrIntent).setup();
+        QRActivity qr = controller.get();
+        waitUntil(() -> !QrStandIn.payloads().isEmpty() && ((TextView) qr.findViewById(R.id.linkLabel)).getText().toString().startsWith("https"));
+
+        Map.Entry<String, byte[]> shared = QrStandIn.payloads().entrySet().iterator().next();
+        assertTrue(AppUtils.uncompressString(shared.getValue()).contains("Harbor Lights"));
+        assertEquals("https://app.qrshare.example/qr/" + shared.getKey(), ((TextView) qr.findViewById(R.id.linkLabel)).getText().toString());
+        assertEquals("https://app.tracker.example/qr/" + shared.getKey(), decodeQr(qr.findViewById(R.id.qrImageView)));
+        controller.pause();
+    }
+
+    // J21: the shared codes list shows a code's reads, and a code opened from it is deleted from the server
+    @Test
+    public void managesSharedQrCodes() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        String[] codes = share(PLAY_FILE);
+        AppUtils.setSharedPreferenceString(main, "createdQRManageCodes", codes[1]);
+        AtomicReference<Boolean> read = new AtomicReference<>();
+        QRHelper.readQR(main, codes[0], (success, message, data, status) -> read.set(success));
+        waitUntil(() -> read.get() != null);
+
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.sharedPlaysRow).performClick();
+        TestApp.idle();
+        Fragment shared = shown(settings);
+        assertTrue(shared instanceof SharedPlaysFragment);
+        RecyclerView list = shared.getView().findViewById(R.id.item_list);
+        waitUntil(() -> list.getChildCount() > 0 && ((TextView) list.getChildAt(0).findViewById(R.id.accessExpiryLabel)).getText().length() > 0);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.accessExpiryLabel)).getText().toString().contains(" 1x"));
+
+        list.getChildAt(0).findViewById(R.id.listItem).performClick();
+        QRActivity qr = Robolectric.buildActivity(QRActivity.class, waitForStartedActivity(settings, QRActivity.class)).setup().get();
+        shadowOf(qr).clickMenuItem(R.id.action_delete);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> qr.isFinishing());
+        assertTrue(QrStandIn.payloads().isEmpty());
+    }
+
+    // J22: a scanned code of the app is read from the server and its plays open on the receive screen
+    @Test
+    public void receivesPlaysByScanningAQrCode() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        String qrCode = share(PLAY_FILE)[0];
+
+        shadowOf(main).clickMenuItem(R.id.action_scan_qr_code);
+        Intent scanIntent = waitForStartedActivity(main, ScanQrActivity.class);
+        ScanQrActivity scan = Robolectric.buildActivity(ScanQrActivity.class, scanIntent).setup().get();
+        cameraSees(scan, "https://app.tracker.example/qr/" + qrCode);
+        assertTrue(scan.isFinishing());
+        shadowOf(main).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+
+        waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+        assertNotNull(find(shown(main).getView(), "Harbor Lights"));
+        assertNotNull(find(shown(main).getView(), "Sam"));
+    }
+
+    static void cameraSees(ScanQrActivity scan, String url) throws Exception {
+        Object detector = field(scan, ScanQrActivity.class, "barcodeDetector");
+        @SuppressWarnings("unchecked")
+        Detector.Processor<Barcode> processor = (Detector.Processor<Barcode>) fieldOfType(detector, Detector.class, Detector.Processor.class);
+        Barcode barcode = new Barcode();
+        barcode.url = new Barcode.UrlBookmark("", url);
+        SparseArray<Barcode> items = new SparseArray<>();
+        items.put(0, barcode);
+        processor.receiveDetections(new Detector.Detections<>(items, null, true));
+        TestApp.idle();
+    }
+
+    // ---- helpers ----
+
+    /** Posts a play file to the QR server as the sending app does; returns its QR code and manage code. */
+    static String[] share(String playFile) throws Exception {
+        AtomicReference<String[]> codes = new AtomicReference<>();
+        QRHelper.postQR(AppUtils.compressString(playFile), "Harbor Cafe", 1, (success, message, qrCode, expiration, manageCode) -> codes.set(new String[]{qrCode, manageCode}));
+        waitUntil(() -> codes.get() != null);
+        assertNotNull(codes.get()[0]);
+        return codes.get();
+    }
+
+    /** A play of the user's (the first player is "me"). */
+    static Play seedPlay(Activity activity, String gameName, String locationName, String... playerNames) {
+        Game game = new Game();
+        game.setName(gameName);
+        game.saveToDatabase(activity);
+        Location location = new Location();
+        location.setName(locationName);
+        location.saveToDatabase(activity);
+        Play play = new Play(activity);
+        play.setPlayedGame(game);
+        play.setPlayLocation(location);
+        for (String name : playerNames) {
+            Player player = new Player();
+            player.setName(name);
+            player.setMe(name.equals(playerNames[0]));
+            player.saveToDatabase(activity);
+            play.addScoreInstance().setPlayer(player);
+        }
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    static PlaysFragment openPlays(MainActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_plays, 0);
+        TestApp.idle();
+        return (PlaysFragment) shown(main);
+    }
+
+    static SettingsActivity openSettings(MainActivity main) throws Exception {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        TestApp.idle();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, waitForStartedActivity(main, SettingsActivity.class)).setup().get();
+        TestApp.idle();
+        return settings;
+    }
+
+    /** Taps the item of the popup menu that is showing. */
+    static void clickPopupItem(int id) {
+        TestApp.idle();
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        TestApp.idle();
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static Intent waitForStartedActivity(Activity from, Class<?> type) throws Exception {
+        List<Intent> skipped = new ArrayList<>();
+        AtomicReference<Intent> found = new AtomicReference<>();
+        waitUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found.set(next);
+                    return true;
+                }
+                skipped.add(next);
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The receive screen's list of received games, players, locations and plays. */
+    static RecyclerView list(MainActivity activity) {
+        return (RecyclerView) shown(activity).getView();
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            TestApp.idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        TestApp.idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Reads the QR code that the view shows, as a phone's camera would (four pixels a dot, on a white margin). */
+    static String decodeQr(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int size = (bitmap.getWidth() + 8) * 4;
+        int[] pixels = new int[size * size];
+        java.util.Arrays.fill(pixels, 0xFFFFFFFF);
+        for (int y = 0; y < bitmap.getHeight() * 4; y++) {
+            for (int x = 0; x < bitmap.getWidth() * 4; x++) {
+                pixels[(y + 16) * size + x + 16] = bitmap.getPixel(x / 4, y / 4);
+            }
+        }
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(size, size, pixels)))).getText();
+    }
+
+    static Object field(Object target, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static Object fieldOfType(Object target, Class<?> owner, Class<?> fieldType) throws Exception {
+        for (Field field : owner.getDeclaredFields()) {
+            if (field.getType() == fieldType) {
+                field.setAccessible(true);
+                return field.get(target);
+            }
+        }
+        return null;
+    }
+}
