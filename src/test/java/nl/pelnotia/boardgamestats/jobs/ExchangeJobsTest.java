@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,6 +47,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -68,6 +70,13 @@ import nl.pelnotia.boardgamestats.main.QRActivity;
 import nl.pelnotia.boardgamestats.main.QRHelper;
 import nl.pelnotia.boardgamestats.main.ScanQrActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.main.realm.GameRealm;
+import nl.pelnotia.boardgamestats.main.realm.PlayParticipantsRealm;
+import nl.pelnotia.boardgamestats.main.realm.PlayRealm;
+import nl.pelnotia.boardgamestats.main.realm.PlayerRealm;
+import io.realm.Realm;
+import io.realm.RealmList;
 import standin.QrStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +148,7 @@ public class ExchangeJobsTest {
         list.getChildAt(0).findViewById(R.id.listItem).performClick();
         QRActivity qr = Robolectric.buildActivity(QRActivity.class, waitForStartedActivity(settings, QRActivity.class)).setup().get();
         shadowOf(qr).clickMenuItem(R.id.action_delete);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> qr.isFinishing());
         assertTrue(QrStandIn.payloads().isEmpty());
     }
@@ -163,6 +172,133 @@ public class ExchangeJobsTest {
         assertNotNull(find(shown(main).getView(), "Sam"));
     }
 
+    // J23: a JSON backup picked in Settings is read in a dry run, confirmed, and then written to the database
+    @Test
+    public void restoresAJsonBackupFromSettings() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Uri backup = file(main, "backup.json", PLAY_FILE);
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.importFile).performClick();
+        pickFile(settings, backup);
+
+        waitUntil(() -> dialogText().contains(settings.getString(R.string.import_continue_message)));
+        assertNull(data(main).getGameByName("Harbor Lights"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitUntil(() -> dialogText().equals(settings.getString(R.string.import_completed_dialog_text)));
+
+        Game game = data(main).getGameByName("Harbor Lights");
+        assertEquals(Integer.valueOf(1101), game.getBggId());
+        Play play = data(main).getAllPlays(0, 0, null, null).get(0);
+        assertEquals(game.getId(), play.getPlayedGameId());
+        assertEquals("Harbor Cafe", play.getPlayLocation().getName());
+        assertEquals(2, play.getScores(main).size());
+    }
+
+    // J24: a play file opened from another app is matched to my own player and location by name, and imported onto them
+    @Test
+    public void matchesReceivedPlaysToMyPlayersAndLocations() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity main = controller.get();
+        Player alice = new Player();
+        alice.setName("Alice");
+        alice.setMe(true);
+        alice.saveToDatabase(main);
+        Location cafe = new Location();
+        cafe.setName("Harbor Cafe");
+        cafe.saveToDatabase(main);
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, file(main, "harbor.bgsplay", PLAY_FILE)));
+        waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+        assertNotNull(find(list(main), main.getString(R.string.match_suggestion)));
+        shadowOf(main).clickMenuItem(R.id.action_import);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.alert_import_completed_text), dialogText());
+
+        Play play = data(main).getAllPlays(0, 0, null, null).get(0);
+        assertEquals(cafe.getId(), play.getPlayLocationId());
+        List<Long> players = new ArrayList<>();
+        for (Play.PlayerScore score : play.getScores(main)) {
+            players.add(score.getPlayerId());
+        }
+        assertTrue(players.contains(alice.getId()));
+        assertNotNull(data(main).getPlayerByName("Sam"));
+        assertNull(data(main).getPlayerByName("Alice 2"));
+        assertNull(data(main).getLocationByName("Harbor Cafe 2"));
+    }
+
+    // J25: plays of a Board Game Arena account are listed after logging in, and the selected ones are imported
+    @Test
+    public void importsPlaysFromBoardGameArena() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.importFromBoardGameArenaRow).performClick();
+        TestApp.idle();
+        View screen = shown(settings).getView();
+        waitUntil(() -> screen.findViewById(R.id.loadAllButton).isEnabled());
+        screen.findViewById(R.id.loadAllButton).performClick();
+        TestApp.idle();
+        AlertDialog login = latestDialog();
+        ((TextView) login.findViewById(R.id.usernameText)).setText("harbor_hank");
+        ((TextView) login.findViewById(R.id.passwordText)).setText("bga-hank-1");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> screen.findViewById(R.id.importToolbarButton).isEnabled());
+        screen.findViewById(R.id.importToolbarButton).performClick();
+
+        MainActivity popup = receivePlays(settings);
+        shadowOf(popup).clickMenuItem(R.id.action_import);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> data(main).getPlayWithImportPlayId(500100001) != null);
+        assertEquals("Harbor Lights", data(main).getPlayWithImportPlayId(500100001).getPlayedGame().getName());
+    }
+
+    // J26: plays in a ScorePal .realm file picked in Settings are converted and imported
+    @Test
+    public void importsPlaysFromAScorePalFile() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        GameRealm game = new GameRealm();
+        game.setId(7);
+        game.setName("Quick Quills");
+        game.setBggID(4001);
+        PlayRealm play = new PlayRealm();
+        play.setId(31);
+        play.setGame(game);
+        play.setDateLong(1735689600000L);
+        play.setDuration(150000);
+        play.setListParticipants(new RealmList<>());
+        for (String name : new String[]{"Nora", "Otto"}) {
+            PlayerRealm player = new PlayerRealm();
+            player.setId(name.length() + name.charAt(0));
+            player.setName(name);
+            PlayParticipantsRealm participant = new PlayParticipantsRealm();
+            participant.setPlayer(player);
+            participant.setScore(name.equals("Nora") ? 12 : 9);
+            participant.setIsWinner(name.equals("Nora"));
+            play.getListParticipants().add(participant);
+        }
+        Realm.putObjects(new File(main.getFilesDir(), "scorepal.realm").getAbsolutePath(), Collections.singletonList(play));
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.importFromScorePalRow).performClick();
+        pickFile(settings, file(main, "backup.realm", "realm"));
+
+        MainActivity popup = receivePlays(settings);
+        shadowOf(popup).clickMenuItem(R.id.action_import);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> data(main).getPlayWithImportPlayId(31) != null);
+        Play imported = data(main).getPlayWithImportPlayId(31);
+        assertEquals("Quick Quills", imported.getPlayedGame().getName());
+        assertEquals(Integer.valueOf(3), imported.getDuration());
+        assertEquals(2, imported.getScores(main).size());
+    }
+
     static void cameraSees(ScanQrActivity scan, String url) throws Exception {
         Object detector = field(scan, ScanQrActivity.class, "barcodeDetector");
         @SuppressWarnings("unchecked")
@@ -176,6 +312,43 @@ public class ExchangeJobsTest {
     }
 
     // ---- helpers ----
+
+    static DataLoader data(Activity activity) {
+        return AppUtils.getDataLoader(activity);
+    }
+
+    static Uri file(Activity activity, String name, String content) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(file);
+    }
+
+    /** Answers the file chooser that the screen opened with the file the user picks. */
+    static void pickFile(Activity activity, Uri uri) {
+        TestApp.idle();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        TestApp.idle();
+    }
+
+    /** Opens the receive screen (PopupActivity RECEIVE_PLAYS) that an import started, once its matching is done. */
+    static MainActivity receivePlays(Activity from) throws Exception {
+        MainActivity popup = Robolectric.buildActivity(PopupActivity.class, waitForStartedActivity(from, PopupActivity.class)).setup().get();
+        waitUntil(() -> shown(popup) instanceof ReceivePlaysFragment && list(popup).getAdapter().getItemCount() > 1);
+        return popup;
+    }
+
+    /** Presses a button of the dialog that shows last. */
+    static void press(int button) {
+        latestDialog().getButton(button).performClick();
+        TestApp.idle();
+    }
+
+    static String dialogText() {
+        AlertDialog dialog = latestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
 
     /** Posts a play file to the QR server as the sending app does; returns its QR code and manage code. */
     static String[] share(String playFile) throws Exception {
@@ -275,7 +448,7 @@ public class ExchangeJobsTest {
     }
 
     /** The receive screen's list of received games, players, locations and plays. */
-    static RecyclerView list(MainActivity activity) {
+    static RecyclerView list(androidx.fragment.app.FragmentActivity activity) {
         return (RecyclerView) shown(activity).getView();
     }
 
