@@ -65,6 +65,7 @@ import nl.pelnotia.boardgamestats.fragments.ReceivePlaysFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsExportFragment;
 import nl.pelnotia.boardgamestats.fragments.SharedPlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.ImportActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.QRActivity;
 import nl.pelnotia.boardgamestats.main.QRHelper;
@@ -299,6 +300,145 @@ public class ExchangeJobsTest {
         assertEquals(2, imported.getScores(main).size());
     }
 
+    // J22 rule: the scanner takes the app's own codes and share links, and shows an error for any other code
+    @Test
+    public void scannerAcceptsOnlyTheAppsOwnCodesAndLinks() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        for (String url : new String[]{"https://app.tracker.example/qr/abc", "https://app.qrshare.example/qr/abc", "https://example.com/qr/abc"}) {
+            ScanQrActivity scan = Robolectric.buildActivity(ScanQrActivity.class, new Intent(main, ScanQrActivity.class)).setup().get();
+            cameraSees(scan, url);
+            boolean own = !url.contains("example.com");
+            assertEquals(url, own, scan.isFinishing());
+            assertEquals(url, own ? View.GONE : View.VISIBLE, scan.findViewById(R.id.errorLabel).getVisibility());
+            if (own) {
+                assertEquals(url, shadowOf(scan).getResultIntent().getStringExtra(ScanQrActivity.RESULT_QR_CODE));
+            }
+        }
+    }
+
+    // J20/J22 rule: a share link opened from another app brings its plays in; once the code is deleted the link says so
+    @Test
+    public void sharedLinksOpenTheirPlaysUntilTheCodeIsDeleted() throws Exception {
+        TestApp.startServers();
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity main = controller.get();
+        String[] codes = share(PLAY_FILE);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.qrshare.example/qr/" + codes[0]));
+
+        controller.newIntent(link);
+        waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+        assertNotNull(find(list(main), "Harbor Lights"));
+
+        AtomicReference<Boolean> deleted = new AtomicReference<>();
+        QRHelper.deleteQR(main, codes[1], (success, message) -> deleted.set(success));
+        waitUntil(() -> deleted.get() != null);
+        assertTrue(deleted.get());
+        controller.newIntent(link);
+        waitUntil(() -> dialogText().equals(main.getString(R.string.this_link_is_no_longer_available)));
+    }
+
+    // J23 rule: Settings sends a play file to the receive screen, a backup it cannot read to an error, and a non-.realm file away from the ScorePal import
+    @Test
+    public void settingsImportTellsFilesApart() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        View screen = shown(settings).getView();
+
+        screen.findViewById(R.id.importFile).performClick();
+        pickFile(settings, file(main, "harbor.bgsplay", PLAY_FILE));
+        Intent receive = waitForStartedActivity(settings, MainActivity.class);
+        assertEquals(MainActivity.FragmentToView.RECEIVE_PLAYS, receive.getSerializableExtra("fragmentToView"));
+
+        screen.findViewById(R.id.importFile).performClick();
+        pickFile(settings, file(main, "broken.json", "{\"games\": [ {\"name\": "));
+        waitUntil(() -> dialogText().startsWith(settings.getString(R.string.import_failed_dialog_text)));
+
+        screen.findViewById(R.id.importFile).performClick();
+        pickFile(settings, file(main, "catalog.json", "{\"finalScoringCategories\": []}"));
+        waitUntil(() -> dialogText().contains("BG Catalog"));
+
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        screen.findViewById(R.id.importFromScorePalRow).performClick();
+        pickFile(settings, file(main, "scores.txt", "text"));
+        assertEquals(settings.getString(R.string.message_please_select_a_realm_file), dialogText());
+    }
+
+    // J23 rule: ImportActivity hands the picked file (MainActivity.selectedUri) to the receive screen once, with its name
+    @Test
+    public void importActivityHandsThePickedFileOnOnce() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        MainActivity.selectedUri = file(main, "harbor.bgsplay", PLAY_FILE);
+        ImportActivity handOff = Robolectric.buildActivity(ImportActivity.class, new Intent(main, ImportActivity.class)).setup().get();
+        assertTrue(handOff.isFinishing());
+        assertNull(MainActivity.selectedUri);
+        Intent receive = shadowOf(handOff).getNextStartedActivity();
+        assertEquals("harbor.bgsplay", receive.getStringExtra(ReceivePlaysFragment.ARG_FILE_NAME));
+
+        MainActivity shown = Robolectric.buildActivity(MainActivity.class, receive).setup().get();
+        waitUntil(() -> shown(shown) instanceof ReceivePlaysFragment && list(shown).getAdapter().getItemCount() > 1);
+        assertNotNull(find(list(shown), "Harbor Lights"));
+
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        ImportActivity again = Robolectric.buildActivity(ImportActivity.class, new Intent(main, ImportActivity.class)).setup().get();
+        assertTrue(again.isFinishing());
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    // J24 rule: the matches of an import are remembered, so the same file from the same sender updates its play instead of adding one
+    @Test
+    public void aSecondImportFromTheSameSenderUpdatesItsPlay() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity main = controller.get();
+        Uri received = file(main, "harbor.bgsplay", PLAY_FILE);
+        for (int round = 0; round < 2; round++) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, received));
+            waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+            assertEquals(round == 1, find(list(main), main.getString(R.string.play_already_exists_and_will_be_updated)) != null);
+            shadowOf(main).clickMenuItem(R.id.action_import);
+            press(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(1, data(main).getAllPlays(0, 0, null, null).size());
+        assertNull(data(main).getGameByName("Harbor Lights 2"));
+        assertNull(data(main).getPlayerByName("Sam 2"));
+    }
+
+    // J25 rule: Yucata refuses a wrong password, then lists the account's games and imports the selected ones
+    @Test
+    public void importsPlaysFromYucataAfterAFailedLogin() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.importFromYucataRow).performClick();
+        TestApp.idle();
+        View screen = shown(settings).getView();
+        TextView status = screen.findViewById(R.id.statusLabel);
+        for (String password : new String[]{"wrong", "yuc-lisa-1"}) {
+            waitUntil(() -> !status.getText().toString().equals(settings.getString(R.string.loading_ellipsis)));
+            screen.findViewById(R.id.loadAllButton).performClick();
+            TestApp.idle();
+            AlertDialog login = latestDialog();
+            ((TextView) login.findViewById(R.id.usernameText)).setText("LanternLisa");
+            ((TextView) login.findViewById(R.id.passwordText)).setText(password);
+            press(DialogInterface.BUTTON_POSITIVE);
+            if (password.equals("wrong")) {
+                waitUntil(() -> status.getText().toString().equals(settings.getString(R.string.login_failed)));
+            }
+        }
+        waitUntil(() -> screen.findViewById(R.id.importToolbarButton).isEnabled());
+        screen.findViewById(R.id.importToolbarButton).performClick();
+
+        MainActivity popup = receivePlays(settings);
+        shadowOf(popup).clickMenuItem(R.id.action_import);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> data(main).getPlayWithImportPlayId(9100001) != null);
+        assertEquals("Harbor Lights", data(main).getPlayWithImportPlayId(9100001).getPlayedGame().getName());
+    }
+
     static void cameraSees(ScanQrActivity scan, String url) throws Exception {
         Object detector = field(scan, ScanQrActivity.class, "barcodeDetector");
         @SuppressWarnings("unchecked")
@@ -333,7 +473,11 @@ public class ExchangeJobsTest {
 
     /** Opens the receive screen (PopupActivity RECEIVE_PLAYS) that an import started, once its matching is done. */
     static MainActivity receivePlays(Activity from) throws Exception {
-        MainActivity popup = Robolectric.buildActivity(PopupActivity.class, waitForStartedActivity(from, PopupActivity.class)).setup().get();
+        Intent intent;
+        do {
+            intent = waitForStartedActivity(from, PopupActivity.class);
+        } while (intent.getSerializableExtra("fragmentToView") != MainActivity.FragmentToView.RECEIVE_PLAYS);
+        MainActivity popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
         waitUntil(() -> shown(popup) instanceof ReceivePlaysFragment && list(popup).getAdapter().getItemCount() > 1);
         return popup;
     }
@@ -427,7 +571,6 @@ public class ExchangeJobsTest {
     }
 
     static Intent waitForStartedActivity(Activity from, Class<?> type) throws Exception {
-        List<Intent> skipped = new ArrayList<>();
         AtomicReference<Intent> found = new AtomicReference<>();
         waitUntil(() -> {
             Intent next;
@@ -436,7 +579,6 @@ public class ExchangeJobsTest {
                     found.set(next);
                     return true;
                 }
-                skipped.add(next);
             }
             return false;
         });
