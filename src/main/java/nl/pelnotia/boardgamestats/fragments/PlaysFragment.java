@@ -3161,19 +3161,9 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 }
             }
         });
-        this.scanQRLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == Activity.RESULT_OK) {
-                Intent data = result.getData();
-                if (data != null) {
-                    Uri uri = data.getData();
-                    // A QR scan result goes through the same static-field hand-off to
-                    // ImportActivity as a picked file.
-                    MainActivity.selectedUri = uri;
-                    Intent importIntent = new Intent(getActivity(), ImportActivity.class);
-                    startActivity(importIntent);
-                }
-            }
-        });
+        // The scanner returns its code in the resultQrCode extra, not as data, so the scan result
+        // is read here (onQrScanResult) rather than handed to ImportActivity.
+        this.scanQRLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onQrScanResult);
 
         setHasOptionsMenu(true);
     }

@@ -62,7 +62,6 @@ import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.fragments.ReceivePlaysFragment;
-import nl.pelnotia.boardgamestats.fragments.SettingsExportFragment;
 import nl.pelnotia.boardgamestats.fragments.SharedPlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.ImportActivity;
