@@ -209,7 +209,9 @@ public class ExchangeJobsTest {
         cafe.setName("Harbor Cafe");
         cafe.saveToDatabase(main);
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, file(main, "harbor.bgsplay", PLAY_FILE)));
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(file(main, "harbor.bgsplay", PLAY_FILE), "application/octet-stream");
+        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        controller.newIntent(open);
         waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
         assertNotNull(find(list(main), main.getString(R.string.match_suggestion)));
         shadowOf(main).clickMenuItem(R.id.action_import);
@@ -323,6 +325,7 @@ public class ExchangeJobsTest {
         MainActivity main = controller.get();
         String[] codes = share(PLAY_FILE);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.qrshare.example/qr/" + codes[0]));
+        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         controller.newIntent(link);
         waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
