@@ -1,0 +1,655 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.util.SparseArray;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.material.navigation.NavigationView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.DataLoader;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Location;
+import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.ReceivePlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.SharedPlaysFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.ImportActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.QRActivity;
+import nl.pelnotia.boardgamestats.main.QRHelper;
+import nl.pelnotia.boardgamestats.main.ScanQrActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.main.realm.GameRealm;
+import nl.pelnotia.boardgamestats.main.realm.PlayParticipantsRealm;
+import nl.pelnotia.boardgamestats.main.realm.PlayRealm;
+import nl.pelnotia.boardgamestats.main.realm.PlayerRealm;
+import io.realm.Realm;
+import io.realm.RealmList;
+import standin.QrStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // a tall screen lays out every row of the receive list
+public class ExchangeJobsTest {
+
+    /** A play file as another device's app sends it: Sam (the sender) and Alice played Harbor Lights at the Harbor Cafe. */
+    static final String PLAY_FILE = """
+            {"about":"A Play file","userInfo":{"meRefId":1},
+             "players":[{"uuid":"sam-uuid","id":1,"name":"Sam","isAnonymous":false,"modificationDate":"2025-03-01 10:00:00"},
+                        {"uuid":"alice-uuid","id":2,"name":"Alice","isAnonymous":false,"modificationDate":"2025-03-01 10:00:00"}],
+             "locations":[{"uuid":"cafe-uuid","id":1,"name":"Harbor Cafe","modificationDate":"2025-03-01 10:00:00"}],
+             "games":[{"uuid":"harbor-uuid","id":1,"name":"Harbor Lights","modificationDate":"2025-03-01 10:00:00",
+                       "cooperative":false,"highestWins":true,"noPoints":false,"usesTeams":false,"bggId":1101}],
+             "plays":[{"uuid":"play-uuid","modificationDate":"2025-03-01 10:00:00","entryDate":"2025-03-01 10:00:00",
+                       "playDate":"2025-03-01 09:00:00","usesTeams":false,"durationMin":45,"ignored":false,
+                       "manualWinner":false,"rounds":0,"locationRefId":1,"gameRefId":1,
+                       "playerScores":[{"score":"54","winner":true,"newPlayer":false,"startPlayer":true,"playerRefId":1},
+                                       {"score":"47","winner":false,"newPlayer":false,"startPlayer":false,"playerRefId":2}]}]}
+            """;
+
+    // J20: plays selected in the list are shared by QR code; the server keeps the play file and the screen shows its code
+    @Test
+    public void sharesSelectedPlaysByQrCode() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedPlay(main, "Harbor Lights", "Harbor Cafe", "Alice", "Bob");
+
+        PlaysFragment plays = openPlays(main);
+        shadowOf(main).clickMenuItem(R.id.action_reorder);
+        plays.getView().findViewById(R.id.selectAllToolbarButton).performClick();
+        plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
+        clickPopupItem(R.id.menu_qr);
+
+        Intent qrIntent = waitForStartedActivity(main, QRActivity.class);
+        ActivityController<QRActivity> controller = Robolectric.buildActivity(QRActivity.class, qrIntent).setup();
+        QRActivity qr = controller.get();
+        waitUntil(() -> !QrStandIn.payloads().isEmpty() && ((TextView) qr.findViewById(R.id.linkLabel)).getText().toString().startsWith("https"));
+
+        Map.Entry<String, byte[]> shared = QrStandIn.payloads().entrySet().iterator().next();
+        assertTrue(AppUtils.uncompressString(shared.getValue()).contains("Harbor Lights"));
+        assertEquals("https://app.qrshare.example/qr/" + shared.getKey(), ((TextView) qr.findViewById(R.id.linkLabel)).getText().toString());
+        assertEquals("https://app.tracker.example/qr/" + shared.getKey(), decodeQr(qr.findViewById(R.id.qrImageView)));
+        controller.pause();
+    }
+
+    // J21: the shared codes list shows a code's reads, and a code opened from it is deleted from the server
+    @Test
+    public void managesSharedQrCodes() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        String[] codes = share(PLAY_FILE);
+        AppUtils.setSharedPreferenceString(main, "createdQRManageCodes", codes[1]);
+        AtomicReference<Boolean> read = new AtomicReference<>();
+        QRHelper.readQR(main, codes[0], (success, message, data, status) -> read.set(success));
+        waitUntil(() -> read.get() != null);
+
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.sharedPlaysRow).performClick();
+        TestApp.idle();
+        Fragment shared = shown(settings);
+        assertTrue(shared instanceof SharedPlaysFragment);
+        RecyclerView list = shared.getView().findViewById(R.id.item_list);
+        waitUntil(() -> list.getChildCount() > 0 && ((TextView) list.getChildAt(0).findViewById(R.id.accessExpiryLabel)).getText().length() > 0);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.accessExpiryLabel)).getText().toString().contains(" 1x"));
+
+        list.getChildAt(0).findViewById(R.id.listItem).performClick();
+        QRActivity qr = Robolectric.buildActivity(QRActivity.class, waitForStartedActivity(settings, QRActivity.class)).setup().get();
+        shadowOf(qr).clickMenuItem(R.id.action_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> qr.isFinishing());
+        assertTrue(QrStandIn.payloads().isEmpty());
+    }
+
+    // J22: a scanned code of the app is read from the server and its plays open on the receive screen
+    @Test
+    public void receivesPlaysByScanningAQrCode() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        String qrCode = share(PLAY_FILE)[0];
+
+        shadowOf(main).clickMenuItem(R.id.action_scan_qr_code);
+        Intent scanIntent = waitForStartedActivity(main, ScanQrActivity.class);
+        ScanQrActivity scan = Robolectric.buildActivity(ScanQrActivity.class, scanIntent).setup().get();
+        cameraSees(scan, "https://app.tracker.example/qr/" + qrCode);
+        assertTrue(scan.isFinishing());
+        shadowOf(main).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+
+        waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+        assertNotNull(find(shown(main).getView(), "Harbor Lights"));
+        assertNotNull(find(shown(main).getView(), "Sam"));
+    }
+
+    // J23: a JSON backup picked in Settings is read in a dry run, confirmed, and then written to the database
+    @Test
+    public void restoresAJsonBackupFromSettings() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Uri backup = file(main, "backup.json", PLAY_FILE);
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.importFile).performClick();
+        pickFile(settings, backup);
+
+        waitUntil(() -> dialogText().contains(settings.getString(R.string.import_continue_message)));
+        assertNull(data(main).getGameByName("Harbor Lights"));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitUntil(() -> dialogText().equals(settings.getString(R.string.import_completed_dialog_text)));
+
+        Game game = data(main).getGameByName("Harbor Lights");
+        assertEquals(Integer.valueOf(1101), game.getBggId());
+        Play play = data(main).getAllPlays(0, 0, null, null).get(0);
+        assertEquals(game.getId(), play.getPlayedGameId());
+        assertEquals("Harbor Cafe", play.getPlayLocation().getName());
+        assertEquals(2, play.getScores(main).size());
+    }
+
+    // J24: a play file opened from another app is matched to my own player and location by name, and imported onto them
+    @Test
+    public void matchesReceivedPlaysToMyPlayersAndLocations() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity main = controller.get();
+        Player alice = new Player();
+        alice.setName("Alice");
+        alice.setMe(true);
+        alice.saveToDatabase(main);
+        Location cafe = new Location();
+        cafe.setName("Harbor Cafe");
+        cafe.saveToDatabase(main);
+
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(file(main, "harbor.bgsplay", PLAY_FILE), "application/octet-stream");
+        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        controller.newIntent(open);
+        waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+        assertNotNull(find(list(main), main.getString(R.string.match_suggestion)));
+        shadowOf(main).clickMenuItem(R.id.action_import);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.alert_import_completed_text), dialogText());
+
+        Play play = data(main).getAllPlays(0, 0, null, null).get(0);
+        assertEquals(cafe.getId(), play.getPlayLocationId());
+        List<Long> players = new ArrayList<>();
+        for (Play.PlayerScore score : play.getScores(main)) {
+            players.add(score.getPlayerId());
+        }
+        assertTrue(players.contains(alice.getId()));
+        assertNotNull(data(main).getPlayerByName("Sam"));
+        assertNull(data(main).getPlayerByName("Alice 2"));
+        assertNull(data(main).getLocationByName("Harbor Cafe 2"));
+    }
+
+    // J25: plays of a Board Game Arena account are listed after logging in, and the selected ones are imported
+    @Test
+    public void importsPlaysFromBoardGameArena() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.importFromBoardGameArenaRow).performClick();
+        TestApp.idle();
+        View screen = shown(settings).getView();
+        waitUntil(() -> screen.findViewById(R.id.loadAllButton).isEnabled());
+        screen.findViewById(R.id.loadAllButton).performClick();
+        TestApp.idle();
+        AlertDialog login = latestDialog();
+        ((TextView) login.findViewById(R.id.usernameText)).setText("harbor_hank");
+        ((TextView) login.findViewById(R.id.passwordText)).setText("bga-hank-1");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> screen.findViewById(R.id.importToolbarButton).isEnabled());
+        screen.findViewById(R.id.importToolbarButton).performClick();
+
+        MainActivity popup = receivePlays(settings);
+        shadowOf(popup).clickMenuItem(R.id.action_import);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> data(main).getPlayWithImportPlayId(500100001) != null);
+        assertEquals("Harbor Lights", data(main).getPlayWithImportPlayId(500100001).getPlayedGame().getName());
+    }
+
+    // J26: plays in a ScorePal .realm file picked in Settings are converted and imported
+    @Test
+    public void importsPlaysFromAScorePalFile() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        GameRealm game = new GameRealm();
+        game.setId(7);
+        game.setName("Quick Quills");
+        game.setBggID(4001);
+        PlayRealm play = new PlayRealm();
+        play.setId(31);
+        play.setGame(game);
+        play.setDateLong(1735689600000L);
+        play.setDuration(150000);
+        play.setListParticipants(new RealmList<>());
+        for (String name : new String[]{"Nora", "Otto"}) {
+            PlayerRealm player = new PlayerRealm();
+            player.setId(name.length() + name.charAt(0));
+            player.setName(name);
+            PlayParticipantsRealm participant = new PlayParticipantsRealm();
+            participant.setPlayer(player);
+            participant.setScore(name.equals("Nora") ? 12 : 9);
+            participant.setIsWinner(name.equals("Nora"));
+            play.getListParticipants().add(participant);
+        }
+        Realm.putObjects(new File(main.getFilesDir(), "scorepal.realm").getAbsolutePath(), Collections.singletonList(play));
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.importFromScorePalRow).performClick();
+        pickFile(settings, file(main, "backup.realm", "realm"));
+
+        MainActivity popup = receivePlays(settings);
+        shadowOf(popup).clickMenuItem(R.id.action_import);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> data(main).getPlayWithImportPlayId(31) != null);
+        Play imported = data(main).getPlayWithImportPlayId(31);
+        assertEquals("Quick Quills", imported.getPlayedGame().getName());
+        assertEquals(Integer.valueOf(3), imported.getDuration());
+        assertEquals(2, imported.getScores(main).size());
+    }
+
+    // J22 rule: the scanner takes the app's own codes and share links, and shows an error for any other code
+    @Test
+    public void scannerAcceptsOnlyTheAppsOwnCodesAndLinks() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        for (String url : new String[]{"https://app.tracker.example/qr/abc", "https://app.qrshare.example/qr/abc", "https://example.com/qr/abc"}) {
+            ScanQrActivity scan = Robolectric.buildActivity(ScanQrActivity.class, new Intent(main, ScanQrActivity.class)).setup().get();
+            cameraSees(scan, url);
+            boolean own = !url.contains("example.com");
+            assertEquals(url, own, scan.isFinishing());
+            assertEquals(url, own ? View.GONE : View.VISIBLE, scan.findViewById(R.id.errorLabel).getVisibility());
+            if (own) {
+                assertEquals(url, shadowOf(scan).getResultIntent().getStringExtra(ScanQrActivity.RESULT_QR_CODE));
+            }
+        }
+    }
+
+    // J20/J22 rule: a share link opened from another app brings its plays in; once the code is deleted the link says so
+    @Test
+    public void sharedLinksOpenTheirPlaysUntilTheCodeIsDeleted() throws Exception {
+        TestApp.startServers();
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity main = controller.get();
+        String[] codes = share(PLAY_FILE);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.qrshare.example/qr/" + codes[0]));
+        assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        controller.newIntent(link);
+        waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+        assertNotNull(find(list(main), "Harbor Lights"));
+
+        AtomicReference<Boolean> deleted = new AtomicReference<>();
+        QRHelper.deleteQR(main, codes[1], (success, message) -> deleted.set(success));
+        waitUntil(() -> deleted.get() != null);
+        assertTrue(deleted.get());
+        controller.newIntent(link);
+        waitUntil(() -> dialogText().equals(main.getString(R.string.this_link_is_no_longer_available)));
+    }
+
+    // J23 rule: Settings sends a play file to the receive screen, a backup it cannot read to an error, and a non-.realm file away from the ScorePal import
+    @Test
+    public void settingsImportTellsFilesApart() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        View screen = shown(settings).getView();
+
+        screen.findViewById(R.id.importFile).performClick();
+        pickFile(settings, file(main, "harbor.bgsplay", PLAY_FILE));
+        Intent receive = waitForStartedActivity(settings, MainActivity.class);
+        assertEquals(MainActivity.FragmentToView.RECEIVE_PLAYS, receive.getSerializableExtra("fragmentToView"));
+
+        screen.findViewById(R.id.importFile).performClick();
+        pickFile(settings, file(main, "broken.json", "{\"games\": [ {\"name\": "));
+        waitUntil(() -> dialogText().startsWith(settings.getString(R.string.import_failed_dialog_text)));
+
+        screen.findViewById(R.id.importFile).performClick();
+        pickFile(settings, file(main, "catalog.json", "{\"finalScoringCategories\": []}"));
+        waitUntil(() -> dialogText().contains("BG Catalog"));
+
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        screen.findViewById(R.id.importFromScorePalRow).performClick();
+        pickFile(settings, file(main, "scores.txt", "text"));
+        assertEquals(settings.getString(R.string.message_please_select_a_realm_file), dialogText());
+    }
+
+    // J23 rule: ImportActivity hands the picked file (MainActivity.selectedUri) to the receive screen once, with its name
+    @Test
+    public void importActivityHandsThePickedFileOnOnce() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        MainActivity.selectedUri = file(main, "harbor.bgsplay", PLAY_FILE);
+        ImportActivity handOff = Robolectric.buildActivity(ImportActivity.class, new Intent(main, ImportActivity.class)).setup().get();
+        assertTrue(handOff.isFinishing());
+        assertNull(MainActivity.selectedUri);
+        Intent receive = shadowOf(handOff).getNextStartedActivity();
+        assertEquals("harbor.bgsplay", receive.getStringExtra(ReceivePlaysFragment.ARG_FILE_NAME));
+
+        MainActivity shown = Robolectric.buildActivity(MainActivity.class, receive).setup().get();
+        waitUntil(() -> shown(shown) instanceof ReceivePlaysFragment && list(shown).getAdapter().getItemCount() > 1);
+        assertNotNull(find(list(shown), "Harbor Lights"));
+
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        ImportActivity again = Robolectric.buildActivity(ImportActivity.class, new Intent(main, ImportActivity.class)).setup().get();
+        assertTrue(again.isFinishing());
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    // J24 rule: the matches of an import are remembered, so the same file from the same sender updates its play instead of adding one
+    @Test
+    public void aSecondImportFromTheSameSenderUpdatesItsPlay() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity main = controller.get();
+        Uri received = file(main, "harbor.bgsplay", PLAY_FILE);
+        for (int round = 0; round < 2; round++) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, received));
+            waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+            assertEquals(round == 1, find(list(main), main.getString(R.string.play_already_exists_and_will_be_updated)) != null);
+            shadowOf(main).clickMenuItem(R.id.action_import);
+            press(DialogInterface.BUTTON_POSITIVE);
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(1, data(main).getAllPlays(0, 0, null, null).size());
+        assertNull(data(main).getGameByName("Harbor Lights 2"));
+        assertNull(data(main).getPlayerByName("Sam 2"));
+    }
+
+    // J25 rule: Yucata refuses a wrong password, then lists the account's games and imports the selected ones
+    @Test
+    public void importsPlaysFromYucataAfterAFailedLogin() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        shown(settings).getView().findViewById(R.id.importFromYucataRow).performClick();
+        TestApp.idle();
+        View screen = shown(settings).getView();
+        TextView status = screen.findViewById(R.id.statusLabel);
+        for (String password : new String[]{"wrong", "yuc-lisa-1"}) {
+            waitUntil(() -> !status.getText().toString().equals(settings.getString(R.string.loading_ellipsis)));
+            screen.findViewById(R.id.loadAllButton).performClick();
+            TestApp.idle();
+            AlertDialog login = latestDialog();
+            ((TextView) login.findViewById(R.id.usernameText)).setText("LanternLisa");
+            ((TextView) login.findViewById(R.id.passwordText)).setText(password);
+            press(DialogInterface.BUTTON_POSITIVE);
+            if (password.equals("wrong")) {
+                waitUntil(() -> status.getText().toString().equals(settings.getString(R.string.login_failed)));
+            }
+        }
+        waitUntil(() -> screen.findViewById(R.id.importToolbarButton).isEnabled());
+        screen.findViewById(R.id.importToolbarButton).performClick();
+
+        MainActivity popup = receivePlays(settings);
+        shadowOf(popup).clickMenuItem(R.id.action_import);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> data(main).getPlayWithImportPlayId(9100001) != null);
+        assertEquals("Harbor Lights", data(main).getPlayWithImportPlayId(9100001).getPlayedGame().getName());
+    }
+
+    static void cameraSees(ScanQrActivity scan, String url) throws Exception {
+        Object detector = field(scan, ScanQrActivity.class, "barcodeDetector");
+        @SuppressWarnings("unchecked")
+        Detector.Processor<Barcode> processor = (Detector.Processor<Barcode>) fieldOfType(detector, Detector.class, Detector.Processor.class);
+        Barcode barcode = new Barcode();
+        barcode.url = new Barcode.UrlBookmark("", url);
+        SparseArray<Barcode> items = new SparseArray<>();
+        items.put(0, barcode);
+        processor.receiveDetections(new Detector.Detections<>(items, null, true));
+        TestApp.idle();
+    }
+
+    // ---- helpers ----
+
+    static DataLoader data(Activity activity) {
+        return AppUtils.getDataLoader(activity);
+    }
+
+    static Uri file(Activity activity, String name, String content) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return Uri.fromFile(file);
+    }
+
+    /** Answers the file chooser that the screen opened with the file the user picks. */
+    static void pickFile(Activity activity, Uri uri) {
+        TestApp.idle();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        TestApp.idle();
+    }
+
+    /** Opens the receive screen (PopupActivity RECEIVE_PLAYS) that an import started, once its matching is done. */
+    static MainActivity receivePlays(Activity from) throws Exception {
+        Intent intent;
+        do {
+            intent = waitForStartedActivity(from, PopupActivity.class);
+        } while (intent.getSerializableExtra("fragmentToView") != MainActivity.FragmentToView.RECEIVE_PLAYS);
+        MainActivity popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
+        waitUntil(() -> shown(popup) instanceof ReceivePlaysFragment && list(popup).getAdapter().getItemCount() > 1);
+        return popup;
+    }
+
+    /** Presses a button of the dialog that shows last. */
+    static void press(int button) {
+        latestDialog().getButton(button).performClick();
+        TestApp.idle();
+    }
+
+    static String dialogText() {
+        AlertDialog dialog = latestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** Posts a play file to the QR server as the sending app does; returns its QR code and manage code. */
+    static String[] share(String playFile) throws Exception {
+        AtomicReference<String[]> codes = new AtomicReference<>();
+        QRHelper.postQR(AppUtils.compressString(playFile), "Harbor Cafe", 1, (success, message, qrCode, expiration, manageCode) -> codes.set(new String[]{qrCode, manageCode}));
+        waitUntil(() -> codes.get() != null);
+        assertNotNull(codes.get()[0]);
+        return codes.get();
+    }
+
+    /** A play of the user's (the first player is "me"). */
+    static Play seedPlay(Activity activity, String gameName, String locationName, String... playerNames) {
+        Game game = new Game();
+        game.setName(gameName);
+        game.saveToDatabase(activity);
+        Location location = new Location();
+        location.setName(locationName);
+        location.saveToDatabase(activity);
+        Play play = new Play(activity);
+        play.setPlayedGame(game);
+        play.setPlayLocation(location);
+        for (String name : playerNames) {
+            Player player = new Player();
+            player.setName(name);
+            player.setMe(name.equals(playerNames[0]));
+            player.saveToDatabase(activity);
+            play.addScoreInstance().setPlayer(player);
+        }
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    static PlaysFragment openPlays(MainActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_plays, 0);
+        TestApp.idle();
+        return (PlaysFragment) shown(main);
+    }
+
+    static SettingsActivity openSettings(MainActivity main) throws Exception {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        TestApp.idle();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, waitForStartedActivity(main, SettingsActivity.class)).setup().get();
+        TestApp.idle();
+        return settings;
+    }
+
+    /** Taps the item of the popup menu that is showing. */
+    static void clickPopupItem(int id) {
+        TestApp.idle();
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        TestApp.idle();
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static Intent waitForStartedActivity(Activity from, Class<?> type) throws Exception {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        waitUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found.set(next);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The receive screen's list of received games, players, locations and plays. */
+    static RecyclerView list(androidx.fragment.app.FragmentActivity activity) {
+        return (RecyclerView) shown(activity).getView();
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            TestApp.idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        TestApp.idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Reads the QR code that the view shows, as a phone's camera would (four pixels a dot, on a white margin). */
+    static String decodeQr(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int size = (bitmap.getWidth() + 8) * 4;
+        int[] pixels = new int[size * size];
+        java.util.Arrays.fill(pixels, 0xFFFFFFFF);
+        for (int y = 0; y < bitmap.getHeight() * 4; y++) {
+            for (int x = 0; x < bitmap.getWidth() * 4; x++) {
+                pixels[(y + 16) * size + x + 16] = bitmap.getPixel(x / 4, y / 4);
+            }
+        }
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(size, size, pixels)))).getText();
+    }
+
+    static Object field(Object target, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static Object fieldOfType(Object target, Class<?> owner, Class<?> fieldType) throws Exception {
+        for (Field field : owner.getDeclaredFields()) {
+            if (field.getType() == fieldType) {
+                field.setAccessible(true);
+                return field.get(target);
+            }
+        }
+        return null;
+    }
+}
