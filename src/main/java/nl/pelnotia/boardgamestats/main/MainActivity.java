@@ -415,7 +415,7 @@ public class MainActivity extends NavigationActivity
                 fragment = new SettingsFragment();
                 break;
             case 9:
-                fragment = new SettingsBggFragment();
+                fragment = withArguments(new SettingsBggFragment(), extras);
                 break;
             case 10:
                 fragment = new SettingsBggCollectionSyncFragment();
@@ -424,7 +424,7 @@ public class MainActivity extends NavigationActivity
                 fragment = new SettingsPlayImagesFragment();
                 break;
             case 12:
-                fragment = new SettingsExportFragment();
+                fragment = withArguments(new SettingsExportFragment(), extras);
                 break;
             case 13:
                 fragment = SettingsHtmlViewerFragment.newInstance(extras.getString(SettingsActivity.ARG_HELP_TITLE),

@@ -1,0 +1,462 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.Set;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Location;
+import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.fragments.ChallengesFragment;
+import nl.pelnotia.boardgamestats.fragments.GamesFragment;
+import nl.pelnotia.boardgamestats.fragments.LocationsFragment;
+import nl.pelnotia.boardgamestats.fragments.OverviewFragment;
+import nl.pelnotia.boardgamestats.fragments.PlayEditFragment;
+import nl.pelnotia.boardgamestats.fragments.PlayersFragment;
+import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsBggFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsExportFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsHelpFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsHtmlViewerFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsIntroFragment;
+import nl.pelnotia.boardgamestats.fragments.VersionHistoryFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.IAPActivity;
+import nl.pelnotia.boardgamestats.main.InsightsActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PlayerOverviewActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
+import nl.pelnotia.boardgamestats.main.SettingsCloudSyncActivity;
+import standin.CloudStandIn;
+import standin.StatusStandIn;
+
+/** A tall screen, so that lists show all their rows as a user scrolling through them sees them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class StartJobsTest {
+
+    // J1: the dashboard shows the last play, and the status line what the status server answered
+    @Test
+    public void dashboardShowsTheLastPlayAndTheServersStatus() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedPlay(main, seedGame(main, "Lantern Harbor"), new Date(), seedPlayer(main, "Alice", true), seedPlayer(main, "Bob", false));
+        waitFor(() -> AppUtils.getSharedPreferenceLong(main, "LatestVersionCheck", 0) != 0);
+        assertEquals(1, StatusStandIn.checks().size());
+
+        MainActivity again = TestApp.launch().get();
+        View overview = shown(again).getView();
+        assertEquals("Lantern Harbor", text(overview, R.id.gameName));
+        assertEquals(String.format(again.getString(R.string.bg_stats_version_update_available), "1.1"), text(overview, R.id.statusView));
+    }
+
+    // J1: checks are made once an hour unless forced, and a message for this install beats the update notice
+    @Test
+    public void statusCheckIsThrottledAndAMessageWins() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        waitFor(() -> AppUtils.getSharedPreferenceLong(main, "LatestVersionCheck", 0) != 0);
+        AppUtils.checkMessages(main, false, false);
+        TestApp.idle();
+        assertEquals(1, StatusStandIn.checks().size());
+
+        Locale.setDefault(new Locale("nl"));
+        try {
+            AppUtils.checkMessages(main, true, false);
+            waitFor(() -> StatusStandIn.checks().size() == 2 && !AppUtils.getSharedPreferenceString(main, "MessageTitle", "").isEmpty());
+        } finally {
+            Locale.setDefault(Locale.ENGLISH);
+        }
+        assertEquals("Nieuwe versie", AppUtils.getSharedPreferenceString(main, "MessageTitle", ""));
+        seedPlay(main, seedGame(main, "Lantern Harbor"), new Date());
+        MainActivity again = TestApp.launch().get();
+        assertEquals("Nieuwe versie", text(shown(again).getView(), R.id.statusView));
+    }
+
+    // J2: the drawer switches sections, opens insights and settings, and its header opens "me"
+    @Test
+    public void drawerMovesBetweenSections() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player me = seedPlayer(main, "Alice", true);
+        shadowOf(main).clearNextStartedActivities();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        int[] items = {R.id.nav_plays, R.id.nav_games, R.id.nav_players, R.id.nav_locations, R.id.nav_overview};
+        Class<?>[] screens = {PlaysFragment.class, GamesFragment.class, PlayersFragment.class, LocationsFragment.class, OverviewFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            drawer.getMenu().performIdentifierAction(items[i], 0);
+            TestApp.idle();
+            assertTrue(screens[i].getSimpleName(), screens[i].isInstance(shown(main)));
+        }
+        drawer.getMenu().performIdentifierAction(R.id.nav_insights, 0);
+        assertEquals(InsightsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = start(main, SettingsActivity.class);
+        assertTrue(shown(settings) instanceof SettingsFragment);
+
+        AppUtils.updateNavigationDrawer(main);
+        drawer.getHeaderView(0).performClick();
+        PlayerOverviewActivity overview = start(main, PlayerOverviewActivity.class);
+        assertEquals(me.getId().longValue(), overview.getIntent().getLongExtra("playerId", 0));
+        assertTrue(overview.viewingMe());
+    }
+
+    // J2: challenges open only behind gate C; without it the drawer offers the challenges expansion
+    @Test
+    public void drawerChallengesNeedTheChallengesExpansion() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        shadowOf(main).clearNextStartedActivities();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_challenges, 0);
+        Intent popup = shadowOf(main).getNextStartedActivity();
+        assertEquals(IAPActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals(MainActivity.FragmentToView.CHALLENGES_EXPANSION, popup.getSerializableExtra("fragmentToView"));
+        assertTrue(shown(main) instanceof OverviewFragment);
+
+        AppUtils.setSharedPreferenceBool(main, "iapChallengesActive", true);
+        drawer.getMenu().performIdentifierAction(R.id.nav_challenges, 0);
+        TestApp.idle();
+        assertTrue(shown(main) instanceof ChallengesFragment);
+    }
+
+    // J3: the first start shows the introduction, paged with "next"; Help lists what is new per version
+    @Test
+    public void firstStartShowsTheIntroductionAndHelpTheVersionHistory() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        PopupActivity intro = start(main, PopupActivity.class);
+        View page = shown(intro).getView();
+        assertTrue(shown(intro) instanceof SettingsIntroFragment);
+        ViewPager pager = page.findViewById(R.id.introPager);
+        assertEquals(5, pager.getAdapter().getCount());
+        Button next = page.findViewById(R.id.nextButton);
+        for (int i = 0; i < 4; i++) {
+            next.performClick();
+            settle(pager);
+        }
+        assertEquals(4, pager.getCurrentItem());
+        assertFalse(next.isEnabled());
+
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsHelpAbout).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.versionHistory).performClick();
+        TestApp.idle();
+        assertTrue(shown(settings) instanceof VersionHistoryFragment);
+        RecyclerView versions = shown(settings).getView().findViewById(R.id.item_list);
+        assertTrue(versions.getAdapter().getItemCount() > 0);
+    }
+
+    // J4: a returning user picks cloud sync in the introduction; the cloud is asked for a passcode for that address
+    @Test
+    public void returningUserRecoversThroughCloudSync() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        String oldDevice = "{\"email\":\"alice@mail.example\",\"deviceName\":\"old phone\"}";
+        post("https://cloudsync.example/API/index3.php?cmd=register", oldDevice);
+        Intent introIntent = shadowOf(main).getNextStartedActivity();
+        PopupActivity intro = Robolectric.buildActivity(PopupActivity.class, introIntent).setup().get();
+        TestApp.idle();
+        intro.findViewById(R.id.returningUserButton).performClick();
+        tap(latestDialogView(), intro.getString(R.string.alert_i_use_cloud_sync_button));
+        assertTrue(intro.isFinishing());
+
+        SettingsCloudSyncActivity cloud = start(main, SettingsCloudSyncActivity.class);
+        AlertDialog authorize = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(authorize.getWindow().getDecorView(), EditText.class)).setText("alice@mail.example");
+        authorize.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        waitFor(() -> CloudStandIn.passcodeSentTo("alice@mail.example") != null);
+        assertNotNull(cloud);
+    }
+
+    // J4: the export-file route opens the import with its file picker, the BGG route the BGG login
+    @Test
+    public void returningUserRoutesToImportAndBgg() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Intent introIntent = shadowOf(main).getNextStartedActivity();
+
+        PopupActivity intro = Robolectric.buildActivity(PopupActivity.class, introIntent).setup().get();
+        TestApp.idle();
+        intro.findViewById(R.id.returningUserButton).performClick();
+        tap(latestDialogView(), intro.getString(R.string.alert_i_have_an_export_file_button));
+        SettingsActivity importing = start(main, SettingsActivity.class);
+        assertTrue(shown(importing) instanceof SettingsExportFragment);
+        Intent picker = shadowOf(importing).getNextStartedActivity();
+        assertNotNull(picker);
+
+        intro = Robolectric.buildActivity(PopupActivity.class, introIntent).setup().get();
+        TestApp.idle();
+        intro.findViewById(R.id.returningUserButton).performClick();
+        tap(latestDialogView(), intro.getString(R.string.alert_i_backup_on_bgg_button));
+        SettingsActivity bgg = start(main, SettingsActivity.class);
+        assertTrue(shown(bgg) instanceof SettingsBggFragment);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // J51: default players and location chosen in Settings are filled in on a new play
+    @Test
+    public void defaultPlayersAndLocationFillANewPlay() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        seedPlayer(main, "Alice", true);
+        Player bob = seedPlayer(main, "Bob", false);
+        Location attic = seedLocation(main, "Attic");
+        SettingsActivity settings = openSettings(main);
+
+        settings.findViewById(R.id.settingsDefaultPlayers).performClick();
+        TestApp.idle();
+        tap(shown(settings).getView(), "Bob");
+        settings.onBackPressed();
+        TestApp.idle();
+        settings.findViewById(R.id.settingsDefaultLocation).performClick();
+        TestApp.idle();
+        tap(shown(settings).getView(), "Attic");
+        TestApp.idle();
+        assertEquals("Bob", text(shown(settings).getView(), R.id.defaultPlayersLabel));
+        assertEquals("Attic", text(shown(settings).getView(), R.id.defaultLocationLabel));
+        Set<String> uuids = AppUtils.getSharedPreferenceStringSet(main, "DefaultPlayerUuids", null);
+        assertEquals(Set.of(bob.getUuid()), uuids);
+
+        // the new play as the editor makes it, before the editor goes on to ask for its game
+        main.findViewById(R.id.fab).performClick();
+        Intent newPlay = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), newPlay.getComponent().getClassName());
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, newPlay).create().start().get();
+        Play play = (Play) field(findFragment(edit, PlayEditFragment.class), "mPlay");
+        assertEquals(attic.getId(), play.getPlayLocationId());
+        assertEquals(1, play.getScores().size());
+        assertEquals(bob.getId(), play.getScores().get(0).getPlayerId());
+    }
+
+    // J79: preferences set in Settings are read back where the app uses them
+    @Test
+    public void settingsAreReadBackWhereTheAppUsesThem() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+
+        settings.findViewById(R.id.ignoredArticlesRow).performClick();
+        AlertDialog articles = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(articles.getWindow().getDecorView(), EditText.class)).setText("The, Der");
+        articles.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertArrayEquals(new String[]{"the ", "der "}, AppUtils.articlesForSorting(main));
+
+
+        ((View) settings.findViewById(R.id.settingsLanguage)).performClick();
+        tap(latestDialogView(), AppUtils.languageMap().get("nl"));
+        assertEquals("nl", AppUtils.getSharedPreferenceString(main, "CustomLanguage", null));
+
+        settings = openSettings(main);
+        settings.findViewById(R.id.add_minute_button).performClick();
+        assertEquals(3, AppUtils.getSharedPreferenceInt(main, "PlayTimerMarginValue", 2));
+        settings.findViewById(R.id.settingsAutoStartPlayTimer).performClick();
+        assertTrue(AppUtils.getSharedPreferenceBool(main, "PlayAutoStartTimer", false));
+
+        settings.findViewById(R.id.settingsAppTheme).performClick();
+        tap(latestDialogView(), settings.getString(R.string.app_theme_dark));
+        assertEquals(2, AppUtils.getSharedPreferenceInt(main, "AppThemePreference", -1));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    // J80: Help shows its pages in the HTML viewer and builds the support intents
+    @Test
+    public void helpShowsPagesAndContactLinks() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsHelpAbout).performClick();
+        TestApp.idle();
+        assertTrue(shown(settings) instanceof SettingsHelpFragment);
+        shadowOf(settings).clearNextStartedActivities();
+
+        settings.findViewById(R.id.contactEmail).performClick();
+        Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.toString(), String.valueOf(mail.getData()).startsWith("mailto:" + settings.getString(R.string.contact_email_address_address)));
+        settings.findViewById(R.id.contactMastodon).performClick();
+        assertEquals("https://mastodon.example/@sampleproduct", shadowOf(settings).getNextStartedActivity().getDataString());
+
+        settings.findViewById(R.id.helpAbout).performClick();
+        TestApp.idle();
+        assertTrue(shown(settings) instanceof SettingsHtmlViewerFragment);
+        WebView web = shown(settings).getView().findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(settings.getString(R.string.help_text_about_title)));
+    }
+
+    // ---- helpers: data as the app saves it, and the screens the app starts ----
+
+    static Game seedGame(Activity activity, String name) {
+        Game game = new Game();
+        game.setName(name);
+        game.saveToDatabase(activity);
+        return game;
+    }
+
+    static Player seedPlayer(Activity activity, String name, boolean me) {
+        Player player = new Player();
+        player.setName(name);
+        player.setMe(me);
+        player.saveToDatabase(activity);
+        return player;
+    }
+
+    static Location seedLocation(Activity activity, String name) {
+        Location location = new Location();
+        location.setName(name);
+        location.saveToDatabase(activity);
+        return location;
+    }
+
+    static Play seedPlay(Activity activity, Game game, Date date, Player... players) {
+        Play play = new Play(activity);
+        play.setPlayedGame(game);
+        play.setPlayDateTime(date);
+        play.setDuration(30);
+        for (Player player : players) {
+            play.addScoreInstance().setPlayer(player);
+        }
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    /** What another install does: posts JSON to a server the app uses. */
+    static void post(String url, String json) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        connection.getInputStream().readAllBytes();
+    }
+
+    /** Lets a pager's smooth scroll run to its end, as the screen's redraws do on a device. */
+    static void settle(ViewPager pager) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        pager.computeScroll();
+        TestApp.idle();
+    }
+
+    static SettingsActivity openSettings(MainActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        return start(main, SettingsActivity.class);
+    }
+
+    /** Starts the next activity the app started from the given one, with the app's own intent. */
+    static <T extends Activity> T start(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull("no " + type.getSimpleName() + " started", intent);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        TestApp.idle();
+        return activity;
+    }
+
+    static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static Fragment findFragment(androidx.fragment.app.FragmentActivity activity, Class<?> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Reads a field the screen keeps, where it shows it only through other screens. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static View latestDialogView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Clicks the view that shows the text, or its nearest clickable parent, as a finger would. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        TestApp.idle();
+    }
+
+    static View find(View view, Object textOrType) {
+        if (textOrType instanceof Class ? ((Class<?>) textOrType).isInstance(view)
+                : view instanceof TextView && textOrType.toString().contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), textOrType);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Lets background work and the main looper run until the condition holds, for at most 20 seconds. */
+    static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.met(); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        TestApp.idle();
+        assertTrue("condition not met in time", condition.met());
+    }
+}
