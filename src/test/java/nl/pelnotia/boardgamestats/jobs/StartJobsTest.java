@@ -450,10 +450,10 @@ public class StartJobsTest {
         boolean met() throws Exception;
     }
 
-    /** Lets background work and the main looper run until the condition holds, for at most 20 seconds. */
+    /** Lets background work and the main looper (with its clock) run until the condition holds, for at most 20 seconds. */
     static void waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 400 && !condition.met(); i++) {
-            TestApp.idle();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
         TestApp.idle();

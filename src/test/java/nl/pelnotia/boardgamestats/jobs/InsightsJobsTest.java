@@ -1,0 +1,256 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.find;
+import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.seedGame;
+import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.seedPlay;
+import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.seedPlayer;
+import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.shown;
+import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.start;
+import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.text;
+import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.fragments.AchievementLevelsFragment;
+import nl.pelnotia.boardgamestats.fragments.HeatmapFragment;
+import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.ChartViewerActivity;
+import nl.pelnotia.boardgamestats.main.DashboardActivity;
+import nl.pelnotia.boardgamestats.main.IAPActivity;
+import nl.pelnotia.boardgamestats.main.InsightsActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.statistics.AchievementLevel;
+import nl.pelnotia.boardgamestats.statistics.DashboardEntries;
+
+/** A tall screen, so that the insights list shows all its rows as a user scrolling through it sees them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h5000dp")
+public class InsightsJobsTest {
+
+    // J52: insights sum up the year's plays, games and players and list the games by plays
+    @Test
+    public void insightsShowThePeriodsStatsAndGames() throws Exception {
+        MainActivity main = seededApp();
+        InsightsActivity insights = openInsights(main);
+        View stats = row(insights, R.id.valuePlays);
+        assertEquals("3", text(stats, R.id.valuePlays));
+        assertEquals("2", text(stats, R.id.valueGames));
+        assertEquals("2", text(stats, R.id.valuePlayers));
+        assertNotNull(find(list(insights), "Lantern Harbor"));
+        assertNotNull(find(list(insights), "Dice Tower"));
+    }
+
+
+    // J52: time and days played and the heatmap need gate P; without it they point to the expansion
+    @Test
+    public void deepInsightsNeedThePowerExpansion() throws Exception {
+        MainActivity main = seededApp();
+        InsightsActivity locked = openInsights(main);
+        View stats = row(locked, R.id.valuePlays);
+        assertEquals("\u2026", text(stats, R.id.valueTime));
+        assertEquals(View.GONE, row(locked, R.id.heatmapButton).findViewById(R.id.heatmapButton).getVisibility());
+        stats.findViewById(R.id.valueTime).performClick();
+        TestApp.idle();
+        Intent offer = shadowOf(locked).getNextStartedActivity();
+        assertEquals(IAPActivity.class.getName(), offer.getComponent().getClassName());
+
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        InsightsActivity open = openInsights(main);
+        assertEquals("1", text(row(open, R.id.valuePlays), R.id.valueDays));
+        assertEquals(View.VISIBLE, row(open, R.id.heatmapButton).findViewById(R.id.heatmapButton).getVisibility());
+    }
+
+    // J53: sharing insights opens the dashboard picture with the period's games, which is shared as an image
+    @Test
+    public void insightsShareTheDashboardPicture() throws Exception {
+        MainActivity main = seededApp();
+        InsightsActivity insights = openInsights(main);
+        shadowOf(insights).clickMenuItem(R.id.action_share);
+        Intent intent = shadowOf(insights).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), intent.getComponent().getClassName());
+        DashboardEntries entries = (DashboardEntries) intent.getSerializableExtra(DashboardActivity.ARG_DASHBOARD_ENTRIES);
+        assertEquals(2, entries.entries.size());
+        assertEquals("Lantern Harbor", entries.entries.get(0).name);
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+        waitFor(() -> dashboard.findViewById(R.id.dashboardProgressBar).getVisibility() == View.GONE);
+        shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(dashboard).clickMenuItem(R.id.action_share);
+        waitFor(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
+        Intent share = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    // J53: the year-stats request (settings row, overview banner) goes straight on to the year's dashboard
+    @Test
+    public void yearStatsGoStraightToTheYearsDashboard() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Calendar day = Calendar.getInstance();
+        day.set(2025, Calendar.MARCH, 14, 20, 0);
+        seedPlay(main, seedGame(main, "Lantern Harbor"), day.getTime(), seedPlayer(main, "Alice", true));
+        Intent yearStats = new Intent(main, InsightsActivity.class).putExtra("loadYearStats", true);
+        InsightsActivity insights = Robolectric.buildActivity(InsightsActivity.class, yearStats).setup().get();
+        waitFor(() -> shadowOf(insights).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(insights).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(DashboardActivity.ARG_IS_YEAR_STATS, false));
+        assertEquals("2025", intent.getStringExtra(DashboardActivity.ARG_DASHBOARD_PERIOD));
+        assertEquals(1, ((DashboardEntries) intent.getSerializableExtra(DashboardActivity.ARG_DASHBOARD_ENTRIES)).entries.size());
+        assertFalse(insights.isGoingToDashboard());
+    }
+
+    // J54: the heatmap shows plays per day; tapping a day opens that day's plays
+    @Test
+    public void heatmapDayOpensThatDaysPlays() throws Exception {
+        MainActivity main = seededApp();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        InsightsActivity insights = openInsights(main);
+        row(insights, R.id.heatmapButton).findViewById(R.id.heatmapButton).performClick();
+        PopupActivity popup = start(insights, PopupActivity.class);
+        assertTrue(shown(popup) instanceof HeatmapFragment);
+
+        Calendar today = Calendar.getInstance();
+        LinearLayout month = (LinearLayout) ((ViewGroup) popup.findViewById(R.id.heatmapContainer)).getChildAt(today.get(Calendar.MONTH) + 1);
+        tapByTouch(month.getChildAt(today.get(Calendar.DAY_OF_MONTH)));
+        MainActivity plays = start(popup, MainActivity.class);
+        assertTrue(shown(plays) instanceof PlaysFragment);
+        RecyclerView list = shown(plays).getView().findViewById(R.id.plays_list);
+        waitFor(() -> find(list, "Dice Tower") != null);
+        assertNotNull(find(list, "Lantern Harbor"));
+    }
+
+    // J55: achievement levels, opened from the insights legend, are switched off and saved
+    @Test
+    public void achievementLevelsAreEditedAndSaved() throws Exception {
+        MainActivity main = seededApp();
+        InsightsActivity insights = openInsights(main);
+        row(insights, R.id.levelLegendContainer).findViewById(R.id.levelLegendContainer).performClick();
+        PopupActivity popup = start(insights, PopupActivity.class);
+        assertTrue(shown(popup) instanceof AchievementLevelsFragment);
+
+        SwitchCompat firstLevel = (SwitchCompat) find(shown(popup).getView(), SwitchCompat.class);
+        assertTrue(firstLevel.isChecked());
+        firstLevel.performClick();
+        shadowOf(popup).clickMenuItem(R.id.action_save_and_close);
+        assertTrue(popup.isFinishing());
+        ArrayList<Integer> levels = new ArrayList<>();
+        for (AchievementLevel level : AchievementLevelsFragment.loadAchievementLevels(main, false)) {
+            levels.add(level.level);
+        }
+        assertFalse(levels.contains(5));
+        assertTrue(levels.contains(10));
+    }
+
+    // J56: tapping a chart opens it full screen; tapping it there closes it again
+    @Test
+    public void chartsOpenFullScreen() throws Exception {
+        MainActivity main = seededApp();
+        MainActivity again = TestApp.launch().get();
+        drawn(again.findViewById(R.id.pieDaysOfWeek)).performClick();
+        ChartViewerActivity pie = start(again, ChartViewerActivity.class);
+        assertEquals(View.VISIBLE, pie.findViewById(R.id.pieChart).getVisibility());
+        assertFalse(pie.getIntent().getStringArrayListExtra("labels").isEmpty());
+        pie.findViewById(R.id.pieChart).performClick();
+        assertTrue(pie.isFinishing());
+
+        InsightsActivity insights = openInsights(main);
+        View bars = row(insights, R.id.barChartLayout).findViewById(R.id.barChartLayout);
+        waitFor(() -> find(bars, "Bob (3)") != null);
+        bars.performClick();
+        ChartViewerActivity barChart = start(insights, ChartViewerActivity.class);
+        assertTrue(barChart.getIntent().getBooleanExtra("barChart", false));
+        assertEquals(View.GONE, barChart.findViewById(R.id.pieChart).getVisibility());
+        assertNotNull(find(barChart.findViewById(R.id.barChart), "Bob (3)"));
+    }
+
+    // ---- helpers ----
+
+    /** The app with three plays of two games today, by Alice (me) and Bob. */
+    static MainActivity seededApp() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game harbor = seedGame(main, "Lantern Harbor");
+        Game tower = seedGame(main, "Dice Tower");
+        Player alice = seedPlayer(main, "Alice", true);
+        Player bob = seedPlayer(main, "Bob", false);
+        Date now = new Date();
+        seedPlay(main, harbor, now, alice, bob);
+        seedPlay(main, harbor, now, alice, bob);
+        seedPlay(main, tower, now, alice, bob);
+        return main;
+    }
+
+    /** Opens insights from the drawer and waits for every game of the period to be loaded. */
+    static InsightsActivity openInsights(MainActivity main) throws Exception {
+        shadowOf(main).clearNextStartedActivities();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_insights, 0);
+        InsightsActivity insights = start(main, InsightsActivity.class);
+        waitFor(() -> !AppUtils.getInsightsRecyclerViewAdapter().isLoading());
+        waitFor(() -> !"...".equals(text(row(insights, R.id.valuePlays), R.id.valuePlays)));
+        return insights;
+    }
+
+    static RecyclerView list(InsightsActivity insights) {
+        return insights.findViewById(R.id.list);
+    }
+
+    /** The shown row of the insights list that holds a view with the given id. */
+    static View row(InsightsActivity insights, int id) {
+        RecyclerView list = list(insights);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(id) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + insights.getResources().getResourceEntryName(id));
+    }
+
+    /** The view after it has been drawn on the screen, as a user sees it before tapping it. */
+    static View drawn(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    /** A finger tap: down and up on the view, as its touch listener receives them. */
+    static void tapByTouch(View view) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        TestApp.idle();
+    }
+}
