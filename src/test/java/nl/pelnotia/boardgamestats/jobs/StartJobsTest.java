@@ -74,7 +74,7 @@ import standin.StatusStandIn;
 @Config(qualifiers = "w360dp-h1600dp")
 public class StartJobsTest {
 
-    // J1: the dashboard shows the last play, and the status line what the status server answered
+    // J1: the dashboard shows the last play, and the status line what the status server answered, which leads to the store
     @Test
     public void dashboardShowsTheLastPlayAndTheServersStatus() throws Exception {
         TestApp.startServers();
@@ -87,6 +87,11 @@ public class StartJobsTest {
         View overview = shown(again).getView();
         assertEquals("Lantern Harbor", text(overview, R.id.gameName));
         assertEquals(String.format(again.getString(R.string.bg_stats_version_update_available), "1.1"), text(overview, R.id.statusView));
+
+        overview.findViewById(R.id.statusView).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals("market://details?id=" + again.getPackageName(), shadowOf(again).getNextStartedActivity().getDataString());
     }
 
     // J1: checks are made once an hour unless forced, and a message for this install beats the update notice
@@ -207,9 +212,10 @@ public class StartJobsTest {
         assertNotNull(cloud);
     }
 
-    // J4: the export-file route opens the import with its file picker, the BGG route the BGG login
+    // J4: the export-file route opens the import with its file picker, the BGG route logs in to BGG
     @Test
     public void returningUserRoutesToImportAndBgg() throws Exception {
+        TestApp.startServers();
         MainActivity main = TestApp.launch().get();
         Intent introIntent = shadowOf(main).getNextStartedActivity();
 
@@ -228,7 +234,11 @@ public class StartJobsTest {
         tap(latestDialogView(), intro.getString(R.string.alert_i_backup_on_bgg_button));
         SettingsActivity bgg = start(main, SettingsActivity.class);
         assertTrue(shown(bgg) instanceof SettingsBggFragment);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.usernameText)).setText("alice");
+        ((EditText) login.findViewById(R.id.passwordText)).setText("lantern-42");
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "alice".equals(AppUtils.getBggAuthorizer().getLoggedInUser()));
     }
 
     // J51: default players and location chosen in Settings are filled in on a new play
