@@ -6,6 +6,7 @@ import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.seedPlay;
 import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.seedPlayer;
 import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.shown;
 import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.start;
+import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.tap;
 import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.text;
 import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.ChartViewerActivity;
 import nl.pelnotia.boardgamestats.main.DashboardActivity;
+import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.InsightsActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
@@ -70,8 +73,11 @@ public class InsightsJobsTest {
         assertEquals("3", text(stats, R.id.valuePlays));
         assertEquals("2", text(stats, R.id.valueGames));
         assertEquals("2", text(stats, R.id.valuePlayers));
-        assertNotNull(find(list(insights), "Lantern Harbor"));
         assertNotNull(find(list(insights), "Dice Tower"));
+        tap(list(insights), "Lantern Harbor");
+        Intent game = shadowOf(insights).getNextStartedActivity();
+        assertEquals(GameOverviewActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(AppUtils.getDataLoader(main).getGameByName("Lantern Harbor").getId().longValue(), game.getLongExtra("gameId", 0));
     }
 
 
@@ -92,6 +98,17 @@ public class InsightsJobsTest {
         InsightsActivity open = openInsights(main);
         assertEquals("1", text(row(open, R.id.valuePlays), R.id.valueDays));
         assertEquals(View.VISIBLE, row(open, R.id.heatmapButton).findViewById(R.id.heatmapButton).getVisibility());
+    }
+
+    // J52: on a small screen the players list puts the rank before the name, in place of its own column
+    @Test
+    @Config(qualifiers = "w320dp-h5000dp")
+    public void smallScreenPlayersListRanksInTheName() throws Exception {
+        InsightsActivity insights = openInsights(seededApp());
+        ((TabLayout) insights.findViewById(R.id.listSwitchTabLayout)).getTabAt(1).select();
+        TestApp.idle();
+        assertTrue(find(list(insights), "1. Alice") != null || find(list(insights), "1. Bob") != null);
+        assertNotNull(find(list(insights), "2. " + (find(list(insights), "1. Alice") != null ? "Bob" : "Alice")));
     }
 
     // J53: sharing insights opens the dashboard picture with the period's games, which is shared as an image
