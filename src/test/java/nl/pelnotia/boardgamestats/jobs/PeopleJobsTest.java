@@ -1,0 +1,263 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Location;
+import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.fragments.AvatarSelectorFragment;
+import nl.pelnotia.boardgamestats.fragments.LocationEditFragment;
+import nl.pelnotia.boardgamestats.fragments.LocationsFragment;
+import nl.pelnotia.boardgamestats.fragments.PlayerEditFragment;
+import nl.pelnotia.boardgamestats.fragments.PlayersFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PlayerOverviewActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class PeopleJobsTest {
+
+    @Before
+    public void servers() throws Exception {
+        TestApp.startServers();
+    }
+
+    // J46: the players list's add button opens the player editor; saving writes the player
+    @Test
+    public void createsAPlayerFromThePlayersList() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        drawer(main, R.id.nav_players);
+        assertTrue(shown(main) instanceof PlayersFragment);
+        main.findViewById(R.id.fab).performClick();
+        EditActivity edit = started(main, EditActivity.class);
+        assertTrue(shown(edit) instanceof PlayerEditFragment);
+        ((EditText) edit.findViewById(R.id.editPlayerName)).setText("Anna");
+        ((EditText) edit.findViewById(R.id.editBggUsername)).setText("alice");
+        ((Switch) edit.findViewById(R.id.thisIsMeSwitch)).setChecked(true);
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+
+        Player anna = AppUtils.getDataLoader(main).getPlayerByName("Anna");
+        assertNotNull(anna);
+        assertEquals("alice", anna.getBggName());
+        assertTrue(anna.getMe());
+    }
+
+    // J47: merging a player from its editor moves its plays to the chosen player
+    @Test
+    public void mergesAPlayerIntoAnotherWithItsPlays() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player bert = player(main, "Bert");
+        Player robert = player(main, "Robert");
+        Play play = play(main, game(main, "Azul"), bert);
+
+        drawer(main, R.id.nav_players);
+        tapRow(main, "Bert");
+        // the list tap opens the overview; its edit menu opens the editor
+        PlayerOverviewActivity overview = started(main, PlayerOverviewActivity.class);
+        assertTrue(shadowOf(overview).clickMenuItem(R.id.action_edit));
+        EditActivity edit = started(overview, EditActivity.class);
+        edit.findViewById(R.id.merge_button).performClick();
+        TestApp.idle();
+        tapRow(edit, "Robert");
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+
+        assertNull(Player.getInstance(main, bert.getId()));
+        Play moved = Play.getInstance(main, play.getId());
+        assertEquals(robert.getId(), moved.getScores().get(0).getPlayerId());
+    }
+
+    // J48: the avatar editor of a player puts the chosen shape in the player's avatar
+    @Test
+    public void givesAPlayerAnAvatar() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player cleo = player(main, "Cleo");
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_PLAYER)
+                .putExtra("playerId", cleo.getId())).setup().get();
+        TestApp.idle();
+        edit.findViewById(R.id.editAvatarButton).performClick();
+        TestApp.idle();
+        assertTrue(shown(edit) instanceof AvatarSelectorFragment);
+        ((com.google.android.material.tabs.TabLayout) edit.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        TestApp.idle();
+        edit.findViewById(R.id.shape_1_shape).performClick();
+        TestApp.idle();
+        edit.onBackPressed();
+        TestApp.idle();
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+
+        String avatar = (String) AppUtils.valueForKeyInMetaData("playerAvatar", Player.getInstance(main, cleo.getId()).getMetaData()).toString();
+        assertNotNull(avatar);
+        assertTrue(avatar, avatar.contains("shape"));
+    }
+
+    // J49: a tap in the players list opens the player's overview with the player's games
+    @Test
+    public void showsAPlayersOverview() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player dana = player(main, "Dana");
+        play(main, game(main, "Carcassonne"), dana);
+        drawer(main, R.id.nav_players);
+        tapRow(main, "Dana");
+        PlayerOverviewActivity overview = started(main, PlayerOverviewActivity.class);
+        assertEquals("Dana", ((CollapsingToolbarLayout) overview.findViewById(R.id.toolbar_layout)).getTitle().toString());
+        // a header, the one game played, a footer
+        RecyclerView games = overview.findViewById(R.id.gamesList);
+        assertEquals(3, games.getAdapter().getItemCount());
+    }
+
+    // J50: a location is created from the locations list with default players
+    @Test
+    public void createsALocationWithDefaultPlayers() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player emma = player(main, "Emma");
+        drawer(main, R.id.nav_locations);
+        assertTrue(shown(main) instanceof LocationsFragment);
+        main.findViewById(R.id.fab).performClick();
+        EditActivity edit = started(main, EditActivity.class);
+        assertTrue(shown(edit) instanceof LocationEditFragment);
+        ((EditText) edit.findViewById(R.id.editLocationName)).setText("Club house");
+        edit.findViewById(R.id.default_players_row).performClick();
+        TestApp.idle();
+        tapRow(edit, "Emma");
+        edit.onBackPressed();
+        TestApp.idle();
+        assertEquals("Emma", ((TextView) edit.findViewById(R.id.default_players_text)).getText().toString());
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+
+        Location club = null;
+        for (Location location : AppUtils.getDataLoader(main).getAllLocations(AppUtils.SortOption.ALPHABETICAL, true)) {
+            if ("Club house".equals(location.getName())) club = location;
+        }
+        assertNotNull(club);
+        assertTrue(club.getMetaData().contains(emma.getUuid()));
+    }
+
+    static Player player(Activity activity, String name) {
+        Player player = new Player();
+        player.setName(name);
+        player.setUuid(java.util.UUID.randomUUID().toString());
+        player.saveToDatabase(activity);
+        return player;
+    }
+
+    static Game game(Activity activity, String name) {
+        Game game = new Game();
+        game.setName(name);
+        game.saveToDatabase(activity);
+        return game;
+    }
+
+    static Play play(Activity activity, Game game, Player... players) {
+        Play play = new Play();
+        play.setPlayedGame(game);
+        play.setPlayDateTime(new Date());
+        play.setEntryDateTime(new Date());
+        ArrayList<Play.PlayerScore> scores = new ArrayList<>();
+        for (Player player : players) {
+            Play.PlayerScore score = play.new PlayerScore();
+            score.setPlayer(player);
+            scores.add(score);
+        }
+        play.setScores(scores);
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    static void drawer(Activity activity, int item) {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(item, 0));
+        TestApp.idle();
+    }
+
+    static Fragment shown(Activity activity) {
+        return ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the row of the shown list that holds the text. */
+    static void tapRow(Activity activity, String text) {
+        RecyclerView list = findList(shown(activity).getView());
+        assertNotNull(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (holds(row, text)) {
+                row.performClick();
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + list.getChildCount() + " rows of " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " " + list.getWidth() + "x" + list.getHeight() + " " + list.getResources().getResourceEntryName(list.getId()));
+    }
+
+    static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        TestApp.idle();
+        return activity;
+    }
+}
