@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -228,7 +231,7 @@ public class PeopleJobsTest {
                 return;
             }
         }
-        throw new AssertionError("no row " + text + " in " + list.getChildCount() + " rows of " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " " + list.getWidth() + "x" + list.getHeight() + " " + list.getResources().getResourceEntryName(list.getId()));
+        throw new AssertionError("no row " + text + " in " + list.getChildCount() + " rows of " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " " + list.getWidth() + "x" + list.getHeight());
     }
 
     static RecyclerView findList(View view) {
@@ -250,6 +253,31 @@ public class PeopleJobsTest {
             }
         }
         return false;
+    }
+
+    /** Taps the item of the popup menu that shows. */
+    static void popupItem(int itemId) {
+        ListView list = (ListView) findView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
+                list.performItemClick(list, i, list.getAdapter().getItemId(i));
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    static View findView(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static <T extends Activity> T started(Activity from, Class<T> type) {
