@@ -8,15 +8,22 @@ import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.player;
 import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.shown;
 import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.started;
 import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.tapRow;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,23 +39,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Challenge;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.fragments.ChallengeOverviewFragment;
 import nl.pelnotia.boardgamestats.fragments.ChallengeTemplateListFragment;
 import nl.pelnotia.boardgamestats.fragments.ChallengeTemplateSettingsFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsEditTagsFragment;
+import nl.pelnotia.boardgamestats.fragments.ShareNineFragment;
 import nl.pelnotia.boardgamestats.fragments.TagSelectorFragment;
 import nl.pelnotia.boardgamestats.fragments.ChallengeEditFragment;
 import nl.pelnotia.boardgamestats.fragments.ChallengesFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
@@ -284,5 +295,132 @@ public class ChallengeJobsTest {
         controller.pause().resume();
         TestApp.idle();
         assertEquals("1", ((TextView) settings.findViewById(R.id.locationTagCountLabel)).getText().toString());
+    }
+
+    // J57 rule: a hardcore challenge is saved only with its number of games (or one more)
+    @Test
+    public void hardcoreChallengeIsSavedOnlyWithItsNumberOfGames() throws Exception {
+        MainActivity main = launchWithChallenges().get();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_CHALLENGE)
+                .putExtra("challengeType", 1)).setup().get();
+        TestApp.idle();
+        ((EditText) edit.findViewById(R.id.challengeName)).setText("Hard");
+        ((Switch) edit.findViewById(R.id.hardcoreSwitch)).setChecked(true);
+        TestApp.idle();
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        waitFor(edit);
+        assertFalse(edit.isFinishing());
+        assertEquals(main.getString(R.string.alert_invalid_challenge_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(0, AppUtils.getDataLoader(main).getAllChallenges().size());
+
+        ((Switch) edit.findViewById(R.id.hardcoreSwitch)).setChecked(false);
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        waitFor(edit);
+        assertTrue(edit.isFinishing());
+        assertEquals(1, AppUtils.getDataLoader(main).getAllChallenges().size());
+    }
+
+    // J59 branch: a reached h-index is announced as such and the challenge moves on to the next h-index
+    @Test
+    public void reachedHIndexMovesTheChallengeOn() throws Exception {
+        ActivityController<MainActivity> controller = launchWithChallenges();
+        MainActivity main = controller.get();
+        Challenge hIndex = new Challenge();
+        hIndex.setName("H");
+        hIndex.setType(3);
+        hIndex.setValue1(1);
+        hIndex.setValue2(1);
+        hIndex.setAutofill(true);
+        hIndex.setStartDate(Challenge.earliestDate());
+        hIndex.setEndDate(Challenge.latestDate());
+        hIndex.saveToDatabase(main);
+        drawer(main, R.id.nav_challenges);
+        waitForCalculations();
+
+        play(main, game(main, "Azul"), player(main, "Anna"));
+        controller.pause().resume();
+        waitForCalculations();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(String.format(main.getString(R.string.alert_challenge_hindex_reached_text), "H", 1),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(Integer.valueOf(2), Challenge.getInstance(main, hIndex.getId()).getValue1());
+    }
+
+    // J60 share: the overview copies the challenge as BBCode and hands its games to the grid picture
+    @Test
+    public void sharesAChallengeAsBBCodeAndAsAGrid() throws Exception {
+        MainActivity main = launchWithChallenges().get();
+        Game azul = game(main, "Azul");
+        xyChallenge(main, "Share me", azul);
+        drawer(main, R.id.nav_challenges);
+        tapRow(main, "Share me");
+        waitForCalculations();
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share_bbcode));
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("Azul"));
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share_nine));
+        Intent grid = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.FragmentToView.SHARE_NINE, grid.getSerializableExtra(MainActivity.FRAGMENT_TO_VIEW));
+        assertArrayEquals(new long[]{azul.getId()}, grid.getLongArrayExtra(ShareNineFragment.ARG_GAME_IDS));
+    }
+
+    // gates C and P: without the purchases, challenges, the tag editor and the bulk tag bar lead to the purchase screen
+    @Test
+    public void lockedExpansionsLeadToThePurchaseScreen() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        player(main, "Anna");
+        drawer(main, R.id.nav_challenges);
+        Intent iap = shadowOf(main).getNextStartedActivity();
+        assertEquals(IAPActivity.class.getName(), iap.getComponent().getClassName());
+        assertEquals(MainActivity.FragmentToView.CHALLENGES_EXPANSION, iap.getSerializableExtra(MainActivity.FRAGMENT_TO_VIEW));
+        assertFalse(shown(main) instanceof ChallengesFragment);
+
+        drawer(main, R.id.nav_players);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_select));
+        TestApp.idle();
+        tapRow(main, "Anna");
+        shown(main).getView().findViewById(R.id.action1ToolbarButton).performClick();
+        iap = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.FragmentToView.POWER_EXPANSION, iap.getSerializableExtra(MainActivity.FRAGMENT_TO_VIEW));
+
+        drawer(main, R.id.nav_settings);
+        SettingsActivity settings = started(main, SettingsActivity.class);
+        assertEquals(View.GONE, settings.findViewById(R.id.settingsEditTags).getVisibility());
+    }
+
+    // J62 rule: renaming a tag to another tag's name merges them; players and linked locations follow
+    @Test
+    public void renamingATagToAnothersNameMergesThem() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Tag family = Tag.createTag(main, "Family", "Player", null, false, false, false);
+        Tag friends = Tag.createTag(main, "Friends", "Player", null, false, false, false);
+        Player anna = player(main, "Anna");
+        anna.addTag(friends);
+        anna.saveToDatabase(main);
+        Location home = new Location();
+        home.setName("Home");
+        home.setMetaData(AppUtils.setValueForKeyInMetaData("linkedPlayerTag", "Friends", home.getMetaData()));
+        home.saveToDatabase(main);
+
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, new Intent(main, PopupActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.TAG_SELECTOR)
+                .putExtra("isEditor", true).putExtra("tagType", "Player")).setup().get();
+        TestApp.idle();
+        tapRow(popup, "Friends");
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) PeopleJobsTest.findView(rename.getWindow().getDecorView(), EditText.class)).setText("family");
+        rename.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+
+        assertNull(Tag.getInstance(main, friends.getId()));
+        assertEquals(Collections.singletonList(family), Player.getInstance(main, anna.getId()).getTags());
+        assertEquals("Family", AppUtils.valueForKeyInMetaData("linkedPlayerTag", Location.getInstance(main, home.getId()).getMetaData()));
     }
 }

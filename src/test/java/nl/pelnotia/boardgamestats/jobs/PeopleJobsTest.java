@@ -43,13 +43,16 @@ import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.statistics.Avatar;
 import nl.pelnotia.boardgamestats.fragments.AvatarSelectorFragment;
+import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.fragments.LocationEditFragment;
 import nl.pelnotia.boardgamestats.fragments.LocationsFragment;
 import nl.pelnotia.boardgamestats.fragments.PlayerEditFragment;
 import nl.pelnotia.boardgamestats.fragments.PlayersFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PlayerOverviewActivity;
 
@@ -176,6 +179,170 @@ public class PeopleJobsTest {
         }
         assertNotNull(club);
         assertTrue(club.getMetaData().contains(emma.getUuid()));
+    }
+
+    static EditActivity editPlayer(Activity from, Long playerId) {
+        Intent intent = new Intent(from, EditActivity.class).putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_PLAYER);
+        if (playerId != null) intent.putExtra("playerId", playerId);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        TestApp.idle();
+        return edit;
+    }
+
+    // J46 rules: a name must be given and free (in any case); one player only is me; a non-player is marked in its name
+    @Test
+    public void playerEditorRefusesEmptyOrTakenNamesAndKeepsOneMe() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player anna = player(main, "Anna");
+        anna.setMe(true);
+        anna.saveToDatabase(main);
+
+        EditActivity edit = editPlayer(main, null);
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        assertFalse(edit.isFinishing());
+        ((EditText) edit.findViewById(R.id.editPlayerName)).setText("ANNA");
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        assertFalse(edit.isFinishing());
+        assertEquals(1, AppUtils.getDataLoader(main).getAllPlayers(AppUtils.SortOption.ALPHABETICAL, true).size());
+
+        ((EditText) edit.findViewById(R.id.editPlayerName)).setText("Bob");
+        ((Switch) edit.findViewById(R.id.thisIsMeSwitch)).setChecked(true);
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        assertTrue(edit.isFinishing());
+        assertEquals("Bob", Player.getMeInstance(main).getName());
+        assertFalse(Player.getInstance(main, anna.getId()).getMe());
+
+        EditActivity robot = editPlayer(main, null);
+        ((EditText) robot.findViewById(R.id.editPlayerName)).setText("Timer");
+        ((Switch) robot.findViewById(R.id.non_player_switch)).setChecked(true);
+        shadowOf(robot).clickMenuItem(R.id.menu_save);
+        Player timer = AppUtils.getDataLoader(main).getPlayerByName("Timer \uD83E\uDD16");
+        assertNotNull(timer);
+        assertTrue(timer.isNpc());
+    }
+
+    // J46/J48 bulk actions: selected players become non-players, get one avatar part, then become anonymous
+    @Test
+    public void bulkActionsSetNonPlayerAvatarShapeAndAnonymity() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player anna = player(main, "Anna");
+        Player bert = player(main, "Bert");
+        Play play = play(main, game(main, "Azul"), anna);
+        drawer(main, R.id.nav_players);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_select));
+        TestApp.idle();
+        tapRow(main, "Anna");
+        tapRow(main, "Bert");
+        View editButton = shown(main).getView().findViewById(R.id.action2ToolbarButton);
+
+        editButton.performClick();
+        popupItem(R.id.menu_set_non_player);
+        assertTrue(Player.getInstance(main, anna.getId()).isNpc());
+        assertTrue(Player.getInstance(main, bert.getId()).getName().endsWith("\uD83E\uDD16"));
+
+        editButton.performClick();
+        popupItem(R.id.menu_set_avatar_shape);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        EditActivity avatar = Robolectric.buildActivity(EditActivity.class, request).setup().get();
+        TestApp.idle();
+        avatar.findViewById(R.id.shape_2_shape).performClick();
+        assertTrue(shadowOf(avatar).clickMenuItem(R.id.menu_save));
+        shadowOf(main).receiveResult(request, shadowOf(avatar).getResultCode(), shadowOf(avatar).getResultIntent());
+        TestApp.idle();
+        Avatar chosen = Avatar.fromJson(shadowOf(avatar).getResultIntent().getStringExtra("avatarJson"));
+        Avatar annas = Avatar.forPlayer(Player.getInstance(main, anna.getId()), false, true);
+        assertEquals(chosen.shape, annas.shape);
+        assertEquals(chosen.shape, Avatar.forPlayer(Player.getInstance(main, bert.getId()), false, true).shape);
+
+        editButton.performClick();
+        popupItem(R.id.menu_make_anonymous);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertNull(Player.getInstance(main, anna.getId()));
+        assertNull(Player.getInstance(main, bert.getId()));
+        assertEquals(Player.getAnonymousPlayer(main).getId(), Play.getInstance(main, play.getId()).getScores().get(0).getPlayerId());
+    }
+
+    // J47 rules: two players of one play can't be merged; a merge gives the target only the user names it lacks
+    @Test
+    public void mergeIsRefusedWithinOnePlayAndFillsOnlyMissingUserNames() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player carl = player(main, "Carl");
+        Player dora = player(main, "Dora");
+        play(main, game(main, "Azul"), carl, dora);
+        assertFalse(carl.canMergeIntoPlayer(main, dora));
+
+        Player bert = player(main, "Bert");
+        bert.setBggName("bert_bgg");
+        bert.setMetaData(AppUtils.setValueForKeyInMetaData("bgaUsername", "bert_bga", bert.getMetaData()));
+        bert.saveToDatabase(main);
+        Player robert = player(main, "Robert");
+        robert.setBggName("robert_bgg");
+        robert.saveToDatabase(main);
+        play(main, game(main, "Catan"), bert);
+        assertTrue(bert.canMergeIntoPlayer(main, robert));
+        bert.mergeIntoPlayer(main, robert);
+        Player merged = Player.getInstance(main, robert.getId());
+        assertEquals("robert_bgg", merged.getBggName());
+        assertEquals("bert_bga", AppUtils.valueForKeyInMetaData("bgaUsername", merged.getMetaData()));
+        assertEquals(1, AppUtils.getDataLoader(main).getPlaysForPlayerId(robert.getId(), null, null).size());
+    }
+
+    // J50 rules: the linked player tag needs the power expansion; a merge moves the plays to the other location
+    @Test
+    public void locationEditorGatesTheLinkedTagAndMergesLocations() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Location home = location(main, "Home");
+        Location club = location(main, "Club");
+        Play play = play(main, game(main, "Azul"), player(main, "Anna"));
+        play.setPlayLocation(home);
+        play.saveToDatabase(main);
+
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_LOCATION)
+                .putExtra("locationId", home.getId())).setup().get();
+        TestApp.idle();
+        edit.findViewById(R.id.linkedPlayerTagRow).performClick();
+        assertEquals(IAPActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+
+        edit.findViewById(R.id.merge_button).performClick();
+        TestApp.idle();
+        tapRow(edit, "Club");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        assertNull(Location.getInstance(main, home.getId()));
+        assertEquals(club.getId(), Play.getInstance(main, play.getId()).getPlayLocationId());
+    }
+
+    // J49 menu: the overview links to the player's BGG page and to the plays list of the player
+    @Test
+    public void playerOverviewMenuOpensBggAndThePlayersPlays() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player alice = player(main, "Alice");
+        alice.setBggName("alice");
+        alice.saveToDatabase(main);
+        play(main, game(main, "Azul"), alice);
+        play(main, game(main, "Catan"), player(main, "Other"));
+        PlayerOverviewActivity overview = Robolectric.buildActivity(PlayerOverviewActivity.class,
+                new Intent(main, PlayerOverviewActivity.class).putExtra("playerId", alice.getId())).setup().get();
+        TestApp.idle();
+
+        assertTrue(shadowOf(overview).clickMenuItem(R.id.action_view_on_bgg));
+        assertEquals("https://boardgamegeek.com/user/alice", shadowOf(overview).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(overview).clickMenuItem(R.id.action_view_plays));
+        MainActivity plays = started(overview, MainActivity.class);
+        assertTrue(shown(plays) instanceof PlaysFragment);
+        ChallengeJobsTest.waitForCalculations();
+        RecyclerView list = findList(shown(plays).getView());
+        assertTrue(holds(list, "Azul"));
+        assertFalse(holds(list, "Catan"));
+    }
+
+    static Location location(Activity activity, String name) {
+        Location location = new Location();
+        location.setName(name);
+        location.saveToDatabase(activity);
+        return location;
     }
 
     static Player player(Activity activity, String name) {
