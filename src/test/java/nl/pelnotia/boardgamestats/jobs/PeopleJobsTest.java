@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -86,6 +91,27 @@ public class PeopleJobsTest {
         assertTrue(anna.getMe());
     }
 
+    // J46 image: a picture from the library becomes the player's image when the player is saved
+    @Test
+    public void givesAPlayerAPictureFromTheLibrary() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player eva = player(main, "Eva");
+        EditActivity edit = editPlayer(main, eva.getId());
+        edit.findViewById(R.id.changeImageButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        Intent request = shadowOf(edit).getNextStartedActivity();
+        Uri picture = Uri.parse("content://media/picked/eva.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(edit.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
+        TestApp.idle();
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+
+        assertNotNull(Player.getInstance(main, eva.getId()).getPlayerImage(main));
+    }
+
     // J47: merging a player from its editor moves its plays to the chosen player
     @Test
     public void mergesAPlayerIntoAnotherWithItsPlays() throws Exception {
@@ -124,7 +150,14 @@ public class PeopleJobsTest {
         edit.findViewById(R.id.editAvatarButton).performClick();
         TestApp.idle();
         assertTrue(shown(edit) instanceof AvatarSelectorFragment);
-        ((com.google.android.material.tabs.TabLayout) edit.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        List<View> illustrations = new ArrayList<>();
+        collect(edit.findViewById(R.id.viewPager), R.id.imageView, illustrations);
+        ((View) illustrations.get(3).getParent()).performClick();
+        TabLayout pages = edit.findViewById(R.id.tabLayout);
+        pages.getTabAt(1).select();
+        TestApp.idle();
+        edit.findViewById(R.id.color_4_color).performClick();
+        pages.getTabAt(2).select();
         TestApp.idle();
         edit.findViewById(R.id.shape_1_shape).performClick();
         TestApp.idle();
@@ -133,9 +166,10 @@ public class PeopleJobsTest {
         assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
         TestApp.idle();
 
-        String avatar = (String) AppUtils.valueForKeyInMetaData("playerAvatar", Player.getInstance(main, cleo.getId()).getMetaData()).toString();
-        assertNotNull(avatar);
-        assertTrue(avatar, avatar.contains("shape"));
+        Avatar avatar = Avatar.forPlayer(Player.getInstance(main, cleo.getId()), false, false);
+        assertEquals(Avatar.avatarShapes[1], avatar.shape);
+        assertTrue(avatar.imageName, avatar.imageName.endsWith(".webp"));
+        assertTrue(avatar.saturation > 0);
     }
 
     // J49: a tap in the players list opens the player's overview with the player's games
@@ -399,6 +433,13 @@ public class PeopleJobsTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + list.getChildCount() + " rows of " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " " + list.getWidth() + "x" + list.getHeight());
+    }
+
+    static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     static RecyclerView findList(View view) {
