@@ -159,6 +159,37 @@ public class ChallengeJobsTest {
         assertTrue(shown(main) instanceof ChallengeOverviewFragment);
     }
 
+    // J58 rules: a template that needs a player waits for one; a template whose filter finds no games saves nothing
+    @Test
+    public void templatesNeedTheirPlayerAndFittingGames() throws Exception {
+        MainActivity main = launchWithChallenges().get();
+        Player bert = player(main, "Bert");
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, new Intent(main, PopupActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.CHALLENGE_TEMPLATES)).setup().get();
+        TestApp.idle();
+        tapRow(popup, main.getString(R.string.challenge_template_unplayed_subtitle));
+        shadowOf(popup).clickMenuItem(R.id.menu_accept);
+        assertFalse(popup.isFinishing());
+        assertEquals(main.getString(R.string.no_games_found),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        popup.onBackPressed();
+        TestApp.idle();
+
+        tapRow(popup, main.getString(R.string.challenge_template_friend_subtitle));
+        shadowOf(popup).clickMenuItem(R.id.menu_accept);
+        assertFalse(popup.isFinishing());
+        assertEquals(0, AppUtils.getDataLoader(main).getAllChallenges().size());
+        popup.findViewById(R.id.templateSettingPlayer).performClick();
+        TestApp.idle();
+        tapRow(popup, "Bert");
+        TestApp.idle();
+        shadowOf(popup).clickMenuItem(R.id.menu_accept);
+        assertTrue(popup.isFinishing());
+        List<Challenge> challenges = AppUtils.getDataLoader(main).getAllChallenges();
+        assertEquals(1, challenges.size());
+        assertEquals(Collections.singletonList(bert.getUuid()), Challenge.getFilteredPlayerUuids(challenges.get(0)));
+    }
+
     static Challenge xyChallenge(Activity activity, String name, Game game) {
         Challenge challenge = new Challenge();
         challenge.setName(name);
