@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -35,12 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -379,9 +382,9 @@ public class ChallengeJobsTest {
         assertEquals(Integer.valueOf(2), Challenge.getInstance(main, hIndex.getId()).getValue1());
     }
 
-    // J60 share: the overview copies the challenge as BBCode and hands its games to the grid picture
+    // J60 share: the overview copies the challenge as BBCode, hands its games to the grid picture and shares its picture
     @Test
-    public void sharesAChallengeAsBBCodeAndAsAGrid() throws Exception {
+    public void sharesAChallengeAsBBCodeGridAndPicture() throws Exception {
         MainActivity main = launchWithChallenges().get();
         Game azul = game(main, "Azul");
         xyChallenge(main, "Share me", azul);
@@ -397,6 +400,21 @@ public class ChallengeJobsTest {
         Intent grid = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.FragmentToView.SHARE_NINE, grid.getSerializableExtra(MainActivity.FRAGMENT_TO_VIEW));
         assertArrayEquals(new long[]{azul.getId()}, grid.getLongArrayExtra(ShareNineFragment.ARG_GAME_IDS));
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share_picture));
+        Intent chooser = null;
+        for (int i = 0; i < 30 && chooser == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            // the first-run introduction may open on the way; the share chooser is looked for
+            for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+                if (Intent.ACTION_CHOOSER.equals(next.getAction())) chooser = next;
+            }
+        }
+        Intent picture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, picture.getAction());
+        assertEquals("image/jpeg", picture.getType());
+        assertNotNull(picture.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     // gates C and P: without the purchases, challenges, the tag editor and the bulk tag bar lead to the purchase screen

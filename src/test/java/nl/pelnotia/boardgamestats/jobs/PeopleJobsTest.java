@@ -48,6 +48,7 @@ import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.statistics.Avatar;
 import nl.pelnotia.boardgamestats.fragments.AvatarSelectorFragment;
 import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
@@ -60,6 +61,7 @@ import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PlayerOverviewActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -322,7 +324,7 @@ public class PeopleJobsTest {
         assertEquals(1, AppUtils.getDataLoader(main).getPlaysForPlayerId(robert.getId(), null, null).size());
     }
 
-    // J50 rules: the linked player tag needs the power expansion; a merge moves the plays to the other location
+    // J50 rules: the linked player tag needs the power expansion and then links the chosen tag; a merge moves the plays to the other location
     @Test
     public void locationEditorGatesTheLinkedTagAndMergesLocations() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -346,6 +348,23 @@ public class PeopleJobsTest {
         TestApp.idle();
         assertNull(Location.getInstance(main, home.getId()));
         assertEquals(club.getId(), Play.getInstance(main, play.getId()).getPlayLocationId());
+
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Tag.createTag(main, "Regulars", "Player", null, false, false, false);
+        EditActivity clubEditor = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_LOCATION)
+                .putExtra("locationId", club.getId())).setup().get();
+        TestApp.idle();
+        clubEditor.findViewById(R.id.linkedPlayerTagRow).performClick();
+        Intent request = shadowOf(clubEditor).getNextStartedActivity();
+        PopupActivity tags = Robolectric.buildActivity(PopupActivity.class, request).setup().get();
+        TestApp.idle();
+        tapRow(tags, "Regulars");
+        assertTrue(shadowOf(tags).clickMenuItem(R.id.action_filter));
+        shadowOf(clubEditor).receiveResult(request, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        TestApp.idle();
+        assertTrue(shadowOf(clubEditor).clickMenuItem(R.id.menu_save));
+        assertEquals("Regulars", AppUtils.valueForKeyInMetaData("linkedPlayerTag", Location.getInstance(main, club.getId()).getMetaData()));
     }
 
     // J49 menu: the overview links to the player's BGG page and to the plays list of the player
