@@ -55,6 +55,7 @@ import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.fragments.ChallengeOverviewFragment;
 import nl.pelnotia.boardgamestats.fragments.ChallengeTemplateListFragment;
 import nl.pelnotia.boardgamestats.fragments.ChallengeTemplateSettingsFragment;
+import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsEditTagsFragment;
 import nl.pelnotia.boardgamestats.fragments.ShareNineFragment;
 import nl.pelnotia.boardgamestats.fragments.TagSelectorFragment;
@@ -230,6 +231,12 @@ public class ChallengeJobsTest {
         assertTrue(shown(main) instanceof ChallengeOverviewFragment);
         waitForCalculations();
         assertTrue(progress(main), progress(main).contains("0"));
+        // a game of the challenge shows its plays; back on the overview the challenge shows again
+        tapRow(main, "Azul");
+        assertTrue(shown(main) instanceof PlaysFragment);
+        main.onBackPressed();
+        waitForCalculations();
+        assertTrue(PeopleJobsTest.holds(shown(main).getView(), "One Azul"));
 
         play(main, azul, player(main, "Anna"));
         controller.pause().resume();
