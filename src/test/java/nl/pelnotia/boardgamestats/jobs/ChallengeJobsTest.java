@@ -96,10 +96,11 @@ public class ChallengeJobsTest {
         }
     }
 
-    // J57: each type of the challenges menu opens the editor; the x·y challenge is saved with its games
+    // J57: each type of the challenges menu opens the editor; the x·y challenge is saved with its games and edited again
     @Test
     public void createsAChallengeOfEachTypeWithItsGames() throws Exception {
-        MainActivity main = launchWithChallenges().get();
+        ActivityController<MainActivity> controller = launchWithChallenges();
+        MainActivity main = controller.get();
         Game azul = game(main, "Azul");
         drawer(main, R.id.nav_challenges);
         assertTrue(shown(main) instanceof ChallengesFragment);
@@ -135,6 +136,25 @@ public class ChallengeJobsTest {
         assertNotNull(xy);
         assertEquals(1, xy.getGames().size());
         assertEquals(azul.getId(), xy.getGames().get(0).getGame().getId());
+
+        // back in the list, the overview's edit menu opens the saved challenge in the editor again
+        controller.pause().resume();
+        launchedFromList(main, "XY");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
+        EditActivity edit = started(main, EditActivity.class);
+        assertEquals("XY", ((EditText) edit.findViewById(R.id.challengeName)).getText().toString());
+        ((EditText) edit.findViewById(R.id.challengeName)).setText("XY renamed");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        waitFor(edit);
+        assertEquals("XY renamed", Challenge.getInstance(main, xy.getId()).getName());
+        assertEquals(1, Challenge.getInstance(main, xy.getId()).getGames().size());
+    }
+
+    static void launchedFromList(MainActivity main, String name) throws InterruptedException {
+        drawer(main, R.id.nav_challenges);
+        waitForCalculations();
+        tapRow(main, name);
+        waitForCalculations();
     }
 
     // J58: a template from the challenges menu creates its challenge, which then shows
