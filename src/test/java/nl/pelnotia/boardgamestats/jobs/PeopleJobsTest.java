@@ -140,7 +140,7 @@ public class PeopleJobsTest {
         assertEquals(robert.getId(), moved.getScores().get(0).getPlayerId());
     }
 
-    // J48: the avatar editor of a player puts the chosen shape in the player's avatar
+    // J48: the avatar editor's illustration, background and shape pages make the player's avatar
     @Test
     public void givesAPlayerAnAvatar() throws Exception {
         MainActivity main = TestApp.launch().get();
