@@ -1,0 +1,502 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.drawer;
+import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.game;
+import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.play;
+import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.popupItem;
+import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.player;
+import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.shown;
+import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.started;
+import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.tapRow;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.Manifest;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Challenge;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Location;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.database.Tag;
+import nl.pelnotia.boardgamestats.fragments.ChallengeOverviewFragment;
+import nl.pelnotia.boardgamestats.fragments.ChallengeTemplateListFragment;
+import nl.pelnotia.boardgamestats.fragments.ChallengeTemplateSettingsFragment;
+import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsEditTagsFragment;
+import nl.pelnotia.boardgamestats.fragments.ShareNineFragment;
+import nl.pelnotia.boardgamestats.fragments.TagSelectorFragment;
+import nl.pelnotia.boardgamestats.fragments.ChallengeEditFragment;
+import nl.pelnotia.boardgamestats.fragments.ChallengesFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.IAPActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class ChallengeJobsTest {
+
+    @Before
+    public void servers() throws Exception {
+        TestApp.startServers();
+    }
+
+    /** Starts the app with the challenges expansion bought, as only a test may set it. */
+    static ActivityController<MainActivity> launchWithChallenges() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        AppUtils.setSharedPreferenceBool(controller.get(), "iapChallengesActive", true);
+        return controller;
+    }
+
+    static void newChallengeMenu(MainActivity main, int item) {
+        main.findViewById(R.id.fab).performClick();
+        popupItem(item);
+    }
+
+    static void waitFor(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+    }
+
+    // J57: each type of the challenges menu opens the editor; the x·y challenge is saved with its games and edited again
+    @Test
+    public void createsAChallengeOfEachTypeWithItsGames() throws Exception {
+        ActivityController<MainActivity> controller = launchWithChallenges();
+        MainActivity main = controller.get();
+        Game azul = game(main, "Azul");
+        drawer(main, R.id.nav_challenges);
+        assertTrue(shown(main) instanceof ChallengesFragment);
+
+        int[] items = {R.id.menu_challenge_x_plays, R.id.menu_challenge_x_plays_each, R.id.menu_challenge_hindex, R.id.menu_challenge_costperplay, R.id.menu_challenge_xy};
+        String[] names = {"Ten plays", "Five each", "H", "Cost", "XY"};
+        for (int i = 0; i < items.length; i++) {
+            newChallengeMenu(main, items[i]);
+            EditActivity edit = started(main, EditActivity.class);
+            assertTrue(shown(edit) instanceof ChallengeEditFragment);
+            ((EditText) edit.findViewById(R.id.challengeName)).setText(names[i]);
+            if (items[i] == R.id.menu_challenge_xy) {
+                edit.findViewById(R.id.selectIncludedGamesButton).performClick();
+                TestApp.idle();
+                tapRow(edit, "Azul");
+                edit.onBackPressed();
+                TestApp.idle();
+            }
+            assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+            waitFor(edit);
+            assertTrue(edit.isFinishing());
+        }
+
+        List<Challenge> challenges = AppUtils.getDataLoader(main).getAllChallenges();
+        assertEquals(5, challenges.size());
+        List<Integer> types = new ArrayList<>();
+        Challenge xy = null;
+        for (Challenge challenge : challenges) {
+            types.add(challenge.getType());
+            if ("XY".equals(challenge.getName())) xy = challenge;
+        }
+        assertTrue(types.containsAll(java.util.Arrays.asList(1, 2, 3, 6)));
+        assertNotNull(xy);
+        assertEquals(1, xy.getGames().size());
+        assertEquals(azul.getId(), xy.getGames().get(0).getGame().getId());
+
+        // back in the list, the overview's edit menu opens the saved challenge in the editor again
+        controller.pause().resume();
+        launchedFromList(main, "XY");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
+        EditActivity edit = started(main, EditActivity.class);
+        assertEquals("XY", ((EditText) edit.findViewById(R.id.challengeName)).getText().toString());
+        ((EditText) edit.findViewById(R.id.challengeName)).setText("XY renamed");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        waitFor(edit);
+        assertEquals("XY renamed", Challenge.getInstance(main, xy.getId()).getName());
+        assertEquals(1, Challenge.getInstance(main, xy.getId()).getGames().size());
+    }
+
+    static void launchedFromList(MainActivity main, String name) throws InterruptedException {
+        drawer(main, R.id.nav_challenges);
+        waitForCalculations();
+        tapRow(main, name);
+        waitForCalculations();
+    }
+
+    // J58: a template from the challenges menu creates its challenge, which then shows
+    @Test
+    public void createsAChallengeFromATemplate() throws Exception {
+        ActivityController<MainActivity> controller = launchWithChallenges();
+        MainActivity main = controller.get();
+        drawer(main, R.id.nav_challenges);
+        newChallengeMenu(main, R.id.menu_challenge_templates);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, request).setup().get();
+        TestApp.idle();
+        assertTrue(shown(popup) instanceof ChallengeTemplateListFragment);
+        tapRow(popup, main.getString(R.string.challenge_template_every_day_subtitle));
+        assertTrue(shown(popup) instanceof ChallengeTemplateSettingsFragment);
+        assertTrue(shadowOf(popup).clickMenuItem(R.id.menu_accept));
+        assertTrue(popup.isFinishing());
+
+        shadowOf(main).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        controller.pause().resume();
+        TestApp.idle();
+        List<Challenge> challenges = AppUtils.getDataLoader(main).getAllChallenges();
+        assertEquals(1, challenges.size());
+        assertEquals("everyDay", AppUtils.valueForKeyInMetaData("challengeTemplate", challenges.get(0).getMetaData()));
+        assertEquals(Integer.valueOf(4), challenges.get(0).getType());
+        assertTrue(shown(main) instanceof ChallengeOverviewFragment);
+    }
+
+    // J58 rules: a template that needs a player waits for one; a template whose filter finds no games saves nothing
+    @Test
+    public void templatesNeedTheirPlayerAndFittingGames() throws Exception {
+        MainActivity main = launchWithChallenges().get();
+        Player bert = player(main, "Bert");
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, new Intent(main, PopupActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.CHALLENGE_TEMPLATES)).setup().get();
+        TestApp.idle();
+        tapRow(popup, main.getString(R.string.challenge_template_unplayed_subtitle));
+        shadowOf(popup).clickMenuItem(R.id.menu_accept);
+        assertFalse(popup.isFinishing());
+        assertEquals(main.getString(R.string.no_games_found),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        popup.onBackPressed();
+        TestApp.idle();
+
+        tapRow(popup, main.getString(R.string.challenge_template_friend_subtitle));
+        shadowOf(popup).clickMenuItem(R.id.menu_accept);
+        assertFalse(popup.isFinishing());
+        assertEquals(0, AppUtils.getDataLoader(main).getAllChallenges().size());
+        popup.findViewById(R.id.templateSettingPlayer).performClick();
+        TestApp.idle();
+        tapRow(popup, "Bert");
+        TestApp.idle();
+        shadowOf(popup).clickMenuItem(R.id.menu_accept);
+        assertTrue(popup.isFinishing());
+        List<Challenge> challenges = AppUtils.getDataLoader(main).getAllChallenges();
+        assertEquals(1, challenges.size());
+        assertEquals(Collections.singletonList(bert.getUuid()), Challenge.getFilteredPlayerUuids(challenges.get(0)));
+    }
+
+    static Challenge xyChallenge(Activity activity, String name, Game game) {
+        Challenge challenge = new Challenge();
+        challenge.setName(name);
+        challenge.setType(1);
+        challenge.setValue1(1);
+        challenge.setValue2(1);
+        challenge.setStartDate(Challenge.earliestDate());
+        challenge.setEndDate(Challenge.latestDate());
+        challenge.addGameInstance().setGame(game);
+        challenge.saveToDatabase(activity);
+        return challenge;
+    }
+
+    static void waitForCalculations() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+    }
+
+    static String progress(MainActivity main) {
+        return ((TextView) shown(main).getView().findViewById(R.id.challengeStatus)).getText().toString();
+    }
+
+    // J59: the challenge's overview shows its progress, and a play that completes it brings the alert
+    @Test
+    public void tracksAChallengeToItsCompletion() throws Exception {
+        ActivityController<MainActivity> controller = launchWithChallenges();
+        MainActivity main = controller.get();
+        Game azul = game(main, "Azul");
+        xyChallenge(main, "One Azul", azul);
+        drawer(main, R.id.nav_challenges);
+        waitForCalculations();
+        tapRow(main, "One Azul");
+        assertTrue(shown(main) instanceof ChallengeOverviewFragment);
+        waitForCalculations();
+        assertTrue(progress(main), progress(main).contains("0"));
+        // a game of the challenge shows its plays; back on the overview the challenge shows again
+        tapRow(main, "Azul");
+        assertTrue(shown(main) instanceof PlaysFragment);
+        main.onBackPressed();
+        waitForCalculations();
+        assertTrue(PeopleJobsTest.holds(shown(main).getView(), "One Azul"));
+
+        play(main, azul, player(main, "Anna"));
+        controller.pause().resume();
+        waitForCalculations();
+        assertTrue(progress(main), progress(main).contains(main.getString(R.string.challenge_completed_excl)));
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.alert_challenge_completed_title), ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    // J60: the overview's menu renames, duplicates and deletes a challenge
+    @Test
+    public void renamesDuplicatesAndDeletesAChallenge() throws Exception {
+        ActivityController<MainActivity> controller = launchWithChallenges();
+        MainActivity main = controller.get();
+        Challenge challenge = xyChallenge(main, "Old name", game(main, "Azul"));
+        drawer(main, R.id.nav_challenges);
+        tapRow(main, "Old name");
+        waitForCalculations();
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_rename));
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) PeopleJobsTest.findView(rename.getWindow().getDecorView(), EditText.class)).setText("New name");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals("New name", Challenge.getInstance(main, challenge.getId()).getName());
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_duplicate));
+        EditActivity copy = started(main, EditActivity.class);
+        assertTrue(shadowOf(copy).clickMenuItem(R.id.menu_save));
+        waitFor(copy);
+        assertEquals(2, AppUtils.getDataLoader(main).getAllChallenges().size());
+        controller.pause().resume();
+        waitForCalculations();
+        tapRow(main, "New name");
+        waitForCalculations();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        List<Challenge> left = AppUtils.getDataLoader(main).getAllChallenges();
+        assertEquals(1, left.size());
+        assertEquals("New name " + main.getString(R.string.copy), left.get(0).getName());
+        assertEquals(1, left.get(0).getGames().size());
+    }
+
+    // J61: players selected in the list get a tag through the bulk tag bar
+    @Test
+    public void tagsPlayersThroughTheBulkTagBar() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Player anna = player(main, "Anna");
+        Player bert = player(main, "Bert");
+        drawer(main, R.id.nav_players);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_select));
+        TestApp.idle();
+        tapRow(main, "Anna");
+        tapRow(main, "Bert");
+        shown(main).getView().findViewById(R.id.action1ToolbarButton).performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, request).setup().get();
+        TestApp.idle();
+        assertTrue(shown(popup) instanceof TagSelectorFragment);
+        ((SearchView) popup.findViewById(R.id.searchView)).setQuery("Family", true);
+        TestApp.idle();
+        assertTrue(shadowOf(popup).clickMenuItem(R.id.action_filter));
+        assertTrue(popup.isFinishing());
+
+        shadowOf(main).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        TestApp.idle();
+        Tag family = AppUtils.getDataLoader(main).getTag("Family", "Player");
+        assertNotNull(family);
+        assertTrue(Player.getInstance(main, anna.getId()).getTags().contains(family));
+        assertTrue(Player.getInstance(main, bert.getId()).getTags().contains(family));
+    }
+
+    // J62: the settings' tag editor adds a tag of the chosen type
+    @Test
+    public void addsATagOfEachTypeInTheSettings() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        drawer(main, R.id.nav_settings);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        SettingsActivity settings = controller.get();
+        TestApp.idle();
+        settings.findViewById(R.id.settingsEditTags).performClick();
+        TestApp.idle();
+        assertTrue(shown(settings) instanceof SettingsEditTagsFragment);
+        settings.findViewById(R.id.settingsEditLocationTags).performClick();
+        PopupActivity popup = started(settings, PopupActivity.class);
+        popup.findViewById(R.id.fab).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) PeopleJobsTest.findView(add.getWindow().getDecorView(), EditText.class)).setText("Outdoors");
+        add.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+
+        assertNotNull(AppUtils.getDataLoader(main).getTag("Outdoors", "Location"));
+        popup.finish();
+        controller.pause().resume();
+        TestApp.idle();
+        assertEquals("1", ((TextView) settings.findViewById(R.id.locationTagCountLabel)).getText().toString());
+    }
+
+    // J57 rule: a hardcore challenge is saved only with its number of games (or one more)
+    @Test
+    public void hardcoreChallengeIsSavedOnlyWithItsNumberOfGames() throws Exception {
+        MainActivity main = launchWithChallenges().get();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_CHALLENGE)
+                .putExtra("challengeType", 1)).setup().get();
+        TestApp.idle();
+        ((EditText) edit.findViewById(R.id.challengeName)).setText("Hard");
+        ((Switch) edit.findViewById(R.id.hardcoreSwitch)).setChecked(true);
+        TestApp.idle();
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        waitFor(edit);
+        assertFalse(edit.isFinishing());
+        assertEquals(main.getString(R.string.alert_invalid_challenge_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(0, AppUtils.getDataLoader(main).getAllChallenges().size());
+
+        ((Switch) edit.findViewById(R.id.hardcoreSwitch)).setChecked(false);
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        waitFor(edit);
+        assertTrue(edit.isFinishing());
+        assertEquals(1, AppUtils.getDataLoader(main).getAllChallenges().size());
+    }
+
+    // J59 branch: a reached h-index is announced as such and the challenge moves on to the next h-index
+    @Test
+    public void reachedHIndexMovesTheChallengeOn() throws Exception {
+        ActivityController<MainActivity> controller = launchWithChallenges();
+        MainActivity main = controller.get();
+        Challenge hIndex = new Challenge();
+        hIndex.setName("H");
+        hIndex.setType(3);
+        hIndex.setValue1(1);
+        hIndex.setValue2(1);
+        hIndex.setAutofill(true);
+        hIndex.setStartDate(Challenge.earliestDate());
+        hIndex.setEndDate(Challenge.latestDate());
+        hIndex.saveToDatabase(main);
+        drawer(main, R.id.nav_challenges);
+        waitForCalculations();
+
+        play(main, game(main, "Azul"), player(main, "Anna"));
+        controller.pause().resume();
+        waitForCalculations();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(String.format(main.getString(R.string.alert_challenge_hindex_reached_text), "H", 1),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(Integer.valueOf(2), Challenge.getInstance(main, hIndex.getId()).getValue1());
+    }
+
+    // J60 share: the overview copies the challenge as BBCode, hands its games to the grid picture and shares its picture
+    @Test
+    public void sharesAChallengeAsBBCodeGridAndPicture() throws Exception {
+        MainActivity main = launchWithChallenges().get();
+        Game azul = game(main, "Azul");
+        xyChallenge(main, "Share me", azul);
+        drawer(main, R.id.nav_challenges);
+        tapRow(main, "Share me");
+        waitForCalculations();
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share_bbcode));
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("Azul"));
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share_nine));
+        Intent grid = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.FragmentToView.SHARE_NINE, grid.getSerializableExtra(MainActivity.FRAGMENT_TO_VIEW));
+        assertArrayEquals(new long[]{azul.getId()}, grid.getLongArrayExtra(ShareNineFragment.ARG_GAME_IDS));
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share_picture));
+        Intent chooser = null;
+        for (int i = 0; i < 30 && chooser == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            // the first-run introduction may open on the way; the share chooser is looked for
+            for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+                if (Intent.ACTION_CHOOSER.equals(next.getAction())) chooser = next;
+            }
+        }
+        Intent picture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, picture.getAction());
+        assertEquals("image/jpeg", picture.getType());
+        assertNotNull(picture.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    // gates C and P: without the purchases, challenges, the tag editor and the bulk tag bar lead to the purchase screen
+    @Test
+    public void lockedExpansionsLeadToThePurchaseScreen() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        player(main, "Anna");
+        drawer(main, R.id.nav_challenges);
+        Intent iap = shadowOf(main).getNextStartedActivity();
+        assertEquals(IAPActivity.class.getName(), iap.getComponent().getClassName());
+        assertEquals(MainActivity.FragmentToView.CHALLENGES_EXPANSION, iap.getSerializableExtra(MainActivity.FRAGMENT_TO_VIEW));
+        assertFalse(shown(main) instanceof ChallengesFragment);
+
+        drawer(main, R.id.nav_players);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_select));
+        TestApp.idle();
+        tapRow(main, "Anna");
+        shown(main).getView().findViewById(R.id.action1ToolbarButton).performClick();
+        iap = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.FragmentToView.POWER_EXPANSION, iap.getSerializableExtra(MainActivity.FRAGMENT_TO_VIEW));
+
+        drawer(main, R.id.nav_settings);
+        SettingsActivity settings = started(main, SettingsActivity.class);
+        assertEquals(View.GONE, settings.findViewById(R.id.settingsEditTags).getVisibility());
+    }
+
+    // J62 rule: renaming a tag to another tag's name merges them; players and linked locations follow
+    @Test
+    public void renamingATagToAnothersNameMergesThem() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Tag family = Tag.createTag(main, "Family", "Player", null, false, false, false);
+        Tag friends = Tag.createTag(main, "Friends", "Player", null, false, false, false);
+        Player anna = player(main, "Anna");
+        anna.addTag(friends);
+        anna.saveToDatabase(main);
+        Location home = new Location();
+        home.setName("Home");
+        home.setMetaData(AppUtils.setValueForKeyInMetaData("linkedPlayerTag", "Friends", home.getMetaData()));
+        home.saveToDatabase(main);
+
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, new Intent(main, PopupActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.TAG_SELECTOR)
+                .putExtra("isEditor", true).putExtra("tagType", "Player")).setup().get();
+        TestApp.idle();
+        tapRow(popup, "Friends");
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) PeopleJobsTest.findView(rename.getWindow().getDecorView(), EditText.class)).setText("family");
+        rename.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+
+        assertNull(Tag.getInstance(main, friends.getId()));
+        assertEquals(Collections.singletonList(family), Player.getInstance(main, anna.getId()).getTags());
+        assertEquals("Family", AppUtils.valueForKeyInMetaData("linkedPlayerTag", Location.getInstance(main, home.getId()).getMetaData()));
+    }
+}
