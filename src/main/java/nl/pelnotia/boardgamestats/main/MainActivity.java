@@ -326,6 +326,10 @@ public class MainActivity extends NavigationActivity
     private void handleFragmentSelection(Intent intent) {
         Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
         isFilterPopup = extras.getBoolean(ARG_IS_FILTER_POPUP, false);
+        if (extras.getSerializable(ARG_FILTER_SETTINGS) instanceof FilterSettings) {
+            // the filter screens edit the settings they were opened with, found as the reference object
+            setRefObject(extras.getSerializable(ARG_FILTER_SETTINGS));
+        }
         boolean isLaunch = currentFragment == null;
 
         Uri data = intent.getData();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,18 +19,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.fragments.FilterDateFragment;
 import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.FilterSettings;
 import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
 
 /** The plays list, its filters, bulk edits, sharing and sending (J15–J19, J29). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +58,7 @@ public class PlaysListJobsTest {
         PlaysFragment plays = openPlays();
         RecyclerView list = plays.getView().findViewById(R.id.plays_list);
         assertEquals(3, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
+        layOut(list);
         TextView name = list.getChildAt(0).findViewById(R.id.gameName);
         assertEquals("Lantern Harbor", name.getText().toString());
 
@@ -63,6 +70,54 @@ public class PlaysListJobsTest {
         TestApp.idle();
         PlaysFragment narrowed = (PlaysFragment) unposted.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(2, ((RecyclerView) narrowed.getView().findViewById(R.id.plays_list)).getAdapter().getItemCount());
+    }
+
+    // J16
+    @Test
+    public void thePeriodFilterNarrowsThePlaysListAndIsKeptForIt() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        activity = controller.get();
+        AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
+        Game game = game("Lantern Harbor");
+        play(game, 2);
+        play(game, 3);
+        play(game, 40);
+        PlaysFragment plays = openPlays();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_toggle_filter));
+        TestApp.idle();
+        LinearLayout bar = activity.findViewById(R.id.filterBarContainer);
+        bar.getChildAt(1).performClick(); // the period chip
+        Intent popup = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        PopupActivity periods = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
+        TestApp.idle();
+        RecyclerView rows = periods.findViewById(R.id.item_list);
+        layOut(rows);
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick(); // last 7 days
+        assertTrue(shadowOf(periods).clickMenuItem(R.id.action_filter));
+        shadowOf(activity).receiveResult(popup, shadowOf(periods).getResultCode(), shadowOf(periods).getResultIntent());
+        controller.restart().resume();
+
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        settle(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(Integer.valueOf(FilterDateFragment.TimePeriodSelection.kLast7days.ordinal()),
+                FilterSettings.loadForContextName(activity, "Plays").getPeriodSelectionFilter());
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 4000);
+    }
+
+    /** Background loads run on the app's executors; waits a bounded while for them. */
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            TestApp.idle();
+            Thread.sleep(20);
+        }
+        TestApp.idle();
     }
 
     private PlaysFragment openPlays() {
