@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -93,8 +101,7 @@ public class PlaysListJobsTest {
         PopupActivity periods = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
         TestApp.idle();
         RecyclerView rows = periods.findViewById(R.id.item_list);
-        layOut(rows);
-        rows.findViewHolderForAdapterPosition(3).itemView.performClick(); // last 7 days
+        tapRow(rows, 3); // last 7 days
         assertTrue(shadowOf(periods).clickMenuItem(R.id.action_filter));
         shadowOf(activity).receiveResult(popup, shadowOf(periods).getResultCode(), shadowOf(periods).getResultIntent());
         controller.restart().resume();
@@ -104,6 +111,69 @@ public class PlaysListJobsTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(Integer.valueOf(FilterDateFragment.TimePeriodSelection.kLast7days.ordinal()),
                 FilterSettings.loadForContextName(activity, "Plays").getPeriodSelectionFilter());
+    }
+
+    // J17
+    @Test
+    public void aCommentIsAddedToEverySelectedPlay() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        Play first = play(game, 1);
+        first.setComments("close game");
+        first.saveToDatabase(activity);
+        Play second = play(game, 2);
+        Play other = play(game, 3);
+        PlaysFragment plays = openPlays();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_reorder));
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        tapRow(list, 0);
+        tapRow(list, 1);
+        plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_add_comment);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("rematch soon");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+
+        assertEquals("close game\nrematch soon", Play.getInstance(activity, first.getId()).getComments());
+        assertEquals("rematch soon", Play.getInstance(activity, second.getId()).getComments());
+        assertTrue(AppUtils.isEmpty(Play.getInstance(activity, other.getId()).getComments()));
+    }
+
+    /** Taps the item of the popup menu that the app shows last. */
+    private static void pickFromPopupMenu(int itemId) {
+        TestApp.idle();
+        ListView items = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, 0);
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item shown");
+    }
+
+    private static EditText editText(View view) {
+        return (EditText) find(view, EditText.class);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tapRow(RecyclerView list, int position) {
+        layOut(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        TestApp.idle();
     }
 
     private static void layOut(View view) {
