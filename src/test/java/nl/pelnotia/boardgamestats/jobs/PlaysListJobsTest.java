@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.content.DialogInterface;
 import android.view.View;
@@ -29,6 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -39,6 +43,7 @@ import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.fragments.FilterDateFragment;
 import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
@@ -123,12 +128,7 @@ public class PlaysListJobsTest {
         first.saveToDatabase(activity);
         Play second = play(game, 2);
         Play other = play(game, 3);
-        PlaysFragment plays = openPlays();
-
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_reorder));
-        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
-        tapRow(list, 0);
-        tapRow(list, 1);
+        PlaysFragment plays = selectFirstRows(2);
         plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
         pickFromPopupMenu(R.id.menu_add_comment);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -139,6 +139,65 @@ public class PlaysListJobsTest {
         assertEquals("close game\nrematch soon", Play.getInstance(activity, first.getId()).getComments());
         assertEquals("rematch soon", Play.getInstance(activity, second.getId()).getComments());
         assertTrue(AppUtils.isEmpty(Play.getInstance(activity, other.getId()).getComments()));
+    }
+
+    // J18
+    @Test
+    public void selectedPlaysAreSharedAsText() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        play(game, 1);
+        play(game, 2);
+        PlaysFragment plays = selectFirstRows(2);
+        plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_social_share);
+
+        Intent send = sharedIntent();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("#LanternHarbor") && text.endsWith(" #bgstats"));
+    }
+
+    // J19
+    @Test
+    public void selectedPlaysAreSentAsAPlayFile() throws Exception {
+        activity = TestApp.launch().get();
+        Player me = new Player();
+        me.setName("Alice");
+        me.setMe(true);
+        me.saveToDatabase(activity);
+        play(game("Lantern Harbor"), 1);
+        play(game("Dice Road"), 2);
+        PlaysFragment plays = selectFirstRows(1);
+        plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_send_play_file);
+
+        View progress = plays.getView().findViewById(R.id.playsProgressBar);
+        settle(() -> progress.getVisibility() == View.GONE); // the export hides it when done
+        Intent send = sharedIntent();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("nl.pelnotia.boardgamestats.fileprovider", file.getAuthority());
+        File[] written = new File(activity.getCacheDir(), "play_files").listFiles();
+        assertEquals(1, written.length);
+        String json = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(json.contains("Lantern Harbor") && !json.contains("Dice Road"));
+    }
+
+    /** What the app offered to other apps through the share chooser. */
+    private Intent sharedIntent() {
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
+            if (Intent.ACTION_CHOOSER.equals(started.getAction())) return started.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        throw new AssertionError("nothing shared");
+    }
+
+    private PlaysFragment selectFirstRows(int count) {
+        PlaysFragment plays = openPlays();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_reorder));
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        for (int i = 0; i < count; i++) tapRow(list, i);
+        return plays;
     }
 
     /** Taps the item of the popup menu that the app shows last. */
