@@ -527,7 +527,8 @@ public class PlayHelper extends DataHelper {
     }
 
     protected ArrayList<Play> getAllPlaysWithABggId() {
-        return queryPlays(new StringBuilder("play." + COLUMN_BGG_ID + " > 0"), new ArrayList<>(), DEFAULT_ORDER, 0, 0);
+        // grouped by BGG id: the duplicate search compares neighbours only
+        return queryPlays(new StringBuilder("play." + COLUMN_BGG_ID + " > 0"), new ArrayList<>(), "play." + COLUMN_BGG_ID + ", " + DEFAULT_ORDER, 0, 0);
     }
 
     protected int getCountOfPlaysWithoutABggId() {

@@ -50,6 +50,7 @@ import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.FilterSettings;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
 
 /** The plays list, its filters, bulk edits, sharing and sending (J15–J19, J29). */
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +183,66 @@ public class PlaysListJobsTest {
         assertEquals(1, written.length);
         String json = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(json.contains("Lantern Harbor") && !json.contains("Dice Road"));
+    }
+
+    // J29
+    @Test
+    public void duplicatePlaysAndGamesAreRemovedFromTheHelpScreen() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        game.setBggId(1001);
+        game.saveToDatabase(activity);
+        Game copy = game("Lantern Harbor");
+        copy.setBggId(1001);
+        copy.saveToDatabase(activity);
+        // two downloads of BGG play 500 with another posted play between them on the same day
+        postedPlay(game, 500, 10);
+        postedPlay(game, 600, 11);
+        postedPlay(game, 500, 12);
+
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        Intent settingsIntent = shadowOf(activity).getNextStartedActivity();
+        while (!SettingsActivity.class.getName().equals(settingsIntent.getComponent().getClassName())) {
+            settingsIntent = shadowOf(activity).getNextStartedActivity();
+        }
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        TestApp.idle();
+        settings.findViewById(R.id.settingsHelpAbout).performClick();
+        TestApp.idle();
+
+        settings.findViewById(R.id.maintenanceRemoveDuplicatePlays).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL); // keep the latest changed play
+        settle(() -> AppUtils.getDataLoader(activity).getPlaysWithABggId().size() == 2);
+        List<Play> left = AppUtils.getDataLoader(activity).getPlaysWithABggId();
+        assertEquals(2, left.size());
+        assertTrue(left.get(0).getBggId() == 500 && left.get(1).getBggId() == 600);
+
+        settings.findViewById(R.id.maintenanceRemoveDuplicateGames).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, Game.getInstance(activity, copy.getId()));
+        assertEquals("Lantern Harbor", Game.getInstance(activity, game.getId()).getName());
+        assertEquals(game.getId(), left.get(0).getPlayedGameId());
+    }
+
+    private Play postedPlay(Game game, int bggPlayId, int hour) {
+        Play play = new Play();
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, -1);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        play.setPlayDateTime(calendar.getTime());
+        play.setPlayedGame(game);
+        play.setBggId(bggPlayId);
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    private static void pressDialogButton(int which) {
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        TestApp.idle();
     }
 
     /** What the app offered to other apps through the share chooser. */
