@@ -96,6 +96,8 @@ public class PlayHelper extends DataHelper {
     private static final String DEFAULT_ORDER = TABLE_NAME + "." + COLUMN_PLAY_DATE_TIME + " desc, "
             + TABLE_NAME + "." + COLUMN_ENTRY_DATE_TIME + " desc";
 
+    private static final String HAS_IMAGES = "IFNULL(play." + COLUMN_IMAGE_URL + ", '') NOT IN ('', '[]')";
+
     protected PlayHelper(SQLiteDatabase db) {
         super(db);
     }
@@ -486,7 +488,7 @@ public class PlayHelper extends DataHelper {
 
     /**
      * The flags come from the plays list modes: only imported, only without a game, only with
-     * images (1 any image, 2 a local image) and only not posted to BGG. tagId limits the plays to
+     * images (1 any image, 2 a local image, 3 a linked image) and only not posted to BGG. tagId limits the plays to
      * those linked to that tag.
      */
     protected ArrayList<Play> getAllPlays(int limit, int offset, FilterSettings filter, boolean onlyImported,
@@ -514,11 +516,15 @@ public class PlayHelper extends DataHelper {
         if (onlyWithoutGame) {
             and(where, "play." + COLUMN_FK_GAME_ID + " IS NULL");
         }
+        // The urls are stored as JSON, where "/" is written "\/": a local image's url starts with file:
         if (withImagesType == 2) {
-            and(where, "play." + COLUMN_IMAGE_URL + " LIKE ?");
-            args.add("%file://%");
+            and(where, "play." + COLUMN_IMAGE_URL + " GLOB ?");
+            args.add("*\"url\":\"file:*");
+        } else if (withImagesType == 3) {
+            and(where, "play." + COLUMN_IMAGE_URL + " GLOB ?");
+            args.add("*\"url\":\"[^f]*");
         } else if (withImagesType > 0) {
-            and(where, "IFNULL(play." + COLUMN_IMAGE_URL + ", '') NOT IN ('', '[]')");
+            and(where, HAS_IMAGES);
         }
         if (onlyUnposted || (filter != null && filter.isOnlyUnposted())) {
             and(where, "IFNULL(play." + COLUMN_BGG_ID + ", 0) <= 0");
@@ -628,12 +634,10 @@ public class PlayHelper extends DataHelper {
     }
 
     /**
-     * Plays with an image stored on this device.
+     * Plays with images, stored on this device or linked; the callers tell the two apart.
      */
     protected ArrayList<Play> getPlaysWithImages() {
-        List<String> args = new ArrayList<>();
-        args.add("%file://%");
-        return queryPlays(new StringBuilder("play." + COLUMN_IMAGE_URL + " LIKE ?"), args, DEFAULT_ORDER, 0, 0);
+        return queryPlays(new StringBuilder(HAS_IMAGES), new ArrayList<>(), DEFAULT_ORDER, 0, 0);
     }
 
     /**

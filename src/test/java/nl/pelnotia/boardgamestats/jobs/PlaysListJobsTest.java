@@ -35,12 +35,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.DataLoader;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
@@ -84,6 +86,42 @@ public class PlaysListJobsTest {
         TestApp.idle();
         PlaysFragment narrowed = (PlaysFragment) unposted.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals(2, ((RecyclerView) narrowed.getView().findViewById(R.id.plays_list)).getAdapter().getItemCount());
+    }
+
+    // J15: what each narrowed list keeps, as PlayHelper narrows it
+    @Test
+    public void eachNarrowedListKeepsOnlyItsPlays() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        Play imported = play(game, 1);
+        imported.setImportDateTime(new Date());
+        imported.saveToDatabase(activity);
+        Play withoutGame = play(null, 2);
+        Play localImage = play(game, 3);
+        localImage.setPlayImages(new ArrayList<>(Collections.singletonList("file://" + new File(activity.getFilesDir(), "PlayImages/p.jpg"))));
+        localImage.saveToDatabase(activity);
+        Play linkedImage = play(game, 4);
+        linkedImage.setPlayImages(new ArrayList<>(Collections.singletonList("content://media/external/images/7")));
+        linkedImage.saveToDatabase(activity);
+
+        DataLoader loader = AppUtils.getDataLoader(activity);
+        assertEquals(ids(imported), ids(loader.getAllPlays(0, 0, null, true, false, 0, false, null)));
+        assertEquals(ids(withoutGame), ids(loader.getAllPlays(0, 0, null, false, true, 0, false, null)));
+        assertEquals(ids(localImage, linkedImage), ids(loader.getAllPlays(0, 0, null, false, false, 1, false, null)));
+        assertEquals(ids(localImage), ids(loader.getAllPlays(0, 0, null, false, false, 2, false, null)));
+        assertEquals(ids(linkedImage), ids(loader.getAllPlays(0, 0, null, false, false, 3, false, null)));
+        assertEquals(4, loader.getAllPlaysCount(null, false, false, 0, true, null));
+        assertEquals(ids(linkedImage), ids(loader.getPlaysForGameId(game.getId(), 0, 0, null, -1, null, null, null, null, null, null, new long[]{linkedImage.getId()})));
+    }
+
+    private static List<Long> ids(Play... plays) {
+        List<Long> ids = new ArrayList<>();
+        for (Play play : plays) ids.add(play.getId());
+        return ids;
+    }
+
+    private static List<Long> ids(List<Play> plays) {
+        return ids(plays.toArray(new Play[0]));
     }
 
     // J16
