@@ -50,6 +50,7 @@ import nl.pelnotia.boardgamestats.fragments.FilterDateFragment;
 import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.FilterSettings;
+import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
@@ -240,11 +241,7 @@ public class PlaysListJobsTest {
 
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        Intent settingsIntent = shadowOf(activity).getNextStartedActivity();
-        while (!SettingsActivity.class.getName().equals(settingsIntent.getComponent().getClassName())) {
-            settingsIntent = shadowOf(activity).getNextStartedActivity();
-        }
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(activity, SettingsActivity.class)).setup().get();
         TestApp.idle();
         settings.findViewById(R.id.settingsHelpAbout).performClick();
         TestApp.idle();
@@ -332,6 +329,35 @@ public class PlaysListJobsTest {
         layOut(list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         TestApp.idle();
+    }
+
+    // J16: gate P, the filter needs Power except in the imported and unposted lists
+    @Test
+    public void withoutPowerTheFilterOpensThePurchaseScreenExceptForImportedPlays() throws Exception {
+        activity = TestApp.launch().get();
+        openPlays();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_toggle_filter));
+        Intent purchase = started(activity, IAPActivity.class);
+        assertEquals(MainActivity.FragmentToView.POWER_EXPANSION, purchase.getSerializableExtra("fragmentToView"));
+        assertEquals(View.GONE, activity.findViewById(R.id.filterBar).getVisibility());
+
+        Bundle extras = new Bundle();
+        extras.putSerializable("fragmentToView", MainActivity.FragmentToView.PLAYS);
+        extras.putBoolean("onlyImported", true);
+        MainActivity imported = Robolectric.buildActivity(MainActivity.class, new Intent(activity, MainActivity.class).putExtras(extras)).setup().get();
+        TestApp.idle();
+        assertTrue(shadowOf(imported).clickMenuItem(R.id.action_toggle_filter));
+        TestApp.idle();
+        assertEquals(View.VISIBLE, imported.findViewById(R.id.filterBar).getVisibility());
+        assertEquals(null, started(imported, IAPActivity.class));
+    }
+
+    /** The next activity of that class that the app started, passing over others such as the intro. */
+    private static Intent started(MainActivity from, Class<?> type) {
+        for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity()) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        return null;
     }
 
     private static void layOut(View view) {
