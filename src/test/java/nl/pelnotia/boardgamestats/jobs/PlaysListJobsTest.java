@@ -181,6 +181,44 @@ public class PlaysListJobsTest {
         assertTrue(AppUtils.isEmpty(Play.getInstance(activity, other.getId()).getComments()));
     }
 
+    // J17: the game selector either makes the chosen game the base game, keeping the old one as expansion, or replaces it
+    @Test
+    public void theChosenGameBecomesTheBaseGameOrReplacesThePlayedGame() throws Exception {
+        activity = TestApp.launch().get();
+        Game expansion = game("Lantern Harbor: Tides");
+        Game base = game("Lantern Harbor");
+        Play play = play(expansion, 1);
+        PlaysFragment plays = selectFirstRows(1);
+
+        plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_change_to_expansion_plays);
+        chooseInSelector(base);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Play changed = Play.getInstance(activity, play.getId());
+        assertEquals(base.getId(), changed.getPlayedGameId());
+        assertEquals(1, changed.getExpansionPlays().size());
+        assertEquals(expansion.getId(), changed.getExpansionPlays().get(0).getExpansionGameId());
+
+        selectFirstRows(1);
+        plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_set_game);
+        chooseInSelector(expansion);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        changed = Play.getInstance(activity, play.getId());
+        assertEquals(expansion.getId(), changed.getPlayedGameId());
+        assertEquals(1, changed.getExpansionPlays().size());
+    }
+
+    /** Picks the game in the selector popup that the plays list opened, as a tap in its list does. */
+    private void chooseInSelector(Game game) {
+        Intent selector = started(activity, PopupActivity.class);
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, selector).setup().get();
+        TestApp.idle();
+        popup.onSelectableListFragmentInteraction(Game.class, Collections.singletonList(game), null, AppUtils.NavigationAction.SELECTED);
+        shadowOf(activity).receiveResult(selector, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        TestApp.idle();
+    }
+
     // J18
     @Test
     public void selectedPlaysAreSharedAsText() throws Exception {
