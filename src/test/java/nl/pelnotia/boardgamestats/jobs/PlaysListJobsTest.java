@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.content.DialogInterface;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -234,6 +236,29 @@ public class PlaysListJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("#LanternHarbor") && text.endsWith(" #bgstats"));
+    }
+
+    // J18: one play, shared as a picture from its overview
+    @Test
+    public void aPlayWithAPhotoIsSharedAsAPicture() throws Exception {
+        activity = TestApp.launch().get();
+        Play play = play(game("Lantern Harbor"), 1);
+        File photo = new File(activity.getFilesDir(), "PlayImages/table.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        play.setPlayImages(new ArrayList<>(Collections.singletonList(Uri.fromFile(photo).toString())));
+        play.saveToDatabase(activity);
+        PlaysFragment plays = openPlays();
+        tapRow(plays.getView().findViewById(R.id.plays_list), 0);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        TestApp.idle();
+        Intent send = sharedIntent();
+        assertEquals("image/jpeg", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
 
     // J19
