@@ -325,6 +325,32 @@ public class PlaysListJobsTest {
         assertEquals(game.getId(), left.get(0).getPlayedGameId());
     }
 
+    // J29: plays that share a BGG id but not the day are reported, never removed
+    @Test
+    public void playsSharingABggIdOnOtherDaysAreKept() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        game.setBggId(1001);
+        game.saveToDatabase(activity);
+        postedPlay(game, 500, 10);
+        Play otherDay = postedPlay(game, 500, 10);
+        otherDay.setPlayDateTime(new Date(otherDay.getPlayDateTime().getTime() - 3 * 24 * 3600 * 1000L));
+        otherDay.saveToDatabase(activity);
+
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(activity, SettingsActivity.class)).setup().get();
+        TestApp.idle();
+        settings.findViewById(R.id.settingsHelpAbout).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.maintenanceRemoveDuplicatePlays).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(2, AppUtils.getDataLoader(activity).getPlaysWithABggId().size());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.alert_invalid_duplicates_found), message.getText().toString());
+    }
+
     private Play postedPlay(Game game, int bggPlayId, int hour) {
         Play play = new Play();
         Calendar calendar = Calendar.getInstance();
