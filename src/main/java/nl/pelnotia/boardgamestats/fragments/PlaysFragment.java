@@ -1810,6 +1810,10 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     filterStats2Button.setVisibility(View.GONE);
                 }
                 filterBarButtons.setVisibility(View.GONE);
+                // the bar's settings button (hidden again in onPause) opens the list's display settings
+                final ImageButton listSettingsButton = view.findViewById(R.id.settingsButton);
+                listSettingsButton.setVisibility(View.VISIBLE);
+                listSettingsButton.setOnClickListener(this::showSettingsMenu);
                 // Both containers are emptied first because this method adds every chip again each
                 // time it runs.
                 filterBarContainer1.removeAllViews();

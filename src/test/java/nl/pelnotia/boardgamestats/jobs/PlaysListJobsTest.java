@@ -127,6 +127,28 @@ public class PlaysListJobsTest {
         return ids(plays.toArray(new Play[0]));
     }
 
+    // J15: the filter bar's settings button switches what the rows show
+    @Test
+    public void theListSettingsSwitchTheExpansionsLine() throws Exception {
+        activity = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
+        Game game = game("Lantern Harbor");
+        Play play = play(game, 1);
+        play.addExpansionPlayInstance().setExpansionGame(game("Lantern Harbor: Tides"));
+        play.saveToDatabase(activity);
+        PlaysFragment plays = openPlays();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_toggle_filter));
+        TestApp.idle();
+
+        activity.findViewById(R.id.filterBar).findViewById(R.id.settingsButton).performClick();
+        settle(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        pickFromPopupMenu(R.id.menu_toggle_expansions);
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        layOut(list);
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expansionsLabel).getVisibility());
+        assertEquals(false, AppUtils.getSharedPreferenceBool(activity, "PlaysListDisplayExpansions", true));
+    }
+
     // J16
     @Test
     public void thePeriodFilterNarrowsThePlaysListAndIsKeptForIt() throws Exception {
