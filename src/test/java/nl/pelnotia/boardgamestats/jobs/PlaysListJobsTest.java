@@ -471,6 +471,56 @@ public class PlaysListJobsTest {
         return null;
     }
 
+    // J16: the filter screen of the plays list works on the list's own settings
+    @Test
+    public void theFilterScreenNarrowsTheListByPlayerCount() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        activity = controller.get();
+        AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
+        Game game = game("Lantern Harbor");
+        Player ann = player("Ann");
+        Player ben = player("Ben");
+        Player cas = player("Cas");
+        withPlayers(play(game, 1), ann, ben);
+        withPlayers(play(game, 2), ann, ben, cas);
+        withPlayers(play(game, 3), ann, cas);
+        PlaysFragment plays = openPlays();
+
+        plays.getView().findViewById(R.id.settingsButton).performClick();
+        TestApp.idle();
+        Fragment filterScreen = activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        ((ViewGroup) ((ViewGroup) filterScreen.getView()).getChildAt(0)).getChildAt(3).performClick(); // player counts
+        Intent popup = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        PopupActivity counts = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
+        TestApp.idle();
+        tapRow(counts.findViewById(R.id.item_list), 1); // 2 players
+        assertTrue(shadowOf(counts).clickMenuItem(R.id.action_filter));
+        shadowOf(activity).receiveResult(popup, shadowOf(counts).getResultCode(), shadowOf(counts).getResultIntent());
+        controller.restart().resume();
+        TestApp.idle();
+        activity.onBackPressed();
+        TestApp.idle();
+
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        settle(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(Collections.singletonList(2), FilterSettings.loadForContextName(activity, "Plays").getFilteredPlayerCounts());
+    }
+
+    private Player player(String name) {
+        Player player = new Player();
+        player.setName(name);
+        player.saveToDatabase(activity);
+        return player;
+    }
+
+    private void withPlayers(Play play, Player... players) {
+        for (Player player : players) play.addScoreInstance().setPlayer(player);
+        play.setPlayerCount();
+        play.saveToDatabase(activity);
+    }
+
     private static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1000, 4000);
