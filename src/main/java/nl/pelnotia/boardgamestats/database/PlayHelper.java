@@ -582,13 +582,12 @@ public class PlayHelper extends DataHelper {
         return queryPlays(where, args, DEFAULT_ORDER, limit, offset);
     }
 
-    protected ArrayList<Play> getPlaysForPlayerId(Long playerId, FilterSettings filter, Long gameId) {
+    /**
+     * All plays of the player; the plays list passes its selected tag (DataLoader calls it gameId).
+     */
+    protected ArrayList<Play> getPlaysForPlayerId(Long playerId, FilterSettings filter, Long tagId) {
         List<String> args = new ArrayList<>();
-        StringBuilder where = playerWhere(args, playerId, filter, null);
-        if (gameId != null) {
-            and(where, "play." + COLUMN_FK_GAME_ID + "=?");
-            args.add("" + gameId);
-        }
+        StringBuilder where = playerWhere(args, playerId, filter, tagId);
         return queryPlays(where, args, DEFAULT_ORDER, 0, 0);
     }
 

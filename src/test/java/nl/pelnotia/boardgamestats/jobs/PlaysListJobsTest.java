@@ -48,6 +48,7 @@ import nl.pelnotia.boardgamestats.database.DataLoader;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.fragments.FilterDateFragment;
 import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
@@ -115,6 +116,14 @@ public class PlaysListJobsTest {
         assertEquals(ids(linkedImage), ids(loader.getAllPlays(0, 0, null, false, false, 3, false, null)));
         assertEquals(4, loader.getAllPlaysCount(null, false, false, 0, true, null));
         assertEquals(ids(linkedImage), ids(loader.getPlaysForGameId(game.getId(), 0, 0, null, -1, null, null, null, null, null, null, new long[]{linkedImage.getId()})));
+
+        // a player's list reloads with its selected tag
+        Player ann = player("Ann");
+        withPlayers(linkedImage, ann);
+        withPlayers(localImage, ann);
+        Tag tag = Tag.createTag(activity, "Holiday", "Play", null, false, false, false);
+        localImage.addTag(tag);
+        assertEquals(ids(localImage), ids(loader.getPlaysForPlayerId(ann.getId(), null, tag.getId())));
     }
 
     private static List<Long> ids(Play... plays) {
