@@ -1,0 +1,571 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.DataLoader;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.database.Tag;
+import nl.pelnotia.boardgamestats.fragments.FilterDateFragment;
+import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.FilterSettings;
+import nl.pelnotia.boardgamestats.main.IAPActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
+
+/** The plays list, its filters, bulk edits, sharing and sending (J15–J19, J29). */
+@RunWith(RobolectricTestRunner.class)
+public class PlaysListJobsTest {
+
+    private MainActivity activity;
+
+    // J15
+    @Test
+    public void thePlaysListShowsEveryPlayAndTheUnpostedListOnlyUnpostedOnes() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        Play posted = play(game, 3);
+        posted.setBggId(991);
+        posted.saveToDatabase(activity);
+        play(game, 2);
+        play(null, 5);
+
+        PlaysFragment plays = openPlays();
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        layOut(list);
+        TextView name = list.getChildAt(0).findViewById(R.id.gameName);
+        assertEquals("Lantern Harbor", name.getText().toString());
+
+        // the backup check opens the list of plays not posted to BGG as the app does
+        Bundle extras = new Bundle();
+        extras.putSerializable("fragmentToView", MainActivity.FragmentToView.PLAYS);
+        extras.putBoolean("onlyUnposted", true);
+        MainActivity unposted = Robolectric.buildActivity(MainActivity.class, new Intent(activity, MainActivity.class).putExtras(extras)).setup().get();
+        TestApp.idle();
+        PlaysFragment narrowed = (PlaysFragment) unposted.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(2, ((RecyclerView) narrowed.getView().findViewById(R.id.plays_list)).getAdapter().getItemCount());
+    }
+
+    // J15: what each narrowed list keeps, as PlayHelper narrows it
+    @Test
+    public void eachNarrowedListKeepsOnlyItsPlays() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        Play imported = play(game, 1);
+        imported.setImportDateTime(new Date());
+        imported.saveToDatabase(activity);
+        Play withoutGame = play(null, 2);
+        Play localImage = play(game, 3);
+        localImage.setPlayImages(new ArrayList<>(Collections.singletonList("file://" + new File(activity.getFilesDir(), "PlayImages/p.jpg"))));
+        localImage.saveToDatabase(activity);
+        Play linkedImage = play(game, 4);
+        linkedImage.setPlayImages(new ArrayList<>(Collections.singletonList("content://media/external/images/7")));
+        linkedImage.saveToDatabase(activity);
+
+        DataLoader loader = AppUtils.getDataLoader(activity);
+        assertEquals(ids(imported), ids(loader.getAllPlays(0, 0, null, true, false, 0, false, null)));
+        assertEquals(ids(withoutGame), ids(loader.getAllPlays(0, 0, null, false, true, 0, false, null)));
+        assertEquals(ids(localImage, linkedImage), ids(loader.getAllPlays(0, 0, null, false, false, 1, false, null)));
+        assertEquals(ids(localImage), ids(loader.getAllPlays(0, 0, null, false, false, 2, false, null)));
+        assertEquals(ids(linkedImage), ids(loader.getAllPlays(0, 0, null, false, false, 3, false, null)));
+        assertEquals(4, loader.getAllPlaysCount(null, false, false, 0, true, null));
+        assertEquals(ids(linkedImage), ids(loader.getPlaysForGameId(game.getId(), 0, 0, null, -1, null, null, null, null, null, null, new long[]{linkedImage.getId()})));
+
+        // a player's list reloads with its selected tag
+        Player ann = player("Ann");
+        withPlayers(linkedImage, ann);
+        withPlayers(localImage, ann);
+        Tag tag = Tag.createTag(activity, "Holiday", "Play", null, false, false, false);
+        localImage.addTag(tag);
+        assertEquals(ids(localImage), ids(loader.getPlaysForPlayerId(ann.getId(), null, tag.getId())));
+    }
+
+    private static List<Long> ids(Play... plays) {
+        List<Long> ids = new ArrayList<>();
+        for (Play play : plays) ids.add(play.getId());
+        return ids;
+    }
+
+    private static List<Long> ids(List<Play> plays) {
+        return ids(plays.toArray(new Play[0]));
+    }
+
+    // J15: the filter bar's settings button switches what the rows show
+    @Test
+    public void theListSettingsSwitchTheExpansionsLine() throws Exception {
+        activity = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
+        Game game = game("Lantern Harbor");
+        Play play = play(game, 1);
+        play.addExpansionPlayInstance().setExpansionGame(game("Lantern Harbor: Tides"));
+        play.saveToDatabase(activity);
+        PlaysFragment plays = openPlays();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_toggle_filter));
+        TestApp.idle();
+
+        activity.findViewById(R.id.filterBar).findViewById(R.id.settingsButton).performClick();
+        settle(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        pickFromPopupMenu(R.id.menu_toggle_expansions);
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        layOut(list);
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expansionsLabel).getVisibility());
+        assertEquals(false, AppUtils.getSharedPreferenceBool(activity, "PlaysListDisplayExpansions", true));
+    }
+
+    // J16
+    @Test
+    public void thePeriodFilterNarrowsThePlaysListAndIsKeptForIt() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        activity = controller.get();
+        AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
+        Game game = game("Lantern Harbor");
+        play(game, 2);
+        play(game, 3);
+        play(game, 40);
+        PlaysFragment plays = openPlays();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_toggle_filter));
+        TestApp.idle();
+        LinearLayout bar = activity.findViewById(R.id.filterBarContainer);
+        bar.getChildAt(1).performClick(); // the period chip
+        Intent popup = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        PopupActivity periods = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
+        TestApp.idle();
+        RecyclerView rows = periods.findViewById(R.id.item_list);
+        tapRow(rows, 3); // last 7 days
+        assertTrue(shadowOf(periods).clickMenuItem(R.id.action_filter));
+        shadowOf(activity).receiveResult(popup, shadowOf(periods).getResultCode(), shadowOf(periods).getResultIntent());
+        controller.restart().resume();
+
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        settle(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(Integer.valueOf(FilterDateFragment.TimePeriodSelection.kLast7days.ordinal()),
+                FilterSettings.loadForContextName(activity, "Plays").getPeriodSelectionFilter());
+    }
+
+    // J17
+    @Test
+    public void aCommentIsAddedToEverySelectedPlay() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        Play first = play(game, 1);
+        first.setComments("close game");
+        first.saveToDatabase(activity);
+        Play second = play(game, 2);
+        Play other = play(game, 3);
+        PlaysFragment plays = selectFirstRows(2);
+        plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_add_comment);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText("rematch soon");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+
+        assertEquals("close game\nrematch soon", Play.getInstance(activity, first.getId()).getComments());
+        assertEquals("rematch soon", Play.getInstance(activity, second.getId()).getComments());
+        assertTrue(AppUtils.isEmpty(Play.getInstance(activity, other.getId()).getComments()));
+    }
+
+    // J17: the game selector either makes the chosen game the base game, keeping the old one as expansion, or replaces it
+    @Test
+    public void theChosenGameBecomesTheBaseGameOrReplacesThePlayedGame() throws Exception {
+        activity = TestApp.launch().get();
+        Game expansion = game("Lantern Harbor: Tides");
+        Game base = game("Lantern Harbor");
+        Play play = play(expansion, 1);
+        PlaysFragment plays = selectFirstRows(1);
+
+        plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_change_to_expansion_plays);
+        chooseInSelector(base);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Play changed = Play.getInstance(activity, play.getId());
+        assertEquals(base.getId(), changed.getPlayedGameId());
+        assertEquals(1, changed.getExpansionPlays().size());
+        assertEquals(expansion.getId(), changed.getExpansionPlays().get(0).getExpansionGameId());
+
+        selectFirstRows(1);
+        plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_set_game);
+        chooseInSelector(expansion);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        changed = Play.getInstance(activity, play.getId());
+        assertEquals(expansion.getId(), changed.getPlayedGameId());
+        assertEquals(1, changed.getExpansionPlays().size());
+    }
+
+    /** Picks the game in the selector popup that the plays list opened, as a tap in its list does. */
+    private void chooseInSelector(Game game) {
+        Intent selector = started(activity, PopupActivity.class);
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, selector).setup().get();
+        TestApp.idle();
+        popup.onSelectableListFragmentInteraction(Game.class, Collections.singletonList(game), null, AppUtils.NavigationAction.SELECTED);
+        shadowOf(activity).receiveResult(selector, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        TestApp.idle();
+    }
+
+    // J18
+    @Test
+    public void selectedPlaysAreSharedAsText() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        play(game, 1);
+        play(game, 2);
+        PlaysFragment plays = selectFirstRows(2);
+        plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_social_share);
+
+        Intent send = sharedIntent();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("#LanternHarbor") && text.endsWith(" #bgstats"));
+    }
+
+    // J18: one play, shared as a picture from its overview
+    @Test
+    public void aPlayWithAPhotoIsSharedAsAPicture() throws Exception {
+        activity = TestApp.launch().get();
+        Play play = play(game("Lantern Harbor"), 1);
+        File photo = new File(activity.getFilesDir(), "PlayImages/table.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        play.setPlayImages(new ArrayList<>(Collections.singletonList(Uri.fromFile(photo).toString())));
+        play.saveToDatabase(activity);
+        PlaysFragment plays = openPlays();
+        tapRow(plays.getView().findViewById(R.id.plays_list), 0);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        TestApp.idle();
+        Intent send = sharedIntent();
+        assertEquals("image/jpeg", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    // J19
+    @Test
+    public void selectedPlaysAreSentAsAPlayFile() throws Exception {
+        activity = TestApp.launch().get();
+        Player me = new Player();
+        me.setName("Alice");
+        me.setMe(true);
+        me.saveToDatabase(activity);
+        play(game("Lantern Harbor"), 1);
+        play(game("Dice Road"), 2);
+        PlaysFragment plays = selectFirstRows(1);
+        plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
+        pickFromPopupMenu(R.id.menu_send_play_file);
+
+        View progress = plays.getView().findViewById(R.id.playsProgressBar);
+        settle(() -> progress.getVisibility() == View.GONE); // the export hides it when done
+        Intent send = sharedIntent();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("nl.pelnotia.boardgamestats.fileprovider", file.getAuthority());
+        File[] written = new File(activity.getCacheDir(), "play_files").listFiles();
+        assertEquals(1, written.length);
+        String json = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(json.contains("Lantern Harbor") && !json.contains("Dice Road"));
+    }
+
+    // J29
+    @Test
+    public void duplicatePlaysAndGamesAreRemovedFromTheHelpScreen() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        game.setBggId(1001);
+        game.saveToDatabase(activity);
+        Game copy = game("Lantern Harbor");
+        copy.setBggId(1001);
+        copy.saveToDatabase(activity);
+        // two downloads of BGG play 500 with another posted play between them on the same day
+        postedPlay(game, 500, 10);
+        postedPlay(game, 600, 11);
+        postedPlay(game, 500, 12);
+
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(activity, SettingsActivity.class)).setup().get();
+        TestApp.idle();
+        settings.findViewById(R.id.settingsHelpAbout).performClick();
+        TestApp.idle();
+
+        settings.findViewById(R.id.maintenanceRemoveDuplicatePlays).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL); // keep the latest changed play
+        settle(() -> AppUtils.getDataLoader(activity).getPlaysWithABggId().size() == 2);
+        List<Play> left = AppUtils.getDataLoader(activity).getPlaysWithABggId();
+        assertEquals(2, left.size());
+        assertTrue(left.get(0).getBggId() == 500 && left.get(1).getBggId() == 600);
+
+        settings.findViewById(R.id.maintenanceRemoveDuplicateGames).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, Game.getInstance(activity, copy.getId()));
+        assertEquals("Lantern Harbor", Game.getInstance(activity, game.getId()).getName());
+        assertEquals(game.getId(), left.get(0).getPlayedGameId());
+    }
+
+    // J29: plays that share a BGG id but not the day are reported, never removed
+    @Test
+    public void playsSharingABggIdOnOtherDaysAreKept() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = game("Lantern Harbor");
+        game.setBggId(1001);
+        game.saveToDatabase(activity);
+        postedPlay(game, 500, 10);
+        Play otherDay = postedPlay(game, 500, 10);
+        otherDay.setPlayDateTime(new Date(otherDay.getPlayDateTime().getTime() - 3 * 24 * 3600 * 1000L));
+        otherDay.saveToDatabase(activity);
+
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(activity, SettingsActivity.class)).setup().get();
+        TestApp.idle();
+        settings.findViewById(R.id.settingsHelpAbout).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.maintenanceRemoveDuplicatePlays).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(2, AppUtils.getDataLoader(activity).getPlaysWithABggId().size());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.alert_invalid_duplicates_found), message.getText().toString());
+    }
+
+    private Play postedPlay(Game game, int bggPlayId, int hour) {
+        Play play = new Play();
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, -1);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        play.setPlayDateTime(calendar.getTime());
+        play.setPlayedGame(game);
+        play.setBggId(bggPlayId);
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    private static void pressDialogButton(int which) {
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        TestApp.idle();
+    }
+
+    /** What the app offered to other apps through the share chooser. */
+    private Intent sharedIntent() {
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
+            if (Intent.ACTION_CHOOSER.equals(started.getAction())) return started.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        throw new AssertionError("nothing shared");
+    }
+
+    private PlaysFragment selectFirstRows(int count) {
+        PlaysFragment plays = openPlays();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_reorder));
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        for (int i = 0; i < count; i++) tapRow(list, i);
+        return plays;
+    }
+
+    /** Taps the item of the popup menu that the app shows last. */
+    private static void pickFromPopupMenu(int itemId) {
+        TestApp.idle();
+        ListView items = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, 0);
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item shown");
+    }
+
+    private static EditText editText(View view) {
+        return (EditText) find(view, EditText.class);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tapRow(RecyclerView list, int position) {
+        layOut(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        TestApp.idle();
+    }
+
+    // J16: gate P, the filter needs Power except in the imported and unposted lists
+    @Test
+    public void withoutPowerTheFilterOpensThePurchaseScreenExceptForImportedPlays() throws Exception {
+        activity = TestApp.launch().get();
+        openPlays();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_toggle_filter));
+        Intent purchase = started(activity, IAPActivity.class);
+        assertEquals(MainActivity.FragmentToView.POWER_EXPANSION, purchase.getSerializableExtra("fragmentToView"));
+        assertEquals(View.GONE, activity.findViewById(R.id.filterBar).getVisibility());
+
+        Bundle extras = new Bundle();
+        extras.putSerializable("fragmentToView", MainActivity.FragmentToView.PLAYS);
+        extras.putBoolean("onlyImported", true);
+        MainActivity imported = Robolectric.buildActivity(MainActivity.class, new Intent(activity, MainActivity.class).putExtras(extras)).setup().get();
+        TestApp.idle();
+        assertTrue(shadowOf(imported).clickMenuItem(R.id.action_toggle_filter));
+        TestApp.idle();
+        assertEquals(View.VISIBLE, imported.findViewById(R.id.filterBar).getVisibility());
+        assertEquals(null, started(imported, IAPActivity.class));
+    }
+
+    /** The next activity of that class that the app started, passing over others such as the intro. */
+    private static Intent started(MainActivity from, Class<?> type) {
+        for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity()) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        return null;
+    }
+
+    // J16: the filter screen of the plays list works on the list's own settings
+    @Test
+    public void theFilterScreenNarrowsTheListByPlayerCount() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        activity = controller.get();
+        AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
+        Game game = game("Lantern Harbor");
+        Player ann = player("Ann");
+        Player ben = player("Ben");
+        Player cas = player("Cas");
+        withPlayers(play(game, 1), ann, ben);
+        withPlayers(play(game, 2), ann, ben, cas);
+        withPlayers(play(game, 3), ann, cas);
+        PlaysFragment plays = openPlays();
+
+        plays.getView().findViewById(R.id.settingsButton).performClick();
+        TestApp.idle();
+        Fragment filterScreen = activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        ((ViewGroup) ((ViewGroup) filterScreen.getView()).getChildAt(0)).getChildAt(3).performClick(); // player counts
+        Intent popup = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        PopupActivity counts = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
+        TestApp.idle();
+        tapRow(counts.findViewById(R.id.item_list), 1); // 2 players
+        assertTrue(shadowOf(counts).clickMenuItem(R.id.action_filter));
+        shadowOf(activity).receiveResult(popup, shadowOf(counts).getResultCode(), shadowOf(counts).getResultIntent());
+        controller.restart().resume();
+        TestApp.idle();
+        activity.onBackPressed();
+        TestApp.idle();
+
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        settle(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(Collections.singletonList(2), FilterSettings.loadForContextName(activity, "Plays").getFilteredPlayerCounts());
+    }
+
+    private Player player(String name) {
+        Player player = new Player();
+        player.setName(name);
+        player.saveToDatabase(activity);
+        return player;
+    }
+
+    private void withPlayers(Play play, Player... players) {
+        for (Player player : players) play.addScoreInstance().setPlayer(player);
+        play.setPlayerCount();
+        play.saveToDatabase(activity);
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 4000);
+    }
+
+    /** Background loads run on the app's executors; waits a bounded while for them. */
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            TestApp.idle();
+            Thread.sleep(20);
+        }
+        TestApp.idle();
+    }
+
+    private PlaysFragment openPlays() {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_plays, 0));
+        TestApp.idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return (PlaysFragment) shown;
+    }
+
+    private Game game(String name) {
+        Game game = new Game();
+        game.setName(name);
+        game.saveToDatabase(activity);
+        return game;
+    }
+
+    private Play play(Game game, int daysAgo) {
+        Play play = new Play();
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, -daysAgo);
+        play.setPlayDateTime(calendar.getTime());
+        if (game != null) play.setPlayedGame(game);
+        play.saveToDatabase(activity);
+        return play;
+    }
+}
