@@ -29,12 +29,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggImportPlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
@@ -103,6 +109,29 @@ public class BggJobsTest {
         waitFor(() -> plays().isEmpty());
     }
 
+
+    // J28: post a play to BGG from its overview, then delete it there together with the play.
+    @Test
+    public void postsAPlayToBggAndDeletesItThere() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        storeLogin(main, "alice", "lantern-42");
+        Play play = seedPlay(main, "Harbor Lights", 1101);
+        MainActivity overview = openPlay(main, play);
+
+        shadowOf(overview).clickMenuItem(R.id.action_bgg_sync);
+        pressIfShown(DialogInterface.BUTTON_POSITIVE, R.string.alert_continue_button);
+        waitFor(() -> bggId(play) > 0);
+        String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice");
+        assertTrue(posted.contains("id=\"" + bggId(play) + "\""));
+        assertTrue(posted.contains("location=\"Home\""));
+
+        int bggId = bggId(play);
+        shadowOf(overview).clickMenuItem(R.id.menu_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !fetchQuietly("https://boardgamegeek.com/xmlapi2/plays?username=alice").contains("id=\"" + bggId + "\""));
+        assertTrue(plays(main).isEmpty());
+    }
+
     // region helpers
 
     private SettingsBggFragment openBggSettings() throws Exception {
@@ -155,7 +184,11 @@ public class BggJobsTest {
     }
 
     private List<Play> plays() {
-        return AppUtils.getDataLoader(settings).getAllPlays(0, 0, null, null);
+        return plays(settings);
+    }
+
+    private static List<Play> plays(FragmentActivity activity) {
+        return AppUtils.getDataLoader(activity).getAllPlays(0, 0, null, null);
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
@@ -165,6 +198,71 @@ public class BggJobsTest {
         }
         TestApp.idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+
+    private static void storeLogin(MainActivity activity, String username, String password) {
+        AppUtils.setSharedPreferenceStringSecure(activity, "BGGUserName", username);
+        AppUtils.setSharedPreferenceStringSecure(activity, "BGGPassword", password);
+    }
+
+    /** A play of the game with that BGG id, at Home, by Alice and Bob, saved as the editor saves it. */
+    private static Play seedPlay(MainActivity activity, String gameName, int gameBggId) {
+        Game game = new Game();
+        game.setName(gameName);
+        game.setBggId(gameBggId);
+        game.saveToDatabase(activity);
+        Location location = new Location();
+        location.setName("Home");
+        location.saveToDatabase(activity);
+        Play play = new Play();
+        play.setPlayedGame(game);
+        play.setPlayLocation(location);
+        play.setPlayDateTime(new Date(1709280000000L));
+        play.setDuration(45);
+        play.setComments("Close game");
+        ArrayList<Play.PlayerScore> scores = new ArrayList<>();
+        for (String name : new String[]{"Alice", "Bob"}) {
+            Player player = new Player();
+            player.setName(name);
+            player.saveToDatabase(activity);
+            Play.PlayerScore score = play.new PlayerScore();
+            score.setPlayer(player);
+            score.setScore(name.equals("Alice") ? "42" : "37");
+            score.setWin(name.equals("Alice"));
+            score.setRank(name.equals("Alice") ? 1 : 2);
+            scores.add(score);
+        }
+        play.setScores(scores);
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    /** Opens the play's overview as a tap on its row in the plays list does. */
+    private static MainActivity openPlay(MainActivity main, Play play) {
+        main.onPlaysFragmentInteraction(play, false, AppUtils.NavigationAction.VIEW, null, 0);
+        TestApp.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PlayOverviewFragment);
+        return main;
+    }
+
+    private static int bggId(Play play) {
+        Integer id = Play.getInstance(AppUtils.getMainActivity(), play.getId()).getBggId();
+        return id == null ? 0 : id;
+    }
+
+    private static void pressIfShown(int which, int textId) {
+        if (latestDialogHasButton(which, textId)) {
+            press(which);
+        }
+    }
+
+    private static String fetchQuietly(String url) {
+        try {
+            return fetch(url);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** What the BGG stand-in answers now to a GET of the given URL. */
