@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -37,10 +38,12 @@ import java.util.function.BooleanSupplier;
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.GameCopy;
 import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsBggCollectionSyncFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggImportPlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
@@ -132,6 +135,24 @@ public class BggJobsTest {
         assertTrue(plays(main).isEmpty());
     }
 
+
+    // J65: enable collection sync, which imports alice's BGG collection as game copies.
+    @Test
+    public void enablesCollectionSyncAndImportsTheCollection() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
+        TestApp.idle();
+        assertTrue(shown() instanceof SettingsBggCollectionSyncFragment);
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_enable_collection_sync_button));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppUtils.getBggCollectionSyncer().isSyncEnabled());
+        List<GameCopy> copies = AppUtils.getDataLoader(settings).getGameCopiesWithCollectionId();
+        assertEquals(4, copies.size());
+    }
+
     // region helpers
 
     private SettingsBggFragment openBggSettings() throws Exception {
@@ -145,6 +166,14 @@ public class BggJobsTest {
         settings.findViewById(R.id.settingsBoardGameGeek).performClick();
         TestApp.idle();
         return (SettingsBggFragment) shown();
+    }
+
+    private SettingsBggFragment openBggSettingsLoggedIn(String username, String password) throws Exception {
+        TestApp.reset();
+        storeLogin(RuntimeEnvironment.getApplication(), username, password);
+        SettingsBggFragment bgg = openBggSettings();
+        waitFor(() -> username.equals(AppUtils.getBggAuthorizer().getLoggedInUser()));
+        return bgg;
     }
 
     private Fragment shown() {
@@ -201,7 +230,7 @@ public class BggJobsTest {
     }
 
 
-    private static void storeLogin(MainActivity activity, String username, String password) {
+    private static void storeLogin(android.content.Context activity, String username, String password) {
         AppUtils.setSharedPreferenceStringSecure(activity, "BGGUserName", username);
         AppUtils.setSharedPreferenceStringSecure(activity, "BGGPassword", password);
     }
