@@ -6,16 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -28,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -46,8 +51,11 @@ import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggCollectionSyncFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggImportPlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.SyncChangesListFragment;
+import nl.pelnotia.boardgamestats.fragments.SyncChangesLogFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
 
 /** The BGG jobs: account, play import and posting, collection and tag sync, against BggStandIn. */
@@ -153,6 +161,49 @@ public class BggJobsTest {
         assertEquals(4, copies.size());
     }
 
+
+    // J66: review the changes of a first collection sync, sync them from the overview, then save the sync log.
+    @Test
+    public void reviewsCollectionSyncChangesAndSavesTheLog() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_view_list_of_changes_button));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        Intent overviewIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        PopupActivity overview = Robolectric.buildActivity(PopupActivity.class, overviewIntent).setup().get();
+        TestApp.idle();
+        assertEquals("4", ((TextView) overview.findViewById(R.id.changesToImportValue)).getText().toString());
+        overview.findViewById(R.id.changesToImportRow).performClick();
+        TestApp.idle();
+        assertTrue(shown(overview) instanceof SyncChangesListFragment);
+        assertEquals(1 + 4, ((RecyclerView) overview.findViewById(R.id.list)).getAdapter().getItemCount()); // a header, then the changes
+        overview.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(overview).clickMenuItem(R.id.action_sync);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(overview.isFinishing());
+
+        shadowOf(settings).receiveResult(overviewIntent, shadowOf(overview).getResultCode(), null);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppUtils.getBggCollectionSyncer().isSyncEnabled());
+        assertEquals(4, AppUtils.getDataLoader(settings).getGameCopiesWithCollectionId().size());
+
+        settings.findViewById(R.id.viewSyncLogButton).performClick();
+        PopupActivity log = Robolectric.buildActivity(PopupActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        assertTrue(shown(log) instanceof SyncChangesLogFragment);
+        assertTrue(((RecyclerView) log.findViewById(R.id.list)).getAdapter().getItemCount() > 0);
+        shadowOf(log).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(log).getNextStartedActivityForResult().intent;
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "log.json");
+        shadowOf(log).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> file.length() > 0);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Harbor Lights"));
+    }
+
     // region helpers
 
     private SettingsBggFragment openBggSettings() throws Exception {
@@ -177,7 +228,11 @@ public class BggJobsTest {
     }
 
     private Fragment shown() {
-        return settings.getSupportFragmentManager().findFragmentById(R.id.container);
+        return shown(settings);
+    }
+
+    private static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private String text(int id) {
