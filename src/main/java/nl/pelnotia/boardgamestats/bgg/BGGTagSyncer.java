@@ -142,7 +142,7 @@ public class BGGTagSyncer {
                             Log.d(getClass().getName(), "deletePinFromBGG Got HTTP status " + responseStatus + ", waiting " + String.valueOf(TOO_MANY_REQUESTS_TIME_INTERVAL/1000) + " secs and trying again.");
                             Thread.sleep(TOO_MANY_REQUESTS_TIME_INTERVAL);
                         }
-                        else if (responseStatus != 200 || sb.length() == 0) {
+                        else if (responseStatus != 200) {
                             cancel(true);
                             return null;
                         } else {
@@ -224,6 +224,7 @@ public class BGGTagSyncer {
                 boolean isBusy = true;
                 while(isBusy) {
                     try {
+                        sb.setLength(0);
                         int responseStatus = AppUtils.postJsonDataToUrl(useFallbackUrl ? BGG_POST_TAG_URL_2 : BGG_POST_TAG_URL, loggedInCookieString, params[0], sb, null, true);
                         if (responseStatus == 401 && !retry) {
                             cancel(true);
@@ -329,6 +330,7 @@ public class BGGTagSyncer {
                 boolean isBusy = true;
                 while(isBusy) {
                     try {
+                        sb.setLength(0);
                         int responseStatus = AppUtils.loadJsonUrl(urlString, loggedInCookieString, sb, true);
                         if (responseStatus == 401 && !retry) {
                             cancel(true);

@@ -1,6 +1,7 @@
 package nl.pelnotia.boardgamestats.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,10 +36,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
@@ -47,10 +53,13 @@ import nl.pelnotia.boardgamestats.database.GameCopy;
 import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.database.Tag;
+import nl.pelnotia.boardgamestats.database.TagSyncLogEntry;
 import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggCollectionSyncFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggImportPlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsBggTagSyncingFragment;
 import nl.pelnotia.boardgamestats.fragments.SyncChangesListFragment;
 import nl.pelnotia.boardgamestats.fragments.SyncChangesLogFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
@@ -204,6 +213,35 @@ public class BggJobsTest {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Harbor Lights"));
     }
 
+
+    // J63: sync tags with BGG: BGG's pins become the game's tags, the app's own tag becomes a pin, and a log is kept.
+    @Test
+    public void syncsTagsWithBgg() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        Game game = seedGame(settings, "Harbor Lights", 1101);
+        Tag.createTag(settings, "Solo", "Personal", "Default", false, false, false).linkToGame(settings, game);
+        settings.findViewById(R.id.tagSyncingSettingsRow).performClick();
+        TestApp.idle();
+        assertTrue(shown() instanceof SettingsBggTagSyncingFragment);
+
+        syncTagsNow();
+        assertEquals(new HashSet<>(Arrays.asList("Solo", "Family", "Lent-out")), tagNames(game));
+        assertTrue(fetch("https://api.geekdo.com/api/tags?objectid=1101&objecttype=thing", true).contains("\"rawtag\":\"Solo\""));
+        assertTrue(AppUtils.getDataLoader(settings).getTagSyncLogEntries().size() > 0);
+
+        // A tag taken off the game in the app is unpinned on BGG at the next sync.
+        Game synced = Game.getInstance(settings, game.getId());
+        synced.removeTag(AppUtils.getDataLoader(settings).getTagLike("Family", "Personal", null));
+        synced.saveToDatabase(settings);
+        syncTagsNow();
+        waitFor(() -> !fetchQuietly("https://api.geekdo.com/api/tags?objectid=1101&objecttype=thing", true).contains("\"rawtag\":\"Family\""));
+        Thread.sleep(500);
+        TestApp.idle();
+        for (TagSyncLogEntry entry : AppUtils.getDataLoader(settings).getTagSyncLogEntries()) {
+            assertFalse(entry.getEntry(), entry.getEntry().startsWith("Could not remove"));
+        }
+    }
+
     // region helpers
 
     private SettingsBggFragment openBggSettings() throws Exception {
@@ -256,14 +294,26 @@ public class BggJobsTest {
         TestApp.idle();
     }
 
-    private static boolean latestDialogHasButton(int which, int textId) {
+    /** A button of the dialog shown last, whether an AndroidX or a platform AlertDialog. */
+    private static Button button(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() && ((AlertDialog) dialog).getButton(which) != null
-                && dialog.getContext().getString(textId).contentEquals(((AlertDialog) dialog).getButton(which).getText());
+        if (dialog instanceof AlertDialog) {
+            return ((AlertDialog) dialog).getButton(which);
+        }
+        return dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which) : null;
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static boolean latestDialogHasButton(int which, int textId) {
+        Button button = button(which);
+        return button != null && ShadowDialog.getLatestDialog().isShowing() && button.getContext().getString(textId).contentEquals(button.getText());
     }
 
     private static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        button(which).performClick();
         TestApp.idle();
     }
 
@@ -285,17 +335,43 @@ public class BggJobsTest {
     }
 
 
+
+    private void syncTagsNow() throws Exception {
+        settings.findViewById(R.id.syncTagsNowButton).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.action_sync) || latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        if (latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.action_sync)) {
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        }
+        assertTrue(dialogMessage().startsWith(settings.getString(R.string.alert_text_tag_sync_completed)));
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private Set<String> tagNames(Game game) {
+        Set<String> names = new HashSet<>();
+        for (Tag tag : Game.getInstance(settings, game.getId()).getTags()) {
+            names.add(tag.getName());
+        }
+        return names;
+    }
+
     private static void storeLogin(android.content.Context activity, String username, String password) {
         AppUtils.setSharedPreferenceStringSecure(activity, "BGGUserName", username);
         AppUtils.setSharedPreferenceStringSecure(activity, "BGGPassword", password);
     }
 
     /** A play of the game with that BGG id, at Home, by Alice and Bob, saved as the editor saves it. */
-    private static Play seedPlay(MainActivity activity, String gameName, int gameBggId) {
+    private static Game seedGame(FragmentActivity activity, String name, int bggId) {
         Game game = new Game();
-        game.setName(gameName);
-        game.setBggId(gameBggId);
+        game.setName(name);
+        game.setBggId(bggId);
         game.saveToDatabase(activity);
+        return game;
+    }
+
+    private static Play seedPlay(MainActivity activity, String gameName, int gameBggId) {
+        Game game = seedGame(activity, gameName, gameBggId);
         Location location = new Location();
         location.setName("Home");
         location.saveToDatabase(activity);
@@ -342,8 +418,12 @@ public class BggJobsTest {
     }
 
     private static String fetchQuietly(String url) {
+        return fetchQuietly(url, false);
+    }
+
+    private static String fetchQuietly(String url, boolean withSession) {
         try {
-            return fetch(url);
+            return fetch(url, withSession);
         } catch (Exception e) {
             return "";
         }
@@ -351,7 +431,16 @@ public class BggJobsTest {
 
     /** What the BGG stand-in answers now to a GET of the given URL. */
     private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
+        return fetch(url, false);
+    }
+
+    /** What the BGG stand-in answers to a GET, with the app's BGG session when asked. */
+    private static String fetch(String url, boolean withSession) throws Exception {
+        URLConnection connection = new URL(url).openConnection();
+        if (withSession) {
+            connection.setRequestProperty("Cookie", AppUtils.getSharedPreferenceString(AppUtils.getMainActivity(), "BGGLoggedInCookieString", null));
+        }
+        try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             return out.toString("UTF-8");
