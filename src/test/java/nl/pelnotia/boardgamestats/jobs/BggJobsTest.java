@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -59,6 +60,7 @@ import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggCollectionSyncFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggImportPlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsBggPlayPostingFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggTagSyncingFragment;
 import nl.pelnotia.boardgamestats.fragments.SyncChangesListFragment;
 import nl.pelnotia.boardgamestats.fragments.SyncChangesLogFragment;
@@ -70,6 +72,7 @@ import nl.pelnotia.boardgamestats.main.SettingsActivity;
 /** The BGG jobs: account, play import and posting, collection and tag sync, against BggStandIn. */
 @RunWith(RobolectricTestRunner.class)
 public class BggJobsTest {
+    private MainActivity main;
     private SettingsActivity settings;
 
     @Before
@@ -242,10 +245,31 @@ public class BggJobsTest {
         }
     }
 
+
+    // J67: switch on anonymous locations and the hashtag in the play-posting settings; the next post follows them.
+    @Test
+    public void playPostingSettingsShapeThePost() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        settings.findViewById(R.id.playPostingSettingsRow).performClick();
+        TestApp.idle();
+        assertTrue(shown() instanceof SettingsBggPlayPostingFragment);
+        settings.findViewById(R.id.anonymizeLocationNamesRow).performClick();
+        settings.findViewById(R.id.addHashtagToCommentsRow).performClick();
+        assertTrue(((Switch) settings.findViewById(R.id.addHashtagToCommentsSwitch)).isChecked());
+
+        Play play = seedPlay(main, "Harbor Lights", 1101);
+        shadowOf(openPlay(main, play)).clickMenuItem(R.id.action_bgg_sync);
+        pressIfShown(DialogInterface.BUTTON_POSITIVE, R.string.alert_continue_button);
+        waitFor(() -> bggId(play) > 0);
+        String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice");
+        assertTrue(posted.contains("id=\"" + bggId(play) + "\"") && posted.contains("location=\"\""));
+        assertTrue(posted.contains("<comments>Close game\n\n#bgstats</comments>"));
+    }
+
     // region helpers
 
     private SettingsBggFragment openBggSettings() throws Exception {
-        MainActivity main = TestApp.launch().get();
+        main = TestApp.launch().get();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
         TestApp.idle();
