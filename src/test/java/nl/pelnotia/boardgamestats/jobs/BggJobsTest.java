@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -56,6 +57,7 @@ import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.database.TagSyncLogEntry;
+import nl.pelnotia.boardgamestats.fragments.PersonalRatingsUpdateFragment;
 import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggCollectionSyncFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggFragment;
@@ -264,6 +266,25 @@ public class BggJobsTest {
         String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice");
         assertTrue(posted.contains("id=\"" + bggId(play) + "\"") && posted.contains("location=\"\""));
         assertTrue(posted.contains("<comments>Close game\n\n#bgstats</comments>"));
+    }
+
+
+    // J68: on an install from before personal ratings, the overview's banner opens the update screen, which turns them on.
+    @Test
+    public void turnsOnPersonalRatings() throws Exception {
+        TestApp.reset();
+        Context app = RuntimeEnvironment.getApplication();
+        AppUtils.setSharedPreferenceInt(app, "lastAppVersionCode", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+        main = TestApp.launch().get();
+        assertFalse(AppUtils.getSharedPreferenceBool(main, "EnableRatings", false));
+
+        main.findViewById(R.id.personalRatingsUpdateBanner).performClick();
+        PopupActivity ratings = Robolectric.buildActivity(PopupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        assertTrue(shown(ratings) instanceof PersonalRatingsUpdateFragment);
+        assertTrue(AppUtils.getSharedPreferenceBool(ratings, "EnableRatings", false));
+        ratings.findViewById(R.id.closeButton).performClick();
+        assertTrue(AppUtils.getSharedPreferenceBool(ratings, "ratingUpdateConfirmed", false));
     }
 
     // region helpers
