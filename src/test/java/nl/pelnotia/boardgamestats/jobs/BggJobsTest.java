@@ -162,15 +162,7 @@ public class BggJobsTest {
     @Test
     public void enablesCollectionSyncAndImportsTheCollection() throws Exception {
         openBggSettingsLoggedIn("alice", "lantern-42");
-        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
-        TestApp.idle();
-        assertTrue(shown() instanceof SettingsBggCollectionSyncFragment);
-        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
-        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_enable_collection_sync_button));
-        press(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppUtils.getBggCollectionSyncer().isSyncEnabled());
+        enableCollectionSync();
         List<GameCopy> copies = AppUtils.getDataLoader(settings).getGameCopiesWithCollectionId();
         assertEquals(4, copies.size());
     }
@@ -272,9 +264,7 @@ public class BggJobsTest {
     // J68: on an install from before personal ratings, the overview's banner opens the update screen, which turns them on.
     @Test
     public void turnsOnPersonalRatings() throws Exception {
-        TestApp.reset();
-        Context app = RuntimeEnvironment.getApplication();
-        AppUtils.setSharedPreferenceInt(app, "lastAppVersionCode", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+        installedBeforeRatings();
         main = TestApp.launch().get();
         assertFalse(AppUtils.getSharedPreferenceBool(main, "EnableRatings", false));
 
@@ -285,6 +275,65 @@ public class BggJobsTest {
         assertTrue(AppUtils.getSharedPreferenceBool(ratings, "EnableRatings", false));
         ratings.findViewById(R.id.closeButton).performClick();
         assertTrue(AppUtils.getSharedPreferenceBool(ratings, "ratingUpdateConfirmed", false));
+    }
+
+
+    // J27: importing all dates brings each of the user's plays once; importing again finds nothing new.
+    @Test
+    public void importingAllDatesTwiceAddsNoDuplicates() throws Exception {
+        openBggSettings();
+        settings.findViewById(R.id.settingsImportPlaysFromBgg).performClick();
+        TestApp.idle();
+        ((EditText) settings.findViewById(R.id.bggUsernameText)).setText("alice");
+        ((Switch) settings.findViewById(R.id.settingsImportEveryDate)).setChecked(true);
+        settings.findViewById(R.id.importPlaysButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_import_button));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> plays().size() == 3);
+
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        settings.findViewById(R.id.importPlaysButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK)
+                && dialogMessage().equals(settings.getString(R.string.alert_importing_plays_no_plays_for_user)));
+        assertEquals(3, plays().size());
+    }
+
+    // J28: without a BGG login, posting a play offers the BGG settings and posts nothing.
+    @Test
+    public void postingWithoutALoginOffersTheBggSettings() throws Exception {
+        main = TestApp.launch().get();
+        Play play = seedPlay(main, "Harbor Lights", 1101);
+        shadowOf(openPlay(main, play)).clickMenuItem(R.id.action_bgg_sync);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.bgg_settings_button));
+        assertEquals(0, bggId(play));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the first-run introduction
+        }
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(SettingsActivity.ARG_SHOW_BGG, false));
+    }
+
+    // J68: with the collection synced before ratings existed, the update screen first imports the BGG ratings, then turns them on.
+    @Test
+    public void theRatingsUpdateImportsTheRatingsOfTheSyncedCollection() throws Exception {
+        installedBeforeRatings();
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        enableCollectionSync();
+
+        main.findViewById(R.id.personalRatingsUpdateBanner).performClick();
+        PopupActivity ratings = Robolectric.buildActivity(PopupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        ratings.findViewById(R.id.startUpdateButton).performClick();
+        waitFor(() -> AppUtils.getSharedPreferenceBool(ratings, "EnableRatings", false));
+        TestApp.idle();
+        assertEquals(ratings.getString(R.string.rating_intro_updated), ((TextView) ratings.findViewById(R.id.mainText)).getText().toString());
+        GameCopy copy = AppUtils.getDataLoader(ratings).getGameCopyByCollectionId(880001L);
+        assertEquals("8", String.valueOf(AppUtils.valueForKeyInMetaData("Rating", copy.getMetaData())));
     }
 
     // region helpers
@@ -380,6 +429,25 @@ public class BggJobsTest {
     }
 
 
+
+    private void enableCollectionSync() throws Exception {
+        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
+        TestApp.idle();
+        assertTrue(shown() instanceof SettingsBggCollectionSyncFragment);
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_enable_collection_sync_button));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppUtils.getBggCollectionSyncer().isSyncEnabled());
+    }
+
+    /** Marks the install as one from before personal ratings, so that they start switched off. */
+    private static void installedBeforeRatings() throws Exception {
+        TestApp.reset();
+        Context app = RuntimeEnvironment.getApplication();
+        AppUtils.setSharedPreferenceInt(app, "lastAppVersionCode", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+    }
 
     private void syncTagsNow() throws Exception {
         settings.findViewById(R.id.syncTagsNowButton).performClick();
