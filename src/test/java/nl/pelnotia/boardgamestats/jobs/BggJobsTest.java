@@ -67,6 +67,7 @@ import nl.pelnotia.boardgamestats.fragments.SettingsBggTagSyncingFragment;
 import nl.pelnotia.boardgamestats.fragments.SyncChangesListFragment;
 import nl.pelnotia.boardgamestats.fragments.SyncChangesLogFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
@@ -334,6 +335,24 @@ public class BggJobsTest {
         assertEquals(ratings.getString(R.string.rating_intro_updated), ((TextView) ratings.findViewById(R.id.mainText)).getText().toString());
         GameCopy copy = AppUtils.getDataLoader(ratings).getGameCopyByCollectionId(880001L);
         assertEquals("8", String.valueOf(AppUtils.valueForKeyInMetaData("Rating", copy.getMetaData())));
+    }
+
+
+    // J28 with J67: with auto-post switched on, saving a play in the editor posts it to BGG.
+    @Test
+    public void savingAPlayPostsItWhenAutoPostIsOn() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        settings.findViewById(R.id.playPostingSettingsRow).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.autoPostToBggRow).performClick();
+
+        Play play = seedPlay(main, "Harbor Lights", 1101);
+        shadowOf(openPlay(main, play)).clickMenuItem(R.id.action_edit);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        waitFor(() -> bggId(play) > 0);
+        assertTrue(fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice").contains("id=\"" + bggId(play) + "\""));
     }
 
     // region helpers
