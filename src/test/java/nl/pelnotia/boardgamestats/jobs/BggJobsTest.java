@@ -32,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -179,7 +181,7 @@ public class BggJobsTest {
         waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_view_list_of_changes_button));
         press(DialogInterface.BUTTON_POSITIVE);
 
-        Intent overviewIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        Intent overviewIntent = startedForResult(MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
         PopupActivity overview = Robolectric.buildActivity(PopupActivity.class, overviewIntent).setup().get();
         TestApp.idle();
         assertEquals("4", ((TextView) overview.findViewById(R.id.changesToImportValue)).getText().toString());
@@ -355,6 +357,30 @@ public class BggJobsTest {
         assertTrue(fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice").contains("id=\"" + bggId(play) + "\""));
     }
 
+
+    // J65: a quick check with nothing changed says so; after a change on BGG it shows the change, which syncing imports.
+    @Test
+    public void checkingForChangesImportsWhatChangedOnBgg() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        enableCollectionSync();
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK)
+                && dialogMessage().equals(settings.getString(R.string.alert_no_changes_found_in_collections)));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        send("PUT", "https://api.geekdo.com/api/collectionitems/880003", "{\"item\":{\"objectid\":2001,\"status\":{\"own\":true}}}");
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        Intent overviewIntent = startedForResult(MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
+        PopupActivity overview = Robolectric.buildActivity(PopupActivity.class, overviewIntent).setup().get();
+        TestApp.idle();
+        assertEquals("1", ((TextView) overview.findViewById(R.id.changesToImportValue)).getText().toString());
+        shadowOf(overview).clickMenuItem(R.id.action_sync);
+        shadowOf(settings).receiveResult(overviewIntent, shadowOf(overview).getResultCode(), null);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880003L).getStatusOwned());
+    }
+
     // region helpers
 
     private SettingsBggFragment openBggSettings() throws Exception {
@@ -376,6 +402,18 @@ public class BggJobsTest {
         SettingsBggFragment bgg = openBggSettings();
         waitFor(() -> username.equals(AppUtils.getBggAuthorizer().getLoggedInUser()));
         return bgg;
+    }
+
+    /** The screen that the settings asked Android to open for a result, passing by the others. */
+    private Intent startedForResult(MainActivity.FragmentToView screen) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (ShadowActivity.IntentForResult next; found[0] == null && (next = shadowOf(settings).getNextStartedActivityForResult()) != null; ) {
+                found[0] = screen.equals(next.intent.getSerializableExtra("fragmentToView")) ? next.intent : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private Fragment shown() {
@@ -559,6 +597,16 @@ public class BggJobsTest {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** Changes something on BGG with the app's session, as the user could on the web site. */
+    private static void send(String method, String url, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Cookie", AppUtils.getSharedPreferenceString(AppUtils.getMainActivity(), "BGGLoggedInCookieString", null));
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
     }
 
     /** What the BGG stand-in answers now to a GET of the given URL. */
