@@ -240,6 +240,13 @@ public class BggJobsTest {
         for (TagSyncLogEntry entry : AppUtils.getDataLoader(settings).getTagSyncLogEntries()) {
             assertFalse(entry.getEntry(), entry.getEntry().startsWith("Could not remove"));
         }
+
+        // The tag-sync log is saved to the file the user picks.
+        settings.findViewById(R.id.saveSyncLogButton).performClick();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tags.json");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> file.length() > 0);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Tags successfully synced."));
     }
 
 
