@@ -2,7 +2,6 @@ package nl.pelnotia.boardgamestats.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +87,7 @@ public class BggJobsTest {
     // J64: log in to BGG (a wrong password is refused), then log out.
     @Test
     public void logsInToBggAndOut() throws Exception {
-        SettingsBggFragment bgg = openBggSettings();
+        openBggSettings();
         logIn("alice", "wrong");
         assertEquals(settings.getString(R.string.login_failed), text(R.id.bggLoggedInStatus));
         assertNull(AppUtils.getBggAuthorizer().getLoggedInUser());
@@ -390,7 +389,8 @@ public class BggJobsTest {
 
     // region helpers
 
-    private SettingsBggFragment openBggSettings() throws Exception {
+    /** From the app's start: the drawer's Settings opens SettingsActivity, whose BoardGameGeek row opens the BGG settings. */
+    private void openBggSettings() throws Exception {
         main = TestApp.launch().get();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
@@ -400,15 +400,15 @@ public class BggJobsTest {
         TestApp.idle();
         settings.findViewById(R.id.settingsBoardGameGeek).performClick();
         TestApp.idle();
-        return (SettingsBggFragment) shown();
+        assertTrue(shown() instanceof SettingsBggFragment);
     }
 
-    private SettingsBggFragment openBggSettingsLoggedIn(String username, String password) throws Exception {
+    /** Opens the BGG settings with the user's credentials stored as the login dialog stores them; the screen logs in. */
+    private void openBggSettingsLoggedIn(String username, String password) throws Exception {
         TestApp.reset();
         storeLogin(RuntimeEnvironment.getApplication(), username, password);
-        SettingsBggFragment bgg = openBggSettings();
+        openBggSettings();
         waitFor(() -> username.equals(AppUtils.getBggAuthorizer().getLoggedInUser()));
-        return bgg;
     }
 
     /** The screen that the settings asked Android to open for a result, passing by the others. */
