@@ -387,6 +387,27 @@ public class BggJobsTest {
         assertTrue(AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880003L).getStatusOwned());
     }
 
+
+    // J65: a full reload, on a later start of the app, puts BGG's details back over the ones changed in the app.
+    @Test
+    public void aFullReloadOverwritesLocalDetailsWithBggs() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        enableCollectionSync();
+        GameCopy copy = AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880001L);
+        assertEquals("Best with three.", copy.getMeta("PublicComment"));
+        copy.setMetaData(AppUtils.setValueForKeyInMetaData("PublicComment", "Changed in the app", copy.getMetaData()));
+        copy.saveToDatabase(settings);
+
+        openBggSettingsLoggedIn("alice", "lantern-42"); // another day: the app starts anew
+        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.reloadCollectionDetailsButton).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK)
+                && dialogMessage().equals(settings.getString(R.string.alert_reloaded_bgg_collection_details_text)));
+        assertEquals("Best with three.", AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880001L).getMeta("PublicComment"));
+    }
+
     // region helpers
 
     /** From the app's start: the drawer's Settings opens SettingsActivity, whose BoardGameGeek row opens the BGG settings. */
