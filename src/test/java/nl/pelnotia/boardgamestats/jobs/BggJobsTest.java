@@ -1,0 +1,659 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.GameCopy;
+import nl.pelnotia.boardgamestats.database.Location;
+import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.database.Tag;
+import nl.pelnotia.boardgamestats.database.TagSyncLogEntry;
+import nl.pelnotia.boardgamestats.fragments.PersonalRatingsUpdateFragment;
+import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsBggCollectionSyncFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsBggFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsBggImportPlaysFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsBggPlayPostingFragment;
+import nl.pelnotia.boardgamestats.fragments.SettingsBggTagSyncingFragment;
+import nl.pelnotia.boardgamestats.fragments.SyncChangesListFragment;
+import nl.pelnotia.boardgamestats.fragments.SyncChangesLogFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
+
+/** The BGG jobs: account, play import and posting, collection and tag sync, against BggStandIn. */
+@RunWith(RobolectricTestRunner.class)
+public class BggJobsTest {
+    private MainActivity main;
+    private SettingsActivity settings;
+
+    @Before
+    public void startServers() throws Exception {
+        TestApp.startServers();
+    }
+
+    // J64: log in to BGG (a wrong password is refused), then log out.
+    @Test
+    public void logsInToBggAndOut() throws Exception {
+        openBggSettings();
+        logIn("alice", "wrong");
+        assertEquals(settings.getString(R.string.login_failed), text(R.id.bggLoggedInStatus));
+        assertNull(AppUtils.getBggAuthorizer().getLoggedInUser());
+
+        logIn("alice", "lantern-42");
+        assertEquals(settings.getString(R.string.logged_in), text(R.id.bggLoggedInStatus));
+        assertEquals("alice", AppUtils.getBggAuthorizer().getLoggedInUser());
+        assertEquals(1.0f, settings.findViewById(R.id.playPostingSettingsRow).getAlpha(), 0);
+
+        settings.findViewById(R.id.logoutFromBggButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(settings.getString(R.string.no_username_set), text(R.id.usernameValue));
+        assertNull(AppUtils.getSharedPreferenceStringSecure(settings, "BGGUserName", null));
+        assertNull(AppUtils.getBggAuthorizer().getLoggedInUser());
+    }
+
+    // J27: import alice's plays of March 2024 from BGG, remove their BGG links, then delete them.
+    @Test
+    public void importsPlaysFromBggInADateRangeAndDeletesThem() throws Exception {
+        openBggSettings();
+        settings.findViewById(R.id.settingsImportPlaysFromBgg).performClick();
+        TestApp.idle();
+        assertTrue(shown() instanceof SettingsBggImportPlaysFragment);
+        ((EditText) settings.findViewById(R.id.bggUsernameText)).setText("alice");
+        pickDate(R.id.fromDateRow, 2024, 2, 1);
+        pickDate(R.id.toDateRow, 2024, 2, 31);
+
+        settings.findViewById(R.id.importPlaysButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_import_button));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> plays().size() == 2);
+        for (Play play : plays()) {
+            assertTrue(play.getBggId() == 5500001 || play.getBggId() == 5500002);
+        }
+
+        settings.findViewById(R.id.removeBggLinkFromPlaysButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        for (Play play : plays()) {
+            assertTrue(play.getBggId() == null || play.getBggId() == 0);
+        }
+
+        settings.findViewById(R.id.deleteImportedPlaysButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> plays().isEmpty());
+    }
+
+
+    // J28: post a play to BGG from its overview, then delete it there together with the play.
+    @Test
+    public void postsAPlayToBggAndDeletesItThere() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        storeLogin(main, "alice", "lantern-42");
+        Play play = seedPlay(main, "Harbor Lights", 1101);
+        MainActivity overview = openPlay(main, play);
+
+        shadowOf(overview).clickMenuItem(R.id.action_bgg_sync);
+        pressIfShown(DialogInterface.BUTTON_POSITIVE, R.string.alert_continue_button);
+        waitFor(() -> bggId(play) > 0);
+        String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice");
+        assertTrue(posted.contains("id=\"" + bggId(play) + "\""));
+        assertTrue(posted.contains("location=\"Home\""));
+
+        int bggId = bggId(play);
+        shadowOf(overview).clickMenuItem(R.id.menu_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !fetchQuietly("https://boardgamegeek.com/xmlapi2/plays?username=alice").contains("id=\"" + bggId + "\""));
+        assertTrue(plays(main).isEmpty());
+    }
+
+
+    // J65: enable collection sync, which imports alice's BGG collection as game copies.
+    @Test
+    public void enablesCollectionSyncAndImportsTheCollection() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        enableCollectionSync();
+        List<GameCopy> copies = AppUtils.getDataLoader(settings).getGameCopiesWithCollectionId();
+        assertEquals(4, copies.size());
+    }
+
+
+    // J66: review the changes of a first collection sync, sync them from the overview, then save the sync log.
+    @Test
+    public void reviewsCollectionSyncChangesAndSavesTheLog() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_view_list_of_changes_button));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        Intent overviewIntent = startedForResult(MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
+        PopupActivity overview = Robolectric.buildActivity(PopupActivity.class, overviewIntent).setup().get();
+        TestApp.idle();
+        assertEquals("4", ((TextView) overview.findViewById(R.id.changesToImportValue)).getText().toString());
+        overview.findViewById(R.id.changesToImportRow).performClick();
+        TestApp.idle();
+        assertTrue(shown(overview) instanceof SyncChangesListFragment);
+        assertEquals(1 + 4, ((RecyclerView) overview.findViewById(R.id.list)).getAdapter().getItemCount()); // a header, then the changes
+        overview.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(overview).clickMenuItem(R.id.action_sync);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(overview.isFinishing());
+
+        shadowOf(settings).receiveResult(overviewIntent, shadowOf(overview).getResultCode(), null);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppUtils.getBggCollectionSyncer().isSyncEnabled());
+        assertEquals(4, AppUtils.getDataLoader(settings).getGameCopiesWithCollectionId().size());
+
+        settings.findViewById(R.id.viewSyncLogButton).performClick();
+        PopupActivity log = Robolectric.buildActivity(PopupActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        assertTrue(shown(log) instanceof SyncChangesLogFragment);
+        assertTrue(((RecyclerView) log.findViewById(R.id.list)).getAdapter().getItemCount() > 0);
+        shadowOf(log).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(log).getNextStartedActivityForResult().intent;
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "log.json");
+        shadowOf(log).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> file.length() > 0);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Harbor Lights"));
+    }
+
+
+    // J63: sync tags with BGG: BGG's pins become the game's tags, the app's own tag becomes a pin, and a log is kept.
+    @Test
+    public void syncsTagsWithBgg() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        Game game = seedGame(settings, "Harbor Lights", 1101);
+        Tag.createTag(settings, "Solo", "Personal", "Default", false, false, false).linkToGame(settings, game);
+        settings.findViewById(R.id.tagSyncingSettingsRow).performClick();
+        TestApp.idle();
+        assertTrue(shown() instanceof SettingsBggTagSyncingFragment);
+
+        syncTagsNow();
+        assertEquals(new HashSet<>(Arrays.asList("Solo", "Family", "Lent-out")), tagNames(game));
+        assertTrue(fetch("https://api.geekdo.com/api/tags?objectid=1101&objecttype=thing", true).contains("\"rawtag\":\"Solo\""));
+        assertTrue(AppUtils.getDataLoader(settings).getTagSyncLogEntries().size() > 0);
+
+        // A tag taken off the game in the app is unpinned on BGG at the next sync.
+        Game synced = Game.getInstance(settings, game.getId());
+        synced.removeTag(AppUtils.getDataLoader(settings).getTagLike("Family", "Personal", null));
+        synced.saveToDatabase(settings);
+        syncTagsNow();
+        waitFor(() -> !fetchQuietly("https://api.geekdo.com/api/tags?objectid=1101&objecttype=thing", true).contains("\"rawtag\":\"Family\""));
+        Thread.sleep(500);
+        TestApp.idle();
+        for (TagSyncLogEntry entry : AppUtils.getDataLoader(settings).getTagSyncLogEntries()) {
+            assertFalse(entry.getEntry(), entry.getEntry().startsWith("Could not remove"));
+        }
+
+        // The tag-sync log is saved to the file the user picks.
+        settings.findViewById(R.id.saveSyncLogButton).performClick();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tags.json");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> file.length() > 0);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Tags successfully synced."));
+    }
+
+
+    // J67: switch on anonymous locations and the hashtag in the play-posting settings; the next post follows them.
+    @Test
+    public void playPostingSettingsShapeThePost() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        settings.findViewById(R.id.playPostingSettingsRow).performClick();
+        TestApp.idle();
+        assertTrue(shown() instanceof SettingsBggPlayPostingFragment);
+        settings.findViewById(R.id.anonymizeLocationNamesRow).performClick();
+        settings.findViewById(R.id.addHashtagToCommentsRow).performClick();
+        assertTrue(((Switch) settings.findViewById(R.id.addHashtagToCommentsSwitch)).isChecked());
+
+        Play play = seedPlay(main, "Harbor Lights", 1101);
+        shadowOf(openPlay(main, play)).clickMenuItem(R.id.action_bgg_sync);
+        pressIfShown(DialogInterface.BUTTON_POSITIVE, R.string.alert_continue_button);
+        waitFor(() -> bggId(play) > 0);
+        String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice");
+        assertTrue(posted.contains("id=\"" + bggId(play) + "\"") && posted.contains("location=\"\""));
+        assertTrue(posted.contains("<comments>Close game\n\n#bgstats</comments>"));
+    }
+
+
+    // J68: on an install from before personal ratings, the overview's banner opens the update screen, which turns them on.
+    @Test
+    public void turnsOnPersonalRatings() throws Exception {
+        installedBeforeRatings();
+        main = TestApp.launch().get();
+        assertFalse(AppUtils.getSharedPreferenceBool(main, "EnableRatings", false));
+
+        main.findViewById(R.id.personalRatingsUpdateBanner).performClick();
+        PopupActivity ratings = Robolectric.buildActivity(PopupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        assertTrue(shown(ratings) instanceof PersonalRatingsUpdateFragment);
+        assertTrue(AppUtils.getSharedPreferenceBool(ratings, "EnableRatings", false));
+        ratings.findViewById(R.id.closeButton).performClick();
+        assertTrue(AppUtils.getSharedPreferenceBool(ratings, "ratingUpdateConfirmed", false));
+    }
+
+
+    // J27: importing all dates brings each of the user's plays once; importing again finds nothing new.
+    @Test
+    public void importingAllDatesTwiceAddsNoDuplicates() throws Exception {
+        openBggSettings();
+        settings.findViewById(R.id.settingsImportPlaysFromBgg).performClick();
+        TestApp.idle();
+        ((EditText) settings.findViewById(R.id.bggUsernameText)).setText("alice");
+        ((Switch) settings.findViewById(R.id.settingsImportEveryDate)).setChecked(true);
+        settings.findViewById(R.id.importPlaysButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_import_button));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> plays().size() == 3);
+
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        settings.findViewById(R.id.importPlaysButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK)
+                && dialogMessage().equals(settings.getString(R.string.alert_importing_plays_no_plays_for_user)));
+        assertEquals(3, plays().size());
+    }
+
+    // J28: without a BGG login, posting a play offers the BGG settings and posts nothing.
+    @Test
+    public void postingWithoutALoginOffersTheBggSettings() throws Exception {
+        main = TestApp.launch().get();
+        Play play = seedPlay(main, "Harbor Lights", 1101);
+        shadowOf(openPlay(main, play)).clickMenuItem(R.id.action_bgg_sync);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.bgg_settings_button));
+        assertEquals(0, bggId(play));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the first-run introduction
+        }
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra(SettingsActivity.ARG_SHOW_BGG, false));
+    }
+
+    // J68: with the collection synced before ratings existed, the update screen first imports the BGG ratings, then turns them on.
+    @Test
+    public void theRatingsUpdateImportsTheRatingsOfTheSyncedCollection() throws Exception {
+        installedBeforeRatings();
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        enableCollectionSync();
+
+        main.findViewById(R.id.personalRatingsUpdateBanner).performClick();
+        PopupActivity ratings = Robolectric.buildActivity(PopupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        ratings.findViewById(R.id.startUpdateButton).performClick();
+        waitFor(() -> AppUtils.getSharedPreferenceBool(ratings, "EnableRatings", false));
+        TestApp.idle();
+        assertEquals(ratings.getString(R.string.rating_intro_updated), ((TextView) ratings.findViewById(R.id.mainText)).getText().toString());
+        GameCopy copy = AppUtils.getDataLoader(ratings).getGameCopyByCollectionId(880001L);
+        assertEquals("8", String.valueOf(AppUtils.valueForKeyInMetaData("Rating", copy.getMetaData())));
+    }
+
+
+    // J28 with J67: with auto-post switched on, saving a play in the editor posts it to BGG.
+    @Test
+    public void savingAPlayPostsItWhenAutoPostIsOn() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        settings.findViewById(R.id.playPostingSettingsRow).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.autoPostToBggRow).performClick();
+
+        Play play = seedPlay(main, "Harbor Lights", 1101);
+        shadowOf(openPlay(main, play)).clickMenuItem(R.id.action_edit);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        waitFor(() -> bggId(play) > 0);
+        assertTrue(fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice").contains("id=\"" + bggId(play) + "\""));
+    }
+
+
+    // J65: a quick check with nothing changed says so; after a change on BGG it shows the change, which syncing imports.
+    @Test
+    public void checkingForChangesImportsWhatChangedOnBgg() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        enableCollectionSync();
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK)
+                && dialogMessage().equals(settings.getString(R.string.alert_no_changes_found_in_collections)));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        send("PUT", "https://api.geekdo.com/api/collectionitems/880003", "{\"item\":{\"objectid\":2001,\"status\":{\"own\":true}}}");
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        Intent overviewIntent = startedForResult(MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
+        PopupActivity overview = Robolectric.buildActivity(PopupActivity.class, overviewIntent).setup().get();
+        TestApp.idle();
+        assertEquals("1", ((TextView) overview.findViewById(R.id.changesToImportValue)).getText().toString());
+        shadowOf(overview).clickMenuItem(R.id.action_sync);
+        shadowOf(settings).receiveResult(overviewIntent, shadowOf(overview).getResultCode(), null);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880003L).getStatusOwned());
+    }
+
+
+    // J65: a full reload, on a later start of the app, puts BGG's details back over the ones changed in the app.
+    @Test
+    public void aFullReloadOverwritesLocalDetailsWithBggs() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        enableCollectionSync();
+        GameCopy copy = AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880001L);
+        assertEquals("Best with three.", copy.getMeta("PublicComment"));
+        copy.setMetaData(AppUtils.setValueForKeyInMetaData("PublicComment", "Changed in the app", copy.getMetaData()));
+        copy.saveToDatabase(settings);
+
+        openBggSettingsLoggedIn("alice", "lantern-42"); // another day: the app starts anew
+        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.reloadCollectionDetailsButton).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK)
+                && dialogMessage().equals(settings.getString(R.string.alert_reloaded_bgg_collection_details_text)));
+        assertEquals("Best with three.", AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880001L).getMeta("PublicComment"));
+    }
+
+    // region helpers
+
+    /** From the app's start: the drawer's Settings opens SettingsActivity, whose BoardGameGeek row opens the BGG settings. */
+    private void openBggSettings() throws Exception {
+        main = TestApp.launch().get();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        TestApp.idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        TestApp.idle();
+        settings.findViewById(R.id.settingsBoardGameGeek).performClick();
+        TestApp.idle();
+        assertTrue(shown() instanceof SettingsBggFragment);
+    }
+
+    /** Opens the BGG settings with the user's credentials stored as the login dialog stores them; the screen logs in. */
+    private void openBggSettingsLoggedIn(String username, String password) throws Exception {
+        TestApp.reset();
+        storeLogin(RuntimeEnvironment.getApplication(), username, password);
+        openBggSettings();
+        waitFor(() -> username.equals(AppUtils.getBggAuthorizer().getLoggedInUser()));
+    }
+
+    /** The screen that the settings asked Android to open for a result, passing by the others. */
+    private Intent startedForResult(MainActivity.FragmentToView screen) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (ShadowActivity.IntentForResult next; found[0] == null && (next = shadowOf(settings).getNextStartedActivityForResult()) != null; ) {
+                found[0] = screen.equals(next.intent.getSerializableExtra("fragmentToView")) ? next.intent : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private Fragment shown() {
+        return shown(settings);
+    }
+
+    private static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private String text(int id) {
+        return ((TextView) settings.findViewById(id)).getText().toString();
+    }
+
+    private void logIn(String username, String password) throws Exception {
+        settings.findViewById(R.id.loginToBggButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.usernameText)).setText(username);
+        ((EditText) dialog.findViewById(R.id.passwordText)).setText(password);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !AppUtils.getBggAuthorizer().isBusy());
+    }
+
+    private void pickDate(int rowId, int year, int month, int day) {
+        settings.findViewById(rowId).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+    }
+
+    /** A button of the dialog shown last, whether an AndroidX or a platform AlertDialog. */
+    private static Button button(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            return ((AlertDialog) dialog).getButton(which);
+        }
+        return dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which) : null;
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static boolean latestDialogHasButton(int which, int textId) {
+        Button button = button(which);
+        return button != null && ShadowDialog.getLatestDialog().isShowing() && button.getContext().getString(textId).contentEquals(button.getText());
+    }
+
+    private static void press(int which) {
+        button(which).performClick();
+        TestApp.idle();
+    }
+
+    private List<Play> plays() {
+        return plays(settings);
+    }
+
+    private static List<Play> plays(FragmentActivity activity) {
+        return AppUtils.getDataLoader(activity).getAllPlays(0, 0, null, null);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        TestApp.idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+
+
+    private void enableCollectionSync() throws Exception {
+        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
+        TestApp.idle();
+        assertTrue(shown() instanceof SettingsBggCollectionSyncFragment);
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_enable_collection_sync_button));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppUtils.getBggCollectionSyncer().isSyncEnabled());
+    }
+
+    /** Marks the install as one from before personal ratings, so that they start switched off. */
+    private static void installedBeforeRatings() throws Exception {
+        TestApp.reset();
+        Context app = RuntimeEnvironment.getApplication();
+        AppUtils.setSharedPreferenceInt(app, "lastAppVersionCode", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode);
+    }
+
+    private void syncTagsNow() throws Exception {
+        settings.findViewById(R.id.syncTagsNowButton).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.action_sync) || latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        if (latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.action_sync)) {
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        }
+        assertTrue(dialogMessage().startsWith(settings.getString(R.string.alert_text_tag_sync_completed)));
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private Set<String> tagNames(Game game) {
+        Set<String> names = new HashSet<>();
+        for (Tag tag : Game.getInstance(settings, game.getId()).getTags()) {
+            names.add(tag.getName());
+        }
+        return names;
+    }
+
+    private static void storeLogin(android.content.Context activity, String username, String password) {
+        AppUtils.setSharedPreferenceStringSecure(activity, "BGGUserName", username);
+        AppUtils.setSharedPreferenceStringSecure(activity, "BGGPassword", password);
+    }
+
+    /** A play of the game with that BGG id, at Home, by Alice and Bob, saved as the editor saves it. */
+    private static Game seedGame(FragmentActivity activity, String name, int bggId) {
+        Game game = new Game();
+        game.setName(name);
+        game.setBggId(bggId);
+        game.saveToDatabase(activity);
+        return game;
+    }
+
+    private static Play seedPlay(MainActivity activity, String gameName, int gameBggId) {
+        Game game = seedGame(activity, gameName, gameBggId);
+        Location location = new Location();
+        location.setName("Home");
+        location.saveToDatabase(activity);
+        Play play = new Play();
+        play.setPlayedGame(game);
+        play.setPlayLocation(location);
+        play.setPlayDateTime(new Date(1709280000000L));
+        play.setDuration(45);
+        play.setComments("Close game");
+        ArrayList<Play.PlayerScore> scores = new ArrayList<>();
+        for (String name : new String[]{"Alice", "Bob"}) {
+            Player player = new Player();
+            player.setName(name);
+            player.saveToDatabase(activity);
+            Play.PlayerScore score = play.new PlayerScore();
+            score.setPlayer(player);
+            score.setScore(name.equals("Alice") ? "42" : "37");
+            score.setWin(name.equals("Alice"));
+            score.setRank(name.equals("Alice") ? 1 : 2);
+            scores.add(score);
+        }
+        play.setScores(scores);
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    /** Opens the play's overview as a tap on its row in the plays list does. */
+    private static MainActivity openPlay(MainActivity main, Play play) {
+        main.onPlaysFragmentInteraction(play, false, AppUtils.NavigationAction.VIEW, null, 0);
+        TestApp.idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PlayOverviewFragment);
+        return main;
+    }
+
+    private static int bggId(Play play) {
+        Integer id = Play.getInstance(AppUtils.getMainActivity(), play.getId()).getBggId();
+        return id == null ? 0 : id;
+    }
+
+    private static void pressIfShown(int which, int textId) {
+        if (latestDialogHasButton(which, textId)) {
+            press(which);
+        }
+    }
+
+    private static String fetchQuietly(String url) {
+        return fetchQuietly(url, false);
+    }
+
+    private static String fetchQuietly(String url, boolean withSession) {
+        try {
+            return fetch(url, withSession);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Changes something on BGG with the app's session, as the user could on the web site. */
+    private static void send(String method, String url, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Cookie", AppUtils.getSharedPreferenceString(AppUtils.getMainActivity(), "BGGLoggedInCookieString", null));
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /** What the BGG stand-in answers now to a GET of the given URL. */
+    private static String fetch(String url) throws Exception {
+        return fetch(url, false);
+    }
+
+    /** What the BGG stand-in answers to a GET, with the app's BGG session when asked. */
+    private static String fetch(String url, boolean withSession) throws Exception {
+        URLConnection connection = new URL(url).openConnection();
+        if (withSession) {
+            connection.setRequestProperty("Cookie", AppUtils.getSharedPreferenceString(AppUtils.getMainActivity(), "BGGLoggedInCookieString", null));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    // endregion
+}
