@@ -3,6 +3,8 @@ package nl.pelnotia.boardgamestats;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +41,8 @@ public final class TestApp {
     public static void reset() throws Exception {
         clearStatics(AppUtils.class);
         clearStatics(DatabaseHelper.class);
+        // The FileProvider keeps the folders of the first test's app, which later tests don't have.
+        clearStatics(FileProvider.class);
         MainActivity.selectedUri = null;
         // A device always has an Android id, which the app's secure preferences use as a salt; Robolectric's has
         // none. The JVM's PBE cipher takes only 8-byte salts, so the id has 8 characters.
