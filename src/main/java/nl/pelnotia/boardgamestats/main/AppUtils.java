@@ -2356,7 +2356,7 @@ public final class AppUtils {
   }
 
   private static String getFreshDeskCredentials() {
-    return Base64.encodeToString("FRESHDESK_API_KEY:X".getBytes(), Base64.NO_PADDING);
+    return Base64.encodeToString("FRESHDESK_API_KEY:X".getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
   }
 
   public static ImageLoader getImageLoader(Context context) {
@@ -3348,7 +3348,7 @@ public final class AppUtils {
                 StringBuilder result = new StringBuilder();
                 String cacheKey = "scoreSheetData" + bggId;
 
-                int httpResult = AppUtils.postJsonDataToUrl("https://api.scoresheets.example/API/scoresheet.php?cmd=getScoreSheet", postData.toString(), null, result, null, false);
+                int httpResult = AppUtils.postJsonDataToUrl("https://api.scoresheets.example/API/scoresheet.php?cmd=getScoreSheet", null, postData.toString(), result, null, false);
                 // Fall back to a previously stored sheet when the request fails
                 String finalResultJson = httpResult == 200 ? result.toString() : AppUtils.getSharedPreferenceString(context, cacheKey, null);
 
@@ -3401,7 +3401,7 @@ public final class AppUtils {
                     postData.put("savedOnCloudDate", savedOnCloudDate);
                 }
 
-                responseCode = postJsonDataToUrl("https://api.scoresheets.example/API/feedback.php?action=post", postData.toString(), null, responseMessage, null, true);
+                responseCode = postJsonDataToUrl("https://api.scoresheets.example/API/feedback.php?action=post", null, postData.toString(), responseMessage, null, true);
                 // Any status below 300 counts as success. The body must then be JSON with a
                 // "message", and an "id" is optional.
                 success = responseCode < 300;
