@@ -424,7 +424,8 @@ public class PlayHelper extends DataHelper {
                 score.setPlayerId(getLong(cursor, cache, SCORE_COLUMN_FK_PLAYER_ID));
                 score.setScore(cursor.getString(cache.getColumnIndex(cursor, SCORE_COLUMN_SCORE)));
                 score.setWin(cursor.getInt(cache.getColumnIndex(cursor, SCORE_COLUMN_WIN)) == 1);
-                score.setRank(getInt(cursor, cache, SCORE_COLUMN_RANK));
+                // A score without a rank reads as rank 0 ("no rank"), as the screens expect a number.
+                score.setRank(cursor.getInt(cache.getColumnIndex(cursor, SCORE_COLUMN_RANK)));
                 score.setRole(cursor.getString(cache.getColumnIndex(cursor, SCORE_COLUMN_ROLE)));
                 score.setStartPlayer(cursor.getInt(cache.getColumnIndex(cursor, SCORE_COLUMN_IS_START_PLAYER)) == 1);
                 score.setNewPlayer(cursor.getInt(cache.getColumnIndex(cursor, SCORE_COLUMN_IS_NEW_PLAYER)) == 1);

@@ -3,18 +3,25 @@ package nl.pelnotia.boardgamestats.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
 import java.util.List;
 
 import nl.pelnotia.boardgamestats.R;
@@ -32,7 +41,7 @@ import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
-import nl.pelnotia.boardgamestats.fragments.PlayEditFragment;
+import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
@@ -85,9 +94,87 @@ public class PlayJobsTest {
         assertTrue(edit.isFinishing());
     }
 
+    // J11: a tap in the plays list opens the play; a swipe to the left shows the next (older) play of that list
+    @Test
+    public void viewsAPlayAndSwipesToTheNextOne() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        Player alice = seedPlayer(main, "Alice", true);
+        Play older = seedPlay(main, game, alice, "30", daysAgo(2));
+        Play newer = seedPlay(main, game, alice, "55", daysAgo(1));
+        openPlaysList(main);
+
+        tap(shown(main).getView(), "Lantern Harbor");
+        assertEquals((long) newer.getId(), shownPlayId(main));
+        swipeLeft(shown(main).getView());
+        assertEquals((long) older.getId(), shownPlayId(main));
+        waitFor(shown(main).getView(), "30");
+    }
+
+    // J12: a viewed play is edited through the play editor and then deleted from its menu
+    @Test
+    public void editsAndDeletesAPlay() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        Player alice = seedPlayer(main, "Alice", true);
+        Play play = seedPlay(main, game, alice, "30", daysAgo(1));
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
+        EditActivity edit = startedEditActivity(main);
+        enterScore(edit, "Alice", "31");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        assertEquals("31", Play.getInstance(main, play.getId()).getScores(main).get(0).getScore());
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertNull(Play.getInstance(main, play.getId()));
+        assertEquals(0, AppUtils.getDataLoader(main).getAllPlays(0, 10, null, null).size());
+    }
+
+    static Play seedPlay(MainActivity activity, Game game, Player player, String score, Date date) {
+        Play play = new Play();
+        play.setPlayedGame(game);
+        play.setPlayDateTime(date);
+        Play.PlayerScore playerScore = play.addScoreInstance();
+        playerScore.setPlayer(player);
+        playerScore.setScore(score);
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    static Date daysAgo(int days) {
+        return new Date(System.currentTimeMillis() - days * 86400000L);
+    }
+
+    static void openPlaysList(MainActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_plays, 0));
+        TestApp.idle();
+    }
+
+    static long shownPlayId(MainActivity activity) {
+        Fragment fragment = shown(activity);
+        assertTrue(fragment instanceof PlayOverviewFragment);
+        return fragment.getArguments().getLong(PlayOverviewFragment.ARG_PARAM_PLAY_ID);
+    }
+
+    /** A fast fling from right to left, starting on the screen's edge (its padding), as a finger gives it. */
+    static void swipeLeft(View view) {
+        long t = SystemClock.uptimeMillis();
+        int x = view.getWidth() - 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 150, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - 300, 2, 0));
+        TestApp.idle();
+    }
+
     /** Types a score into the player's row and closes the score keyboard with Done. */
     static void enterScore(EditActivity edit, String player, String score) {
-        View row = waitFor(shown(edit).getView(), player + " \uFFFC");
+        View row = waitFor(shown(edit).getView(), player);
         while (row.findViewById(R.id.scoreField) == null) {
             row = (View) row.getParent();
         }
@@ -159,7 +246,8 @@ public class PlayJobsTest {
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+        // a player's name may carry a bubble after a space
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || ((TextView) view).getText().toString().startsWith(text + " ")) && view.isShown()) {
             return view;
         }
         if (view instanceof ViewGroup) {
