@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,17 +68,7 @@ public class PlayJobsTest {
     public void recordsAPlayFromTheOverview() throws Exception {
         MainActivity main = TestApp.launch().get();
         Game game = seedGame(main, "Lantern Harbor");
-        seedPlayer(main, "Alice", true);
-        seedPlayer(main, "Bob", false);
-
-        main.findViewById(R.id.fab).performClick();
-        EditActivity edit = startedEditActivity(main);
-        tap(shown(edit).getView(), "Lantern Harbor");
-        tap(shown(edit).getView(), "Select players");
-        tap(shown(edit).getView(), "Alice");
-        tap(shown(edit).getView(), "Bob");
-        edit.onBackPressed();
-        TestApp.idle();
+        EditActivity edit = newPlayOfAliceAndBob(main);
         enterScore(edit, "Alice", "42");
         enterScore(edit, "Bob", "17");
         assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
@@ -92,6 +84,33 @@ public class PlayJobsTest {
         assertEquals("17", scores.get(1).getScore());
         assertFalse(scores.get(1).getWin());
         assertTrue(edit.isFinishing());
+    }
+
+    // J6: the timer runs with a live notification whose action pauses it; the saved play keeps the time in minutes
+    @Test
+    public void timesAPlayWithTheNowPlayingNotification() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor");
+        AppUtils.setSharedPreferenceInt(main, "PlayTimerMarginValue", 0);
+        main.findViewById(R.id.fab).performClick();
+        EditActivity edit = startedEditActivity(main);
+        tap(shown(edit).getView(), "Lantern Harbor");
+
+        touch(edit.findViewById(R.id.footerTimerButton));
+        Notification notification = shadowOf(nowPlaying).getLastForegroundNotification();
+        assertEquals("Playing Lantern Harbor", shadowOf(notification).getContentTitle().toString());
+        Thread.sleep(1100);
+        Notification running = shadowOf(edit.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(edit.getString(R.string.button_pause_timer), running.actions[0].title.toString());
+        running.actions[0].actionIntent.send();
+        TestApp.idle();
+        Notification paused = shadowOf(edit.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(edit.getString(R.string.button_continue_timer), paused.actions[0].title.toString());
+
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        Play play = Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
+        assertEquals(1, (int) play.getDuration());
     }
 
     // J11: a tap in the plays list opens the play; a swipe to the left shows the next (older) play of that list
@@ -172,6 +191,14 @@ public class PlayJobsTest {
         TestApp.idle();
     }
 
+    /** A short tap as a finger gives it, for controls that read touches. */
+    static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        TestApp.idle();
+    }
+
     /** Types a score into the player's row and closes the score keyboard with Done. */
     static void enterScore(EditActivity edit, String player, String score) {
         View row = waitFor(shown(edit).getView(), player);
@@ -182,6 +209,44 @@ public class PlayJobsTest {
         field.requestFocus();
         field.setText(score);
         tap(edit.findViewById(R.id.scoreKeyboard), "Done");
+    }
+
+    // J7: the start-player draw flips through the players and the accepted pick is saved as start player
+    @Test
+    public void picksARandomStartPlayer() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor");
+        EditActivity edit = newPlayOfAliceAndBob(main);
+
+        edit.findViewById(R.id.footerRandomizeButton).performClick();
+        TestApp.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(dialog.getWindow().getDecorView(), edit.getString(R.string.alert_OK));
+        assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+
+        Play play = Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
+        int startPlayers = 0;
+        for (Play.PlayerScore score : play.getScores(edit)) {
+            startPlayers += score.getStartPlayer() ? 1 : 0;
+        }
+        assertEquals(1, startPlayers);
+    }
+
+    /** The overview's FAB opens the play editor, which asks for the game first; Alice and Bob are picked as players. */
+    static EditActivity newPlayOfAliceAndBob(MainActivity main) {
+        seedPlayer(main, "Alice", true);
+        seedPlayer(main, "Bob", false);
+        main.findViewById(R.id.fab).performClick();
+        EditActivity edit = startedEditActivity(main);
+        tap(shown(edit).getView(), "Lantern Harbor");
+        tap(shown(edit).getView(), "Select players");
+        tap(shown(edit).getView(), "Alice");
+        tap(shown(edit).getView(), "Bob");
+        edit.onBackPressed();
+        TestApp.idle();
+        return edit;
     }
 
     static Game seedGame(MainActivity activity, String name) {
