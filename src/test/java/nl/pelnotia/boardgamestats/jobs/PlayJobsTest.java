@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -234,6 +237,27 @@ public class PlayJobsTest {
         assertEquals(1, startPlayers);
     }
 
+    // J8: a play left unsaved when the app stops is brought back in the editor on the next start, and can then be saved
+    @Test
+    public void resumesAnUnsavedPlayOnTheNextStart() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        EditActivity edit = newPlayOfAliceAndBob(main);
+        enterScore(edit, "Alice", "42");
+        editor.pause().stop();
+
+        MainActivity restarted = TestApp.launch().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        EditActivity restored = startedEditActivity(restarted);
+        waitFor(shown(restored).getView(), "Lantern Harbor");
+        assertTrue(shadowOf(restored).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        Play play = Play.getInstance(restored, shadowOf(restored).getResultIntent().getLongExtra("createdPlayId", -1));
+        assertEquals(game.getId(), play.getPlayedGameId());
+        assertEquals("42", play.getScores(restored).get(0).getScore());
+        assertEquals(2, play.getScores(restored).size());
+    }
+
     /** The overview's FAB opens the play editor, which asks for the game first; Alice and Bob are picked as players. */
     static EditActivity newPlayOfAliceAndBob(MainActivity main) {
         seedPlayer(main, "Alice", true);
@@ -264,12 +288,15 @@ public class PlayJobsTest {
         return player;
     }
 
+    /** The last EditActivity the app started, as Android starts it; tests stop it through this controller. */
+    static ActivityController<EditActivity> editor;
+
     static EditActivity startedEditActivity(MainActivity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        editor = Robolectric.buildActivity(EditActivity.class, intent).setup();
         TestApp.idle();
-        return edit;
+        return editor.get();
     }
 
     static Fragment shown(MainActivity activity) {
@@ -294,7 +321,7 @@ public class PlayJobsTest {
                 return view;
             }
             TestApp.idle();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         dump(root, "");
