@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -87,6 +88,25 @@ public class PlayJobsTest {
         assertEquals("17", scores.get(1).getScore());
         assertFalse(scores.get(1).getWin());
         assertTrue(edit.isFinishing());
+    }
+
+    // J14: the comment row of a viewed play opens the notes screen; the saved note becomes the play's comments
+    @Test
+    public void keepsNotesOnAPlay() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = seedPlay(main, seedGame(main, "Lantern Harbor"), seedPlayer(main, "Alice", true), "30", daysAgo(1));
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+
+        shown(main).getView().findViewById(R.id.commentRow).performClick();
+        TestApp.idle();
+        EditText notes = shown(main).getView().findViewById(R.id.gameNotesText);
+        notes.requestFocus();
+        notes.setText("Close game, rematch soon");
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.menu_save_game_notes).isVisible());
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_save_game_notes, 0));
+        assertEquals("Close game, rematch soon", Play.getInstance(main, play.getId()).getComments());
     }
 
     // J6: the timer runs with a live notification whose action pauses it; the saved play keeps the time in minutes
