@@ -1,9 +1,11 @@
 package nl.pelnotia.boardgamestats.fragments;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -34,6 +36,8 @@ import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.sheet.ScoreSheet;
 import nl.pelnotia.boardgamestats.sheet.ScoreSheetTemplate;
 
@@ -169,6 +173,8 @@ public class PlayEditScoreSheetFragment extends NavFragment {
             AppUtils.loadScoreSheet(getActivity(), mPlay.getPlayedGame().getBggId(), new AppUtils.ScoreSheetResult() {
                 @Override
                 public void loadFailed() {
+                    // The game has no template yet: the user can ask for one instead.
+                    if (getActivity() != null && !readOnly) requestTemplate();
                 }
 
                 @Override
@@ -336,6 +342,31 @@ public class PlayEditScoreSheetFragment extends NavFragment {
         }
         mPlay.setScoresheet(sheet.toJsonString());
         mPlay.setRankShouldBeUpdated(true);
+    }
+
+    /**
+     * Opens the template request for the game (REQUEST_TEMPLATE) in place of this empty sheet,
+     * with the play's expansions, its players and its seats (players plus NPCs).
+     */
+    private void requestTemplate() {
+        Game game = mPlay.getPlayedGame();
+        List<String> expansions = new ArrayList<>();
+        for (Play.ExpansionPlay expansionPlay : mPlay.getExpansionPlays()) {
+            if (expansionPlay.getExpansionGame() != null) expansions.add(expansionPlay.getExpansionGame().getName());
+        }
+        int players = 0;
+        for (Play.PlayerScore score : mPlay.getScores()) {
+            if (!Integer.valueOf(1).equals(AppUtils.valueForKeyInMetaData("isNpc", score.getMetaData()))) players++;
+        }
+        Intent intent = new Intent(getActivity(), PopupActivity.class);
+        intent.putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.REQUEST_TEMPLATE);
+        intent.putExtra(RequestSheetFragment.ARG_BGG_ID, (int) game.getBggId());
+        intent.putExtra(RequestSheetFragment.ARG_GAME_NAME, game.getName());
+        if (!expansions.isEmpty()) intent.putExtra(RequestSheetFragment.ARG_EXPANSIONS, TextUtils.join(", ", expansions));
+        intent.putExtra(RequestSheetFragment.ARG_PLAYER_COUNT, players);
+        intent.putExtra(RequestSheetFragment.ARG_TOTAL_PLAYER_COUNT, mPlay.getScores().size());
+        getParentFragmentManager().popBackStack();
+        startActivity(intent);
     }
 
     private String languageName(String langCode) {

@@ -3369,7 +3369,17 @@ public final class AppUtils {
         return getOrPostJsonUrl(url, putData, excludeTokenForHash, result, JsonHttpMethod.PUT, null, returnError);
     }
 
-    public static void postScoreSheetSuggestion(Context context, int bggId, @NonNull String gamename, @NonNull String templateDraft, int playerCount, int dataVersion, int pdfSize, Bitmap pdfThumbNail, @NonNull String bugReport, @Nullable String scoresheetId, @Nullable String savedOnCloudDate, @NonNull PostScoreSheetSuggestionCallback callback) {
+    /**
+     * A template request (RequestSheetFragment, RequestSheetDetailsFragment) becomes a helpdesk
+     * ticket through runPostScoreSheetSuggestion, off the main thread; without details
+     * scoreSheetInBox is -1 and the rest null. Sheet feedback goes through postScoreSheetFeedback,
+     * whose parameters have the same types.
+     */
+    public static void postScoreSheetSuggestion(Context context, int bggId, String gameName, String expansions, int players, int maxPlayers, int scoreSheetInBox, Bitmap image, String rulesLink, String otherInfo, String email, PostScoreSheetSuggestionCallback callback) {
+        AsyncTask.execute(new PostScoreSheetSuggestionRunnable(email, bggId, gameName, scoreSheetInBox, image, rulesLink, otherInfo, expansions, players, maxPlayers, context, callback));
+    }
+
+    public static void postScoreSheetFeedback(Context context, int bggId, @NonNull String gamename, @NonNull String templateDraft, int playerCount, int dataVersion, int pdfSize, Bitmap pdfThumbNail, @NonNull String bugReport, @Nullable String scoresheetId, @Nullable String savedOnCloudDate, @NonNull PostScoreSheetSuggestionCallback callback) {
         AsyncTask.execute(() -> {
             boolean success = true;
             StringBuilder responseMessage = new StringBuilder("");

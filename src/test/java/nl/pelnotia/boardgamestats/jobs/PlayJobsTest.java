@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -52,6 +55,8 @@ import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.NowPlayingService;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import standin.HelpdeskStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h4000dp") // a tall screen lays out every row of the short lists
@@ -278,6 +283,66 @@ public class PlayJobsTest {
         assertEquals(2, play.getScores(restored).size());
     }
 
+    // J9: the game's template from the score-sheet server becomes a sheet; its totals and winner are saved with the play
+    @Test
+    public void scoresWithTheGamesScoreSheet() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor", 1101);
+        EditActivity edit = newPlayOfAliceAndBob(main);
+
+        edit.findViewById(R.id.footerSheetButton).performClick();
+        TestApp.idle();
+        View shipsRow = waitFor(shown(edit).getView(), "Ships in port");
+        TableRow row = (TableRow) shipsRow.getParent();
+        ((EditText) row.getChildAt(1)).setText("5");
+        ((EditText) row.getChildAt(2)).setText("3");
+        edit.onBackPressed();
+        TestApp.idle();
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+
+        Play play = Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
+        assertNotNull(play.getScoresheet());
+        assertEquals("5", play.getScores(edit).get(0).getScore());
+        assertTrue(play.getScores(edit).get(0).getWin());
+        assertEquals("3", play.getScores(edit).get(1).getScore());
+    }
+
+    // J10: a game without a template opens the request from the score-sheet button; with details it becomes a helpdesk ticket
+    @Test
+    public void requestsAScoreSheetTemplate() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor", 4242);
+        EditActivity edit = newPlayOfAliceAndBob(main);
+
+        edit.findViewById(R.id.footerSheetButton).performClick();
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+            intent = shadowOf(edit).getNextStartedActivity();
+        }
+        assertEquals(PopupActivity.class.getName(), intent.getComponent().getClassName());
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
+        TestApp.idle();
+        tap(shown(popup).getView(), popup.getString(R.string.request_sheet_add_details_button));
+        View details = shown(popup).getView();
+        ((RadioButton) details.findViewById(R.id.scoreSheetInBoxRadioYes)).setChecked(true);
+        ((EditText) details.findViewById(R.id.emailAddressField)).setText("alice@example.org");
+        details.findViewById(R.id.submitButton).performClick();
+        for (int i = 0; i < 100 && HelpdeskStandIn.tickets().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+
+        Map<String, Object> ticket = HelpdeskStandIn.tickets().get(0);
+        assertEquals("alice@example.org", ticket.get("email"));
+        assertEquals("Scoresheet Template request 4242 Lantern Harbor [details]", ticket.get("subject"));
+        assertTrue(ticket.get("description").toString().contains("Player count: 2"));
+        waitFor(popup.findViewById(R.id.container), "Request #1");
+    }
+
     /** The overview's FAB opens the play editor, which asks for the game first; Alice and Bob are picked as players. */
     static EditActivity newPlayOfAliceAndBob(MainActivity main) {
         seedPlayer(main, "Alice", true);
@@ -294,8 +359,13 @@ public class PlayJobsTest {
     }
 
     static Game seedGame(MainActivity activity, String name) {
+        return seedGame(activity, name, null);
+    }
+
+    static Game seedGame(MainActivity activity, String name, Integer bggId) {
         Game game = new Game();
         game.setName(name);
+        game.setBggId(bggId);
         game.saveToDatabase(activity);
         return game;
     }
