@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -39,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -53,6 +60,7 @@ import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.ImageViewerActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.NowPlayingService;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
@@ -112,6 +120,38 @@ public class PlayJobsTest {
         assertTrue(toolbar.getMenu().findItem(R.id.menu_save_game_notes).isVisible());
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_save_game_notes, 0));
         assertEquals("Close game, rematch soon", Play.getInstance(main, play.getId()).getComments());
+    }
+
+    // J13: a photo picked for a viewed play is copied into the app, listed with the play and opens in the image viewer
+    @Test
+    public void addsAndViewsAPlayPhoto() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = seedPlay(main, seedGame(main, "Lantern Harbor"), seedPlayer(main, "Alice", true), "30", daysAgo(1));
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+
+        shown(main).getView().findViewById(R.id.addImageImageRow).performClick();
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        File photo = new File(main.getCacheDir(), "table.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        TestApp.idle();
+
+        List<String> images = Play.getInstance(main, play.getId()).getPlayImages();
+        assertEquals(1, images.size());
+        assertTrue(Play.isLocalImage(main, images.get(0)));
+        RecyclerView list = shown(main).getView().findViewById(R.id.imageRecyclerView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView).performClick();
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup().get());
     }
 
     // J6: the timer runs with a live notification whose action pauses it; the saved play keeps the time in minutes
