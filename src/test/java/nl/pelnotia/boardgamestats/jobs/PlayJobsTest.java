@@ -57,6 +57,7 @@ import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.fragments.PlayEditFragment;
 import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
@@ -219,7 +220,7 @@ public class PlayJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertNull(Play.getInstance(main, play.getId()));
-        assertEquals(0, AppUtils.getDataLoader(main).getAllPlays(0, 10, null, null).size());
+        assertEquals(0, AppUtils.getDataLoader(main).getAllPlays(10, 0, null, null).size());
     }
 
     static Play seedPlay(MainActivity activity, Game game, Player player, String score, Date date) {
@@ -381,6 +382,86 @@ public class PlayJobsTest {
         assertEquals("Scoresheet Template request 4242 Lantern Harbor [details]", ticket.get("subject"));
         assertTrue(ticket.get("description").toString().contains("Player count: 2"));
         waitFor(popup.findViewById(R.id.container), "Request #1");
+    }
+
+    // J5, J12 rules: PlayHelper reads back what it stored (scores, winners, ranks, roles, teams, expansions),
+    // a resave replaces the score rows, and a list that was never loaded keeps its rows
+    @Test
+    public void playHelperRoundTripsAPlay() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        Game expansion = seedGame(main, "Lantern Harbor: Tides");
+        Play play = new Play();
+        play.setPlayedGame(game);
+        play.setPlayDateTime(daysAgo(3));
+        play.setUsesTeams(true);
+        play.setDuration(75);
+        play.setComments("Stormy");
+        addScore(play, seedPlayer(main, "Alice", true), "12", true, 1, "1", "Captain");
+        addScore(play, seedPlayer(main, "Bob", false), "9", false, 2, "2", null);
+        play.addExpansionPlayInstance().setExpansionGame(expansion);
+        play.saveToDatabase(main);
+
+        Play read = reread(main, play.getId());
+        assertEquals(game.getId(), read.getPlayedGameId());
+        assertEquals(75, (int) read.getDuration());
+        assertEquals("Stormy", read.getComments());
+        assertTrue(read.getUsesTeams());
+        Play.PlayerScore alice = read.getScores(main).get(0);
+        assertEquals("Alice", alice.getPlayer().getName());
+        assertEquals("12", alice.getScore());
+        assertTrue(alice.getWin());
+        assertEquals(1, (int) alice.getRank());
+        assertEquals("1", alice.getTeam());
+        assertEquals("Captain", alice.getRole());
+        assertTrue(alice.getStartPlayer());
+        Play.PlayerScore bob = read.getScores(main).get(1);
+        assertFalse(bob.getWin());
+        assertEquals(2, (int) bob.getRank());
+        assertEquals(expansion.getId(), read.getExpansionPlays().get(0).getExpansionGameId());
+
+        read.getScores(main).remove(1);
+        read.saveToDatabase(main);
+        Play resaved = reread(main, play.getId());
+        assertEquals(1, resaved.getScores(main).size());
+        resaved.setComments("Calm");
+        resaved.saveToDatabase(main);
+        assertEquals(1, reread(main, play.getId()).getExpansionPlays().size());
+        assertEquals(1, AppUtils.getDataLoader(main).getAllPlays(10, 0, null, null).size());
+    }
+
+    // J5 error path: a play without a game is not saved, the editor stays open with its message
+    @Test
+    public void aPlayWithoutAGameIsNotSaved() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        main.findViewById(R.id.fab).performClick();
+        EditActivity edit = startedEditActivity(main);
+        edit.onBackPressed();
+        TestApp.idle();
+        assertTrue(shown(edit) instanceof PlayEditFragment);
+
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        assertFalse(edit.isFinishing());
+        waitFor(edit.findViewById(R.id.coordinatorLayout), edit.getString(R.string.error_no_game_selected));
+        assertEquals(0, AppUtils.getDataLoader(edit).getAllPlays(10, 0, null, null).size());
+    }
+
+    static void addScore(Play play, Player player, String score, boolean win, int rank, String team, String role) {
+        Play.PlayerScore playerScore = play.addScoreInstance();
+        playerScore.setPlayer(player);
+        playerScore.setScore(score);
+        playerScore.setWin(win);
+        playerScore.setRank(rank);
+        playerScore.setTeam(team);
+        playerScore.setRole(role);
+        playerScore.setStartPlayer(win);
+    }
+
+    /** The play as a new start of the app reads it from the database, with no cached objects. */
+    static Play reread(MainActivity main, long playId) throws Exception {
+        TestApp.reset();
+        return Play.getInstance(main, playId);
     }
 
     /** The overview's FAB opens the play editor, which asks for the game first; Alice and Bob are picked as players. */
