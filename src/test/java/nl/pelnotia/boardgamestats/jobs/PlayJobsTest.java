@@ -430,6 +430,27 @@ public class PlayJobsTest {
         assertEquals(1, AppUtils.getDataLoader(main).getAllPlays(10, 0, null, null).size());
     }
 
+    // J5 branch: "add play like this" on a viewed play starts a new play with its game and players, without their scores
+    @Test
+    public void addsAPlayLikeAViewedOne() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        Play first = seedPlay(main, game, seedPlayer(main, "Alice", true), "30", daysAgo(1));
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_add_play_like_this));
+        EditActivity edit = startedEditActivity(main);
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        long copyId = shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1);
+        assertTrue(copyId != first.getId());
+        Play copy = Play.getInstance(edit, copyId);
+        assertEquals(game.getId(), copy.getPlayedGameId());
+        assertEquals("Alice", copy.getScores(edit).get(0).getPlayer().getName());
+        assertTrue(copy.getScores(edit).get(0).getScore() == null || copy.getScores(edit).get(0).getScore().isEmpty());
+    }
+
     // J5 error path: a play without a game is not saved, the editor stays open with its message
     @Test
     public void aPlayWithoutAGameIsNotSaved() throws Exception {
