@@ -13,12 +13,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +47,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -153,6 +158,39 @@ public class PlayJobsTest {
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertNotNull(Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup().get());
+    }
+
+    // J13 branch: a camera photo is kept with the play and, with "save a copy to the gallery" on, also saved
+    // to the gallery through saveImageToLocalStorage
+    @Test
+    public void aCameraPhotoIsAlsoSavedToTheGallery() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = seedPlay(main, seedGame(main, "Lantern Harbor"), seedPlayer(main, "Alice", true), "30", daysAgo(1));
+        AppUtils.setSharedPreferenceBool(main, "SaveCopyOfNewPhotosToGallery", true);
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+
+        shown(main).getView().findViewById(R.id.addImageImageRow).performClick();
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri cameraFile = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(new File(main.getFilesDir(), "images"), cameraFile.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ByteArrayOutputStream galleryFile = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), galleryFile);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        TestApp.idle();
+
+        assertEquals(1, Play.getInstance(main, play.getId()).getPlayImages().size());
+        assertTrue(galleryFile.size() > 0);
+        ContentValues gallery = shadowOf(main.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(gallery.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".jpg"));
+        assertEquals("Pictures/" + main.getString(R.string.app_name), gallery.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
     }
 
     // J6: the timer runs with a live notification whose action pauses it; the saved play keeps the time in minutes
