@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,6 +53,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -78,9 +81,16 @@ public class PlayJobsTest {
 
     private NowPlayingService nowPlaying;
 
-    /** Android creates the play editor's NowPlayingService and hands its binder to bindService. */
+    /**
+     * Android creates the play editor's NowPlayingService and hands its binder to bindService.
+     * FileProvider keeps the paths of the first app it served in a static cache, which outlives a
+     * Robolectric test while each test's app gets new folders, so the cache is emptied first.
+     */
     @Before
-    public void deliverTheServiceBinder() {
+    public void deliverTheServiceBinder() throws Exception {
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
         nowPlaying = Robolectric.buildService(NowPlayingService.class).create().get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NowPlayingService.class), nowPlaying.onBind(null));
@@ -139,9 +149,9 @@ public class PlayJobsTest {
 
         shown(main).getView().findViewById(R.id.addImageImageRow).performClick();
         TestApp.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialogShowing(main.getString(R.string.select_image_source)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestApp.idle();
-        Intent picker = shadowOf(main).getNextStartedActivity();
+        Intent picker = nextChooser(main);
         File photo = new File(main.getCacheDir(), "table.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -173,9 +183,9 @@ public class PlayJobsTest {
 
         shown(main).getView().findViewById(R.id.addImageImageRow).performClick();
         TestApp.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialogShowing(main.getString(R.string.select_image_source)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestApp.idle();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent chooser = nextChooser(main);
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri cameraFile = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = new FileOutputStream(new File(new File(main.getFilesDir(), "images"), cameraFile.getLastPathSegment()))) {
@@ -255,7 +265,7 @@ public class PlayJobsTest {
         assertEquals("31", Play.getInstance(main, play.getId()).getScores(main).get(0).getScore());
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogShowing(main.getString(R.string.alert_deleting_play_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertNull(Play.getInstance(main, play.getId()));
         assertEquals(0, AppUtils.getDataLoader(main).getAllPlays(10, 0, null, null).size());
@@ -298,6 +308,26 @@ public class PlayJobsTest {
         TestApp.idle();
     }
 
+    /** The app's dialog that shows the text; the first-run intro may show its own dialogs beside it. */
+    static AlertDialog dialogShowing(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && find(dialog.getWindow().getDecorView(), text) != null) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no dialog shows " + text);
+    }
+
+    /** The image chooser the app started, past the first-run intro that the app may open on its own. */
+    static Intent nextChooser(MainActivity main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (intent != null && !Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+        return intent;
+    }
+
     /** A short tap as a finger gives it, for controls that read touches. */
     static void touch(View view) {
         long t = SystemClock.uptimeMillis();
@@ -327,7 +357,7 @@ public class PlayJobsTest {
 
         edit.findViewById(R.id.footerRandomizeButton).performClick();
         TestApp.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialogShowing(edit.getString(R.string.start_player) + " \uD83D\uDEA9");
         tap(dialog.getWindow().getDecorView(), edit.getString(R.string.alert_OK));
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
