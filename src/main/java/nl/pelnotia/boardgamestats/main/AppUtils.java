@@ -2356,7 +2356,7 @@ public final class AppUtils {
   }
 
   private static String getFreshDeskCredentials() {
-    return Base64.encodeToString("FRESHDESK_API_KEY:X".getBytes(), Base64.NO_PADDING);
+    return Base64.encodeToString("FRESHDESK_API_KEY:X".getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
   }
 
   public static ImageLoader getImageLoader(Context context) {
@@ -3348,7 +3348,7 @@ public final class AppUtils {
                 StringBuilder result = new StringBuilder();
                 String cacheKey = "scoreSheetData" + bggId;
 
-                int httpResult = AppUtils.postJsonDataToUrl("https://api.scoresheets.example/API/scoresheet.php?cmd=getScoreSheet", postData.toString(), null, result, null, false);
+                int httpResult = AppUtils.postJsonDataToUrl("https://api.scoresheets.example/API/scoresheet.php?cmd=getScoreSheet", null, postData.toString(), result, null, false);
                 // Fall back to a previously stored sheet when the request fails
                 String finalResultJson = httpResult == 200 ? result.toString() : AppUtils.getSharedPreferenceString(context, cacheKey, null);
 
@@ -3369,7 +3369,17 @@ public final class AppUtils {
         return getOrPostJsonUrl(url, putData, excludeTokenForHash, result, JsonHttpMethod.PUT, null, returnError);
     }
 
-    public static void postScoreSheetSuggestion(Context context, int bggId, @NonNull String gamename, @NonNull String templateDraft, int playerCount, int dataVersion, int pdfSize, Bitmap pdfThumbNail, @NonNull String bugReport, @Nullable String scoresheetId, @Nullable String savedOnCloudDate, @NonNull PostScoreSheetSuggestionCallback callback) {
+    /**
+     * A template request (RequestSheetFragment, RequestSheetDetailsFragment) becomes a helpdesk
+     * ticket through runPostScoreSheetSuggestion, off the main thread; without details
+     * scoreSheetInBox is -1 and the rest null. Sheet feedback goes through postScoreSheetFeedback,
+     * whose parameters have the same types.
+     */
+    public static void postScoreSheetSuggestion(Context context, int bggId, String gameName, String expansions, int players, int maxPlayers, int scoreSheetInBox, Bitmap image, String rulesLink, String otherInfo, String email, PostScoreSheetSuggestionCallback callback) {
+        AsyncTask.execute(new PostScoreSheetSuggestionRunnable(email, bggId, gameName, scoreSheetInBox, image, rulesLink, otherInfo, expansions, players, maxPlayers, context, callback));
+    }
+
+    public static void postScoreSheetFeedback(Context context, int bggId, @NonNull String gamename, @NonNull String templateDraft, int playerCount, int dataVersion, int pdfSize, Bitmap pdfThumbNail, @NonNull String bugReport, @Nullable String scoresheetId, @Nullable String savedOnCloudDate, @NonNull PostScoreSheetSuggestionCallback callback) {
         AsyncTask.execute(() -> {
             boolean success = true;
             StringBuilder responseMessage = new StringBuilder("");
@@ -3401,7 +3411,7 @@ public final class AppUtils {
                     postData.put("savedOnCloudDate", savedOnCloudDate);
                 }
 
-                responseCode = postJsonDataToUrl("https://api.scoresheets.example/API/feedback.php?action=post", postData.toString(), null, responseMessage, null, true);
+                responseCode = postJsonDataToUrl("https://api.scoresheets.example/API/feedback.php?action=post", null, postData.toString(), responseMessage, null, true);
                 // Any status below 300 counts as success. The body must then be JSON with a
                 // "message", and an "id" is optional.
                 success = responseCode < 300;

@@ -1,0 +1,655 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Location;
+import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.fragments.PlayEditFragment;
+import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.ImageViewerActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.NowPlayingService;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import standin.HelpdeskStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h4000dp") // a tall screen lays out every row of the short lists
+public class PlayJobsTest {
+
+    private NowPlayingService nowPlaying;
+
+    /**
+     * Android creates the play editor's NowPlayingService and hands its binder to bindService.
+     * FileProvider keeps the paths of the first app it served in a static cache, which outlives a
+     * Robolectric test while each test's app gets new folders, so the cache is emptied first.
+     */
+    @Before
+    public void deliverTheServiceBinder() throws Exception {
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
+        nowPlaying = Robolectric.buildService(NowPlayingService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NowPlayingService.class), nowPlaying.onBind(null));
+    }
+
+    // J5: the overview's FAB opens the play editor; a game, two players and their scores are saved as a play
+    @Test
+    public void recordsAPlayFromTheOverview() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        EditActivity edit = newPlayOfAliceAndBob(main);
+        enterScore(edit, "Alice", "42");
+        enterScore(edit, "Bob", "17");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+
+        long playId = shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1);
+        Play play = Play.getInstance(edit, playId);
+        assertEquals(game.getId(), play.getPlayedGameId());
+        List<Play.PlayerScore> scores = play.getScores(edit);
+        assertEquals(2, scores.size());
+        assertEquals("42", scores.get(0).getScore());
+        assertTrue(scores.get(0).getWin());
+        assertEquals("17", scores.get(1).getScore());
+        assertFalse(scores.get(1).getWin());
+        assertTrue(edit.isFinishing());
+    }
+
+    // J14: the comment row of a viewed play opens the notes screen; the saved note becomes the play's comments
+    @Test
+    public void keepsNotesOnAPlay() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = seedPlay(main, seedGame(main, "Lantern Harbor"), seedPlayer(main, "Alice", true), "30", daysAgo(1));
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+
+        shown(main).getView().findViewById(R.id.commentRow).performClick();
+        TestApp.idle();
+        EditText notes = shown(main).getView().findViewById(R.id.gameNotesText);
+        notes.requestFocus();
+        notes.setText("Close game, rematch soon");
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.menu_save_game_notes).isVisible());
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_save_game_notes, 0));
+        assertEquals("Close game, rematch soon", Play.getInstance(main, play.getId()).getComments());
+    }
+
+    // J13: a photo picked for a viewed play is copied into the app, listed with the play and opens in the image viewer
+    @Test
+    public void addsAndViewsAPlayPhoto() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = seedPlay(main, seedGame(main, "Lantern Harbor"), seedPlayer(main, "Alice", true), "30", daysAgo(1));
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+
+        shown(main).getView().findViewById(R.id.addImageImageRow).performClick();
+        TestApp.idle();
+        dialogShowing(main.getString(R.string.select_image_source)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        Intent picker = nextChooser(main);
+        File photo = new File(main.getCacheDir(), "table.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        TestApp.idle();
+
+        List<String> images = Play.getInstance(main, play.getId()).getPlayImages();
+        assertEquals(1, images.size());
+        assertTrue(Play.isLocalImage(main, images.get(0)));
+        RecyclerView list = shown(main).getView().findViewById(R.id.imageRecyclerView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView).performClick();
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup().get());
+    }
+
+    // J13 branch: a camera photo is kept with the play and, with "save a copy to the gallery" on, also saved
+    // to the gallery through saveImageToLocalStorage
+    @Test
+    public void aCameraPhotoIsAlsoSavedToTheGallery() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = seedPlay(main, seedGame(main, "Lantern Harbor"), seedPlayer(main, "Alice", true), "30", daysAgo(1));
+        AppUtils.setSharedPreferenceBool(main, "SaveCopyOfNewPhotosToGallery", true);
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+
+        shown(main).getView().findViewById(R.id.addImageImageRow).performClick();
+        TestApp.idle();
+        dialogShowing(main.getString(R.string.select_image_source)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        Intent chooser = nextChooser(main);
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri cameraFile = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(new File(main.getFilesDir(), "images"), cameraFile.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ByteArrayOutputStream galleryFile = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), galleryFile);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        TestApp.idle();
+
+        assertEquals(1, Play.getInstance(main, play.getId()).getPlayImages().size());
+        assertTrue(galleryFile.size() > 0);
+        ContentValues gallery = shadowOf(main.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(gallery.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".jpg"));
+        assertEquals("Pictures/" + main.getString(R.string.app_name), gallery.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+    }
+
+    // J6: the timer runs with a live notification whose action pauses it; the saved play keeps the time in minutes
+    @Test
+    public void timesAPlayWithTheNowPlayingNotification() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor");
+        AppUtils.setSharedPreferenceInt(main, "PlayTimerMarginValue", 0);
+        main.findViewById(R.id.fab).performClick();
+        EditActivity edit = startedEditActivity(main);
+        tap(shown(edit).getView(), "Lantern Harbor");
+
+        touch(edit.findViewById(R.id.footerTimerButton));
+        Notification notification = shadowOf(nowPlaying).getLastForegroundNotification();
+        assertEquals("Playing Lantern Harbor", shadowOf(notification).getContentTitle().toString());
+        Thread.sleep(1100);
+        Notification running = shadowOf(edit.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(edit.getString(R.string.button_pause_timer), running.actions[0].title.toString());
+        running.actions[0].actionIntent.send();
+        TestApp.idle();
+        Notification paused = shadowOf(edit.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals(edit.getString(R.string.button_continue_timer), paused.actions[0].title.toString());
+
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        Play play = Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
+        assertEquals(1, (int) play.getDuration());
+    }
+
+    // J11: a tap in the plays list opens the play; a swipe to the left shows the next (older) play of that list
+    @Test
+    public void viewsAPlayAndSwipesToTheNextOne() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        Player alice = seedPlayer(main, "Alice", true);
+        Play older = seedPlay(main, game, alice, "30", daysAgo(2));
+        Play newer = seedPlay(main, game, alice, "55", daysAgo(1));
+        openPlaysList(main);
+
+        tap(shown(main).getView(), "Lantern Harbor");
+        assertEquals((long) newer.getId(), shownPlayId(main));
+        swipeLeft(shown(main).getView());
+        assertEquals((long) older.getId(), shownPlayId(main));
+        waitFor(shown(main).getView(), "30");
+    }
+
+    // J12: a viewed play is edited through the play editor and then deleted from its menu
+    @Test
+    public void editsAndDeletesAPlay() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        Player alice = seedPlayer(main, "Alice", true);
+        Play play = seedPlay(main, game, alice, "30", daysAgo(1));
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
+        EditActivity edit = startedEditActivity(main);
+        enterScore(edit, "Alice", "31");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        assertEquals("31", Play.getInstance(main, play.getId()).getScores(main).get(0).getScore());
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_delete));
+        dialogShowing(main.getString(R.string.alert_deleting_play_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertNull(Play.getInstance(main, play.getId()));
+        assertEquals(0, AppUtils.getDataLoader(main).getAllPlays(10, 0, null, null).size());
+    }
+
+    static Play seedPlay(MainActivity activity, Game game, Player player, String score, Date date) {
+        Play play = new Play();
+        play.setPlayedGame(game);
+        play.setPlayDateTime(date);
+        Play.PlayerScore playerScore = play.addScoreInstance();
+        playerScore.setPlayer(player);
+        playerScore.setScore(score);
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    static Date daysAgo(int days) {
+        return new Date(System.currentTimeMillis() - days * 86400000L);
+    }
+
+    static void openPlaysList(MainActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_plays, 0));
+        TestApp.idle();
+    }
+
+    static long shownPlayId(MainActivity activity) {
+        Fragment fragment = shown(activity);
+        assertTrue(fragment instanceof PlayOverviewFragment);
+        return fragment.getArguments().getLong(PlayOverviewFragment.ARG_PARAM_PLAY_ID);
+    }
+
+    /** A fast fling from right to left, starting on the screen's edge (its padding), as a finger gives it. */
+    static void swipeLeft(View view) {
+        long t = SystemClock.uptimeMillis();
+        int x = view.getWidth() - 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 150, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - 300, 2, 0));
+        TestApp.idle();
+    }
+
+    /** The app's dialog that shows the text; the first-run intro may show its own dialogs beside it. */
+    static AlertDialog dialogShowing(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && find(dialog.getWindow().getDecorView(), text) != null) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no dialog shows " + text);
+    }
+
+    /** The image chooser the app started, past the first-run intro that the app may open on its own. */
+    static Intent nextChooser(MainActivity main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (intent != null && !Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+        return intent;
+    }
+
+    /** A short tap as a finger gives it, for controls that read touches. */
+    static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        TestApp.idle();
+    }
+
+    /** Types a score into the player's row and closes the score keyboard with Done. */
+    static void enterScore(EditActivity edit, String player, String score) {
+        View row = waitFor(shown(edit).getView(), player);
+        while (row.findViewById(R.id.scoreField) == null) {
+            row = (View) row.getParent();
+        }
+        EditText field = row.findViewById(R.id.scoreField);
+        field.requestFocus();
+        field.setText(score);
+        tap(edit.findViewById(R.id.scoreKeyboard), "Done");
+    }
+
+    // J7: the start-player draw flips through the players and the accepted pick is saved as start player
+    @Test
+    public void picksARandomStartPlayer() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor");
+        EditActivity edit = newPlayOfAliceAndBob(main);
+
+        edit.findViewById(R.id.footerRandomizeButton).performClick();
+        TestApp.idle();
+        AlertDialog dialog = dialogShowing(edit.getString(R.string.start_player) + " \uD83D\uDEA9");
+        tap(dialog.getWindow().getDecorView(), edit.getString(R.string.alert_OK));
+        assertFalse(dialog.isShowing());
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+
+        Play play = Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
+        int startPlayers = 0;
+        for (Play.PlayerScore score : play.getScores(edit)) {
+            startPlayers += score.getStartPlayer() ? 1 : 0;
+        }
+        assertEquals(1, startPlayers);
+    }
+
+    // J8: a play left unsaved when the app stops is brought back in the editor on the next start, and can then be saved
+    @Test
+    public void resumesAnUnsavedPlayOnTheNextStart() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        EditActivity edit = newPlayOfAliceAndBob(main);
+        enterScore(edit, "Alice", "42");
+        editor.pause().stop();
+
+        MainActivity restarted = TestApp.launch().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        EditActivity restored = startedEditActivity(restarted);
+        waitFor(shown(restored).getView(), "Lantern Harbor");
+        assertTrue(shadowOf(restored).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        Play play = Play.getInstance(restored, shadowOf(restored).getResultIntent().getLongExtra("createdPlayId", -1));
+        assertEquals(game.getId(), play.getPlayedGameId());
+        assertEquals("42", play.getScores(restored).get(0).getScore());
+        assertEquals(2, play.getScores(restored).size());
+    }
+
+    // J9: the game's template from the score-sheet server becomes a sheet; its totals and winner are saved with the play
+    @Test
+    public void scoresWithTheGamesScoreSheet() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor", 1101);
+        EditActivity edit = newPlayOfAliceAndBob(main);
+
+        edit.findViewById(R.id.footerSheetButton).performClick();
+        TestApp.idle();
+        View shipsRow = waitFor(shown(edit).getView(), "Ships in port");
+        TableRow row = (TableRow) shipsRow.getParent();
+        ((EditText) row.getChildAt(1)).setText("5");
+        ((EditText) row.getChildAt(2)).setText("3");
+        edit.onBackPressed();
+        TestApp.idle();
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+
+        Play play = Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
+        assertNotNull(play.getScoresheet());
+        assertEquals("5", play.getScores(edit).get(0).getScore());
+        assertTrue(play.getScores(edit).get(0).getWin());
+        assertEquals("3", play.getScores(edit).get(1).getScore());
+    }
+
+    // J10: a game without a template opens the request from the score-sheet button; with details it becomes a helpdesk ticket
+    @Test
+    public void requestsAScoreSheetTemplate() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor", 4242);
+        EditActivity edit = newPlayOfAliceAndBob(main);
+
+        edit.findViewById(R.id.footerSheetButton).performClick();
+        Intent intent = null;
+        for (int i = 0; i < 100 && intent == null; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+            intent = shadowOf(edit).getNextStartedActivity();
+        }
+        assertEquals(PopupActivity.class.getName(), intent.getComponent().getClassName());
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
+        TestApp.idle();
+        tap(shown(popup).getView(), popup.getString(R.string.request_sheet_add_details_button));
+        View details = shown(popup).getView();
+        ((RadioButton) details.findViewById(R.id.scoreSheetInBoxRadioYes)).setChecked(true);
+        ((EditText) details.findViewById(R.id.emailAddressField)).setText("alice@example.org");
+        details.findViewById(R.id.submitButton).performClick();
+        for (int i = 0; i < 100 && HelpdeskStandIn.tickets().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+
+        Map<String, Object> ticket = HelpdeskStandIn.tickets().get(0);
+        assertEquals("alice@example.org", ticket.get("email"));
+        assertEquals("Scoresheet Template request 4242 Lantern Harbor [details]", ticket.get("subject"));
+        assertTrue(ticket.get("description").toString().contains("Player count: 2"));
+        waitFor(popup.findViewById(R.id.container), "Request #1");
+    }
+
+    // J5, J12 rules: PlayHelper reads back what it stored (scores, winners, ranks, roles, teams, expansions),
+    // a resave replaces the score rows, and a list that was never loaded keeps its rows
+    @Test
+    public void playHelperRoundTripsAPlay() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        Game expansion = seedGame(main, "Lantern Harbor: Tides");
+        Play play = new Play();
+        play.setPlayedGame(game);
+        play.setPlayDateTime(daysAgo(3));
+        play.setUsesTeams(true);
+        play.setDuration(75);
+        play.setComments("Stormy");
+        addScore(play, seedPlayer(main, "Alice", true), "12", true, 1, "1", "Captain");
+        addScore(play, seedPlayer(main, "Bob", false), "9", false, 2, "2", null);
+        play.addExpansionPlayInstance().setExpansionGame(expansion);
+        play.saveToDatabase(main);
+
+        Play read = reread(main, play.getId());
+        assertEquals(game.getId(), read.getPlayedGameId());
+        assertEquals(75, (int) read.getDuration());
+        assertEquals("Stormy", read.getComments());
+        assertTrue(read.getUsesTeams());
+        Play.PlayerScore alice = read.getScores(main).get(0);
+        assertEquals("Alice", alice.getPlayer().getName());
+        assertEquals("12", alice.getScore());
+        assertTrue(alice.getWin());
+        assertEquals(1, (int) alice.getRank());
+        assertEquals("1", alice.getTeam());
+        assertEquals("Captain", alice.getRole());
+        assertTrue(alice.getStartPlayer());
+        Play.PlayerScore bob = read.getScores(main).get(1);
+        assertFalse(bob.getWin());
+        assertEquals(2, (int) bob.getRank());
+        assertEquals(expansion.getId(), read.getExpansionPlays().get(0).getExpansionGameId());
+
+        read.getScores(main).remove(1);
+        read.saveToDatabase(main);
+        Play resaved = reread(main, play.getId());
+        assertEquals(1, resaved.getScores(main).size());
+        resaved.setComments("Calm");
+        resaved.saveToDatabase(main);
+        assertEquals(1, reread(main, play.getId()).getExpansionPlays().size());
+        assertEquals(1, AppUtils.getDataLoader(main).getAllPlays(10, 0, null, null).size());
+    }
+
+    // J5 branch: "add play like this" on a viewed play starts a new play with its game and players, without their scores
+    @Test
+    public void addsAPlayLikeAViewedOne() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = seedGame(main, "Lantern Harbor");
+        Play first = seedPlay(main, game, seedPlayer(main, "Alice", true), "30", daysAgo(1));
+        openPlaysList(main);
+        tap(shown(main).getView(), "Lantern Harbor");
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_add_play_like_this));
+        EditActivity edit = startedEditActivity(main);
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        long copyId = shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1);
+        assertTrue(copyId != first.getId());
+        Play copy = Play.getInstance(edit, copyId);
+        assertEquals(game.getId(), copy.getPlayedGameId());
+        assertEquals("Alice", copy.getScores(edit).get(0).getPlayer().getName());
+        assertTrue(copy.getScores(edit).get(0).getScore() == null || copy.getScores(edit).get(0).getScore().isEmpty());
+    }
+
+    // J5 error path: a play without a game is not saved, the editor stays open with its message
+    @Test
+    public void aPlayWithoutAGameIsNotSaved() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        main.findViewById(R.id.fab).performClick();
+        EditActivity edit = startedEditActivity(main);
+        edit.onBackPressed();
+        TestApp.idle();
+        assertTrue(shown(edit) instanceof PlayEditFragment);
+
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        assertFalse(edit.isFinishing());
+        waitFor(edit.findViewById(R.id.coordinatorLayout), edit.getString(R.string.error_no_game_selected));
+        assertEquals(0, AppUtils.getDataLoader(edit).getAllPlays(10, 0, null, null).size());
+    }
+
+    static void addScore(Play play, Player player, String score, boolean win, int rank, String team, String role) {
+        Play.PlayerScore playerScore = play.addScoreInstance();
+        playerScore.setPlayer(player);
+        playerScore.setScore(score);
+        playerScore.setWin(win);
+        playerScore.setRank(rank);
+        playerScore.setTeam(team);
+        playerScore.setRole(role);
+        playerScore.setStartPlayer(win);
+    }
+
+    /** The play as a new start of the app reads it from the database, with no cached objects. */
+    static Play reread(MainActivity main, long playId) throws Exception {
+        TestApp.reset();
+        return Play.getInstance(main, playId);
+    }
+
+    /** The overview's FAB opens the play editor, which asks for the game first; Alice and Bob are picked as players. */
+    static EditActivity newPlayOfAliceAndBob(MainActivity main) {
+        seedPlayer(main, "Alice", true);
+        seedPlayer(main, "Bob", false);
+        main.findViewById(R.id.fab).performClick();
+        EditActivity edit = startedEditActivity(main);
+        tap(shown(edit).getView(), "Lantern Harbor");
+        tap(shown(edit).getView(), "Select players");
+        tap(shown(edit).getView(), "Alice");
+        tap(shown(edit).getView(), "Bob");
+        edit.onBackPressed();
+        TestApp.idle();
+        return edit;
+    }
+
+    static Game seedGame(MainActivity activity, String name) {
+        return seedGame(activity, name, null);
+    }
+
+    static Game seedGame(MainActivity activity, String name, Integer bggId) {
+        Game game = new Game();
+        game.setName(name);
+        game.setBggId(bggId);
+        game.saveToDatabase(activity);
+        return game;
+    }
+
+    static Player seedPlayer(MainActivity activity, String name, boolean me) {
+        Player player = new Player();
+        player.setName(name);
+        player.setMe(me);
+        player.saveToDatabase(activity);
+        return player;
+    }
+
+    /** The last EditActivity the app started, as Android starts it; tests stop it through this controller. */
+    static ActivityController<EditActivity> editor;
+
+    static EditActivity startedEditActivity(MainActivity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
+        editor = Robolectric.buildActivity(EditActivity.class, intent).setup();
+        TestApp.idle();
+        return editor.get();
+    }
+
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Clicks the view that shows the text, or its nearest clickable parent, as a finger would. */
+    static void tap(View root, String text) {
+        View view = waitFor(root, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        TestApp.idle();
+    }
+
+    /** Waits, boundedly, for the app's background loading to show the text. */
+    static View waitFor(View root, String text) {
+        for (int i = 0; i < 100; i++) {
+            View view = find(root, text);
+            if (view != null) {
+                return view;
+            }
+            TestApp.idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        dump(root, "");
+        throw new AssertionError("no view shows " + text);
+    }
+
+    static void dump(View view, String indent) {
+        System.out.println("DBG " + indent + view.getClass().getSimpleName() + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "") + (view.isShown() ? "" : " hidden"));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                dump(((ViewGroup) view).getChildAt(i), indent + " ");
+            }
+        }
+    }
+
+    static View find(View view, String text) {
+        // a player's name may carry a bubble after a space
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || ((TextView) view).getText().toString().startsWith(text + " ")) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
