@@ -1197,7 +1197,7 @@ public class MainActivity extends NavigationActivity
                 } else {
                     return;
                 }
-                if (previous != null && !previous.isEmpty()) {
+                if (previous != null) {
                     extras.putString(FRAGMENT_ARG_SUGGESTED_NAME, previous);
                 }
                 startActivityForResult(new Intent(this, EditActivity.class).putExtras(extras), ACTIVITY_RESULT_OBJECT_CREATED);
