@@ -2814,26 +2814,9 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
             ((MyGameRecyclerViewAdapter) mAdapter).setProgressBarVisibility(true);
         }
 
-        // The query runs on the thread pool. onPostExecute runs on the UI thread and refills the
-        // same list object. isLoading is cleared before displayGames so the display sees loading
-        // as finished.
-        new AsyncTask<String, Void, List<Game>>() {
-            @Override
-            protected List<Game> doInBackground(String... strings) {
-                return loader.getFilteredGames(null, false, null);
-            }
-
-            @Override
-            protected void onPostExecute(List<Game> loadedGames) {
-                games.clear();
-                if (loadedGames != null) games.addAll(loadedGames);
-                isLoading = false;
-                if (mAdapter instanceof MyGameRecyclerViewAdapter) {
-                    ((MyGameRecyclerViewAdapter) mAdapter).setProgressBarVisibility(false);
-                }
-                displayGames(true);
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        // The query, with the group's filter and the chosen sort, runs on the thread pool.
+        // GamesLoadTask's onPostExecute hands the games to the list on the UI thread.
+        new GamesLoadTask(this, loader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
     /**

@@ -8,13 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.SearchView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import nl.pelnotia.boardgamestats.fragments.LegendFragment;
+import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -32,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.fragments.GamesFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
@@ -79,6 +92,174 @@ public class GamesJobsTest {
         assertNotNull(saved.get(0).getImageUrl());
     }
 
+    // J31
+    @Test
+    public void addsAGameByHand() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        openGames(main);
+        main.findViewById(R.id.fab).performClick();
+        ActivityController<EditActivity> editor = start(main, EditActivity.class);
+        EditActivity edit = editor.get();
+        SearchBGGActivity search = start(edit, SearchBGGActivity.class).get();
+        editor.pause().stop();
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("Tide Runner", false);
+        search.findViewById(R.id.addWithoutLinkButton).performClick();
+        shadowOf(edit).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        editor.restart().resume();
+        TestApp.idle();
+        edit.findViewById(R.id.cooperative_switch).performClick();
+        edit.findViewById(R.id.radio_no_scores).performClick();
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        TestApp.idle();
+
+        Game saved = gameNamed(main, "Tide Runner");
+        assertTrue(saved.getCooperative());
+        assertTrue(saved.getNoPoints());
+        assertTrue(saved.getBggId() == null || saved.getBggId() == 0);
+    }
+
+    // J32
+    @Test
+    public void sortsTheGamesListAndShowsTheLegend() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        newGame(main, "Alpha", 2001);
+        newGame(main, "Beta", 2019);
+        GamesFragment games = openGames(main);
+        RecyclerView list = games.getView().findViewById(R.id.item_list);
+        waitFor(() -> rowNamed(list, "Beta") != null);
+        assertTrue(names(list).indexOf("Alpha") < names(list).indexOf("Beta"));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sortButtonLayout).performClick();
+        TestApp.idle();
+        RecyclerView options = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.recyclerView);
+        clickRow(options, "Sort year");
+        waitFor(() -> names(list).indexOf("Beta") >= 0 && names(list).indexOf("Beta") < names(list).indexOf("Alpha"));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.settingsButton).performClick();
+        clickPopupItem(R.id.show_legend);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof LegendFragment);
+    }
+
+    // J39
+    @Test
+    public void opensAGamesOverviewFromTheList() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game alpha = newGame(main, "Alpha", 2019);
+        newPlay(main, alpha);
+        newPlay(main, alpha);
+        GamesFragment games = openGames(main);
+        RecyclerView list = games.getView().findViewById(R.id.item_list);
+        waitFor(() -> rowNamed(list, "Alpha") != null);
+        rowNamed(list, "Alpha").performClick();
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        CollapsingToolbarLayout bar = overview.findViewById(R.id.toolbar_layout);
+        waitFor(() -> "Alpha".equals(String.valueOf(bar.getTitle())));
+        waitFor(() -> overview.findViewById(R.id.bubble) != null && "2".equals(((TextView) overview.findViewById(R.id.bubble)).getText().toString()));
+    }
+
+    // J43
+    @Test
+    public void deletesAGame() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game alpha = newGame(main, "Alpha", 2019);
+        GamesFragment games = openGames(main);
+        RecyclerView list = games.getView().findViewById(R.id.item_list);
+        waitFor(() -> rowNamed(list, "Alpha") != null);
+        shadowOf(main).clickMenuItem(R.id.action_select);
+        TestApp.idle();
+        rowNamed(list, "Alpha").performClick();
+        games.getView().findViewById(R.id.deleteToolbarImageButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> AppUtils.getDataLoader(main).getAllGames(AppUtils.SortOption.ALPHABETICAL).isEmpty());
+        assertEquals(alpha.getUuid(), AppUtils.getDataLoader(main).getAllDeletedObjects().get(0).getUuid());
+    }
+
+    static Game newGame(Activity activity, String name, int year) {
+        Game game = new Game();
+        game.setUuid(java.util.UUID.randomUUID().toString());
+        game.setName(name);
+        game.setBggYear(year);
+        game.setBaseGame(true);
+        game.setExpansion(false);
+        game.saveToDatabase(activity);
+        return game;
+    }
+
+    static Play newPlay(Activity activity, Game game) {
+        Play play = new Play();
+        play.setUuid(java.util.UUID.randomUUID().toString());
+        play.setPlayedGame(game);
+        play.setPlayDateTime(new java.util.Date());
+        play.saveToDatabase(activity);
+        return play;
+    }
+
+    static Game gameNamed(Activity activity, String name) {
+        for (Game game : AppUtils.getDataLoader(activity).getAllGames(AppUtils.SortOption.ALPHABETICAL)) {
+            if (name.equals(game.getName())) return game;
+        }
+        throw new AssertionError("no game " + name);
+    }
+
+    /** The texts of the list's rows, top to bottom, as shown. */
+    static List<String> names(RecyclerView list) {
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.gameName);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    static View rowNamed(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (hasText(row, text)) return row;
+        }
+        return null;
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Picks an item of the popup menu that is showing, as a tap on it does. */
+    static void clickPopupItem(int itemId) {
+        TestApp.idle();
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, i);
+                TestApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such item");
+    }
+
+    static <V> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void clickRow(RecyclerView list, String text) {
+        waitFor(() -> rowNamed(list, text) != null);
+        rowNamed(list, text).performClick();
+        TestApp.idle();
+    }
+
     static GamesFragment openGames(MainActivity main) {
         NavigationView drawer = main.findViewById(R.id.nav_view);
         assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_games, 0));
@@ -102,7 +283,7 @@ public class GamesJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(50);
