@@ -50,6 +50,7 @@ import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.SearchBGGActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a common phone screen; the default 470dp leaves the search list no room
@@ -172,6 +173,51 @@ public class GamesJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> AppUtils.getDataLoader(main).getAllGames(AppUtils.SortOption.ALPHABETICAL).isEmpty());
         assertEquals(alpha.getUuid(), AppUtils.getDataLoader(main).getAllDeletedObjects().get(0).getUuid());
+    }
+
+    // J36
+    @Test
+    public void setsAGameOwnedFromItsOverview() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game alpha = newGame(main, "Alpha", 2019);
+        GamesFragment games = openGames(main);
+        RecyclerView list = games.getView().findViewById(R.id.item_list);
+        clickRow(list, "Alpha");
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        waitFor(() -> overview.findViewById(R.id.collectionStatusView) != null);
+        overview.findViewById(R.id.collectionStatusView).performClick();
+        TestApp.idle();
+        View popup = overview.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        RecyclerView copies = popup.findViewById(R.id.gameCopyList);
+        waitFor(() -> copies.getChildCount() > 0 && copies.getChildAt(0).findViewById(R.id.statusItemOwned) != null);
+        copies.getChildAt(0).findViewById(R.id.statusItemOwned).performClick();
+        TestApp.idle();
+        popup.findViewById(R.id.saveButton).performClick();
+        TestApp.idle();
+        waitFor(() -> Game.getInstance(main, alpha.getId()).gameForCopies().getCopies().stream().anyMatch(copy -> Boolean.TRUE.equals(copy.getStatusOwned())));
+    }
+
+    // J45
+    @Test
+    public void importsTheGamesOfABggCollection() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        boolean[] loggedIn = new boolean[1];
+        AppUtils.getBggAuthorizer().login(main, "alice", "lantern-42", true, (cookies, status) -> loggedIn[0] = true);
+        waitFor(() -> loggedIn[0]);
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = start(main, SettingsActivity.class).get();
+        settings.findViewById(R.id.settingsBoardGameGeek).performClick();
+        TestApp.idle();
+        settings.findViewById(R.id.settingsImportGamesFromBgg).performClick();
+        TestApp.idle();
+        ((TextView) settings.findViewById(R.id.bggUsernameText)).setText("alice");
+        settings.findViewById(R.id.importGamesButton).performClick();
+        TestApp.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !AppUtils.getDataLoader(main).getGamesByBggId(1101).isEmpty());
+        assertEquals("Harbor Lights", AppUtils.getDataLoader(main).getGamesByBggId(1101).get(0).getName());
+        assertTrue(AppUtils.getDataLoader(main).getGamesByBggId(2001).isEmpty());
     }
 
     static Game newGame(Activity activity, String name, int year) {
