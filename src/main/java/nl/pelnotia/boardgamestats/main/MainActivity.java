@@ -60,6 +60,7 @@ import nl.pelnotia.boardgamestats.bgg.BGGThingXmlReader;
 import nl.pelnotia.boardgamestats.database.Challenge;
 import nl.pelnotia.boardgamestats.database.DataClass;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Group;
 import nl.pelnotia.boardgamestats.database.GameCopy;
 import nl.pelnotia.boardgamestats.database.ImportExportHelper;
 import nl.pelnotia.boardgamestats.database.Location;
@@ -921,6 +922,8 @@ public class MainActivity extends NavigationActivity
                 && !getFileStreamPath("minimizedPlayCache.bundle").exists()) {
             AppUtils.setSharedPreferenceBool(this, "HasMinimizedPlay", false);
         }
+        // The games list and its dropdown pick their groups ("All Games", the collections) by name.
+        Group.createInitialGroups(this);
     }
 
     @Override

@@ -44,6 +44,8 @@ import java.util.function.BooleanSupplier;
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.GameCopy;
+import nl.pelnotia.boardgamestats.statistics.CollectionStatus;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.fragments.GamesFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
@@ -173,6 +175,32 @@ public class GamesJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> AppUtils.getDataLoader(main).getAllGames(AppUtils.SortOption.ALPHABETICAL).isEmpty());
         assertEquals(alpha.getUuid(), AppUtils.getDataLoader(main).getAllDeletedObjects().get(0).getUuid());
+    }
+
+    // J33
+    @Test
+    public void filtersTheGamesListByACollectionGroup() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game alpha = newGame(main, "Alpha", 2001);
+        newGame(main, "Beta", 2019);
+        GameCopy copy = new GameCopy();
+        copy.setUuid(java.util.UUID.randomUUID().toString());
+        copy.setGame(alpha);
+        copy.setCollectionStatus(CollectionStatus.CollectionStatusType.statusOwned, true);
+        copy.saveToDatabase(main);
+        GamesFragment games = openGames(main);
+        RecyclerView list = games.getView().findViewById(R.id.item_list);
+        waitFor(() -> rowNamed(list, "Beta") != null);
+
+        MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        TestApp.idle();
+        find(search.getActionView(), android.widget.Button.class).performClick();
+        TestApp.idle();
+        Fragment dropdown = main.getSupportFragmentManager().findFragmentByTag("dialog");
+        RecyclerView groups = dropdown.getView().findViewById(R.id.collectionGroupList);
+        clickRow(groups, "Owned Games (1)");
+        waitFor(() -> rowNamed(list, "Beta") == null && rowNamed(list, "Alpha") != null);
     }
 
     // J36
