@@ -201,6 +201,38 @@ public class GamesJobsTest {
         RecyclerView groups = dropdown.getView().findViewById(R.id.collectionGroupList);
         clickRow(groups, "Owned Games (1)");
         waitFor(() -> rowNamed(list, "Beta") == null && rowNamed(list, "Alpha") != null);
+
+    }
+
+    // J34
+    @Test
+    public void picksARandomGameFromTheList() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        newGame(main, "Alpha", 2001);
+        GamesFragment games = openGames(main);
+        RecyclerView list = games.getView().findViewById(R.id.item_list);
+        waitFor(() -> rowNamed(list, "Alpha") != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.randomizeButton).performClick();
+        TestApp.idle();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Alpha"));
+    }
+
+    // J44
+    @Test
+    public void sharesTheGamesListAsText() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        newGame(main, "Alpha", 2001);
+        newGame(main, "Beta", 2019);
+        GamesFragment games = openGames(main);
+        RecyclerView list = games.getView().findViewById(R.id.item_list);
+        waitFor(() -> rowNamed(list, "Beta") != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.settingsButton).performClick();
+        clickPopupItem(R.id.share_list_as_text);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Alpha\nBeta\n", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // J36
@@ -246,6 +278,26 @@ public class GamesJobsTest {
         waitFor(() -> !AppUtils.getDataLoader(main).getGamesByBggId(1101).isEmpty());
         assertEquals("Harbor Lights", AppUtils.getDataLoader(main).getGamesByBggId(1101).get(0).getName());
         assertTrue(AppUtils.getDataLoader(main).getGamesByBggId(2001).isEmpty());
+    }
+
+    // J43: a game that has plays is kept; the dialog only offers to cancel
+    @Test
+    public void keepsAGameThatHasPlays() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        newPlay(main, newGame(main, "Alpha", 2019));
+        GamesFragment games = openGames(main);
+        RecyclerView list = games.getView().findViewById(R.id.item_list);
+        waitFor(() -> rowNamed(list, "Alpha") != null);
+        shadowOf(main).clickMenuItem(R.id.action_select);
+        TestApp.idle();
+        rowNamed(list, "Alpha").performClick();
+        games.getView().findViewById(R.id.deleteToolbarImageButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        assertEquals(1, AppUtils.getDataLoader(main).getAllGames(AppUtils.SortOption.ALPHABETICAL).size());
+        assertTrue(AppUtils.getDataLoader(main).getAllDeletedObjects().isEmpty());
     }
 
     static Game newGame(Activity activity, String name, int year) {
