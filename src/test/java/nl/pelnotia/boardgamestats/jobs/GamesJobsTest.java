@@ -61,14 +61,13 @@ public class GamesJobsTest {
     @Before
     public void servers() throws Exception {
         TestApp.startServers();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     // J30
     @Test
     public void addsAGameBySearchingBgg() throws Exception {
         MainActivity main = TestApp.launch().get();
-        GamesFragment games = openGames(main);
+        openGames(main);
         main.findViewById(R.id.fab).performClick();
         ActivityController<EditActivity> editor = start(main, EditActivity.class);
         EditActivity edit = editor.get();
@@ -280,6 +279,26 @@ public class GamesJobsTest {
         assertTrue(AppUtils.getDataLoader(main).getGamesByBggId(2001).isEmpty());
     }
 
+    // J35
+    @Test
+    public void setsTheSelectedGamesToCooperative() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game alpha = newGame(main, "Alpha", 2001);
+        Game beta = newGame(main, "Beta", 2019);
+        GamesFragment games = openGames(main);
+        RecyclerView list = games.getView().findViewById(R.id.item_list);
+        waitFor(() -> rowNamed(list, "Beta") != null);
+        shadowOf(main).clickMenuItem(R.id.action_select);
+        TestApp.idle();
+        clickRow(list, "Alpha");
+        games.getView().findViewById(R.id.action2ToolbarButton).performClick();
+        clickPopupItem(R.id.menu_change_cooperative);
+        viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.set_all_to_cooperative_button)).performClick();
+        TestApp.idle();
+        waitFor(() -> Game.getInstance(main, alpha.getId()).getCooperative());
+        assertTrue(!Game.getInstance(main, beta.getId()).getCooperative());
+    }
+
     // J43: a game that has plays is kept; the dialog only offers to cancel
     @Test
     public void keepsAGameThatHasPlays() throws Exception {
@@ -341,6 +360,17 @@ public class GamesJobsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (hasText(row, text)) return row;
+        }
+        return null;
+    }
+
+    static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
         }
         return null;
     }
