@@ -60,6 +60,7 @@ import nl.pelnotia.boardgamestats.bgg.BGGThingXmlReader;
 import nl.pelnotia.boardgamestats.database.Challenge;
 import nl.pelnotia.boardgamestats.database.DataClass;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Group;
 import nl.pelnotia.boardgamestats.database.GameCopy;
 import nl.pelnotia.boardgamestats.database.ImportExportHelper;
 import nl.pelnotia.boardgamestats.database.Location;
@@ -925,6 +926,8 @@ public class MainActivity extends NavigationActivity
                 && !getFileStreamPath("minimizedPlayCache.bundle").exists()) {
             AppUtils.setSharedPreferenceBool(this, "HasMinimizedPlay", false);
         }
+        // The games list and its dropdown pick their groups ("All Games", the collections) by name.
+        Group.createInitialGroups(this);
     }
 
     @Override
@@ -1201,7 +1204,7 @@ public class MainActivity extends NavigationActivity
                 } else {
                     return;
                 }
-                if (previous != null && !previous.isEmpty()) {
+                if (previous != null) {
                     extras.putString(FRAGMENT_ARG_SUGGESTED_NAME, previous);
                 }
                 startActivityForResult(new Intent(this, EditActivity.class).putExtras(extras), ACTIVITY_RESULT_OBJECT_CREATED);
