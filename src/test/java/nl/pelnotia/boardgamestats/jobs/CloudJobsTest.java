@@ -26,6 +26,7 @@ import com.android.billingclient.api.Purchase;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,7 @@ import nl.pelnotia.boardgamestats.database.DataLoader;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.BGStatsAppComSyncer;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.billing.BillingDataSource;
 import nl.pelnotia.boardgamestats.main.MainActivity;
@@ -58,6 +60,15 @@ import standin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
+
+    /** A sync a test started goes on in the background; it must end before the next test's app starts. */
+    @After
+    public void letTheCloudSyncFinish() throws Exception {
+        java.lang.reflect.Field field = AppUtils.class.getDeclaredField("cloudSyncer");
+        field.setAccessible(true);
+        BGStatsAppComSyncer syncer = (BGStatsAppComSyncer) field.get(null);
+        waitFor(() -> syncer == null || !syncer.isSyncing());
+    }
 
     // J69
     @Test
@@ -155,7 +166,11 @@ public class CloudJobsTest {
         settings.findViewById(R.id.sendBackup).performClick();
         waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
 
-        Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+            chooser = shadowOf(settings).getNextStartedActivity();
+        }
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("nl.pelnotia.boardgamestats.fileprovider", uri.getAuthority());
