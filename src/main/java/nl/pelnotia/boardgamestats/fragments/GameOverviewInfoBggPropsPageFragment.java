@@ -201,7 +201,7 @@ public class GameOverviewInfoBggPropsPageFragment extends Fragment {
             // The two-line limit only truncates the display; the dialog below shows the full label
             // text.
             designerLabel.setMaxLines(2);
-        } else if(game.getBggId() == 18291 && "(Uncredited)".equals(game.getDesigners())) {
+        } else if(Integer.valueOf(18291).equals(game.getBggId()) && "(Uncredited)".equals(game.getDesigners())) {
             designerLabel.setText(R.string.unpublished_prototype);
         } else if(game.getDesigners() == null || game.getDesigners().equals("")) {
             designerLabel.setText(getString(R.string.unknown_designer));
