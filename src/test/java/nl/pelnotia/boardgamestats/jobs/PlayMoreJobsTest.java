@@ -5,19 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Challenge;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.fragments.GameNotesFragment;
+import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PlayerOverviewActivity;
@@ -25,6 +32,11 @@ import nl.pelnotia.boardgamestats.main.PlayerOverviewActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h4000dp")
 public class PlayMoreJobsTest {
+
+    @Before
+    public void deliverTheServiceBinder() throws Exception {
+        new PlayJobsTest().deliverTheServiceBinder();
+    }
 
     // J14: the notes of a game (its overview's notes button) and of a player (its overview's menu) are saved on them
     @Test
@@ -46,6 +58,40 @@ public class PlayMoreJobsTest {
         assertTrue(shadowOf(playerOverview).clickMenuItem(R.id.action_player_notes));
         saveNote(PeopleJobsTest.started(playerOverview, MainActivity.class), "Always starts");
         assertEquals("Always starts", Player.getInstance(main, alice.getId()).getNotes());
+    }
+
+    // J5: saving the play that completes an 'x plays' challenge shows the new play, whose challenges bring the alert
+    @Test
+    public void savingAPlayThatCompletesAChallengeShowsItsAlert() throws Exception {
+        ActivityController<MainActivity> controller = ChallengeJobsTest.launchWithChallenges();
+        MainActivity main = controller.get();
+        Game game = PlayJobsTest.seedGame(main, "Lantern Harbor");
+        PlayJobsTest.seedPlay(main, game, PlayJobsTest.seedPlayer(main, "Cleo", false), "30", PlayJobsTest.daysAgo(1));
+        Challenge twoPlays = new Challenge();
+        twoPlays.setName("Two plays");
+        twoPlays.setType(Challenge.CHALLENGE_TYPE_PLAYS);
+        twoPlays.setValue1(1);
+        twoPlays.setValue2(2);
+        twoPlays.setAutofill(true);
+        twoPlays.setStartDate(Challenge.earliestDate());
+        twoPlays.setEndDate(Challenge.latestDate());
+        twoPlays.saveToDatabase(main);
+        PeopleJobsTest.drawer(main, R.id.nav_challenges);
+        ChallengeJobsTest.waitForCalculations();
+        PeopleJobsTest.drawer(main, R.id.nav_overview);
+
+        EditActivity edit = PlayJobsTest.newPlayOfAliceAndBob(main);
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        controller.pause();
+        shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        controller.resume();
+        ChallengeJobsTest.waitForCalculations();
+
+        assertEquals(shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1), PlayJobsTest.shownPlayId(main));
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Two plays\n\n" + main.getString(R.string.challenge_completed_excl),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Types the note into the notes screen the app opened and saves it from the toolbar. */
