@@ -1,9 +1,12 @@
 package nl.pelnotia.boardgamestats.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,12 +21,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.bgg.BGGPlaySyncActor;
 import nl.pelnotia.boardgamestats.database.Challenge;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.fragments.GameNotesFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
@@ -92,6 +101,50 @@ public class PlayMoreJobsTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Two plays\n\n" + main.getString(R.string.challenge_completed_excl),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    // J12: with "delete plays on BGG too" on, deleting a viewed play that was posted to BGG deletes it there as well
+    @Test
+    public void deletingAPostedPlayDeletesItOnBgg() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceStringSecure(main, "BGGUserName", "alice");
+        AppUtils.setSharedPreferenceStringSecure(main, "BGGPassword", "lantern-42");
+        Play play = PlayJobsTest.seedPlay(main, PlayJobsTest.seedGame(main, "Lantern Harbor", 1101), PlayJobsTest.seedPlayer(main, "Alice", true), "30", PlayJobsTest.daysAgo(1));
+        new BGGPlaySyncActor().doSyncToBgg(main, play, false, false, (posted, done, updated) -> { });
+        for (int i = 0; i < 100 && bggId(main, play) == 0; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        String bggPlay = "id=\"" + bggId(main, play) + "\"";
+        assertTrue(bggPlays().contains(bggPlay));
+        AppUtils.setSharedPreferenceBool(main, "BggDeletePlaysInSync", true);
+
+        PlayJobsTest.openPlaysList(main);
+        PlayJobsTest.tap(PlayJobsTest.shown(main).getView(), "Lantern Harbor");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_delete));
+        AlertDialog question = PlayJobsTest.dialogShowing(main.getString(R.string.alert_deleting_play_title));
+        String message = ((TextView) question.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.endsWith(String.format(main.getString(R.string.n_synced_plays_will_be_deleted_from_bgg_as_well), 1)));
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && Play.getInstance(main, play.getId()) != null; i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        assertNull(Play.getInstance(main, play.getId()));
+        assertFalse(bggPlays().contains(bggPlay));
+    }
+
+    static int bggId(MainActivity main, Play play) {
+        Integer id = Play.getInstance(main, play.getId()).getBggId();
+        return id == null ? 0 : id;
+    }
+
+    /** Alice's plays as BGG's stand-in lists them now. */
+    static String bggPlays() throws Exception {
+        try (InputStream in = new URL("https://boardgamegeek.com/xmlapi2/plays?username=alice").openConnection().getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     /** Types the note into the notes screen the app opened and saves it from the toolbar. */
