@@ -43,6 +43,8 @@ public final class TestApp {
         clearStatics(DatabaseHelper.class);
         // The FileProvider keeps the folders of the first test's app, which later tests don't have.
         clearStatics(FileProvider.class);
+        // A snackbar still showing from an earlier test would keep the next ones waiting.
+        clearStatics(Class.forName("com.google.android.material.snackbar.SnackbarManager"));
         MainActivity.selectedUri = null;
         // A device always has an Android id, which the app's secure preferences use as a salt; Robolectric's has
         // none. The JVM's PBE cipher takes only 8-byte salts, so the id has 8 characters.
