@@ -374,6 +374,7 @@ public class BggJobsTest {
                 && dialogMessage().equals(settings.getString(R.string.alert_no_changes_found_in_collections)));
         press(DialogInterface.BUTTON_POSITIVE);
 
+        Thread.sleep(1100); // BGG's modifiedsince counts whole seconds: the change comes a second after the check
         send("PUT", "https://api.geekdo.com/api/collectionitems/880003", "{\"item\":{\"objectid\":2001,\"status\":{\"own\":true}}}");
         settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
         Intent overviewIntent = startedForResult(MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
