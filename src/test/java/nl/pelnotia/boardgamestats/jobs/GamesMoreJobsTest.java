@@ -1,0 +1,59 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.clickRow;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.newGame;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.openGames;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.shown;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.start;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.fragments.GamePropertiesFragment;
+import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class GamesMoreJobsTest {
+
+    @Before
+    public void servers() throws Exception {
+        TestApp.startServers();
+    }
+
+    // J41
+    @Test
+    public void reloadsAGamesRawBggProperties() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game harbor = newGame(main, "Harbor Lights", 2019);
+        harbor.setBggId(1101);
+        harbor.saveToDatabase(main);
+        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
+        clickRow(list, "Harbor Lights");
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        waitFor(() -> overview.findViewById(R.id.viewAllButton) != null && overview.findViewById(R.id.viewAllButton).getVisibility() == View.VISIBLE);
+        overview.findViewById(R.id.viewAllButton).performClick();
+        PopupActivity popup = start(overview, PopupActivity.class).get();
+        assertTrue(shown(popup) instanceof GamePropertiesFragment);
+        shadowOf(popup).clickMenuItem(R.id.menu_reload);
+        waitFor(() -> Integer.valueOf(4).equals(Game.getInstance(main, harbor.getId()).getBgg_playersOfficialMax()));
+        RecyclerView rows = shown(popup).getView().findViewById(R.id.item_list);
+        waitFor(() -> rows.getChildCount() > 1);
+    }
+}
