@@ -24,6 +24,8 @@ import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.fragments.GamePropertiesFragment;
+import nl.pelnotia.boardgamestats.fragments.SetSelectorFragment;
+import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
@@ -55,5 +57,21 @@ public class GamesMoreJobsTest {
         waitFor(() -> Integer.valueOf(4).equals(Game.getInstance(main, harbor.getId()).getBgg_playersOfficialMax()));
         RecyclerView rows = shown(popup).getView().findViewById(R.id.item_list);
         waitFor(() -> rows.getChildCount() > 1);
+    }
+
+    // J38: the expansions picker of a play lists the BGG expansions of the played game
+    @Test
+    @Config(qualifiers = "w480dp-h4000dp") // the play editor's helpers need all its rows laid out
+    public void listsTheBggExpansionsOfThePlayedGame() throws Exception {
+        new PlayJobsTest().deliverTheServiceBinder();
+        MainActivity main = TestApp.launch().get();
+        PlayJobsTest.seedGame(main, "Lantern Harbor", 1101);
+        EditActivity edit = PlayJobsTest.newPlayOfAliceAndBob(main);
+        shown(edit).getView().findViewById(R.id.playDetailRow).performClick();
+        TestApp.idle();
+        shown(edit).getView().findViewById(R.id.expansionsRow).performClick();
+        waitFor(() -> shown(edit) instanceof SetSelectorFragment);
+        PlayJobsTest.waitFor(shown(edit).getView(), "Harbor Lights: Fog Banks");
+        PlayJobsTest.waitFor(shown(edit).getView(), "Harbor Lights: Night Shift");
     }
 }
