@@ -74,4 +74,20 @@ public class GamesMoreJobsTest {
         PlayJobsTest.waitFor(shown(edit).getView(), "Harbor Lights: Fog Banks");
         PlayJobsTest.waitFor(shown(edit).getView(), "Harbor Lights: Night Shift");
     }
+
+    // J42: a game linked to BGG whose data was never read is refreshed when the list shows its image
+    @Test
+    public void refreshesALinkedGameFromBggWhenTheListShowsIt() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game linked = PlayJobsTest.seedGame(main, "Harbor", 1101);
+        openGames(main);
+        waitFor(() -> Game.getInstance(main, linked.getId()).getImageUrl() != null);
+        Game refreshed = Game.getInstance(main, linked.getId());
+        assertEquals("Harbor Lights", refreshed.getBggName());
+        assertEquals(Integer.valueOf(2019), refreshed.getBggYear());
+        assertTrue(refreshed.getBaseGame());
+        // with no external storage mounted the image cache is the app's cache folder, named by the URL
+        java.io.File image = new java.io.File(main.getCacheDir(), java.net.URLEncoder.encode(refreshed.getImageUrl(), "UTF-8"));
+        waitFor(image::exists);
+    }
 }
