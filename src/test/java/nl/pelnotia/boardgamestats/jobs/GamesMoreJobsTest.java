@@ -25,6 +25,7 @@ import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.fragments.GamePropertiesFragment;
 import nl.pelnotia.boardgamestats.fragments.SetSelectorFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
@@ -89,5 +90,31 @@ public class GamesMoreJobsTest {
         // with no external storage mounted the image cache is the app's cache folder, named by the URL
         java.io.File image = new java.io.File(main.getCacheDir(), java.net.URLEncoder.encode(refreshed.getImageUrl(), "UTF-8"));
         waitFor(image::exists);
+    }
+
+    // J40: with tagging (Power), the filter bar's stats button opens the statistics of the listed games
+    @Test
+    public void opensTheStatisticsOfTheListedGames() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Game alpha = newGame(main, "Alpha", 2001);
+        newGame(main, "Beta", 2019);
+        GamesJobsTest.newPlay(main, alpha);
+        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
+        waitFor(() -> GamesJobsTest.rowNamed(list, "Beta") != null);
+        android.view.MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        TestApp.idle();
+        GamesJobsTest.find(search.getActionView(), android.widget.Button.class).performClick();
+        TestApp.idle();
+        RecyclerView groups = main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList);
+        clickRow(groups, "Custom Filter");
+        View stats = main.findViewById(R.id.filterBar).findViewById(R.id.filterStatsButton);
+        assertTrue(stats.isShown());
+        stats.performClick();
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        com.google.android.material.appbar.CollapsingToolbarLayout bar = overview.findViewById(R.id.toolbar_layout);
+        waitFor(() -> "Custom Filter".equals(String.valueOf(bar.getTitle())));
+        waitFor(() -> overview.findViewById(R.id.bubble) != null && "1".equals(((android.widget.TextView) overview.findViewById(R.id.bubble)).getText().toString()));
     }
 }
