@@ -117,4 +117,22 @@ public class GamesMoreJobsTest {
         waitFor(() -> "Custom Filter".equals(String.valueOf(bar.getTitle())));
         waitFor(() -> overview.findViewById(R.id.bubble) != null && "1".equals(((android.widget.TextView) overview.findViewById(R.id.bubble)).getText().toString()));
     }
+
+    // J37: a play of another's copy picks its BGG version from the version list
+    @Test
+    @Config(qualifiers = "w480dp-h4000dp") // the play editor's helpers need all its rows laid out
+    public void picksTheVersionOfThePlayedCopy() throws Exception {
+        new PlayJobsTest().deliverTheServiceBinder();
+        MainActivity main = TestApp.launch().get();
+        PlayJobsTest.seedGame(main, "Lantern Harbor", 1101);
+        EditActivity edit = PlayJobsTest.newPlayOfAliceAndBob(main);
+        shown(edit).getView().findViewById(R.id.playDetailRow).performClick();
+        TestApp.idle();
+        shown(edit).getView().findViewById(R.id.radio_other_copy).performClick();
+        TestApp.idle();
+        shown(edit).getView().findViewById(R.id.copyDetailRow1).performClick();
+        TestApp.idle();
+        PlayJobsTest.tap(shown(edit).getView(), "German edition");
+        PlayJobsTest.waitFor(shown(edit).getView(), "Hafenlichter"); // the picked version, by its own title
+    }
 }
