@@ -1,0 +1,160 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.clickRow;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.newGame;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.openGames;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.shown;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.start;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.fragments.GamePropertiesFragment;
+import nl.pelnotia.boardgamestats.fragments.SetSelectorFragment;
+import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class GamesMoreJobsTest {
+
+    @Before
+    public void servers() throws Exception {
+        TestApp.startServers();
+    }
+
+    // J41
+    @Test
+    public void reloadsAGamesRawBggProperties() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game harbor = newGame(main, "Harbor Lights", 2019);
+        harbor.setBggId(1101);
+        harbor.saveToDatabase(main);
+        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
+        clickRow(list, "Harbor Lights");
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        waitFor(() -> overview.findViewById(R.id.viewAllButton) != null && overview.findViewById(R.id.viewAllButton).getVisibility() == View.VISIBLE);
+        overview.findViewById(R.id.viewAllButton).performClick();
+        PopupActivity popup = start(overview, PopupActivity.class).get();
+        assertTrue(shown(popup) instanceof GamePropertiesFragment);
+        shadowOf(popup).clickMenuItem(R.id.menu_reload);
+        waitFor(() -> Integer.valueOf(4).equals(Game.getInstance(main, harbor.getId()).getBgg_playersOfficialMax()));
+        RecyclerView rows = shown(popup).getView().findViewById(R.id.item_list);
+        waitFor(() -> rows.getChildCount() > 1);
+    }
+
+    // J38: the expansions picker of a play lists the BGG expansions of the played game
+    @Test
+    @Config(qualifiers = "w480dp-h4000dp") // the play editor's helpers need all its rows laid out
+    public void listsTheBggExpansionsOfThePlayedGame() throws Exception {
+        new PlayJobsTest().deliverTheServiceBinder();
+        MainActivity main = TestApp.launch().get();
+        PlayJobsTest.seedGame(main, "Lantern Harbor", 1101);
+        EditActivity edit = PlayJobsTest.newPlayOfAliceAndBob(main);
+        shown(edit).getView().findViewById(R.id.playDetailRow).performClick();
+        TestApp.idle();
+        shown(edit).getView().findViewById(R.id.expansionsRow).performClick();
+        waitFor(() -> shown(edit) instanceof SetSelectorFragment);
+        PlayJobsTest.waitFor(shown(edit).getView(), "Harbor Lights: Fog Banks");
+        PlayJobsTest.waitFor(shown(edit).getView(), "Harbor Lights: Night Shift");
+    }
+
+    // J42: a game linked to BGG whose data was never read is refreshed when the list shows its image
+    @Test
+    public void refreshesALinkedGameFromBggWhenTheListShowsIt() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game linked = PlayJobsTest.seedGame(main, "Harbor", 1101);
+        openGames(main);
+        waitFor(() -> Game.getInstance(main, linked.getId()).getImageUrl() != null);
+        Game refreshed = Game.getInstance(main, linked.getId());
+        assertEquals("Harbor Lights", refreshed.getBggName());
+        assertEquals(Integer.valueOf(2019), refreshed.getBggYear());
+        assertTrue(refreshed.getBaseGame());
+        // with no external storage mounted the image cache is the app's cache folder, named by the URL
+        java.io.File image = new java.io.File(main.getCacheDir(), java.net.URLEncoder.encode(refreshed.getImageUrl(), "UTF-8"));
+        waitFor(image::exists);
+    }
+
+    // J40: with tagging (Power), the filter bar's stats button opens the statistics of the listed games
+    @Test
+    public void opensTheStatisticsOfTheListedGames() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Game alpha = newGame(main, "Alpha", 2001);
+        newGame(main, "Beta", 2019);
+        GamesJobsTest.newPlay(main, alpha);
+        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
+        waitFor(() -> GamesJobsTest.rowNamed(list, "Beta") != null);
+        android.view.MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        TestApp.idle();
+        GamesJobsTest.find(search.getActionView(), android.widget.Button.class).performClick();
+        TestApp.idle();
+        RecyclerView groups = main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList);
+        clickRow(groups, "Custom Filter");
+        View stats = main.findViewById(R.id.filterBar).findViewById(R.id.filterStatsButton);
+        assertTrue(stats.isShown());
+        stats.performClick();
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        com.google.android.material.appbar.CollapsingToolbarLayout bar = overview.findViewById(R.id.toolbar_layout);
+        waitFor(() -> "Custom Filter".equals(String.valueOf(bar.getTitle())));
+        waitFor(() -> overview.findViewById(R.id.bubble) != null && "1".equals(((android.widget.TextView) overview.findViewById(R.id.bubble)).getText().toString()));
+    }
+
+    // J37: a play of another's copy picks its BGG version from the version list
+    @Test
+    @Config(qualifiers = "w480dp-h4000dp") // the play editor's helpers need all its rows laid out
+    public void picksTheVersionOfThePlayedCopy() throws Exception {
+        new PlayJobsTest().deliverTheServiceBinder();
+        MainActivity main = TestApp.launch().get();
+        PlayJobsTest.seedGame(main, "Lantern Harbor", 1101);
+        EditActivity edit = PlayJobsTest.newPlayOfAliceAndBob(main);
+        shown(edit).getView().findViewById(R.id.playDetailRow).performClick();
+        TestApp.idle();
+        shown(edit).getView().findViewById(R.id.radio_other_copy).performClick();
+        TestApp.idle();
+        shown(edit).getView().findViewById(R.id.copyDetailRow1).performClick();
+        TestApp.idle();
+        PlayJobsTest.tap(shown(edit).getView(), "German edition");
+        PlayJobsTest.waitFor(shown(edit).getView(), "Hafenlichter"); // the picked version, by its own title
+    }
+
+    // J33: the filter bar opens the advanced filter, whose "Add rule" lists the rule types
+    @Test
+    public void opensTheAdvancedFilterAndItsRuleTypes() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        newGame(main, "Alpha", 2001);
+        newGame(main, "Beta", 2019);
+        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
+        waitFor(() -> GamesJobsTest.rowNamed(list, "Beta") != null);
+        android.view.MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        TestApp.idle();
+        GamesJobsTest.find(search.getActionView(), android.widget.Button.class).performClick();
+        TestApp.idle();
+        clickRow(main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList), "Custom Filter");
+        main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
+        PopupActivity popup = start(main, PopupActivity.class).get();
+        assertTrue(shown(popup) instanceof nl.pelnotia.boardgamestats.fragments.FilterAdvancedFragment);
+        PlayJobsTest.tap(shown(popup).getView(), "Add rule");
+        PlayJobsTest.waitFor(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), "Game type");
+    }
+}
