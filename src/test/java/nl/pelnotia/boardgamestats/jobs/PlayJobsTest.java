@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,7 +52,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -83,14 +81,9 @@ public class PlayJobsTest {
 
     /**
      * Android creates the play editor's NowPlayingService and hands its binder to bindService.
-     * FileProvider keeps the paths of the first app it served in a static cache, which outlives a
-     * Robolectric test while each test's app gets new folders, so the cache is emptied first.
      */
     @Before
     public void deliverTheServiceBinder() throws Exception {
-        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
-        fileProviderPaths.setAccessible(true);
-        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
         nowPlaying = Robolectric.buildService(NowPlayingService.class).create().get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NowPlayingService.class), nowPlaying.onBind(null));
