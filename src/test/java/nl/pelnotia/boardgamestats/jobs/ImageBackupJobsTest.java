@@ -1,0 +1,169 @@
+package nl.pelnotia.boardgamestats.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import nl.pelnotia.boardgamestats.R;
+import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Play;
+import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.main.MainActivity;
+import nl.pelnotia.boardgamestats.main.SettingsActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageBackupJobsTest {
+
+    // J74
+    @Test
+    public void backsUpTheImagesToAPickedFolderAndRestoresThem() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Game game = new Game();
+        game.setName("Harbor Lights");
+        game.saveToDatabase(main);
+        game.setLocalImageFileName(game.saveGameImage(picture).toString());
+        game.setPreferredImage(2);
+        game.saveToDatabase(main);
+        Player player = new Player();
+        player.setName("Anna");
+        player.saveToDatabase(main);
+        player.savePlayerImage(main, picture);
+        Play play = new Play(main);
+        play.setPlayedGame(game);
+        play.setPlayDateTime(new Date());
+        play.addImageUrl(play.savePlayImage(picture).toString());
+        play.saveToDatabase(main);
+        File picked = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "images").toFile();
+
+        SettingsActivity settings = openExportSettings(main);
+        settings.findViewById(R.id.backupImagesRow).performClick();
+        pickFolder(settings, picked);
+        File backup = new File(picked, "BG Stats Images " + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
+        waitFor(() -> dialogText().contains(settings.getString(R.string.alert_text_completed_images_backup)));
+        assertTrue(new File(backup, "PlayImages/" + play.getUuid() + "/0.jpg").exists());
+        assertTrue(new File(backup, "GameImages/" + game.getUuid() + ".jpg").exists());
+        assertTrue(new File(backup, "PlayerImages/" + player.getUuid() + ".jpg").exists());
+
+        for (String folder : new String[]{"Game images", "Player images", "PlayImages/" + play.getUuid()}) {
+            for (File file : new File(main.getFilesDir(), folder).listFiles()) {
+                assertTrue(file.delete());
+            }
+        }
+        settings.findViewById(R.id.importImageBackupRow).performClick();
+        pickFolder(settings, backup);
+        answerPermission(settings, PackageManager.PERMISSION_GRANTED);
+        waitFor(() -> dialogText().contains(settings.getString(R.string.alert_text_completed_images_import)));
+        assertTrue(new File(Uri.parse(Game.getInstance(main, game.getUuid()).getLocalImageFileName()).getPath()).exists());
+        assertTrue(Player.getInstance(main, player.getUuid()).getPlayerImage(main) != null);
+        String playImage = Play.getInstance(main, play.getUuid()).getPlayImages().get(0);
+        assertTrue(Play.isLocalImage(main, playImage) && new File(Uri.parse(playImage).getPath()).exists());
+    }
+
+    // J74 branches: nothing to back up; a folder that holds no backup; the storage permission refused
+    @Test
+    public void tellsWhenThereIsNothingToBackUpNoBackupInTheFolderOrNoPermission() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        File picked = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "images").toFile();
+        SettingsActivity settings = openExportSettings(main);
+        settings.findViewById(R.id.backupImagesRow).performClick();
+        pickFolder(settings, picked);
+        assertTrue(dialogText().contains(settings.getString(R.string.alert_text_no_images_found_to_backup)));
+
+        settings.findViewById(R.id.importImageBackupRow).performClick();
+        pickFolder(settings, picked);
+        assertTrue(dialogText().contains(settings.getString(R.string.alert_text_location_does_not_contain_backup)));
+
+        settings.findViewById(R.id.importImageBackupRow).performClick();
+        pickFolder(settings, picked.listFiles()[0]);
+        answerPermission(settings, PackageManager.PERMISSION_DENIED);
+        assertTrue(dialogText().contains(settings.getString(R.string.alert_title_not_enough_permissions)));
+    }
+
+    private static SettingsActivity openExportSettings(MainActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
+        TestApp.idle();
+        return settings;
+    }
+
+    /** OK in the row's dialog, then the folder in the system's folder picker, as its documents provider names it. */
+    private static void pickFolder(SettingsActivity settings, File folder) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        String path = folder.getAbsolutePath().substring(1);
+        int slash = path.indexOf('/');
+        Intent result = new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
+                path.substring(0, slash) + ":" + path.substring(slash + 1)));
+        Intent picker = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, result);
+        TestApp.idle();
+    }
+
+    /** The user's answer to the storage permission the app asked for. */
+    private static void answerPermission(SettingsActivity settings, int answer) {
+        settings.onRequestPermissionsResult(shadowOf(settings).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{answer});
+        TestApp.idle();
+    }
+
+    /** The title, message and buttons of the dialog on top. */
+    private static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            TestApp.idle();
+            Thread.sleep(50);
+        }
+        TestApp.idle();
+        assertTrue(condition.getAsBoolean());
+    }
+}
