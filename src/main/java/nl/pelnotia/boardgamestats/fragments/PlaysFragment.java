@@ -1794,18 +1794,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 if (playTaggingActive) {
                     filterStats2Button.setVisibility(View.VISIBLE);
                     updateFilterStats2Button();
-                    filterStats2Button.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            if (getActivity() != null) {
-                                FilterDefinition fd = new FilterDefinition();
-                                if (filterSettings.hasTagFilter()) {
-                                    fd.setTagRulesAnd(FilterRuleTag.createInstances(getActivity(), filterSettings.getPositiveNegativeTagIdsList()));
-                                }
-                                filterHandler = GamesFragment.displayTagFilter(getActivity(), null, fd, "Play");
-                            }
-                        }
-                    });
+                    filterStats2Button.setOnClickListener(new PlaysClickListener(PlaysFragment.this));
                 } else {
                     filterStats2Button.setVisibility(View.GONE);
                 }
@@ -3547,6 +3536,16 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
             title = "\uD83C\uDFF7 " + selectedTag.getName();
         }
         getActivity().setTitle(title);
+        if (taggingActive && playTaggingActive) {
+            ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setCustomView(R.layout.statusbar_dropdown);
+            actionBar.setDisplayShowCustomEnabled(true);
+            TextView titleView = getActivity().findViewById(R.id.statusbar_dropdown_text);
+            titleView.setText(title);
+            titleView.setOnClickListener(new PlaysClickListener2(this));
+            getActivity().findViewById(R.id.statusbar_dropdown_image).setOnClickListener(new PlaysClickListener2(this));
+        }
         super.onResume();
         final RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.plays_list);
 

@@ -36,6 +36,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -53,10 +55,12 @@ import nl.pelnotia.boardgamestats.fragments.FilterDateFragment;
 import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.FilterSettings;
+import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
+import nl.pelnotia.boardgamestats.statistics.GameGroupRef;
 
 /** The plays list, its filters, bulk edits, sharing and sending (J15–J19, J29). */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +173,17 @@ public class PlaysListJobsTest {
         play(game, 3);
         play(game, 40);
         PlaysFragment plays = openPlays();
+        filterLastSevenDays(controller);
 
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        settle(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(Integer.valueOf(FilterDateFragment.TimePeriodSelection.kLast7days.ordinal()),
+                FilterSettings.loadForContextName(activity, "Plays").getPeriodSelectionFilter());
+    }
+
+    /** Turns the filter on and picks "last 7 days" with the period chip, as the user does. */
+    private void filterLastSevenDays(ActivityController<MainActivity> controller) {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_toggle_filter));
         TestApp.idle();
         LinearLayout bar = activity.findViewById(R.id.filterBarContainer);
@@ -178,17 +192,61 @@ public class PlaysListJobsTest {
         controller.pause().stop();
         PopupActivity periods = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
         TestApp.idle();
-        RecyclerView rows = periods.findViewById(R.id.item_list);
-        tapRow(rows, 3); // last 7 days
+        tapRow(periods.findViewById(R.id.item_list), 3); // last 7 days
         assertTrue(shadowOf(periods).clickMenuItem(R.id.action_filter));
         shadowOf(activity).receiveResult(popup, shadowOf(periods).getResultCode(), shadowOf(periods).getResultIntent());
         controller.restart().resume();
+    }
 
+    // J40: the filter bar's stats button opens the statistics of the listed plays
+    @Test
+    public void theStatsButtonShowsTheStatisticsOfTheListedPlays() throws Exception {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        activity = controller.get();
+        AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
+        Game harbor = game("Lantern Harbor");
+        Game road = game("Dice Road");
+        play(harbor, 2);
+        play(harbor, 40);
+        play(road, 3);
+        play(game("Tile Tower"), 50);
+        openPlays();
+        filterLastSevenDays(controller);
+
+        View stats = activity.findViewById(R.id.filterStats2Button);
+        settle(stats::isEnabled);
+        stats.performClick();
+        Intent intent = started(activity, GameOverviewActivity.class);
+        assertTrue(intent.getBooleanExtra("isPlayStatsOverview", false));
+        GameGroupRef group = (GameGroupRef) intent.getSerializableExtra("gameGroup");
+        assertEquals(new HashSet<>(Arrays.asList(harbor.getId(), road.getId())), new HashSet<>(group.getGameIds()));
+        GameOverviewActivity overview = Robolectric.buildActivity(GameOverviewActivity.class, intent).setup().get();
+        settle(() -> overview.findViewById(R.id.valuePlays) != null && "2".equals(((TextView) overview.findViewById(R.id.valuePlays)).getText().toString()));
+        assertEquals("2", ((TextView) overview.findViewById(R.id.valuePlays)).getText().toString());
+    }
+
+    // J40: the title opens the play-tag dropdown, and a tag chosen there narrows the list
+    @Test
+    public void aTagChosenFromTheTitleNarrowsTheList() throws Exception {
+        activity = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
+        Game game = game("Lantern Harbor");
+        play(game, 1).addTag(Tag.createTag(activity, "Holiday", "Play", null, false, false, false));
+        play(game, 2);
+        PlaysFragment plays = openPlays();
+
+        activity.findViewById(R.id.statusbar_dropdown_text).performClick();
+        TestApp.idle();
+        RecyclerView tags = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList);
+        layOut(tags);
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            if (hasText(tags.getChildAt(i), "\uD83C\uDFF7 Holiday")) tags.getChildAt(i).performClick();
+        }
+        TestApp.idle();
         RecyclerView list = plays.getView().findViewById(R.id.plays_list);
-        settle(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(Integer.valueOf(FilterDateFragment.TimePeriodSelection.kLast7days.ordinal()),
-                FilterSettings.loadForContextName(activity, "Plays").getPeriodSelectionFilter());
+        settle(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("\uD83C\uDFF7 Holiday", ((TextView) activity.findViewById(R.id.statusbar_dropdown_text)).getText().toString());
     }
 
     // J17
@@ -443,6 +501,14 @@ public class PlaysListJobsTest {
             }
         }
         return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private static void tapRow(RecyclerView list, int position) {
