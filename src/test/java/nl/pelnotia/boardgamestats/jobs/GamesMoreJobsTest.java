@@ -157,4 +157,40 @@ public class GamesMoreJobsTest {
         PlayJobsTest.tap(shown(popup).getView(), "Add rule");
         PlayJobsTest.waitFor(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), "Game type");
     }
+
+    // J33: a game type rule added in the advanced filter leaves only the games it matches in the list
+    @Test
+    public void filtersTheGamesByAnAddedRule() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        newGame(main, "Alpha", 2001);
+        Game beta = newGame(main, "Beta", 2019);
+        beta.setBaseGame(false);
+        beta.setExpansion(true);
+        beta.saveToDatabase(main);
+        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
+        PopupActivity popup = openAdvancedFilter(main, list);
+        PlayJobsTest.tap(shown(popup).getView(), "Add rule");
+        PlayJobsTest.tap(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), "Game type");
+        PlayJobsTest.waitFor(shown(popup).getView(), "Game type any");
+        shown(popup).getView().findViewById(R.id.gameTypeBase).performClick();
+        PlayJobsTest.waitFor(shown(popup).getView(), "One result");
+        shadowOf(popup).clickMenuItem(R.id.action_filter);
+        assertTrue(popup.isFinishing());
+        shadowOf(main).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
+    }
+
+    /** Opens the advanced filter from the games list's filter bar, as JOBS.md's path goes. */
+    private static PopupActivity openAdvancedFilter(MainActivity main, RecyclerView list) {
+        waitFor(() -> GamesJobsTest.rowNamed(list, "Beta") != null);
+        android.view.MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        TestApp.idle();
+        GamesJobsTest.find(search.getActionView(), android.widget.Button.class).performClick();
+        TestApp.idle();
+        clickRow(main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList), "Custom Filter");
+        main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
+        return start(main, PopupActivity.class).get();
+    }
 }
