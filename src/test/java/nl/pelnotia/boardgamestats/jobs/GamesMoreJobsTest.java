@@ -162,6 +162,31 @@ public class GamesMoreJobsTest {
     @Test
     public void filtersTheGamesByAnAddedRule() throws Exception {
         MainActivity main = TestApp.launch().get();
+        RecyclerView list = filterToBaseGames(main);
+        waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
+    }
+
+    // J33: the filter bar's save button keeps the filter as a group, which the dropdown offers again
+    @Test
+    public void savesTheFilterAsAGroup() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        RecyclerView list = filterToBaseGames(main);
+        main.findViewById(R.id.filterBar).findViewById(R.id.filterSaveButton).performClick();
+        TestApp.idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        GamesJobsTest.find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("Base games");
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        nl.pelnotia.boardgamestats.database.Group saved = AppUtils.getDataLoader(main).getGroup("Base games", "SavedFilter");
+        assertEquals(1, saved.getFilterDefinition(main).getGameType());
+        pickGroup(main, "All Games");
+        waitFor(() -> GamesJobsTest.names(list).size() == 2);
+        pickGroup(main, "Base games");
+        waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
+    }
+
+    /** Adds the rule "game type: base game" in the advanced filter, as a user does, to a list of a base game and an expansion. */
+    private static RecyclerView filterToBaseGames(MainActivity main) {
         AppUtils.setSharedPreferenceBool(main, "powerActive", true);
         newGame(main, "Alpha", 2001);
         Game beta = newGame(main, "Beta", 2019);
@@ -169,7 +194,10 @@ public class GamesMoreJobsTest {
         beta.setExpansion(true);
         beta.saveToDatabase(main);
         RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
-        PopupActivity popup = openAdvancedFilter(main, list);
+        waitFor(() -> GamesJobsTest.rowNamed(list, "Beta") != null);
+        pickGroup(main, "Custom Filter");
+        main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
+        PopupActivity popup = start(main, PopupActivity.class).get();
         PlayJobsTest.tap(shown(popup).getView(), "Add rule");
         PlayJobsTest.tap(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), "Game type");
         PlayJobsTest.waitFor(shown(popup).getView(), "Game type any");
@@ -178,19 +206,16 @@ public class GamesMoreJobsTest {
         shadowOf(popup).clickMenuItem(R.id.action_filter);
         assertTrue(popup.isFinishing());
         shadowOf(main).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-        waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
+        return list;
     }
 
-    /** Opens the advanced filter from the games list's filter bar, as JOBS.md's path goes. */
-    private static PopupActivity openAdvancedFilter(MainActivity main, RecyclerView list) {
-        waitFor(() -> GamesJobsTest.rowNamed(list, "Beta") != null);
+    /** Picks a group in the games list's collection dropdown. */
+    private static void pickGroup(MainActivity main, String name) {
         android.view.MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
         search.expandActionView();
         TestApp.idle();
         GamesJobsTest.find(search.getActionView(), android.widget.Button.class).performClick();
         TestApp.idle();
-        clickRow(main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList), "Custom Filter");
-        main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
-        return start(main, PopupActivity.class).get();
+        clickRow(main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList), name);
     }
 }
