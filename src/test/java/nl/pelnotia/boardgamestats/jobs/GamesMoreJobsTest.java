@@ -7,22 +7,29 @@ import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.shown;
 import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.start;
 import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.Group;
 import nl.pelnotia.boardgamestats.fragments.GamePropertiesFragment;
 import nl.pelnotia.boardgamestats.fragments.SetSelectorFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
@@ -30,6 +37,7 @@ import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -171,18 +179,52 @@ public class GamesMoreJobsTest {
     public void savesTheFilterAsAGroup() throws Exception {
         MainActivity main = TestApp.launch().get();
         RecyclerView list = filterToBaseGames(main);
-        main.findViewById(R.id.filterBar).findViewById(R.id.filterSaveButton).performClick();
-        TestApp.idle();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        GamesJobsTest.find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("Base games");
-        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
-        nl.pelnotia.boardgamestats.database.Group saved = AppUtils.getDataLoader(main).getGroup("Base games", "SavedFilter");
+        saveAs(main, "Base games");
+        Group saved = AppUtils.getDataLoader(main).getGroup("Base games", "SavedFilter");
         assertEquals(1, saved.getFilterDefinition(main).getGameType());
         pickGroup(main, "All Games");
         waitFor(() -> GamesJobsTest.names(list).size() == 2);
         pickGroup(main, "Base games");
         waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
+    }
+
+    // J33: a filter saved under a saved filter's name replaces it once confirmed; a built-in group's name is refused
+    @Test
+    public void savingAFilterUnderATakenName() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Group.createGroup(main, "Base games", "SavedFilter", false, false, null, new FilterDefinition().gameType(2), true);
+        openGames(main);
+        pickGroup(main, "Custom Filter");
+        View save = main.findViewById(R.id.filterBar).findViewById(R.id.filterSaveButton);
+        save.performClick();
+        TestApp.idle();
+        assertFalse(save.isEnabled()); // nothing to save yet
+        main.onUpdateFilter(new FilterDefinition().gameType(1));
+        TestApp.idle();
+        saveAs(main, "base GAMES");
+        AlertDialog overwrite = (AlertDialog) ShadowDialog.getLatestDialog();
+        overwrite.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        List<Group> named = AppUtils.getDataLoader(main).getGroupsWithNameLike("Base games");
+        assertEquals(1, named.size());
+        assertEquals(1, named.get(0).getFilterDefinition(main).getGameType());
+        pickGroup(main, "Custom Filter");
+        main.onUpdateFilter(new FilterDefinition().gameType(2));
+        TestApp.idle();
+        saveAs(main, "All Games");
+        PlayJobsTest.dialogShowing(main.getString(R.string.alert_invalid_filter_name_text));
+        assertEquals(1, AppUtils.getDataLoader(main).getGroupsWithNameLike("All Games").size());
+    }
+
+    /** Presses the filter bar's save button and saves under the name. */
+    private static void saveAs(MainActivity main, String name) {
+        main.findViewById(R.id.filterBar).findViewById(R.id.filterSaveButton).performClick();
+        TestApp.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        GamesJobsTest.find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
     }
 
     /** Adds the rule "game type: base game" in the advanced filter, as a user does, to a list of a base game and an expansion. */
