@@ -144,28 +144,6 @@ public class GamesMoreJobsTest {
         PlayJobsTest.waitFor(shown(edit).getView(), "Hafenlichter"); // the picked version, by its own title
     }
 
-    // J33: the filter bar opens the advanced filter, whose "Add rule" lists the rule types
-    @Test
-    public void opensTheAdvancedFilterAndItsRuleTypes() throws Exception {
-        MainActivity main = TestApp.launch().get();
-        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
-        newGame(main, "Alpha", 2001);
-        newGame(main, "Beta", 2019);
-        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
-        waitFor(() -> GamesJobsTest.rowNamed(list, "Beta") != null);
-        android.view.MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
-        search.expandActionView();
-        TestApp.idle();
-        GamesJobsTest.find(search.getActionView(), android.widget.Button.class).performClick();
-        TestApp.idle();
-        clickRow(main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList), "Custom Filter");
-        main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
-        PopupActivity popup = start(main, PopupActivity.class).get();
-        assertTrue(shown(popup) instanceof nl.pelnotia.boardgamestats.fragments.FilterAdvancedFragment);
-        PlayJobsTest.tap(shown(popup).getView(), "Add rule");
-        PlayJobsTest.waitFor(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), "Game type");
-    }
-
     // J33: a game type rule added in the advanced filter leaves only the games it matches in the list
     @Test
     public void filtersTheGamesByAnAddedRule() throws Exception {
