@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +21,12 @@ public class AppStartTest {
     @Test
     public void startsOnTheOverviewAndTheDrawerOpensThePlaysList() throws Exception {
         MainActivity activity = TestApp.launch().get();
-        assertTrue(shown(activity) instanceof OverviewFragment);
+        assertTrue(TestApp.shown(activity) instanceof OverviewFragment);
         assertNotNull(activity.getSupportActionBar());
 
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_plays, 0));
-        TestApp.idle();
-
-        Fragment plays = shown(activity);
+        Fragment plays = TestApp.drawer(activity, R.id.nav_plays);
         assertTrue(plays instanceof PlaysFragment);
         RecyclerView list = plays.getView().findViewById(R.id.plays_list);
         assertEquals(RecyclerView.VISIBLE, list.getVisibility());
-    }
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }

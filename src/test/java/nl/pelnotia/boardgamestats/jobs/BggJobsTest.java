@@ -1,5 +1,18 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.button;
+import static nl.pelnotia.boardgamestats.TestApp.dialogMessage;
+import static nl.pelnotia.boardgamestats.TestApp.enterLogin;
+import static nl.pelnotia.boardgamestats.TestApp.fetch;
+import static nl.pelnotia.boardgamestats.TestApp.openSettings;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedLocation;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.text;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,30 +28,21 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,15 +50,12 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.GameCopy;
-import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
-import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.database.TagSyncLogEntry;
 import nl.pelnotia.boardgamestats.fragments.PersonalRatingsUpdateFragment;
@@ -89,17 +89,17 @@ public class BggJobsTest {
     public void logsInToBggAndOut() throws Exception {
         openBggSettings();
         logIn("alice", "wrong");
-        assertEquals(settings.getString(R.string.login_failed), text(R.id.bggLoggedInStatus));
+        assertEquals(settings.getString(R.string.login_failed), text(settings, R.id.bggLoggedInStatus));
         assertNull(AppUtils.getBggAuthorizer().getLoggedInUser());
 
         logIn("alice", "lantern-42");
-        assertEquals(settings.getString(R.string.logged_in), text(R.id.bggLoggedInStatus));
+        assertEquals(settings.getString(R.string.logged_in), text(settings, R.id.bggLoggedInStatus));
         assertEquals("alice", AppUtils.getBggAuthorizer().getLoggedInUser());
         assertEquals(1.0f, settings.findViewById(R.id.playPostingSettingsRow).getAlpha(), 0);
 
         settings.findViewById(R.id.logoutFromBggButton).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(settings.getString(R.string.no_username_set), text(R.id.usernameValue));
+        assertEquals(settings.getString(R.string.no_username_set), text(settings, R.id.usernameValue));
         assertNull(AppUtils.getSharedPreferenceStringSecure(settings, "BGGUserName", null));
         assertNull(AppUtils.getBggAuthorizer().getLoggedInUser());
     }
@@ -110,7 +110,7 @@ public class BggJobsTest {
         openBggSettings();
         settings.findViewById(R.id.settingsImportPlaysFromBgg).performClick();
         TestApp.idle();
-        assertTrue(shown() instanceof SettingsBggImportPlaysFragment);
+        assertTrue(shown(settings) instanceof SettingsBggImportPlaysFragment);
         ((EditText) settings.findViewById(R.id.bggUsernameText)).setText("alice");
         pickDate(R.id.fromDateRow, 2024, 2, 1);
         pickDate(R.id.toDateRow, 2024, 2, 31);
@@ -136,7 +136,6 @@ public class BggJobsTest {
         waitFor(() -> plays().isEmpty());
     }
 
-
     // J28: post a play to BGG from its overview, then delete it there together with the play.
     @Test
     public void postsAPlayToBggAndDeletesItThere() throws Exception {
@@ -148,17 +147,16 @@ public class BggJobsTest {
         shadowOf(overview).clickMenuItem(R.id.action_bgg_sync);
         pressIfShown(DialogInterface.BUTTON_POSITIVE, R.string.alert_continue_button);
         waitFor(() -> bggId(play) > 0);
-        String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice");
+        String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice", null);
         assertTrue(posted.contains("id=\"" + bggId(play) + "\""));
         assertTrue(posted.contains("location=\"Home\""));
 
         int bggId = bggId(play);
         shadowOf(overview).clickMenuItem(R.id.menu_delete);
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !fetchQuietly("https://boardgamegeek.com/xmlapi2/plays?username=alice").contains("id=\"" + bggId + "\""));
+        waitFor(() -> !fetchQuietly("https://boardgamegeek.com/xmlapi2/plays?username=alice", null).contains("id=\"" + bggId + "\""));
         assertTrue(plays(main).isEmpty());
     }
-
 
     // J65: enable collection sync, which imports alice's BGG collection as game copies.
     @Test
@@ -168,7 +166,6 @@ public class BggJobsTest {
         List<GameCopy> copies = AppUtils.getDataLoader(settings).getGameCopiesWithCollectionId();
         assertEquals(4, copies.size());
     }
-
 
     // J66: review the changes of a first collection sync, sync them from the overview, then save the sync log.
     @Test
@@ -181,9 +178,8 @@ public class BggJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
 
         Intent overviewIntent = startedForResult(MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
-        PopupActivity overview = Robolectric.buildActivity(PopupActivity.class, overviewIntent).setup().get();
-        TestApp.idle();
-        assertEquals("4", ((TextView) overview.findViewById(R.id.changesToImportValue)).getText().toString());
+        PopupActivity overview = start(PopupActivity.class, overviewIntent);
+        assertEquals("4", text(overview, R.id.changesToImportValue));
         overview.findViewById(R.id.changesToImportRow).performClick();
         TestApp.idle();
         assertTrue(shown(overview) instanceof SyncChangesListFragment);
@@ -200,8 +196,7 @@ public class BggJobsTest {
         assertEquals(4, AppUtils.getDataLoader(settings).getGameCopiesWithCollectionId().size());
 
         settings.findViewById(R.id.viewSyncLogButton).performClick();
-        PopupActivity log = Robolectric.buildActivity(PopupActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        TestApp.idle();
+        PopupActivity log = start(settings, PopupActivity.class);
         assertTrue(shown(log) instanceof SyncChangesLogFragment);
         assertTrue(((RecyclerView) log.findViewById(R.id.list)).getAdapter().getItemCount() > 0);
         shadowOf(log).clickMenuItem(R.id.action_share);
@@ -212,7 +207,6 @@ public class BggJobsTest {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Harbor Lights"));
     }
 
-
     // J63: sync tags with BGG: BGG's pins become the game's tags, the app's own tag becomes a pin, and a log is kept.
     @Test
     public void syncsTagsWithBgg() throws Exception {
@@ -221,11 +215,11 @@ public class BggJobsTest {
         Tag.createTag(settings, "Solo", "Personal", "Default", false, false, false).linkToGame(settings, game);
         settings.findViewById(R.id.tagSyncingSettingsRow).performClick();
         TestApp.idle();
-        assertTrue(shown() instanceof SettingsBggTagSyncingFragment);
+        assertTrue(shown(settings) instanceof SettingsBggTagSyncingFragment);
 
         syncTagsNow();
         assertEquals(new HashSet<>(Arrays.asList("Solo", "Family", "Lent-out")), tagNames(game));
-        assertTrue(fetch("https://api.geekdo.com/api/tags?objectid=1101&objecttype=thing", true).contains("\"rawtag\":\"Solo\""));
+        assertTrue(fetch("https://api.geekdo.com/api/tags?objectid=1101&objecttype=thing", session()).contains("\"rawtag\":\"Solo\""));
         assertTrue(AppUtils.getDataLoader(settings).getTagSyncLogEntries().size() > 0);
 
         // A tag taken off the game in the app is unpinned on BGG at the next sync.
@@ -233,7 +227,7 @@ public class BggJobsTest {
         synced.removeTag(AppUtils.getDataLoader(settings).getTagLike("Family", "Personal", null));
         synced.saveToDatabase(settings);
         syncTagsNow();
-        waitFor(() -> !fetchQuietly("https://api.geekdo.com/api/tags?objectid=1101&objecttype=thing", true).contains("\"rawtag\":\"Family\""));
+        waitFor(() -> !fetchQuietly("https://api.geekdo.com/api/tags?objectid=1101&objecttype=thing", session()).contains("\"rawtag\":\"Family\""));
         Thread.sleep(500);
         TestApp.idle();
         for (TagSyncLogEntry entry : AppUtils.getDataLoader(settings).getTagSyncLogEntries()) {
@@ -248,14 +242,13 @@ public class BggJobsTest {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Tags successfully synced."));
     }
 
-
     // J67: switch on anonymous locations and the hashtag in the play-posting settings; the next post follows them.
     @Test
     public void playPostingSettingsShapeThePost() throws Exception {
         openBggSettingsLoggedIn("alice", "lantern-42");
         settings.findViewById(R.id.playPostingSettingsRow).performClick();
         TestApp.idle();
-        assertTrue(shown() instanceof SettingsBggPlayPostingFragment);
+        assertTrue(shown(settings) instanceof SettingsBggPlayPostingFragment);
         settings.findViewById(R.id.anonymizeLocationNamesRow).performClick();
         settings.findViewById(R.id.addHashtagToCommentsRow).performClick();
         assertTrue(((Switch) settings.findViewById(R.id.addHashtagToCommentsSwitch)).isChecked());
@@ -264,11 +257,10 @@ public class BggJobsTest {
         shadowOf(openPlay(main, play)).clickMenuItem(R.id.action_bgg_sync);
         pressIfShown(DialogInterface.BUTTON_POSITIVE, R.string.alert_continue_button);
         waitFor(() -> bggId(play) > 0);
-        String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice");
+        String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice", null);
         assertTrue(posted.contains("id=\"" + bggId(play) + "\"") && posted.contains("location=\"\""));
         assertTrue(posted.contains("<comments>Close game\n\n#bgstats</comments>"));
     }
-
 
     // J68: on an install from before personal ratings, the overview's banner opens the update screen, which turns them on.
     @Test
@@ -278,14 +270,12 @@ public class BggJobsTest {
         assertFalse(AppUtils.getSharedPreferenceBool(main, "EnableRatings", false));
 
         main.findViewById(R.id.personalRatingsUpdateBanner).performClick();
-        PopupActivity ratings = Robolectric.buildActivity(PopupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TestApp.idle();
+        PopupActivity ratings = start(main, PopupActivity.class);
         assertTrue(shown(ratings) instanceof PersonalRatingsUpdateFragment);
         assertTrue(AppUtils.getSharedPreferenceBool(ratings, "EnableRatings", false));
         ratings.findViewById(R.id.closeButton).performClick();
         assertTrue(AppUtils.getSharedPreferenceBool(ratings, "ratingUpdateConfirmed", false));
     }
-
 
     // J27: importing all dates brings each of the user's plays once; importing again finds nothing new.
     @Test
@@ -335,16 +325,14 @@ public class BggJobsTest {
         enableCollectionSync();
 
         main.findViewById(R.id.personalRatingsUpdateBanner).performClick();
-        PopupActivity ratings = Robolectric.buildActivity(PopupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TestApp.idle();
+        PopupActivity ratings = start(main, PopupActivity.class);
         ratings.findViewById(R.id.startUpdateButton).performClick();
         waitFor(() -> AppUtils.getSharedPreferenceBool(ratings, "EnableRatings", false));
         TestApp.idle();
-        assertEquals(ratings.getString(R.string.rating_intro_updated), ((TextView) ratings.findViewById(R.id.mainText)).getText().toString());
+        assertEquals(ratings.getString(R.string.rating_intro_updated), text(ratings, R.id.mainText));
         GameCopy copy = AppUtils.getDataLoader(ratings).getGameCopyByCollectionId(880001L);
         assertEquals("8", String.valueOf(AppUtils.valueForKeyInMetaData("Rating", copy.getMetaData())));
     }
-
 
     // J28 with J67: with auto-post switched on, saving a play in the editor posts it to BGG.
     @Test
@@ -356,13 +344,11 @@ public class BggJobsTest {
 
         Play play = seedPlay(main, "Harbor Lights", 1101);
         shadowOf(openPlay(main, play)).clickMenuItem(R.id.action_edit);
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TestApp.idle();
+        EditActivity edit = start(main, EditActivity.class);
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         waitFor(() -> bggId(play) > 0);
-        assertTrue(fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice").contains("id=\"" + bggId(play) + "\""));
+        assertTrue(fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice", null).contains("id=\"" + bggId(play) + "\""));
     }
-
 
     // J65: a quick check with nothing changed says so; after a change on BGG it shows the change, which syncing imports.
     @Test
@@ -378,16 +364,14 @@ public class BggJobsTest {
         send("PUT", "https://api.geekdo.com/api/collectionitems/880003", "{\"item\":{\"objectid\":2001,\"status\":{\"own\":true}}}");
         settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
         Intent overviewIntent = startedForResult(MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
-        PopupActivity overview = Robolectric.buildActivity(PopupActivity.class, overviewIntent).setup().get();
-        TestApp.idle();
-        assertEquals("1", ((TextView) overview.findViewById(R.id.changesToImportValue)).getText().toString());
+        PopupActivity overview = start(PopupActivity.class, overviewIntent);
+        assertEquals("1", text(overview, R.id.changesToImportValue));
         shadowOf(overview).clickMenuItem(R.id.action_sync);
         shadowOf(settings).receiveResult(overviewIntent, shadowOf(overview).getResultCode(), null);
         waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880003L).getStatusOwned());
     }
-
 
     // J65: a full reload, on a later start of the app, puts BGG's details back over the ones changed in the app.
     @Test
@@ -414,15 +398,10 @@ public class BggJobsTest {
     /** From the app's start: the drawer's Settings opens SettingsActivity, whose BoardGameGeek row opens the BGG settings. */
     private void openBggSettings() throws Exception {
         main = TestApp.launch().get();
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        TestApp.idle();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        TestApp.idle();
+        settings = openSettings(main);
         settings.findViewById(R.id.settingsBoardGameGeek).performClick();
         TestApp.idle();
-        assertTrue(shown() instanceof SettingsBggFragment);
+        assertTrue(shown(settings) instanceof SettingsBggFragment);
     }
 
     /** Opens the BGG settings with the user's credentials stored as the login dialog stores them; the screen logs in. */
@@ -445,24 +424,9 @@ public class BggJobsTest {
         return found[0];
     }
 
-    private Fragment shown() {
-        return shown(settings);
-    }
-
-    private static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private String text(int id) {
-        return ((TextView) settings.findViewById(id)).getText().toString();
-    }
-
     private void logIn(String username, String password) throws Exception {
         settings.findViewById(R.id.loginToBggButton).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.usernameText)).setText(username);
-        ((EditText) dialog.findViewById(R.id.passwordText)).setText(password);
-        press(DialogInterface.BUTTON_POSITIVE);
+        enterLogin(username, password);
         waitFor(() -> !AppUtils.getBggAuthorizer().isBusy());
     }
 
@@ -474,27 +438,9 @@ public class BggJobsTest {
         TestApp.idle();
     }
 
-    /** A button of the dialog shown last, whether an AndroidX or a platform AlertDialog. */
-    private static Button button(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) {
-            return ((AlertDialog) dialog).getButton(which);
-        }
-        return dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which) : null;
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static boolean latestDialogHasButton(int which, int textId) {
         Button button = button(which);
         return button != null && ShadowDialog.getLatestDialog().isShowing() && button.getContext().getString(textId).contentEquals(button.getText());
-    }
-
-    private static void press(int which) {
-        button(which).performClick();
-        TestApp.idle();
     }
 
     private List<Play> plays() {
@@ -505,21 +451,10 @@ public class BggJobsTest {
         return AppUtils.getDataLoader(activity).getAllPlays(0, 0, null, null);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            TestApp.idle();
-            Thread.sleep(50);
-        }
-        TestApp.idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-
-
     private void enableCollectionSync() throws Exception {
         settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
         TestApp.idle();
-        assertTrue(shown() instanceof SettingsBggCollectionSyncFragment);
+        assertTrue(shown(settings) instanceof SettingsBggCollectionSyncFragment);
         settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
         waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_enable_collection_sync_button));
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -561,32 +496,17 @@ public class BggJobsTest {
     }
 
     /** A play of the game with that BGG id, at Home, by Alice and Bob, saved as the editor saves it. */
-    private static Game seedGame(FragmentActivity activity, String name, int bggId) {
-        Game game = new Game();
-        game.setName(name);
-        game.setBggId(bggId);
-        game.saveToDatabase(activity);
-        return game;
-    }
-
     private static Play seedPlay(MainActivity activity, String gameName, int gameBggId) {
-        Game game = seedGame(activity, gameName, gameBggId);
-        Location location = new Location();
-        location.setName("Home");
-        location.saveToDatabase(activity);
         Play play = new Play();
-        play.setPlayedGame(game);
-        play.setPlayLocation(location);
+        play.setPlayedGame(seedGame(activity, gameName, gameBggId));
+        play.setPlayLocation(seedLocation(activity, "Home"));
         play.setPlayDateTime(new Date(1709280000000L));
         play.setDuration(45);
         play.setComments("Close game");
         ArrayList<Play.PlayerScore> scores = new ArrayList<>();
         for (String name : new String[]{"Alice", "Bob"}) {
-            Player player = new Player();
-            player.setName(name);
-            player.saveToDatabase(activity);
             Play.PlayerScore score = play.new PlayerScore();
-            score.setPlayer(player);
+            score.setPlayer(seedPlayer(activity, name, false));
             score.setScore(name.equals("Alice") ? "42" : "37");
             score.setWin(name.equals("Alice"));
             score.setRank(name.equals("Alice") ? 1 : 2);
@@ -601,7 +521,7 @@ public class BggJobsTest {
     private static MainActivity openPlay(MainActivity main, Play play) {
         main.onPlaysFragmentInteraction(play, false, AppUtils.NavigationAction.VIEW, null, 0);
         TestApp.idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PlayOverviewFragment);
+        assertTrue(shown(main) instanceof PlayOverviewFragment);
         return main;
     }
 
@@ -616,44 +536,27 @@ public class BggJobsTest {
         }
     }
 
-    private static String fetchQuietly(String url) {
-        return fetchQuietly(url, false);
-    }
-
-    private static String fetchQuietly(String url, boolean withSession) {
+    private static String fetchQuietly(String url, String cookie) {
         try {
-            return fetch(url, withSession);
+            return fetch(url, cookie);
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** The app's BGG session cookie, with which the user could change things on the web site too. */
+    private static String session() {
+        return AppUtils.getSharedPreferenceString(AppUtils.getMainActivity(), "BGGLoggedInCookieString", null);
     }
 
     /** Changes something on BGG with the app's session, as the user could on the web site. */
     private static void send(String method, String url, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
-        connection.setRequestProperty("Cookie", AppUtils.getSharedPreferenceString(AppUtils.getMainActivity(), "BGGLoggedInCookieString", null));
+        connection.setRequestProperty("Cookie", session());
         connection.setDoOutput(true);
         connection.getOutputStream().write(json.getBytes("UTF-8"));
         assertEquals(200, connection.getResponseCode());
-    }
-
-    /** What the BGG stand-in answers now to a GET of the given URL. */
-    private static String fetch(String url) throws Exception {
-        return fetch(url, false);
-    }
-
-    /** What the BGG stand-in answers to a GET, with the app's BGG session when asked. */
-    private static String fetch(String url, boolean withSession) throws Exception {
-        URLConnection connection = new URL(url).openConnection();
-        if (withSession) {
-            connection.setRequestProperty("Cookie", AppUtils.getSharedPreferenceString(AppUtils.getMainActivity(), "BGGLoggedInCookieString", null));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
-        }
     }
 
     // endregion

@@ -1,13 +1,22 @@
 package nl.pelnotia.boardgamestats.jobs;
 
-import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.drawer;
-import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.game;
-import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.play;
-import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.popupItem;
-import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.player;
-import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.shown;
-import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.started;
-import static nl.pelnotia.boardgamestats.jobs.PeopleJobsTest.tapRow;
+import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
+import static nl.pelnotia.boardgamestats.TestApp.dialogMessage;
+import static nl.pelnotia.boardgamestats.TestApp.dialogTitle;
+import static nl.pelnotia.boardgamestats.TestApp.dialogView;
+import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.find;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.runUntil;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.startController;
+import static nl.pelnotia.boardgamestats.TestApp.started;
+import static nl.pelnotia.boardgamestats.TestApp.tapRow;
+import static nl.pelnotia.boardgamestats.TestApp.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,25 +34,20 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -86,14 +90,7 @@ public class ChallengeJobsTest {
 
     static void newChallengeMenu(MainActivity main, int item) {
         main.findViewById(R.id.fab).performClick();
-        popupItem(item);
-    }
-
-    static void waitFor(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            TestApp.idle();
-            Thread.sleep(50);
-        }
+        clickPopupItem(item);
     }
 
     // J57: each type of the challenges menu opens the editor; the x·y challenge is saved with its games and edited again
@@ -101,7 +98,7 @@ public class ChallengeJobsTest {
     public void createsAChallengeOfEachTypeWithItsGames() throws Exception {
         ActivityController<MainActivity> controller = launchWithChallenges();
         MainActivity main = controller.get();
-        Game azul = game(main, "Azul");
+        Game azul = seedGame(main, "Azul");
         drawer(main, R.id.nav_challenges);
         assertTrue(shown(main) instanceof ChallengesFragment);
 
@@ -109,7 +106,7 @@ public class ChallengeJobsTest {
         String[] names = {"Ten plays", "Five each", "H", "Cost", "XY"};
         for (int i = 0; i < items.length; i++) {
             newChallengeMenu(main, items[i]);
-            EditActivity edit = started(main, EditActivity.class);
+            EditActivity edit = start(main, EditActivity.class);
             assertTrue(shown(edit) instanceof ChallengeEditFragment);
             ((EditText) edit.findViewById(R.id.challengeName)).setText(names[i]);
             if (items[i] == R.id.menu_challenge_xy) {
@@ -120,7 +117,7 @@ public class ChallengeJobsTest {
                 TestApp.idle();
             }
             assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
-            waitFor(edit);
+            runUntil(edit::isFinishing, 5000);
             assertTrue(edit.isFinishing());
         }
 
@@ -141,16 +138,16 @@ public class ChallengeJobsTest {
         controller.pause().resume();
         launchedFromList(main, "XY");
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
-        EditActivity edit = started(main, EditActivity.class);
+        EditActivity edit = start(main, EditActivity.class);
         assertEquals("XY", ((EditText) edit.findViewById(R.id.challengeName)).getText().toString());
         ((EditText) edit.findViewById(R.id.challengeName)).setText("XY renamed");
         assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
-        waitFor(edit);
+        runUntil(edit::isFinishing, 5000);
         assertEquals("XY renamed", Challenge.getInstance(main, xy.getId()).getName());
         assertEquals(1, Challenge.getInstance(main, xy.getId()).getGames().size());
     }
 
-    static void launchedFromList(MainActivity main, String name) throws InterruptedException {
+    static void launchedFromList(MainActivity main, String name) throws Exception {
         drawer(main, R.id.nav_challenges);
         waitForCalculations();
         tapRow(main, name);
@@ -164,9 +161,8 @@ public class ChallengeJobsTest {
         MainActivity main = controller.get();
         drawer(main, R.id.nav_challenges);
         newChallengeMenu(main, R.id.menu_challenge_templates);
-        Intent request = shadowOf(main).getNextStartedActivity();
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, request).setup().get();
-        TestApp.idle();
+        Intent request = started(main, PopupActivity.class);
+        PopupActivity popup = start(PopupActivity.class, request);
         assertTrue(shown(popup) instanceof ChallengeTemplateListFragment);
         tapRow(popup, main.getString(R.string.challenge_template_every_day_subtitle));
         assertTrue(shown(popup) instanceof ChallengeTemplateSettingsFragment);
@@ -187,15 +183,13 @@ public class ChallengeJobsTest {
     @Test
     public void templatesNeedTheirPlayerAndFittingGames() throws Exception {
         MainActivity main = launchWithChallenges().get();
-        Player bert = player(main, "Bert");
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, new Intent(main, PopupActivity.class)
-                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.CHALLENGE_TEMPLATES)).setup().get();
-        TestApp.idle();
+        Player bert = seedPlayer(main, "Bert", false);
+        PopupActivity popup = start(PopupActivity.class, new Intent(main, PopupActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.CHALLENGE_TEMPLATES));
         tapRow(popup, main.getString(R.string.challenge_template_unplayed_subtitle));
         shadowOf(popup).clickMenuItem(R.id.menu_accept);
         assertFalse(popup.isFinishing());
-        assertEquals(main.getString(R.string.no_games_found),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(main.getString(R.string.no_games_found), dialogTitle());
         popup.onBackPressed();
         TestApp.idle();
 
@@ -214,28 +208,30 @@ public class ChallengeJobsTest {
         assertEquals(Collections.singletonList(bert.getUuid()), Challenge.getFilteredPlayerUuids(challenges.get(0)));
     }
 
-    static Challenge xyChallenge(Activity activity, String name, Game game) {
+    /** A challenge over all dates, of the type, with value1 1 and value2 as given, and the games. */
+    static Challenge challenge(Activity activity, String name, int type, int value2, boolean autofill, Game... games) {
         Challenge challenge = new Challenge();
         challenge.setName(name);
-        challenge.setType(1);
+        challenge.setType(type);
         challenge.setValue1(1);
-        challenge.setValue2(1);
+        challenge.setValue2(value2);
+        challenge.setAutofill(autofill);
         challenge.setStartDate(Challenge.earliestDate());
         challenge.setEndDate(Challenge.latestDate());
-        challenge.addGameInstance().setGame(game);
+        for (Game game : games) {
+            challenge.addGameInstance().setGame(game);
+        }
         challenge.saveToDatabase(activity);
         return challenge;
     }
 
-    static void waitForCalculations() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            TestApp.idle();
-            Thread.sleep(50);
-        }
+    /** Gives the challenges' calculations, which run in the background, a second. */
+    static void waitForCalculations() throws Exception {
+        runUntil(() -> false, 1000);
     }
 
     static String progress(MainActivity main) {
-        return ((TextView) shown(main).getView().findViewById(R.id.challengeStatus)).getText().toString();
+        return text(shown(main).getView(), R.id.challengeStatus);
     }
 
     // J59: the challenge's overview shows its progress, and a play that completes it brings the alert
@@ -243,8 +239,8 @@ public class ChallengeJobsTest {
     public void tracksAChallengeToItsCompletion() throws Exception {
         ActivityController<MainActivity> controller = launchWithChallenges();
         MainActivity main = controller.get();
-        Game azul = game(main, "Azul");
-        xyChallenge(main, "One Azul", azul);
+        Game azul = seedGame(main, "Azul");
+        challenge(main, "One Azul", 1, 1, false, azul);
         drawer(main, R.id.nav_challenges);
         waitForCalculations();
         tapRow(main, "One Azul");
@@ -256,14 +252,13 @@ public class ChallengeJobsTest {
         assertTrue(shown(main) instanceof PlaysFragment);
         main.onBackPressed();
         waitForCalculations();
-        assertTrue(PeopleJobsTest.holds(shown(main).getView(), "One Azul"));
+        assertNotNull(find(shown(main).getView(), "One Azul"));
 
-        play(main, azul, player(main, "Anna"));
+        seedPlay(main, azul, new Date(), seedPlayer(main, "Anna", false));
         controller.pause().resume();
         waitForCalculations();
         assertTrue(progress(main), progress(main).contains(main.getString(R.string.challenge_completed_excl)));
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.alert_challenge_completed_title), ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(main.getString(R.string.alert_challenge_completed_title), dialogTitle());
     }
 
     // J60: the overview's menu renames, duplicates and deletes a challenge
@@ -271,30 +266,27 @@ public class ChallengeJobsTest {
     public void renamesDuplicatesAndDeletesAChallenge() throws Exception {
         ActivityController<MainActivity> controller = launchWithChallenges();
         MainActivity main = controller.get();
-        Challenge challenge = xyChallenge(main, "Old name", game(main, "Azul"));
+        Challenge challenge = challenge(main, "Old name", 1, 1, false, seedGame(main, "Azul"));
         drawer(main, R.id.nav_challenges);
         tapRow(main, "Old name");
         waitForCalculations();
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_rename));
-        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) PeopleJobsTest.findView(rename.getWindow().getDecorView(), EditText.class)).setText("New name");
-        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        find(dialogView(), EditText.class).setText("New name");
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("New name", Challenge.getInstance(main, challenge.getId()).getName());
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_duplicate));
-        EditActivity copy = started(main, EditActivity.class);
+        EditActivity copy = start(main, EditActivity.class);
         assertTrue(shadowOf(copy).clickMenuItem(R.id.menu_save));
-        waitFor(copy);
+        runUntil(copy::isFinishing, 5000);
         assertEquals(2, AppUtils.getDataLoader(main).getAllChallenges().size());
         controller.pause().resume();
         waitForCalculations();
         tapRow(main, "New name");
         waitForCalculations();
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        press(AlertDialog.BUTTON_POSITIVE);
         List<Challenge> left = AppUtils.getDataLoader(main).getAllChallenges();
         assertEquals(1, left.size());
         assertEquals("New name " + main.getString(R.string.copy), left.get(0).getName());
@@ -306,17 +298,16 @@ public class ChallengeJobsTest {
     public void tagsPlayersThroughTheBulkTagBar() throws Exception {
         MainActivity main = TestApp.launch().get();
         AppUtils.setSharedPreferenceBool(main, "powerActive", true);
-        Player anna = player(main, "Anna");
-        Player bert = player(main, "Bert");
+        Player anna = seedPlayer(main, "Anna", false);
+        Player bert = seedPlayer(main, "Bert", false);
         drawer(main, R.id.nav_players);
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_select));
         TestApp.idle();
         tapRow(main, "Anna");
         tapRow(main, "Bert");
         shown(main).getView().findViewById(R.id.action1ToolbarButton).performClick();
-        Intent request = shadowOf(main).getNextStartedActivity();
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, request).setup().get();
-        TestApp.idle();
+        Intent request = started(main, PopupActivity.class);
+        PopupActivity popup = start(PopupActivity.class, request);
         assertTrue(shown(popup) instanceof TagSelectorFragment);
         ((SearchView) popup.findViewById(R.id.searchView)).setQuery("Family", true);
         TestApp.idle();
@@ -337,48 +328,43 @@ public class ChallengeJobsTest {
         MainActivity main = TestApp.launch().get();
         AppUtils.setSharedPreferenceBool(main, "powerActive", true);
         drawer(main, R.id.nav_settings);
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<SettingsActivity> controller = startController(main, SettingsActivity.class);
         SettingsActivity settings = controller.get();
-        TestApp.idle();
         settings.findViewById(R.id.settingsEditTags).performClick();
         TestApp.idle();
         assertTrue(shown(settings) instanceof SettingsEditTagsFragment);
         settings.findViewById(R.id.settingsEditLocationTags).performClick();
-        PopupActivity popup = started(settings, PopupActivity.class);
+        PopupActivity popup = start(settings, PopupActivity.class);
         popup.findViewById(R.id.fab).performClick();
-        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) PeopleJobsTest.findView(add.getWindow().getDecorView(), EditText.class)).setText("Outdoors");
-        add.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
+        find(dialogView(), EditText.class).setText("Outdoors");
+        press(AlertDialog.BUTTON_NEGATIVE);
 
         assertNotNull(AppUtils.getDataLoader(main).getTag("Outdoors", "Location"));
         popup.finish();
         controller.pause().resume();
         TestApp.idle();
-        assertEquals("1", ((TextView) settings.findViewById(R.id.locationTagCountLabel)).getText().toString());
+        assertEquals("1", text(settings, R.id.locationTagCountLabel));
     }
 
     // J57 rule: a hardcore challenge is saved only with its number of games (or one more)
     @Test
     public void hardcoreChallengeIsSavedOnlyWithItsNumberOfGames() throws Exception {
         MainActivity main = launchWithChallenges().get();
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
+        EditActivity edit = start(EditActivity.class, new Intent(main, EditActivity.class)
                 .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_CHALLENGE)
-                .putExtra("challengeType", 1)).setup().get();
-        TestApp.idle();
+                .putExtra("challengeType", 1));
         ((EditText) edit.findViewById(R.id.challengeName)).setText("Hard");
         ((Switch) edit.findViewById(R.id.hardcoreSwitch)).setChecked(true);
         TestApp.idle();
         shadowOf(edit).clickMenuItem(R.id.menu_save);
-        waitFor(edit);
+        runUntil(edit::isFinishing, 5000);
         assertFalse(edit.isFinishing());
-        assertEquals(main.getString(R.string.alert_invalid_challenge_title),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(main.getString(R.string.alert_invalid_challenge_title), dialogTitle());
         assertEquals(0, AppUtils.getDataLoader(main).getAllChallenges().size());
 
         ((Switch) edit.findViewById(R.id.hardcoreSwitch)).setChecked(false);
         shadowOf(edit).clickMenuItem(R.id.menu_save);
-        waitFor(edit);
+        runUntil(edit::isFinishing, 5000);
         assertTrue(edit.isFinishing());
         assertEquals(1, AppUtils.getDataLoader(main).getAllChallenges().size());
     }
@@ -388,24 +374,14 @@ public class ChallengeJobsTest {
     public void reachedHIndexMovesTheChallengeOn() throws Exception {
         ActivityController<MainActivity> controller = launchWithChallenges();
         MainActivity main = controller.get();
-        Challenge hIndex = new Challenge();
-        hIndex.setName("H");
-        hIndex.setType(3);
-        hIndex.setValue1(1);
-        hIndex.setValue2(1);
-        hIndex.setAutofill(true);
-        hIndex.setStartDate(Challenge.earliestDate());
-        hIndex.setEndDate(Challenge.latestDate());
-        hIndex.saveToDatabase(main);
+        Challenge hIndex = challenge(main, "H", 3, 1, true);
         drawer(main, R.id.nav_challenges);
         waitForCalculations();
 
-        play(main, game(main, "Azul"), player(main, "Anna"));
+        seedPlay(main, seedGame(main, "Azul"), new Date(), seedPlayer(main, "Anna", false));
         controller.pause().resume();
         waitForCalculations();
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(String.format(main.getString(R.string.alert_challenge_hindex_reached_text), "H", 1),
-                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(String.format(main.getString(R.string.alert_challenge_hindex_reached_text), "H", 1), dialogMessage());
         assertEquals(Integer.valueOf(2), Challenge.getInstance(main, hIndex.getId()).getValue1());
     }
 
@@ -413,8 +389,8 @@ public class ChallengeJobsTest {
     @Test
     public void sharesAChallengeAsBBCodeGridAndPicture() throws Exception {
         MainActivity main = launchWithChallenges().get();
-        Game azul = game(main, "Azul");
-        xyChallenge(main, "Share me", azul);
+        Game azul = seedGame(main, "Azul");
+        challenge(main, "Share me", 1, 1, false, azul);
         drawer(main, R.id.nav_challenges);
         tapRow(main, "Share me");
         waitForCalculations();
@@ -430,14 +406,7 @@ public class ChallengeJobsTest {
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         assertTrue(shadowOf(main).clickMenuItem(R.id.share_picture));
-        Intent chooser = null;
-        for (int i = 0; i < 30 && chooser == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            // the first-run introduction may open on the way; the share chooser is looked for
-            for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
-                if (Intent.ACTION_CHOOSER.equals(next.getAction())) chooser = next;
-            }
-        }
+        Intent chooser = started(main, next -> Intent.ACTION_CHOOSER.equals(next.getAction()));
         Intent picture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, picture.getAction());
         assertEquals("image/jpeg", picture.getType());
@@ -448,7 +417,7 @@ public class ChallengeJobsTest {
     @Test
     public void lockedExpansionsLeadToThePurchaseScreen() throws Exception {
         MainActivity main = TestApp.launch().get();
-        player(main, "Anna");
+        seedPlayer(main, "Anna", false);
         drawer(main, R.id.nav_challenges);
         Intent iap = shadowOf(main).getNextStartedActivity();
         assertEquals(IAPActivity.class.getName(), iap.getComponent().getClassName());
@@ -464,7 +433,7 @@ public class ChallengeJobsTest {
         assertEquals(MainActivity.FragmentToView.POWER_EXPANSION, iap.getSerializableExtra(MainActivity.FRAGMENT_TO_VIEW));
 
         drawer(main, R.id.nav_settings);
-        SettingsActivity settings = started(main, SettingsActivity.class);
+        SettingsActivity settings = start(main, SettingsActivity.class);
         assertEquals(View.GONE, settings.findViewById(R.id.settingsEditTags).getVisibility());
     }
 
@@ -475,7 +444,7 @@ public class ChallengeJobsTest {
         AppUtils.setSharedPreferenceBool(main, "powerActive", true);
         Tag family = Tag.createTag(main, "Family", "Player", null, false, false, false);
         Tag friends = Tag.createTag(main, "Friends", "Player", null, false, false, false);
-        Player anna = player(main, "Anna");
+        Player anna = seedPlayer(main, "Anna", false);
         anna.addTag(friends);
         anna.saveToDatabase(main);
         Location home = new Location();
@@ -483,17 +452,13 @@ public class ChallengeJobsTest {
         home.setMetaData(AppUtils.setValueForKeyInMetaData("linkedPlayerTag", "Friends", home.getMetaData()));
         home.saveToDatabase(main);
 
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, new Intent(main, PopupActivity.class)
+        PopupActivity popup = start(PopupActivity.class, new Intent(main, PopupActivity.class)
                 .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.TAG_SELECTOR)
-                .putExtra("isEditor", true).putExtra("tagType", "Player")).setup().get();
-        TestApp.idle();
+                .putExtra("isEditor", true).putExtra("tagType", "Player"));
         tapRow(popup, "Friends");
-        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) PeopleJobsTest.findView(rename.getWindow().getDecorView(), EditText.class)).setText("family");
-        rename.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
+        find(dialogView(), EditText.class).setText("family");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        press(AlertDialog.BUTTON_NEGATIVE);
 
         assertNull(Tag.getInstance(main, friends.getId()));
         assertEquals(Collections.singletonList(family), Player.getInstance(main, anna.getId()).getTags());

@@ -1,5 +1,20 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
+import static nl.pelnotia.boardgamestats.TestApp.dialogMessage;
+import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.enterLogin;
+import static nl.pelnotia.boardgamestats.TestApp.field;
+import static nl.pelnotia.boardgamestats.TestApp.openSettings;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedLocation;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.startController;
+import static nl.pelnotia.boardgamestats.TestApp.started;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,20 +28,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.util.SparseArray;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
-import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -34,13 +44,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,7 +58,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -105,16 +111,15 @@ public class ExchangeJobsTest {
         MainActivity main = TestApp.launch().get();
         seedPlay(main, "Harbor Lights", "Harbor Cafe", "Alice", "Bob");
 
-        PlaysFragment plays = openPlays(main);
+        PlaysFragment plays = (PlaysFragment) drawer(main, R.id.nav_plays);
         shadowOf(main).clickMenuItem(R.id.action_reorder);
         plays.getView().findViewById(R.id.selectAllToolbarButton).performClick();
         plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
         clickPopupItem(R.id.menu_qr);
 
-        Intent qrIntent = waitForStartedActivity(main, QRActivity.class);
-        ActivityController<QRActivity> controller = Robolectric.buildActivity(QRActivity.class, qrIntent).setup();
+        ActivityController<QRActivity> controller = startController(main, QRActivity.class);
         QRActivity qr = controller.get();
-        waitUntil(() -> !QrStandIn.payloads().isEmpty() && ((TextView) qr.findViewById(R.id.linkLabel)).getText().toString().startsWith("https"));
+        waitFor(() -> !QrStandIn.payloads().isEmpty() && ((TextView) qr.findViewById(R.id.linkLabel)).getText().toString().startsWith("https"));
 
         Map.Entry<String, byte[]> shared = QrStandIn.payloads().entrySet().iterator().next();
         assertTrue(AppUtils.uncompressString(shared.getValue()).contains("Harbor Lights"));
@@ -132,24 +137,22 @@ public class ExchangeJobsTest {
         AppUtils.setSharedPreferenceString(main, "createdQRManageCodes", codes[1]);
         AtomicReference<Boolean> read = new AtomicReference<>();
         QRHelper.readQR(main, codes[0], (success, message, data, status) -> read.set(success));
-        waitUntil(() -> read.get() != null);
+        waitFor(() -> read.get() != null);
 
-        SettingsActivity settings = openSettings(main);
-        settings.findViewById(R.id.settingsExportAndBackup).performClick();
-        TestApp.idle();
+        SettingsActivity settings = openExportSettings(main);
         shown(settings).getView().findViewById(R.id.sharedPlaysRow).performClick();
         TestApp.idle();
         Fragment shared = shown(settings);
         assertTrue(shared instanceof SharedPlaysFragment);
         RecyclerView list = shared.getView().findViewById(R.id.item_list);
-        waitUntil(() -> list.getChildCount() > 0 && ((TextView) list.getChildAt(0).findViewById(R.id.accessExpiryLabel)).getText().length() > 0);
+        waitFor(() -> list.getChildCount() > 0 && ((TextView) list.getChildAt(0).findViewById(R.id.accessExpiryLabel)).getText().length() > 0);
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.accessExpiryLabel)).getText().toString().contains(" 1x"));
 
         list.getChildAt(0).findViewById(R.id.listItem).performClick();
-        QRActivity qr = Robolectric.buildActivity(QRActivity.class, waitForStartedActivity(settings, QRActivity.class)).setup().get();
+        QRActivity qr = start(settings, QRActivity.class);
         shadowOf(qr).clickMenuItem(R.id.action_delete);
         press(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> qr.isFinishing());
+        waitFor(() -> qr.isFinishing());
         assertTrue(QrStandIn.payloads().isEmpty());
     }
 
@@ -161,13 +164,13 @@ public class ExchangeJobsTest {
         String qrCode = share(PLAY_FILE)[0];
 
         shadowOf(main).clickMenuItem(R.id.action_scan_qr_code);
-        Intent scanIntent = waitForStartedActivity(main, ScanQrActivity.class);
-        ScanQrActivity scan = Robolectric.buildActivity(ScanQrActivity.class, scanIntent).setup().get();
+        Intent scanIntent = started(main, ScanQrActivity.class);
+        ScanQrActivity scan = start(ScanQrActivity.class, scanIntent);
         cameraSees(scan, "https://app.tracker.example/qr/" + qrCode);
         assertTrue(scan.isFinishing());
         shadowOf(main).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
 
-        waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+        waitFor(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
         assertNotNull(find(shown(main).getView(), "Harbor Lights"));
         assertNotNull(find(shown(main).getView(), "Sam"));
     }
@@ -177,16 +180,14 @@ public class ExchangeJobsTest {
     public void restoresAJsonBackupFromSettings() throws Exception {
         MainActivity main = TestApp.launch().get();
         Uri backup = file(main, "backup.json", PLAY_FILE);
-        SettingsActivity settings = openSettings(main);
-        settings.findViewById(R.id.settingsExportAndBackup).performClick();
-        TestApp.idle();
+        SettingsActivity settings = openExportSettings(main);
         shown(settings).getView().findViewById(R.id.importFile).performClick();
         pickFile(settings, backup);
 
-        waitUntil(() -> dialogText().contains(settings.getString(R.string.import_continue_message)));
+        waitFor(() -> dialogMessage().contains(settings.getString(R.string.import_continue_message)));
         assertNull(data(main).getGameByName("Harbor Lights"));
         press(DialogInterface.BUTTON_NEGATIVE);
-        waitUntil(() -> dialogText().equals(settings.getString(R.string.import_completed_dialog_text)));
+        waitFor(() -> dialogMessage().equals(settings.getString(R.string.import_completed_dialog_text)));
 
         Game game = data(main).getGameByName("Harbor Lights");
         assertEquals(Integer.valueOf(1101), game.getBggId());
@@ -201,22 +202,17 @@ public class ExchangeJobsTest {
     public void matchesReceivedPlaysToMyPlayersAndLocations() throws Exception {
         ActivityController<MainActivity> controller = TestApp.launch();
         MainActivity main = controller.get();
-        Player alice = new Player();
-        alice.setName("Alice");
-        alice.setMe(true);
-        alice.saveToDatabase(main);
-        Location cafe = new Location();
-        cafe.setName("Harbor Cafe");
-        cafe.saveToDatabase(main);
+        Player alice = seedPlayer(main, "Alice", true);
+        Location cafe = seedLocation(main, "Harbor Cafe");
 
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(file(main, "harbor.bgsplay", PLAY_FILE), "application/octet-stream");
         assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         controller.newIntent(open);
-        waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+        waitFor(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
         assertNotNull(find(list(main), main.getString(R.string.match_suggestion)));
         shadowOf(main).clickMenuItem(R.id.action_import);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(main.getString(R.string.alert_import_completed_text), dialogText());
+        assertEquals(main.getString(R.string.alert_import_completed_text), dialogMessage());
 
         Play play = data(main).getAllPlays(0, 0, null, null).get(0);
         assertEquals(cafe.getId(), play.getPlayLocationId());
@@ -235,27 +231,18 @@ public class ExchangeJobsTest {
     public void importsPlaysFromBoardGameArena() throws Exception {
         TestApp.startServers();
         MainActivity main = TestApp.launch().get();
-        SettingsActivity settings = openSettings(main);
-        settings.findViewById(R.id.settingsExportAndBackup).performClick();
-        TestApp.idle();
+        SettingsActivity settings = openExportSettings(main);
         shown(settings).getView().findViewById(R.id.importFromBoardGameArenaRow).performClick();
         TestApp.idle();
         View screen = shown(settings).getView();
-        waitUntil(() -> screen.findViewById(R.id.loadAllButton).isEnabled());
+        waitFor(() -> screen.findViewById(R.id.loadAllButton).isEnabled());
         screen.findViewById(R.id.loadAllButton).performClick();
         TestApp.idle();
-        AlertDialog login = latestDialog();
-        ((TextView) login.findViewById(R.id.usernameText)).setText("harbor_hank");
-        ((TextView) login.findViewById(R.id.passwordText)).setText("bga-hank-1");
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> screen.findViewById(R.id.importToolbarButton).isEnabled());
+        enterLogin("harbor_hank", "bga-hank-1");
+        waitFor(() -> screen.findViewById(R.id.importToolbarButton).isEnabled());
         screen.findViewById(R.id.importToolbarButton).performClick();
 
-        MainActivity popup = receivePlays(settings);
-        shadowOf(popup).clickMenuItem(R.id.action_import);
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> data(main).getPlayWithImportPlayId(500100001) != null);
-        assertEquals("Harbor Lights", data(main).getPlayWithImportPlayId(500100001).getPlayedGame().getName());
+        assertEquals("Harbor Lights", importAll(settings, 500100001).getPlayedGame().getName());
     }
 
     // J26: plays in a ScorePal .realm file picked in Settings are converted and imported
@@ -285,17 +272,11 @@ public class ExchangeJobsTest {
         Realm.putObjects(new File(main.getFilesDir(), "scorepal.realm").getAbsolutePath(), Collections.singletonList(play));
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
 
-        SettingsActivity settings = openSettings(main);
-        settings.findViewById(R.id.settingsExportAndBackup).performClick();
-        TestApp.idle();
+        SettingsActivity settings = openExportSettings(main);
         shown(settings).getView().findViewById(R.id.importFromScorePalRow).performClick();
         pickFile(settings, file(main, "backup.realm", "realm"));
 
-        MainActivity popup = receivePlays(settings);
-        shadowOf(popup).clickMenuItem(R.id.action_import);
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> data(main).getPlayWithImportPlayId(31) != null);
-        Play imported = data(main).getPlayWithImportPlayId(31);
+        Play imported = importAll(settings, 31);
         assertEquals("Quick Quills", imported.getPlayedGame().getName());
         assertEquals(Integer.valueOf(3), imported.getDuration());
         assertEquals(2, imported.getScores(main).size());
@@ -306,7 +287,7 @@ public class ExchangeJobsTest {
     public void scannerAcceptsOnlyTheAppsOwnCodesAndLinks() throws Exception {
         MainActivity main = TestApp.launch().get();
         for (String url : new String[]{"https://app.tracker.example/qr/abc", "https://app.qrshare.example/qr/abc", "https://example.com/qr/abc"}) {
-            ScanQrActivity scan = Robolectric.buildActivity(ScanQrActivity.class, new Intent(main, ScanQrActivity.class)).setup().get();
+            ScanQrActivity scan = start(ScanQrActivity.class, new Intent(main, ScanQrActivity.class));
             cameraSees(scan, url);
             boolean own = !url.contains("example.com");
             assertEquals(url, own, scan.isFinishing());
@@ -328,43 +309,41 @@ public class ExchangeJobsTest {
         assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         controller.newIntent(link);
-        waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+        waitFor(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
         assertNotNull(find(list(main), "Harbor Lights"));
 
         AtomicReference<Boolean> deleted = new AtomicReference<>();
         QRHelper.deleteQR(main, codes[1], (success, message) -> deleted.set(success));
-        waitUntil(() -> deleted.get() != null);
+        waitFor(() -> deleted.get() != null);
         assertTrue(deleted.get());
         controller.newIntent(link);
-        waitUntil(() -> dialogText().equals(main.getString(R.string.this_link_is_no_longer_available)));
+        waitFor(() -> dialogMessage().equals(main.getString(R.string.this_link_is_no_longer_available)));
     }
 
     // J23 rule: Settings sends a play file to the receive screen, a backup it cannot read to an error, and a non-.realm file away from the ScorePal import
     @Test
     public void settingsImportTellsFilesApart() throws Exception {
         MainActivity main = TestApp.launch().get();
-        SettingsActivity settings = openSettings(main);
-        settings.findViewById(R.id.settingsExportAndBackup).performClick();
-        TestApp.idle();
+        SettingsActivity settings = openExportSettings(main);
         View screen = shown(settings).getView();
 
         screen.findViewById(R.id.importFile).performClick();
         pickFile(settings, file(main, "harbor.bgsplay", PLAY_FILE));
-        Intent receive = waitForStartedActivity(settings, MainActivity.class);
+        Intent receive = started(settings, MainActivity.class);
         assertEquals(MainActivity.FragmentToView.RECEIVE_PLAYS, receive.getSerializableExtra("fragmentToView"));
 
         screen.findViewById(R.id.importFile).performClick();
         pickFile(settings, file(main, "broken.json", "{\"games\": [ {\"name\": "));
-        waitUntil(() -> dialogText().startsWith(settings.getString(R.string.import_failed_dialog_text)));
+        waitFor(() -> dialogMessage().startsWith(settings.getString(R.string.import_failed_dialog_text)));
 
         screen.findViewById(R.id.importFile).performClick();
         pickFile(settings, file(main, "catalog.json", "{\"finalScoringCategories\": []}"));
-        waitUntil(() -> dialogText().contains("BG Catalog"));
+        waitFor(() -> dialogMessage().contains("BG Catalog"));
 
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
         screen.findViewById(R.id.importFromScorePalRow).performClick();
         pickFile(settings, file(main, "scores.txt", "text"));
-        assertEquals(settings.getString(R.string.message_please_select_a_realm_file), dialogText());
+        assertEquals(settings.getString(R.string.message_please_select_a_realm_file), dialogMessage());
     }
 
     // J23 rule: ImportActivity hands the picked file (MainActivity.selectedUri) to the receive screen once, with its name
@@ -372,18 +351,18 @@ public class ExchangeJobsTest {
     public void importActivityHandsThePickedFileOnOnce() throws Exception {
         MainActivity main = TestApp.launch().get();
         MainActivity.selectedUri = file(main, "harbor.bgsplay", PLAY_FILE);
-        ImportActivity handOff = Robolectric.buildActivity(ImportActivity.class, new Intent(main, ImportActivity.class)).setup().get();
+        ImportActivity handOff = start(ImportActivity.class, new Intent(main, ImportActivity.class));
         assertTrue(handOff.isFinishing());
         assertNull(MainActivity.selectedUri);
         Intent receive = shadowOf(handOff).getNextStartedActivity();
         assertEquals("harbor.bgsplay", receive.getStringExtra(ReceivePlaysFragment.ARG_FILE_NAME));
 
-        MainActivity shown = Robolectric.buildActivity(MainActivity.class, receive).setup().get();
-        waitUntil(() -> shown(shown) instanceof ReceivePlaysFragment && list(shown).getAdapter().getItemCount() > 1);
+        MainActivity shown = start(MainActivity.class, receive);
+        waitFor(() -> shown(shown) instanceof ReceivePlaysFragment && list(shown).getAdapter().getItemCount() > 1);
         assertNotNull(find(list(shown), "Harbor Lights"));
 
         while (shadowOf(main).getNextStartedActivity() != null) { }
-        ImportActivity again = Robolectric.buildActivity(ImportActivity.class, new Intent(main, ImportActivity.class)).setup().get();
+        ImportActivity again = start(ImportActivity.class, new Intent(main, ImportActivity.class));
         assertTrue(again.isFinishing());
         assertNull(shadowOf(again).getNextStartedActivity());
     }
@@ -396,7 +375,7 @@ public class ExchangeJobsTest {
         Uri received = file(main, "harbor.bgsplay", PLAY_FILE);
         for (int round = 0; round < 2; round++) {
             controller.newIntent(new Intent(Intent.ACTION_VIEW, received));
-            waitUntil(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
+            waitFor(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
             assertEquals(round == 1, find(list(main), main.getString(R.string.play_already_exists_and_will_be_updated)) != null);
             shadowOf(main).clickMenuItem(R.id.action_import);
             press(DialogInterface.BUTTON_POSITIVE);
@@ -412,37 +391,28 @@ public class ExchangeJobsTest {
     public void importsPlaysFromYucataAfterAFailedLogin() throws Exception {
         TestApp.startServers();
         MainActivity main = TestApp.launch().get();
-        SettingsActivity settings = openSettings(main);
-        settings.findViewById(R.id.settingsExportAndBackup).performClick();
-        TestApp.idle();
+        SettingsActivity settings = openExportSettings(main);
         shown(settings).getView().findViewById(R.id.importFromYucataRow).performClick();
         TestApp.idle();
         View screen = shown(settings).getView();
         TextView status = screen.findViewById(R.id.statusLabel);
         for (String password : new String[]{"wrong", "yuc-lisa-1"}) {
-            waitUntil(() -> !status.getText().toString().equals(settings.getString(R.string.loading_ellipsis)));
+            waitFor(() -> !status.getText().toString().equals(settings.getString(R.string.loading_ellipsis)));
             screen.findViewById(R.id.loadAllButton).performClick();
             TestApp.idle();
-            AlertDialog login = latestDialog();
-            ((TextView) login.findViewById(R.id.usernameText)).setText("LanternLisa");
-            ((TextView) login.findViewById(R.id.passwordText)).setText(password);
-            press(DialogInterface.BUTTON_POSITIVE);
+            enterLogin("LanternLisa", password);
             if (password.equals("wrong")) {
-                waitUntil(() -> status.getText().toString().equals(settings.getString(R.string.login_failed)));
+                waitFor(() -> status.getText().toString().equals(settings.getString(R.string.login_failed)));
             }
         }
-        waitUntil(() -> screen.findViewById(R.id.importToolbarButton).isEnabled());
+        waitFor(() -> screen.findViewById(R.id.importToolbarButton).isEnabled());
         screen.findViewById(R.id.importToolbarButton).performClick();
 
-        MainActivity popup = receivePlays(settings);
-        shadowOf(popup).clickMenuItem(R.id.action_import);
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> data(main).getPlayWithImportPlayId(9100001) != null);
-        assertEquals("Harbor Lights", data(main).getPlayWithImportPlayId(9100001).getPlayedGame().getName());
+        assertEquals("Harbor Lights", importAll(settings, 9100001).getPlayedGame().getName());
     }
 
     static void cameraSees(ScanQrActivity scan, String url) throws Exception {
-        Object detector = field(scan, ScanQrActivity.class, "barcodeDetector");
+        Object detector = field(scan, "barcodeDetector");
         @SuppressWarnings("unchecked")
         Detector.Processor<Barcode> processor = (Detector.Processor<Barcode>) fieldOfType(detector, Detector.class, Detector.Processor.class);
         Barcode barcode = new Barcode();
@@ -475,120 +445,49 @@ public class ExchangeJobsTest {
 
     /** Opens the receive screen (PopupActivity RECEIVE_PLAYS) that an import started, once its matching is done. */
     static MainActivity receivePlays(Activity from) throws Exception {
-        Intent intent;
-        do {
-            intent = waitForStartedActivity(from, PopupActivity.class);
-        } while (intent.getSerializableExtra("fragmentToView") != MainActivity.FragmentToView.RECEIVE_PLAYS);
-        MainActivity popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
-        waitUntil(() -> shown(popup) instanceof ReceivePlaysFragment && list(popup).getAdapter().getItemCount() > 1);
+        MainActivity popup = start(PopupActivity.class, started(from, next -> next.getComponent() != null
+                && PopupActivity.class.getName().equals(next.getComponent().getClassName())
+                && next.getSerializableExtra("fragmentToView") == MainActivity.FragmentToView.RECEIVE_PLAYS));
+        waitFor(() -> shown(popup) instanceof ReceivePlaysFragment && list(popup).getAdapter().getItemCount() > 1);
         return popup;
     }
 
-    /** Presses a button of the dialog that shows last. */
-    static void press(int button) {
-        latestDialog().getButton(button).performClick();
-        TestApp.idle();
-    }
-
-    static String dialogText() {
-        AlertDialog dialog = latestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
+    /** Imports every play of the receive screen that an import opened; the play with the import id, once it is saved. */
+    static Play importAll(Activity from, int importPlayId) throws Exception {
+        MainActivity popup = receivePlays(from);
+        shadowOf(popup).clickMenuItem(R.id.action_import);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> data(from).getPlayWithImportPlayId(importPlayId) != null);
+        return data(from).getPlayWithImportPlayId(importPlayId);
     }
 
     /** Posts a play file to the QR server as the sending app does; returns its QR code and manage code. */
     static String[] share(String playFile) throws Exception {
         AtomicReference<String[]> codes = new AtomicReference<>();
         QRHelper.postQR(AppUtils.compressString(playFile), "Harbor Cafe", 1, (success, message, qrCode, expiration, manageCode) -> codes.set(new String[]{qrCode, manageCode}));
-        waitUntil(() -> codes.get() != null);
+        waitFor(() -> codes.get() != null);
         assertNotNull(codes.get()[0]);
         return codes.get();
     }
 
     /** A play of the user's (the first player is "me"). */
     static Play seedPlay(Activity activity, String gameName, String locationName, String... playerNames) {
-        Game game = new Game();
-        game.setName(gameName);
-        game.saveToDatabase(activity);
-        Location location = new Location();
-        location.setName(locationName);
-        location.saveToDatabase(activity);
         Play play = new Play(activity);
-        play.setPlayedGame(game);
-        play.setPlayLocation(location);
+        play.setPlayedGame(seedGame(activity, gameName));
+        play.setPlayLocation(seedLocation(activity, locationName));
         for (String name : playerNames) {
-            Player player = new Player();
-            player.setName(name);
-            player.setMe(name.equals(playerNames[0]));
-            player.saveToDatabase(activity);
-            play.addScoreInstance().setPlayer(player);
+            play.addScoreInstance().setPlayer(seedPlayer(activity, name, name.equals(playerNames[0])));
         }
         play.saveToDatabase(activity);
         return play;
     }
 
-    static PlaysFragment openPlays(MainActivity main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_plays, 0);
-        TestApp.idle();
-        return (PlaysFragment) shown(main);
-    }
-
-    static SettingsActivity openSettings(MainActivity main) throws Exception {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        TestApp.idle();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, waitForStartedActivity(main, SettingsActivity.class)).setup().get();
+    /** Opens Settings from the drawer, and in it the export and backup screen. */
+    static SettingsActivity openExportSettings(MainActivity main) throws Exception {
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.settingsExportAndBackup).performClick();
         TestApp.idle();
         return settings;
-    }
-
-    /** Taps the item of the popup menu that is showing. */
-    static void clickPopupItem(int id) {
-        TestApp.idle();
-        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        TestApp.idle();
-    }
-
-    static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static Intent waitForStartedActivity(Activity from, Class<?> type) throws Exception {
-        AtomicReference<Intent> found = new AtomicReference<>();
-        waitUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                    found.set(next);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get();
-    }
-
-    static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** The receive screen's list of received games, players, locations and plays. */
@@ -596,31 +495,9 @@ public class ExchangeJobsTest {
         return (RecyclerView) shown(activity).getView();
     }
 
-    static void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            TestApp.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        TestApp.idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The view below the root whose text holds the part (a label may say more). */
+    static View find(View root, String part) {
+        return TestApp.find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().contains(part));
     }
 
     /** Reads the QR code that the view shows, as a phone's camera would (four pixels a dot, on a white margin). */
@@ -635,12 +512,6 @@ public class ExchangeJobsTest {
             }
         }
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(size, size, pixels)))).getText();
-    }
-
-    static Object field(Object target, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 
     static Object fieldOfType(Object target, Class<?> owner, Class<?> fieldType) throws Exception {

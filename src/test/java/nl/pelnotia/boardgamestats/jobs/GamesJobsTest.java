@@ -1,5 +1,16 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.button;
+import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
+import static nl.pelnotia.boardgamestats.TestApp.dialogView;
+import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.openSettings;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.row;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.startController;
+import static nl.pelnotia.boardgamestats.TestApp.tap;
+import static nl.pelnotia.boardgamestats.TestApp.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.SearchView;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.RuntimeEnvironment;
 import nl.pelnotia.boardgamestats.fragments.LegendFragment;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import android.widget.TextView;
@@ -27,19 +33,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
+import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -67,12 +70,7 @@ public class GamesJobsTest {
     @Test
     public void addsAGameBySearchingBgg() throws Exception {
         MainActivity main = TestApp.launch().get();
-        openGames(main);
-        main.findViewById(R.id.fab).performClick();
-        ActivityController<EditActivity> editor = start(main, EditActivity.class);
-        EditActivity edit = editor.get();
-        SearchBGGActivity search = start(edit, SearchBGGActivity.class).get();
-        editor.pause().stop();
+        SearchBGGActivity search = searchFromTheGamesList(main);
 
         SearchView query = search.findViewById(R.id.searchView);
         query.setQuery("Harbor", true);
@@ -81,9 +79,7 @@ public class GamesJobsTest {
                 && ((TextView) results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gameName)).getText().toString().startsWith("Harbor"));
         results.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(search::isFinishing);
-        shadowOf(edit).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        editor.restart().resume();
-        TestApp.idle();
+        EditActivity edit = backInTheEditor(search);
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         TestApp.idle();
 
@@ -98,17 +94,10 @@ public class GamesJobsTest {
     @Test
     public void addsAGameByHand() throws Exception {
         MainActivity main = TestApp.launch().get();
-        openGames(main);
-        main.findViewById(R.id.fab).performClick();
-        ActivityController<EditActivity> editor = start(main, EditActivity.class);
-        EditActivity edit = editor.get();
-        SearchBGGActivity search = start(edit, SearchBGGActivity.class).get();
-        editor.pause().stop();
+        SearchBGGActivity search = searchFromTheGamesList(main);
         ((SearchView) search.findViewById(R.id.searchView)).setQuery("Tide Runner", false);
         search.findViewById(R.id.addWithoutLinkButton).performClick();
-        shadowOf(edit).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        editor.restart().resume();
-        TestApp.idle();
+        EditActivity edit = backInTheEditor(search);
         edit.findViewById(R.id.cooperative_switch).performClick();
         edit.findViewById(R.id.radio_no_scores).performClick();
         shadowOf(edit).clickMenuItem(R.id.menu_save);
@@ -126,9 +115,7 @@ public class GamesJobsTest {
         MainActivity main = TestApp.launch().get();
         newGame(main, "Alpha", 2001);
         newGame(main, "Beta", 2019);
-        GamesFragment games = openGames(main);
-        RecyclerView list = games.getView().findViewById(R.id.item_list);
-        waitFor(() -> rowNamed(list, "Beta") != null);
+        RecyclerView list = gamesListShowing(main, "Beta");
         assertTrue(names(list).indexOf("Alpha") < names(list).indexOf("Beta"));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sortButtonLayout).performClick();
@@ -147,12 +134,9 @@ public class GamesJobsTest {
     public void opensAGamesOverviewFromTheList() throws Exception {
         MainActivity main = TestApp.launch().get();
         Game alpha = newGame(main, "Alpha", 2019);
-        newPlay(main, alpha);
-        newPlay(main, alpha);
-        GamesFragment games = openGames(main);
-        RecyclerView list = games.getView().findViewById(R.id.item_list);
-        waitFor(() -> rowNamed(list, "Alpha") != null);
-        rowNamed(list, "Alpha").performClick();
+        seedPlay(main, alpha, new Date());
+        seedPlay(main, alpha, new Date());
+        row(gamesListShowing(main, "Alpha"), "Alpha").performClick();
         GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
         CollapsingToolbarLayout bar = overview.findViewById(R.id.toolbar_layout);
         waitFor(() -> "Alpha".equals(String.valueOf(bar.getTitle())));
@@ -164,14 +148,8 @@ public class GamesJobsTest {
     public void deletesAGame() throws Exception {
         MainActivity main = TestApp.launch().get();
         Game alpha = newGame(main, "Alpha", 2019);
-        GamesFragment games = openGames(main);
-        RecyclerView list = games.getView().findViewById(R.id.item_list);
-        waitFor(() -> rowNamed(list, "Alpha") != null);
-        shadowOf(main).clickMenuItem(R.id.action_select);
-        TestApp.idle();
-        rowNamed(list, "Alpha").performClick();
-        games.getView().findViewById(R.id.deleteToolbarImageButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteFromTheList(main, "Alpha");
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> AppUtils.getDataLoader(main).getAllGames(AppUtils.SortOption.ALPHABETICAL).isEmpty());
         assertEquals(alpha.getUuid(), AppUtils.getDataLoader(main).getAllDeletedObjects().get(0).getUuid());
     }
@@ -187,9 +165,7 @@ public class GamesJobsTest {
         copy.setGame(alpha);
         copy.setCollectionStatus(CollectionStatus.CollectionStatusType.statusOwned, true);
         copy.saveToDatabase(main);
-        GamesFragment games = openGames(main);
-        RecyclerView list = games.getView().findViewById(R.id.item_list);
-        waitFor(() -> rowNamed(list, "Beta") != null);
+        RecyclerView list = gamesListShowing(main, "Beta");
 
         MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
         search.expandActionView();
@@ -199,8 +175,7 @@ public class GamesJobsTest {
         Fragment dropdown = main.getSupportFragmentManager().findFragmentByTag("dialog");
         RecyclerView groups = dropdown.getView().findViewById(R.id.collectionGroupList);
         clickRow(groups, "Owned Games (1)");
-        waitFor(() -> rowNamed(list, "Beta") == null && rowNamed(list, "Alpha") != null);
-
+        waitFor(() -> row(list, "Beta") == null && row(list, "Alpha") != null);
     }
 
     // J34
@@ -208,13 +183,11 @@ public class GamesJobsTest {
     public void picksARandomGameFromTheList() throws Exception {
         MainActivity main = TestApp.launch().get();
         newGame(main, "Alpha", 2001);
-        GamesFragment games = openGames(main);
-        RecyclerView list = games.getView().findViewById(R.id.item_list);
-        waitFor(() -> rowNamed(list, "Alpha") != null);
+        RecyclerView list = gamesListShowing(main, "Alpha");
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.randomizeButton).performClick();
         TestApp.idle();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Alpha"));
+        assertNotNull(TestApp.find(dialogView(), "Alpha"));
     }
 
     // J44
@@ -223,9 +196,7 @@ public class GamesJobsTest {
         MainActivity main = TestApp.launch().get();
         newGame(main, "Alpha", 2001);
         newGame(main, "Beta", 2019);
-        GamesFragment games = openGames(main);
-        RecyclerView list = games.getView().findViewById(R.id.item_list);
-        waitFor(() -> rowNamed(list, "Beta") != null);
+        RecyclerView list = gamesListShowing(main, "Beta");
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.settingsButton).performClick();
         clickPopupItem(R.id.share_list_as_text);
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -239,9 +210,7 @@ public class GamesJobsTest {
     public void setsAGameOwnedFromItsOverview() throws Exception {
         MainActivity main = TestApp.launch().get();
         Game alpha = newGame(main, "Alpha", 2019);
-        GamesFragment games = openGames(main);
-        RecyclerView list = games.getView().findViewById(R.id.item_list);
-        clickRow(list, "Alpha");
+        clickRow(openGames(main).getView().findViewById(R.id.item_list), "Alpha");
         GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
         waitFor(() -> overview.findViewById(R.id.collectionStatusView) != null);
         overview.findViewById(R.id.collectionStatusView).performClick();
@@ -263,9 +232,7 @@ public class GamesJobsTest {
         boolean[] loggedIn = new boolean[1];
         AppUtils.getBggAuthorizer().login(main, "alice", "lantern-42", true, (cookies, status) -> loggedIn[0] = true);
         waitFor(() -> loggedIn[0]);
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = start(main, SettingsActivity.class).get();
+        SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.settingsBoardGameGeek).performClick();
         TestApp.idle();
         settings.findViewById(R.id.settingsImportGamesFromBgg).performClick();
@@ -273,7 +240,7 @@ public class GamesJobsTest {
         ((TextView) settings.findViewById(R.id.bggUsernameText)).setText("alice");
         settings.findViewById(R.id.importGamesButton).performClick();
         TestApp.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> !AppUtils.getDataLoader(main).getGamesByBggId(1101).isEmpty());
         assertEquals("Harbor Lights", AppUtils.getDataLoader(main).getGamesByBggId(1101).get(0).getName());
         assertTrue(AppUtils.getDataLoader(main).getGamesByBggId(2001).isEmpty());
@@ -285,16 +252,13 @@ public class GamesJobsTest {
         MainActivity main = TestApp.launch().get();
         Game alpha = newGame(main, "Alpha", 2001);
         Game beta = newGame(main, "Beta", 2019);
-        GamesFragment games = openGames(main);
-        RecyclerView list = games.getView().findViewById(R.id.item_list);
-        waitFor(() -> rowNamed(list, "Beta") != null);
+        RecyclerView list = gamesListShowing(main, "Beta");
         shadowOf(main).clickMenuItem(R.id.action_select);
         TestApp.idle();
         clickRow(list, "Alpha");
-        games.getView().findViewById(R.id.action2ToolbarButton).performClick();
+        shown(main).getView().findViewById(R.id.action2ToolbarButton).performClick();
         clickPopupItem(R.id.menu_change_cooperative);
-        viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.set_all_to_cooperative_button)).performClick();
-        TestApp.idle();
+        tap(dialogView(), main.getString(R.string.set_all_to_cooperative_button));
         waitFor(() -> Game.getInstance(main, alpha.getId()).getCooperative());
         assertTrue(!Game.getInstance(main, beta.getId()).getCooperative());
     }
@@ -303,18 +267,10 @@ public class GamesJobsTest {
     @Test
     public void keepsAGameThatHasPlays() throws Exception {
         MainActivity main = TestApp.launch().get();
-        newPlay(main, newGame(main, "Alpha", 2019));
-        GamesFragment games = openGames(main);
-        RecyclerView list = games.getView().findViewById(R.id.item_list);
-        waitFor(() -> rowNamed(list, "Alpha") != null);
-        shadowOf(main).clickMenuItem(R.id.action_select);
-        TestApp.idle();
-        rowNamed(list, "Alpha").performClick();
-        games.getView().findViewById(R.id.deleteToolbarImageButton).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        seedPlay(main, newGame(main, "Alpha", 2019), new Date());
+        deleteFromTheList(main, "Alpha");
+        assertEquals(View.GONE, button(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, AppUtils.getDataLoader(main).getAllGames(AppUtils.SortOption.ALPHABETICAL).size());
         assertTrue(AppUtils.getDataLoader(main).getAllDeletedObjects().isEmpty());
     }
@@ -328,15 +284,6 @@ public class GamesJobsTest {
         game.setExpansion(false);
         game.saveToDatabase(activity);
         return game;
-    }
-
-    static Play newPlay(Activity activity, Game game) {
-        Play play = new Play();
-        play.setUuid(java.util.UUID.randomUUID().toString());
-        play.setPlayedGame(game);
-        play.setPlayDateTime(new java.util.Date());
-        play.saveToDatabase(activity);
-        return play;
     }
 
     static Game gameNamed(Activity activity, String name) {
@@ -356,97 +303,53 @@ public class GamesJobsTest {
         return names;
     }
 
-    static View rowNamed(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (hasText(row, text)) return row;
-        }
-        return null;
+    /** The game editor that the games list's FAB opens, which waits, stopped, behind the BGG search it opens at once. */
+    private ActivityController<EditActivity> editor;
+
+    private SearchBGGActivity searchFromTheGamesList(MainActivity main) throws Exception {
+        openGames(main);
+        main.findViewById(R.id.fab).performClick();
+        editor = start(main, EditActivity.class);
+        SearchBGGActivity search = start(editor.get(), SearchBGGActivity.class).get();
+        editor.pause().stop();
+        return search;
     }
 
-    static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** Picks an item of the popup menu that is showing, as a tap on it does. */
-    static void clickPopupItem(int itemId) {
+    /** Hands the search's result to the game editor, which comes back to the front. */
+    private EditActivity backInTheEditor(SearchBGGActivity search) {
+        shadowOf(editor.get()).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        editor.restart().resume();
         TestApp.idle();
-        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, i);
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such item");
-    }
-
-    static <V> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void clickRow(RecyclerView list, String text) {
-        waitFor(() -> rowNamed(list, text) != null);
-        rowNamed(list, text).performClick();
-        TestApp.idle();
+        return editor.get();
     }
 
     static GamesFragment openGames(MainActivity main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_games, 0));
+        return (GamesFragment) drawer(main, R.id.nav_games);
+    }
+
+    /** The list of the games screen, opened from the drawer, once it shows the game. */
+    static RecyclerView gamesListShowing(MainActivity main, String game) throws Exception {
+        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
+        waitFor(() -> row(list, game) != null);
+        return list;
+    }
+
+    /** Selects the game in the games list and presses the delete button of the selection bar. */
+    static void deleteFromTheList(MainActivity main, String game) throws Exception {
+        RecyclerView list = gamesListShowing(main, game);
+        shadowOf(main).clickMenuItem(R.id.action_select);
         TestApp.idle();
-        return (GamesFragment) shown(main);
+        row(list, game).performClick();
+        shown(main).getView().findViewById(R.id.deleteToolbarImageButton).performClick();
     }
 
-    static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Starts the activity the app asked for, with the intent it built. */
-    static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
-        waitFor(() -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            return next != null && type.getName().equals(next.getComponent().getClassName());
-        });
-        ActivityController<T> activity = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
-        TestApp.idle();
-        return activity;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
+    // GamesMoreJobsTest reaches these through this class until it points at TestApp (a method here hides TestApp's of its name);
+    // start here gives the ActivityController
+    static Play newPlay(Activity activity, Game game) { return seedPlay(activity, game, new Date()); }
+    static View rowNamed(RecyclerView list, String text) { return row(list, text); }
+    static void clickRow(RecyclerView list, String text) throws Exception { tapRow(list, text); }
+    static <V> V find(View view, Class<V> type) { return TestApp.find(view, type); }
+    static Fragment shown(FragmentActivity activity) { return TestApp.shown(activity); }
+    static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) throws Exception { return startController(from, type); }
+    static void waitFor(TestApp.Condition condition) throws Exception { TestApp.waitFor(condition); }
 }

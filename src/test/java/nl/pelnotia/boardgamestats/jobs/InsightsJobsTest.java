@@ -1,14 +1,16 @@
 package nl.pelnotia.boardgamestats.jobs;
 
-import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.find;
-import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.seedGame;
-import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.seedPlay;
-import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.seedPlayer;
-import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.shown;
-import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.start;
-import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.tap;
-import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.text;
-import static nl.pelnotia.boardgamestats.jobs.StartJobsTest.waitFor;
+import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.find;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.tap;
+import static nl.pelnotia.boardgamestats.TestApp.text;
+import static nl.pelnotia.boardgamestats.TestApp.touch;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,8 +21,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -79,7 +78,6 @@ public class InsightsJobsTest {
         assertEquals(GameOverviewActivity.class.getName(), game.getComponent().getClassName());
         assertEquals(AppUtils.getDataLoader(main).getGameByName("Lantern Harbor").getId().longValue(), game.getLongExtra("gameId", 0));
     }
-
 
     // J52: time and days played and the heatmap need gate P; without it they point to the expansion
     @Test
@@ -163,7 +161,7 @@ public class InsightsJobsTest {
 
         Calendar today = Calendar.getInstance();
         LinearLayout month = (LinearLayout) ((ViewGroup) popup.findViewById(R.id.heatmapContainer)).getChildAt(today.get(Calendar.MONTH) + 1);
-        tapByTouch(month.getChildAt(today.get(Calendar.DAY_OF_MONTH)));
+        touch(month.getChildAt(today.get(Calendar.DAY_OF_MONTH)));
         MainActivity plays = start(popup, MainActivity.class);
         assertTrue(shown(plays) instanceof PlaysFragment);
         RecyclerView list = shown(plays).getView().findViewById(R.id.plays_list);
@@ -234,8 +232,7 @@ public class InsightsJobsTest {
     /** Opens insights from the drawer and waits for every game of the period to be loaded. */
     static InsightsActivity openInsights(MainActivity main) throws Exception {
         shadowOf(main).clearNextStartedActivities();
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_insights, 0);
+        drawer(main, R.id.nav_insights);
         InsightsActivity insights = start(main, InsightsActivity.class);
         waitFor(() -> !AppUtils.getInsightsRecyclerViewAdapter().isLoading());
         waitFor(() -> !"...".equals(text(row(insights, R.id.valuePlays), R.id.valuePlays)));
@@ -261,13 +258,5 @@ public class InsightsJobsTest {
     static View drawn(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
         return view;
-    }
-
-    /** A finger tap: down and up on the view, as its touch listener receives them. */
-    static void tapByTouch(View view) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        TestApp.idle();
     }
 }

@@ -1,5 +1,18 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
+import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.find;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedLocation;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.started;
+import static nl.pelnotia.boardgamestats.TestApp.tapRow;
+import static nl.pelnotia.boardgamestats.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,30 +24,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +49,6 @@ import java.util.List;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
-import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
@@ -79,7 +83,7 @@ public class PeopleJobsTest {
         drawer(main, R.id.nav_players);
         assertTrue(shown(main) instanceof PlayersFragment);
         main.findViewById(R.id.fab).performClick();
-        EditActivity edit = started(main, EditActivity.class);
+        EditActivity edit = start(main, EditActivity.class);
         assertTrue(shown(edit) instanceof PlayerEditFragment);
         ((EditText) edit.findViewById(R.id.editPlayerName)).setText("Anna");
         ((EditText) edit.findViewById(R.id.editBggUsername)).setText("alice");
@@ -97,11 +101,10 @@ public class PeopleJobsTest {
     @Test
     public void givesAPlayerAPictureFromTheLibrary() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Player eva = player(main, "Eva");
+        Player eva = seedPlayer(main, "Eva", false);
         EditActivity edit = editPlayer(main, eva.getId());
         edit.findViewById(R.id.changeImageButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        press(AlertDialog.BUTTON_POSITIVE);
         Intent request = shadowOf(edit).getNextStartedActivity();
         Uri picture = Uri.parse("content://media/picked/eva.png");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -118,22 +121,20 @@ public class PeopleJobsTest {
     @Test
     public void mergesAPlayerIntoAnotherWithItsPlays() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Player bert = player(main, "Bert");
-        Player robert = player(main, "Robert");
-        Play play = play(main, game(main, "Azul"), bert);
+        Player bert = seedPlayer(main, "Bert", false);
+        Player robert = seedPlayer(main, "Robert", false);
+        Play play = seedPlay(main, seedGame(main, "Azul"), new Date(), bert);
 
         drawer(main, R.id.nav_players);
         tapRow(main, "Bert");
         // the list tap opens the overview; its edit menu opens the editor
-        PlayerOverviewActivity overview = started(main, PlayerOverviewActivity.class);
+        PlayerOverviewActivity overview = start(main, PlayerOverviewActivity.class);
         assertTrue(shadowOf(overview).clickMenuItem(R.id.action_edit));
-        EditActivity edit = started(overview, EditActivity.class);
+        EditActivity edit = start(overview, EditActivity.class);
         edit.findViewById(R.id.merge_button).performClick();
         TestApp.idle();
         tapRow(edit, "Robert");
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
+        press(AlertDialog.BUTTON_NEGATIVE);
 
         assertNull(Player.getInstance(main, bert.getId()));
         Play moved = Play.getInstance(main, play.getId());
@@ -144,11 +145,8 @@ public class PeopleJobsTest {
     @Test
     public void givesAPlayerAnAvatar() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Player cleo = player(main, "Cleo");
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
-                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_PLAYER)
-                .putExtra("playerId", cleo.getId())).setup().get();
-        TestApp.idle();
+        Player cleo = seedPlayer(main, "Cleo", false);
+        EditActivity edit = editor(main, MainActivity.FragmentToView.EDIT_PLAYER, "playerId", cleo.getId());
         edit.findViewById(R.id.editAvatarButton).performClick();
         TestApp.idle();
         assertTrue(shown(edit) instanceof AvatarSelectorFragment);
@@ -178,11 +176,11 @@ public class PeopleJobsTest {
     @Test
     public void showsAPlayersOverview() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Player dana = player(main, "Dana");
-        play(main, game(main, "Carcassonne"), dana);
+        Player dana = seedPlayer(main, "Dana", false);
+        seedPlay(main, seedGame(main, "Carcassonne"), new Date(), dana);
         drawer(main, R.id.nav_players);
         tapRow(main, "Dana");
-        PlayerOverviewActivity overview = started(main, PlayerOverviewActivity.class);
+        PlayerOverviewActivity overview = start(main, PlayerOverviewActivity.class);
         assertEquals("Dana", ((CollapsingToolbarLayout) overview.findViewById(R.id.toolbar_layout)).getTitle().toString());
         // a header, the one game played, a footer
         RecyclerView games = overview.findViewById(R.id.gamesList);
@@ -193,11 +191,11 @@ public class PeopleJobsTest {
     @Test
     public void createsALocationWithDefaultPlayers() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Player emma = player(main, "Emma");
+        Player emma = seedPlayer(main, "Emma", false);
         drawer(main, R.id.nav_locations);
         assertTrue(shown(main) instanceof LocationsFragment);
         main.findViewById(R.id.fab).performClick();
-        EditActivity edit = started(main, EditActivity.class);
+        EditActivity edit = start(main, EditActivity.class);
         assertTrue(shown(edit) instanceof LocationEditFragment);
         ((EditText) edit.findViewById(R.id.editLocationName)).setText("Club house");
         edit.findViewById(R.id.default_players_row).performClick();
@@ -205,7 +203,7 @@ public class PeopleJobsTest {
         tapRow(edit, "Emma");
         edit.onBackPressed();
         TestApp.idle();
-        assertEquals("Emma", ((TextView) edit.findViewById(R.id.default_players_text)).getText().toString());
+        assertEquals("Emma", text(edit, R.id.default_players_text));
         assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
         TestApp.idle();
 
@@ -218,18 +216,21 @@ public class PeopleJobsTest {
     }
 
     static EditActivity editPlayer(Activity from, Long playerId) {
-        Intent intent = new Intent(from, EditActivity.class).putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_PLAYER);
-        if (playerId != null) intent.putExtra("playerId", playerId);
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-        TestApp.idle();
-        return edit;
+        return editor(from, MainActivity.FragmentToView.EDIT_PLAYER, "playerId", playerId);
+    }
+
+    /** The editor of the screen, opened with the intent the app builds, for the object with the id (none: a new one). */
+    static EditActivity editor(Activity from, MainActivity.FragmentToView screen, String idName, Long id) {
+        Intent intent = new Intent(from, EditActivity.class).putExtra(MainActivity.FRAGMENT_TO_VIEW, screen);
+        if (id != null) intent.putExtra(idName, id);
+        return start(EditActivity.class, intent);
     }
 
     // J46 rules: a name must be given and free (in any case); one player only is me; a non-player is marked in its name
     @Test
     public void playerEditorRefusesEmptyOrTakenNamesAndKeepsOneMe() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Player anna = player(main, "Anna");
+        Player anna = seedPlayer(main, "Anna", false);
         anna.setMe(true);
         anna.saveToDatabase(main);
 
@@ -261,9 +262,9 @@ public class PeopleJobsTest {
     @Test
     public void bulkActionsSetNonPlayerAvatarShapeAndAnonymity() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Player anna = player(main, "Anna");
-        Player bert = player(main, "Bert");
-        Play play = play(main, game(main, "Azul"), anna);
+        Player anna = seedPlayer(main, "Anna", false);
+        Player bert = seedPlayer(main, "Bert", false);
+        Play play = seedPlay(main, seedGame(main, "Azul"), new Date(), anna);
         drawer(main, R.id.nav_players);
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_select));
         TestApp.idle();
@@ -272,15 +273,14 @@ public class PeopleJobsTest {
         View editButton = shown(main).getView().findViewById(R.id.action2ToolbarButton);
 
         editButton.performClick();
-        popupItem(R.id.menu_set_non_player);
+        clickPopupItem(R.id.menu_set_non_player);
         assertTrue(Player.getInstance(main, anna.getId()).isNpc());
         assertTrue(Player.getInstance(main, bert.getId()).getName().endsWith("\uD83E\uDD16"));
 
         editButton.performClick();
-        popupItem(R.id.menu_set_avatar_shape);
-        Intent request = shadowOf(main).getNextStartedActivity();
-        EditActivity avatar = Robolectric.buildActivity(EditActivity.class, request).setup().get();
-        TestApp.idle();
+        clickPopupItem(R.id.menu_set_avatar_shape);
+        Intent request = started(main, EditActivity.class);
+        EditActivity avatar = start(EditActivity.class, request);
         avatar.findViewById(R.id.shape_2_shape).performClick();
         assertTrue(shadowOf(avatar).clickMenuItem(R.id.menu_save));
         shadowOf(main).receiveResult(request, shadowOf(avatar).getResultCode(), shadowOf(avatar).getResultIntent());
@@ -291,9 +291,8 @@ public class PeopleJobsTest {
         assertEquals(chosen.shape, Avatar.forPlayer(Player.getInstance(main, bert.getId()), false, true).shape);
 
         editButton.performClick();
-        popupItem(R.id.menu_make_anonymous);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        clickPopupItem(R.id.menu_make_anonymous);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertNull(Player.getInstance(main, anna.getId()));
         assertNull(Player.getInstance(main, bert.getId()));
         assertEquals(Player.getAnonymousPlayer(main).getId(), Play.getInstance(main, play.getId()).getScores().get(0).getPlayerId());
@@ -303,19 +302,19 @@ public class PeopleJobsTest {
     @Test
     public void mergeIsRefusedWithinOnePlayAndFillsOnlyMissingUserNames() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Player carl = player(main, "Carl");
-        Player dora = player(main, "Dora");
-        play(main, game(main, "Azul"), carl, dora);
+        Player carl = seedPlayer(main, "Carl", false);
+        Player dora = seedPlayer(main, "Dora", false);
+        seedPlay(main, seedGame(main, "Azul"), new Date(), carl, dora);
         assertFalse(carl.canMergeIntoPlayer(main, dora));
 
-        Player bert = player(main, "Bert");
+        Player bert = seedPlayer(main, "Bert", false);
         bert.setBggName("bert_bgg");
         bert.setMetaData(AppUtils.setValueForKeyInMetaData("bgaUsername", "bert_bga", bert.getMetaData()));
         bert.saveToDatabase(main);
-        Player robert = player(main, "Robert");
+        Player robert = seedPlayer(main, "Robert", false);
         robert.setBggName("robert_bgg");
         robert.saveToDatabase(main);
-        play(main, game(main, "Catan"), bert);
+        seedPlay(main, seedGame(main, "Catan"), new Date(), bert);
         assertTrue(bert.canMergeIntoPlayer(main, robert));
         bert.mergeIntoPlayer(main, robert);
         Player merged = Player.getInstance(main, robert.getId());
@@ -328,37 +327,29 @@ public class PeopleJobsTest {
     @Test
     public void locationEditorGatesTheLinkedTagAndMergesLocations() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Location home = location(main, "Home");
-        Location club = location(main, "Club");
-        Play play = play(main, game(main, "Azul"), player(main, "Anna"));
+        Location home = seedLocation(main, "Home");
+        Location club = seedLocation(main, "Club");
+        Play play = seedPlay(main, seedGame(main, "Azul"), new Date(), seedPlayer(main, "Anna", false));
         play.setPlayLocation(home);
         play.saveToDatabase(main);
 
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
-                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_LOCATION)
-                .putExtra("locationId", home.getId())).setup().get();
-        TestApp.idle();
+        EditActivity edit = editor(main, MainActivity.FragmentToView.EDIT_LOCATION, "locationId", home.getId());
         edit.findViewById(R.id.linkedPlayerTagRow).performClick();
         assertEquals(IAPActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 
         edit.findViewById(R.id.merge_button).performClick();
         TestApp.idle();
         tapRow(edit, "Club");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
+        press(AlertDialog.BUTTON_NEGATIVE);
         assertNull(Location.getInstance(main, home.getId()));
         assertEquals(club.getId(), Play.getInstance(main, play.getId()).getPlayLocationId());
 
         AppUtils.setSharedPreferenceBool(main, "powerActive", true);
         Tag.createTag(main, "Regulars", "Player", null, false, false, false);
-        EditActivity clubEditor = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
-                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_LOCATION)
-                .putExtra("locationId", club.getId())).setup().get();
-        TestApp.idle();
+        EditActivity clubEditor = editor(main, MainActivity.FragmentToView.EDIT_LOCATION, "locationId", club.getId());
         clubEditor.findViewById(R.id.linkedPlayerTagRow).performClick();
-        Intent request = shadowOf(clubEditor).getNextStartedActivity();
-        PopupActivity tags = Robolectric.buildActivity(PopupActivity.class, request).setup().get();
-        TestApp.idle();
+        Intent request = started(clubEditor, PopupActivity.class);
+        PopupActivity tags = start(PopupActivity.class, request);
         tapRow(tags, "Regulars");
         assertTrue(shadowOf(tags).clickMenuItem(R.id.action_filter));
         shadowOf(clubEditor).receiveResult(request, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
@@ -371,87 +362,22 @@ public class PeopleJobsTest {
     @Test
     public void playerOverviewMenuOpensBggAndThePlayersPlays() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Player alice = player(main, "Alice");
+        Player alice = seedPlayer(main, "Alice", false);
         alice.setBggName("alice");
         alice.saveToDatabase(main);
-        play(main, game(main, "Azul"), alice);
-        play(main, game(main, "Catan"), player(main, "Other"));
-        PlayerOverviewActivity overview = Robolectric.buildActivity(PlayerOverviewActivity.class,
-                new Intent(main, PlayerOverviewActivity.class).putExtra("playerId", alice.getId())).setup().get();
-        TestApp.idle();
+        seedPlay(main, seedGame(main, "Azul"), new Date(), alice);
+        seedPlay(main, seedGame(main, "Catan"), new Date(), seedPlayer(main, "Other", false));
+        PlayerOverviewActivity overview = start(PlayerOverviewActivity.class, new Intent(main, PlayerOverviewActivity.class).putExtra("playerId", alice.getId()));
 
         assertTrue(shadowOf(overview).clickMenuItem(R.id.action_view_on_bgg));
         assertEquals("https://boardgamegeek.com/user/alice", shadowOf(overview).getNextStartedActivity().getDataString());
         assertTrue(shadowOf(overview).clickMenuItem(R.id.action_view_plays));
-        MainActivity plays = started(overview, MainActivity.class);
+        MainActivity plays = start(overview, MainActivity.class);
         assertTrue(shown(plays) instanceof PlaysFragment);
         ChallengeJobsTest.waitForCalculations();
-        RecyclerView list = findList(shown(plays).getView());
-        assertTrue(holds(list, "Azul"));
-        assertFalse(holds(list, "Catan"));
-    }
-
-    static Location location(Activity activity, String name) {
-        Location location = new Location();
-        location.setName(name);
-        location.saveToDatabase(activity);
-        return location;
-    }
-
-    static Player player(Activity activity, String name) {
-        Player player = new Player();
-        player.setName(name);
-        player.setUuid(java.util.UUID.randomUUID().toString());
-        player.saveToDatabase(activity);
-        return player;
-    }
-
-    static Game game(Activity activity, String name) {
-        Game game = new Game();
-        game.setName(name);
-        game.saveToDatabase(activity);
-        return game;
-    }
-
-    static Play play(Activity activity, Game game, Player... players) {
-        Play play = new Play();
-        play.setPlayedGame(game);
-        play.setPlayDateTime(new Date());
-        play.setEntryDateTime(new Date());
-        ArrayList<Play.PlayerScore> scores = new ArrayList<>();
-        for (Player player : players) {
-            Play.PlayerScore score = play.new PlayerScore();
-            score.setPlayer(player);
-            scores.add(score);
-        }
-        play.setScores(scores);
-        play.saveToDatabase(activity);
-        return play;
-    }
-
-    static void drawer(Activity activity, int item) {
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        assertTrue(drawer.getMenu().performIdentifierAction(item, 0));
-        TestApp.idle();
-    }
-
-    static Fragment shown(Activity activity) {
-        return ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Taps the row of the shown list that holds the text. */
-    static void tapRow(Activity activity, String text) {
-        RecyclerView list = findList(shown(activity).getView());
-        assertNotNull(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (holds(row, text)) {
-                row.performClick();
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + list.getChildCount() + " rows of " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " " + list.getWidth() + "x" + list.getHeight());
+        RecyclerView list = find(shown(plays).getView(), RecyclerView.class);
+        assertNotNull(find(list, "Azul"));
+        assertNull(find(list, "Catan"));
     }
 
     static void collect(View view, int id, List<View> found) {
@@ -459,60 +385,5 @@ public class PeopleJobsTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
         }
-    }
-
-    static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static boolean holds(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holds(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** Taps the item of the popup menu that shows. */
-    static void popupItem(int itemId) {
-        ListView list = (ListView) findView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-                list.performItemClick(list, i, list.getAdapter().getItemId(i));
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    static View findView(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        TestApp.idle();
-        return activity;
     }
 }

@@ -1,5 +1,13 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.dialogShowing;
+import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.startController;
+import static nl.pelnotia.boardgamestats.TestApp.started;
+import static nl.pelnotia.boardgamestats.TestApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -25,18 +32,14 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,7 +62,6 @@ import java.util.Map;
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
-import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.fragments.PlayEditFragment;
@@ -97,11 +98,7 @@ public class PlayJobsTest {
         EditActivity edit = newPlayOfAliceAndBob(main);
         enterScore(edit, "Alice", "42");
         enterScore(edit, "Bob", "17");
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
-        TestApp.idle();
-
-        long playId = shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1);
-        Play play = Play.getInstance(edit, playId);
+        Play play = save(edit);
         assertEquals(game.getId(), play.getPlayedGameId());
         List<Play.PlayerScore> scores = play.getScores(edit);
         assertEquals(2, scores.size());
@@ -117,8 +114,7 @@ public class PlayJobsTest {
     public void keepsNotesOnAPlay() throws Exception {
         MainActivity main = TestApp.launch().get();
         Play play = seedPlay(main, seedGame(main, "Lantern Harbor"), seedPlayer(main, "Alice", true), "30", daysAgo(1));
-        openPlaysList(main);
-        tap(shown(main).getView(), "Lantern Harbor");
+        viewPlay(main, "Lantern Harbor");
 
         shown(main).getView().findViewById(R.id.commentRow).performClick();
         TestApp.idle();
@@ -136,15 +132,7 @@ public class PlayJobsTest {
     public void addsAndViewsAPlayPhoto() throws Exception {
         MainActivity main = TestApp.launch().get();
         Play play = seedPlay(main, seedGame(main, "Lantern Harbor"), seedPlayer(main, "Alice", true), "30", daysAgo(1));
-        openPlaysList(main);
-        tap(shown(main).getView(), "Lantern Harbor");
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-
-        shown(main).getView().findViewById(R.id.addImageImageRow).performClick();
-        TestApp.idle();
-        dialogShowing(main.getString(R.string.select_image_source)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
-        Intent picker = nextChooser(main);
+        Intent picker = imageChooser(main);
         File photo = new File(main.getCacheDir(), "table.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -170,15 +158,7 @@ public class PlayJobsTest {
         MainActivity main = TestApp.launch().get();
         Play play = seedPlay(main, seedGame(main, "Lantern Harbor"), seedPlayer(main, "Alice", true), "30", daysAgo(1));
         AppUtils.setSharedPreferenceBool(main, "SaveCopyOfNewPhotosToGallery", true);
-        openPlaysList(main);
-        tap(shown(main).getView(), "Lantern Harbor");
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-
-        shown(main).getView().findViewById(R.id.addImageImageRow).performClick();
-        TestApp.idle();
-        dialogShowing(main.getString(R.string.select_image_source)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
-        Intent chooser = nextChooser(main);
+        Intent chooser = imageChooser(main);
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         Uri cameraFile = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = new FileOutputStream(new File(new File(main.getFilesDir(), "images"), cameraFile.getLastPathSegment()))) {
@@ -217,10 +197,7 @@ public class PlayJobsTest {
         Notification paused = shadowOf(edit.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals(edit.getString(R.string.button_continue_timer), paused.actions[0].title.toString());
 
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
-        TestApp.idle();
-        Play play = Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
-        assertEquals(1, (int) play.getDuration());
+        assertEquals(1, (int) save(edit).getDuration());
     }
 
     // J11: a tap in the plays list opens the play; a swipe to the left shows the next (older) play of that list
@@ -231,9 +208,8 @@ public class PlayJobsTest {
         Player alice = seedPlayer(main, "Alice", true);
         Play older = seedPlay(main, game, alice, "30", daysAgo(2));
         Play newer = seedPlay(main, game, alice, "55", daysAgo(1));
-        openPlaysList(main);
 
-        tap(shown(main).getView(), "Lantern Harbor");
+        viewPlay(main, "Lantern Harbor");
         assertEquals((long) newer.getId(), shownPlayId(main));
         swipeLeft(shown(main).getView());
         assertEquals((long) older.getId(), shownPlayId(main));
@@ -247,8 +223,7 @@ public class PlayJobsTest {
         Game game = seedGame(main, "Lantern Harbor");
         Player alice = seedPlayer(main, "Alice", true);
         Play play = seedPlay(main, game, alice, "30", daysAgo(1));
-        openPlaysList(main);
-        tap(shown(main).getView(), "Lantern Harbor");
+        viewPlay(main, "Lantern Harbor");
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
         EditActivity edit = startedEditActivity(main);
@@ -279,10 +254,9 @@ public class PlayJobsTest {
         return new Date(System.currentTimeMillis() - days * 86400000L);
     }
 
-    static void openPlaysList(MainActivity main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_plays, 0));
-        TestApp.idle();
+    /** Opens the plays list from the drawer and taps the play of the game. */
+    static void viewPlay(MainActivity main, String game) throws Exception {
+        tap(drawer(main, R.id.nav_plays).getView(), game);
     }
 
     static long shownPlayId(MainActivity activity) {
@@ -301,36 +275,19 @@ public class PlayJobsTest {
         TestApp.idle();
     }
 
-    /** The app's dialog that shows the text; the first-run intro may show its own dialogs beside it. */
-    static AlertDialog dialogShowing(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog instanceof AlertDialog && find(dialog.getWindow().getDecorView(), text) != null) {
-                return (AlertDialog) dialog;
-            }
-        }
-        throw new AssertionError("no dialog shows " + text);
-    }
-
-    /** The image chooser the app started, past the first-run intro that the app may open on its own. */
-    static Intent nextChooser(MainActivity main) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (intent != null && !Intent.ACTION_CHOOSER.equals(intent.getAction())) {
-            intent = shadowOf(main).getNextStartedActivity();
-        }
-        assertNotNull(intent);
-        return intent;
-    }
-
-    /** A short tap as a finger gives it, for controls that read touches. */
-    static void touch(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    /** The chooser the add-image row of a viewed play opens, once the picture library is picked as its source. */
+    static Intent imageChooser(MainActivity main) throws Exception {
+        viewPlay(main, "Lantern Harbor");
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        shown(main).getView().findViewById(R.id.addImageImageRow).performClick();
         TestApp.idle();
+        dialogShowing(main.getString(R.string.select_image_source)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        return started(main, intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
     }
 
     /** Types a score into the player's row and closes the score keyboard with Done. */
-    static void enterScore(EditActivity edit, String player, String score) {
+    static void enterScore(EditActivity edit, String player, String score) throws Exception {
         View row = waitFor(shown(edit).getView(), player);
         while (row.findViewById(R.id.scoreField) == null) {
             row = (View) row.getParent();
@@ -353,10 +310,8 @@ public class PlayJobsTest {
         AlertDialog dialog = dialogShowing(edit.getString(R.string.start_player) + " \uD83D\uDEA9");
         tap(dialog.getWindow().getDecorView(), edit.getString(R.string.alert_OK));
         assertFalse(dialog.isShowing());
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
-        TestApp.idle();
 
-        Play play = Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
+        Play play = save(edit);
         int startPlayers = 0;
         for (Play.PlayerScore score : play.getScores(edit)) {
             startPlayers += score.getStartPlayer() ? 1 : 0;
@@ -377,9 +332,7 @@ public class PlayJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         EditActivity restored = startedEditActivity(restarted);
         waitFor(shown(restored).getView(), "Lantern Harbor");
-        assertTrue(shadowOf(restored).clickMenuItem(R.id.menu_save));
-        TestApp.idle();
-        Play play = Play.getInstance(restored, shadowOf(restored).getResultIntent().getLongExtra("createdPlayId", -1));
+        Play play = save(restored);
         assertEquals(game.getId(), play.getPlayedGameId());
         assertEquals("42", play.getScores(restored).get(0).getScore());
         assertEquals(2, play.getScores(restored).size());
@@ -401,10 +354,8 @@ public class PlayJobsTest {
         ((EditText) row.getChildAt(2)).setText("3");
         edit.onBackPressed();
         TestApp.idle();
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
-        TestApp.idle();
 
-        Play play = Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
+        Play play = save(edit);
         assertNotNull(play.getScoresheet());
         assertEquals("5", play.getScores(edit).get(0).getScore());
         assertTrue(play.getScores(edit).get(0).getWin());
@@ -420,23 +371,13 @@ public class PlayJobsTest {
         EditActivity edit = newPlayOfAliceAndBob(main);
 
         edit.findViewById(R.id.footerSheetButton).performClick();
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            TestApp.idle();
-            Thread.sleep(50);
-            intent = shadowOf(edit).getNextStartedActivity();
-        }
-        assertEquals(PopupActivity.class.getName(), intent.getComponent().getClassName());
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
-        TestApp.idle();
+        PopupActivity popup = start(edit, PopupActivity.class);
         tap(shown(popup).getView(), popup.getString(R.string.request_sheet_add_details_button));
         View details = shown(popup).getView();
         ((RadioButton) details.findViewById(R.id.scoreSheetInBoxRadioYes)).setChecked(true);
         ((EditText) details.findViewById(R.id.emailAddressField)).setText("alice@example.org");
         details.findViewById(R.id.submitButton).performClick();
-        for (int i = 0; i < 100 && HelpdeskStandIn.tickets().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        TestApp.waitFor(() -> !HelpdeskStandIn.tickets().isEmpty());
 
         Map<String, Object> ticket = HelpdeskStandIn.tickets().get(0);
         assertEquals("alice@example.org", ticket.get("email"));
@@ -497,16 +438,12 @@ public class PlayJobsTest {
         MainActivity main = TestApp.launch().get();
         Game game = seedGame(main, "Lantern Harbor");
         Play first = seedPlay(main, game, seedPlayer(main, "Alice", true), "30", daysAgo(1));
-        openPlaysList(main);
-        tap(shown(main).getView(), "Lantern Harbor");
+        viewPlay(main, "Lantern Harbor");
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_add_play_like_this));
         EditActivity edit = startedEditActivity(main);
-        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
-        TestApp.idle();
-        long copyId = shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1);
-        assertTrue(copyId != first.getId());
-        Play copy = Play.getInstance(edit, copyId);
+        Play copy = save(edit);
+        assertTrue(copy.getId() != first.getId());
         assertEquals(game.getId(), copy.getPlayedGameId());
         assertEquals("Alice", copy.getScores(edit).get(0).getPlayer().getName());
         assertTrue(copy.getScores(edit).get(0).getScore() == null || copy.getScores(edit).get(0).getScore().isEmpty());
@@ -547,7 +484,7 @@ public class PlayJobsTest {
     }
 
     /** The overview's FAB opens the play editor, which asks for the game first; Alice and Bob are picked as players. */
-    static EditActivity newPlayOfAliceAndBob(MainActivity main) {
+    static EditActivity newPlayOfAliceAndBob(MainActivity main) throws Exception {
         seedPlayer(main, "Alice", true);
         seedPlayer(main, "Bob", false);
         main.findViewById(R.id.fab).performClick();
@@ -561,88 +498,24 @@ public class PlayJobsTest {
         return edit;
     }
 
-    static Game seedGame(MainActivity activity, String name) {
-        return seedGame(activity, name, null);
-    }
-
-    static Game seedGame(MainActivity activity, String name, Integer bggId) {
-        Game game = new Game();
-        game.setName(name);
-        game.setBggId(bggId);
-        game.saveToDatabase(activity);
-        return game;
-    }
-
-    static Player seedPlayer(MainActivity activity, String name, boolean me) {
-        Player player = new Player();
-        player.setName(name);
-        player.setMe(me);
-        player.saveToDatabase(activity);
-        return player;
-    }
-
     /** The last EditActivity the app started, as Android starts it; tests stop it through this controller. */
     static ActivityController<EditActivity> editor;
 
-    static EditActivity startedEditActivity(MainActivity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
-        editor = Robolectric.buildActivity(EditActivity.class, intent).setup();
-        TestApp.idle();
+    static EditActivity startedEditActivity(MainActivity from) throws Exception {
+        editor = startController(from, EditActivity.class);
         return editor.get();
     }
 
-    static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Clicks the view that shows the text, or its nearest clickable parent, as a finger would. */
-    static void tap(View root, String text) {
-        View view = waitFor(root, text);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+    /** Saves the play from the editor's menu; the play it created, as the database holds it. */
+    static Play save(EditActivity edit) {
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
         TestApp.idle();
+        return Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
     }
 
-    /** Waits, boundedly, for the app's background loading to show the text. */
-    static View waitFor(View root, String text) {
-        for (int i = 0; i < 100; i++) {
-            View view = find(root, text);
-            if (view != null) {
-                return view;
-            }
-            TestApp.idle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        dump(root, "");
-        throw new AssertionError("no view shows " + text);
-    }
-
-    static void dump(View view, String indent) {
-        System.out.println("DBG " + indent + view.getClass().getSimpleName() + (view instanceof TextView ? " '" + ((TextView) view).getText() + "'" : "") + (view.isShown() ? "" : " hidden"));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dump(((ViewGroup) view).getChildAt(i), indent + " ");
-            }
-        }
-    }
-
-    static View find(View view, String text) {
-        // a player's name may carry a bubble after a space
-        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || ((TextView) view).getText().toString().startsWith(text + " ")) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
+    // GamesMoreJobsTest reaches these through this class until it points at TestApp (a method here hides TestApp's of its name)
+    static Game seedGame(MainActivity activity, String name) { return TestApp.seedGame(activity, name); }
+    static Game seedGame(MainActivity activity, String name, Integer bggId) { return TestApp.seedGame(activity, name, bggId); }
+    static View waitFor(View root, String text) throws Exception { return TestApp.waitFor(root, text); }
+    static void tap(View root, String text) throws Exception { TestApp.tap(root, text); }
 }

@@ -1,5 +1,21 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.dialogView;
+import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.enterLogin;
+import static nl.pelnotia.boardgamestats.TestApp.field;
+import static nl.pelnotia.boardgamestats.TestApp.find;
+import static nl.pelnotia.boardgamestats.TestApp.openSettings;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedLocation;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.tap;
+import static nl.pelnotia.boardgamestats.TestApp.text;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,18 +23,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.Locale;
@@ -39,7 +49,6 @@ import java.util.Set;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
-import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
@@ -89,8 +98,7 @@ public class StartJobsTest {
         assertEquals(String.format(again.getString(R.string.bg_stats_version_update_available), "1.1"), text(overview, R.id.statusView));
 
         overview.findViewById(R.id.statusView).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=" + again.getPackageName(), shadowOf(again).getNextStartedActivity().getDataString());
     }
 
@@ -123,22 +131,18 @@ public class StartJobsTest {
         MainActivity main = TestApp.launch().get();
         Player me = seedPlayer(main, "Alice", true);
         shadowOf(main).clearNextStartedActivities();
-        NavigationView drawer = main.findViewById(R.id.nav_view);
         int[] items = {R.id.nav_plays, R.id.nav_games, R.id.nav_players, R.id.nav_locations, R.id.nav_overview};
         Class<?>[] screens = {PlaysFragment.class, GamesFragment.class, PlayersFragment.class, LocationsFragment.class, OverviewFragment.class};
         for (int i = 0; i < items.length; i++) {
-            drawer.getMenu().performIdentifierAction(items[i], 0);
-            TestApp.idle();
+            drawer(main, items[i]);
             assertTrue(screens[i].getSimpleName(), screens[i].isInstance(shown(main)));
         }
-        drawer.getMenu().performIdentifierAction(R.id.nav_insights, 0);
+        drawer(main, R.id.nav_insights);
         assertEquals(InsightsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = start(main, SettingsActivity.class);
-        assertTrue(shown(settings) instanceof SettingsFragment);
+        assertTrue(shown(openSettings(main)) instanceof SettingsFragment);
 
         AppUtils.updateNavigationDrawer(main);
-        drawer.getHeaderView(0).performClick();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).performClick();
         PlayerOverviewActivity overview = start(main, PlayerOverviewActivity.class);
         assertEquals(me.getId().longValue(), overview.getIntent().getLongExtra("playerId", 0));
         assertTrue(overview.viewingMe());
@@ -149,17 +153,14 @@ public class StartJobsTest {
     public void drawerChallengesNeedTheChallengesExpansion() throws Exception {
         MainActivity main = TestApp.launch().get();
         shadowOf(main).clearNextStartedActivities();
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_challenges, 0);
+        drawer(main, R.id.nav_challenges);
         Intent popup = shadowOf(main).getNextStartedActivity();
         assertEquals(IAPActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals(MainActivity.FragmentToView.CHALLENGES_EXPANSION, popup.getSerializableExtra("fragmentToView"));
         assertTrue(shown(main) instanceof OverviewFragment);
 
         AppUtils.setSharedPreferenceBool(main, "iapChallengesActive", true);
-        drawer.getMenu().performIdentifierAction(R.id.nav_challenges, 0);
-        TestApp.idle();
-        assertTrue(shown(main) instanceof ChallengesFragment);
+        assertTrue(drawer(main, R.id.nav_challenges) instanceof ChallengesFragment);
     }
 
     // J3: the first start shows the introduction, paged with "next"; Help lists what is new per version
@@ -197,17 +198,11 @@ public class StartJobsTest {
         String oldDevice = "{\"email\":\"alice@mail.example\",\"deviceName\":\"old phone\"}";
         post("https://cloudsync.example/API/index3.php?cmd=register", oldDevice);
         Intent introIntent = shadowOf(main).getNextStartedActivity();
-        PopupActivity intro = Robolectric.buildActivity(PopupActivity.class, introIntent).setup().get();
-        TestApp.idle();
-        intro.findViewById(R.id.returningUserButton).performClick();
-        tap(latestDialogView(), intro.getString(R.string.alert_i_use_cloud_sync_button));
-        assertTrue(intro.isFinishing());
+        assertTrue(returningUser(introIntent, R.string.alert_i_use_cloud_sync_button).isFinishing());
 
         SettingsCloudSyncActivity cloud = start(main, SettingsCloudSyncActivity.class);
-        AlertDialog authorize = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(authorize.getWindow().getDecorView(), EditText.class)).setText("alice@mail.example");
-        authorize.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        find(dialogView(), EditText.class).setText("alice@mail.example");
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> CloudStandIn.passcodeSentTo("alice@mail.example") != null);
         assertNotNull(cloud);
     }
@@ -219,25 +214,16 @@ public class StartJobsTest {
         MainActivity main = TestApp.launch().get();
         Intent introIntent = shadowOf(main).getNextStartedActivity();
 
-        PopupActivity intro = Robolectric.buildActivity(PopupActivity.class, introIntent).setup().get();
-        TestApp.idle();
-        intro.findViewById(R.id.returningUserButton).performClick();
-        tap(latestDialogView(), intro.getString(R.string.alert_i_have_an_export_file_button));
+        returningUser(introIntent, R.string.alert_i_have_an_export_file_button);
         SettingsActivity importing = start(main, SettingsActivity.class);
         assertTrue(shown(importing) instanceof SettingsExportFragment);
         Intent picker = shadowOf(importing).getNextStartedActivity();
         assertNotNull(picker);
 
-        intro = Robolectric.buildActivity(PopupActivity.class, introIntent).setup().get();
-        TestApp.idle();
-        intro.findViewById(R.id.returningUserButton).performClick();
-        tap(latestDialogView(), intro.getString(R.string.alert_i_backup_on_bgg_button));
+        returningUser(introIntent, R.string.alert_i_backup_on_bgg_button);
         SettingsActivity bgg = start(main, SettingsActivity.class);
         assertTrue(shown(bgg) instanceof SettingsBggFragment);
-        AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.usernameText)).setText("alice");
-        ((EditText) login.findViewById(R.id.passwordText)).setText("lantern-42");
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterLogin("alice", "lantern-42");
         waitFor(() -> "alice".equals(AppUtils.getBggAuthorizer().getLoggedInUser()));
     }
 
@@ -282,15 +268,12 @@ public class StartJobsTest {
         SettingsActivity settings = openSettings(main);
 
         settings.findViewById(R.id.ignoredArticlesRow).performClick();
-        AlertDialog articles = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(articles.getWindow().getDecorView(), EditText.class)).setText("The, Der");
-        articles.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        find(dialogView(), EditText.class).setText("The, Der");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(new String[]{"the ", "der "}, AppUtils.articlesForSorting(main));
 
-
         ((View) settings.findViewById(R.id.settingsLanguage)).performClick();
-        tap(latestDialogView(), AppUtils.languageMap().get("nl"));
+        tap(dialogView(), AppUtils.languageMap().get("nl"));
         assertEquals("nl", AppUtils.getSharedPreferenceString(main, "CustomLanguage", null));
 
         settings = openSettings(main);
@@ -300,7 +283,7 @@ public class StartJobsTest {
         assertTrue(AppUtils.getSharedPreferenceBool(main, "PlayAutoStartTimer", false));
 
         settings.findViewById(R.id.settingsAppTheme).performClick();
-        tap(latestDialogView(), settings.getString(R.string.app_theme_dark));
+        tap(dialogView(), settings.getString(R.string.app_theme_dark));
         assertEquals(2, AppUtils.getSharedPreferenceInt(main, "AppThemePreference", -1));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
@@ -329,40 +312,14 @@ public class StartJobsTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(settings.getString(R.string.help_text_about_title)));
     }
 
-    // ---- helpers: data as the app saves it, and the screens the app starts ----
+    // ---- helpers ----
 
-    static Game seedGame(Activity activity, String name) {
-        Game game = new Game();
-        game.setName(name);
-        game.saveToDatabase(activity);
-        return game;
-    }
-
-    static Player seedPlayer(Activity activity, String name, boolean me) {
-        Player player = new Player();
-        player.setName(name);
-        player.setMe(me);
-        player.saveToDatabase(activity);
-        return player;
-    }
-
-    static Location seedLocation(Activity activity, String name) {
-        Location location = new Location();
-        location.setName(name);
-        location.saveToDatabase(activity);
-        return location;
-    }
-
-    static Play seedPlay(Activity activity, Game game, Date date, Player... players) {
-        Play play = new Play(activity);
-        play.setPlayedGame(game);
-        play.setPlayDateTime(date);
-        play.setDuration(30);
-        for (Player player : players) {
-            play.addScoreInstance().setPlayer(player);
-        }
-        play.saveToDatabase(activity);
-        return play;
+    /** The introduction's "returning user" button, and the answer picked in the dialog it opens. */
+    static PopupActivity returningUser(Intent introIntent, int answer) throws Exception {
+        PopupActivity intro = start(PopupActivity.class, introIntent);
+        intro.findViewById(R.id.returningUserButton).performClick();
+        tap(dialogView(), intro.getString(answer));
+        return intro;
     }
 
     /** What another install does: posts JSON to a server the app uses. */
@@ -381,28 +338,6 @@ public class StartJobsTest {
         TestApp.idle();
     }
 
-    static SettingsActivity openSettings(MainActivity main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        return start(main, SettingsActivity.class);
-    }
-
-    /** Starts the next activity the app started from the given one, with the app's own intent. */
-    static <T extends Activity> T start(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        assertNotNull("no " + type.getSimpleName() + " started", intent);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        TestApp.idle();
-        return activity;
-    }
-
-    static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     static Fragment findFragment(androidx.fragment.app.FragmentActivity activity, Class<?> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
@@ -410,63 +345,5 @@ public class StartJobsTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** Reads a field the screen keeps, where it shows it only through other screens. */
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static View latestDialogView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        return dialog.getWindow().getDecorView();
-    }
-
-    /** Clicks the view that shows the text, or its nearest clickable parent, as a finger would. */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        TestApp.idle();
-    }
-
-    static View find(View view, Object textOrType) {
-        if (textOrType instanceof Class ? ((Class<?>) textOrType).isInstance(view)
-                : view instanceof TextView && textOrType.toString().contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), textOrType);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    interface Condition {
-        boolean met() throws Exception;
-    }
-
-    /** Lets background work and the main looper (with its clock) run until the condition holds, for at most 20 seconds. */
-    static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.met(); i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        TestApp.idle();
-        assertTrue("condition not met in time", condition.met());
     }
 }
