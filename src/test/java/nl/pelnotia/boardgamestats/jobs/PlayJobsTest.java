@@ -64,6 +64,7 @@ import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
+import nl.pelnotia.boardgamestats.fragments.GameNotesFragment;
 import nl.pelnotia.boardgamestats.fragments.PlayEditFragment;
 import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
@@ -118,12 +119,7 @@ public class PlayJobsTest {
 
         shown(main).getView().findViewById(R.id.commentRow).performClick();
         TestApp.idle();
-        EditText notes = shown(main).getView().findViewById(R.id.gameNotesText);
-        notes.requestFocus();
-        notes.setText("Close game, rematch soon");
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(R.id.menu_save_game_notes).isVisible());
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_save_game_notes, 0));
+        saveNote(main, "Close game, rematch soon");
         assertEquals("Close game, rematch soon", Play.getInstance(main, play.getId()).getComments());
     }
 
@@ -284,6 +280,17 @@ public class PlayJobsTest {
         dialogShowing(main.getString(R.string.select_image_source)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestApp.idle();
         return started(main, intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()));
+    }
+
+    /** Types the note into the notes screen the app opened and saves it from the toolbar, whose save item it shows. */
+    static void saveNote(MainActivity notesScreen, String note) {
+        assertTrue(shown(notesScreen) instanceof GameNotesFragment);
+        EditText notes = notesScreen.findViewById(R.id.gameNotesText);
+        notes.requestFocus();
+        notes.setText(note);
+        Toolbar toolbar = notesScreen.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.menu_save_game_notes).isVisible());
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_save_game_notes, 0));
     }
 
     /** Types a score into the player's row and closes the score keyboard with Done. */

@@ -6,7 +6,6 @@ import static nl.pelnotia.boardgamestats.TestApp.drawer;
 import static nl.pelnotia.boardgamestats.TestApp.fetch;
 import static nl.pelnotia.boardgamestats.TestApp.seedGame;
 import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
-import static nl.pelnotia.boardgamestats.TestApp.shown;
 import static nl.pelnotia.boardgamestats.TestApp.start;
 import static nl.pelnotia.boardgamestats.TestApp.tap;
 import static nl.pelnotia.boardgamestats.TestApp.tapRow;
@@ -17,11 +16,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +34,6 @@ import nl.pelnotia.boardgamestats.database.Challenge;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
-import nl.pelnotia.boardgamestats.fragments.GameNotesFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
@@ -64,14 +60,14 @@ public class PlayMoreJobsTest {
         tapRow(drawer(main, R.id.nav_games).getView().findViewById(R.id.item_list), "Lantern Harbor");
         GameOverviewActivity gameOverview = start(main, GameOverviewActivity.class);
         tap(gameOverview.findViewById(android.R.id.content), gameOverview.getString(R.string.text_showNotes));
-        saveNote(start(gameOverview, MainActivity.class), "Bring the tide cards");
+        PlayJobsTest.saveNote(start(gameOverview, MainActivity.class), "Bring the tide cards");
         assertEquals("Bring the tide cards", Game.getInstance(main, game.getId()).getNotes());
 
         drawer(main, R.id.nav_players);
         tapRow(main, "Alice");
         PlayerOverviewActivity playerOverview = start(main, PlayerOverviewActivity.class);
         assertTrue(shadowOf(playerOverview).clickMenuItem(R.id.action_player_notes));
-        saveNote(start(playerOverview, MainActivity.class), "Always starts");
+        PlayJobsTest.saveNote(start(playerOverview, MainActivity.class), "Always starts");
         assertEquals("Always starts", Player.getInstance(main, alice.getId()).getNotes());
     }
 
@@ -131,15 +127,5 @@ public class PlayMoreJobsTest {
     /** Alice's plays as BGG's stand-in lists them now. */
     static String bggPlays() throws Exception {
         return fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice", null);
-    }
-
-    /** Types the note into the notes screen the app opened and saves it from the toolbar. */
-    static void saveNote(MainActivity notesScreen, String note) {
-        assertTrue(shown(notesScreen) instanceof GameNotesFragment);
-        EditText notes = notesScreen.findViewById(R.id.gameNotesText);
-        notes.requestFocus();
-        notes.setText(note);
-        Toolbar toolbar = notesScreen.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_save_game_notes, 0));
     }
 }
