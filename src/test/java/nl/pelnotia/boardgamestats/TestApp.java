@@ -357,10 +357,6 @@ public final class TestApp {
 
     // ---- dialogs ----
 
-    public static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     public static View dialogView() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog", dialog);
