@@ -4,13 +4,17 @@ import static nl.pelnotia.boardgamestats.TestApp.button;
 import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
 import static nl.pelnotia.boardgamestats.TestApp.dialogView;
 import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.find;
 import static nl.pelnotia.boardgamestats.TestApp.openSettings;
 import static nl.pelnotia.boardgamestats.TestApp.press;
 import static nl.pelnotia.boardgamestats.TestApp.row;
 import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
 import static nl.pelnotia.boardgamestats.TestApp.startController;
 import static nl.pelnotia.boardgamestats.TestApp.tap;
 import static nl.pelnotia.boardgamestats.TestApp.tapRow;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +32,6 @@ import nl.pelnotia.boardgamestats.fragments.LegendFragment;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -49,7 +51,6 @@ import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.GameCopy;
 import nl.pelnotia.boardgamestats.statistics.CollectionStatus;
-import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.fragments.GamesFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
@@ -121,7 +122,7 @@ public class GamesJobsTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sortButtonLayout).performClick();
         TestApp.idle();
         RecyclerView options = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.recyclerView);
-        clickRow(options, "Sort year");
+        tapRow(options, "Sort year");
         waitFor(() -> names(list).indexOf("Beta") >= 0 && names(list).indexOf("Beta") < names(list).indexOf("Alpha"));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.settingsButton).performClick();
@@ -137,7 +138,7 @@ public class GamesJobsTest {
         seedPlay(main, alpha, new Date());
         seedPlay(main, alpha, new Date());
         row(gamesListShowing(main, "Alpha"), "Alpha").performClick();
-        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class);
         CollapsingToolbarLayout bar = overview.findViewById(R.id.toolbar_layout);
         waitFor(() -> "Alpha".equals(String.valueOf(bar.getTitle())));
         waitFor(() -> overview.findViewById(R.id.bubble) != null && "2".equals(((TextView) overview.findViewById(R.id.bubble)).getText().toString()));
@@ -167,14 +168,7 @@ public class GamesJobsTest {
         copy.saveToDatabase(main);
         RecyclerView list = gamesListShowing(main, "Beta");
 
-        MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
-        search.expandActionView();
-        TestApp.idle();
-        find(search.getActionView(), android.widget.Button.class).performClick();
-        TestApp.idle();
-        Fragment dropdown = main.getSupportFragmentManager().findFragmentByTag("dialog");
-        RecyclerView groups = dropdown.getView().findViewById(R.id.collectionGroupList);
-        clickRow(groups, "Owned Games (1)");
+        pickGroup(main, "Owned Games (1)");
         waitFor(() -> row(list, "Beta") == null && row(list, "Alpha") != null);
     }
 
@@ -187,7 +181,7 @@ public class GamesJobsTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.randomizeButton).performClick();
         TestApp.idle();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(TestApp.find(dialogView(), "Alpha"));
+        assertNotNull(find(dialogView(), "Alpha"));
     }
 
     // J44
@@ -210,8 +204,8 @@ public class GamesJobsTest {
     public void setsAGameOwnedFromItsOverview() throws Exception {
         MainActivity main = TestApp.launch().get();
         Game alpha = newGame(main, "Alpha", 2019);
-        clickRow(openGames(main).getView().findViewById(R.id.item_list), "Alpha");
-        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        tapRow(openGames(main).getView().findViewById(R.id.item_list), "Alpha");
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class);
         waitFor(() -> overview.findViewById(R.id.collectionStatusView) != null);
         overview.findViewById(R.id.collectionStatusView).performClick();
         TestApp.idle();
@@ -255,7 +249,7 @@ public class GamesJobsTest {
         RecyclerView list = gamesListShowing(main, "Beta");
         shadowOf(main).clickMenuItem(R.id.action_select);
         TestApp.idle();
-        clickRow(list, "Alpha");
+        tapRow(list, "Alpha");
         shown(main).getView().findViewById(R.id.action2ToolbarButton).performClick();
         clickPopupItem(R.id.menu_change_cooperative);
         tap(dialogView(), main.getString(R.string.set_all_to_cooperative_button));
@@ -309,8 +303,8 @@ public class GamesJobsTest {
     private SearchBGGActivity searchFromTheGamesList(MainActivity main) throws Exception {
         openGames(main);
         main.findViewById(R.id.fab).performClick();
-        editor = start(main, EditActivity.class);
-        SearchBGGActivity search = start(editor.get(), SearchBGGActivity.class).get();
+        editor = startController(main, EditActivity.class);
+        SearchBGGActivity search = start(editor.get(), SearchBGGActivity.class);
         editor.pause().stop();
         return search;
     }
@@ -334,6 +328,16 @@ public class GamesJobsTest {
         return list;
     }
 
+    /** Picks a group in the games list's collection dropdown, which the search action's button opens. */
+    static void pickGroup(MainActivity main, String name) throws Exception {
+        MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        TestApp.idle();
+        find(search.getActionView(), android.widget.Button.class).performClick();
+        TestApp.idle();
+        tapRow(main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList), name);
+    }
+
     /** Selects the game in the games list and presses the delete button of the selection bar. */
     static void deleteFromTheList(MainActivity main, String game) throws Exception {
         RecyclerView list = gamesListShowing(main, game);
@@ -342,14 +346,4 @@ public class GamesJobsTest {
         row(list, game).performClick();
         shown(main).getView().findViewById(R.id.deleteToolbarImageButton).performClick();
     }
-
-    // GamesMoreJobsTest reaches these through this class until it points at TestApp (a method here hides TestApp's of its name);
-    // start here gives the ActivityController
-    static Play newPlay(Activity activity, Game game) { return seedPlay(activity, game, new Date()); }
-    static View rowNamed(RecyclerView list, String text) { return row(list, text); }
-    static void clickRow(RecyclerView list, String text) throws Exception { tapRow(list, text); }
-    static <V> V find(View view, Class<V> type) { return TestApp.find(view, type); }
-    static Fragment shown(FragmentActivity activity) { return TestApp.shown(activity); }
-    static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) throws Exception { return startController(from, type); }
-    static void waitFor(TestApp.Condition condition) throws Exception { TestApp.waitFor(condition); }
 }

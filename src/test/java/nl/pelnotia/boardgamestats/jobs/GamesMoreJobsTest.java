@@ -1,11 +1,20 @@
 package nl.pelnotia.boardgamestats.jobs;
 
-import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.clickRow;
+import static nl.pelnotia.boardgamestats.TestApp.dialogShowing;
+import static nl.pelnotia.boardgamestats.TestApp.dialogView;
+import static nl.pelnotia.boardgamestats.TestApp.find;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.row;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.tap;
+import static nl.pelnotia.boardgamestats.TestApp.tapRow;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.newGame;
 import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.openGames;
-import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.shown;
-import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.start;
-import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.waitFor;
+import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.pickGroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -24,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -56,11 +64,11 @@ public class GamesMoreJobsTest {
         harbor.setBggId(1101);
         harbor.saveToDatabase(main);
         RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
-        clickRow(list, "Harbor Lights");
-        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        tapRow(list, "Harbor Lights");
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class);
         waitFor(() -> overview.findViewById(R.id.viewAllButton) != null && overview.findViewById(R.id.viewAllButton).getVisibility() == View.VISIBLE);
         overview.findViewById(R.id.viewAllButton).performClick();
-        PopupActivity popup = start(overview, PopupActivity.class).get();
+        PopupActivity popup = start(overview, PopupActivity.class);
         assertTrue(shown(popup) instanceof GamePropertiesFragment);
         shadowOf(popup).clickMenuItem(R.id.menu_reload);
         waitFor(() -> Integer.valueOf(4).equals(Game.getInstance(main, harbor.getId()).getBgg_playersOfficialMax()));
@@ -74,21 +82,21 @@ public class GamesMoreJobsTest {
     public void listsTheBggExpansionsOfThePlayedGame() throws Exception {
         new PlayJobsTest().deliverTheServiceBinder();
         MainActivity main = TestApp.launch().get();
-        PlayJobsTest.seedGame(main, "Lantern Harbor", 1101);
+        seedGame(main, "Lantern Harbor", 1101);
         EditActivity edit = PlayJobsTest.newPlayOfAliceAndBob(main);
         shown(edit).getView().findViewById(R.id.playDetailRow).performClick();
         TestApp.idle();
         shown(edit).getView().findViewById(R.id.expansionsRow).performClick();
         waitFor(() -> shown(edit) instanceof SetSelectorFragment);
-        PlayJobsTest.waitFor(shown(edit).getView(), "Harbor Lights: Fog Banks");
-        PlayJobsTest.waitFor(shown(edit).getView(), "Harbor Lights: Night Shift");
+        waitFor(shown(edit).getView(), "Harbor Lights: Fog Banks");
+        waitFor(shown(edit).getView(), "Harbor Lights: Night Shift");
     }
 
     // J42: a game linked to BGG whose data was never read is refreshed when the list shows its image
     @Test
     public void refreshesALinkedGameFromBggWhenTheListShowsIt() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Game linked = PlayJobsTest.seedGame(main, "Harbor", 1101);
+        Game linked = seedGame(main, "Harbor", 1101);
         openGames(main);
         waitFor(() -> Game.getInstance(main, linked.getId()).getImageUrl() != null);
         Game refreshed = Game.getInstance(main, linked.getId());
@@ -107,20 +115,14 @@ public class GamesMoreJobsTest {
         AppUtils.setSharedPreferenceBool(main, "powerActive", true);
         Game alpha = newGame(main, "Alpha", 2001);
         newGame(main, "Beta", 2019);
-        GamesJobsTest.newPlay(main, alpha);
+        seedPlay(main, alpha, new Date());
         RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
-        waitFor(() -> GamesJobsTest.rowNamed(list, "Beta") != null);
-        android.view.MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
-        search.expandActionView();
-        TestApp.idle();
-        GamesJobsTest.find(search.getActionView(), android.widget.Button.class).performClick();
-        TestApp.idle();
-        RecyclerView groups = main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList);
-        clickRow(groups, "Custom Filter");
+        waitFor(() -> row(list, "Beta") != null);
+        pickGroup(main, "Custom Filter");
         View stats = main.findViewById(R.id.filterBar).findViewById(R.id.filterStatsButton);
         assertTrue(stats.isShown());
         stats.performClick();
-        GameOverviewActivity overview = start(main, GameOverviewActivity.class).get();
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class);
         com.google.android.material.appbar.CollapsingToolbarLayout bar = overview.findViewById(R.id.toolbar_layout);
         waitFor(() -> "Custom Filter".equals(String.valueOf(bar.getTitle())));
         waitFor(() -> overview.findViewById(R.id.bubble) != null && "1".equals(((android.widget.TextView) overview.findViewById(R.id.bubble)).getText().toString()));
@@ -132,7 +134,7 @@ public class GamesMoreJobsTest {
     public void picksTheVersionOfThePlayedCopy() throws Exception {
         new PlayJobsTest().deliverTheServiceBinder();
         MainActivity main = TestApp.launch().get();
-        PlayJobsTest.seedGame(main, "Lantern Harbor", 1101);
+        seedGame(main, "Lantern Harbor", 1101);
         EditActivity edit = PlayJobsTest.newPlayOfAliceAndBob(main);
         shown(edit).getView().findViewById(R.id.playDetailRow).performClick();
         TestApp.idle();
@@ -140,8 +142,8 @@ public class GamesMoreJobsTest {
         TestApp.idle();
         shown(edit).getView().findViewById(R.id.copyDetailRow1).performClick();
         TestApp.idle();
-        PlayJobsTest.tap(shown(edit).getView(), "German edition");
-        PlayJobsTest.waitFor(shown(edit).getView(), "Hafenlichter"); // the picked version, by its own title
+        tap(shown(edit).getView(), "German edition");
+        waitFor(shown(edit).getView(), "Hafenlichter"); // the picked version, by its own title
     }
 
     // J33: a game type rule added in the advanced filter leaves only the games it matches in the list
@@ -181,9 +183,7 @@ public class GamesMoreJobsTest {
         main.onUpdateFilter(new FilterDefinition().gameType(1));
         TestApp.idle();
         saveAs(main, "base GAMES");
-        AlertDialog overwrite = (AlertDialog) ShadowDialog.getLatestDialog();
-        overwrite.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
         List<Group> named = AppUtils.getDataLoader(main).getGroupsWithNameLike("Base games");
         assertEquals(1, named.size());
         assertEquals(1, named.get(0).getFilterDefinition(main).getGameType());
@@ -191,22 +191,20 @@ public class GamesMoreJobsTest {
         main.onUpdateFilter(new FilterDefinition().gameType(2));
         TestApp.idle();
         saveAs(main, "All Games");
-        PlayJobsTest.dialogShowing(main.getString(R.string.alert_invalid_filter_name_text));
+        dialogShowing(main.getString(R.string.alert_invalid_filter_name_text));
         assertEquals(1, AppUtils.getDataLoader(main).getGroupsWithNameLike("All Games").size());
     }
 
     /** Presses the filter bar's save button and saves under the name. */
-    private static void saveAs(MainActivity main, String name) {
+    private static void saveAs(MainActivity main, String name) throws Exception {
         main.findViewById(R.id.filterBar).findViewById(R.id.filterSaveButton).performClick();
         TestApp.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        GamesJobsTest.find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestApp.idle();
+        find(dialogView(), android.widget.EditText.class).setText(name);
+        press(DialogInterface.BUTTON_NEGATIVE);
     }
 
     /** Adds the rule "game type: base game" in the advanced filter, as a user does, to a list of a base game and an expansion. */
-    private static RecyclerView filterToBaseGames(MainActivity main) {
+    private static RecyclerView filterToBaseGames(MainActivity main) throws Exception {
         AppUtils.setSharedPreferenceBool(main, "powerActive", true);
         newGame(main, "Alpha", 2001);
         Game beta = newGame(main, "Beta", 2019);
@@ -214,28 +212,18 @@ public class GamesMoreJobsTest {
         beta.setExpansion(true);
         beta.saveToDatabase(main);
         RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
-        waitFor(() -> GamesJobsTest.rowNamed(list, "Beta") != null);
+        waitFor(() -> row(list, "Beta") != null);
         pickGroup(main, "Custom Filter");
         main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
-        PopupActivity popup = start(main, PopupActivity.class).get();
-        PlayJobsTest.tap(shown(popup).getView(), "Add rule");
-        PlayJobsTest.tap(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), "Game type");
-        PlayJobsTest.waitFor(shown(popup).getView(), "Game type any");
+        PopupActivity popup = start(main, PopupActivity.class);
+        tap(shown(popup).getView(), "Add rule");
+        tap(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), "Game type");
+        waitFor(shown(popup).getView(), "Game type any");
         shown(popup).getView().findViewById(R.id.gameTypeBase).performClick();
-        PlayJobsTest.waitFor(shown(popup).getView(), "One result");
+        waitFor(shown(popup).getView(), "One result");
         shadowOf(popup).clickMenuItem(R.id.action_filter);
         assertTrue(popup.isFinishing());
         shadowOf(main).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         return list;
-    }
-
-    /** Picks a group in the games list's collection dropdown. */
-    private static void pickGroup(MainActivity main, String name) {
-        android.view.MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.menu_search);
-        search.expandActionView();
-        TestApp.idle();
-        GamesJobsTest.find(search.getActionView(), android.widget.Button.class).performClick();
-        TestApp.idle();
-        clickRow(main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList), name);
     }
 }

@@ -2,12 +2,15 @@ package nl.pelnotia.boardgamestats.jobs;
 
 import static nl.pelnotia.boardgamestats.TestApp.dialogShowing;
 import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
 import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
 import static nl.pelnotia.boardgamestats.TestApp.shown;
 import static nl.pelnotia.boardgamestats.TestApp.start;
 import static nl.pelnotia.boardgamestats.TestApp.startController;
 import static nl.pelnotia.boardgamestats.TestApp.started;
+import static nl.pelnotia.boardgamestats.TestApp.tap;
 import static nl.pelnotia.boardgamestats.TestApp.touch;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -384,7 +387,7 @@ public class PlayJobsTest {
         ((RadioButton) details.findViewById(R.id.scoreSheetInBoxRadioYes)).setChecked(true);
         ((EditText) details.findViewById(R.id.emailAddressField)).setText("alice@example.org");
         details.findViewById(R.id.submitButton).performClick();
-        TestApp.waitFor(() -> !HelpdeskStandIn.tickets().isEmpty());
+        waitFor(() -> !HelpdeskStandIn.tickets().isEmpty());
 
         Map<String, Object> ticket = HelpdeskStandIn.tickets().get(0);
         assertEquals("alice@example.org", ticket.get("email"));
@@ -519,10 +522,4 @@ public class PlayJobsTest {
         TestApp.idle();
         return Play.getInstance(edit, shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1));
     }
-
-    // GamesMoreJobsTest reaches these through this class until it points at TestApp (a method here hides TestApp's of its name)
-    static Game seedGame(MainActivity activity, String name) { return TestApp.seedGame(activity, name); }
-    static Game seedGame(MainActivity activity, String name, Integer bggId) { return TestApp.seedGame(activity, name, bggId); }
-    static View waitFor(View root, String text) throws Exception { return TestApp.waitFor(root, text); }
-    static void tap(View root, String text) throws Exception { TestApp.tap(root, text); }
 }
