@@ -1,9 +1,24 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
+import static nl.pelnotia.boardgamestats.TestApp.dialogView;
+import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.find;
+import static nl.pelnotia.boardgamestats.TestApp.openSettings;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
+import static nl.pelnotia.boardgamestats.TestApp.shown;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.started;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
@@ -11,21 +26,16 @@ import android.os.Bundle;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +52,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -72,7 +81,7 @@ public class PlaysListJobsTest {
     @Test
     public void thePlaysListShowsEveryPlayAndTheUnpostedListOnlyUnpostedOnes() throws Exception {
         activity = TestApp.launch().get();
-        Game game = game("Lantern Harbor");
+        Game game = seedGame(activity, "Lantern Harbor");
         Play posted = play(game, 3);
         posted.setBggId(991);
         posted.saveToDatabase(activity);
@@ -90,9 +99,8 @@ public class PlaysListJobsTest {
         Bundle extras = new Bundle();
         extras.putSerializable("fragmentToView", MainActivity.FragmentToView.PLAYS);
         extras.putBoolean("onlyUnposted", true);
-        MainActivity unposted = Robolectric.buildActivity(MainActivity.class, new Intent(activity, MainActivity.class).putExtras(extras)).setup().get();
-        TestApp.idle();
-        PlaysFragment narrowed = (PlaysFragment) unposted.getSupportFragmentManager().findFragmentById(R.id.container);
+        MainActivity unposted = start(MainActivity.class, new Intent(activity, MainActivity.class).putExtras(extras));
+        PlaysFragment narrowed = (PlaysFragment) shown(unposted);
         assertEquals(2, ((RecyclerView) narrowed.getView().findViewById(R.id.plays_list)).getAdapter().getItemCount());
     }
 
@@ -100,7 +108,7 @@ public class PlaysListJobsTest {
     @Test
     public void eachNarrowedListKeepsOnlyItsPlays() throws Exception {
         activity = TestApp.launch().get();
-        Game game = game("Lantern Harbor");
+        Game game = seedGame(activity, "Lantern Harbor");
         Play imported = play(game, 1);
         imported.setImportDateTime(new Date());
         imported.saveToDatabase(activity);
@@ -122,7 +130,7 @@ public class PlaysListJobsTest {
         assertEquals(ids(linkedImage), ids(loader.getPlaysForGameId(game.getId(), 0, 0, null, -1, null, null, null, null, null, null, new long[]{linkedImage.getId()})));
 
         // a player's list reloads with its selected tag
-        Player ann = player("Ann");
+        Player ann = seedPlayer(activity, "Ann", false);
         withPlayers(linkedImage, ann);
         withPlayers(localImage, ann);
         Tag tag = Tag.createTag(activity, "Holiday", "Play", null, false, false, false);
@@ -145,17 +153,17 @@ public class PlaysListJobsTest {
     public void theListSettingsSwitchTheExpansionsLine() throws Exception {
         activity = TestApp.launch().get();
         AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
-        Game game = game("Lantern Harbor");
+        Game game = seedGame(activity, "Lantern Harbor");
         Play play = play(game, 1);
-        play.addExpansionPlayInstance().setExpansionGame(game("Lantern Harbor: Tides"));
+        play.addExpansionPlayInstance().setExpansionGame(seedGame(activity, "Lantern Harbor: Tides"));
         play.saveToDatabase(activity);
         PlaysFragment plays = openPlays();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_toggle_filter));
         TestApp.idle();
 
         activity.findViewById(R.id.filterBar).findViewById(R.id.settingsButton).performClick();
-        settle(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        pickFromPopupMenu(R.id.menu_toggle_expansions);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        clickPopupItem(R.id.menu_toggle_expansions);
         RecyclerView list = plays.getView().findViewById(R.id.plays_list);
         layOut(list);
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expansionsLabel).getVisibility());
@@ -168,7 +176,7 @@ public class PlaysListJobsTest {
         ActivityController<MainActivity> controller = TestApp.launch();
         activity = controller.get();
         AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
-        Game game = game("Lantern Harbor");
+        Game game = seedGame(activity, "Lantern Harbor");
         play(game, 2);
         play(game, 3);
         play(game, 40);
@@ -176,7 +184,7 @@ public class PlaysListJobsTest {
         filterLastSevenDays(controller);
 
         RecyclerView list = plays.getView().findViewById(R.id.plays_list);
-        settle(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(Integer.valueOf(FilterDateFragment.TimePeriodSelection.kLast7days.ordinal()),
                 FilterSettings.loadForContextName(activity, "Plays").getPeriodSelectionFilter());
@@ -190,8 +198,7 @@ public class PlaysListJobsTest {
         bar.getChildAt(1).performClick(); // the period chip
         Intent popup = shadowOf(activity).getNextStartedActivityForResult().intent;
         controller.pause().stop();
-        PopupActivity periods = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
-        TestApp.idle();
+        PopupActivity periods = start(PopupActivity.class, popup);
         tapRow(periods.findViewById(R.id.item_list), 3); // last 7 days
         assertTrue(shadowOf(periods).clickMenuItem(R.id.action_filter));
         shadowOf(activity).receiveResult(popup, shadowOf(periods).getResultCode(), shadowOf(periods).getResultIntent());
@@ -204,24 +211,24 @@ public class PlaysListJobsTest {
         ActivityController<MainActivity> controller = TestApp.launch();
         activity = controller.get();
         AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
-        Game harbor = game("Lantern Harbor");
-        Game road = game("Dice Road");
+        Game harbor = seedGame(activity, "Lantern Harbor");
+        Game road = seedGame(activity, "Dice Road");
         play(harbor, 2);
         play(harbor, 40);
         play(road, 3);
-        play(game("Tile Tower"), 50);
+        play(seedGame(activity, "Tile Tower"), 50);
         openPlays();
         filterLastSevenDays(controller);
 
         View stats = activity.findViewById(R.id.filterStats2Button);
-        settle(stats::isEnabled);
+        waitFor(stats::isEnabled);
         stats.performClick();
         Intent intent = started(activity, GameOverviewActivity.class);
         assertTrue(intent.getBooleanExtra("isPlayStatsOverview", false));
         GameGroupRef group = (GameGroupRef) intent.getSerializableExtra("gameGroup");
         assertEquals(new HashSet<>(Arrays.asList(harbor.getId(), road.getId())), new HashSet<>(group.getGameIds()));
-        GameOverviewActivity overview = Robolectric.buildActivity(GameOverviewActivity.class, intent).setup().get();
-        settle(() -> overview.findViewById(R.id.valuePlays) != null && "2".equals(((TextView) overview.findViewById(R.id.valuePlays)).getText().toString()));
+        GameOverviewActivity overview = start(GameOverviewActivity.class, intent);
+        waitFor(() -> overview.findViewById(R.id.valuePlays) != null && "2".equals(((TextView) overview.findViewById(R.id.valuePlays)).getText().toString()));
         assertEquals("2", ((TextView) overview.findViewById(R.id.valuePlays)).getText().toString());
     }
 
@@ -230,7 +237,7 @@ public class PlaysListJobsTest {
     public void aTagChosenFromTheTitleNarrowsTheList() throws Exception {
         activity = TestApp.launch().get();
         AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
-        Game game = game("Lantern Harbor");
+        Game game = seedGame(activity, "Lantern Harbor");
         play(game, 1).addTag(Tag.createTag(activity, "Holiday", "Play", null, false, false, false));
         play(game, 2);
         PlaysFragment plays = openPlays();
@@ -238,13 +245,9 @@ public class PlaysListJobsTest {
         activity.findViewById(R.id.statusbar_dropdown_text).performClick();
         TestApp.idle();
         RecyclerView tags = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList);
-        layOut(tags);
-        for (int i = 0; i < tags.getChildCount(); i++) {
-            if (hasText(tags.getChildAt(i), "\uD83C\uDFF7 Holiday")) tags.getChildAt(i).performClick();
-        }
-        TestApp.idle();
+        TestApp.tapRow(tags, "\uD83C\uDFF7 Holiday");
         RecyclerView list = plays.getView().findViewById(R.id.plays_list);
-        settle(() -> list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("\uD83C\uDFF7 Holiday", ((TextView) activity.findViewById(R.id.statusbar_dropdown_text)).getText().toString());
     }
@@ -253,7 +256,7 @@ public class PlaysListJobsTest {
     @Test
     public void aCommentIsAddedToEverySelectedPlay() throws Exception {
         activity = TestApp.launch().get();
-        Game game = game("Lantern Harbor");
+        Game game = seedGame(activity, "Lantern Harbor");
         Play first = play(game, 1);
         first.setComments("close game");
         first.saveToDatabase(activity);
@@ -261,11 +264,9 @@ public class PlaysListJobsTest {
         Play other = play(game, 3);
         PlaysFragment plays = selectFirstRows(2);
         plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
-        pickFromPopupMenu(R.id.menu_add_comment);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText("rematch soon");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        clickPopupItem(R.id.menu_add_comment);
+        find(dialogView(), EditText.class).setText("rematch soon");
+        press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("close game\nrematch soon", Play.getInstance(activity, first.getId()).getComments());
         assertEquals("rematch soon", Play.getInstance(activity, second.getId()).getComments());
@@ -276,15 +277,15 @@ public class PlaysListJobsTest {
     @Test
     public void theChosenGameBecomesTheBaseGameOrReplacesThePlayedGame() throws Exception {
         activity = TestApp.launch().get();
-        Game expansion = game("Lantern Harbor: Tides");
-        Game base = game("Lantern Harbor");
+        Game expansion = seedGame(activity, "Lantern Harbor: Tides");
+        Game base = seedGame(activity, "Lantern Harbor");
         Play play = play(expansion, 1);
         PlaysFragment plays = selectFirstRows(1);
 
         plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
-        pickFromPopupMenu(R.id.menu_change_to_expansion_plays);
+        clickPopupItem(R.id.menu_change_to_expansion_plays);
         chooseInSelector(base);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         Play changed = Play.getInstance(activity, play.getId());
         assertEquals(base.getId(), changed.getPlayedGameId());
         assertEquals(1, changed.getExpansionPlays().size());
@@ -292,19 +293,18 @@ public class PlaysListJobsTest {
 
         selectFirstRows(1);
         plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
-        pickFromPopupMenu(R.id.menu_set_game);
+        clickPopupItem(R.id.menu_set_game);
         chooseInSelector(expansion);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         changed = Play.getInstance(activity, play.getId());
         assertEquals(expansion.getId(), changed.getPlayedGameId());
         assertEquals(1, changed.getExpansionPlays().size());
     }
 
     /** Picks the game in the selector popup that the plays list opened, as a tap in its list does. */
-    private void chooseInSelector(Game game) {
+    private void chooseInSelector(Game game) throws Exception {
         Intent selector = started(activity, PopupActivity.class);
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, selector).setup().get();
-        TestApp.idle();
+        PopupActivity popup = start(PopupActivity.class, selector);
         popup.onSelectableListFragmentInteraction(Game.class, Collections.singletonList(game), null, AppUtils.NavigationAction.SELECTED);
         shadowOf(activity).receiveResult(selector, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         TestApp.idle();
@@ -314,12 +314,12 @@ public class PlaysListJobsTest {
     @Test
     public void selectedPlaysAreSharedAsText() throws Exception {
         activity = TestApp.launch().get();
-        Game game = game("Lantern Harbor");
+        Game game = seedGame(activity, "Lantern Harbor");
         play(game, 1);
         play(game, 2);
         PlaysFragment plays = selectFirstRows(2);
         plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
-        pickFromPopupMenu(R.id.menu_social_share);
+        clickPopupItem(R.id.menu_social_share);
 
         Intent send = sharedIntent();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -331,7 +331,7 @@ public class PlaysListJobsTest {
     @Test
     public void aPlayWithAPhotoIsSharedAsAPicture() throws Exception {
         activity = TestApp.launch().get();
-        Play play = play(game("Lantern Harbor"), 1);
+        Play play = play(seedGame(activity, "Lantern Harbor"), 1);
         File photo = new File(activity.getFilesDir(), "PlayImages/table.jpg");
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -354,18 +354,15 @@ public class PlaysListJobsTest {
     @Test
     public void selectedPlaysAreSentAsAPlayFile() throws Exception {
         activity = TestApp.launch().get();
-        Player me = new Player();
-        me.setName("Alice");
-        me.setMe(true);
-        me.saveToDatabase(activity);
-        play(game("Lantern Harbor"), 1);
-        play(game("Dice Road"), 2);
+        seedPlayer(activity, "Alice", true);
+        play(seedGame(activity, "Lantern Harbor"), 1);
+        play(seedGame(activity, "Dice Road"), 2);
         PlaysFragment plays = selectFirstRows(1);
         plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
-        pickFromPopupMenu(R.id.menu_send_play_file);
+        clickPopupItem(R.id.menu_send_play_file);
 
         View progress = plays.getView().findViewById(R.id.playsProgressBar);
-        settle(() -> progress.getVisibility() == View.GONE); // the export hides it when done
+        waitFor(() -> progress.getVisibility() == View.GONE); // the export hides it when done
         Intent send = sharedIntent();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -380,35 +377,28 @@ public class PlaysListJobsTest {
     @Test
     public void duplicatePlaysAndGamesAreRemovedFromTheHelpScreen() throws Exception {
         activity = TestApp.launch().get();
-        Game game = game("Lantern Harbor");
-        game.setBggId(1001);
-        game.saveToDatabase(activity);
-        Game copy = game("Lantern Harbor");
-        copy.setBggId(1001);
-        copy.saveToDatabase(activity);
+        Game game = seedGame(activity, "Lantern Harbor", 1001);
+        Game copy = seedGame(activity, "Lantern Harbor", 1001);
         // two downloads of BGG play 500 with another posted play between them on the same day
         postedPlay(game, 500, 10);
         postedPlay(game, 600, 11);
         postedPlay(game, 500, 12);
 
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(activity, SettingsActivity.class)).setup().get();
-        TestApp.idle();
+        SettingsActivity settings = openSettings(activity);
         settings.findViewById(R.id.settingsHelpAbout).performClick();
         TestApp.idle();
 
         settings.findViewById(R.id.maintenanceRemoveDuplicatePlays).performClick();
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        pressDialogButton(DialogInterface.BUTTON_NEUTRAL); // keep the latest changed play
-        settle(() -> AppUtils.getDataLoader(activity).getPlaysWithABggId().size() == 2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_NEUTRAL); // keep the latest changed play
+        waitFor(() -> AppUtils.getDataLoader(activity).getPlaysWithABggId().size() == 2);
         List<Play> left = AppUtils.getDataLoader(activity).getPlaysWithABggId();
         assertEquals(2, left.size());
         assertTrue(left.get(0).getBggId() == 500 && left.get(1).getBggId() == 600);
 
         settings.findViewById(R.id.maintenanceRemoveDuplicateGames).performClick();
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, Game.getInstance(activity, copy.getId()));
         assertEquals("Lantern Harbor", Game.getInstance(activity, game.getId()).getName());
         assertEquals(game.getId(), left.get(0).getPlayedGameId());
@@ -418,22 +408,17 @@ public class PlaysListJobsTest {
     @Test
     public void playsSharingABggIdOnOtherDaysAreKept() throws Exception {
         activity = TestApp.launch().get();
-        Game game = game("Lantern Harbor");
-        game.setBggId(1001);
-        game.saveToDatabase(activity);
+        Game game = seedGame(activity, "Lantern Harbor", 1001);
         postedPlay(game, 500, 10);
         Play otherDay = postedPlay(game, 500, 10);
         otherDay.setPlayDateTime(new Date(otherDay.getPlayDateTime().getTime() - 3 * 24 * 3600 * 1000L));
         otherDay.saveToDatabase(activity);
 
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(activity, SettingsActivity.class)).setup().get();
-        TestApp.idle();
+        SettingsActivity settings = openSettings(activity);
         settings.findViewById(R.id.settingsHelpAbout).performClick();
         TestApp.idle();
         settings.findViewById(R.id.maintenanceRemoveDuplicatePlays).performClick();
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(2, AppUtils.getDataLoader(activity).getPlaysWithABggId().size());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -452,18 +437,9 @@ public class PlaysListJobsTest {
         return play;
     }
 
-    private static void pressDialogButton(int which) {
-        TestApp.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        TestApp.idle();
-    }
-
     /** What the app offered to other apps through the share chooser. */
-    private Intent sharedIntent() {
-        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
-            if (Intent.ACTION_CHOOSER.equals(started.getAction())) return started.getParcelableExtra(Intent.EXTRA_INTENT);
-        }
-        throw new AssertionError("nothing shared");
+    private Intent sharedIntent() throws Exception {
+        return started(activity, intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private PlaysFragment selectFirstRows(int count) {
@@ -472,43 +448,6 @@ public class PlaysListJobsTest {
         RecyclerView list = plays.getView().findViewById(R.id.plays_list);
         for (int i = 0; i < count; i++) tapRow(list, i);
         return plays;
-    }
-
-    /** Taps the item of the popup menu that the app shows last. */
-    private static void pickFromPopupMenu(int itemId) {
-        TestApp.idle();
-        ListView items = (ListView) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
-                items.performItemClick(null, i, 0);
-                TestApp.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such menu item shown");
-    }
-
-    private static EditText editText(View view) {
-        return (EditText) find(view, EditText.class);
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private static void tapRow(RecyclerView list, int position) {
@@ -530,20 +469,13 @@ public class PlaysListJobsTest {
         Bundle extras = new Bundle();
         extras.putSerializable("fragmentToView", MainActivity.FragmentToView.PLAYS);
         extras.putBoolean("onlyImported", true);
-        MainActivity imported = Robolectric.buildActivity(MainActivity.class, new Intent(activity, MainActivity.class).putExtras(extras)).setup().get();
-        TestApp.idle();
+        MainActivity imported = start(MainActivity.class, new Intent(activity, MainActivity.class).putExtras(extras));
         assertTrue(shadowOf(imported).clickMenuItem(R.id.action_toggle_filter));
         TestApp.idle();
         assertEquals(View.VISIBLE, imported.findViewById(R.id.filterBar).getVisibility());
-        assertEquals(null, started(imported, IAPActivity.class));
-    }
-
-    /** The next activity of that class that the app started, passing over others such as the intro. */
-    private static Intent started(MainActivity from, Class<?> type) {
-        for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity()) {
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) return intent;
+        for (Intent next; (next = shadowOf(imported).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(imported, IAPActivity.class), next.getComponent());
         }
-        return null;
     }
 
     // J16: the filter screen of the plays list works on the list's own settings
@@ -552,10 +484,10 @@ public class PlaysListJobsTest {
         ActivityController<MainActivity> controller = TestApp.launch();
         activity = controller.get();
         AppUtils.setSharedPreferenceBool(activity, "powerActive", true); // Power bought, set by the test only
-        Game game = game("Lantern Harbor");
-        Player ann = player("Ann");
-        Player ben = player("Ben");
-        Player cas = player("Cas");
+        Game game = seedGame(activity, "Lantern Harbor");
+        Player ann = seedPlayer(activity, "Ann", false);
+        Player ben = seedPlayer(activity, "Ben", false);
+        Player cas = seedPlayer(activity, "Cas", false);
         withPlayers(play(game, 1), ann, ben);
         withPlayers(play(game, 2), ann, ben, cas);
         withPlayers(play(game, 3), ann, cas);
@@ -567,8 +499,7 @@ public class PlaysListJobsTest {
         ((ViewGroup) ((ViewGroup) filterScreen.getView()).getChildAt(0)).getChildAt(3).performClick(); // player counts
         Intent popup = shadowOf(activity).getNextStartedActivityForResult().intent;
         controller.pause().stop();
-        PopupActivity counts = Robolectric.buildActivity(PopupActivity.class, popup).setup().get();
-        TestApp.idle();
+        PopupActivity counts = start(PopupActivity.class, popup);
         tapRow(counts.findViewById(R.id.item_list), 1); // 2 players
         assertTrue(shadowOf(counts).clickMenuItem(R.id.action_filter));
         shadowOf(activity).receiveResult(popup, shadowOf(counts).getResultCode(), shadowOf(counts).getResultIntent());
@@ -578,16 +509,9 @@ public class PlaysListJobsTest {
         TestApp.idle();
 
         RecyclerView list = plays.getView().findViewById(R.id.plays_list);
-        settle(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(Collections.singletonList(2), FilterSettings.loadForContextName(activity, "Plays").getFilteredPlayerCounts());
-    }
-
-    private Player player(String name) {
-        Player player = new Player();
-        player.setName(name);
-        player.saveToDatabase(activity);
-        return player;
     }
 
     private void withPlayers(Play play, Player... players) {
@@ -601,37 +525,11 @@ public class PlaysListJobsTest {
         view.layout(0, 0, 1000, 4000);
     }
 
-    /** Background loads run on the app's executors; waits a bounded while for them. */
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            TestApp.idle();
-            Thread.sleep(20);
-        }
-        TestApp.idle();
-    }
-
     private PlaysFragment openPlays() {
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        assertTrue(drawer.getMenu().performIdentifierAction(R.id.nav_plays, 0));
-        TestApp.idle();
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        return (PlaysFragment) shown;
-    }
-
-    private Game game(String name) {
-        Game game = new Game();
-        game.setName(name);
-        game.saveToDatabase(activity);
-        return game;
+        return (PlaysFragment) drawer(activity, R.id.nav_plays);
     }
 
     private Play play(Game game, int daysAgo) {
-        Play play = new Play();
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DATE, -daysAgo);
-        play.setPlayDateTime(calendar.getTime());
-        if (game != null) play.setPlayedGame(game);
-        play.saveToDatabase(activity);
-        return play;
+        return seedPlay(activity, game, PlayJobsTest.daysAgo(daysAgo));
     }
 }
