@@ -1,5 +1,15 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.dialogView;
+import static nl.pelnotia.boardgamestats.TestApp.field;
+import static nl.pelnotia.boardgamestats.TestApp.find;
+import static nl.pelnotia.boardgamestats.TestApp.openSettings;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.start;
+import static nl.pelnotia.boardgamestats.TestApp.started;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -18,13 +27,11 @@ import android.widget.TextView;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,13 +46,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.DataLoader;
-import nl.pelnotia.boardgamestats.database.Game;
-import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.BGStatsAppComSyncer;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
@@ -94,27 +98,19 @@ public class CloudJobsTest {
         ((Switch) cloud.findViewById(R.id.enable_cloud_sync_switch)).setChecked(true);
         waitFor(() -> AppUtils.getCloudSyncer(cloud).hasSubscription() == 1);
 
-        Game game = new Game();
-        game.setName("Harbor Lights");
-        game.saveToDatabase(cloud);
-        Play play = new Play(cloud);
-        play.setPlayedGame(game);
-        play.setPlayDateTime(new Date());
-        play.saveToDatabase(cloud);
+        seedPlay(cloud, seedGame(cloud, "Harbor Lights"), new Date());
         cloud.findViewById(R.id.cloud_sync_now_button).performClick();
         waitFor(() -> CloudStandIn.storedObjects("ann@example.com", "Play").size() == 1);
 
         newInstall(cloud);
         SettingsCloudSyncActivity second = openCloudSettings(TestApp.launch().get());
         second.findViewById(R.id.cloud_authorize_button).performClick();
-        AlertDialog emailDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) findEditText(emailDialog)).setText("ann@example.com");
-        emailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        find(dialogView(), EditText.class).setText("ann@example.com");
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> CloudStandIn.passcodeSentTo("ann@example.com") != null && AppUtils.getCloudSyncer(second).isAuthorizationRequested());
         second.findViewById(R.id.cloud_enter_passcode_button).performClick();
-        AlertDialog passcodeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) findEditText(passcodeDialog)).setText(CloudStandIn.passcodeSentTo("ann@example.com"));
-        passcodeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        find(dialogView(), EditText.class).setText(CloudStandIn.passcodeSentTo("ann@example.com"));
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> new DataLoader(second).getLastPlay() != null);
 
         assertEquals("Harbor Lights", new DataLoader(second).getLastPlay().getPlayedGame().getName());
@@ -143,8 +139,7 @@ public class CloudJobsTest {
         MainActivity main = TestApp.launch().get();
         SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.settingsPower).performClick();
-        IAPActivity iap = Robolectric.buildActivity(IAPActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        TestApp.idle();
+        IAPActivity iap = start(settings, IAPActivity.class);
         assertFalse(iap.findViewById(R.id.purchasePowerButton).isEnabled());
         assertFalse(AppUtils.hasPower(iap));
 
@@ -157,20 +152,13 @@ public class CloudJobsTest {
     @Test
     public void sendsAJsonBackupThroughTheFileProvider() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Game game = new Game();
-        game.setName("Harbor Lights");
-        game.saveToDatabase(main);
+        seedGame(main, "Harbor Lights");
         SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.settingsExportAndBackup).performClick();
         TestApp.idle();
         settings.findViewById(R.id.sendBackup).performClick();
-        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
 
-        Intent chooser = shadowOf(settings).getNextStartedActivity();
-        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
-            chooser = shadowOf(settings).getNextStartedActivity();
-        }
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = started(settings, intent -> Intent.ACTION_CHOOSER.equals(intent.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("nl.pelnotia.boardgamestats.fileprovider", uri.getAuthority());
@@ -221,8 +209,7 @@ public class CloudJobsTest {
         MainActivity main = TestApp.launch().get();
         SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.settingsTipJar).performClick();
-        SettingsTipJarActivity tips = Robolectric.buildActivity(SettingsTipJarActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        TestApp.idle();
+        SettingsTipJarActivity tips = start(settings, SettingsTipJarActivity.class);
         assertEquals(View.INVISIBLE, tips.findViewById(R.id.purchaseTip1button).getVisibility());
 
         tips.findViewById(R.id.supportDonation).performClick();
@@ -249,9 +236,7 @@ public class CloudJobsTest {
 
     /** Test code only: what the store's billing library reports after a completed purchase. */
     static void reportPurchase(MainActivity main, String sku) throws Exception {
-        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("billingDataSource");
-        field.setAccessible(true);
-        ((BillingDataSource) field.get(main)).onPurchasesUpdated(
+        ((BillingDataSource) field(main, "billingDataSource")).onPurchasesUpdated(
                 BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
                 Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"" + sku
                         + "\",\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "")));
@@ -260,9 +245,8 @@ public class CloudJobsTest {
 
     static void createAccount(SettingsCloudSyncActivity cloud, String email) throws Exception {
         cloud.findViewById(R.id.cloud_create_account_button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) findEditText(dialog)).setText(email);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        find(dialogView(), EditText.class).setText(email);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> AppUtils.getCloudSyncer(cloud).isAuthorized());
     }
 
@@ -273,47 +257,9 @@ public class CloudJobsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
     }
 
-    static SettingsActivity openSettings(MainActivity main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TestApp.idle();
-        return settings;
-    }
-
-    static SettingsCloudSyncActivity openCloudSettings(MainActivity main) {
+    static SettingsCloudSyncActivity openCloudSettings(MainActivity main) throws Exception {
         SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.settingsCloudSync).performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        return Robolectric.buildActivity(SettingsCloudSyncActivity.class, next).setup().get();
-    }
-
-    static android.view.View findEditText(Dialog dialog) {
-        return find(dialog.getWindow().getDecorView(), EditText.class);
-    }
-
-    static android.view.View find(android.view.View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                android.view.View found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            TestApp.idle();
-            Thread.sleep(50);
-        }
-        TestApp.idle();
-        assertTrue(condition.getAsBoolean());
+        return start(settings, SettingsCloudSyncActivity.class);
     }
 }

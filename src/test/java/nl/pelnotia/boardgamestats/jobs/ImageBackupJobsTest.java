@@ -1,5 +1,11 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.openSettings;
+import static nl.pelnotia.boardgamestats.TestApp.press;
+import static nl.pelnotia.boardgamestats.TestApp.seedGame;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
+import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,13 +22,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,7 +34,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -49,19 +51,13 @@ public class ImageBackupJobsTest {
     public void backsUpTheImagesToAPickedFolderAndRestoresThem() throws Exception {
         MainActivity main = TestApp.launch().get();
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        Game game = new Game();
-        game.setName("Harbor Lights");
-        game.saveToDatabase(main);
+        Game game = seedGame(main, "Harbor Lights");
         game.setLocalImageFileName(game.saveGameImage(picture).toString());
         game.setPreferredImage(2);
         game.saveToDatabase(main);
-        Player player = new Player();
-        player.setName("Anna");
-        player.saveToDatabase(main);
+        Player player = seedPlayer(main, "Anna", false);
         player.savePlayerImage(main, picture);
-        Play play = new Play(main);
-        play.setPlayedGame(game);
-        play.setPlayDateTime(new Date());
+        Play play = seedPlay(main, game, new Date());
         play.addImageUrl(play.savePlayImage(picture).toString());
         play.saveToDatabase(main);
         File picked = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "images").toFile();
@@ -110,11 +106,8 @@ public class ImageBackupJobsTest {
         assertTrue(dialogText().contains(settings.getString(R.string.alert_title_not_enough_permissions)));
     }
 
-    private static SettingsActivity openExportSettings(MainActivity main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        TestApp.idle();
+    private static SettingsActivity openExportSettings(MainActivity main) throws Exception {
+        SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.settingsExportAndBackup).performClick();
         TestApp.idle();
         return settings;
@@ -122,8 +115,7 @@ public class ImageBackupJobsTest {
 
     /** OK in the row's dialog, then the folder in the system's folder picker, as its documents provider names it. */
     private static void pickFolder(SettingsActivity settings, File folder) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         String path = folder.getAbsolutePath().substring(1);
         int slash = path.indexOf('/');
         Intent result = new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
@@ -156,14 +148,5 @@ public class ImageBackupJobsTest {
                 collectText(((ViewGroup) view).getChildAt(i), text);
             }
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            TestApp.idle();
-            Thread.sleep(50);
-        }
-        TestApp.idle();
-        assertTrue(condition.getAsBoolean());
     }
 }
