@@ -72,6 +72,7 @@ public class GamesMoreJobsTest {
         assertTrue(shown(popup) instanceof GamePropertiesFragment);
         shadowOf(popup).clickMenuItem(R.id.menu_reload);
         waitFor(() -> Integer.valueOf(4).equals(Game.getInstance(main, harbor.getId()).getBgg_playersOfficialMax()));
+        waitFor(() -> !(Boolean) TestApp.field(shown(popup), "propertiesLoading")); // its reload ends here, not in the next test
         RecyclerView rows = shown(popup).getView().findViewById(R.id.item_list);
         waitFor(() -> rows.getChildCount() > 1);
     }
