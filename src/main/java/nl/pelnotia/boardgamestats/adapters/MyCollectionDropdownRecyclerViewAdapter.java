@@ -194,7 +194,7 @@ public class MyCollectionDropdownRecyclerViewAdapter extends RecyclerView.Adapte
 
             // name is the shown text and nameAndCount is the match key. Example: "Wishlist" with
             // count 5 shows "Wishlist (5)" and is keyed "Wishlist".
-            String name = group.getName();
+            String name = group instanceof Tag ? ((Tag) group).getDisplayName() : group.getName();
             String nameAndCount = group.getName();
             if (group.getCount() != null) {
                 name += " (" + group.getCount() + ")";

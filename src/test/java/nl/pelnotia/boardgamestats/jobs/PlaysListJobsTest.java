@@ -245,6 +245,7 @@ public class PlaysListJobsTest {
         activity.findViewById(R.id.statusbar_dropdown_text).performClick();
         TestApp.idle();
         RecyclerView tags = activity.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList);
+        waitFor(() -> TestApp.row(tags, "\uD83C\uDFF7 " + activity.getString(R.string.default_play_tag_digital)) != null);
         TestApp.tapRow(tags, "\uD83C\uDFF7 Holiday");
         RecyclerView list = plays.getView().findViewById(R.id.plays_list);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
