@@ -1,5 +1,6 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.find;
 import static nl.pelnotia.boardgamestats.TestApp.openSettings;
 import static nl.pelnotia.boardgamestats.TestApp.press;
 import static nl.pelnotia.boardgamestats.TestApp.seedGame;
@@ -18,8 +19,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.DocumentsContract;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 
@@ -66,7 +65,7 @@ public class ImageBackupJobsTest {
         settings.findViewById(R.id.backupImagesRow).performClick();
         pickFolder(settings, picked);
         File backup = new File(picked, "BG Stats Images " + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
-        waitFor(() -> dialogText().contains(settings.getString(R.string.alert_text_completed_images_backup)));
+        waitFor(() -> latestDialogShows(settings.getString(R.string.alert_text_completed_images_backup)));
         assertTrue(new File(backup, "PlayImages/" + play.getUuid() + "/0.jpg").exists());
         assertTrue(new File(backup, "GameImages/" + game.getUuid() + ".jpg").exists());
         assertTrue(new File(backup, "PlayerImages/" + player.getUuid() + ".jpg").exists());
@@ -79,7 +78,7 @@ public class ImageBackupJobsTest {
         settings.findViewById(R.id.importImageBackupRow).performClick();
         pickFolder(settings, backup);
         answerPermission(settings, PackageManager.PERMISSION_GRANTED);
-        waitFor(() -> dialogText().contains(settings.getString(R.string.alert_text_completed_images_import)));
+        waitFor(() -> latestDialogShows(settings.getString(R.string.alert_text_completed_images_import)));
         assertTrue(new File(Uri.parse(Game.getInstance(main, game.getUuid()).getLocalImageFileName()).getPath()).exists());
         assertTrue(Player.getInstance(main, player.getUuid()).getPlayerImage(main) != null);
         String playImage = Play.getInstance(main, play.getUuid()).getPlayImages().get(0);
@@ -94,16 +93,16 @@ public class ImageBackupJobsTest {
         SettingsActivity settings = openExportSettings(main);
         settings.findViewById(R.id.backupImagesRow).performClick();
         pickFolder(settings, picked);
-        assertTrue(dialogText().contains(settings.getString(R.string.alert_text_no_images_found_to_backup)));
+        assertTrue(latestDialogShows(settings.getString(R.string.alert_text_no_images_found_to_backup)));
 
         settings.findViewById(R.id.importImageBackupRow).performClick();
         pickFolder(settings, picked);
-        assertTrue(dialogText().contains(settings.getString(R.string.alert_text_location_does_not_contain_backup)));
+        assertTrue(latestDialogShows(settings.getString(R.string.alert_text_location_does_not_contain_backup)));
 
         settings.findViewById(R.id.importImageBackupRow).performClick();
         pickFolder(settings, picked.listFiles()[0]);
         answerPermission(settings, PackageManager.PERMISSION_DENIED);
-        assertTrue(dialogText().contains(settings.getString(R.string.alert_title_not_enough_permissions)));
+        assertTrue(latestDialogShows(settings.getString(R.string.alert_title_not_enough_permissions)));
     }
 
     private static SettingsActivity openExportSettings(MainActivity main) throws Exception {
@@ -133,20 +132,9 @@ public class ImageBackupJobsTest {
         TestApp.idle();
     }
 
-    /** The title, message and buttons of the dialog on top. */
-    private static String dialogText() {
-        StringBuilder text = new StringBuilder();
-        collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collectText(View view, StringBuilder text) {
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectText(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
+    /** Whether the title, message or a button of the dialog on top shows the text. */
+    private static boolean latestDialogShows(String text) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                view -> view instanceof TextView && ((TextView) view).getText().toString().contains(text)) != null;
     }
 }
