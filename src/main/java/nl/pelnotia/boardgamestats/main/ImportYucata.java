@@ -753,10 +753,9 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                         }
                         this.loadedPlays.add(importedOnlinePlay);
                     }
-                    // Every call here passes page 1 or higher, so only loadAll mode moves on to
-                    // the next page. A recent load stops after its first 100 rows. In loadAll mode
+                    // Without loadAll, paging stops once page 10 has been handled. In loadAll mode
                     // paging goes on until a page has no rows other than GameId 0 or skipped ones.
-                    if (atLeastOneNewGame && (page < 1 || loadAll)) {
+                    if (atLeastOneNewGame && (page < 10 || loadAll)) {
                         handler.post(() -> {
                             loadYucataData(context, page + 1, loadAll);
                         });

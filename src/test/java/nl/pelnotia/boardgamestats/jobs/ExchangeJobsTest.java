@@ -53,6 +53,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,6 +72,7 @@ import nl.pelnotia.boardgamestats.fragments.ReceivePlaysFragment;
 import nl.pelnotia.boardgamestats.fragments.SharedPlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.ImportActivity;
+import nl.pelnotia.boardgamestats.main.ImportYucata;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.QRActivity;
 import nl.pelnotia.boardgamestats.main.QRHelper;
@@ -84,6 +86,7 @@ import nl.pelnotia.boardgamestats.main.realm.PlayerRealm;
 import io.realm.Realm;
 import io.realm.RealmList;
 import standin.QrStandIn;
+import standin.YucataStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // a tall screen lays out every row of the receive list
@@ -386,11 +389,26 @@ public class ExchangeJobsTest {
         assertNull(data(main).getPlayerByName("Sam 2"));
     }
 
-    // J25 rule: Yucata refuses a wrong password, then lists the account's games and imports the selected ones
+    // J25 rule: Yucata refuses a wrong password, then lists the account's games and imports the selected ones; a hundred
+    // newer games, all but one ignored, fill the first page, so the account's own games are new on page 2
     @Test
+    @SuppressWarnings("unchecked")
     public void importsPlaysFromYucataAfterAFailedLogin() throws Exception {
         TestApp.startServers();
         MainActivity main = TestApp.launch().get();
+        Field data = YucataStandIn.class.getDeclaredField("data");
+        data.setAccessible(true);
+        List<Object> games = (List<Object>) ((Map<?, ?>) data.get(null)).get("games");
+        List<String> ignored = new ArrayList<>();
+        for (long id = 9200000; id < 9200100; id++) {
+            games.add(Map.of("gameId", id, "finished", Instant.parse("2026-01-01T00:00:00Z").plusSeconds(id).toString(),
+                    "idName", "HarborLights", "bggId", 1101L, "customName", "Harbor Lights " + id, "startPlayer", 310001L,
+                    "players", List.of(Map.of("pid", 310001L, "position", 1L, "ResultLevel1", 10L))));
+            if (id > 9200000) {
+                ignored.add("" + id);
+            }
+        }
+        AppUtils.setSharedPreferenceString(main, ImportYucata.YUCATA_IGNORED_GAME_IDS, String.join(",", ignored));
         SettingsActivity settings = openExportSettings(main);
         shown(settings).getView().findViewById(R.id.importFromYucataRow).performClick();
         TestApp.idle();
