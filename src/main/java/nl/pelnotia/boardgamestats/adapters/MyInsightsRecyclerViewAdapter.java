@@ -391,8 +391,8 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         articles = AppUtils.articlesForSorting(activity);
 
         achievementLevels = AchievementLevelsFragment.loadAchievementLevels(mActivity, false);
-        // Sorted ascending by level.
-        Collections.sort(achievementLevels, (AchievementLevel a1, AchievementLevel a2) -> ((Integer)a1.level).compareTo((Integer)a2.level));
+        // Sorted descending by level, so the first level a game reaches is its highest.
+        Collections.sort(achievementLevels, (AchievementLevel a1, AchievementLevel a2) -> ((Integer)a2.level).compareTo((Integer)a1.level));
 
         // A pending load request overrides the saved view mode with YEAR.
         boolean loadRequested = AppUtils.getSharedPreferenceBool(mActivity, "InsightsLoading", false);
@@ -1650,7 +1650,7 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                 // Heatmap months are indexed by the zero-based Calendar.MONTH, and days by day of
                 // month minus one.
                 HeatmapFragment.HeatmapMonth heatmap = heatmapData.months.size() <= month ? null : heatmapData.months.get(month);
-                HeatmapFragment.HeatmapDay date = heatmap == null || heatmap.days.size() <= day ? null : heatmap.days.get(day - 1);
+                HeatmapFragment.HeatmapDay date = heatmap == null || heatmap.days.size() < day ? null : heatmap.days.get(day - 1);
                 elements.add(date == null ? 0 : date.playCount);
                 time.add(day);
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -3380,10 +3380,10 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         // Levels are reloaded on every refresh, so edits made in AchievementLevelsFragment show up
         // here.
         achievementLevels = AchievementLevelsFragment.loadAchievementLevels(mActivity, false);
-        // Sorted ascending by start level before the play counts and h-index are updated and the
-        // games are sorted, so the steps below see the levels in rising order. Equal start levels
+        // Sorted descending by start level before the play counts and h-index are updated and the
+        // games are sorted, so the steps below meet a game's highest level first. Equal start levels
         // keep their loaded order, because the list sort is stable.
-        Collections.sort(achievementLevels, (o1, o2) -> Integer.compare(o1.getLevelFrom(), o2.getLevelFrom()));
+        Collections.sort(achievementLevels, (o1, o2) -> Integer.compare(o2.getLevelFrom(), o1.getLevelFrom()));
         updatePlayCountsAndHindex();
         sortGames();
         // A full refresh, because counts, order and level legends can all change at once.

@@ -1,5 +1,6 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
 import static nl.pelnotia.boardgamestats.TestApp.drawer;
 import static nl.pelnotia.boardgamestats.TestApp.find;
 import static nl.pelnotia.boardgamestats.TestApp.seedGame;
@@ -18,9 +19,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -50,6 +53,7 @@ import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.ChartViewerActivity;
 import nl.pelnotia.boardgamestats.main.DashboardActivity;
+import nl.pelnotia.boardgamestats.main.FilterSettings;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.InsightsActivity;
@@ -107,6 +111,55 @@ public class InsightsJobsTest {
         TestApp.idle();
         assertTrue(find(list(insights), "1. Alice") != null || find(list(insights), "1. Bob") != null);
         assertNotNull(find(list(insights), "2. " + (find(list(insights), "1. Alice") != null ? "Bob" : "Alice")));
+    }
+
+    // J52: a game counts once, at the highest achievement level it reaches, in the legend and in its row's colour
+    @Test
+    public void aGameCountsAtItsHighestAchievementLevel() throws Exception {
+        MainActivity main = seededApp();
+        Game tower = AppUtils.getDataLoader(main).getGameByName("Dice Tower");
+        for (int i = 0; i < 11; i++) {
+            seedPlay(main, tower, new Date(), seedPlayer(main, "Alice", true));
+        }
+        InsightsActivity insights = openInsights(main);
+        View legend = row(insights, R.id.achievementLevelLegends).findViewById(R.id.achievementLevelLegends);
+        View tenPlus = (View) find(legend, "10+").getParent();
+        assertEquals("1", text(tenPlus, R.id.levelValue));
+        View towerRow = find(list(insights), "Dice Tower");
+        while (towerRow.getParent() != list(insights)) {
+            towerRow = (View) towerRow.getParent();
+        }
+        int tenColor = 0;
+        for (AchievementLevel level : AchievementLevelsFragment.loadAchievementLevels(main, false)) {
+            tenColor = level.level == 10 ? level.color : tenColor;
+        }
+        assertEquals(tenColor, ((ColorDrawable) towerRow.findViewById(R.id.row).getBackground()).getColor());
+    }
+
+    // J52: a custom period within one month gives the dashboard a bar a day, the 31st's plays included
+    @Test
+    public void aCustomMonthCountsThePlaysOfThe31st() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Calendar day = Calendar.getInstance();
+        day.set(2025, Calendar.JANUARY, 31, 20, 0);
+        seedPlay(main, seedGame(main, "Lantern Harbor"), day.getTime(), seedPlayer(main, "Alice", true));
+        InsightsActivity insights = openInsights(main);
+        row(insights, R.id.timePeriodButton).findViewById(R.id.timePeriodButton).performClick();
+        clickPopupItem(R.id.period_custom);
+        Intent selector = shadowOf(insights).getNextStartedActivityForResult().intent;
+        FilterSettings period = (FilterSettings) selector.getSerializableExtra("filterSettings");
+        day.set(2025, Calendar.JANUARY, 1, 0, 0);
+        period.setFilterFromDate(day.getTime());
+        day.set(2025, Calendar.JANUARY, 31, 23, 0);
+        period.setFilterToDate(day.getTime());
+        period.setUpdated(true);
+        shadowOf(insights).receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("filterSettings", period));
+        TestApp.idle();
+        waitFor(() -> !AppUtils.getInsightsRecyclerViewAdapter().isLoading());
+        shadowOf(insights).clickMenuItem(R.id.action_share);
+        Integer[] bars = (Integer[]) shadowOf(insights).getNextStartedActivity().getSerializableExtra(DashboardActivity.ARG_DASHBOARD_BAR_VALUES);
+        assertEquals(31, bars.length);
+        assertEquals(1, bars[30].intValue());
     }
 
     // J53: sharing insights opens the dashboard picture with the period's games, which is shared as an image
