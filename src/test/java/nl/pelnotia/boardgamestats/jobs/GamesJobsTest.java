@@ -122,7 +122,7 @@ public class GamesJobsTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sortButtonLayout).performClick();
         TestApp.idle();
         RecyclerView options = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.recyclerView);
-        tapRow(options, "Sort year");
+        tapRow(options, "Year published");
         waitFor(() -> names(list).indexOf("Beta") >= 0 && names(list).indexOf("Beta") < names(list).indexOf("Alpha"));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.settingsButton).performClick();

@@ -315,9 +315,8 @@ public class PlaysListJobsTest {
     @Test
     public void selectedPlaysAreSharedAsText() throws Exception {
         activity = TestApp.launch().get();
-        Game game = seedGame(activity, "Lantern Harbor");
-        play(game, 1);
-        play(game, 2);
+        play(seedGame(activity, "Lantern Harbor"), 2);
+        play(seedGame(activity, "Dice Road"), 1);
         PlaysFragment plays = selectFirstRows(2);
         plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
         clickPopupItem(R.id.menu_social_share);
@@ -325,7 +324,9 @@ public class PlaysListJobsTest {
         Intent send = sharedIntent();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("#LanternHarbor") && text.endsWith(" #bgstats"));
+        // one sentence from the share pieces: the games in play order, then the two days
+        String day = "\\d{4}-\\d\\d-\\d\\d";
+        assertTrue(text, text.matches("Played #LanternHarbor and #DiceRoad on " + day + " and " + day + " #bgstats"));
     }
 
     // J18: one play, shared as a picture from its overview
