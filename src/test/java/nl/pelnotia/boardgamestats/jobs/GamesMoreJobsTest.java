@@ -219,7 +219,7 @@ public class GamesMoreJobsTest {
         PopupActivity popup = start(main, PopupActivity.class);
         tap(shown(popup).getView(), "Add rule");
         tap(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), "Game type");
-        waitFor(shown(popup).getView(), "Game type any");
+        waitFor(shown(popup).getView(), "Expansion only");
         shown(popup).getView().findViewById(R.id.gameTypeBase).performClick();
         waitFor(shown(popup).getView(), "One result");
         shadowOf(popup).clickMenuItem(R.id.action_filter);
