@@ -9,6 +9,7 @@ import static nl.pelnotia.boardgamestats.TestApp.seedGame;
 import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
 import static nl.pelnotia.boardgamestats.TestApp.start;
 import static nl.pelnotia.boardgamestats.TestApp.started;
+import static nl.pelnotia.boardgamestats.TestApp.text;
 import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,11 +81,14 @@ public class CloudJobsTest {
         TestApp.startServers();
         MainActivity main = TestApp.launch().get();
         SettingsCloudSyncActivity cloud = openCloudSettings(main);
+        assertFalse(cloud.findViewById(R.id.cloud_create_account_button).isShown());
+        ((Switch) cloud.findViewById(R.id.enable_cloud_sync_switch)).setChecked(true);
 
         createAccount(cloud, "ann@example.com");
 
         assertTrue(new File(cloud.getFilesDir(), "AutoBackup.json").exists());
         assertEquals("ann@example.com", AppUtils.getCloudSyncer(cloud).getSubscriptionEmail());
+        assertFalse(cloud.findViewById(R.id.cloud_create_account_button).isShown());
     }
 
     // J70
@@ -142,10 +146,17 @@ public class CloudJobsTest {
         IAPActivity iap = start(settings, IAPActivity.class);
         assertFalse(iap.findViewById(R.id.purchasePowerButton).isEnabled());
         assertFalse(AppUtils.hasPower(iap));
+        assertNull(iap.findViewById(R.id.purchaseDeepStatsButton));
+        assertEquals(iap.getString(R.string.prefs_iap_purchase), text(iap, R.id.purchasePowerButton));
+        assertEquals(iap.getString(R.string.inactive), text(iap, R.id.powerActiveLabel));
+        assertFalse(iap.findViewById(R.id.iapPopupLabel).isShown());
+        iap.findViewById(R.id.listFeaturesButton).performClick();
+        started(iap, intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
 
         reportPurchase(main, "power_expansion");
         TestApp.idle();
         assertTrue(AppUtils.hasPower(iap));
+        assertEquals(iap.getString(R.string.iap_active_label), text(iap, R.id.powerActiveLabel));
     }
 
     // J72
