@@ -384,6 +384,7 @@ public class PlayJobsTest {
         PopupActivity popup = start(edit, PopupActivity.class);
         tap(shown(popup).getView(), popup.getString(R.string.request_sheet_add_details_button));
         View details = shown(popup).getView();
+        assertFalse(details.findViewById(R.id.submitButton).isEnabled());
         ((RadioButton) details.findViewById(R.id.scoreSheetInBoxRadioYes)).setChecked(true);
         ((EditText) details.findViewById(R.id.emailAddressField)).setText("alice@example.org");
         details.findViewById(R.id.submitButton).performClick();
