@@ -173,6 +173,7 @@ public class StartJobsTest {
         ViewPager pager = page.findViewById(R.id.introPager);
         assertEquals(5, pager.getAdapter().getCount());
         Button next = page.findViewById(R.id.nextButton);
+        assertEquals(intro.getString(R.string.intro_next_button), next.getText().toString());
         for (int i = 0; i < 4; i++) {
             next.performClick();
             settle(pager);
