@@ -125,14 +125,14 @@ public class StartJobsTest {
         assertEquals("Nieuwe versie", text(shown(again).getView(), R.id.statusView));
     }
 
-    // J2: the drawer switches sections, opens insights and settings, and its header opens "me"
+    // J2: the drawer switches sections, also back to one it showed before, opens insights and settings, and its header opens "me"
     @Test
     public void drawerMovesBetweenSections() throws Exception {
         MainActivity main = TestApp.launch().get();
         Player me = seedPlayer(main, "Alice", true);
         shadowOf(main).clearNextStartedActivities();
-        int[] items = {R.id.nav_plays, R.id.nav_games, R.id.nav_players, R.id.nav_locations, R.id.nav_overview};
-        Class<?>[] screens = {PlaysFragment.class, GamesFragment.class, PlayersFragment.class, LocationsFragment.class, OverviewFragment.class};
+        int[] items = {R.id.nav_plays, R.id.nav_games, R.id.nav_plays, R.id.nav_games, R.id.nav_players, R.id.nav_locations, R.id.nav_players, R.id.nav_locations, R.id.nav_overview};
+        Class<?>[] screens = {PlaysFragment.class, GamesFragment.class, PlaysFragment.class, GamesFragment.class, PlayersFragment.class, LocationsFragment.class, PlayersFragment.class, LocationsFragment.class, OverviewFragment.class};
         for (int i = 0; i < items.length; i++) {
             drawer(main, items[i]);
             assertTrue(screens[i].getSimpleName(), screens[i].isInstance(shown(main)));
