@@ -273,8 +273,8 @@ public class SettingsPlayImagesFragment extends NavFragment {
         if (getActivity() != null && getView() != null) {
             getActivity().setTitle(getString(R.string.settings_title_image_handling_settings));
 
-            // Binds each switch to its shared preference key, with false as the default.
-            SettingsFragment.setSwitchPreferenceKey(getActivity(), getView(), R.id.copyImagesIntoAppSwitch, "SaveCopyOfPlayImagesInApp", false,
+            // Binds each switch to its shared preference key, with the default its readers use.
+            SettingsFragment.setSwitchPreferenceKey(getActivity(), getView(), R.id.copyImagesIntoAppSwitch, "SaveCopyOfPlayImagesInApp", true,
                     R.id.copyImagesIntoAppRow, false, null);
             SettingsFragment.setSwitchPreferenceKey(getActivity(), getView(), R.id.saveCopyOfNewPhotoToGallerySwitch, "SaveCopyOfNewPhotosToGallery", false,
                     R.id.saveCopyOfNewPhotoToGalleryRow, false, null);

@@ -225,8 +225,10 @@ public class CloudJobsTest {
         SettingsActivity settings = openSettings(main);
         settings.findViewById(R.id.settingsPlayImages).performClick();
         TestApp.idle();
-        ((Switch) settings.findViewById(R.id.copyImagesIntoAppSwitch)).setChecked(true);
-        assertTrue(AppUtils.getSharedPreferenceBool(settings, "SaveCopyOfPlayImagesInApp", false));
+        Switch copy = settings.findViewById(R.id.copyImagesIntoAppSwitch);
+        assertTrue(copy.isChecked()); // as adding a photo treats the unset setting: copied into the app
+        copy.setChecked(false);
+        assertFalse(AppUtils.getSharedPreferenceBool(settings, "SaveCopyOfPlayImagesInApp", true));
 
         settings.findViewById(R.id.showPlaysWithLocalImagesRow).performClick();
         Intent plays = shadowOf(settings).getNextStartedActivity();
