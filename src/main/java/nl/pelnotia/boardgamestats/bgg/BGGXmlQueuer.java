@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,7 @@ public class BGGXmlQueuer {
 
     private final Activity mActivity;
     private final Set<Integer> queue = new LinkedHashSet<>();
+    private final Set<Integer> readIds = new HashSet<>();
     private final List<Set<Integer>> waitingIds = new ArrayList<>();
     private final List<GamesUpdatedHandler> waitingHandlers = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -73,12 +75,13 @@ public class BGGXmlQueuer {
 
     /**
      * The handler, if any, is called on the main thread once all of these ids have been read,
-     * also when reading them failed.
+     * also when reading them failed. A handler waiting on full details of an id read before gets
+     * those already stored, so redrawing a list of games loaded before that read reads none again.
      */
     public void addGameIdsToUpdateQueue(List<Integer> bggIds, GamesUpdatedHandler handler) {
         synchronized (this) {
             for (Integer bggId : bggIds) {
-                if (bggId != null && bggId > 0) {
+                if (bggId != null && bggId > 0 && (handler == null || loadPropertiesOnly || !readIds.contains(bggId))) {
                     queue.add(bggId);
                 }
             }
@@ -130,6 +133,7 @@ public class BGGXmlQueuer {
                 }
                 synchronized (BGGXmlQueuer.this) {
                     queue.removeAll(batch);
+                    readIds.addAll(updatedIds);
                     running = false;
                 }
                 MainActivity mainActivity = AppUtils.getMainActivity();

@@ -25,8 +25,13 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +51,7 @@ import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
+import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -93,12 +99,22 @@ public class GamesMoreJobsTest {
         waitFor(shown(edit).getView(), "Harbor Lights: Night Shift");
     }
 
-    // J42: a game linked to BGG whose data was never read is refreshed when the list shows its image
+    // J42: a game linked to BGG whose data was never read is refreshed when the list shows its image, and read once
     @Test
     public void refreshesALinkedGameFromBggWhenTheListShowsIt() throws Exception {
+        Field hosts = StandInServers.class.getDeclaredField("HOSTS");
+        hosts.setAccessible(true);
+        HttpHandler site = ((Map<String, HttpHandler>) hosts.get(null)).get("boardgamegeek.com");
+        AtomicInteger reads = new AtomicInteger();
+        StandInServers.register("boardgamegeek.com", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/xmlapi2/thing")) reads.incrementAndGet();
+            site.handle(exchange);
+        });
         MainActivity main = TestApp.launch().get();
         Game linked = seedGame(main, "Harbor", 1101);
         openGames(main);
+        boolean readOnAndOn = TestApp.runUntil(() -> reads.get() > 2, 3000);
+        assertFalse(reads.get() + " reads of one game", readOnAndOn);
         waitFor(() -> Game.getInstance(main, linked.getId()).getImageUrl() != null);
         Game refreshed = Game.getInstance(main, linked.getId());
         assertEquals("Harbor Lights", refreshed.getBggName());
