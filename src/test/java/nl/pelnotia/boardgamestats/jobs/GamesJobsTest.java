@@ -167,6 +167,10 @@ public class GamesJobsTest {
         copy.setCollectionStatus(CollectionStatus.CollectionStatusType.statusOwned, true);
         copy.saveToDatabase(main);
         RecyclerView list = gamesListShowing(main, "Beta");
+        pickGroup(main, "Custom Filter");
+        View bar = main.findViewById(R.id.filterBar);
+        assertTrue(bar.isShown()); // without Power its save, advanced and stats buttons stay hidden
+        assertTrue(!bar.findViewById(R.id.filterSaveButton).isShown() && !bar.findViewById(R.id.filterStatsButton).isShown());
 
         pickGroup(main, "Owned Games (1)");
         waitFor(() -> row(list, "Beta") == null && row(list, "Alpha") != null);
