@@ -82,6 +82,7 @@ public class PeopleJobsTest {
         MainActivity main = TestApp.launch().get();
         drawer(main, R.id.nav_players);
         assertTrue(shown(main) instanceof PlayersFragment);
+        assertFalse(main.findViewById(R.id.playersFilterGroup).isShown()); // the filter's radios show in filter mode only
         main.findViewById(R.id.fab).performClick();
         EditActivity edit = start(main, EditActivity.class);
         assertTrue(shown(edit) instanceof PlayerEditFragment);
@@ -194,6 +195,7 @@ public class PeopleJobsTest {
         Player emma = seedPlayer(main, "Emma", false);
         drawer(main, R.id.nav_locations);
         assertTrue(shown(main) instanceof LocationsFragment);
+        assertFalse(main.findViewById(R.id.selectAllFilterButton).isShown()); // select all/none show in filter mode only
         main.findViewById(R.id.fab).performClick();
         EditActivity edit = start(main, EditActivity.class);
         assertTrue(shown(edit) instanceof LocationEditFragment);
