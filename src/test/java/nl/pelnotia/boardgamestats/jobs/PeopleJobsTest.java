@@ -86,6 +86,7 @@ public class PeopleJobsTest {
         main.findViewById(R.id.fab).performClick();
         EditActivity edit = start(main, EditActivity.class);
         assertTrue(shown(edit) instanceof PlayerEditFragment);
+        assertFalse(edit.findViewById(R.id.make_anonymous_button).isShown()); // a new player can't be made anonymous
         ((EditText) edit.findViewById(R.id.editPlayerName)).setText("Anna");
         ((EditText) edit.findViewById(R.id.editBggUsername)).setText("alice");
         ((Switch) edit.findViewById(R.id.thisIsMeSwitch)).setChecked(true);
