@@ -72,6 +72,7 @@ public class InsightsJobsTest {
         assertEquals("3", text(stats, R.id.valuePlays));
         assertEquals("2", text(stats, R.id.valueGames));
         assertEquals("2", text(stats, R.id.valuePlayers));
+        assertNotNull(find((View) stats.findViewById(R.id.valuePlays).getParent(), "Plays")); // each figure has its caption beside it
         assertNotNull(find(list(insights), "Dice Tower"));
         tap(list(insights), "Lantern Harbor");
         Intent game = shadowOf(insights).getNextStartedActivity();

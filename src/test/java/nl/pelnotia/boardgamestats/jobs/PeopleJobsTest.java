@@ -187,6 +187,7 @@ public class PeopleJobsTest {
         // a header, the one game played, a footer
         RecyclerView games = overview.findViewById(R.id.gamesList);
         assertEquals(3, games.getAdapter().getItemCount());
+        assertNotNull(find((View) overview.findViewById(R.id.valueHIndex).getParent(), "H-index")); // the figure has its caption
     }
 
     // J50: a location is created from the locations list with default players
