@@ -82,9 +82,11 @@ public class PeopleJobsTest {
         MainActivity main = TestApp.launch().get();
         drawer(main, R.id.nav_players);
         assertTrue(shown(main) instanceof PlayersFragment);
+        assertFalse(main.findViewById(R.id.playersFilterGroup).isShown()); // the filter's radios show in filter mode only
         main.findViewById(R.id.fab).performClick();
         EditActivity edit = start(main, EditActivity.class);
         assertTrue(shown(edit) instanceof PlayerEditFragment);
+        assertFalse(edit.findViewById(R.id.make_anonymous_button).isShown()); // a new player can't be made anonymous
         ((EditText) edit.findViewById(R.id.editPlayerName)).setText("Anna");
         ((EditText) edit.findViewById(R.id.editBggUsername)).setText("alice");
         ((Switch) edit.findViewById(R.id.thisIsMeSwitch)).setChecked(true);
@@ -185,6 +187,7 @@ public class PeopleJobsTest {
         // a header, the one game played, a footer
         RecyclerView games = overview.findViewById(R.id.gamesList);
         assertEquals(3, games.getAdapter().getItemCount());
+        assertNotNull(find((View) overview.findViewById(R.id.valueHIndex).getParent(), "H-index")); // the figure has its caption
     }
 
     // J50: a location is created from the locations list with default players
@@ -194,6 +197,7 @@ public class PeopleJobsTest {
         Player emma = seedPlayer(main, "Emma", false);
         drawer(main, R.id.nav_locations);
         assertTrue(shown(main) instanceof LocationsFragment);
+        assertFalse(main.findViewById(R.id.selectAllFilterButton).isShown()); // select all/none show in filter mode only
         main.findViewById(R.id.fab).performClick();
         EditActivity edit = start(main, EditActivity.class);
         assertTrue(shown(edit) instanceof LocationEditFragment);
