@@ -190,11 +190,11 @@ public class PlayJobsTest {
         assertEquals("Playing Lantern Harbor", shadowOf(notification).getContentTitle().toString());
         Thread.sleep(1100);
         Notification running = shadowOf(edit.getSystemService(NotificationManager.class)).getNotification(1);
-        assertEquals(edit.getString(R.string.button_pause_timer), running.actions[0].title.toString());
+        assertEquals("Pause timer", running.actions[0].title.toString());
         running.actions[0].actionIntent.send();
         TestApp.idle();
         Notification paused = shadowOf(edit.getSystemService(NotificationManager.class)).getNotification(1);
-        assertEquals(edit.getString(R.string.button_continue_timer), paused.actions[0].title.toString());
+        assertEquals("Continue timer", paused.actions[0].title.toString());
 
         assertEquals(1, (int) save(edit).getDuration());
     }

@@ -92,7 +92,7 @@ public class PlayMoreJobsTest {
         ChallengeJobsTest.waitForCalculations();
 
         assertEquals(shadowOf(edit).getResultIntent().getLongExtra("createdPlayId", -1), PlayJobsTest.shownPlayId(main));
-        assertEquals("Two plays\n\n" + main.getString(R.string.challenge_completed_excl), dialogMessage());
+        assertEquals("Two plays\n\nChallenge completed!", dialogMessage());
     }
 
     // J12: with "delete plays on BGG too" on, deleting a viewed play that was posted to BGG deletes it there as well
