@@ -69,6 +69,8 @@ public class PlayEditScoreSheetFragment extends NavFragment {
     private final LinkedHashMap<String, String> columns = new LinkedHashMap<>();
     private final List<String> langCodes = new ArrayList<>();
     private final Map<String, TextView> totalViews = new HashMap<>();
+    /** The group subtotal cells with their groups; each cell's tag is its column key. */
+    private final Map<TextView, ScoreSheet.ScoreSheetRound> subtotalViews = new HashMap<>();
     private TableLayout table;
     private TextView languageButton;
 
@@ -203,6 +205,7 @@ public class PlayEditScoreSheetFragment extends NavFragment {
         if (table == null || sheet == null) return;
         table.removeAllViews();
         totalViews.clear();
+        subtotalViews.clear();
 
         langCodes.clear();
         langCodes.addAll(sheet.getLangCodes(sheet.getDefaultLangCode()));
@@ -249,8 +252,10 @@ public class PlayEditScoreSheetFragment extends NavFragment {
                 TableRow footer = new TableRow(getActivity());
                 footer.addView(cell("", true));
                 for (String key : columns.keySet()) {
-                    BigDecimal total = round.getTotalForScoreUuid(key);
-                    footer.addView(cell(formatted(total), true));
+                    TextView subtotalView = cell("", true);
+                    subtotalView.setTag(key);
+                    subtotalViews.put(subtotalView, round);
+                    footer.addView(subtotalView);
                 }
                 table.addView(footer);
             }
@@ -283,6 +288,9 @@ public class PlayEditScoreSheetFragment extends NavFragment {
     }
 
     private void showTotals() {
+        for (Map.Entry<TextView, ScoreSheet.ScoreSheetRound> entry : subtotalViews.entrySet()) {
+            entry.getKey().setText(formatted(entry.getValue().getTotalForScoreUuid((String) entry.getKey().getTag())));
+        }
         for (Map.Entry<String, TextView> entry : totalViews.entrySet()) {
             BigDecimal total = sheet.getTotalForScoreUuid(entry.getKey());
             // A won column is marked; statistics columns have no winners.

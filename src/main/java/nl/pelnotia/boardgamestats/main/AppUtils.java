@@ -3342,20 +3342,8 @@ public final class AppUtils {
             return;
         }
 
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                StringBuilder result = new StringBuilder();
-                String cacheKey = "scoreSheetData" + bggId;
-
-                int httpResult = AppUtils.postJsonDataToUrl("https://api.scoresheets.example/API/scoresheet.php?cmd=getScoreSheet", null, postData.toString(), result, null, false);
-                // Fall back to a previously stored sheet when the request fails
-                String finalResultJson = httpResult == 200 ? result.toString() : AppUtils.getSharedPreferenceString(context, cacheKey, null);
-
-                // Callbacks always run on the main looper.
-                handler.post(new LoadScoreSheet7Runnable(finalResultJson, callback));
-            }
-        });
+        // The request keeps the sheet it gets in Sheets/<bggId>.bgssheet and falls back to it when the server fails.
+        executor.execute(new LoadScoreSheet8Runnable("https://api.scoresheets.example/API/scoresheet.php?cmd=getScoreSheet", postData, context, bggId, handler, callback));
     }
 
     public static int postJsonDataToUrl(@NonNull String url, @NonNull String postData, @Nullable String excludeTokenForHash, @NonNull StringBuilder result, @Nullable List<String> addHeaders, boolean returnError) {

@@ -37,7 +37,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -77,6 +79,7 @@ import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.NowPlayingService;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import standin.HelpdeskStandIn;
+import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h4000dp") // a tall screen lays out every row of the short lists
@@ -352,7 +355,8 @@ public class PlayJobsTest {
     @Test
     public void scoresWithTheGamesScoreSheet() throws Exception {
         TestApp.startServers();
-        MainActivity main = TestApp.launch().get();
+        ActivityController<MainActivity> app = TestApp.launch();
+        MainActivity main = app.get();
         seedGame(main, "Lantern Harbor", 1101);
         EditActivity edit = newPlayOfAliceAndBob(main);
 
@@ -362,6 +366,10 @@ public class PlayJobsTest {
         TableRow row = (TableRow) shipsRow.getParent();
         ((EditText) row.getChildAt(1)).setText("5");
         ((EditText) row.getChildAt(2)).setText("3");
+        // The Harbor group's subtotal row follows its three rows.
+        TableRow subtotals = (TableRow) ((TableLayout) row.getParent()).getChildAt(((TableLayout) row.getParent()).indexOfChild(row) + 3);
+        assertEquals("5", ((TextView) subtotals.getChildAt(1)).getText().toString());
+        assertEquals("3", ((TextView) subtotals.getChildAt(2)).getText().toString());
         edit.onBackPressed();
         TestApp.idle();
 
@@ -370,6 +378,16 @@ public class PlayJobsTest {
         assertEquals("5", play.getScores(edit).get(0).getScore());
         assertTrue(play.getScores(edit).get(0).getWin());
         assertEquals("3", play.getScores(edit).get(1).getScore());
+
+        // A sheet loaded once is there while the score-sheet server doesn't answer.
+        StandInServers.register("api.scoresheets.example", exchange -> exchange.sendResponseHeaders(503, -1));
+        app.pause().resume();
+        main.findViewById(R.id.fab).performClick();
+        EditActivity next = startedEditActivity(main);
+        tap(shown(next).getView(), "Lantern Harbor");
+        next.findViewById(R.id.footerSheetButton).performClick();
+        TestApp.idle();
+        waitFor(shown(next).getView(), "Ships in port");
     }
 
     // J10: a game without a template opens the request from the score-sheet button; with details it becomes a helpdesk ticket
