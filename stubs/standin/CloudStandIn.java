@@ -69,7 +69,7 @@ public final class CloudStandIn {
         COLUMNS.put("Player", "name bgg_name image_url tags | is_me is_anonymous |");
         COLUMNS.put("Location", "name tags | |");
         COLUMNS.put("Play", "board comments entry_date_time import_date_time last_bgg_sync play_date_time tags game_uuid location_uuid"
-                + " | manual_winner player_count uses_teams ignore_stats |");
+                + " | bgg_id manual_winner player_count uses_teams ignore_stats |");
         COLUMNS.put("scores", "player_uuid role score start_position team | is_new_player is_start_player rank win |");
         COLUMNS.put("expansion_plays", "expansion_game_uuid | |");
         COLUMNS.put("Challenge", "name | type autofill hardcore completed |");

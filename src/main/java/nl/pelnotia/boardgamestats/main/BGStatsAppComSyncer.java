@@ -2547,9 +2547,8 @@ public class BGStatsAppComSyncer {
             toMainThread.post(() -> {
                 // Upload on the main thread
                 if (jsonItems.length() > 0) {
-                    // The first batch covers indices 0 to BATCH_SIZE - 1, with no plays counted
-                    // yet.
-                    saveAllObjectsInBatchesToCloud(jsonItems, objectIndex, 0, BATCH_SIZE - 1, 0, objectType, sendMode, cloudSyncStart, handler);
+                    // Sent in batches when there are more than BATCH_SIZE; players' images follow their records.
+                    _lambda$saveObjectsToCloud$2(objects, jsonItems, objectIndex, objectType, sendMode, cloudSyncStart, handler);
                 } else if (handler != null) {
                     // An empty list reports success with zero counts.
                     handler.syncDone(true, 0, 0, null);

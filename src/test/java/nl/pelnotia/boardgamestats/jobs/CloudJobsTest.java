@@ -7,6 +7,7 @@ import static nl.pelnotia.boardgamestats.TestApp.openSettings;
 import static nl.pelnotia.boardgamestats.TestApp.press;
 import static nl.pelnotia.boardgamestats.TestApp.seedGame;
 import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
+import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
 import static nl.pelnotia.boardgamestats.TestApp.start;
 import static nl.pelnotia.boardgamestats.TestApp.started;
 import static nl.pelnotia.boardgamestats.TestApp.waitFor;
@@ -20,6 +21,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +53,7 @@ import java.util.Date;
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.DataLoader;
+import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.BGStatsAppComSyncer;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
@@ -87,7 +91,8 @@ public class CloudJobsTest {
         assertEquals("ann@example.com", AppUtils.getCloudSyncer(cloud).getSubscriptionEmail());
     }
 
-    // J70
+    // J70, with J69's merge: a play and a player's picture saved on one install reach a second install on the same
+    // account, which merges its own play with the cloud's
     @Test
     public void aPlaySavedOnOneInstallReachesASecondInstallOnTheSameAccount() throws Exception {
         TestApp.startServers();
@@ -98,22 +103,38 @@ public class CloudJobsTest {
         ((Switch) cloud.findViewById(R.id.enable_cloud_sync_switch)).setChecked(true);
         waitFor(() -> AppUtils.getCloudSyncer(cloud).hasSubscription() == 1);
 
-        seedPlay(cloud, seedGame(cloud, "Harbor Lights"), new Date());
+        Player eva = seedPlayer(cloud, "Eva", false);
+        eva.savePlayerImage(cloud, Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        eva.saveToDatabase(cloud);
+        seedPlay(cloud, seedGame(cloud, "Harbor Lights"), new Date(), eva);
         cloud.findViewById(R.id.cloud_sync_now_button).performClick();
         waitFor(() -> CloudStandIn.storedObjects("ann@example.com", "Play").size() == 1);
+        String picture = "https://bgstatsapp.com/API/player-images/" + eva.getUuid() + ".jpg";
+        waitFor(() -> {
+            try {
+                return TestApp.fetch(picture, null).length() > 0;
+            } catch (FileNotFoundException e) {
+                return false;
+            }
+        });
 
         newInstall(cloud);
-        SettingsCloudSyncActivity second = openCloudSettings(TestApp.launch().get());
+        MainActivity secondMain = TestApp.launch().get();
+        seedPlay(secondMain, seedGame(secondMain, "Harbor Lights"), new Date(0));
+        SettingsCloudSyncActivity second = openCloudSettings(secondMain);
         second.findViewById(R.id.cloud_authorize_button).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         find(dialogView(), EditText.class).setText("ann@example.com");
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> CloudStandIn.passcodeSentTo("ann@example.com") != null && AppUtils.getCloudSyncer(second).isAuthorizationRequested());
         second.findViewById(R.id.cloud_enter_passcode_button).performClick();
         find(dialogView(), EditText.class).setText(CloudStandIn.passcodeSentTo("ann@example.com"));
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> new DataLoader(second).getLastPlay() != null);
+        waitFor(() -> new DataLoader(second).getAllPlays(10, 0, null, null).size() == 2
+                && CloudStandIn.storedObjects("ann@example.com", "Play").size() == 2);
 
         assertEquals("Harbor Lights", new DataLoader(second).getLastPlay().getPlayedGame().getName());
+        waitFor(() -> Player.getInstance(second, eva.getUuid()).getPlayerImage(second) != null);
     }
 
     // J71
