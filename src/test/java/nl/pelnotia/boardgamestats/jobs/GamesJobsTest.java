@@ -20,10 +20,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.MenuItem;
 import android.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
@@ -54,6 +56,8 @@ import nl.pelnotia.boardgamestats.statistics.CollectionStatus;
 import nl.pelnotia.boardgamestats.fragments.GamesFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.fragments.ShareNineFragment;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.SearchBGGActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
@@ -197,6 +201,19 @@ public class GamesJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Alpha\nBeta\n", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the grid picture: the share screen lays the games out as a grid and shares it as a picture
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.settingsButton).performClick();
+        clickPopupItem(R.id.share_nine);
+        PopupActivity grid = start(main, PopupActivity.class);
+        assertTrue(shown(grid) instanceof ShareNineFragment);
+        TestApp.runUntil(() -> false, 500);
+        assertTrue(((ViewGroup) grid.findViewById(R.id.imageView)).getChildAt(0).getWidth() > 0);
+        shadowOf(grid.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        assertTrue(shadowOf(grid).clickMenuItem(R.id.action_share));
+        Intent picture = ((Intent) shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
+        assertEquals("image/png", picture.getType());
+        assertNotNull(picture.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     // J36
