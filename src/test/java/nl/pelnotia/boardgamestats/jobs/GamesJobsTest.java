@@ -27,6 +27,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import org.robolectric.shadows.ShadowDialog;
@@ -234,6 +235,21 @@ public class GamesJobsTest {
         popup.findViewById(R.id.saveButton).performClick();
         TestApp.idle();
         waitFor(() -> Game.getInstance(main, alpha.getId()).gameForCopies().getCopies().stream().anyMatch(copy -> Boolean.TRUE.equals(copy.getStatusOwned())));
+
+        // the collection editor: the copy opens in its own editor, and a private comment is saved with it
+        overview.findViewById(R.id.collectionStatusView).performClick();
+        TestApp.idle();
+        overview.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.editCollectionButton).performClick();
+        EditActivity edit = start(overview, EditActivity.class);
+        tapRow(edit, "Alpha");
+        EditText comment = edit.findViewById(R.id.commentsEditText);
+        comment.requestFocus();
+        comment.setText("Sleeved");
+        comment.clearFocus();
+        edit.onBackPressed();
+        TestApp.idle();
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        waitFor(() -> "Sleeved".equals(AppUtils.valueForKeyInMetaData("PrivateComment", Game.getInstance(main, alpha.getId()).gameForCopies().getCopies().get(0).getMetaData())));
     }
 
     // J45
