@@ -206,6 +206,12 @@ public class ChallengeJobsTest {
         List<Challenge> challenges = AppUtils.getDataLoader(main).getAllChallenges();
         assertEquals(1, challenges.size());
         assertEquals(Collections.singletonList(bert.getUuid()), Challenge.getFilteredPlayerUuids(challenges.get(0)));
+
+        // its overview shows the player filter in the filter bar
+        launchedFromList(main, challenges.get(0).getName());
+        View filterBar = shown(main).getView().findViewById(R.id.filterBarChallengeOverview);
+        assertTrue(filterBar.isShown());
+        assertNotNull(find(filterBar, "Bert"));
     }
 
     /** A challenge over all dates, of the type, with value1 1 and value2 as given, and the games. */
