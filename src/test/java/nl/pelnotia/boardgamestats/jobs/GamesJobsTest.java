@@ -105,13 +105,13 @@ public class GamesJobsTest {
         search.findViewById(R.id.addWithoutLinkButton).performClick();
         EditActivity edit = backInTheEditor(search);
         edit.findViewById(R.id.cooperative_switch).performClick();
-        edit.findViewById(R.id.radio_no_scores).performClick();
+        edit.findViewById(R.id.radio_lowest_wins).performClick();
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         TestApp.idle();
 
         Game saved = gameNamed(main, "Tide Runner");
         assertTrue(saved.getCooperative());
-        assertTrue(saved.getNoPoints());
+        assertTrue(!saved.getNoPoints() && !saved.getHighestScoreWins());
         assertTrue(saved.getBggId() == null || saved.getBggId() == 0);
     }
 
