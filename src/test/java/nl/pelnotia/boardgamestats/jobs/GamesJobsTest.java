@@ -20,11 +20,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +57,8 @@ import nl.pelnotia.boardgamestats.statistics.CollectionStatus;
 import nl.pelnotia.boardgamestats.fragments.GamesFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
+import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.fragments.ShareNineFragment;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.SearchBGGActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
@@ -100,13 +105,13 @@ public class GamesJobsTest {
         search.findViewById(R.id.addWithoutLinkButton).performClick();
         EditActivity edit = backInTheEditor(search);
         edit.findViewById(R.id.cooperative_switch).performClick();
-        edit.findViewById(R.id.radio_no_scores).performClick();
+        edit.findViewById(R.id.radio_lowest_wins).performClick();
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         TestApp.idle();
 
         Game saved = gameNamed(main, "Tide Runner");
         assertTrue(saved.getCooperative());
-        assertTrue(saved.getNoPoints());
+        assertTrue(!saved.getNoPoints() && !saved.getHighestScoreWins());
         assertTrue(saved.getBggId() == null || saved.getBggId() == 0);
     }
 
@@ -201,6 +206,19 @@ public class GamesJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Alpha\nBeta\n", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the grid picture: the share screen lays the games out as a grid and shares it as a picture
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.settingsButton).performClick();
+        clickPopupItem(R.id.share_nine);
+        PopupActivity grid = start(main, PopupActivity.class);
+        assertTrue(shown(grid) instanceof ShareNineFragment);
+        TestApp.runUntil(() -> false, 500);
+        assertTrue(((ViewGroup) grid.findViewById(R.id.imageView)).getChildAt(0).getWidth() > 0);
+        shadowOf(grid.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        assertTrue(shadowOf(grid).clickMenuItem(R.id.action_share));
+        Intent picture = ((Intent) shadowOf(grid).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
+        assertEquals("image/png", picture.getType());
+        assertNotNull(picture.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     // J36
@@ -221,6 +239,21 @@ public class GamesJobsTest {
         popup.findViewById(R.id.saveButton).performClick();
         TestApp.idle();
         waitFor(() -> Game.getInstance(main, alpha.getId()).gameForCopies().getCopies().stream().anyMatch(copy -> Boolean.TRUE.equals(copy.getStatusOwned())));
+
+        // the collection editor: the copy opens in its own editor, and a private comment is saved with it
+        overview.findViewById(R.id.collectionStatusView).performClick();
+        TestApp.idle();
+        overview.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.editCollectionButton).performClick();
+        EditActivity edit = start(overview, EditActivity.class);
+        tapRow(edit, "Alpha");
+        EditText comment = edit.findViewById(R.id.commentsEditText);
+        comment.requestFocus();
+        comment.setText("Sleeved");
+        comment.clearFocus();
+        edit.onBackPressed();
+        TestApp.idle();
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        waitFor(() -> "Sleeved".equals(AppUtils.valueForKeyInMetaData("PrivateComment", Game.getInstance(main, alpha.getId()).gameForCopies().getCopies().get(0).getMetaData())));
     }
 
     // J45
