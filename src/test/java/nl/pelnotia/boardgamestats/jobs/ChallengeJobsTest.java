@@ -32,6 +32,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.SearchView;
 import android.widget.Switch;
 
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -166,6 +168,11 @@ public class ChallengeJobsTest {
         assertTrue(shown(popup) instanceof ChallengeTemplateListFragment);
         tapRow(popup, main.getString(R.string.challenge_template_every_day_subtitle));
         assertTrue(shown(popup) instanceof ChallengeTemplateSettingsFragment);
+        // the period radios are one choice: picking the other year and back keeps the first year
+        RadioButton thisYear = popup.findViewById(R.id.radioTimePeriod1), nextYear = popup.findViewById(R.id.radioTimePeriod2);
+        RadioButton first = thisYear.isChecked() ? thisYear : nextYear;
+        (first == thisYear ? nextYear : thisYear).performClick();
+        first.performClick();
         assertTrue(shadowOf(popup).clickMenuItem(R.id.menu_accept));
         assertTrue(popup.isFinishing());
 
@@ -176,6 +183,9 @@ public class ChallengeJobsTest {
         assertEquals(1, challenges.size());
         assertEquals("everyDay", AppUtils.valueForKeyInMetaData("challengeTemplate", challenges.get(0).getMetaData()));
         assertEquals(Integer.valueOf(4), challenges.get(0).getType());
+        Calendar end = Calendar.getInstance();
+        end.setTime(challenges.get(0).getEndDate());
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) + (first == thisYear ? 0 : 1), end.get(Calendar.YEAR));
         assertTrue(shown(main) instanceof ChallengeOverviewFragment);
     }
 
