@@ -21,6 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -153,6 +154,17 @@ public class GamesMoreJobsTest {
         MainActivity main = TestApp.launch().get();
         RecyclerView list = filterToBaseGames(main);
         waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
+    }
+
+    // J33: the filter menu editor keeps where saved filters stand, one choice of three
+    @Test
+    public void placesSavedFiltersInTheFilterMenu() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        PopupActivity popup = start(PopupActivity.class, new Intent(main, PopupActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_FILTER_MENU));
+        popup.findViewById(R.id.radioSavedFiltersInSubmenu).performClick();
+        assertTrue(shadowOf(popup).clickMenuItem(R.id.action_save));
+        assertEquals(2, AppUtils.getSharedPreferenceInt(main, "GameFiltersSavedFiltersPosition", 0));
     }
 
     // J33: the filter bar's save button keeps the filter as a group, which the dropdown offers again
