@@ -126,6 +126,10 @@ public class GamesJobsTest {
         waitFor(() -> names(list).indexOf("Beta") >= 0 && names(list).indexOf("Beta") < names(list).indexOf("Alpha"));
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.settingsButton).performClick();
+        clickPopupItem(R.id.menu_view_expanded);
+        waitFor(() -> names(list).contains("Alpha"));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.settingsButton).performClick();
         clickPopupItem(R.id.show_legend);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof LegendFragment);
     }
