@@ -176,6 +176,11 @@ public class InsightsJobsTest {
 
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
         waitFor(() -> dashboard.findViewById(R.id.dashboardProgressBar).getVisibility() == View.GONE);
+        // the badge choices are one choice: no badge, then the play count badge again
+        dashboard.findViewById(R.id.badgeChoiceNone).performClick();
+        waitFor(() -> dashboard.findViewById(R.id.mainBadgeView).getVisibility() == View.GONE);
+        dashboard.findViewById(R.id.badgeChoicePlays).performClick();
+        waitFor(() -> dashboard.findViewById(R.id.mainBadgeView).getVisibility() == View.VISIBLE);
         shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         shadowOf(dashboard).clickMenuItem(R.id.action_share);
         waitFor(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
