@@ -14,6 +14,7 @@ import static nl.pelnotia.boardgamestats.TestApp.start;
 import static nl.pelnotia.boardgamestats.TestApp.started;
 import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -230,6 +231,7 @@ public class PlaysListJobsTest {
         GameOverviewActivity overview = start(GameOverviewActivity.class, intent);
         waitFor(() -> overview.findViewById(R.id.valuePlays) != null && "2".equals(((TextView) overview.findViewById(R.id.valuePlays)).getText().toString()));
         assertEquals("2", ((TextView) overview.findViewById(R.id.valuePlays)).getText().toString());
+        assertFalse(overview.findViewById(R.id.showOnBGG).isShown()); // one game's buttons stay hidden for the listed plays
     }
 
     // J40: the title opens the play-tag dropdown, and a tag chosen there narrows the list
