@@ -5,6 +5,7 @@ import static nl.pelnotia.boardgamestats.TestApp.dialogMessage;
 import static nl.pelnotia.boardgamestats.TestApp.drawer;
 import static nl.pelnotia.boardgamestats.TestApp.enterLogin;
 import static nl.pelnotia.boardgamestats.TestApp.field;
+import static nl.pelnotia.boardgamestats.TestApp.find;
 import static nl.pelnotia.boardgamestats.TestApp.openSettings;
 import static nl.pelnotia.boardgamestats.TestApp.press;
 import static nl.pelnotia.boardgamestats.TestApp.seedGame;
@@ -21,6 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -128,6 +130,9 @@ public class ExchangeJobsTest {
         assertTrue(AppUtils.uncompressString(shared.getValue()).contains("Harbor Lights"));
         assertEquals("https://app.qrshare.example/qr/" + shared.getKey(), ((TextView) qr.findViewById(R.id.linkLabel)).getText().toString());
         assertEquals("https://app.tracker.example/qr/" + shared.getKey(), decodeQr(qr.findViewById(R.id.qrImageView)));
+        shadowOf(qr.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        qr.findViewById(R.id.saveImageButton).performClick(); // the picture of the code is saved
+        waitFor(() -> find(qr.findViewById(android.R.id.content), qr.getString(R.string.image_saved_confirmation)) != null);
         controller.pause();
     }
 
