@@ -139,6 +139,11 @@ public class GamesMoreJobsTest {
         EditActivity edit = PlayJobsTest.newPlayOfAliceAndBob(main);
         shown(edit).getView().findViewById(R.id.playDetailRow).performClick();
         TestApp.idle();
+        // without the Power expansion the details show no tags row
+        assertFalse(shown(edit).getView().findViewById(R.id.noTagsText).isShown());
+        // the copy radios are one choice: my copy, then another's, leaves another's
+        shown(edit).getView().findViewById(R.id.radio_my_copy).performClick();
+        TestApp.idle();
         shown(edit).getView().findViewById(R.id.radio_other_copy).performClick();
         TestApp.idle();
         shown(edit).getView().findViewById(R.id.copyDetailRow1).performClick();
