@@ -95,6 +95,8 @@ public class StartJobsTest {
         MainActivity again = TestApp.launch().get();
         View overview = shown(again).getView();
         assertEquals("Lantern Harbor", text(overview, R.id.gameName));
+        // the collection-status tip and its buttons show only for a collection without status
+        assertFalse(overview.findViewById(R.id.setStatusButton).isShown());
         assertEquals(String.format(again.getString(R.string.bg_stats_version_update_available), "1.1"), text(overview, R.id.statusView));
 
         overview.findViewById(R.id.statusView).performClick();
