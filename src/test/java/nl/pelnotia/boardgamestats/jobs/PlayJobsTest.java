@@ -213,6 +213,8 @@ public class PlayJobsTest {
         swipeLeft(shown(main).getView());
         assertEquals((long) older.getId(), shownPlayId(main));
         waitFor(shown(main).getView(), "30");
+        // without the Power expansion the play shows no tags row
+        assertFalse(shown(main).getView().findViewById(R.id.noTagsText).isShown());
     }
 
     // J12: a viewed play is edited through the play editor and then deleted from its menu
