@@ -1,8 +1,10 @@
 package nl.pelnotia.boardgamestats.jobs;
 
 import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
+import static nl.pelnotia.boardgamestats.TestApp.dialogView;
 import static nl.pelnotia.boardgamestats.TestApp.drawer;
 import static nl.pelnotia.boardgamestats.TestApp.find;
+import static nl.pelnotia.boardgamestats.TestApp.press;
 import static nl.pelnotia.boardgamestats.TestApp.seedGame;
 import static nl.pelnotia.boardgamestats.TestApp.seedPlay;
 import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
@@ -20,12 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -234,6 +238,14 @@ public class InsightsJobsTest {
         SwitchCompat firstLevel = (SwitchCompat) find(shown(popup).getView(), SwitchCompat.class);
         assertTrue(firstLevel.isChecked());
         firstLevel.performClick();
+        // a custom level, added with the FAB, opens its value dialog again from its row
+        popup.findViewById(R.id.fab).performClick();
+        find(dialogView(), EditText.class).setText("7");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(shown(popup).getView(), "7");
+        find(shown(popup).getView(), v -> v.getId() == R.id.levelContainer && find(v, "7") != null).performClick();
+        assertEquals("7", find(dialogView(), EditText.class).getText().toString());
+        press(DialogInterface.BUTTON_NEGATIVE);
         shadowOf(popup).clickMenuItem(R.id.action_save_and_close);
         assertTrue(popup.isFinishing());
         ArrayList<Integer> levels = new ArrayList<>();
