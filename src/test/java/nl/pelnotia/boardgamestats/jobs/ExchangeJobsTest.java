@@ -213,6 +213,8 @@ public class ExchangeJobsTest {
         controller.newIntent(open);
         waitFor(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
         assertNotNull(find(list(main), main.getString(R.string.match_suggestion)));
+        // the game's row, which the code makes tappable to pick another match, holds its names
+        assertTrue(TestApp.find(list(main), v -> v.getId() == R.id.row && find(v, "Harbor Lights") != null).hasOnClickListeners());
         shadowOf(main).clickMenuItem(R.id.action_import);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.alert_import_completed_text), dialogMessage());
