@@ -16,6 +16,7 @@ import static nl.pelnotia.boardgamestats.TestApp.startController;
 import static nl.pelnotia.boardgamestats.TestApp.started;
 import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -184,6 +185,8 @@ public class ExchangeJobsTest {
         MainActivity main = TestApp.launch().get();
         Uri backup = file(main, "backup.json", PLAY_FILE);
         SettingsActivity settings = openExportSettings(main);
+        // without an auto backup file the screen offers none to load
+        assertFalse(shown(settings).getView().findViewById(R.id.loadAutoBackup).isShown());
         shown(settings).getView().findViewById(R.id.importFile).performClick();
         pickFile(settings, backup);
 
