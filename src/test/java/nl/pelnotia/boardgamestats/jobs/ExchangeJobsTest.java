@@ -17,6 +17,7 @@ import static nl.pelnotia.boardgamestats.TestApp.startController;
 import static nl.pelnotia.boardgamestats.TestApp.started;
 import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -189,6 +190,8 @@ public class ExchangeJobsTest {
         MainActivity main = TestApp.launch().get();
         Uri backup = file(main, "backup.json", PLAY_FILE);
         SettingsActivity settings = openExportSettings(main);
+        // without an auto backup file the screen offers none to load
+        assertFalse(shown(settings).getView().findViewById(R.id.loadAutoBackup).isShown());
         shown(settings).getView().findViewById(R.id.importFile).performClick();
         pickFile(settings, backup);
 
@@ -218,6 +221,8 @@ public class ExchangeJobsTest {
         controller.newIntent(open);
         waitFor(() -> shown(main) instanceof ReceivePlaysFragment && list(main).getAdapter().getItemCount() > 1);
         assertNotNull(find(list(main), main.getString(R.string.match_suggestion)));
+        // the game's row, which the code makes tappable to pick another match, holds its names
+        assertTrue(TestApp.find(list(main), v -> v.getId() == R.id.row && find(v, "Harbor Lights") != null).hasOnClickListeners());
         shadowOf(main).clickMenuItem(R.id.action_import);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.alert_import_completed_text), dialogMessage());
