@@ -104,7 +104,7 @@ public class BggJobsTest {
         assertNull(AppUtils.getBggAuthorizer().getLoggedInUser());
     }
 
-    // J27: import alice's plays of March 2024 from BGG, remove their BGG links, then delete them.
+    // J27: import alice's plays of March 2024 from BGG, see an import of all dates count them as already there, remove their BGG links, then delete them.
     @Test
     public void importsPlaysFromBggInADateRangeAndDeletesThem() throws Exception {
         openBggSettings();
@@ -123,6 +123,15 @@ public class BggJobsTest {
         for (Play play : plays()) {
             assertTrue(play.getBggId() == 5500001 || play.getBggId() == 5500002);
         }
+        // Importing every date then finds alice's 3 plays on BGG, of which those 2 are already here.
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((Switch) settings.findViewById(R.id.settingsImportEveryDate)).setChecked(true);
+        settings.findViewById(R.id.importPlaysButton).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_import_button));
+        assertEquals("3 play(s) found on BGG, 2 of them already in the app. Import the new ones?", dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
 
         settings.findViewById(R.id.removeBggLinkFromPlaysButton).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
