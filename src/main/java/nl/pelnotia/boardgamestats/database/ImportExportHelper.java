@@ -1570,10 +1570,11 @@ public class ImportExportHelper {
                         players = new HashSet<>();
                         locations = new HashSet<>();
 
-                        // The "me" player is always exported in share mode, even when absent from
-                        // every play, so mainPlayerId can be found in the players loop. meRefId
+                        // The "me" player, if there is one, is exported in share mode even when absent
+                        // from every play, so mainPlayerId can be found in the players loop. meRefId
                         // and game-copy owner refs depend on it.
-                        players.add(Player.getMeInstance(context));
+                        Player me = Player.getMeInstance(context);
+                        if (me != null) players.add(me);
 
                         for (Play play : playsToExport) {
                             // Plays may lack a game or location, and scores may lack a player

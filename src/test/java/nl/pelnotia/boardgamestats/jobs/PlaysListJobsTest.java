@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -354,14 +355,16 @@ public class PlaysListJobsTest {
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
 
-    // J19
+    // J19: no player is marked "This is me"
     @Test
     public void selectedPlaysAreSentAsAPlayFile() throws Exception {
         activity = TestApp.launch().get();
-        seedPlayer(activity, "Alice", true);
-        play(seedGame(activity, "Lantern Harbor"), 1);
-        play(seedGame(activity, "Dice Road"), 2);
-        PlaysFragment plays = selectFirstRows(1);
+        Player ann = seedPlayer(activity, "Ann", false);
+        Player ben = seedPlayer(activity, "Ben", false);
+        withPlayers(play(seedGame(activity, "Lantern Harbor"), 1), ann, ben);
+        withPlayers(play(seedGame(activity, "Moss Garden"), 2), ann, ben);
+        play(seedGame(activity, "Dice Road"), 3);
+        PlaysFragment plays = selectFirstRows(2);
         plays.getView().findViewById(R.id.action2ToolbarButton).performClick();
         clickPopupItem(R.id.menu_send_play_file);
 
@@ -374,7 +377,11 @@ public class PlaysListJobsTest {
         File[] written = new File(activity.getCacheDir(), "play_files").listFiles();
         assertEquals(1, written.length);
         String json = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(json.contains("Lantern Harbor") && !json.contains("Dice Road"));
+        assertTrue(json.contains("Lantern Harbor") && json.contains("Moss Garden") && !json.contains("Dice Road"));
+        JSONObject sent = new JSONObject(json);
+        assertEquals(2, sent.getJSONArray("players").length());
+        assertEquals(2, sent.getJSONArray("plays").length());
+        assertTrue(sent.getJSONObject("userInfo").isNull("meRefId"));
     }
 
     // J29
