@@ -16,6 +16,7 @@ import static nl.pelnotia.boardgamestats.TestApp.tap;
 import static nl.pelnotia.boardgamestats.TestApp.tapRow;
 import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,10 +25,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,6 +194,10 @@ public class GamesJobsTest {
         MainActivity main = TestApp.launch().get();
         newGame(main, "Alpha", 2001);
         RecyclerView list = gamesListShowing(main, "Alpha");
+        // the header's settings and randomize buttons show shapes told apart
+        View header = list.findViewHolderForAdapterPosition(0).itemView;
+        assertNotEquals(((GradientDrawable) ((ImageView) header.findViewById(R.id.settingsButton)).getDrawable()).getShape(),
+                ((GradientDrawable) ((ImageView) header.findViewById(R.id.randomizeButton)).getDrawable()).getShape());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.randomizeButton).performClick();
         TestApp.idle();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

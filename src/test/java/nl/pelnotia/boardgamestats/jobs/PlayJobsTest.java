@@ -13,6 +13,7 @@ import static nl.pelnotia.boardgamestats.TestApp.touch;
 import static nl.pelnotia.boardgamestats.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +38,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -216,6 +219,9 @@ public class PlayJobsTest {
         swipeLeft(shown(main).getView());
         assertEquals((long) older.getId(), shownPlayId(main));
         waitFor(shown(main).getView(), "30");
+        // the previous and next buttons show shapes told apart
+        assertNotEquals(((GradientDrawable) ((ImageView) shown(main).getView().findViewById(R.id.prevPlay)).getDrawable()).getShape(),
+                ((GradientDrawable) ((ImageView) shown(main).getView().findViewById(R.id.nextPlay)).getDrawable()).getShape());
         // without the Power expansion the play shows no tags row
         assertFalse(shown(main).getView().findViewById(R.id.noTagsText).isShown());
     }
