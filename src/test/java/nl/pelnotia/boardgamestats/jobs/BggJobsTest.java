@@ -142,10 +142,15 @@ public class BggJobsTest {
         MainActivity main = TestApp.launch().get();
         storeLogin(main, "alice", "lantern-42");
         Play play = seedPlay(main, "Harbor Lights", 1101);
+        // imported as the first of 2 plays split from one BGG play of quantity 2
+        play.setMetaData(AppUtils.setValueForKeyInMetaData("ImportSourceQuantity", 2, play.getMetaData()));
+        play.saveToDatabase(main);
         MainActivity overview = openPlay(main, play);
 
         shadowOf(overview).clickMenuItem(R.id.action_bgg_sync);
         pressIfShown(DialogInterface.BUTTON_POSITIVE, R.string.alert_continue_button);
+        waitFor(() -> dialogMessage().equals("This play came from one BGG play with a quantity of 2, which was split into that many plays here. Post it to BGG anyway?"));
+        press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> bggId(play) > 0);
         String posted = fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice", null);
         assertTrue(posted.contains("id=\"" + bggId(play) + "\""));

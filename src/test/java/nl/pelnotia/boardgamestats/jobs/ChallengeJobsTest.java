@@ -216,6 +216,7 @@ public class ChallengeJobsTest {
         List<Challenge> challenges = AppUtils.getDataLoader(main).getAllChallenges();
         assertEquals(1, challenges.size());
         assertEquals(Collections.singletonList(bert.getUuid()), Challenge.getFilteredPlayerUuids(challenges.get(0)));
+        assertEquals("Record 5 plays with Bert", challenges.get(0).getName());
 
         // its overview shows the player filter in the filter bar
         launchedFromList(main, challenges.get(0).getName());

@@ -1,6 +1,7 @@
 package nl.pelnotia.boardgamestats.jobs;
 
 import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
+import static nl.pelnotia.boardgamestats.TestApp.dialogMessage;
 import static nl.pelnotia.boardgamestats.TestApp.dialogView;
 import static nl.pelnotia.boardgamestats.TestApp.drawer;
 import static nl.pelnotia.boardgamestats.TestApp.find;
@@ -288,6 +289,7 @@ public class PlaysListJobsTest {
         plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
         clickPopupItem(R.id.menu_change_to_expansion_plays);
         chooseInSelector(base);
+        assertEquals("Make Lantern Harbor the base game of 1 plays? Each play's current game, where it differs, is kept as its expansion.", dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         Play changed = Play.getInstance(activity, play.getId());
         assertEquals(base.getId(), changed.getPlayedGameId());
