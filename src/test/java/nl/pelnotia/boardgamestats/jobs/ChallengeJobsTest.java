@@ -32,6 +32,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SearchView;
 import android.widget.Switch;
@@ -142,6 +143,8 @@ public class ChallengeJobsTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
         EditActivity edit = start(main, EditActivity.class);
         assertEquals("XY", ((EditText) edit.findViewById(R.id.challengeName)).getText().toString());
+        // the date's clear button shows a shape, not an empty square
+        assertNotNull(((ImageView) edit.findViewById(R.id.startDateClearButton)).getDrawable());
         ((EditText) edit.findViewById(R.id.challengeName)).setText("XY renamed");
         assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
         runUntil(edit::isFinishing, 5000);
