@@ -293,7 +293,7 @@ public class MyPlayerRecyclerViewAdapter extends MultipleSelectableRecyclerViewA
                             Player aPlayer = (Player) mValue;
                             Play.PlayerScore pPlayerScore = aPlayer.getPlayerScore();
                             if (pPlayerScore != null && pPlayerScore != playerScore) {
-                                if (player.getTeam() == this.currentTeam) {
+                                if (aPlayer.getTeam() == this.currentTeam) {
                                     newTeamSomeoneElseScore = pPlayerScore;
                                 }
                                 if (aPlayer.getTeam() == player.getTeam()) {

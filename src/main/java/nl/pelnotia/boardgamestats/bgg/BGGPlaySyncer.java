@@ -130,6 +130,7 @@ public class BGGPlaySyncer {
 
         AppUtils.getBggAuthorizer().doLogin(activity, sessionExpired, (cookies, authorizationStatus) -> {
             if (cookies == null) {
+                removePlayBeingSynced(play.getId());
                 handler.handleResult(play, false, syncStatusForAuthorizationStatus(authorizationStatus));
                 return;
             }
@@ -178,6 +179,7 @@ public class BGGPlaySyncer {
                     }
                     // Ids of the plays that did get posted are kept, also after a later failure.
                     play.saveToDatabase(activity);
+                    removePlayBeingSynced(play.getId());
                     handler.handleResult(play, finalStatus == BGGSyncStatus.Posted, finalStatus);
                 });
             });

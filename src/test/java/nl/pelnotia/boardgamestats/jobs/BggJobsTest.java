@@ -172,6 +172,23 @@ public class BggJobsTest {
         assertTrue(plays(main).isEmpty());
     }
 
+    // J28: a play linked to bob's BGG play is refused (403) for alice; the dialog offers to upload it as a new play, which posts it.
+    @Test
+    public void postingAPlayLinkedToAnotherUsersBggPlayUploadsItAsNew() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        storeLogin(main, "alice", "lantern-42");
+        Play play = seedPlay(main, "Harbor Lights", 1101);
+        play.setBggId(5500101);
+        play.saveToDatabase(main);
+
+        shadowOf(openPlay(main, play)).clickMenuItem(R.id.action_bgg_sync);
+        pressIfShown(DialogInterface.BUTTON_POSITIVE, R.string.alert_continue_button);
+        waitFor(() -> dialogMessage().equals(main.getString(R.string.alert_text_bgg_wrong_login, "alice")));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> bggId(play) > 0 && bggId(play) != 5500101);
+        assertTrue(fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice", null).contains("id=\"" + bggId(play) + "\""));
+    }
+
     // J65: enable collection sync, which imports alice's BGG collection as game copies.
     @Test
     public void enablesCollectionSyncAndImportsTheCollection() throws Exception {

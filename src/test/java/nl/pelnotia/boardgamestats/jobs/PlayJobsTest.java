@@ -1,7 +1,9 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.dialogMessage;
 import static nl.pelnotia.boardgamestats.TestApp.dialogShowing;
 import static nl.pelnotia.boardgamestats.TestApp.drawer;
+import static nl.pelnotia.boardgamestats.TestApp.find;
 import static nl.pelnotia.boardgamestats.TestApp.seedGame;
 import static nl.pelnotia.boardgamestats.TestApp.seedPlayer;
 import static nl.pelnotia.boardgamestats.TestApp.shown;
@@ -57,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -247,6 +250,30 @@ public class PlayJobsTest {
         TestApp.idle();
         assertNull(Play.getInstance(main, play.getId()));
         assertEquals(0, AppUtils.getDataLoader(main).getAllPlays(10, 0, null, null).size());
+    }
+
+    // J5 with teams: in the editor's player picker, moving a scored player to a team whose player has a score asks first
+    @Test
+    public void movingAScoredPlayerToAScoredTeamAsksFirst() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = new Play();
+        play.setPlayedGame(seedGame(main, "Lantern Harbor"));
+        play.setPlayDateTime(daysAgo(1));
+        play.setUsesTeams(true);
+        addScore(play, seedPlayer(main, "Alice", true), "42", true, 1, "0", null);
+        addScore(play, seedPlayer(main, "Carol", false), "42", false, 1, "0", null);
+        addScore(play, seedPlayer(main, "Bob", false), "17", false, 2, "1", null);
+        play.saveToDatabase(main);
+        viewPlay(main, "Lantern Harbor");
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
+        EditActivity edit = startedEditActivity(main);
+        tap(shown(edit).getView(), "Select players");
+        shown(edit).getView().findViewById(R.id.teamSelector2).performClick();
+        TestApp.idle();
+        tap(shown(edit).getView(), "Alice");
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(R.string.alert_moving_player_to_team_title)));
+        assertEquals(edit.getString(R.string.alert_moving_player_to_team_text, "Alice", "42", 1, "17"), dialogMessage());
     }
 
     static Play seedPlay(MainActivity activity, Game game, Player player, String score, Date date) {
