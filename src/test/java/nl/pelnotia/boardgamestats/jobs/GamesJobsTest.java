@@ -198,7 +198,7 @@ public class GamesJobsTest {
         View header = list.findViewHolderForAdapterPosition(0).itemView;
         assertNotEquals(((GradientDrawable) ((ImageView) header.findViewById(R.id.settingsButton)).getDrawable()).getShape(),
                 ((GradientDrawable) ((ImageView) header.findViewById(R.id.randomizeButton)).getDrawable()).getShape());
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.randomizeButton).performClick();
+        header.findViewById(R.id.randomizeButton).performClick();
         TestApp.idle();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(find(dialogView(), "Alpha"));
