@@ -309,11 +309,11 @@ public final class AppUtils {
         return v;
     }
 
-    public static ItemTouchHelper addSwipeListenerToRecyclerView(Activity activity, RecyclerView recyclerView, float maxScale, int leftSwipeIconRes, int leftSwipeColor, int rightSwipeIconRes, int rightSwipeColor, SwipeActionListener swipeActionListener, MoveActionsListener moveActionsListener) {
+    public static ItemTouchHelper addSwipeListenerToRecyclerView(Activity activity, RecyclerView recyclerView, float maxScale, int leftSwipeColorRes, int leftSwipeIconRes, int rightSwipeColorRes, int rightSwipeIconRes, SwipeActionListener swipeActionListener, MoveActionsListener moveActionsListener) {
         Paint p = new Paint();
 
-        // Only sides that have an icon can be swiped. Both icons 0 disables swiping.
-        int validSwipeDirs = (leftSwipeIconRes!=0 ? ItemTouchHelper.LEFT : 0) | (rightSwipeIconRes!=0 ? ItemTouchHelper.RIGHT : 0);
+        // Only sides that have a colour can be swiped. Both colours 0 disables swiping.
+        int validSwipeDirs = (leftSwipeColorRes!=0 ? ItemTouchHelper.LEFT : 0) | (rightSwipeColorRes!=0 ? ItemTouchHelper.RIGHT : 0);
         // Dragging is enabled only when a move listener exists. With the flags at 0 and long-press
         // off, moveActionsListener is never reached while null in onMove or onSelectedChanged.
         int validMoveDirs = moveActionsListener!=null ? ItemTouchHelper.DOWN | ItemTouchHelper.UP : 0;
@@ -395,7 +395,8 @@ public final class AppUtils {
                 if (currentSwipeDirection == null)
                     currentSwipeDirection = direction;
 
-                int swipeColor = direction == ItemTouchHelper.LEFT ? leftSwipeColor : rightSwipeColor;
+                int swipeColorRes = direction == ItemTouchHelper.LEFT ? leftSwipeColorRes : rightSwipeColorRes;
+                int swipeColor = swipeColorRes != 0 ? ContextCompat.getColor(activity, swipeColorRes) : Color.TRANSPARENT;
                 // While the released row settles in a direction other than the latched one, the
                 // background is drawn transparent, so the other side's colour does not show.
                 if (!isCurrentlyActive && !currentSwipeDirection.equals(direction))
@@ -416,7 +417,7 @@ public final class AppUtils {
                 // other than the latched one. currentSwipeDirection is non-null here, so the
                 // comparison unboxes it to an int.
                 if (icon != null && (isCurrentlyActive || currentSwipeDirection != direction))
-                    c.drawBitmap(icon, viewWidth/10f, (viewHeight/2f)-(iconHeight/2f), p);
+                    c.drawBitmap(icon, viewWidth/10f, itemView.getTop()+(viewHeight/2f)-(iconHeight/2f), p);
 
                 // Once the row passes maxScale of its width, the swipe is latched to this
                 // direction, and releasing there gives a haptic tick. For example, maxScale 0.3 on
