@@ -24,6 +24,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.content.DialogInterface;
 import android.view.View;
@@ -33,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.json.JSONObject;
@@ -66,6 +69,7 @@ import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.fragments.FilterDateFragment;
 import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.FilterSettings;
 import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
@@ -171,6 +175,39 @@ public class PlaysListJobsTest {
         layOut(list);
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.expansionsLabel).getVisibility());
         assertEquals(false, AppUtils.getSharedPreferenceBool(activity, "PlaysListDisplayExpansions", true));
+    }
+
+    // J15: a row swiped left shows the delete colour and icon and asks to delete, swiped right the edit ones and opens the editor
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSwipedRowShowsItsSideColourAndIconAndDeletesOrEdits() throws Exception {
+        activity = TestApp.launch().get();
+        Game game = seedGame(activity, "Lantern Harbor");
+        play(game, 1);
+        play(game, 2);
+        PlaysFragment plays = openPlays();
+        RecyclerView list = plays.getView().findViewById(R.id.plays_list);
+        layOut(list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        ItemTouchHelper.Callback swipe = (ItemTouchHelper.Callback) TestApp.field(TestApp.field(plays, "mItemTouchHelper"), "mCallback");
+
+        swipeShows(swipe, list, row, -500, R.color.swipe_delete_background);
+        swipe.onSwiped(row, ItemTouchHelper.LEFT);
+        TestApp.idle();
+        assertTrue(dialogMessage().startsWith(activity.getString(R.string.are_you_sure_you_want_to_permanently_delete_this_play)));
+
+        swipeShows(swipe, list, row, 500, R.color.swipe_edit_background);
+        swipe.onSwiped(row, ItemTouchHelper.RIGHT);
+        started(activity, EditActivity.class);
+    }
+
+    /** Draws the row swiped by dX: the row shows the side's colour, and its icon, a tenth in, centred on the row. */
+    private void swipeShows(ItemTouchHelper.Callback swipe, RecyclerView list, RecyclerView.ViewHolder row, float dX, int colour) {
+        Bitmap drawn = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        swipe.onChildDraw(new Canvas(drawn), list, row, dX, 0, ItemTouchHelper.ACTION_STATE_SWIPE, true);
+        int middle = row.itemView.getTop() + row.itemView.getHeight() / 2;
+        assertEquals(Integer.toHexString(activity.getColor(colour)), Integer.toHexString(drawn.getPixel(list.getWidth() * 3 / 4, middle)));
+        assertNotEquals(drawn.getPixel(list.getWidth() * 3 / 4, middle), drawn.getPixel(list.getWidth() / 10 + 12, middle));
     }
 
     // J16
