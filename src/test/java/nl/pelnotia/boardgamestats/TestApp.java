@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -84,6 +85,10 @@ public final class TestApp {
         // A snackbar still showing from an earlier test would keep the next ones waiting.
         clearStatics(Class.forName("com.google.android.material.snackbar.SnackbarManager"));
         MainActivity.selectedUri = null;
+        // Velocity trackers pooled by an earlier test keep the moves of its later clock, so a fling in this test
+        // would measure no speed; the two the pool holds are taken out, and touches get new ones.
+        VelocityTracker.obtain();
+        VelocityTracker.obtain();
         // A device always has an Android id, which the app's secure preferences use as a salt; Robolectric's has
         // none. The JVM's PBE cipher takes only 8-byte salts, so the id has 8 characters.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a9b");

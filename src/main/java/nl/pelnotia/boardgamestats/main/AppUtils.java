@@ -325,9 +325,9 @@ public final class AppUtils {
 
             @Override
             public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-                // Swipe can be refused per row, while drag directions stay fixed.
-                // swipeActionListener is asked for every row, so it must not be null.
-                boolean swipeAllowed = swipeActionListener.swipeAllowed(viewHolder);
+                // Swipe can be refused per row, while drag directions stay fixed. Without a
+                // swipe listener no row can be swiped.
+                boolean swipeAllowed = swipeActionListener != null && swipeActionListener.swipeAllowed(viewHolder);
                 return makeMovementFlags(validMoveDirs, swipeAllowed ? validSwipeDirs : 0);
             }
 

@@ -60,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,6 +70,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -274,6 +276,39 @@ public class PlayJobsTest {
         tap(shown(edit).getView(), "Alice");
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(R.string.alert_moving_player_to_team_title)));
         assertEquals(edit.getString(R.string.alert_moving_player_to_team_text, "Alice", "42", 1, "17"), dialogMessage());
+    }
+
+    // J5 with teams: a long press on the first team row of the play editor drags that team below the next one
+    @Test
+    public void dragsATeamBelowTheNextInThePlayEditor() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = new Play();
+        play.setPlayedGame(seedGame(main, "Lantern Harbor"));
+        play.setPlayDateTime(daysAgo(1));
+        play.setUsesTeams(true);
+        addScore(play, seedPlayer(main, "Alice", true), "42", true, 1, "1", null);
+        addScore(play, seedPlayer(main, "Bob", false), "17", false, 2, "2", null);
+        addScore(play, seedPlayer(main, "Carol", false), "9", false, 3, "3", null);
+        play.saveToDatabase(main);
+        viewPlay(main, "Lantern Harbor");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
+        EditActivity edit = startedEditActivity(main);
+        RecyclerView teams = shown(edit).getView().findViewById(R.id.playersList);
+        long t = SystemClock.uptimeMillis();
+        float x = teams.getWidth() / 3f, y = teams.getChildAt(0).getHeight() / 2f, dy = teams.getChildAt(0).getHeight() * 1.3f;
+        teams.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS); // held still: a long press
+        for (int i = 1; i <= 20; i++) {
+            teams.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        teams.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        TestApp.idle();
+        List<Play.PlayerScore> scores = Play.getInstance(main, play.getId()).getScores(main);
+        assertEquals(Integer.valueOf(1), scores.stream().filter(score -> "2".equals(score.getTeam())).findFirst().get().getSeatOrder());
+        assertEquals(Integer.valueOf(2), scores.stream().filter(score -> "1".equals(score.getTeam())).findFirst().get().getSeatOrder());
     }
 
     static Play seedPlay(MainActivity activity, Game game, Player player, String score, Date date) {
