@@ -250,7 +250,7 @@ public class MyBGGSearchAdapter
                 // Any exception from opening the browser, such as ActivityNotFoundException, is
                 // swallowed.
                 try {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(game.getGameUrl())));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(game.getGameUrl()));
                     activity.startActivity(browserIntent);
                 } catch (Exception ignored) { }
             }
