@@ -336,7 +336,7 @@ public class MyBggFilterDropdownRecyclerViewAdapter extends RecyclerView.Adapter
 
         //notify the callback
         processFilter();
-        notifyItemChanged(position);
+        notifyDataSetChanged();
         // The listener receives the same FilterDefinition instance this adapter keeps editing.
         mListener.onUpdateFilter(mActiveFilter);
     }
