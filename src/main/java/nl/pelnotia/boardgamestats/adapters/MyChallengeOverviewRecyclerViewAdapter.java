@@ -731,7 +731,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 			headerHolder.mEndDateLabel.setText(((endYmd < todayYmd) ? R.string.ended_on : R.string.ending_on));
 			headerHolder.mEndDateValue.setText(dateFormatter.format(mChallenge.getEndDate()));
 			headerHolder.mChallengeDates.setVisibility(View.VISIBLE);
-			headerHolder.mChallengeFromDates.setVisibility(View.VISIBLE);
+			headerHolder.mChallengeFromDates.setVisibility(mChallenge.getType() == 6 ? View.GONE : View.VISIBLE);
 			// With an open start the from-dates line is hidden. With an open end, the end slot
 			// repeats the start label and date, so only the start is shown. With both open, the
 			// dates row disappears.
@@ -904,10 +904,10 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 									item.setChecked(true);
 								}
 							} else if (item.getItemId() == R.id.sort_completion) {
-								// For type 2 the completion item is never checked, since that
-								// method shows as "most" there.
+								// For types 2 and 4 the completion item is never checked, since
+								// that method shows as "most" there.
 								if (gamesSortMethod == MyChallengeOverviewRecyclerViewAdapter.SORT_CHALLENGE_GAMES_COMPLETION) {
-									if (mChallenge.getType() != 2) {
+									if (mChallenge.getType() != 2 && mChallenge.getType() != 4) {
 										item.setChecked(true);
 									}
 								}
@@ -1269,7 +1269,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 		
 			Date lastPlay = calcs.lastPlayPerGame.get(game.getId());
 			int playCount = calcs.playCountPerGame.get(game.getId()).getValue();
-			smallGameHolder.mLastPLay.setTypeface(smallGameHolder.mLastPLay.getTypeface(), Typeface.NORMAL);
+			smallGameHolder.mLastPLay.setTypeface(Typeface.create(smallGameHolder.mLastPLay.getTypeface(), Typeface.NORMAL));
 			if ((mChallenge.getType() == 2) || (mChallenge.getType() == 4)) {
 				smallGameHolder.mPlayCount.setText(String.format(mActivity.getString((playCount == 1 ? R.string.n_play : R.string.n_plays)), playCount));
 				if (lastPlay == null) {
