@@ -293,6 +293,10 @@ public class MyChallengeRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             itemHolder.mView.setOnClickListener(null);
             return;
         }
+        itemHolder.mPeriodView.setVisibility(View.VISIBLE);
+        itemHolder.mStatusView.setVisibility(View.VISIBLE);
+        itemHolder.mProgressView.setVisibility(View.VISIBLE);
+        itemHolder.mProgressBarView.setVisibility(View.VISIBLE);
 
         // An interim description shown until the calculations arrive. The callback below rewrites
         // it with counts that depend on the results.
