@@ -71,7 +71,7 @@ public class MyCollectionDropdownRecyclerViewAdapter extends RecyclerView.Adapte
         specialRowLabel = specialRowLabelToCompare;
 
         // With no group name given, the choice falls in this order: the special row label if that
-        // row starts selected, otherwise "" when there is no tag uuid, otherwise "tag:" plus the
+        // row starts selected, otherwise "" when there is no tag uuid, otherwise "tagId:" plus the
         // uuid.
         if (selectedItemName == null) {
             if (specialRowLabelToCompare != null && specialRowDefaultSelected) {
@@ -79,7 +79,7 @@ public class MyCollectionDropdownRecyclerViewAdapter extends RecyclerView.Adapte
             } else if (defaultSelectedTagUuid == null) {
                 selectedItemName = "";
             } else {
-                selectedItemName = "tag:" + defaultSelectedTagUuid;
+                selectedItemName = "tagId:" + defaultSelectedTagUuid;
             }
         }
 
