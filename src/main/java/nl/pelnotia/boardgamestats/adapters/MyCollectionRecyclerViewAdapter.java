@@ -237,8 +237,8 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             Typeface.ITALIC);
                 } else {
                     itemHolder.mVersionName.setText(copy.getVersionName());
-                    itemHolder.mVersionName.setTypeface(itemHolder.mVersionName.getTypeface(),
-                            Typeface.NORMAL);
+                    itemHolder.mVersionName.setTypeface(
+                            Typeface.create(itemHolder.mVersionName.getTypeface(), Typeface.NORMAL));
                 }
 
                 // Display the rating if the user has enabled ratings
