@@ -1572,6 +1572,7 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
         // A result whose JSON cannot be read leaves the filter as it was. The row is refreshed
         // either way.
         notifyItemChanged(editingBggRulePosition);
+        updateResultCount();
     }
 
     public void handleFilterUpdate(String title, ArrayList<String> selectedItems, FilterSettings settings) {
@@ -1643,6 +1644,7 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
                             CollectionStatus.stringForWishlistStatus(activity, specificWishlistStatus),
                             firstStatusAdded,
                             CollectionStatus.imageIdForStatus(activity, status, specificWishlistStatus, true, false));
+                    firstStatusAdded = true;
                 }
             }
             else {

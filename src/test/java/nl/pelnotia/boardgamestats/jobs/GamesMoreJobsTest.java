@@ -52,6 +52,7 @@ import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
+import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterRuleBggMinAge;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +176,37 @@ public class GamesMoreJobsTest {
         MainActivity main = TestApp.launch().get();
         RecyclerView list = filterToBaseGames(main);
         waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
+    }
+
+    // J33: a BGG rule set in its popup updates the advanced filter's count of the games it leaves
+    @Test
+    @Config(qualifiers = "w480dp-h4000dp") // the add-rule list shows all its rules
+    public void aBggRuleSetInItsPopupUpdatesTheCount() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Game alpha = newGame(main, "Alpha", 2001);
+        alpha.setMinAge(8);
+        alpha.saveToDatabase(main);
+        Game beta = newGame(main, "Beta", 2019);
+        beta.setMinAge(14);
+        beta.saveToDatabase(main);
+        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
+        waitFor(() -> row(list, "Beta") != null);
+        pickGroup(main, "Custom Filter");
+        main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
+        PopupActivity popup = start(main, PopupActivity.class);
+        tap(shown(popup).getView(), "Add rule");
+        tap(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), popup.getString(R.string.title_menu_minimum_age_bgg));
+        View rule = waitFor(shown(popup).getView(), new FilterRuleBggMinAge().getFullActiveFilterText(popup).toString());
+        while (!rule.hasOnClickListeners()) {
+            rule = (View) rule.getParent();
+        }
+        rule.performClick();
+        PopupActivity agePopup = start(popup, PopupActivity.class);
+        agePopup.findViewById(R.id.radioAtLeast12).performClick();
+        shadowOf(agePopup).clickMenuItem(R.id.action_filter);
+        shadowOf(popup).receiveResult(agePopup.getIntent(), shadowOf(agePopup).getResultCode(), shadowOf(agePopup).getResultIntent());
+        waitFor(shown(popup).getView(), popup.getString(R.string.one_result));
     }
 
     // J33: the filter menu editor keeps where saved filters stand, one choice of three
