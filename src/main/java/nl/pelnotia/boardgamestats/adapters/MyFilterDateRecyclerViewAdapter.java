@@ -370,6 +370,7 @@ public class MyFilterDateRecyclerViewAdapter
                             filterSettings.setPeriodSelectionTitle(mActivity.getString(R.string.anytime));
                             filterSettings.setFilterFromDate(null);
                             filterSettings.setFilterToDate(null);
+                            handleDateValidation();
                             notifyDataSetChanged();
                             filterDateFragment.updateResult();
 
