@@ -74,6 +74,9 @@ public class MyFilterMenuEditRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 menuPosition = (Integer)value;
             }
             Log.d(getClass().getName(), "Showing position " + position + " setting=" + menuPosition + ", filter: " + filter);
+            filterHolder.inlineradioButton.setOnCheckedChangeListener(null);
+            filterHolder.submenuRadioButton.setOnCheckedChangeListener(null);
+            filterHolder.hideRadioButton.setOnCheckedChangeListener(null);
             // The initial check is applied before this binding's listeners are attached, so
             // showing the state does not write back to this filter.
             if(menuPosition == 0) {
