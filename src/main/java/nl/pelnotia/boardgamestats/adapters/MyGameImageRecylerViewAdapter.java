@@ -63,8 +63,8 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
 
         loadCopiesWithUrls();
 
-        // This is computed once here and changes the row count and every position after row 1.
-        // setData does not recompute it.
+        // This is computed here and changes the row count and every position after row 1.
+        // setData recomputes it.
         hasOriginalUrl = !AppUtils.isEmpty(
             (String) AppUtils.valueForKeyInMetaData("GameOriginalUrl", mGame.getMetaData())
         );
@@ -268,8 +268,13 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
                 if(imageUrl == null)
                 {
                     imagesHandler.removeOriginalImageFromGame(mGame);
-                    hasOriginalUrl = false;
-                    MyGameImageRecylerViewAdapter.this.notifyDataSetChanged();
+                    new Handler(mActivity.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            hasOriginalUrl = false;
+                            MyGameImageRecylerViewAdapter.this.notifyDataSetChanged();
+                        }
+                    });
                 } else {
                     imagesHandler.displayImageUrlForGameInView(imageUrl, mGame, holder.mImagePreview, null, 120, null, null, false, R.drawable.gamebox_loading);
 
@@ -484,12 +489,14 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Reloads the copy rows and bestCopyVersion for the new game. hasOriginalUrl keeps the value
-     * from construction.
+     * Reloads the copy rows, bestCopyVersion and hasOriginalUrl for the new game.
      */
     public void setData(Game game) {
         mGame = game;
         loadCopiesWithUrls();
+        hasOriginalUrl = !AppUtils.isEmpty(
+            (String) AppUtils.valueForKeyInMetaData("GameOriginalUrl", mGame.getMetaData())
+        );
         MyGameImageRecylerViewAdapter.this.notifyDataSetChanged();
     }
 }
