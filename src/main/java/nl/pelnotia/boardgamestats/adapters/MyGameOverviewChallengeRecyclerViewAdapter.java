@@ -125,7 +125,7 @@ public class MyGameOverviewChallengeRecyclerViewAdapter extends RecyclerView.Ada
                     } else {
                         ++remaining;
                     }
-                } else if (c.getType() != 2 && c.getType() != 4 && playCount == c.getValue2()) {
+                } else if (c.getType() != 2 && c.getType() != 4 && playCount >= c.getValue2()) {
                     ++achieved;
                 } else {
                     ++remaining;
