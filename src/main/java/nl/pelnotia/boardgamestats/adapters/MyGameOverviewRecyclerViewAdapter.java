@@ -569,9 +569,9 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
                 ImageView headerImageView = null;
 
-                // Only the first nrOfHeaderImages * nrOfImageColumns games also get a header tile.
+                // Only the first nrOfHeaderImages * nrOfHeaderLines games also get a header tile.
                 // The others pass a null header view.
-                if (!isPlayStatsOverview && i < (nrOfHeaderImages * nrOfImageColumns)) {
+                if (!isPlayStatsOverview && i < (nrOfHeaderImages * nrOfHeaderLines)) {
                     headerImageView = new ImageView(mActivity);
                     headerImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -1986,6 +1986,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             statsDots = AppUtils.createPagerDots(this.mActivity, statsDotsView, STATS_NUM_PAGES, mStatsPager);
             statsChoiceButton.setVisibility(View.VISIBLE);
 
+            mStatsPager.clearOnPageChangeListeners();
             mStatsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
@@ -2236,7 +2237,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                                 mActivity.loadGameStats();
 
                                 if (AppUtils.getCloudSyncer(mActivity).shouldDoSync()) {
-                                    AppUtils.getCloudSyncer(mActivity).saveGameToCloud(mGame, false);
+                                    AppUtils.getCloudSyncer(mActivity).saveGamesToCloud(new ArrayList<>(gamesLst), false, null);
                                 }
                             }
                         })
@@ -2792,7 +2793,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             final PlayerItemViewHolder playerHolder = ((PlayerItemViewHolder) holder);
             // Holders are reused, and the cooperative game row sets italic. Reset the typeface and
             // total text first, or another row keeps the italic style or an old total.
-            playerHolder.mPlayerName.setTypeface(playerHolder.mPlayerName.getTypeface(), Typeface.NORMAL);
+            playerHolder.mPlayerName.setTypeface(Typeface.create(playerHolder.mPlayerName.getTypeface(), Typeface.NORMAL));
             playerHolder.mTotalText.setText("");
             boolean showStats = getShowStats();
 

@@ -54,9 +54,11 @@ import java.util.Date;
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.DataLoader;
+import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.BGStatsAppComSyncer;
+import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.IAPActivity;
 import nl.pelnotia.boardgamestats.main.billing.BillingDataSource;
 import nl.pelnotia.boardgamestats.main.MainActivity;
@@ -139,6 +141,33 @@ public class CloudJobsTest {
 
         assertEquals("Harbor Lights", new DataLoader(second).getLastPlay().getPlayedGame().getName());
         waitFor(() -> Player.getInstance(second, eva.getUuid()).getPlayerImage(second) != null);
+    }
+
+    // J70 with J40: a role added on the overview of a group of games reaches the cloud with each game of the group
+    @Test
+    public void aRoleAddedToAGroupOfGamesReachesTheCloud() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        AppUtils.setSharedPreferenceInt(main, "prefPlayerRoleActiveList", 1);
+        SettingsCloudSyncActivity cloud = openCloudSettings(main);
+        createAccount(cloud, "dan@example.com");
+        CloudStandIn.giveSubscription("dan@example.com", 30);
+        ((Switch) cloud.findViewById(R.id.enable_cloud_sync_switch)).setChecked(true);
+        waitFor(() -> AppUtils.getCloudSyncer(cloud).hasSubscription() == 1);
+        Game alpha = GamesJobsTest.newGame(main, "Alpha", 2001);
+        GamesJobsTest.newGame(main, "Beta", 2019);
+        seedPlay(main, alpha, new Date());
+
+        GamesJobsTest.gamesListShowing(main, "Beta");
+        GamesJobsTest.pickGroup(main, "Custom Filter");
+        main.findViewById(R.id.filterBar).findViewById(R.id.filterStatsButton).performClick();
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class);
+        waitFor(() -> overview.findViewById(R.id.addRoleButton) != null && overview.findViewById(R.id.addRoleButton).isShown());
+        overview.findViewById(R.id.addRoleButton).performClick();
+        find(dialogView(), EditText.class).setText("Scout");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> CloudStandIn.storedObjects("dan@example.com", "Game").stream().filter(game -> String.valueOf(game).contains("Scout")).count() == 2);
     }
 
     // J71
