@@ -628,7 +628,7 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
 
         // A drawer locked open takes screen width, so it is subtracted before the 550 threshold.
         if (AppUtils.isDrawerIsLocked()) {
-            dpWidth -= activity.getResources().getDimension(R.dimen.drawerWidth);
+            dpWidth -= activity.getResources().getDimension(R.dimen.drawerWidth) / (metrics.density == 0 ? 1 : metrics.density);
         }
 
         return dpWidth > 550;
@@ -1752,10 +1752,10 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
                                 currentGames = mValuesFilteredOnName;
                             }
 
-                            long[] gameIds = new long[currentGames.size()];
+                            long[] gameIds = new long[Math.min(currentGames.size(), 1000)];
                             ArrayList<Integer> playCounts = new ArrayList<>();
-                            // At most the first 1000 games are filled in. Any further slots of
-                            // gameIds stay 0, and playCounts holds at most 1000 entries.
+                            // At most the first 1000 games are passed, so gameIds and playCounts
+                            // each hold at most 1000 entries.
                             for (int i = 0; i < Math.min(currentGames.size(), 1000); i++) {
                                 Game game = (Game)currentGames.get(i);
                                 gameIds[i] = game.getId();
