@@ -127,15 +127,15 @@ public class MyImportYucataBgaRecyclerViewAdapter extends RecyclerView.Adapter<R
                                 displayCopyDetailsAlert(item, details);
                             }
                         });
-                        // Returning false reports the long click as not consumed.
-                        return false;
+                        // Returning true reports the long click as consumed.
+                        return true;
                     }
                 }
 
                 // Other import types or importers open the dialog without fetched details, so
                 // copying falls back to the item's own JSON.
                 displayCopyDetailsAlert(item, null);
-                return false;
+                return true;
             }
         });
     }
