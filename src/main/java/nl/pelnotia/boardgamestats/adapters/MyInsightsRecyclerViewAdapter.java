@@ -1458,8 +1458,8 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
 
 						// A player with no counted plays gets 0 instead of a division by zero. For
 						// example, a sum of 250 over 3 plays gives 83.33.
-						BigDecimal avgWCA = winPA == 0 ? BigDecimal.ZERO : wCA.divide(new BigDecimal(winPA), 2, RoundingMode.HALF_UP);
-						BigDecimal avgWCB = winPB == 0 ? BigDecimal.ZERO : wCB.divide(new BigDecimal(winPB), 2, RoundingMode.HALF_UP);
+						BigDecimal avgWCA = (winPA == 0 || wCA == null) ? BigDecimal.ZERO : wCA.divide(new BigDecimal(winPA), 2, RoundingMode.HALF_UP);
+						BigDecimal avgWCB = (winPB == 0 || wCB == null) ? BigDecimal.ZERO : wCB.divide(new BigDecimal(winPB), 2, RoundingMode.HALF_UP);
 						// Only whole percentages are compared, so 83.33 and 83.90 tie and the play
 						// count decides.
 						int ddwcA = avgWCA.intValue(); // intValue -> round down
@@ -2250,7 +2250,7 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
             // winChanceSum adds up per-play chances in percent, so dividing by counted plays gives
             // the average expected win percentage. For example, eight plays at 25 each sum to 200,
             // and 200 / 8 = 25%.
-            int winChance = (playCount == 0) ? 0 : (winChanceSum.divide(new BigDecimal(playCount), 0, RoundingMode.HALF_UP).intValue());
+            int winChance = (playCount == 0 || winChanceSum == null) ? 0 : (winChanceSum.divide(new BigDecimal(playCount), 0, RoundingMode.HALF_UP).intValue());
 
             itemHolder.mWinCountText.setText(String.format("%1$d", winCount));
             itemHolder.mWinPercentageText.setText((playCount==0)?"-":String.format("%1$d%%", winPercentage));
@@ -2799,6 +2799,8 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
 
                     @Override
                     public void onClick() {
+                        if(columnCount <= 0) return;
+
                         int barWidth = itemHolder.historyBarContainer.getWidth() / columnCount;
 
                         if(barWidth <= 0) return;
