@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -148,8 +149,9 @@ public class MyPlayOverviewScoreRecyclerViewAdapter extends RecyclerView.Adapter
             // The book marker is added only for NPC players whose stored name does not already end
             // with the robot emoji, so one name never carries both markers.
             String name = (score.getPlayer().getAnonymous() ? context.getString(R.string.anonymous) : score.getPlayer().getName()) + ((npc && !score.getPlayer().getName().endsWith(" \uD83E\uDD16") ? " \uD83D\uDCD6" : "")); // robot && open_book emojis
-            // The img tags are resolved by the ImageGetter passed to Html.fromHtml below; plain
-            // names go through unchanged.
+            name = TextUtils.htmlEncode(name);
+            // The img tags are resolved by the ImageGetter passed to Html.fromHtml below; the
+            // name is escaped above so it shows as plain text.
             if (score.getNewPlayer()) {
                 name = name + " <img src=\"icon_star\">";
             }
