@@ -102,6 +102,7 @@ public class MyPlayPlayerDetailRecyclerViewAdapter extends RecyclerView.Adapter<
             playerItemViewHolder.playerNameLabel.setVisibility(mPlay.getUsesTeams() ? View.VISIBLE : View.GONE);
             // non-players get a book symbol, unless the name already ends with the robot symbol
             playerItemViewHolder.playerNameLabel.setText(score.getPlayer().getName().toUpperCase() + (isNpc == 1 && !score.getPlayer().getName().endsWith(" \ud83e\udd16") ? " \ud83d\udcd6" : ""));
+            playerItemViewHolder.startPlayerSwitch.setOnCheckedChangeListener(null);
             playerItemViewHolder.startPlayerSwitch.setChecked(score.getStartPlayer());
             playerItemViewHolder.startPlayerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -121,6 +122,7 @@ public class MyPlayPlayerDetailRecyclerViewAdapter extends RecyclerView.Adapter<
                     }
                 }
             });
+            playerItemViewHolder.newPlayerSwitch.setOnCheckedChangeListener(null);
             playerItemViewHolder.newPlayerSwitch.setChecked(score.getNewPlayer());
             playerItemViewHolder.newPlayerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -136,6 +138,7 @@ public class MyPlayPlayerDetailRecyclerViewAdapter extends RecyclerView.Adapter<
             });
             // A player whose own metadata flag is set always shows as a non-player. The switch and
             // its row are locked so it cannot be cleared for this play.
+            playerItemViewHolder.nonPlayerSwitch.setOnCheckedChangeListener(null);
             playerItemViewHolder.nonPlayerSwitch.setChecked(isloggedInUser || isNpc == 1);
             playerItemViewHolder.nonPlayerSwitch.setEnabled(!isloggedInUser);
             playerItemViewHolder.nonPlayerRow.setEnabled(!isloggedInUser);
