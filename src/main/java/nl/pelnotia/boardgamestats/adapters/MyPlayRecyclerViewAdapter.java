@@ -359,7 +359,7 @@ implements NavFragment.MultipleSelectableAdapter {
             if (play.getExpansionPlays().size() == 1) {
                 Play.ExpansionPlay expansion = play.getExpansionPlays().get(0);
                 // A single expansion is shown by its name shortened relative to the played game.
-                h.expansionsLabel.setText(expansion.getExpansionGame().getShortenedName(playedGame));
+                h.expansionsLabel.setText(expansion.getExpansionGame() == null ? activity.getText(R.string.no_game) : expansion.getExpansionGame().getShortenedName(playedGame));
             } else { // More than one expansion:
                 // The list belongs to a source game that is not the played game, so the source is
                 // named first and the rest are counted. With 3 expansions, the "n more" string
@@ -490,7 +490,7 @@ implements NavFragment.MultipleSelectableAdapter {
             h.mDate.setText(importDate != null ? importDateFormat.format(importDate) : "");
         } else {
             String locationString = (playLocation == null ? activity.getString(R.string.no_location) : playLocation.getName()) + " - ";
-            float horizontalMargin = activity.getResources().getDimension(R.dimen.plays_list_horizontal_margin) / densityMultiplier;
+            float horizontalMargin = activity.getResources().getDimension(R.dimen.plays_list_horizontal_margin);
             float available = metrics.widthPixels - horizontalMargin * 2.0f;
             boolean showPlaceholders = AppUtils.getSharedPreferences(activity).getBoolean("ShowNewAndStartInPlays", false);
             String s = AppUtils.playerListHtml(
@@ -711,7 +711,7 @@ implements NavFragment.MultipleSelectableAdapter {
             h.mView.setOnLongClickListener(null);
         } else {
             // A long click outside editing mode switches editing on and toggles this play in the
-            // selection. Returning false leaves the long click unconsumed.
+            // selection. Returning true consumes the long click, so no click follows on release.
             h.mView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -729,7 +729,7 @@ implements NavFragment.MultipleSelectableAdapter {
                         mCallingFragment.editSelectionChanged(getEditingItems());
                     }
                     notifyDataSetChanged();
-                    return false;
+                    return true;
                 }
             });
         }
