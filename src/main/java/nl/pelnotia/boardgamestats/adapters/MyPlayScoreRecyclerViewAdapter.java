@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -261,7 +262,9 @@ public class MyPlayScoreRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             }
             PlayerItemViewHolder playerItemViewHolder = (PlayerItemViewHolder) holder;
 
-            playerItemViewHolder.mWinIcon.setImageDrawable((score.getWin() ? winIconOn : winIconOff));
+            if (!editPlayFragment.displayPlayerImages()) {
+                playerItemViewHolder.mWinIcon.setImageDrawable((score.getWin() ? winIconOn : winIconOff));
+            }
             // Team rows keep their member list as subtext, so only player rows get the role text.
             if (holder instanceof TeamItemViewHolder) {
                 continue;
@@ -429,7 +432,7 @@ public class MyPlayScoreRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             score = getPlayerScore(position);
             moreScores = null;
             viewHolder.mScore = score;
-            String playerName = score.getPlayer().getName();
+            String playerName = TextUtils.htmlEncode(score.getPlayer().getName());
             if (score.getNewPlayer()) {
                 playerName += " <img src=\"icon_star\">";
             }
