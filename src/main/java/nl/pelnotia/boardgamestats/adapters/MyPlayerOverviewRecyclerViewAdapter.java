@@ -360,9 +360,9 @@ public class MyPlayerOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Re
 
             // Reuses the MOST_PLAYS list already fetched for the H-index instead of querying a
             // second time.
-            if (selectedSort == AppUtils.SortOption.MOST_PLAYS) { sortedGames = playStatsFromDb; }
-            else { sortedGames = loader.getPlayStatsPerGameForPlayer(mPlayer, selectedSort); }
-            sortGames();
+            ArrayList<PlayCounts> gamesFromDb;
+            if (selectedSort == AppUtils.SortOption.MOST_PLAYS) { gamesFromDb = playStatsFromDb; }
+            else { gamesFromDb = loader.getPlayStatsPerGameForPlayer(mPlayer, selectedSort); }
 
             // Read here so noneIfEmpty has the localized text before any game row is bound with
             // stats.
@@ -423,9 +423,12 @@ public class MyPlayerOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Re
             handler.post(() -> {
                 loadingData = false;
                 if (loadingProgressBar != null) { loadingProgressBar.setVisibility(View.GONE); }
+                sortedGames = gamesFromDb;
+                sortGames();
                 notifyDataSetChanged();
             });
         });
+        executor.shutdown();
     }
 
     /**
