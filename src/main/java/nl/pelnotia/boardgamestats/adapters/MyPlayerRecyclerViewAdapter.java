@@ -125,7 +125,7 @@ public class MyPlayerRecyclerViewAdapter extends MultipleSelectableRecyclerViewA
                     // Anonymous players are put into the selection straight from their score. They
                     // are not looked up in playPlayers.
                     this.mSelectedItems.add(player);
-                } else {
+                } else if (playerScore.getPlayer() != null) {
                     for (Player aPlayer : playPlayers) {
                         if (aPlayer.getId().equals(playerScore.getPlayer().getId())) {
                             player = aPlayer;
@@ -313,6 +313,7 @@ public class MyPlayerRecyclerViewAdapter extends MultipleSelectableRecyclerViewA
                                         // The superclass runs only when the dialog is confirmed.
                                         // Cancel leaves the selection as it was.
                                         MyPlayerRecyclerViewAdapter.super.handleSelection(dataClassItem, selected);
+                                        getFragment().updateSubtitle(mSelectedItems.size());
                                     }
                                 })
                                 .setNegativeButton(R.string.alert_cancel_button, null)
@@ -330,6 +331,7 @@ public class MyPlayerRecyclerViewAdapter extends MultipleSelectableRecyclerViewA
                                     .setPositiveButton(R.string.alert_remove_button, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             MyPlayerRecyclerViewAdapter.super.handleSelection(dataClassItem, selected);
+                                            getFragment().updateSubtitle(mSelectedItems.size());
                                         }
                                     })
                                     .setNegativeButton(R.string.alert_cancel_button, null)
@@ -342,6 +344,7 @@ public class MyPlayerRecyclerViewAdapter extends MultipleSelectableRecyclerViewA
                                     .setPositiveButton(R.string.alert_overwrite_button, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             MyPlayerRecyclerViewAdapter.super.handleSelection(dataClassItem, selected);
+                                            getFragment().updateSubtitle(mSelectedItems.size());
                                         }
                                     })
                                     .setNegativeButton(R.string.alert_cancel_button, null)
@@ -358,6 +361,7 @@ public class MyPlayerRecyclerViewAdapter extends MultipleSelectableRecyclerViewA
                                 .setPositiveButton(R.string.alert_remove_button, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         MyPlayerRecyclerViewAdapter.super.handleSelection(dataClassItem, selected);
+                                        getFragment().updateSubtitle(mSelectedItems.size());
                                     }
                                 })
                                 .setNegativeButton(R.string.alert_cancel_button, null)
