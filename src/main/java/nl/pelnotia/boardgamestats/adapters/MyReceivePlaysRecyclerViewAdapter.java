@@ -282,6 +282,7 @@ public class MyReceivePlaysRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 		            }
 	            }
             } else if (position == 1) {
+                infoHolder.mAvatarLayout.setVisibility(View.GONE);
                 // Position 1 exists only when mPlaysMapArray is non-null, because getItemCount
                 // returns 1 otherwise. A single play shows its date. Several plays show the total
                 // and the existing count.
