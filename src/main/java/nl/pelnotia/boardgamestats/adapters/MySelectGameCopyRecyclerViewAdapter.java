@@ -129,7 +129,7 @@ public class MySelectGameCopyRecyclerViewAdapter extends SelectableRecyclerViewA
             collectionItemViewHolder.mVersionName.setTypeface(collectionItemViewHolder.mVersionName.getTypeface(), Typeface.ITALIC);
         } else {
             collectionItemViewHolder.mVersionName.setText(gameCopy.getVersionName());
-            collectionItemViewHolder.mVersionName.setTypeface(collectionItemViewHolder.mVersionName.getTypeface(), Typeface.NORMAL);
+            collectionItemViewHolder.mVersionName.setTypeface(Typeface.create(collectionItemViewHolder.mVersionName.getTypeface(), Typeface.NORMAL));
         }
 
         // Shows the no-status text when the copy has no collection status.
