@@ -198,12 +198,14 @@ public class MySetSelectorRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 							mGame.setAddedExpansions(uuids1);
 						}
 					}
-					options.getSingleItems().remove(item);
-					// Added expansion item is directly in options
-					if (index_ == -1) {
-						notifyDataSetChanged();
-					} else {
-						notifyItemRemoved(index_);
+					if (options.getSingleItems().remove(item)) {
+						if (filteredOptions != options) filteredOptions.getSingleItems().remove(item);
+						// Added expansion item is directly in options
+						if (index_ == -1) {
+							notifyDataSetChanged();
+						} else {
+							notifyItemRemoved(index_);
+						}
 					}
 				} else {
 					// Types other than board variant or role edit an empty list that is never
@@ -694,7 +696,7 @@ public class MySetSelectorRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 									addedBoards.remove(itemToConvert.getName());
 									gameStatsForSelection.getGame(mActivity).setAddedBoards(addedBoards);
 									gameStatsForSelection.getGame(mActivity).saveToDatabase(mActivity);
-									fragment.reloadGameStats(selectedExpansions, null, null);
+									fragment.reloadGameStats(selectedOptions, null, null);
 									if (AppUtils.getCloudSyncer(mActivity).shouldDoSync()) {
 										ArrayList<Game> resultGames = new ArrayList<>(Collections.singletonList(gameStatsForSelection.getGame(mActivity)));
 										AppUtils.getCloudSyncer(mActivity).saveGamesToCloud(resultGames,
@@ -1155,6 +1157,9 @@ public class MySetSelectorRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 							itemSelected(item);
 						}
 					});
+				} else {
+					holder.mView.setOnClickListener(null);
+					holder.mView.setClickable(false);
 				}
 				if (partlySelected) {
 					holder.checkMark.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.dash));
