@@ -500,7 +500,7 @@ public class MySyncChangesListAdapter extends RecyclerView.Adapter<RecyclerView.
                         .append(mActivity.getString(R.string.modified_label)).append(" ")
                                 .append(shortDateTimeFormat.format(diff.getGameCopy().getModificationDateTime())).append("\n")
                         .append(mActivity.getString(R.string.version_label)).append(" ")
-                                .append(diff.getGameCopy().getVersionName()).append("\n")
+                                .append(notNull(diff.getGameCopy().getVersionName())).append("\n")
                         .append(mActivity.getString(R.string.statuses_label)).append(" ")
                                 .append(diff.getGameCopy().getCollectionStatus().fullStatusString(mActivity)).append("\n")
                         .append(mActivity.getString(R.string.price_paid_label)).append(" ")
@@ -536,7 +536,7 @@ public class MySyncChangesListAdapter extends RecyclerView.Adapter<RecyclerView.
                         .append(mActivity.getString(R.string.trade_condition_label)).append(" ")
                                 .append(gameCopyValue(diff.getGameCopy(), "TradeCondition")).append("\n")
                         .append(mActivity.getString(R.string.bgg_collection_version_ids_label)).append(" ")
-                                .append(diff.getGameCopy().getGame().getBggId()).append(" / ")
+                                .append(notNull(diff.getGameCopy().getGame().getBggId())).append(" / ")
                                 .append(notNull(diff.getGameCopy().getBggCollectionId())).append(" / ")
                                 .append(notNull(diff.getGameCopy().getBggVersionId())).append("\n");
             }
