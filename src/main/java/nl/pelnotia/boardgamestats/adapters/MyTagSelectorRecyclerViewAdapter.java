@@ -422,7 +422,7 @@ public class MyTagSelectorRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         // tag already has that name ignoring case, no add row is counted.
         if(fragment.isEditor() && filterText != null && filterText.trim().length() > 0) {
             for(Tag aTag : allTags) {
-                if(aTag.getDisplayName().equalsIgnoreCase(filterText)) {
+                if(aTag.getDisplayName().equalsIgnoreCase(filterQuery)) {
                     fragment.setSearchContainsNewTagName(false);
                     return filteredTags.size();
                 }

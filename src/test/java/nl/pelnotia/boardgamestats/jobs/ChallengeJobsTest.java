@@ -484,4 +484,20 @@ public class ChallengeJobsTest {
         assertEquals(Collections.singletonList(family), Player.getInstance(main, anna.getId()).getTags());
         assertEquals("Family", AppUtils.valueForKeyInMetaData("linkedPlayerTag", Location.getInstance(main, home.getId()).getMetaData()));
     }
+
+    // J62 rule: typing an existing tag's exact name, accents and all, offers no second tag of that name
+    @Test
+    public void typingAnExistingTagsNameOffersNoNewTag() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Tag.createTag(main, "Caf\u00e9", "Player", null, false, false, false);
+        PopupActivity popup = start(PopupActivity.class, new Intent(main, PopupActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.TAG_SELECTOR)
+                .putExtra("isEditor", true).putExtra("tagType", "Player"));
+        ((SearchView) popup.findViewById(R.id.searchView)).setQuery("Caf\u00e9", false);
+        TestApp.idle();
+        View list = popup.findViewById(R.id.setSelectorList);
+        assertNotNull(find(list, "Caf\u00e9"));
+        assertNull(find(list, popup.getString(R.string.add_quoted_x, "Caf\u00e9")));
+    }
 }
