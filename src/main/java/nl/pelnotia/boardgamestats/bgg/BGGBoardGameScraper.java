@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -126,11 +127,14 @@ public class BGGBoardGameScraper {
                     String contentEncoding = connection.getHeaderField("Content-Encoding");
                     try {
                         if (contentEncoding != null && contentEncoding.contains("gzip")) {
+                            inputStream = new BufferedInputStream(inputStream);
+                            inputStream.mark(10);
                             inputStream = new GZIPInputStream(inputStream);
 
                         }
                     } catch (ZipException e) {
                         // ignore, no unzipping done.
+                        inputStream.reset();
                     }
 
                     // parse
@@ -160,6 +164,9 @@ public class BGGBoardGameScraper {
                             // parse thumbnail url
                             if (type.contains("collection_thumbnail")) {
                                 Element a = td.select("a").first();
+                                if (a == null) {
+                                    continue;
+                                }
                                 Element thumbImg = a.select("img").first();
 
                                 String href = a.attr("href");
