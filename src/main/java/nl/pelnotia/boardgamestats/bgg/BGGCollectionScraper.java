@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -14,6 +15,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipException;
 
@@ -153,7 +155,7 @@ public class BGGCollectionScraper {
 
                 // A true flag sends "1" and filters on that status. A false flag sends "both", so
                 // that status does not restrict the results.
-                String urlToCall = String.format(BGG_SCRAPE_COLLECTION_URL, encodedUserName, collectionSort,
+                String urlToCall = String.format(Locale.US, BGG_SCRAPE_COLLECTION_URL, encodedUserName, collectionSort,
                         pageNr, columns, excludeSubtype, ownedItems ? COLLECTION_STATUS_YES : COLLECTION_STATUS_BOTH,
                         wantToBuyItems ? COLLECTION_STATUS_YES : COLLECTION_STATUS_BOTH,
                         previouslyOwnedItems ? COLLECTION_STATUS_YES : COLLECTION_STATUS_BOTH,
@@ -203,10 +205,13 @@ public class BGGCollectionScraper {
                         // parsed as is.
                         try {
                             if (contentEncoding != null && contentEncoding.contains("gzip")) {
+                                urlStream = new BufferedInputStream(urlStream);
+                                urlStream.mark(10);
                                 urlStream = new GZIPInputStream(urlStream);
                             }
                         } catch (ZipException ze) {
                             // ignored, response is not in GZIP format
+                            urlStream.reset();
                         }
                         // The base URI lets jsoup resolve relative links in the page.
                         Document doc = Jsoup.parse(urlStream, "utf-8", "https://boardgamegeek.com");
@@ -237,6 +242,7 @@ public class BGGCollectionScraper {
                                 }
 
                                 bggScrapedCollectionItem = new BGGScrapedCollectionItem();
+                                thumbUrl = null;
 
                                 for (Element subElement : tbl.select("td")) {
 
