@@ -30,6 +30,9 @@ class BGGCollectionSyncer$13 implements BGGCollectionSyncer.LockCompletionHandle
     public void completion(boolean success, Integer lockRequestId) {
         // No lock was granted here, so there is nothing to unlock; only the caller is told.
         if (!success) {
+            if (BGGCollectionSyncer.getActivity(this.this$0) == null) {
+                BGGCollectionSyncer.setActivity(this.this$0, AppUtils.getMainActivity());
+            }
             this.val$importCollectionReturnHandler.error(BGGCollectionSyncer.getActivity(this.this$0).getString(R.string.sync_could_not_be_started_because_of_sync_lock), null, null);
         } else {
             // The syncer may have lost its activity; the main activity stands in so the status
@@ -46,7 +49,7 @@ class BGGCollectionSyncer$13 implements BGGCollectionSyncer.LockCompletionHandle
                     // The lock is released before the caller is notified, on both paths, so a new
                     // sync can be started from the caller's handler.
                     BGGCollectionSyncer.getLocker(BGGCollectionSyncer$13.this.this$0).unlock(lockRequestId);
-                    BGGCollectionSyncer$13.this.val$importCollectionReturnHandler.error("", (String)null, game);
+                    BGGCollectionSyncer$13.this.val$importCollectionReturnHandler.error(errorMsg, bggId, game);
                 }
 
                 public void completion(boolean processed, List<GameInFetch> collection) {
