@@ -57,6 +57,7 @@ class BGGCollectionSyncer$21 implements BGGCollectionSyncer.DoSyncDiffsReturnHan
                     // errored.
                     BGGCollectionSyncer.doSyncAllDiffs(this.this$0, this.val$diffsPerBggGameId, this.val$newGameIds, added + this.val$addedAndUpdatedNumbers[0], updated + this.val$addedAndUpdatedNumbers[1], updatedOptional + this.val$addedAndUpdatedNumbers[2], deleted + this.val$addedAndUpdatedNumbers[3], errored + this.val$addedAndUpdatedNumbers[4], this.val$invalidItems, this.val$syncDiffsReturnHandler);
                 });
+                syncExec.shutdown();
             } else {
                 // Without threading the counts are only accumulated here and are reported later by
                 // whoever reads the array.
