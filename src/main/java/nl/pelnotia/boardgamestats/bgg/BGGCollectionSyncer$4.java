@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import nl.pelnotia.boardgamestats.R;
@@ -122,11 +123,13 @@ class BGGCollectionSyncer$4 implements BGGThingXmlReader.ReadCollectionReturnHan
             final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler = this.updateHandler;
             // Database lookups and updates run off the calling thread, on a new executor for each
             // completion.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 public void run() {
                     BGGCollectionSyncer$4.this.collectRatings(activity, list2, isTest2, handler, startImportForEnablingRatingsResultHandler);
                 }
             });
+            executor.shutdown();
         }
     }
 }
