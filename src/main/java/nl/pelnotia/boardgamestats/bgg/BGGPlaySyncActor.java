@@ -156,7 +156,10 @@ public class BGGPlaySyncActor {
         }
       };
 
-      deletePlayFromBgg(activity, (Integer)expPlayBggIdsToDeleteList.get(0), handler);
+      if (!deletePlayFromBgg(activity, (Integer)expPlayBggIdsToDeleteList.get(0), handler)) {
+        bggSyncer.removePlayBeingSynced(thePlay.getId());
+        callingHandler.bggSyncStatusUpdate(thePlay, true, false);
+      }
       return;
     }
 
@@ -207,6 +210,7 @@ public class BGGPlaySyncActor {
         public void handleResult(String bggUserId, String bggUsername, BGGAuthorizer.BGGAuthorizationStatus status) {
           if (bggUserId == null) {
             bggSyncer.removePlayBeingSynced(thePlay.getId());
+            callingHandler.bggSyncStatusUpdate(thePlay, true, false);
 
             Activity dialogActivity;
             // Prefers the syncing activity and falls back to the main activity. No dialog is shown
@@ -227,7 +231,7 @@ public class BGGPlaySyncActor {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("argShowBgg", true);
                     intent.putExtras(bundle);
-                    mainActivity.startActivity(intent);
+                    finalActivity.startActivity(intent);
                   }
                 }).setNegativeButton(R.string.alert_cancel_button, null).create().show();
             }
@@ -235,7 +239,7 @@ public class BGGPlaySyncActor {
           }
 
           // Proceed with sending
-          doSyncOnePlayToBgg(savedContext, syncingPlay, gameWasChanged, isMultiplePost, completionHandler);
+          doSyncOnePlayToBgg(savedContext, syncingPlay, gameWasChanged, isMultiplePost, callingHandler);
         }
       });
       return;
@@ -246,8 +250,8 @@ public class BGGPlaySyncActor {
     Boolean didWarnAboutDuplicates = (Boolean) AppUtils.valueForKeyInMetaData("ImportDuplicatesWarned", syncingPlay.getMetaData());
 
     // The linked-play warning is shown at most once per play. Choosing to post marks it as warned
-    // in the metadata and re-enters. Cancelling only releases the play; no completion update is
-    // sent.
+    // in the metadata and re-enters. Cancelling releases the play and sends a failed completed
+    // update.
     if (didWarnAboutDuplicates == null || !didWarnAboutDuplicates) {
       try {
         if (importSourceQuantity != null && importSourceQuantity > 1) {
@@ -264,7 +268,7 @@ public class BGGPlaySyncActor {
             .setPositiveButton(R.string.alert_cancel_button, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                bggSyncer.removePlayBeingSynced(syncingPlay.getId());
+                completionHandler.bggSyncStatusUpdate(syncingPlay, true, false);
               }
             })
             .create().show();
@@ -283,14 +287,14 @@ public class BGGPlaySyncActor {
             .setPositiveButton(R.string.alert_cancel_button, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                bggSyncer.removePlayBeingSynced(syncingPlay.getId());
+                completionHandler.bggSyncStatusUpdate(syncingPlay, true, false);
               }
             })
             .create().show();
           return;
         }
       } catch (Exception e) {
-        bggSyncer.removePlayBeingSynced(syncingPlay.getId());
+        completionHandler.bggSyncStatusUpdate(syncingPlay, true, false);
         return;
       }
     }

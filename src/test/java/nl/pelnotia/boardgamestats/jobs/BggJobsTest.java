@@ -1,7 +1,9 @@
 package nl.pelnotia.boardgamestats.jobs;
 
 import static nl.pelnotia.boardgamestats.TestApp.button;
+import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
 import static nl.pelnotia.boardgamestats.TestApp.dialogMessage;
+import static nl.pelnotia.boardgamestats.TestApp.drawer;
 import static nl.pelnotia.boardgamestats.TestApp.enterLogin;
 import static nl.pelnotia.boardgamestats.TestApp.fetch;
 import static nl.pelnotia.boardgamestats.TestApp.openSettings;
@@ -21,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,6 +63,7 @@ import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.database.TagSyncLogEntry;
 import nl.pelnotia.boardgamestats.fragments.PersonalRatingsUpdateFragment;
 import nl.pelnotia.boardgamestats.fragments.PlayOverviewFragment;
+import nl.pelnotia.boardgamestats.fragments.PlaysFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggCollectionSyncFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggFragment;
 import nl.pelnotia.boardgamestats.fragments.SettingsBggImportPlaysFragment;
@@ -142,7 +146,8 @@ public class BggJobsTest {
         settings.findViewById(R.id.deleteImportedPlaysButton).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
         press(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> plays().isEmpty());
+        // the deletion ends by offering to delete the players only the deleted plays had
+        waitFor(() -> plays().isEmpty() && latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_delete_button));
     }
 
     // J28: post a play to BGG from its overview, then delete it there together with the play.
@@ -187,6 +192,29 @@ public class BggJobsTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> bggId(play) > 0 && bggId(play) != 5500101);
         assertTrue(fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice", null).contains("id=\"" + bggId(play) + "\""));
+    }
+
+    // J28: posting selected plays goes on after the user cancels the warning for an imported one, and ends.
+    @Test
+    public void postingSelectedPlaysGoesOnAfterAWarningIsCancelled() throws Exception {
+        main = TestApp.launch().get();
+        storeLogin(main, "alice", "lantern-42");
+        Play imported = seedPlay(main, "Harbor Lights", 1101);
+        imported.setMetaData(AppUtils.setValueForKeyInMetaData("ImportSourceId", 77, imported.getMetaData()));
+        imported.saveToDatabase(main);
+        Play other = seedPlay(main, "Harbor Lights", 1101);
+
+        PlaysFragment list = (PlaysFragment) drawer(main, R.id.nav_plays);
+        shadowOf(main).clickMenuItem(R.id.action_reorder);
+        list.getView().findViewById(R.id.selectAllToolbarButton).performClick();
+        list.getView().findViewById(R.id.action2ToolbarButton).performClick();
+        clickPopupItem(R.id.menu_post_to_bgg);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> dialogMessage().equals(main.getString(R.string.alert_text_linked_play_warning)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !progress.isShowing());
+        assertTrue(bggId(other) > 0);
+        assertEquals(0, bggId(imported));
     }
 
     // J65: enable collection sync, which imports alice's BGG collection as game copies.
