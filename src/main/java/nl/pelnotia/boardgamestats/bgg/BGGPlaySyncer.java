@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
@@ -66,6 +67,7 @@ public class BGGPlaySyncer {
     private final List<BGGPlaySyncActor> activeActors = new ArrayList<>();
     private final List<BGGPlaySyncActor.BggSyncCompletionHandler> observers = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService postExecutor = Executors.newCachedThreadPool();
     /**
      * Set after BGG refused the session, so that the next post or delete logs in anew.
      */
@@ -135,7 +137,7 @@ public class BGGPlaySyncer {
                 return;
             }
             final List<String> mainPost = playPostData(activity, play, null, null);
-            Executors.newSingleThreadExecutor().execute(() -> {
+            postExecutor.execute(() -> {
                 BGGSyncStatus status;
                 StringBuilder response = new StringBuilder();
                 try {
@@ -203,7 +205,7 @@ public class BGGPlaySyncer {
             addField(postData, "playid", String.valueOf(bggPlayId));
             addField(postData, "finalize", "1");
 
-            Executors.newSingleThreadExecutor().execute(() -> {
+            postExecutor.execute(() -> {
                 BGGSyncStatus status;
                 try {
                     int responseCode = postToBgg(postData, cookies, new StringBuilder());
