@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -610,7 +611,7 @@ public class BGGPlaysImporter {
 
         // A name match that belongs to another BGG game gives a new game whose name has the item
         // id appended, e.g. "Catan (13)". The caller's itemName is changed in place.
-        if (gById == null && gByName != null && gByName.getBggId() != null && gByName.getBggId() > 0) {
+        if (gById == null && play.itemObjectId != 0 && gByName != null && gByName.getBggId() != null && gByName.getBggId() > 0) {
             // different game but same name
             play.itemName += " (" + play.itemObjectId + ")";
         } else {
@@ -762,7 +763,7 @@ public class BGGPlaysImporter {
 
             // With RPGs and video games included the subtype is left empty; doImportPlays filters
             // by subtype either way. The random value makes each request URL differ.
-            requestString = String.format(BGG_PLAYS_URL,
+            requestString = String.format(Locale.US, BGG_PLAYS_URL,
                     URLEncoder.encode(userName, "UTF-8"),
                     includeRpgsAndVideoGames ? "" : "boardgame",
                     pageNo,
@@ -818,10 +819,13 @@ public class BGGPlaysImporter {
                                 deflate = urlConnection.getHeaderField("Content-Encoding");
                                 try {
                                     if (deflate != null && deflate.contains("gzip")) {
+                                        is = new BufferedInputStream(is);
+                                        is.mark(10);
                                         is = new GZIPInputStream(is);
                                     }
                                 } catch (ZipException ex) {
                                     // not gzipped - parse as is
+                                    is.reset();
                                 }
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
@@ -888,7 +892,7 @@ public class BGGPlaysImporter {
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestString);
 
         } catch (Exception ex) {
-            callback.playsRead(null, false, ex.getMessage());
+            callback.playsRead(null, true, ex.getMessage());
         }
     }
 
