@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import nl.pelnotia.boardgamestats.R;
@@ -123,8 +124,8 @@ public class BGGTagSyncer {
                 boolean isBusy = true;
                 while(isBusy) {
                     try {
-                        int responseStatus = AppUtils.deleteJsonDataAtUrl(useFallbackUrl ? String.format(BGG_DELETE_TAG_PIN_URL_2, scrapedTag.getPinId())
-                                                                : String.format(BGG_DELETE_TAG_PIN_URL, scrapedTag.getPinId()), loggedInCookieString, true);
+                        int responseStatus = AppUtils.deleteJsonDataAtUrl(useFallbackUrl ? String.format(Locale.US, BGG_DELETE_TAG_PIN_URL_2, scrapedTag.getPinId())
+                                                                : String.format(Locale.US, BGG_DELETE_TAG_PIN_URL, scrapedTag.getPinId()), loggedInCookieString, true);
                         // A 401 on the first attempt cancels with the "retry" marker. onCancelled
                         // then logs in again and repeats the request once with retry set, so a
                         // second 401 ends as a failure.
@@ -211,7 +212,7 @@ public class BGGTagSyncer {
             // them can receive a returned pin id.
             tagNameToTagLinkMapping.put(cleanedTagName, link);
         }
-        String json = String.format("{\"objecttype\":\"thing\", \"objectid\":\"%1$d\", \"newtags\":\"%2$s\"}", game.getBggId(), sb.toString());
+        String json = String.format(Locale.US, "{\"objecttype\":\"thing\", \"objectid\":\"%1$d\", \"newtags\":%2$s}", game.getBggId(), JSONObject.quote(sb.toString()));
         new AsyncTask<String, Float, String>() {
 
             private SyncTagAddHandler handler;
@@ -326,7 +327,7 @@ public class BGGTagSyncer {
                     Log.d(getClass().getName(), "Using fallback url for ReadTags");
                 }
                 // Built once, and rebuilt in the loop only when it switches to the fallback.
-                String urlString = String.format(useFallbackUrl ? BGG_READ_TAGS_URL_2 : BGG_READ_TAGS_URL, params[0]);
+                String urlString = String.format(Locale.US, useFallbackUrl ? BGG_READ_TAGS_URL_2 : BGG_READ_TAGS_URL, params[0]);
                 boolean isBusy = true;
                 while(isBusy) {
                     try {
@@ -339,7 +340,7 @@ public class BGGTagSyncer {
                         else if (responseStatus == 404 && !useFallbackUrl) {
                             Log.d(getClass().getName(), "url not found, switching to fallback");
                             useFallbackUrl = true;
-                            urlString = String.format(useFallbackUrl ? BGG_READ_TAGS_URL_2 : BGG_READ_TAGS_URL, params[0]);
+                            urlString = String.format(Locale.US, useFallbackUrl ? BGG_READ_TAGS_URL_2 : BGG_READ_TAGS_URL, params[0]);
                         }
                         else if (responseStatus == 429) {
                             Log.d(getClass().getName(), "readBggTagsForGameId Got HTTP status " + responseStatus + ", waiting " + String.valueOf(TOO_MANY_REQUESTS_TIME_INTERVAL/1000) + " secs and trying again.");
