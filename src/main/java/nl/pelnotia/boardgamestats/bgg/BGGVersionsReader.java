@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.main.AppUtils;
@@ -46,7 +47,7 @@ public class BGGVersionsReader {
                     if (useFallbackUrl) {
                         Log.d(getClass().getName(), "Using fallback url for GetVersions");
                     }
-                    String requestUrl = String.format(useFallbackUrl ? BGG_JSON_VERSIONS_URL_2 : BGG_JSON_VERSIONS_URL, params[0], DEFAULT_RESULT_COUNT, page);
+                    String requestUrl = String.format(Locale.US, useFallbackUrl ? BGG_JSON_VERSIONS_URL_2 : BGG_JSON_VERSIONS_URL, params[0], DEFAULT_RESULT_COUNT, page);
                     int response = AppUtils.loadJsonUrl(requestUrl, null, stringReponse, false);
                     // A 404 on the primary URL switches to the fallback URL and retries the same
                     // page once; a 404 from the fallback is handled by the failure branch below.
@@ -54,7 +55,7 @@ public class BGGVersionsReader {
                         Log.d(getClass().getName(), "url not found, switching to fallback");
                         useFallbackUrl = true;
                         stringReponse = new StringBuilder();
-                        response = AppUtils.loadJsonUrl(String.format(useFallbackUrl ? BGG_JSON_VERSIONS_URL_2 : BGG_JSON_VERSIONS_URL, params[0], DEFAULT_RESULT_COUNT, page), null, stringReponse, false);
+                        response = AppUtils.loadJsonUrl(String.format(Locale.US, useFallbackUrl ? BGG_JSON_VERSIONS_URL_2 : BGG_JSON_VERSIONS_URL, params[0], DEFAULT_RESULT_COUNT, page), null, stringReponse, false);
                     }
                     if (response == 200 && stringReponse.length() != 0) {
                         try {
@@ -156,7 +157,8 @@ public class BGGVersionsReader {
                         }
                     } else {
                         // A non-200 status or an empty body reports a null list. errorMessage is
-                        // not assigned on this path.
+                        // set to the status of this request.
+                        errorMessage = context.getString(R.string.bgg_import_http_status_message) + response;
                         cancel(true);
                         return null;
                     }
