@@ -146,8 +146,11 @@ public class BGGXmlQueuer {
         });
         if (!started) {
             synchronized (this) {
+                queue.removeAll(batch);
                 running = false;
             }
+            finishIds(batch);
+            runQueue();
         }
     }
 
