@@ -192,7 +192,7 @@ public class BGSImagesHandler {
         // getPreferredImageSetting), so it is fetched and shown afterwards.
         if (imageUrl == null && preferredImageSetting == 4 && (game.getBaseGame() == null || game.getExpansion() == null) && imageView.getTag() == null) {
             Log.d(this.getClass().getName(), "displayImageForGame: reloadGame " + game.getName() + ": b/c imageUrl==null && isBaseGame==null && imageView.tag==null");
-            reloadGameAndRetryDisplayingImageInView(game, imageView, headerImageView, size, handler, false, loadingImageResource);
+            reloadGameAndRetryDisplayingImageInView(game, imageView, headerImageView, size, handler, noLoadingImage, loadingImageResource);
             return;
         }
 
@@ -238,7 +238,7 @@ public class BGSImagesHandler {
         } else if (preferredImage != null && preferredImage == 2) {
             BGGBoardGameVersion version = BGGBoardGameVersion.createInstance(AppUtils.valueForKeyInMetaData("playGameBggVersion", play.getMetaData()));
             if (version != null && (!AppUtils.isEmpty(version.getImageUrl()) || !AppUtils.isEmpty(version.getThumbUrl()))) {
-                displayImageUrlForGameInView(version.getImageUrl() == null ? version.getThumbUrl() : version.getImageUrl(), play.getPlayedGame(), imageView, null, size, null, handler, false, R.drawable.gamebox_loading);
+                displayImageUrlForGameInView(AppUtils.isEmpty(version.getImageUrl()) ? version.getThumbUrl() : version.getImageUrl(), play.getPlayedGame(), imageView, null, size, null, handler, false, R.drawable.gamebox_loading);
                 return;
             }
         }
@@ -403,8 +403,9 @@ public class BGSImagesHandler {
             // The view is cleared first. If the bounds cannot be decoded, the method returns with
             // an empty view and the handler is not called.
             view.setImageDrawable(null);
+            InputStream mInputStream = null;
             try {
-                InputStream mInputStream = mContext.getContentResolver().openInputStream(uriPhoto);
+                mInputStream = mContext.getContentResolver().openInputStream(uriPhoto);
 
                 BitmapFactory.Options bfo = new BitmapFactory.Options();
                 bfo.inJustDecodeBounds = true; // obtain the size of the image, without loading it in memory
@@ -449,6 +450,12 @@ public class BGSImagesHandler {
                     handler.callback(true, false);
                 }
             } catch (Exception e) {
+                if (mInputStream != null) {
+                    try {
+                        mInputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 view.setImageResource(R.drawable.gamebox);
                 if (handler != null) {
                     handler.callback(true, true);
