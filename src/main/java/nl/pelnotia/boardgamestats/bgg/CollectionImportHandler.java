@@ -49,6 +49,9 @@ class CollectionImportHandler implements BGGCollectionSyncer.ImportCollectionFor
 			syncer.pauseCheckLocalChanges = false;
 			syncer.setStatus(syncer.mActivity.getString(R.string.sync_status_load_collection_cancelled));
 			syncer.setStatus(null);
+			if (null != bggThingXmlReader) {
+				bggThingXmlReader.cancel();
+			}
 			syncer.unlockForSync(lockKey);
 			importCollectionReturnHandler.cancelled();
 			return;
@@ -111,6 +114,7 @@ class CollectionImportHandler implements BGGCollectionSyncer.ImportCollectionFor
 										importCollectionReturnHandler.expectedChanges(changesCompleted);
 									});
 								});
+								enrichExecutor.shutdown();
 							}
 							else {
 								syncer.setStatus(null);
@@ -121,6 +125,7 @@ class CollectionImportHandler implements BGGCollectionSyncer.ImportCollectionFor
 				});
 			});
 		});
+		executor.shutdown();
 	}
 
 	@Override
