@@ -1102,6 +1102,7 @@ public class Challenge extends DataClass {
                 return;
             }
         });
+        executor.shutdown();
     }
     public static Challenge getDeletedInstance(Context context, String uuid) {
         return (Challenge) getInstance(context, new Challenge(), uuid);
@@ -1282,7 +1283,8 @@ public class Challenge extends DataClass {
                 // Then ascending by last play date
                 Date d1 = lastPlayPerGameId.get(g1.getId());
                 Date d2 = lastPlayPerGameId.get(g2.getId());
-                if(d1 == null) return 1;
+                if(d1 == null) return d2 == null ? 0 : 1;
+                if(d2 == null) return -1;
                 return d1.compareTo(d2);
             }
         });
