@@ -491,11 +491,11 @@ public class DataLoader {
     }
 
     public ArrayList<DeletedObject> getDeletedSyncedObjects(String tableName) {
-        return DeletedObject.getDeletedSyncedObjectsOfTypeSince(getReadDatabase(), "Game", null);
+        return DeletedObject.getDeletedSyncedObjectsOfTypeSince(getReadDatabase(), tableName, null);
     }
 
     public ArrayList<DeletedObject> getDeletedSyncedObjectsSince(String tableName, Date cutoffDate) {
-        return DeletedObject.getDeletedSyncedObjectsOfTypeSince(getReadDatabase(), "Game", cutoffDate);
+        return DeletedObject.getDeletedSyncedObjectsOfTypeSince(getReadDatabase(), tableName, cutoffDate);
     }
 
     /**
@@ -1197,6 +1197,7 @@ public class DataLoader {
         if (this.statsForDaysBusy) {
             return;
         }
+        this.statsForDaysBusy = true;
 
         new AsyncTask<Integer, Object[], Object[][]>() {
             @Override
@@ -1331,10 +1332,9 @@ public class DataLoader {
                         }
                     }, false, false);
                 } catch (Exception e) {
-                    // On a load failure the partly filled arrays are returned and cached in
-                    // onPostExecute. Any batch not yet published keeps all seven slots null.
+                    // On a load failure nothing is cached, so a later call loads again.
                     e.printStackTrace();
-                    return statsResults;
+                    return null;
                 }
 
                 // A batch whose limit was never crossed covers every play, so it is filled from
