@@ -60,9 +60,11 @@ public class DeletedObject extends DataClass {
 		// The multiplication is done in long. 1,700,000,000 seconds times 1000 exceeds the int
 		// maximum of 2,147,483,647.
 		d.setModificationDateTime(new Date(cursor.getInt(cursor.getColumnIndex(COLUMN_MODIFICATION_DATE_TIME)) * 1000L));
-		d.setLastCloudSync(new Date(cursor.getInt(cursor.getColumnIndex(COLUMN_LAST_CLOUD_SYNC)) * 1000L));
+		d.setLastCloudSync(cursor.isNull(cursor.getColumnIndex(COLUMN_LAST_CLOUD_SYNC)) ? null
+			: new Date(cursor.getInt(cursor.getColumnIndex(COLUMN_LAST_CLOUD_SYNC)) * 1000L));
 		d.setObjectType(cursor.getString(cursor.getColumnIndex(COLUMN_OBJECT_TYPE)));
-		d.setExternalId(cursor.getLong(cursor.getColumnIndex(COLUMN_EXTERNAL_ID)));
+		d.setExternalId(cursor.isNull(cursor.getColumnIndex(COLUMN_EXTERNAL_ID)) ? null
+			: cursor.getLong(cursor.getColumnIndex(COLUMN_EXTERNAL_ID)));
 		d.setDeletionSource(cursor.getString(cursor.getColumnIndex(COLUMN_DELETION_SOURCE)));
 	}
 
