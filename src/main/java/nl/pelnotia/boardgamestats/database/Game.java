@@ -2280,9 +2280,9 @@ public class Game extends TaggableDataClass implements Comparable, BGSGameStats.
             lastRatingValue = (double) 0;
         }
         // Example: empty history, firstRating true and a current rating of 0 still store [0, 0],
-        // because the second operand checks for the empty history. A history of [[0, 7.0]] with
-        // rating 7.0 adds nothing.
-        if (lastRatingValue == currentRating.doubleValue() && (! firstRating || ! values.isEmpty())) {
+        // because an initial rating is only stopped by a non-empty history. A history of [[0, 7.0]]
+        // with rating 7.0 adds nothing.
+        if ((firstRating && ! values.isEmpty()) || (! firstRating && lastRatingValue == currentRating.doubleValue())) {
             // No change in rating, or an initial rating is already stored
             return;
         }
