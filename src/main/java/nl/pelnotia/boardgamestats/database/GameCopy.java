@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import nl.pelnotia.boardgamestats.bgg.BGGBoardGameVersion;
 import nl.pelnotia.boardgamestats.bgg.BGGCollectionItem;
@@ -450,10 +451,10 @@ public class GameCopy extends DataClass implements Comparable {
                 statusWishlist = true;
                 // The first wishlisted copy sets the priority. Any later wishlisted copy with a
                 // different priority turns it into mixed.
-                if (wishlistStatus.equals(unspecifiedWishlistStatus)) {
+                if (Objects.equals(wishlistStatus, unspecifiedWishlistStatus)) {
                     // we assume our wishlist prio is the same as the first copies
                     wishlistStatus = copy.wishlistStatus;
-                } else if (! wishlistStatus.equals(copy.wishlistStatus)) {
+                } else if (! Objects.equals(wishlistStatus, copy.wishlistStatus)) {
                     // we have prios for wishlist and it's not the same
                     wishlistStatus = mixedWishlistStatus;
                 }
