@@ -379,8 +379,9 @@ public class GameCopyHelper extends DataHelper {
             // With exclude false this reads "a copy has a chosen status OR no copy has any
             // status". With exclude true it reads "no copy has a chosen status AND some copy has a
             // status". The inner call passes null wishlist statuses, so any wishlist flag counts
-            // there.
-            return "(" + baseClause + " OR " + allStatus + ")";
+            // there. A rule with no chosen status has a null base clause, so OR leaves the
+            // second part alone.
+            return "(" + baseClause + (exclude && baseClause != null ? " AND " : " OR ") + allStatus + ")";
         }
 
         return baseClause;
@@ -444,7 +445,7 @@ public class GameCopyHelper extends DataHelper {
         // would overflow for any time after about 2.1 million seconds.
         gameCopy.setModificationDateTime(new Date(cursor.getInt(cache.getColumnIndex(cursor, COLUMN_MODIFICATION_DATE_TIME)) * 1000L));
         gameCopy.setLastCloudSync(new Date(cursor.getInt(cache.getColumnIndex(cursor, COLUMN_LAST_CLOUD_SYNC)) * 1000L));
-        gameCopy.setGameId(cursor.getLong(cache.getColumnIndex(cursor, COLUMN_FK_GAME_ID)));
+        gameCopy.setGameId(cursor.isNull(cache.getColumnIndex(cursor, COLUMN_FK_GAME_ID)) ? null : cursor.getLong(cache.getColumnIndex(cursor, COLUMN_FK_GAME_ID)));
     }
 
     protected String getColumnFkGameId() {
