@@ -1242,7 +1242,7 @@ public class GameHelper extends DataHelper {
 		// bound value is used. A game that was never synced passes either way, as long as it has a
 		// copy with a modification time.
 		querySB.append(" AND (" + COLUMN_LAST_BGG_SYNC + " IS NULL OR maxCopyModDate > "
-				+ (bggSyncDateTime == null ? COLUMN_LAST_BGG_SYNC : "?") + ") ");
+				+ (bggSyncDateTime == null ? COLUMN_LAST_BGG_SYNC : "CAST(? AS INTEGER)") + ") ");
 
 		String query = querySB.toString();
 		// getTime() / 1000 matches the seconds stored in modification_date_time.
