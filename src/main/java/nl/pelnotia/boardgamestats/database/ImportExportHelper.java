@@ -568,11 +568,12 @@ public class ImportExportHelper {
                         //get copies for game
                         if (copies != null) {
                             // Copies are processed for every game, even unchanged ones, and they
-                            // add nothing to the counters. Each copy is linked to game.getId() as
-                            // it stands after the step above.
+                            // add nothing to the counters. Each copy is linked to the imported
+                            // game's id as it stands after the step above, or to the stored game
+                            // when that one was kept.
                             for (GameCopy copy : copies) {
                                 //set linked game
-                                copy.setGameId(game.getId());
+                                copy.setGameId(changeAllowed ? game.getId() : game2.getId());
                                 //find copy based on uuid
                                 GameCopy copy2 = (copy.getUuid() != null) ? GameCopy.getInstance(context, copy.getUuid()) : null;
                                 if (copy2 != null) {
@@ -1403,6 +1404,7 @@ public class ImportExportHelper {
                         is2 = context.getContentResolver().openInputStream(uri);
                         reader = new JsonReader(new InputStreamReader(is2, "UTF-8"));
                     }
+                    reader.setLenient(true);
                     originalGames = new HashMap<>();
                     originalPlayers = new HashMap<>();
                     originalLocations = new HashMap<>();
@@ -1516,7 +1518,7 @@ public class ImportExportHelper {
                     return "Malformed Json format\n\n" + je.getMessage();
                 } catch (Exception e){
                     e.printStackTrace();
-                    return e.getMessage();
+                    return (e.getMessage() != null) ? e.getMessage() : e.toString();
                 } finally {
                     // Readers were closed on the normal path; this closes the streams on every
                     // path, ignoring close errors.
@@ -2086,7 +2088,7 @@ public class ImportExportHelper {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    return ex.getMessage();
+                    return (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
                 }
             }
 

@@ -67,6 +67,7 @@ import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.DataLoader;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.GameCopy;
 import nl.pelnotia.boardgamestats.database.Location;
 import nl.pelnotia.boardgamestats.database.Play;
 import nl.pelnotia.boardgamestats.database.Player;
@@ -206,6 +207,28 @@ public class ExchangeJobsTest {
         assertEquals(game.getId(), play.getPlayedGameId());
         assertEquals("Harbor Cafe", play.getPlayLocation().getName());
         assertEquals(2, play.getScores(main).size());
+    }
+
+    // J23: a backup's new copy of a game that is here already, and not older there, joins that game
+    @Test
+    public void aRestoredCopyOfAGameThatIsHereJoinsIt() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game game = new Game();
+        game.setName("Harbor Lights");
+        game.setUuid("harbor-uuid");
+        game.saveToDatabase(main);
+        Uri backup = file(main, "backup.json", PLAY_FILE.replace("\"bggId\":1101}",
+                "\"bggId\":1101,\"copies\":[{\"uuid\":\"copy-uuid\",\"modificationDate\":\"2025-03-01 10:00:00\",\"statusOwned\":true}]}"));
+        SettingsActivity settings = openExportSettings(main);
+        shown(settings).getView().findViewById(R.id.importFile).performClick();
+        pickFile(settings, backup);
+        waitFor(() -> dialogMessage().contains(settings.getString(R.string.import_continue_message)));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> dialogMessage().equals(settings.getString(R.string.import_completed_dialog_text)));
+
+        List<GameCopy> copies = Game.getInstance(main, game.getId()).getCopies();
+        assertEquals(1, copies.size());
+        assertTrue(copies.get(0).getStatusOwned());
     }
 
     // J24: a play file opened from another app is matched to my own player and location by name, and imported onto them
