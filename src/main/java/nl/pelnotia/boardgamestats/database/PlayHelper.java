@@ -552,7 +552,7 @@ public class PlayHelper extends DataHelper {
         appendFilter(where, args, filter);
         appendTag(where, args, tagId);
         if (playerCount > 0) {
-            and(where, "play." + COLUMN_PLAYER_COUNT + "=?");
+            and(where, playerCountExpression() + "=CAST(? AS INTEGER)");
             args.add("" + playerCount);
         }
         return queryPlays(where, args, DEFAULT_ORDER, limit, offset);
