@@ -66,7 +66,7 @@ public class TaggableDataClass extends DataClass {
     }
 
     /**
-     * The first load caches a copy of the loader's list, and later calls return that cached list
+     * The first load caches a copy of the loader's list, and every call returns that cached list
      * itself. Without a loader, a new empty list is returned and nothing is cached.
      */
     public List<Tag> getTags() {
@@ -84,7 +84,7 @@ public class TaggableDataClass extends DataClass {
 
         tempTags = new ArrayList<>(tags);
 
-        return tags;
+        return tempTags;
     }
 
     public void removeTag(Tag tag) {
