@@ -34,6 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -325,6 +326,7 @@ public class AchievementLevelsFragment extends NavFragment {
         }
         else {
             if ( recyclerView.getAdapter() == null ) {
+                recyclerView.setLayoutManager( new LinearLayoutManager( recyclerView.getContext(), RecyclerView.VERTICAL, false ) );
                 recyclerView.setAdapter( mAdapter );
             }
 
@@ -444,7 +446,7 @@ public class AchievementLevelsFragment extends NavFragment {
                         }
                     },
                     color,
-                    BigDecimal.valueOf(hsvVals[0]).divide(new BigDecimal(360), RoundingMode.HALF_UP).doubleValue(),
+                    BigDecimal.valueOf(hsvVals[0]).divide(new BigDecimal(360), MathContext.DECIMAL64).doubleValue(),
                     hsvVals[1],
                     hsvVals[2]);
 
