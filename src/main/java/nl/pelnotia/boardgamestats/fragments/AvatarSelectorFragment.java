@@ -288,6 +288,7 @@ public class AvatarSelectorFragment extends EditFragment implements AvatarSelect
             // getLong returns 0 when no id was saved, which means there is no player.
             if (playerId > 0) player = Player.getInstance(getActivity(), playerId); // Get player when in direct-edit mode
             isDirectEdit = savedInstanceState.getBoolean(ARG_IS_DIRECT_EDIT);
+            if (getArguments() != null) onlyTab = getArguments().getInt(ARG_ONLY_TAB, -1);
         }
 
         // Else get our params from Bundle args
