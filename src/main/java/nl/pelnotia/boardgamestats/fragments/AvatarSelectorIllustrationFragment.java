@@ -230,6 +230,14 @@ public class AvatarSelectorIllustrationFragment extends NavFragment {
 
         getArguments();
 
+        if (savedInstanceState != null) {
+            Fragment f = getParentFragment();
+            if (f instanceof IllustrationSelectorHandler) {
+                illustrationSelectorHandler = (IllustrationSelectorHandler) f;
+                selectedImageName = illustrationSelectorHandler.getSelectedIllustration();
+            }
+        }
+
         Pair<List<AvatarCollection>,Boolean> result = avatarCollections(selectedImageName.getValue(),false);
         collections = result.getFirst();
         collectionsContainsSelection = result.getSecond();
@@ -295,6 +303,7 @@ public class AvatarSelectorIllustrationFragment extends NavFragment {
             // A newly created RecyclerView starts without an adapter even when mAdapter already
             // exists, so it is attached again here.
             if (recyclerView.getAdapter() == null) {
+                recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
                 recyclerView.setAdapter(mAdapter);
             }
             mAdapter.update(selectedCollectionTab==0 ? collections : collectionsPub);
@@ -614,14 +623,20 @@ public class AvatarSelectorIllustrationFragment extends NavFragment {
 
                 // load from cache, otherwise load the image
                 LiveData<Bitmap> imageLiveData = fragment.imageCache.get(imageFileName);
+                if (illustrationItemViewHolder.imageObserver != null) {
+                    illustrationItemViewHolder.observedImage.removeObserver(illustrationItemViewHolder.imageObserver);
+                    illustrationItemViewHolder.imageObserver = null;
+                }
                 if (imageLiveData != null) {
-                    imageLiveData.observe(fragment.getViewLifecycleOwner(), (Observer<Bitmap>) bitmap -> {
+                    illustrationItemViewHolder.observedImage = imageLiveData;
+                    illustrationItemViewHolder.imageObserver = bitmap -> {
                         // Holders are recycled, so this check keeps a late bitmap from landing on
                         // a holder that now shows a different name.
                         if (illustrationItemViewHolder.imageName.equals(imageName)) {
                             illustrationItemViewHolder.mImageView.setImageBitmap(bitmap);
                         }
-                    });
+                    };
+                    imageLiveData.observe(fragment.getViewLifecycleOwner(), illustrationItemViewHolder.imageObserver);
                 }
 
                 Bitmap image = imageLiveData == null ? null : imageLiveData.getValue();
@@ -652,9 +667,13 @@ public class AvatarSelectorIllustrationFragment extends NavFragment {
                 updateSelectionMarker(illustrationItemViewHolder, imageName, fragment.selectedImageName.getValue(), false);
                 // These observers are tied to the view lifecycle, so they are removed when the
                 // fragment's view is destroyed.
-                fragment.selectedImageName.observe(fragment.getViewLifecycleOwner(), s -> {
+                if (illustrationItemViewHolder.selectionObserver != null) {
+                    fragment.selectedImageName.removeObserver(illustrationItemViewHolder.selectionObserver);
+                }
+                illustrationItemViewHolder.selectionObserver = s -> {
                     updateSelectionMarker(illustrationItemViewHolder, imageName, s, true);
-                });
+                };
+                fragment.selectedImageName.observe(fragment.getViewLifecycleOwner(), illustrationItemViewHolder.selectionObserver);
 
                 // click selection
                 illustrationItemViewHolder.mView.setOnClickListener( v -> {
@@ -687,6 +706,9 @@ public class AvatarSelectorIllustrationFragment extends NavFragment {
             public final TextView mNoneLabel;
 
             public String imageName = "";
+            public LiveData<Bitmap> observedImage;
+            public Observer<Bitmap> imageObserver;
+            public Observer<String> selectionObserver;
 
             public IllustrationItemViewHolder(View view) {
                 super(view);

@@ -38,7 +38,9 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
@@ -172,6 +174,24 @@ public class PeopleJobsTest {
         assertEquals(Avatar.avatarShapes[1], avatar.shape);
         assertTrue(avatar.imageName, avatar.imageName.endsWith(".webp"));
         assertTrue(avatar.saturation > 0);
+    }
+
+    // J48: the avatar editor comes back after a rotation, with the illustration already picked
+    @Test
+    public void theAvatarEditorSurvivesARotation() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Player cleo = seedPlayer(main, "Cleo", false);
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class, new Intent(main, EditActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.EDIT_PLAYER).putExtra("playerId", cleo.getId())).setup();
+        controller.get().findViewById(R.id.editAvatarButton).performClick();
+        TestApp.idle();
+        List<View> illustrations = new ArrayList<>();
+        collect(controller.get().findViewById(R.id.viewPager), R.id.imageView, illustrations);
+        ((View) illustrations.get(3).getParent()).performClick();
+        String picked = ((AvatarSelectorFragment) shown(controller.get())).getSelectedIllustration().getValue();
+        controller.recreate();
+        TestApp.idle();
+        assertEquals(picked, ((AvatarSelectorFragment) shown(controller.get())).getSelectedIllustration().getValue());
     }
 
     // J49: a tap in the players list opens the player's overview with the player's games
