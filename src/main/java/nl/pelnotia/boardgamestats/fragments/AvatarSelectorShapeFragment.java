@@ -44,6 +44,7 @@ public class AvatarSelectorShapeFragment extends NavFragment implements AvatarSe
     private int selectedColor = Color.TRANSPARENT;
     private AvatarShape selectedShape = Avatar.avatarShapes[3];
     private ShapeSelectorHandler shapeSelectorHandler;
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::updateShapeViews;
 
     private void collectRowViews(View rowView) {
         ArrayList<ShapeableImageView> shapeViews = new ArrayList<>();
@@ -166,7 +167,7 @@ public class AvatarSelectorShapeFragment extends NavFragment implements AvatarSe
     public AvatarSelectorBackgroundFragment.ColorSelectorInfo getColorInfo() {
         float[] hsv = new float[3];
         Color.colorToHSV(selectedColor, hsv);
-        return new AvatarSelectorBackgroundFragment.ColorSelectorInfo(selectedColor, hsv[0] * 360, hsv[1], hsv[2]);
+        return new AvatarSelectorBackgroundFragment.ColorSelectorInfo(selectedColor, hsv[0] / 360, hsv[1], hsv[2]);
     }
 
     @Override
@@ -201,11 +202,18 @@ public class AvatarSelectorShapeFragment extends NavFragment implements AvatarSe
         collectViews(rootView);
 
         ViewTreeObserver vto = rootView.getViewTreeObserver();
-        // The listener is never removed, so the grid is redrawn on every layout, including the
-        // first one that has measured widths.
-        vto.addOnGlobalLayoutListener(this::updateShapeViews);
+        // The listener stays until the view is destroyed, so the grid is redrawn on every layout,
+        // including the first one that has measured widths.
+        vto.addOnGlobalLayoutListener(layoutListener);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view may already be detached here, and then its own observer is not the window's.
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
     }
 
     @Override
