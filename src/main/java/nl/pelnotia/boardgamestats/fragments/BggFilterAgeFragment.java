@@ -76,11 +76,12 @@ public class BggFilterAgeFragment extends BggFilterFragment<FilterRuleBggMinAge>
 	private void updateDisplayForAtLeastAtMost(final View view) {
 		if(view == null) return;
 
-		// A null bound becomes 0, which radioIndexForAge turns into index 0.
+		// A null at-least bound becomes 0, which radioIndexForAge turns into index 0. An at-most
+		// bound of 0 means no upper bound and gets index -1, so no at-most radio matches it.
 		int tryAtLeast = editFilterRule.getAtLeast() == null ? 0 : editFilterRule.getAtLeast();
 		int tryAtMost = editFilterRule.getAtMost() == null ? 0 : editFilterRule.getAtMost();
 		final int tryAtLeastIndex = radioIndexForAge(tryAtLeast);
-		final int tryAtMostIndex = radioIndexForAge(tryAtMost);
+		final int tryAtMostIndex = tryAtMost == 0 ? -1 : radioIndexForAge(tryAtMost);
 
 		final RadioButton radioAtLeast2 = view.findViewById(R.id.radioAtLeast2);
 		final RadioButton radioAtLeast3 = view.findViewById(R.id.radioAtLeast3);
@@ -97,18 +98,18 @@ public class BggFilterAgeFragment extends BggFilterFragment<FilterRuleBggMinAge>
 
 		// Labels honour the enabled state, so tapping a label cannot pick an age that the range
 		// check has disabled.
-		view.findViewById(R.id.labelAtLeast2).setOnClickListener((v) -> { if(radioAtLeast2.isEnabled()) radioAtLeast2.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast3).setOnClickListener((v) -> { if(radioAtLeast3.isEnabled()) radioAtLeast3.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast4).setOnClickListener((v) -> { if(radioAtLeast4.isEnabled()) radioAtLeast4.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast5).setOnClickListener((v) -> { if(radioAtLeast5.isEnabled()) radioAtLeast5.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast6).setOnClickListener((v) -> { if(radioAtLeast6.isEnabled()) radioAtLeast6.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast8).setOnClickListener((v) -> { if(radioAtLeast8.isEnabled()) radioAtLeast8.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast10).setOnClickListener((v) -> { if(radioAtLeast10.isEnabled()) radioAtLeast10.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast12).setOnClickListener((v) -> { if(radioAtLeast12.isEnabled()) radioAtLeast12.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast14).setOnClickListener((v) -> { if(radioAtLeast14.isEnabled()) radioAtLeast14.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast16).setOnClickListener((v) -> { if(radioAtLeast16.isEnabled()) radioAtLeast16.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast18).setOnClickListener((v) -> { if(radioAtLeast18.isEnabled()) radioAtLeast18.setChecked(true); });
-		view.findViewById(R.id.labelAtLeast21).setOnClickListener((v) -> { if(radioAtLeast21.isEnabled()) radioAtLeast21.setChecked(true); });
+		view.findViewById(R.id.labelAtLeast2).setOnClickListener((v) -> { if(radioAtLeast2.isEnabled()) radioAtLeast2.performClick(); });
+		view.findViewById(R.id.labelAtLeast3).setOnClickListener((v) -> { if(radioAtLeast3.isEnabled()) radioAtLeast3.performClick(); });
+		view.findViewById(R.id.labelAtLeast4).setOnClickListener((v) -> { if(radioAtLeast4.isEnabled()) radioAtLeast4.performClick(); });
+		view.findViewById(R.id.labelAtLeast5).setOnClickListener((v) -> { if(radioAtLeast5.isEnabled()) radioAtLeast5.performClick(); });
+		view.findViewById(R.id.labelAtLeast6).setOnClickListener((v) -> { if(radioAtLeast6.isEnabled()) radioAtLeast6.performClick(); });
+		view.findViewById(R.id.labelAtLeast8).setOnClickListener((v) -> { if(radioAtLeast8.isEnabled()) radioAtLeast8.performClick(); });
+		view.findViewById(R.id.labelAtLeast10).setOnClickListener((v) -> { if(radioAtLeast10.isEnabled()) radioAtLeast10.performClick(); });
+		view.findViewById(R.id.labelAtLeast12).setOnClickListener((v) -> { if(radioAtLeast12.isEnabled()) radioAtLeast12.performClick(); });
+		view.findViewById(R.id.labelAtLeast14).setOnClickListener((v) -> { if(radioAtLeast14.isEnabled()) radioAtLeast14.performClick(); });
+		view.findViewById(R.id.labelAtLeast16).setOnClickListener((v) -> { if(radioAtLeast16.isEnabled()) radioAtLeast16.performClick(); });
+		view.findViewById(R.id.labelAtLeast18).setOnClickListener((v) -> { if(radioAtLeast18.isEnabled()) radioAtLeast18.performClick(); });
+		view.findViewById(R.id.labelAtLeast21).setOnClickListener((v) -> { if(radioAtLeast21.isEnabled()) radioAtLeast21.performClick(); });
 
 		final RadioButton[] atLeastRadios = new RadioButton[]{ radioAtLeast2, radioAtLeast3, radioAtLeast4, radioAtLeast5, radioAtLeast6, radioAtLeast8, radioAtLeast10, radioAtLeast12, radioAtLeast14, radioAtLeast16, radioAtLeast18, radioAtLeast21 };
 
@@ -125,18 +126,18 @@ public class BggFilterAgeFragment extends BggFilterFragment<FilterRuleBggMinAge>
 		final RadioButton radioAtMost18 = view.findViewById(R.id.radioAtMost18);
 		final RadioButton radioAtMost21 = view.findViewById(R.id.radioAtMost21);
 
-		view.findViewById(R.id.labelAtMost2).setOnClickListener((v) -> { if(radioAtMost2.isEnabled()) radioAtMost2.setChecked(true); });
-		view.findViewById(R.id.labelAtMost3).setOnClickListener((v) -> { if(radioAtMost3.isEnabled()) radioAtMost3.setChecked(true); });
-		view.findViewById(R.id.labelAtMost4).setOnClickListener((v) -> { if(radioAtMost4.isEnabled()) radioAtMost4.setChecked(true); });
-		view.findViewById(R.id.labelAtMost5).setOnClickListener((v) -> { if(radioAtMost5.isEnabled()) radioAtMost5.setChecked(true); });
-		view.findViewById(R.id.labelAtMost6).setOnClickListener((v) -> { if(radioAtMost6.isEnabled()) radioAtMost6.setChecked(true); });
-		view.findViewById(R.id.labelAtMost8).setOnClickListener((v) -> { if(radioAtMost8.isEnabled()) radioAtMost8.setChecked(true); });
-		view.findViewById(R.id.labelAtMost10).setOnClickListener((v) -> { if(radioAtMost10.isEnabled()) radioAtMost10.setChecked(true); });
-		view.findViewById(R.id.labelAtMost12).setOnClickListener((v) -> { if(radioAtMost12.isEnabled()) radioAtMost12.setChecked(true); });
-		view.findViewById(R.id.labelAtMost14).setOnClickListener((v) -> { if(radioAtMost14.isEnabled()) radioAtMost14.setChecked(true); });
-		view.findViewById(R.id.labelAtMost16).setOnClickListener((v) -> { if(radioAtMost16.isEnabled()) radioAtMost16.setChecked(true); });
-		view.findViewById(R.id.labelAtMost18).setOnClickListener((v) -> { if(radioAtMost18.isEnabled()) radioAtMost18.setChecked(true); });
-		view.findViewById(R.id.labelAtMost21).setOnClickListener((v) -> { if(radioAtMost21.isEnabled()) radioAtMost21.setChecked(true); });
+		view.findViewById(R.id.labelAtMost2).setOnClickListener((v) -> { if(radioAtMost2.isEnabled()) radioAtMost2.performClick(); });
+		view.findViewById(R.id.labelAtMost3).setOnClickListener((v) -> { if(radioAtMost3.isEnabled()) radioAtMost3.performClick(); });
+		view.findViewById(R.id.labelAtMost4).setOnClickListener((v) -> { if(radioAtMost4.isEnabled()) radioAtMost4.performClick(); });
+		view.findViewById(R.id.labelAtMost5).setOnClickListener((v) -> { if(radioAtMost5.isEnabled()) radioAtMost5.performClick(); });
+		view.findViewById(R.id.labelAtMost6).setOnClickListener((v) -> { if(radioAtMost6.isEnabled()) radioAtMost6.performClick(); });
+		view.findViewById(R.id.labelAtMost8).setOnClickListener((v) -> { if(radioAtMost8.isEnabled()) radioAtMost8.performClick(); });
+		view.findViewById(R.id.labelAtMost10).setOnClickListener((v) -> { if(radioAtMost10.isEnabled()) radioAtMost10.performClick(); });
+		view.findViewById(R.id.labelAtMost12).setOnClickListener((v) -> { if(radioAtMost12.isEnabled()) radioAtMost12.performClick(); });
+		view.findViewById(R.id.labelAtMost14).setOnClickListener((v) -> { if(radioAtMost14.isEnabled()) radioAtMost14.performClick(); });
+		view.findViewById(R.id.labelAtMost16).setOnClickListener((v) -> { if(radioAtMost16.isEnabled()) radioAtMost16.performClick(); });
+		view.findViewById(R.id.labelAtMost18).setOnClickListener((v) -> { if(radioAtMost18.isEnabled()) radioAtMost18.performClick(); });
+		view.findViewById(R.id.labelAtMost21).setOnClickListener((v) -> { if(radioAtMost21.isEnabled()) radioAtMost21.performClick(); });
 
 		final RadioButton[] atMostRadios = new RadioButton[]{ radioAtMost2, radioAtMost3, radioAtMost4, radioAtMost5, radioAtMost6, radioAtMost8, radioAtMost10, radioAtMost12, radioAtMost14, radioAtMost16, radioAtMost18, radioAtMost21 };
 
@@ -152,9 +153,9 @@ public class BggFilterAgeFragment extends BggFilterFragment<FilterRuleBggMinAge>
 			if(i == tryAtLeastIndex) atLeastRadio.setChecked(true);
 			if(i == tryAtMostIndex) atMostRadio.setChecked(true);
 
-			// At-least ages stay enabled up to the current at-most index. At-most index 0 counts
+			// At-least ages stay enabled up to the current at-most index. At-most index -1 counts
 			// as no upper bound and enables the whole row.
-			atLeastRadio.setEnabled(tryAtMostIndex == 0 || i <= tryAtMostIndex);
+			atLeastRadio.setEnabled(tryAtMostIndex == -1 || i <= tryAtMostIndex);
 			// At-most ages below the at-least choice are disabled. For example, at least 8 is
 			// index 5, so at-most radios 2 to 6 are greyed out.
 			atMostRadio.setEnabled(i >= tryAtLeastIndex);
