@@ -617,12 +617,12 @@ public class BggFilterLanguageFragment extends BggFilterFragment<FilterRuleBggLa
                     negativeItems.add(entity);
                 } else {
                     selectedItems.remove(entity);
-                    mAdapter.notifyDataSetChanged();
+                    updateFilter();
                 }
             } else if (negativeItems.contains(entity)) {
                 negativeItems.remove(entity);
                 selectedItems.remove(entity);
-                mAdapter.notifyDataSetChanged();
+                updateFilter();
             } else {
                 positiveItems.add(entity);
                 selectedItems.add(entity);
@@ -638,7 +638,7 @@ public class BggFilterLanguageFragment extends BggFilterFragment<FilterRuleBggLa
                         return collator.compare(s1, s2);
                     }
                 });
-                mAdapter.notifyDataSetChanged();
+                updateFilter();
             }
             updateFilterRule();
         }
