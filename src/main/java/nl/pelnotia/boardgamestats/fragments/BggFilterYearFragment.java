@@ -193,6 +193,8 @@ public class BggFilterYearFragment extends BggFilterFragment<FilterRuleBggYearPu
             // The top value is the 'any' row on both pickers.
             fromPicker.setValue(curYear + 2);
             toPicker.setValue(curYear + 2);
+            editFilterRule.setAtLeast(yearForValue(curYear + 2));
+            editFilterRule.setAtMost(yearForValue(curYear + 2));
         });
     }
 
