@@ -92,6 +92,9 @@ public class ChallengeEditFragment extends EditFragment {
     private GamesFragment.FilterHandler filterHandler;
     private boolean addingIncludedGames;
     private AlertDialog modalAlert = null;
+    private TextWatcher challengeNameWatcher = null;
+    private TextWatcher value1Watcher = null;
+    private TextWatcher value2Watcher = null;
 
     private int currentReachedHIndex = 0;
 
@@ -694,7 +697,10 @@ public class ChallengeEditFragment extends EditFragment {
         final EditText challengeName = (EditText) rootView.findViewById(R.id.challengeName);
         challengeName.setText(mChallenge.getName());
         challengeName.setHint(defaultNameForChallenge());
-        challengeName.addTextChangedListener(new TextWatcher() {
+        if (challengeNameWatcher != null) {
+            challengeName.removeTextChangedListener(challengeNameWatcher);
+        }
+        challengeNameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -708,7 +714,8 @@ public class ChallengeEditFragment extends EditFragment {
                 mChallenge.setName(s.toString());
                 setDirty(true);
             }
-        });
+        };
+        challengeName.addTextChangedListener(challengeNameWatcher);
 
         EditText value1Field = (EditText) rootView.findViewById(R.id.value1field);
         final EditText value2Field = (EditText) rootView.findViewById(R.id.value2field);
@@ -728,7 +735,10 @@ public class ChallengeEditFragment extends EditFragment {
         final TextView value1Label = (TextView) rootView.findViewById(R.id.value1Label);
         final TextView value2Label = (TextView) rootView.findViewById(R.id.value2Label);
 
-        value1Field.addTextChangedListener(new TextWatcher() {
+        if (value1Watcher != null) {
+            value1Field.removeTextChangedListener(value1Watcher);
+        }
+        value1Watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -766,9 +776,13 @@ public class ChallengeEditFragment extends EditFragment {
 
                 setDirty(true);
             }
-        });
+        };
+        value1Field.addTextChangedListener(value1Watcher);
 
-        value2Field.addTextChangedListener(new TextWatcher() {
+        if (value2Watcher != null) {
+            value2Field.removeTextChangedListener(value2Watcher);
+        }
+        value2Watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -838,7 +852,8 @@ public class ChallengeEditFragment extends EditFragment {
 
                 setDirty(true);
             }
-        });
+        };
+        value2Field.addTextChangedListener(value2Watcher);
 
         value2Field.setEnabled(true);
         // Which value fields are shown depends on the challenge type. Every-day (4) and alphabet
