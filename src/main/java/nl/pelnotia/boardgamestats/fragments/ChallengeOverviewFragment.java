@@ -256,6 +256,7 @@ public class ChallengeOverviewFragment extends NavFragment {
         values.put(MediaStore.Images.Media.TITLE, getString(R.string.board_game_stats_insights));
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri uri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) return;
         OutputStream outstream;
         try {
             outstream = getActivity().getContentResolver().openOutputStream(uri);
@@ -264,6 +265,8 @@ public class ChallengeOverviewFragment extends NavFragment {
             bmp.recycle();
         } catch (Exception e) {
             System.err.println(e.toString());
+            getActivity().getContentResolver().delete(uri, null, null);
+            return;
         }
 
         shareIntent.setType("image/jpeg");
@@ -497,7 +500,18 @@ public class ChallengeOverviewFragment extends NavFragment {
                                 editChallenge(true);
                             }
                         })
-                        .setPositiveButton(getString(R.string.alert_cancel_button), null);
+                        .setPositiveButton(getString(R.string.alert_cancel_button), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                editButtonEnabled = true;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                editButtonEnabled = true;
+                            }
+                        });
                 alert.create().show();
             } else {
                 editChallenge(false);
@@ -542,6 +556,9 @@ public class ChallengeOverviewFragment extends NavFragment {
             share();
             return true;
         } else if (item.getItemId() == R.id.share_nine) {
+            if (calcs == null) {
+                return true;
+            }
             savedOrientation = getActivity().getRequestedOrientation();
             // Portrait is forced only on API 26, and onResume undoes it when the user returns.
             if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.O) {
