@@ -504,6 +504,10 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
             }
         }
 
+        if (selectedGameCountValue == 0 && template.isSomeToAllGames()) {
+            selectedGameCountValue = template.getValue1();
+        }
+
         if (selectedYearPublished == 0) {
             if (template.getFilter() != null && template.getFilter().getYearPublishedRule() != null) {
                 selectedYearPublished = template.getFilter().getYearPublishedRule().yearPublished();

@@ -192,6 +192,21 @@ public class ChallengeJobsTest {
         assertTrue(shown(main) instanceof ChallengeOverviewFragment);
     }
 
+    // J58: a game count picked in a template and left unsaved is the count it shows when opened again
+    @Test
+    public void aReopenedTemplateShowsTheGameCountItKeeps() throws Exception {
+        MainActivity main = launchWithChallenges().get();
+        PopupActivity popup = start(PopupActivity.class, new Intent(main, PopupActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.CHALLENGE_TEMPLATES));
+        tapRow(popup, main.getString(R.string.challenge_template_properties_subtitle));
+        popup.findViewById(R.id.radioGameCountValue2).performClick();
+        popup.onBackPressed();
+        TestApp.idle();
+        tapRow(popup, main.getString(R.string.challenge_template_properties_subtitle));
+        assertTrue(((RadioButton) popup.findViewById(R.id.radioGameCountValue2)).isChecked());
+        assertFalse(((RadioButton) popup.findViewById(R.id.radioGameCountValue5)).isChecked());
+    }
+
     // J58 rules: a template that needs a player waits for one; a template whose filter finds no games saves nothing
     @Test
     public void templatesNeedTheirPlayerAndFittingGames() throws Exception {
