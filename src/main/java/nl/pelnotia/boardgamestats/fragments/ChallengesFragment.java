@@ -40,6 +40,12 @@ public class ChallengesFragment extends NavFragment {
     private boolean listOldChallenges;
     private OnChallengesListFragmentInteractionListener mListener;
     private MyChallengeRecyclerViewAdapter mAdapter;
+    private final RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(RecyclerView view, int dx, int dy) {
+            view.requestLayout();
+        }
+    };
 
     private void createChallengeOfType(int challengeType) {
         Intent intent = new Intent(getActivity(), EditActivity.class);
@@ -202,12 +208,8 @@ public class ChallengesFragment extends NavFragment {
         if (getView() instanceof RecyclerView) {
             Context context = getView().getContext();
             final RecyclerView recyclerView = (RecyclerView) getView();
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                @Override
-                public void onScrolled(RecyclerView view, int dx, int dy) {
-                    view.requestLayout();
-                }
-            });
+            recyclerView.removeOnScrollListener(mScrollListener);
+            recyclerView.addOnScrollListener(mScrollListener);
             // Reloaded on every resume, so challenges created or edited in EditActivity show up on
             // return.
             ArrayList<Challenge> challenges = new DataLoader(getActivity()).getAllChallenges();
