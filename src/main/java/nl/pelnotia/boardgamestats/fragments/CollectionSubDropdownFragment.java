@@ -153,6 +153,7 @@ public class CollectionSubDropdownFragment extends DialogFragment {
                 // A recreated view gets the surviving adapter again before the sections are
                 // refreshed.
                 if (recyclerView.getAdapter() == null) {
+                    recyclerView.setLayoutManager(new LinearLayoutManager(context));
                     recyclerView.setAdapter(mAdapter);
                 }
                 mAdapter.setGroupSections(sections);
