@@ -224,6 +224,7 @@ public class CollectionTagDropdownFragment extends DialogFragment implements MyC
                         this));
             }
             else{
+                if(recyclerView.getLayoutManager()==null) recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 if(recyclerView.getAdapter()==null) recyclerView.setAdapter(mAdapter);
                 mAdapter.setGroupSections(sections);
             }
