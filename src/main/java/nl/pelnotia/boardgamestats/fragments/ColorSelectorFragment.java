@@ -357,9 +357,10 @@ public class ColorSelectorFragment extends DialogFragment {
     }
 
     /**
-     * Infers lightIndex, and for grey also selectedColumn, from the stored brightness. It takes
-     * the first correction whose computed brightness passes the 1e-8 check. If none does,
-     * lightIndex keeps its previous value.
+     * Infers lightIndex, and for grey also selectedColumn, from the stored brightness. A colour
+     * takes the first correction whose computed brightness is at most selectedBri + 1e-8; grey
+     * needs a column within 1e-8, since every brighter correction has a column that is darker.
+     * If none passes, lightIndex keeps its previous value.
      */
     private void updateLightIndex() {
         for (int i = 0; i < lightCorrections.length; i++) {
@@ -371,13 +372,13 @@ public class ColorSelectorFragment extends DialogFragment {
                     double sat = new BigDecimal(1).divide(BigDecimal.valueOf(satSteps), 16, RoundingMode.HALF_UP).multiply(new BigDecimal(j + 1)).doubleValue();
                     brightness = new BigDecimal(1).subtract(BigDecimal.valueOf(sat).divide(BigDecimal.valueOf(Math.sqrt(lightCorrection.doubleValue())), 16, RoundingMode.HALF_UP)).doubleValue();
 
-                    if (brightness - selectedBri < 0.00000001) {
+                    if (Math.abs(brightness - selectedBri) < 0.00000001) {
                         selectedColumn = j;
                         break;
                     }
                 }
             }
-            if (brightness - selectedBri < 0.00000001) {
+            if ((selectedSat == 0 ? Math.abs(brightness - selectedBri) : brightness - selectedBri) < 0.00000001) {
                 lightIndex = lightCorrection;
                 break;
             }
