@@ -70,7 +70,7 @@ public abstract class EditFragment extends NavFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the given date as the default date in the picker
             Calendar c = Calendar.getInstance();
-            c.setTime(mDate);
+            if (mDate != null) c.setTime(mDate);
             int year = c.get(Calendar.YEAR);
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
