@@ -52,6 +52,7 @@ public class EditableDropDownFragment extends NavFragment {
 
     protected OnEditableDropDownInteractionListener mListener;
     private MyEditableDropDownRecyclerViewAdapter myEditableDropDownRecyclerViewAdapter;
+    private TextWatcher textWatcher;
 
 
     /**
@@ -128,6 +129,7 @@ public class EditableDropDownFragment extends NavFragment {
             promptPlural = getArguments().getString(ARG_PROMPT_PLURAL);
             placeholder = getArguments().getString(ARG_PLACEHOLDER);
             reference = getArguments().getInt(ARG_REFERENCE);
+            if (savedInstanceState != null) { multipleSelect = savedInstanceState.getBoolean(ARG_MULTIPLE_SELECT, multipleSelect); }
             // More than one preselected value can only be shown in multiple mode, so it is forced
             // on here. Multiple mode then cancels immediate editing.
             if (selectedOptions.size() > 1) { multipleSelect = true; }
@@ -184,6 +186,9 @@ public class EditableDropDownFragment extends NavFragment {
 					selectedCountLabel.setVisibility(View.VISIBLE);
 					selectedCountLabel.setText(String.format(getString(R.string.n_selected), selectedOptions.size()));
 					
+					myEditableDropDownRecyclerViewAdapter.setOptions(options, selectedOptions);
+					mListener.onEditableDropDownInteraction(selectedOptions, AppUtils.NavigationAction.SELECTION_CHANGED, reference);
+					
 					//hide soft keyboard
 	                InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -213,6 +218,7 @@ public class EditableDropDownFragment extends NavFragment {
         // The keyboard is hidden while the view still exists, before the fragment pauses.
         inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     	
+        roleEditText.removeTextChangedListener(textWatcher);
         super.onPause();
     }
 
@@ -236,7 +242,7 @@ public class EditableDropDownFragment extends NavFragment {
         }
         roleEditText.setHint(placeholder);
         
-        TextWatcher textWatcher = new TextWatcher() {
+        textWatcher = new TextWatcher() {
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start,
@@ -322,6 +328,7 @@ public class EditableDropDownFragment extends NavFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putBoolean(ARG_MULTIPLE_SELECT, multipleSelect);
 	}
 
 
