@@ -236,7 +236,7 @@ public class FilterAdvancedFragment extends NavFragment
 		if (id == android.R.id.home)
 		{
 			// leave without asking when nothing has changed
-			if ((originalFilterJson != null || filter.isEmpty()) && filter.jsonValue().equals(originalFilterJson))
+			if (originalFilterJson == null ? filter.isEmpty() : filter.jsonValue().equals(originalFilterJson))
 			{
 				getActivity().onBackPressed();
 				return true;
@@ -293,6 +293,7 @@ public class FilterAdvancedFragment extends NavFragment
 
 		// The adapter is created once and kept across resumes. Later resumes pass it the current
 		// filter, and the layout manager is set only once.
+		boolean firstResume = myFilterAdvancedRecyclerViewAdapter == null;
 		if (myFilterAdvancedRecyclerViewAdapter == null)
 		{
 			Context context = recyclerView.getContext();
@@ -331,6 +332,9 @@ public class FilterAdvancedFragment extends NavFragment
 			}
 		};
 
-		AppUtils.addSwipeListenerToRecyclerView(getActivity(), recyclerView, 0.0f, R.color.swipe_delete_background, 0, 0, 0, swipeActionListener, null);
+		if (firstResume)
+		{
+			AppUtils.addSwipeListenerToRecyclerView(getActivity(), recyclerView, 0.0f, R.color.swipe_delete_background, 0, 0, 0, swipeActionListener, null);
+		}
 	}
 }
