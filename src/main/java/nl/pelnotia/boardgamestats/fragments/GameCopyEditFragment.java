@@ -943,15 +943,25 @@ public class GameCopyEditFragment extends NavFragment {
             inventoryDate.setText(getString(R.string.not_set));
         }
         
-        // The listener needs a final copy of the date, and date is reused above.
-        final Date settableInvDate = date;
+        // The listener re-reads the stored value on each click, so the picker opens on the latest
+        // value.
         v.findViewById(R.id.inventoryDateRow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Date invDate = null;
+                
+                String s = (String)AppUtils.valueForKeyInMetaData("InventoryDate", gameCopy.getMetaData());
+                if (!AppUtils.isEmpty(s)) {
+                    try {
+                        invDate = bggDateFormat.parse(s);
+                    } catch (Exception e) {
+                        invDate = null;
+                    }
+                }
                 
                 final Calendar c = Calendar.getInstance();
-                if (settableInvDate != null) {
-                    c.setTime(settableInvDate);
+                if (invDate != null) {
+                    c.setTime(invDate);
                 }
                 
                 DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
