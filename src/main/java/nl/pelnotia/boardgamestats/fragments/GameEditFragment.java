@@ -97,6 +97,7 @@ public class GameEditFragment extends EditFragment {
     private Game mGame;
     private String originalLocalImageUrl;
     TextWatcher previousAmountPlayedTextWatcher;
+    private TextWatcher gameNameTextWatcher;
     private static final int DOC_INTENT_CODE = 1001;
     /**
      * Set after the first PostFailed merge check, so that check runs at most once per screen.
@@ -391,10 +392,11 @@ public class GameEditFragment extends EditFragment {
             //Reset the saved stuff
             syncer.clearSavedData();
         } else if (requestCode == DOC_INTENT_CODE) {
-            if (resultCode == Activity.RESULT_OK) {
-                //Load the image again, this time without asking for access
-                saveImage(false);
+            if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+                mGame.setLocalImageFileName(data.getData().toString());
             }
+            //Load the image again, this time without asking for access
+            saveImage(false);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -650,6 +652,9 @@ public class GameEditFragment extends EditFragment {
         resetNameIcon.setVisibility((nameChangedByBggSelection && !AppUtils.isEmpty(oldName)) ? View.VISIBLE : View.INVISIBLE);
         resetNameIcon.setOnClickListener(v -> resetNameToOriginal(gameNameView, resetNameIcon, v));
 
+        if (gameNameTextWatcher != null) {
+            gameNameView.removeTextChangedListener(gameNameTextWatcher);
+        }
         if (mGame != null && mGame.getName() == null) {
             gameNameView.requestFocus();
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -658,7 +663,7 @@ public class GameEditFragment extends EditFragment {
             gameNameView.setText(mGame.getName());
         }
 
-        gameNameView.addTextChangedListener(new TextWatcher() {
+        gameNameView.addTextChangedListener(gameNameTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -1293,6 +1298,7 @@ public class GameEditFragment extends EditFragment {
     }
 
     private void saveImage(boolean repeatForSecurity) {
+        boolean accessRequested = false;
         try {
             Uri fileUri = Uri.parse(mGame.getLocalImageFileName());
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), fileUri);
@@ -1323,13 +1329,20 @@ public class GameEditFragment extends EditFragment {
                 intent.setType("image/jpeg");
 
                 startActivityForResult(intent, DOC_INTENT_CODE);
+                accessRequested = true;
             } else {
                 mGame.setLocalImageFileName(null);
             }
         } finally {
-            // In finally, so saveChanges runs on every path: after a successful copy, after an
-            // IOException has cleared the image, and after the document picker has been opened.
-            saveChanges();
+            // In finally, so saveChanges runs after a successful copy and after a failure has
+            // cleared the image. When the document picker has been opened, its result runs
+            // saveImage again instead.
+            if (!accessRequested) {
+                if (mGame.getLocalImageFileName() != null && mGame.getLocalImageFileName().startsWith("content://")) {
+                    mGame.setLocalImageFileName(null);
+                }
+                saveChanges();
+            }
         }
     }
 
@@ -1380,7 +1393,7 @@ public class GameEditFragment extends EditFragment {
     private void onNoWinnersLosersChanged(RadioButton higherHigher, boolean winnersLosers, RadioButton lowerHigher, CompoundButton v, boolean isChecked) {
         playsToSaveToCloud.addAll(mGame.saveScoringSettingsInPlays());
 
-        mGame.setMinPointsToWin(-1);
+        mGame.setMinPointsToWin(isChecked ? Integer.valueOf(-1) : null);
         setDirty(true);
         higherHigher.setText(winnersLosers ? R.string.score_type_higher_better : R.string.highest_wins);
         lowerHigher.setText(winnersLosers ? R.string.score_type_lower_better : R.string.lowest_wins);
