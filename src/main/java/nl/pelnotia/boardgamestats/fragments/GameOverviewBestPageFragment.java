@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -210,9 +211,9 @@ public class GameOverviewBestPageFragment extends Fragment
                 try
                 {
                     // Score at the bottom of the graph, taking the floor height below the lowest bar into account
-                    BigDecimal maxMinDiff = maxHeightDP.divide(tmpScoreDiff, 2, RoundingMode.HALF_UP);
-                    // Example at density 2 with range 10..50: 240 / 40 = 6.00 px per point, and
-                    // (240 + 24) / 6.00 = 44, so minValue = 50 - 44 = 6.
+                    BigDecimal maxMinDiff = maxHeightDP.divide(tmpScoreDiff, MathContext.DECIMAL64);
+                    // Example at density 2 with range 10..50: 240 / 40 = 6 px per point, and
+                    // (240 + 24) / 6 = 44, so minValue = 50 - 44 = 6.
                     minValue = highestScore.subtract(maxHeightDP.add(new BigDecimal(floorDP)).divide(maxMinDiff, 2, RoundingMode.HALF_UP));
                 }
                 catch (java.lang.ArithmeticException e)
