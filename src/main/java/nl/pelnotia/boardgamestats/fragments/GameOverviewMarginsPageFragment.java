@@ -41,9 +41,8 @@ public class GameOverviewMarginsPageFragment extends Fragment {
     }
 
     private float relativeWidth(BigDecimal score, BigDecimal newWidth) {
-        // Guards the division below. intValue truncates, so any range under one, not only zero,
-        // puts every bar at the base width.
-        if (highestScore.subtract(lowestScore).intValue() == 0)
+        // Guards the division below. Only an empty range puts every bar at the base width.
+        if (highestScore.subtract(lowestScore).signum() == 0)
             return 0f;
 
         // Two-decimal rounding keeps the fraction in hundredths, e.g. lowest 2, highest 10, score
@@ -65,8 +64,8 @@ public class GameOverviewMarginsPageFragment extends Fragment {
         // The target width is divided by factor and taken relative to the current width, so the
         // animation starts from whatever width the bar has now.
         final int newWidthDiff = (int) (((score != null && ! score.isNull())
-                ? baseWidth + relativeWidth(score.getScore(), scalableWidth)
-                : startWidth)/factor - startWidth);
+                ? (baseWidth + relativeWidth(score.getScore(), scalableWidth))/factor
+                : startWidth) - startWidth);
 
         Animation a = new Animation() {
             @Override
