@@ -120,7 +120,7 @@ public class GameOverviewScoresPageFragment extends Fragment {
     private float relativeWidth(BigDecimal x, BigDecimal width) {
         // When highest and lowest are equal, every bar gets no extra width, which also avoids a
         // division by zero.
-        if (highestScore.subtract(lowestScore).intValue() == 0) {
+        if (highestScore.compareTo(lowestScore) == 0) {
             return 0;
         } else {
             // Maps x linearly onto 0..width, with the fraction rounded half-up to two decimals.
@@ -137,7 +137,7 @@ public class GameOverviewScoresPageFragment extends Fragment {
         float targetWidth;
         // A missing score keeps the bar at its current width and leaves it without text.
         if (s == null || s.isNull()) {
-            targetWidth = currentWidth;
+            targetWidth = currentWidth * density;
         } else {
             targetWidth = baseWidth + relativeWidth(s.getScore(), width);
         }
