@@ -78,6 +78,10 @@ public class GamePropertiesFragment extends NavFragment {
         } else {
 
             if (recyclerView.getAdapter() == null) {
+                if (recyclerView.getLayoutManager() == null) {
+                    recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(),
+                        RecyclerView.VERTICAL, false));
+                }
                 recyclerView.setAdapter(mAdapter);
             }
             mAdapter.setData(mGame);
