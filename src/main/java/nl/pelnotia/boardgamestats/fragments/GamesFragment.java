@@ -618,12 +618,12 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                                 selectedOptions.add(allOptions.get(i));
                             }
                         }
-                        // A range starting at 0 also checks "not played". If it reaches 1 or more,
-                        // "played at least once" is checked too, so a saved [0,4] shows three
-                        // options.
+                        // A range starting at 0 also checks "not played". If it reaches the open
+                        // upper bound, "played at least once" is checked too, so a saved [0,4]
+                        // shows two options.
                         if (minimumCount == 0) {
                             selectedOptions.add(allOptions.get(0)); // "NEVER_PLAYED"
-                            if (maximumCount >= 1) selectedOptions.add(allOptions.get(1));
+                            if (maximumCount >= maximumValues.get(1)) selectedOptions.add(allOptions.get(1));
                         }
                     }
                 }
@@ -2348,6 +2348,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
             if (rules.size() > 1) {
                 // Switch to advanced filter
                 displayAdvancedFilter(activity, fragment, currentFilter);
+                return null;
             }
             // Only the first rule of this list type is handed to the popup.
             FilterRuleBggList existingRule = rules.isEmpty() ? null : (FilterRuleBggList) rules.get(0);
@@ -3197,7 +3198,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
         List<Integer> queued = moreToNotifyReceived;
         if (queued != null) {
             moreToNotifyReceived = null;
-            notifyOfChanges(queued);
+            notifyOfChanges(queued.isEmpty() ? null : queued);
         }
     }
 
