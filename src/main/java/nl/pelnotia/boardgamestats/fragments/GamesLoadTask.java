@@ -139,6 +139,16 @@ class GamesLoadTask extends AsyncTask<String, Float, ArrayList<Game>>
                     // built.
                     sortValue = g.getSortValue();
                 }
+                //the last run has no following value change, so sort it here
+                if (currentBatch.size() > 1)
+                {
+                    AppUtils.sortGamesNaturally(currentBatch, primaryCollator, articles, gamesFragment.sortReversed);
+                    int index = unsortedGames.size() - currentBatch.size();
+                    for (int j = index; j < unsortedGames.size(); j++)
+                    {
+                        unsortedGames.set(j, currentBatch.get(j - index));
+                    }
+                }
                 sorted = unsortedGames;
             } else if (gamesFragment.selectedSort == SortOption.COLLECTION_STATUS)
             {

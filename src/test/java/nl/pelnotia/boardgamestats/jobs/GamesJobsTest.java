@@ -142,6 +142,22 @@ public class GamesJobsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof LegendFragment);
     }
 
+    // J32 rule: games with equal play counts, the last ones included, are listed in natural name order
+    @Test
+    public void sortsGamesWithEqualPlayCountsByName() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        newGame(main, "Harbor 10", 2001);
+        newGame(main, "Harbor 9", 2001);
+        seedPlay(main, newGame(main, "Alpha", 2001), new Date());
+        RecyclerView list = gamesListShowing(main, "Harbor 10");
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sortButtonLayout).performClick();
+        TestApp.idle();
+        RecyclerView options = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.recyclerView);
+        tapRow(options, "Most played");
+        waitFor(() -> names(list).equals(java.util.Arrays.asList("Alpha", "Harbor 9", "Harbor 10")));
+    }
+
     // J39
     @Test
     public void opensAGamesOverviewFromTheList() throws Exception {
