@@ -309,6 +309,7 @@ public class GamesSortDropdownFragment extends DialogFragment {
 
                 // INVISIBLE rather than GONE keeps the icon's space, so labels stay aligned
                 // whether or not an item has an icon.
+                ruleTypeHolder.mRuleIcon.setImageDrawable(item.getIcon());
                 ruleTypeHolder.mRuleIcon.setVisibility(item.getIcon() == null ? View.INVISIBLE : View.VISIBLE);
                 ruleTypeHolder.mListItem.setOnClickListener(v -> {
                     // The dialog is dismissed before the listener is told, so the dropdown is
