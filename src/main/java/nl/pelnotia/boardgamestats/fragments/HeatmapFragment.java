@@ -332,6 +332,7 @@ public class HeatmapFragment extends NavFragment implements MyInsightsRecyclerVi
             TextView colorView = (TextView) activeLegendColors.getChildAt(tx + 1);
             TextView hintView = (TextView) activeLegendHints.getChildAt(tx + 1);
             colorView.setVisibility(View.VISIBLE);
+            hintView.setVisibility(View.VISIBLE);
 
             if (viewMonoColor) {
                 final float normalizedValue = (float) indicatedValue / (float) highestVisbileValue;
