@@ -560,6 +560,7 @@ public class LocationsFragment extends SelectableListFragment {
                         String metaData = location.getMetaData();
                         metaData = AppUtils.setValueForKeyInMetaData("linkedPlayerTag", tagName, metaData);
                         location.setMetaData(metaData);
+                        location.saveToDatabase(getActivity());
                     }
 
                     if (getAdapter() != null) {

@@ -382,6 +382,30 @@ public class PeopleJobsTest {
         assertEquals("Regulars", AppUtils.valueForKeyInMetaData("linkedPlayerTag", Location.getInstance(main, club.getId()).getMetaData()));
     }
 
+    // J50 bulk: a player tag linked to the selected locations is saved with them
+    @Test
+    public void linksAPlayerTagToSelectedLocations() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        Tag.createTag(main, "Regulars", "Player", null, false, false, false);
+        Location club = seedLocation(main, "Club");
+        drawer(main, R.id.nav_locations);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_select));
+        TestApp.idle();
+        tapRow(main, "Club");
+        shown(main).getView().findViewById(R.id.action2ToolbarButton).performClick();
+        clickPopupItem(R.id.menu_set_linked_player_tag);
+        Intent request = started(main, PopupActivity.class);
+        PopupActivity tags = start(PopupActivity.class, request);
+        tapRow(tags, "Regulars");
+        assertTrue(shadowOf(tags).clickMenuItem(R.id.action_filter));
+        shadowOf(main).receiveResult(request, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        TestApp.idle();
+
+        TestApp.reset();
+        assertEquals("Regulars", AppUtils.valueForKeyInMetaData("linkedPlayerTag", Location.getInstance(main, club.getId()).getMetaData()));
+    }
+
     // J49 menu: the overview links to the player's BGG page and to the plays list of the player
     @Test
     public void playerOverviewMenuOpensBggAndThePlayersPlays() throws Exception {
