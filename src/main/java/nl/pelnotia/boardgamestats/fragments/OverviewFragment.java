@@ -421,7 +421,7 @@ public class OverviewFragment extends NavFragment {
         float density = dm.density == 0 ? 1 : dm.density;
         float widthDp = dm.widthPixels / density;
         if (AppUtils.isDrawerIsLocked())
-            widthDp -= getResources().getDimension(R.dimen.drawerWidth);
+            widthDp -= getResources().getDimension(R.dimen.drawerWidth) / density;
 
         return widthDp > 550f;
     }
@@ -807,6 +807,7 @@ public class OverviewFragment extends NavFragment {
         statusDialogText = null;
         statusDialogHasCloudButton = false;
         statusDialogHasOptOutButton = false;
+        statusDialogOkButton = null;
 
         BGStatsAppComSyncer appComSyncer = AppUtils.getCloudSyncer(getActivity());
         int hasSubscription = appComSyncer.hasSubscription();
@@ -1069,9 +1070,9 @@ public class OverviewFragment extends NavFragment {
                 results.add(baseGamesCount);
                 // result 2: expansion count
                 results.add(expansionCount);
-                // publishProgress hands over the same list object that keeps growing, so the UI
+                // publishProgress hands over a copy of the list built so far, so the UI
                 // gets 3, 4, 5 and then 6 entries; all 8 arrive only through onPostExecute.
-                publishProgress(results);
+                publishProgress(new ArrayList<>(results));
 
                 // The same filter object is reused for every query, so each step first undoes the
                 // one before it. Here the owned rule is switched off, negated and switched on
@@ -1088,7 +1089,7 @@ public class OverviewFragment extends NavFragment {
                         dataLoader.getFilteredGames(AppUtils.SortOption.ALPHABETICAL, false, baseFilter);
                 // result 3: unowned+played game count
                 results.add(unownedPlayedGames.size());
-                publishProgress(results);
+                publishProgress(new ArrayList<>(results));
 
                 // Back to a plain, non-negated rule with no play rules before the wishlist query;
                 // the negation and play rule from the previous query would otherwise still apply.
@@ -1106,7 +1107,7 @@ public class OverviewFragment extends NavFragment {
                         dataLoader.getFilteredGames(AppUtils.SortOption.ALPHABETICAL, false, baseFilter);
                 // result 4: wishlist count
                 results.add(wishlistGames.size());
-                publishProgress(results);
+                publishProgress(new ArrayList<>(results));
 
                 // Only the wishlist flag is cleared here; the selected wishlist statuses set above
                 // stay on the rule.
@@ -1116,7 +1117,7 @@ public class OverviewFragment extends NavFragment {
                         dataLoader.getFilteredGames(AppUtils.SortOption.ALPHABETICAL, false, baseFilter);
                 // result 5: want to play count
                 results.add(wantToPlayGames.size());
-                publishProgress(results);
+                publishProgress(new ArrayList<>(results));
 
                 collectionRule.setStatusWantToPlay(false);
                 List<Game> allGames =
