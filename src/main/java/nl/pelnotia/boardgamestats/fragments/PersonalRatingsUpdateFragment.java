@@ -257,6 +257,7 @@ public class PersonalRatingsUpdateFragment extends NavFragment {
 
                 // Polls every second, starting after one second, until EnableRatings becomes true,
                 // then stops and refreshes once.
+                if (updateTimer != null) updateTimer.cancel();
                 updateTimer = new Timer();
                 updateTimer.schedule(new TimerTask() {
                     @Override
