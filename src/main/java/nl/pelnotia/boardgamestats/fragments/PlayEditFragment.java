@@ -338,8 +338,8 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
     }
 
     /**
-     * In no-win/lose mode the play first gets a scoring setting chosen from its flags, and every
-     * player is then marked as not winning, whatever was asked.
+     * In no-win/lose mode the play first gets a scoring setting chosen from its flags. Every
+     * player is then marked as asked.
      */
     private void setAllWinnersTo(boolean winner) {
         mPlay.copyScoringSettingFromGameIfNeeded();
@@ -364,7 +364,6 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
                     mPlay.setScoringSetting(2);
                 }
             }
-            winner = false;
         }
         for (Play.PlayerScore score : mPlay.getScores()) {
             score.setWin(winner);
@@ -934,10 +933,11 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
         }
         if (choices.size() > 1) {
             choices.remove(0);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     Handler hand = new Handler(getActivity().getMainLooper());
                     hand.post(new Runnable() {
                         @Override
@@ -2365,6 +2365,9 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
                 myPlayScoreRecyclerViewAdapter.notifyDataSetChanged();
                 scoresExcludedFromRandomizing.clear();
                 List<Play.PlayerScore> choices = getRandomPlayerChoices();
+                if (choices.isEmpty()) {
+                    return;
+                }
                 createRandomizerDialog(choices);
             }
         });

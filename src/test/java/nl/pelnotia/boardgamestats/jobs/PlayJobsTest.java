@@ -402,6 +402,44 @@ public class PlayJobsTest {
         assertEquals(1, startPlayers);
     }
 
+    // J7 rule: in a play of non-players only there is no one to draw, so no draw opens
+    @Test
+    public void drawsNoStartPlayerAmongNonPlayersOnly() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = new Play();
+        play.setPlayedGame(seedGame(main, "Lantern Harbor"));
+        play.setPlayDateTime(daysAgo(1));
+        addScore(play, seedPlayer(main, "Automa", false), "30", false, 1, null, null);
+        addScore(play, seedPlayer(main, "Timer", false), "20", false, 2, null, null);
+        for (Play.PlayerScore score : play.getScores()) {
+            score.setMetaData(AppUtils.setValueForKeyInMetaData("isNpc", 1, score.getMetaData()));
+        }
+        play.saveToDatabase(main);
+        viewPlay(main, "Lantern Harbor");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
+        EditActivity edit = startedEditActivity(main);
+
+        edit.findViewById(R.id.footerRandomizeButton).performClick();
+        TestApp.idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    // J5 rule: "everybody won" after "no winners or losers" marks every player as a winner
+    @Test
+    public void everybodyWonAfterNoWinnersMarksEveryoneAWinner() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor");
+        EditActivity edit = newPlayOfAliceAndBob(main);
+        edit.findViewById(R.id.noWinnersLosersRow).performClick();
+        edit.findViewById(R.id.everybodyWonRow).performClick();
+
+        Play play = save(edit);
+        assertFalse(play.isNoWinLose());
+        for (Play.PlayerScore score : play.getScores(edit)) {
+            assertTrue(score.getWin());
+        }
+    }
+
     // J8: a play left unsaved when the app stops is brought back in the editor on the next start, and can then be saved
     @Test
     public void resumesAnUnsavedPlayOnTheNextStart() throws Exception {
