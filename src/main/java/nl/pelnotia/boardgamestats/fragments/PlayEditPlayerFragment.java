@@ -443,19 +443,23 @@ public class PlayEditPlayerFragment extends NavFragment implements PlayEditScore
 
                     }
 
-                    // Every change stores the raw text, refreshes the calculated score and
-                    // recomputes winners from all scores. Score and win are then copied to the
-                    // other team members.
+                    // Every change stores the raw text, copies it to the other team members,
+                    // refreshes the calculated score and recomputes winners from all scores. The
+                    // win is then copied to the other team members.
                     @Override
                     public void afterTextChanged(Editable s) {
                         mPlayerScore.setScore(s.toString());
+                        if (mScores != null) {
+                            for (Play.PlayerScore p : mScores) {
+                                p.setScore(mPlayerScore.getScore());
+                            }
+                        }
                         mPlay.setRankShouldBeUpdated(true);
                         scoreText.setText(mPlayerScore.getCalculatedScore());
                         mPlay.setWinFromScores();
                         winIcon.setImageDrawable(mPlayerScore.getWin() ? winIconOn : winIconOff);
                         if (mScores != null) {
                             for (Play.PlayerScore p : mScores) {
-                                p.setScore(mPlayerScore.getScore());
                                 p.setWin(mPlayerScore.getWin());
                             }
                         }
@@ -933,13 +937,15 @@ public class PlayEditPlayerFragment extends NavFragment implements PlayEditScore
                                     scores.add(s);
                                 }
                             }
+                            mPlay.setEditScoreObject(scores);
                             if (getActivity() instanceof EditActivity) {
-                                ((EditActivity) getActivity()).setEditObject(scores);
+                                ((EditActivity) getActivity()).setEditObject(mPlay);
                             }
                         } else {
                             Play.PlayerScore score = mPlay.getScores().get(player);
+                            mPlay.setEditScoreObject(score);
                             if (getActivity() instanceof EditActivity) {
-                                ((EditActivity) getActivity()).setEditObject(score);
+                                ((EditActivity) getActivity()).setEditObject(mPlay);
                             }
                         }
                         fm.popBackStackImmediate();

@@ -311,6 +311,30 @@ public class PlayJobsTest {
         assertEquals(Integer.valueOf(2), scores.stream().filter(score -> "1".equals(score.getTeam())).findFirst().get().getSeatOrder());
     }
 
+    // J5 with teams: a score typed for a team reaches all its members before the winner is worked out
+    @Test
+    public void aTeamsNewScoreDecidesTheWinner() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = new Play();
+        play.setPlayedGame(seedGame(main, "Lantern Harbor"));
+        play.setPlayDateTime(daysAgo(1));
+        play.setUsesTeams(true);
+        addScore(play, seedPlayer(main, "Alice", true), "42", true, 1, "1", null);
+        addScore(play, seedPlayer(main, "Carol", false), "42", true, 1, "1", null);
+        addScore(play, seedPlayer(main, "Bob", false), "17", false, 2, "2", null);
+        play.saveToDatabase(main);
+        viewPlay(main, "Lantern Harbor");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
+        EditActivity edit = startedEditActivity(main);
+        RecyclerView teams = shown(edit).getView().findViewById(R.id.playersList);
+        teams.getChildAt(0).findViewById(R.id.playerScore).performClick();
+        TestApp.idle();
+        ((EditText) shown(edit).getView().findViewById(R.id.scoreField)).setText("5");
+        for (Play.PlayerScore score : ((Play) edit.getEditObject()).getScores()) {
+            assertEquals(score.getPlayer().getName(), "2".equals(score.getTeam()), score.getWin());
+        }
+    }
+
     static Play seedPlay(MainActivity activity, Game game, Player player, String score, Date date) {
         Play play = new Play();
         play.setPlayedGame(game);
