@@ -360,7 +360,7 @@ public class PlayEditScoreHelper {
         backwardButton = keyboardView.findViewById(R.id.backwardButton);
         forwardButton = keyboardView.findViewById(R.id.forwardButton);
         mathButton.setImageResource(mathButtonsVisible ? R.drawable.keyboard_math_on : R.drawable.keyboard_math_off);
-        previewButton.setVisibility(previewButtonVisible ? View.VISIBLE : View.GONE);
+        previewButton.setVisibility(mathButtonsVisible && previewButtonVisible ? View.VISIBLE : View.GONE);
         previewButton.setImageResource(previewVisible ? R.drawable.keyboard_preview_on : R.drawable.keyboard_preview_off);
         backwardButton.setVisibility(mathButtonsVisible ? View.VISIBLE : View.GONE);
         forwardButton.setVisibility(mathButtonsVisible ? View.VISIBLE : View.GONE);
