@@ -181,7 +181,8 @@ public class PlayEditScoreSheetFragment extends NavFragment {
 
                 @Override
                 public void loadFinished(String loadedTemplateJson) {
-                    if (getActivity() == null || loadedTemplateJson == null) return;
+                    if (getActivity() == null || loadedTemplateJson == null
+                            || ScoreSheetTemplate.newInstance(getActivity(), loadedTemplateJson) == null) return;
                     templateJson = loadedTemplateJson;
                     loadSheet();
                 }
@@ -190,6 +191,7 @@ public class PlayEditScoreSheetFragment extends NavFragment {
         }
         if (sheet == null) return;
 
+        columns.clear();
         boolean usesTeams = mPlay.getUsesTeams() != null && mPlay.getUsesTeams();
         for (Play.PlayerScore score : mPlay.getScores()) {
             if (score.getPlayer() == null) continue;
