@@ -1846,7 +1846,7 @@ public class PlayOverviewFragment extends NavFragment implements BGGPlaySyncActo
                         View addImageVerticalDivider = getView().findViewById(R.id.addImageVerticalDivider);
                         View bottomLine = (View) getView().findViewById(R.id.imagesRowBottomLine);
 
-                        bottomLine.setVisibility(noImagesLeft ? View.VISIBLE : View.GONE);
+                        bottomLine.setVisibility(noImagesLeft ? View.GONE : View.VISIBLE);
                         imageRow.setVisibility(noImagesLeft ? View.GONE : View.VISIBLE);
                         addImageVerticalDivider.setVisibility(noImagesLeft ? View.VISIBLE : View.GONE);
                         addImageLocationRow.setVisibility(noImagesLeft ? View.VISIBLE : View.GONE);
