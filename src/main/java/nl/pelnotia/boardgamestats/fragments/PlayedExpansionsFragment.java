@@ -63,8 +63,9 @@ public class PlayedExpansionsFragment extends NavFragment {
             recyclerView.setAdapter(mAdapter);
         } else {
             // The adapter can outlive the view. A freshly inflated RecyclerView then has no
-            // adapter, so the existing one is attached again.
+            // adapter or layout manager, so both are attached again.
             if (recyclerView.getAdapter() == null) {
+                recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.VERTICAL, false));
                 recyclerView.setAdapter(mAdapter);
             }
             mAdapter.setData(mPlay);
