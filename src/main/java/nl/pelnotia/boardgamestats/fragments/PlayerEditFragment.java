@@ -62,6 +62,9 @@ public class PlayerEditFragment extends EditFragment {
 
     private static final String STATE_DIRTY = "isDirty";
     private static final String STATE_META_DATA = "metaData";
+    private static final String STATE_NEW_IMAGE_URI = "newImageUri";
+    private static final String STATE_DELETE_IMAGE = "shouldDeleteImage";
+    private static final String STATE_ADDED_ROTATION = "addedRotation";
 
     private Player mPlayer;
     private Long mPlayerId;
@@ -218,6 +221,9 @@ public class PlayerEditFragment extends EditFragment {
         if (savedInstanceState != null) {
             setDirty(savedInstanceState.getBoolean(STATE_DIRTY));
             mPlayer.setMetaData(savedInstanceState.getString(STATE_META_DATA));
+            newImageUri = savedInstanceState.getParcelable(STATE_NEW_IMAGE_URI);
+            shouldDeleteImage = savedInstanceState.getBoolean(STATE_DELETE_IMAGE);
+            addedRotation = savedInstanceState.getInt(STATE_ADDED_ROTATION);
         }
 
         List<Player> existingPlayers = new DataLoader(getActivity()).getAllPlayers(AppUtils.SortOption.ALPHABETICAL, false);
@@ -577,6 +583,9 @@ public class PlayerEditFragment extends EditFragment {
         // only in mPlayer until saved.
         savedInstanceState.putString(STATE_META_DATA, mPlayer.getMetaData());
         savedInstanceState.putBoolean(STATE_DIRTY, isDirty());
+        savedInstanceState.putParcelable(STATE_NEW_IMAGE_URI, newImageUri);
+        savedInstanceState.putBoolean(STATE_DELETE_IMAGE, shouldDeleteImage);
+        savedInstanceState.putInt(STATE_ADDED_ROTATION, addedRotation);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -586,15 +595,6 @@ public class PlayerEditFragment extends EditFragment {
         if (mPlayer != null) {
             Switch thisIsMeSwitch = getView().findViewById(R.id.thisIsMeSwitch);
             Switch nonPlayerSwitch = getView().findViewById(R.id.non_player_switch);
-            if (mPlayer.getMe() != thisIsMeSwitch.isChecked()) {
-                if (thisIsMeSwitch.isChecked()) {
-                    // Ensure there is only one player with me set
-                    for (Player potentialMe = Player.getMeInstance(getActivity()); potentialMe != null; potentialMe = Player.getMeInstance(getActivity())) {
-                        potentialMe.setMe(false);
-                        potentialMe.saveToDatabase(getActivity());
-                    }
-                }
-            }
 
             EditText editName = (EditText) getView().findViewById(R.id.editPlayerName);
             // Read the old non-player flag before the metadata is overwritten further down. The
@@ -623,7 +623,6 @@ public class PlayerEditFragment extends EditFragment {
 
             mPlayer.setMetaData(AppUtils.setValueForKeyInMetaData("bgaUsername", editBgaUsername.getText().toString(), mPlayer.getMetaData()));
             mPlayer.setMetaData(AppUtils.setValueForKeyInMetaData("yucataUsername", editYucataUsername.getText().toString(), mPlayer.getMetaData()));
-            mPlayer.setMe(thisIsMeSwitch.isChecked());
             mPlayer.setMetaData(AppUtils.setValueForKeyInMetaData("isNpc", nonPlayerSwitch.isChecked() ? 1 : 0, mPlayer.getMetaData()));
 
             // Validation runs after the fields were copied into mPlayer. On failure they stay set
@@ -643,6 +642,16 @@ public class PlayerEditFragment extends EditFragment {
 
             // Saved before the image and cloud steps. The result intent for a new player reads
             // getId() after this point.
+            if (mPlayer.getMe() != thisIsMeSwitch.isChecked()) {
+                if (thisIsMeSwitch.isChecked()) {
+                    // Ensure there is only one player with me set
+                    for (Player potentialMe = Player.getMeInstance(getActivity()); potentialMe != null; potentialMe = Player.getMeInstance(getActivity())) {
+                        potentialMe.setMe(false);
+                        potentialMe.saveToDatabase(getActivity());
+                    }
+                }
+            }
+            mPlayer.setMe(thisIsMeSwitch.isChecked());
             mPlayer.saveToDatabase(getActivity());
 
             List<Play> playsToUpdateInCloud = null;

@@ -262,12 +262,13 @@ public class PeopleJobsTest {
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         assertFalse(edit.isFinishing());
         ((EditText) edit.findViewById(R.id.editPlayerName)).setText("ANNA");
+        ((Switch) edit.findViewById(R.id.thisIsMeSwitch)).setChecked(true);
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         assertFalse(edit.isFinishing());
         assertEquals(1, AppUtils.getDataLoader(main).getAllPlayers(AppUtils.SortOption.ALPHABETICAL, true).size());
+        assertTrue(Player.getInstance(main, anna.getId()).getMe());
 
         ((EditText) edit.findViewById(R.id.editPlayerName)).setText("Bob");
-        ((Switch) edit.findViewById(R.id.thisIsMeSwitch)).setChecked(true);
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         assertTrue(edit.isFinishing());
         assertEquals("Bob", Player.getMeInstance(main).getName());
