@@ -423,7 +423,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
         // For a game the total comes from what is loaded. A first load returning 40 gives 40; a
         // later load with 100 already loaded and 20 new gives 120.
         if (mGameId != 0 ) {
-            int oldPlaysCount = firstExecution ? 0 : loadedPlayCount;
+            int oldPlaysCount = loadedPlayCount;
             playCount = oldPlaysCount + newPlays.size();
         } else {
             updatePlaysCount();
@@ -970,14 +970,16 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
 
 
     /**
-     * Gathers the game and expansion ids of all selected plays, then offers one button per play,
-     * labelled with its game name. The play picked becomes the one the others are merged into, and
+     * Gathers the game and expansion ids of all selected plays, then offers one button per play
+     * with a game, labelled with its game name. The play picked becomes the one the others are merged into, and
      * it receives the collected ids.
      */
     private void editPlaysMakeOnePlay(final List<Play> selectedPlays) {
         final HashSet<Long> allGameIds = new HashSet<>();
         for (Play aPlay : selectedPlays) {
-            allGameIds.add(aPlay.getPlayedGameId());
+            if (aPlay.getPlayedGameId() != null) {
+                allGameIds.add(aPlay.getPlayedGameId());
+            }
 
             for (Play.ExpansionPlay aExp : aPlay.getExpansionPlays()) {
                 allGameIds.add(aExp.getExpansionGameId());
@@ -989,6 +991,9 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
         // Plays of the same game give buttons with the same title. Each button still refers to its
         // own play.
         for (final Play play : selectedPlays) {
+            if (play.getPlayedGame() == null) {
+                continue;
+            }
             String gameName = play.getPlayedGame().getName();
             buttonTitles.add(gameName);
 
@@ -1582,13 +1587,15 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                             PlaysFragment._$$Nest$fgetselectedExpansions(PlaysFragment.this),
                             PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this) != null
                                     ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null,
-                            PlaysFragment._$$Nest$fgetselectedRole(PlaysFragment.this), null,
+                            PlaysFragment._$$Nest$fgetselectedRole(PlaysFragment.this),
+                            PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this) > 0 ? PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this) : null,
                             PlaysFragment._$$Nest$fgetfixedPlayIdList(PlaysFragment.this));
                 } else if (PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this) != 0
                         && (!PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this).isFilterActive()
                         || (PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this).getFilteredPlayerIds().size() == 1
                         && PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this).getFilteredPlayerIds().get(0)
-                        == PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this)))) {
+                        == PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this)
+                        && !PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this).isExactPlayerFilter()))) {
                     // allow for locking for player id and still accepting additional filters
                     playArrayList = PlaysFragment._$$Nest$fgetdataLoader(PlaysFragment.this).getPlaysForPlayerId(
                             PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this),
@@ -1632,13 +1639,6 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                                     ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null);
                 }
 
-                // Only the game branch takes the count from the fetched list. Every other branch
-                // recounts through updatePlaysCount.
-                if (PlaysFragment._$$Nest$fgetmGameId(PlaysFragment.this) != 0) {
-                    playCount = playArrayList.size();
-                } else {
-                    PlaysFragment._$$Nest$mupdatePlaysCount(PlaysFragment.this);
-                }
                 return playArrayList;
             }
 
@@ -1648,6 +1648,13 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 // reload asks for at least as many rows as are shown now.
                 plays = dataObjects;
                 PlaysFragment._$$Nest$fputloadedPlayCount(PlaysFragment.this, plays.size());
+                // Only the game branch takes the count from the fetched list. Every other branch
+                // recounts through updatePlaysCount.
+                if (PlaysFragment._$$Nest$fgetmGameId(PlaysFragment.this) != 0) {
+                    playCount = dataObjects.size();
+                } else {
+                    PlaysFragment._$$Nest$mupdatePlaysCount(PlaysFragment.this);
+                }
                 PlaysFragment._$$Nest$fputnowLoadingPlays(PlaysFragment.this, false);
                 PlaysFragment._$$Nest$fgetmyPlayRecyclerViewAdapter(PlaysFragment.this).setPlays(plays);
             }
@@ -2010,8 +2017,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     if (play.isCooperative()) {
                         if (play.isNoScores()) {
                             play.setScoringSetting(14);
-                        }
-                        if (play.isHighestScoreWins()) {
+                        } else if (play.isHighestScoreWins()) {
                             play.setScoringSetting(12);
                         } else {
                             play.setScoringSetting(13);
@@ -2020,8 +2026,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     } else {
                         if (play.isNoScores()) {
                             play.setScoringSetting(11);
-                        }
-                        if (play.isHighestScoreWins()) {
+                        } else if (play.isHighestScoreWins()) {
                             play.setScoringSetting(9);
                         } else {
                             play.setScoringSetting(10);
@@ -2031,8 +2036,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     if (play.isCooperative()) {
                         if (play.isNoScores()) {
                             play.setScoringSetting(6);
-                        }
-                        if (play.isHighestScoreWins()) {
+                        } else if (play.isHighestScoreWins()) {
                             play.setScoringSetting(4);
                         } else {
                             play.setScoringSetting(5);
@@ -2041,8 +2045,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     } else {
                         if (play.isNoScores()) {
                             play.setScoringSetting(3);
-                        }
-                        if (play.isHighestScoreWins()) {
+                        } else if (play.isHighestScoreWins()) {
                             play.setScoringSetting(1);
                         } else {
                             play.setScoringSetting(2);
@@ -2375,14 +2378,12 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                         else if (menuItem.getItemId() == R.id.menu_import_header || menuItem.getItemId() == R.id.menu_import_board_game_arena || menuItem.getItemId() == R.id.menu_import_yucata ||
                                 menuItem.getItemId() == R.id.menu_import_boardgamegeek || menuItem.getItemId() == R.id.menu_import_file) {
                             menuItem.setVisible(displayImport);
-
-                            if (menuItem.getItemId() == R.id.menu_import_file) {
-                                PackageManager packageManager = getActivity().getPackageManager();
-                                // Even when the other import entries are shown, the file import
-                                // entry stays hidden on devices without any camera feature.
-                                if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY))
-                                    menuItem.setVisible(false);
-                            }
+                        }
+                        else if (menuItem.getItemId() == R.id.menu_scan_qr) {
+                            PackageManager packageManager = getActivity().getPackageManager();
+                            // The QR scan entry stays hidden on devices without any camera feature.
+                            if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY))
+                                menuItem.setVisible(false);
                         }
                         else if (menuItem.getItemId() == R.id.avatar_display_none) {
                             if (avatarDisplayMode == 1)
@@ -2838,7 +2839,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                                                     // save and the BGG post below.
                                                     for (Play play : selectedPlays) {
                                                         // should only proceed if base game is already different...
-                                                        if (play.getPlayedGameId().equals(selectedGame.getId())) {
+                                                        if (selectedGame.getId().equals(play.getPlayedGameId())) {
                                                             continue;
                                                         }
 
@@ -2855,7 +2856,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                                                         // game among the expansions, since it cannot stay
                                                         // listed as its own expansion.
                                                         for (Play.ExpansionPlay existingExpPlay : play.getExpansionPlays()) {
-                                                            if (existingExpPlay.getExpansionGameId().equals(originalGame.getId())) {
+                                                            if (originalGame != null && existingExpPlay.getExpansionGameId().equals(originalGame.getId())) {
                                                                 existing = true;
                                                             }
                                                             if (existingExpPlay.getExpansionGameId().equals(selectedGame.getId())) {
@@ -2884,7 +2885,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                                                             play.getExpansionPlays().remove(expansionPlayToDelete);
                                                         }
 
-                                                        if (!existing) {
+                                                        if (!existing && originalGame != null) {
                                                             Play.ExpansionPlay expPlay = play.addExpansionPlayInstance();
                                                             expPlay.setExpansionGame(originalGame);
                                                         }

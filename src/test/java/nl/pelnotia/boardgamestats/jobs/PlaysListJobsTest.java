@@ -344,6 +344,40 @@ public class PlaysListJobsTest {
         assertEquals(1, changed.getExpansionPlays().size());
     }
 
+    // J17: the selected plays are merged into the picked play, the other games becoming its expansions, also with a play without a game
+    @Test
+    public void selectedPlaysAreMadeOnePlayWithTheOtherGamesAsExpansions() throws Exception {
+        activity = TestApp.launch().get();
+        Game base = seedGame(activity, "Lantern Harbor");
+        Game expansion = seedGame(activity, "Deep Tides");
+        Play basePlay = play(base, 1);
+        play(expansion, 2);
+        play(null, 3);
+        PlaysFragment plays = selectFirstRows(3);
+        plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
+        clickPopupItem(R.id.menu_make_one_play_with_expansions);
+        TestApp.tap(dialogView(), "Lantern Harbor");
+        press(DialogInterface.BUTTON_POSITIVE);
+        Play merged = Play.getInstance(activity, basePlay.getId());
+        assertEquals(1, merged.getExpansionPlays().size());
+        assertEquals(expansion.getId(), merged.getExpansionPlays().get(0).getExpansionGameId());
+    }
+
+    // J17 rule: setting no winners/losers on a no-scores play keeps it a no-scores play
+    @Test
+    public void noWinnersLosersKeepsAPlaysNoScores() throws Exception {
+        activity = TestApp.launch().get();
+        Play play = play(seedGame(activity, "Lantern Harbor"), 1);
+        play.setScoringSetting(Play.SCORING_SETTING_COMPETITIVE_NO_SCORES);
+        play.saveToDatabase(activity);
+        PlaysFragment plays = selectFirstRows(1);
+        plays.getView().findViewById(R.id.action1ToolbarButton).performClick();
+        clickPopupItem(R.id.menu_change_scoring_settings);
+        TestApp.tap(dialogView(), activity.getString(R.string.change_no_winners_slash_losers_menu_item));
+        TestApp.tap(dialogView(), activity.getString(R.string.set_all_to_no_winners_slash_losers_button));
+        assertEquals(Integer.valueOf(Play.SCORING_SETTING_NO_WIN_LOSE_COMP_NO_SCORES), Play.getInstance(activity, play.getId()).getScoringSetting());
+    }
+
     /** Picks the game in the selector popup that the plays list opened, as a tap in its list does. */
     private void chooseInSelector(Game game) throws Exception {
         Intent selector = started(activity, PopupActivity.class);
