@@ -65,6 +65,7 @@ public class QuickCollectionPopupFragment extends DialogFragment {
     private GameCopy combinedCopyBeforeChanges;
 
     private OnGameCopyStatusEditFragmentInteractionListener mListener;
+    private Context mAppContext;
     private MyGameCopyStatusEditRecyclerViewAdapter mAdapter;
 
     private List<GameCopy> gameCopies;
@@ -217,6 +218,7 @@ public class QuickCollectionPopupFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mAppContext = context.getApplicationContext();
         if (context instanceof OnGameCopyStatusEditFragmentInteractionListener) {
             mListener = (OnGameCopyStatusEditFragmentInteractionListener) context;
         } else {
@@ -661,16 +663,17 @@ public class QuickCollectionPopupFragment extends DialogFragment {
                     // collection history and game are saved locally and, when cloud sync is on,
                     // pushed to the cloud.
                     if (status == BGGPlaySyncer.BGGSyncStatus.Done && differenceFound && collSyncer.shouldSyncChangesAutomatically()) {
+                        final Context context = saveContext();
                         mGame.gameForCopies().updateCollectionHistory();
-                        mGame.saveToDatabase(getActivity());
+                        mGame.saveToDatabase(context);
 
-                        if (AppUtils.getCloudSyncer(getActivity()).shouldDoSync()) {
+                        if (AppUtils.getCloudSyncer(context).shouldDoSync()) {
                             ArrayList<Game> games = new ArrayList<>();
                             games.add(mGame);
-                            AppUtils.getCloudSyncer(getActivity()).saveGamesToCloud(games, true, new BGStatsAppComSyncer.SuccessCallback() {
+                            AppUtils.getCloudSyncer(context).saveGamesToCloud(games, true, new BGStatsAppComSyncer.SuccessCallback() {
                                 @Override
                                 public void result(boolean success) {
-                                    AppUtils.getCloudSyncer(getActivity()).syncDeletedObjectsWithCloud(null);
+                                    AppUtils.getCloudSyncer(context).syncDeletedObjectsWithCloud(null);
                                 }
                             });
                         }
@@ -824,12 +827,17 @@ public class QuickCollectionPopupFragment extends DialogFragment {
         }
     }
 
+    private Context saveContext() {
+        Context context = getContext();
+        return context != null ? context : mAppContext;
+    }
+
     /**
      * Single-game mode saves the changed copies, the game and its collection history, then updates
      * BGG. Cloud saving waits for the BGG update to complete.
      */
     private void saveChanges() {
-        final Context context = getContext();
+        final Context context = saveContext();
         if (changedGameCopies.size() > 0 && editingGameCopies == null) {
             // organizeGameCopies runs before the copies are saved; its returned games are what
             // gets pushed to the cloud.
