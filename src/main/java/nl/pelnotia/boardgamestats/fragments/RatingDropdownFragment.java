@@ -436,7 +436,7 @@ public class RatingDropdownFragment extends DialogFragment {
     public void onPause() {
         // Reports the final rating with fullMenuClose true only when it differs from the rating
         // the dialog opened with.
-        if (mListener != null && (origRating != null || currentRating.floatValue() > 0) && !currentRating.equals(origRating)) {
+        if (mListener != null && (origRating != null || currentRating.floatValue() > 0) && (origRating == null || currentRating.compareTo(origRating) != 0)) {
             mListener.onSetRating(currentRating.floatValue() < 1.0f ? null : currentRating, true);
         }
         super.onPause();
