@@ -1154,7 +1154,7 @@ public class ReceivePlaysFragment extends NavFragment {
                                 // If 'markNewPlayers' is true, mark the me-player as new to the game
                                 // when it has no plays of the game in the database yet.
 
-                                if (markNewPlayers && targetPlayer.getMe() &&
+                                if (markNewPlayers && Boolean.TRUE.equals(targetPlayer.getMe()) &&
                                         !targetPlay.getPlayedGame().markedPlayed()) {
                                     if (!dataLoader.playerHasPlaysForGame(
                                             targetPlayer.getId(),
