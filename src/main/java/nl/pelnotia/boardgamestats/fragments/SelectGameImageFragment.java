@@ -205,6 +205,9 @@ public class SelectGameImageFragment extends NavFragment {
             mAdapter = new MyGameImageRecylerViewAdapter(getActivity(), mGame, permissionRequester);
             recyclerView.setAdapter(mAdapter);
         } else {
+            if (recyclerView.getLayoutManager() == null) {
+                recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), RecyclerView.VERTICAL, false));
+            }
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(mAdapter);
             }
