@@ -605,7 +605,7 @@ public class SelectableListFragment extends NavFragment implements View.OnTouchL
                             return true;
 
                         if(mAdapter.itemGroupSize != 1)
-                            movedItemPosition = (movedItemPosition / mAdapter.itemGroupSize) + ((movedItemPosition % mAdapter.itemGroupSize == 0) ? 0 : 1);
+                            movedItemPosition /= mAdapter.itemGroupSize;
 
                         if(movedItemPosition != 0)
                             movedItemPosition++;
