@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -312,7 +313,7 @@ public class SetSelectorFragment extends NavFragment {
                     }
                 }
                 updateSelectedCount();
-                randomizeButton.setVisibility((isRole) && selectedOptions.isSinglesSelected() ? View.VISIBLE : View.GONE);
+                randomizeButton.setVisibility((isRole || isBoardVariant) && selectedOptions.isSinglesSelected() ? View.VISIBLE : View.GONE);
                 mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
                 // The chosen tab position is what onCreate later reads back as
                 // "BoardsSelectedTab".
@@ -665,7 +666,7 @@ public class SetSelectorFragment extends NavFragment {
                 if (!isSelector && AppUtils.getCloudSyncer(getActivity()).shouldDoSync()) {
                     AppUtils.getCloudSyncer(getActivity()).saveGamesToCloud(savedGames, false, null);
                 }
-                if (selectedOptions.getSingleItems().size() == 0) {
+                if (selectedOptions.getSingleItems().size() == 0 && none != null) {
                     // re-add none
                     selectedOptions.getSingleItems().add(none);
                 }
@@ -1147,7 +1148,7 @@ public class SetSelectorFragment extends NavFragment {
                         if (none != null) newSelectedOptions.getSingleItems().remove(none);
                         newSelectedOptions.getSingleItems().add(found);
                         newSelectedOptions.setSinglesSelected(true);
-                        randomizeButton.setVisibility((isRole) && newSelectedOptions.isSinglesSelected() ? View.VISIBLE : View.GONE);
+                        randomizeButton.setVisibility((isRole || isBoardVariant) && newSelectedOptions.isSinglesSelected() ? View.VISIBLE : View.GONE);
                         itemsSwitch.getTabAt(0).select();
                         matchSelections(newSelectedOptions);
                         updateSelectedCount();
@@ -1304,7 +1305,8 @@ public class SetSelectorFragment extends NavFragment {
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Handler mainHandler = new Handler(getActivity().getMainLooper());
+                    t.cancel();
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
@@ -1324,10 +1326,11 @@ public class SetSelectorFragment extends NavFragment {
             mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
 
             Timer t = new Timer();
-            Handler mainHandler = new Handler(getActivity().getMainLooper());
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
