@@ -149,6 +149,7 @@ public class SettingsBggImportPlaysFragment extends NavFragment {
             public void onClick(View v) {
                 // basic input validation
                 if (!checkValidInput(true)) {
+                    isDoingAutoPlayImport = false;
                     return;
                 }
                 
