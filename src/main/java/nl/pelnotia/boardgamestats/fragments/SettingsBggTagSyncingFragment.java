@@ -374,7 +374,7 @@ public class SettingsBggTagSyncingFragment extends NavFragment
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    return e.getMessage();
+                    return e.getMessage() != null ? e.getMessage() : e.toString();
                 }
             }
 
@@ -500,7 +500,7 @@ public class SettingsBggTagSyncingFragment extends NavFragment
             {
                 Uri uri = resultData.getData();
 
-                exportLogToJsonFile(getActivity(), uri, new ImportExportHelper.ExportCallback()
+                boolean started = exportLogToJsonFile(getActivity(), uri, new ImportExportHelper.ExportCallback()
                 {
                     @Override
                     public boolean progressUpdateCheckCancel(String progressText)
@@ -526,6 +526,9 @@ public class SettingsBggTagSyncingFragment extends NavFragment
                         AppUtils.displayAlert(getActivity(), getString(R.string.exporting_dialog_title), getString(R.string.export_failed_dialog_text), getString(R.string.alert_OK), null);
                     }
                 });
+
+                if (!started)
+                    AppUtils.displayAlert(getActivity(), getString(R.string.exporting_dialog_title), getString(R.string.export_failed_dialog_text), getString(R.string.alert_OK), null);
             }
         }
         else
