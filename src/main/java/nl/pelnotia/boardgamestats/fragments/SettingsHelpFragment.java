@@ -548,7 +548,7 @@ public class SettingsHelpFragment extends NavFragment  {
                                 // a game, the games share a BGG id, and the plays are on the same
                                 // day.
                                 boolean isDuplicateOfSameGame = play.getPlayedGame() != null && previousPlay.getPlayedGame() != null
-                                        && play.getPlayedGame().getBggId().equals(previousPlay.getPlayedGame().getBggId())
+                                        && play.getPlayedGame().getBggId() != null && play.getPlayedGame().getBggId().equals(previousPlay.getPlayedGame().getBggId())
                                         && playDate.equals(previousPlayDate);
 
                                 if (isDuplicateOfSameGame) {
