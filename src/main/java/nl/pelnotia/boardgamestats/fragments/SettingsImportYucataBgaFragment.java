@@ -196,7 +196,7 @@ public class SettingsImportYucataBgaFragment extends NavFragment {
 
     @Override
     public int getNavDrawerItemId() {
-        return R.id.nav_challenges;
+        return R.id.nav_settings;
     }
 
     public OnlinePlayImporter getOnlineImporter() {
@@ -550,6 +550,7 @@ public class SettingsImportYucataBgaFragment extends NavFragment {
             recyclerView.setAdapter(mAdapter);
         } else {
             if(recyclerView.getAdapter() == null) {
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setAdapter(mAdapter);
             }
             mAdapter.setItems(loadedPLays, selectedItems);
