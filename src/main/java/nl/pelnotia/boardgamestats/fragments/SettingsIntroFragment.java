@@ -113,7 +113,7 @@ public class SettingsIntroFragment extends NavFragment {
 
         // The adapter is kept across view recreation so the same instance is reattached.
         if (mIntroSlidePagerAdapter == null) {
-            mIntroSlidePagerAdapter = new IntroSlidePagerAdapter(getActivity().getSupportFragmentManager());
+            mIntroSlidePagerAdapter = new IntroSlidePagerAdapter(getChildFragmentManager());
         }
 
         // One dot is created per slide, so introDots has the same size as screenList, which the
