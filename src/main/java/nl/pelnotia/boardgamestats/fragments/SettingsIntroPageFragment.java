@@ -83,6 +83,7 @@ public class SettingsIntroPageFragment extends NavFragment {
         TextView freeUpdatePowerMainline = (TextView) view.findViewById(R.id.freeUpdatePowerMainline);
         TextView freeUpdatePowerSubLine = (TextView) view.findViewById(R.id.freeUpdatePowerSubLine);
 
+        avatarFrames.clear();
         LinearLayout avatarsDemoLayout = (LinearLayout) view.findViewById(R.id.avatarsDemo);
         if (avatarsDemoLayout != null) {
             imageCache = new AvatarHelper.ImageCache();
@@ -100,6 +101,9 @@ public class SettingsIntroPageFragment extends NavFragment {
             if (!avatarFrames.isEmpty()) {
                 // A Timer is only created when the page has at least one avatar frame. onDetach
                 // cancels it.
+                if (avatarTimer != null) {
+                    avatarTimer.cancel();
+                }
                 avatarTimer = new Timer();
                 // From 600 ms after creation, one randomly picked frame gets a new random avatar
                 // every 600 ms.
