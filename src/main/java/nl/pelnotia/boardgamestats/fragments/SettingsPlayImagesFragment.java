@@ -138,7 +138,7 @@ public class SettingsPlayImagesFragment extends NavFragment {
     private void copyNextImage(final AlertDialog alert, final ImageLoader loader,
                                final List<Pair<Play, String>> allImages, final int index, final List<Pair<Play, String>> badImages) {
         if (modalAlertCancelPressed) {
-            copyImagesDone(alert, false, false, allImages, badImages);
+            copyImagesDone(alert, false, false, allImages.subList(0, index), badImages);
             return;
         }
         Log.d(this.getClass().getName(), "Saving image index " + index);
@@ -255,8 +255,11 @@ public class SettingsPlayImagesFragment extends NavFragment {
         if (alert != null) {
             alert.dismiss();
         }
-        String msg = getString(R.string.your_images_are_copied_into_the_app);
-        msg += "\n" + String.format(getString(R.string.alert_text_x_images_are_saved), allImages.size() - badImages.size());
+        String msg = "";
+        if (completed) {
+            msg = getString(R.string.your_images_are_copied_into_the_app) + "\n";
+        }
+        msg += String.format(getString(R.string.alert_text_x_images_are_saved), allImages.size() - badImages.size());
         if (badImages.size() > 0) {
             msg += "\n" + String.format(getString(R.string.alert_text_x_images_could_not_be_saved), badImages.size());
         }
