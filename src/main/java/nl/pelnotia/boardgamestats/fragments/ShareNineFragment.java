@@ -1210,6 +1210,8 @@ public class ShareNineFragment extends NavFragment
                     bitmap.recycle();
                 } catch (Exception e) {
                     System.err.println(e.toString());
+                    getActivity().getContentResolver().delete(imageUri, null, null);
+                    return;
                 }
                 shareIntent.setType("image/png");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -1472,6 +1474,7 @@ public class ShareNineFragment extends NavFragment
         outState.putInt(ARG_START_POSITION, startPosition);
         outState.putInt(ARG_ROWS_COLUMNS_COUNT, rowsColumnsCount);
         outState.putInt(ARG_DEFAULT_BADGE, selectedBadge);
+        outState.putBoolean(ARG_CALCULATE_PLAY_COUNT_FOR_ADDED_GAMES, calculatePlayCountForAddedGames);
 
         super.onSaveInstanceState(outState);
     }
