@@ -55,6 +55,8 @@ public class SharedPlaysFragment extends NavFragment {
             mAdapter = new InnerAdapter();
             recyclerView.setAdapter(mAdapter);
         } else {
+            if (recyclerView.getLayoutManager() == null)
+                recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), RecyclerView.VERTICAL, false));
             if (recyclerView.getAdapter() == null)
                 recyclerView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
@@ -219,7 +221,9 @@ public class SharedPlaysFragment extends NavFragment {
             QRHelper.QRInfosCallback requestCallback = new QRHelper.QRInfosCallback() {
                 @Override
                 public void completed(boolean requestSuccess, String requestMessage, JSONObject details) {
-                    getActivity().runOnUiThread(() -> {
+                    Activity activity = getActivity() != null ? getActivity() : AppUtils.getMainActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(() -> {
                         JSONObject codeInfo = details == null ? null : details.optJSONObject(manageCode);
                         // Without an entry for this code, a status-only object is stored so the
                         // row shows an error message instead of spinning forever.
@@ -269,7 +273,9 @@ public class SharedPlaysFragment extends NavFragment {
                     // runs.
                     notifyItemChanged(adapterPosition);
                     QRHelper.DeleteQRCallback callback = (deleted, message) -> {
-                        getActivity().runOnUiThread(() -> {
+                        Activity activity = getActivity() != null ? getActivity() : AppUtils.getMainActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> {
                             // Storing null makes the next bind fetch the code again, so the row
                             // shows the server's new state whatever the delete result was.
                             detailsPerCode.put(manageCode, null);
