@@ -115,11 +115,12 @@ public class SyncChangesListFragment extends NavFragment {
 			rv.setAdapter(mAdapter);
 		} else {
 			if (rv.getAdapter() == null) {
+				rv.setLayoutManager(new LinearLayoutManager(rv.getContext(), RecyclerView.VERTICAL, false));
 				rv.setAdapter(mAdapter);
 			}
 			mAdapter.setData(diffs);
 		}
-		getActivity().setTitle(getText(titleResId));
+		if (titleResId != 0) getActivity().setTitle(getText(titleResId));
 	}
 
 
