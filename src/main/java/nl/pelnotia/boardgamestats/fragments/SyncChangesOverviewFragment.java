@@ -98,6 +98,7 @@ public class SyncChangesOverviewFragment extends NavFragment {
 								SyncChangesOverviewFragment.this.onResume();
 							});
 						});
+						executor.shutdown();
 					}
 				}
 			}, 1000, 100);
@@ -191,6 +192,8 @@ public class SyncChangesOverviewFragment extends NavFragment {
 					viewListOfChanges(diffsNoChange);
 				}
 			});
+		} else {
+			withoutChangeRowView.setOnClickListener(null);
 		}
 		if (diffsPostToBgg.size() > 0) {
 			changesToPostRowView.setOnClickListener(new View.OnClickListener() {
@@ -198,6 +201,8 @@ public class SyncChangesOverviewFragment extends NavFragment {
 					viewListOfChanges(diffsPostToBgg);
 				}
 			});
+		} else {
+			changesToPostRowView.setOnClickListener(null);
 		}
 		if (diffsImportFromBgg.size() > 0) {
 			changesToImportRowView.setOnClickListener(new View.OnClickListener() {
@@ -205,6 +210,8 @@ public class SyncChangesOverviewFragment extends NavFragment {
 					viewListOfChanges(diffsImportFromBgg);
 				}
 			});
+		} else {
+			changesToImportRowView.setOnClickListener(null);
 		}
 
 		getActivity().setTitle(getText(R.string.title_collection_sync_changes));
