@@ -57,6 +57,7 @@ public class VersionHistoryFragment extends NavFragment {
 			recyclerView.setAdapter(mAdapter);
 		} else {
 			if (recyclerView.getAdapter() == null) {
+				recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), RecyclerView.VERTICAL, false));
 				recyclerView.setAdapter(mAdapter);
 			}
 			mAdapter.notifyDataSetChanged();
