@@ -103,21 +103,21 @@ public class YearStatsOverviewFragment extends NavFragment {
 					outStream.close();
 				}
 				bitmap.recycle();
+                shareIntent.setType("image/png");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                startActivity(Intent.createChooser(shareIntent, ""));
             } catch (Exception e) {
                 System.err.println(e.toString());
+                getActivity().getContentResolver().delete(imageUri, null, null);
             }
-
-            shareIntent.setType("image/png");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-            startActivity(Intent.createChooser(shareIntent, ""));
 
 			/* reset to initial state */
 			View listView = getView().findViewById(R.id.statRowsExtraList);
 			View moreButton = getView().findViewById(R.id.showMoreButton);
 
 			// The extra rows come back only if they had been expanded before sharing.
-			listView.setVisibility(listCount > 5 ? View.VISIBLE : View.GONE);
-			moreButton.setVisibility(View.VISIBLE);
+			listView.setVisibility(allGameStats.size() > 5 && listCount > 5 ? View.VISIBLE : View.GONE);
+			moreButton.setVisibility(listCount < allGameStats.size() && listCount < 100 ? View.VISIBLE : View.GONE);
         }
 	}
 
