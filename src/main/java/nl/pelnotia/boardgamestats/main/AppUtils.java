@@ -108,6 +108,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -1162,7 +1163,7 @@ public final class AppUtils {
                         dialog.setMessage(String.format(context.getString(R.string.alert_deleting_plays_progress_text), numPlays, progress));
                     }
 
-                    if (stopDeleting[0] && dialogResult != null)
+                    if (stopDeleting[0] && !finished && dialogResult != null)
                         dialogResult.deletionCancelled();
                     // Returning true asks the deletion loop to stop. The flag is set by the
                     // dialog's cancel button.
@@ -1638,7 +1639,8 @@ public final class AppUtils {
 
                 // Intermediate updates always report bggError as false. Only the final call
                 // reports whether any play failed on BGG.
-                handler.update(false, plays.size(), false);
+                if (handler.update(false, plays.size(), false))
+                    return;
 
                 doDeletePlays(c, plays, deleteFromBGG, playsWithBGGError, handler);
             }
@@ -2483,9 +2485,12 @@ public final class AppUtils {
 
         try {
           if (contentEncoding != null && contentEncoding.contains("gzip")) {
+            in = new BufferedInputStream(in);
+            in.mark(10);
             in = new GZIPInputStream(in);
           }
         } catch (ZipException ignored) {
+          in.reset();
         }
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
@@ -2709,6 +2714,7 @@ public final class AppUtils {
       return;
     }
     executor.execute(new HasScoreSheet6Runnable(url, postData, handler, hasScoreSheetResult));
+    executor.shutdown();
   }
 
   public static boolean hasTagging(Context context) {
@@ -2934,9 +2940,9 @@ public final class AppUtils {
                             if (path.exists())
                                 path.delete();
                             FileOutputStream fileOutput = new FileOutputStream(path);
-                            OutputStreamWriter writer = new OutputStreamWriter(fileOutput, StandardCharsets.UTF_8);
-                            writer.write(scoreSheet);
-                            writer.close();
+                            try (OutputStreamWriter writer = new OutputStreamWriter(fileOutput, StandardCharsets.UTF_8)) {
+                                writer.write(scoreSheet);
+                            }
                             Log.d(LOG_TAG, "loadScoreSheet: wrote local bgssheet file");
                         } else {
                             Log.d(LOG_TAG, "loadScoreSheet: could not decode scoresheet template");
@@ -2962,11 +2968,12 @@ public final class AppUtils {
 
         final String finalScoreSheet = scoreSheet;
         handler.post(() -> {
-            // An empty sheet is reported as null to loadFinished.
+            // An empty sheet is reported through loadFailed.
             if (finalScoreSheet == null || finalScoreSheet.length() == 0) {
                 callback.loadFailed();
+            } else {
+                callback.loadFinished(finalScoreSheet);
             }
-            callback.loadFinished(finalScoreSheet == null || finalScoreSheet.length() == 0 ? null : finalScoreSheet);
         });
     }
 
@@ -3098,9 +3105,13 @@ public final class AppUtils {
                 String encoding = connection.getHeaderField("Content-Encoding");
                 try {
                     if (encoding != null && encoding.contains("gzip")) {
+                        is = new BufferedInputStream(is);
+                        is.mark(10);
                         is = new GZIPInputStream(is);
                     }
-                } catch (ZipException ignored) {}
+                } catch (ZipException ignored) {
+                    is.reset();
+                }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
                 String line;
@@ -3345,6 +3356,7 @@ public final class AppUtils {
 
         // The request keeps the sheet it gets in Sheets/<bggId>.bgssheet and falls back to it when the server fails.
         executor.execute(new LoadScoreSheet8Runnable("https://api.scoresheets.example/API/scoresheet.php?cmd=getScoreSheet", postData, context, bggId, handler, callback));
+        executor.shutdown();
     }
 
     public static int postJsonDataToUrl(@NonNull String url, @NonNull String postData, @Nullable String excludeTokenForHash, @NonNull StringBuilder result, @Nullable List<String> addHeaders, boolean returnError) {
@@ -3597,7 +3609,7 @@ public final class AppUtils {
                         }
                         // NPC players get a marker appended, unless their name already ends with
                         // the other marker.
-                        itemHtmlResult.append((player.getAnonymous() ? ctx.getString(R.string.anonymous) : player.getName()) + (isNpc != 0 && !player.getName().endsWith(" \uD83E\uDD16") ? " \uD83D\uDCD6" : ""));
+                        itemHtmlResult.append(TextUtils.htmlEncode((player.getAnonymous() ? ctx.getString(R.string.anonymous) : player.getName()) + (isNpc != 0 && !player.getName().endsWith(" \uD83E\uDD16") ? " \uD83D\uDCD6" : "")));
 
                         if (ps.getWin() && highlightWinners) {
                             if (play != null && play.getIgnoreStats()) {
@@ -4833,6 +4845,8 @@ public final class AppUtils {
             byte[] buffer = new byte[1024];
             while (!decompresser.finished()) {
                 int count = decompresser.inflate(buffer);
+                if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+                    throw new DataFormatException("Incomplete compressed data");
                 outputStream.write(buffer, 0, count);
             }
             byte[] output = outputStream.toByteArray();

@@ -1,5 +1,6 @@
 package nl.pelnotia.boardgamestats.jobs;
 
+import static nl.pelnotia.boardgamestats.TestApp.button;
 import static nl.pelnotia.boardgamestats.TestApp.clickPopupItem;
 import static nl.pelnotia.boardgamestats.TestApp.dialogMessage;
 import static nl.pelnotia.boardgamestats.TestApp.dialogView;
@@ -26,6 +27,7 @@ import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +63,7 @@ import java.util.List;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
+import nl.pelnotia.boardgamestats.bgg.BGGPlaySyncActor;
 import nl.pelnotia.boardgamestats.database.DataLoader;
 import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Play;
@@ -199,6 +202,37 @@ public class PlaysListJobsTest {
         swipeShows(swipe, list, row, 500, R.color.swipe_edit_background);
         swipe.onSwiped(row, ItemTouchHelper.RIGHT);
         started(activity, EditActivity.class);
+    }
+
+    // J15: Cancel in the progress of deleting selected posted plays (from BGG too) keeps the plays not yet deleted
+    @Test
+    public void cancellingTheDeletionOfSelectedPostedPlaysKeepsTheRest() throws Exception {
+        TestApp.startServers();
+        activity = TestApp.launch().get();
+        AppUtils.setSharedPreferenceStringSecure(activity, "BGGUserName", "alice");
+        AppUtils.setSharedPreferenceStringSecure(activity, "BGGPassword", "lantern-42");
+        AppUtils.setSharedPreferenceBool(activity, "BggDeletePlaysInSync", true);
+        Game game = seedGame(activity, "Lantern Harbor", 1101);
+        List<Long> ids = new ArrayList<>();
+        for (int daysAgo = 1; daysAgo <= 2; daysAgo++) {
+            Play play = play(game, daysAgo);
+            new BGGPlaySyncActor().doSyncToBgg(activity, play, false, false, (posted, done, updated) -> { });
+            waitFor(() -> PlayMoreJobsTest.bggId(activity, play) != 0);
+            ids.add(play.getId());
+        }
+        PlaysFragment plays = selectFirstRows(2);
+        plays.getView().findViewById(R.id.deleteToolbarImageButton).performClick();
+        TestApp.idle();
+        button(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Cancel is pressed as soon as the progress shows, before BGG answers for the first play.
+        String progress = activity.getString(R.string.alert_deleting_plays_progress_text, 2, 0);
+        for (int i = 0; i < 100 && !dialogMessage().equals(progress); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        waitFor(() -> Play.getInstance(activity, ids.get(0)) == null || Play.getInstance(activity, ids.get(1)) == null);
+        assertFalse(TestApp.runUntil(() -> Play.getInstance(activity, ids.get(0)) == null && Play.getInstance(activity, ids.get(1)) == null, 3000));
     }
 
     /** Draws the row swiped by dX: the row shows the side's colour, and its icon, a tenth in, centred on the row. */
