@@ -366,7 +366,7 @@ public class AvatarHelper {
         drawAvatarShape(borderView, shape, borderSize, avatar == null ? Avatar.borderColorForColor(defaultColor) : avatar.getBorderColor());
         if (border) {
             avatarColorView.setVisibility(View.VISIBLE);
-            drawAvatarShape(avatarColorView, shape, borderSize, ContextCompat.getColor(context, R.color.background));
+            drawAvatarShape(avatarColorView, shape, realDP, ContextCompat.getColor(context, R.color.background));
         } else {
             avatarColorView.setVisibility(View.GONE);
         }
