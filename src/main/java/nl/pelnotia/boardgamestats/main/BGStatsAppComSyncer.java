@@ -44,6 +44,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.JsonReader;
 import android.util.JsonToken;
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -620,7 +621,7 @@ public class BGStatsAppComSyncer {
 
     /**
      * Sets the sync and modification dates, then hands off by runtime type. Any exception is
-     * logged and swallowed, so the caller gets a partly filled object. Types not listed here get
+     * logged and null is returned. Types not listed here get
      * only the two dates.
      */
     private DataClass copyJsonIntoObject(JSONObject source, DataClass destination) {
@@ -657,6 +658,7 @@ public class BGStatsAppComSyncer {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("BGStats", "Exception while copying JSON data into DataClass");
+            return null;
         }
 
         return destination;
@@ -1077,20 +1079,25 @@ public class BGStatsAppComSyncer {
                     return true;
                 }
                 
+                HttpURLConnection connection = null;
                 try {
                     Log.d(getClass().getName(), "Loading image of player " + player.getName() + " from cloud.");
                     //use "cache buster" to force download each time.
                     String urlStr = String.format("https://bgstatsapp.com/API/player-images/%s.jpg?random=%s", player.getUuid(), "" + (Math.random() * 1000));
                     URL url = new URL(urlStr);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(10000); //10 seconds
                     connection.setReadTimeout(30000); //30 seconds
                     connection.setInstanceFollowRedirects(true);
                     
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream input = connection.getInputStream();
-                        Bitmap image = BitmapFactory.decodeStream(input);
-                        player.savePlayerImage(mActivity, image);
+                        try {
+                            Bitmap image = BitmapFactory.decodeStream(input);
+                            player.savePlayerImage(mActivity, image);
+                        } finally {
+                            input.close();
+                        }
                     } else if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                         // A 404 saves a null image for the player. Any other non-200 status saves
                         // nothing but still lets the chain continue.
@@ -1100,6 +1107,10 @@ public class BGStatsAppComSyncer {
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
             
@@ -1492,6 +1503,10 @@ public class BGStatsAppComSyncer {
                             if (addThisObject) {
                                 dataClass = newDataClassOfType(objectType);
                                 dataClass = copyJsonIntoObject(object, dataClass);
+                                if (dataClass == null) {
+                                    if (existingDeletedObject != null) reAdded--; else added--;
+                                    savedButIgnored++;
+                                }
                             } else {
                                 dataClass = null;
                             }
@@ -1531,8 +1546,12 @@ public class BGStatsAppComSyncer {
                                     }
                                 }
                             } else if (!isDeleted) {
-                                copyJsonIntoObject(object, dataClass);
-                                saved++;
+                                if (copyJsonIntoObject(object, dataClass) != null) {
+                                    saved++;
+                                } else {
+                                    savedButIgnored++;
+                                    dataClass = null;
+                                }
                             } else {
                                 // Before a deleted object is removed, every play referring to it
                                 // is unlinked and rewritten, so the plays themselves are kept.
@@ -2099,10 +2118,12 @@ public class BGStatsAppComSyncer {
                             // the stream is read as it is.
                             String encs = conn.getHeaderField("Content-Encoding");
                             if (encs != null && encs.contains("gzip")) {
+                                stream = new BufferedInputStream(stream);
+                                stream.mark(10);
                                 stream = new GZIPInputStream(stream);
                             }
                         } catch (ZipException ze) {
-                            // do nothing
+                            stream.reset();
                         }
                         // In this branch errorMessage stays null, so the callback gets the parsed
                         // object but no raw text.
@@ -2530,7 +2551,9 @@ public class BGStatsAppComSyncer {
             final HashMap<String, DataClass> objectIndex = new HashMap<>();
             for (final DataClass dc : objects) {
                 try {
-                    jsonItems.put(jsonFromObject(dc));
+                    JSONObject json = jsonFromObject(dc);
+                    if (json == null) continue;
+                    jsonItems.put(json);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     toMainThread.post(() -> {
@@ -2555,6 +2578,7 @@ public class BGStatsAppComSyncer {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -2596,6 +2620,7 @@ public class BGStatsAppComSyncer {
                         currentSyncStatus = null;
                         AppUtils.setSyncStatus(null, AppUtils.StatusProcess.CloudSync);
                     }
+                    t.cancel();
                 }
             }, 5000);
         }
@@ -3121,7 +3146,7 @@ public class BGStatsAppComSyncer {
                                         mActivity.getString(R.string.alert_different_bgg_accounts_title),
                                         String.format(mActivity.getString(R.string.alert_different_bgg_accounts_cloud_error), status),
                                         mActivity.getString(R.string.alert_OK),
-                                        null
+                                        onDismissListener
                                 );
                                 break;
                             default:
@@ -3310,16 +3335,15 @@ public class BGStatsAppComSyncer {
         }
 
         if (objects != null && !objects.isEmpty() ) {
-            // A forced upload of plays runs on a single background thread. Its result is posted
+            // A forced upload of plays is started from the main looper. Its result is posted
             // back to the main looper so the callback runs on the same thread as in the other
             // branches.
             if (sendMode == SendMode.FORCE && objectType == ObjectType.Play) {
-                final ExecutorService executor = Executors.newSingleThreadExecutor();
                 final Handler handler = new Handler(Looper.getMainLooper());
                 final ArrayList finalObjects = objects;
                 final Date finalCloudUpdateCheckpoint = eventualSyncDate;
                 final SyncCallbackHandler finalCallback = callback;
-                executor.execute(() -> savePlaysToCloud((ArrayList<Play>) finalObjects, true, finalCloudUpdateCheckpoint, new SyncCallbackHandler() {
+                handler.post(() -> savePlaysToCloud((ArrayList<Play>) finalObjects, true, finalCloudUpdateCheckpoint, new SyncCallbackHandler() {
                     @Override
                     public void syncDone(boolean success, int updatedCount, int sentCount, String message) {
                         // report the result on the main thread
@@ -3928,6 +3952,10 @@ public class BGStatsAppComSyncer {
     }
 
     public void saveChallengesToCloud(final ArrayList<Challenge> challenges, final boolean serverFailureAllowed) {
+        saveChallengesToCloud(challenges, serverFailureAllowed, new ArrayList<>());
+    }
+
+    private void saveChallengesToCloud(final ArrayList<Challenge> challenges, final boolean serverFailureAllowed, final ArrayList<DataClass> alreadySent) {
         ArrayList<Game> games = new ArrayList<>();
 
         // Games referenced by the challenges are synced first when they have unsynced changes
@@ -3936,7 +3964,7 @@ public class BGStatsAppComSyncer {
                 Game game = cg.getGame();
                 // A game qualifies when it was never synced or was changed after its last sync.
                 // The contains check sends a game shared by several challenges once.
-                if (game != null && (game.getLastCloudSync() == null || game.getLastCloudSync().before(game.getModificationDateTime())) && !games.contains(game)) {
+                if (game != null && (game.getLastCloudSync() == null || game.getLastCloudSync().before(game.getModificationDateTime())) && !games.contains(game) && !alreadySent.contains(game)) {
                     games.add(game);
                 }
             }
@@ -3953,10 +3981,10 @@ public class BGStatsAppComSyncer {
                         errorStatus = getString(R.string.status_games_sync_failed, fallback_status_error);
                     }
                     if (result) {
-                        // The recursion ends only once every referenced game's last cloud sync is
-                        // no longer before its modification time. Only then are the challenges
-                        // themselves sent.
-                        saveChallengesToCloud(challenges, serverFailureAllowed);
+                        // The recursion ends once every referenced game is either synced or has
+                        // already been sent once. Only then are the challenges themselves sent.
+                        alreadySent.addAll(games);
+                        saveChallengesToCloud(challenges, serverFailureAllowed, alreadySent);
                     } else {
                         setStatusString(null);
                     }
@@ -4093,6 +4121,10 @@ public class BGStatsAppComSyncer {
      * without sending any plays.
      */
     public void savePlaysToCloud(final ArrayList<Play> plays, final boolean serverFailureAllowed, final Date checkDate, final SyncCallbackHandler handler) {
+        savePlaysToCloud(plays, serverFailureAllowed, checkDate, handler, new ArrayList<>());
+    }
+
+    private void savePlaysToCloud(final ArrayList<Play> plays, final boolean serverFailureAllowed, final Date checkDate, final SyncCallbackHandler handler, final ArrayList<DataClass> alreadySent) {
         ArrayList<Game> games = new ArrayList<>();
         ArrayList<Location> locations = new ArrayList<>();
         ArrayList<Player> players = new ArrayList<>();
@@ -4105,22 +4137,22 @@ public class BGStatsAppComSyncer {
             // Only objects modified strictly before this call's start time are picked up. An
             // object still being changed at or after that moment does not hold up the plays. The
             // recursive calls take a fresh time, so each pass re-checks against its own start.
-            if (mainGame != null && (mainGame.getLastCloudSync() == null || mainGame.getLastCloudSync().before(mainGame.getModificationDateTime())) && mainGame.getModificationDateTime().before(now) && !games.contains(mainGame)) {
+            if (mainGame != null && (mainGame.getLastCloudSync() == null || mainGame.getLastCloudSync().before(mainGame.getModificationDateTime())) && mainGame.getModificationDateTime().before(now) && !games.contains(mainGame) && !alreadySent.contains(mainGame)) {
                 games.add(mainGame);
             }
             for (Play.ExpansionPlay ep : play.getExpansionPlays()) {
                 Game game = ep.getExpansionGame();
-                if (game != null && (game.getLastCloudSync() == null || game.getLastCloudSync().before(game.getModificationDateTime())) && game.getModificationDateTime().before(now) && !games.contains(game)) {
+                if (game != null && (game.getLastCloudSync() == null || game.getLastCloudSync().before(game.getModificationDateTime())) && game.getModificationDateTime().before(now) && !games.contains(game) && !alreadySent.contains(game)) {
                     games.add(game);
                 }
             }
             Location location = play.getPlayLocation();
-            if (location != null && (location.getLastCloudSync() == null || location.getLastCloudSync().before(location.getModificationDateTime())) && location.getModificationDateTime().before(now) && !locations.contains(location)) {
+            if (location != null && (location.getLastCloudSync() == null || location.getLastCloudSync().before(location.getModificationDateTime())) && location.getModificationDateTime().before(now) && !locations.contains(location) && !alreadySent.contains(location)) {
                 locations.add(location);
             }
             for (Play.PlayerScore ps : play.getScores()) {
                 Player player = ps.getPlayer();
-                if (player != null && (player.getLastCloudSync() == null || player.getLastCloudSync().before(player.getModificationDateTime())) && player.getModificationDateTime().before(now) && !players.contains(player)) {
+                if (player != null && (player.getLastCloudSync() == null || player.getLastCloudSync().before(player.getModificationDateTime())) && player.getModificationDateTime().before(now) && !players.contains(player) && !alreadySent.contains(player)) {
                     players.add(player);
                 }
             }
@@ -4138,7 +4170,8 @@ public class BGStatsAppComSyncer {
                         errorStatus = getString(R.string.status_games_sync_failed, fallback_status_error);
                     }
                     if (result) {
-                        savePlaysToCloud(plays, serverFailureAllowed, checkDate, handler);
+                        alreadySent.addAll(games);
+                        savePlaysToCloud(plays, serverFailureAllowed, checkDate, handler, alreadySent);
                     } else {
                         setStatusString(null);
                         if (handler != null) {
@@ -4156,7 +4189,8 @@ public class BGStatsAppComSyncer {
                         errorStatus = getString(R.string.status_locations_sync_failed, fallback_status_error);
                     }
                     if (result) {
-                        savePlaysToCloud(plays, serverFailureAllowed, checkDate, handler);
+                        alreadySent.addAll(locations);
+                        savePlaysToCloud(plays, serverFailureAllowed, checkDate, handler, alreadySent);
                     } else {
                         setStatusString(null);
                         if (handler != null) {
@@ -4174,7 +4208,8 @@ public class BGStatsAppComSyncer {
                         errorStatus = getString(R.string.status_players_sync_failed, fallback_status_error);
                     }
                     if (result) {
-                        savePlaysToCloud(plays, serverFailureAllowed, checkDate, handler);
+                        alreadySent.addAll(players);
+                        savePlaysToCloud(plays, serverFailureAllowed, checkDate, handler, alreadySent);
                     } else {
                         setStatusString(null);
                         if (handler != null) {

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -168,6 +169,28 @@ public class CloudJobsTest {
         find(dialogView(), EditText.class).setText("Scout");
         press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> CloudStandIn.storedObjects("dan@example.com", "Game").stream().filter(game -> String.valueOf(game).contains("Scout")).count() == 2);
+    }
+
+    // J70: a play still reaches the cloud when the cloud holds a newer copy of its game than the device's unsent edit
+    @Test
+    public void aPlayReachesTheCloudWhenTheCloudsCopyOfItsGameIsNewer() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        SettingsCloudSyncActivity cloud = openCloudSettings(main);
+        createAccount(cloud, "ann@example.com");
+        Dialog firstSync = ShadowDialog.getLatestDialog();
+        waitFor(() -> !firstSync.isShowing());
+        BGStatsAppComSyncer syncer = AppUtils.getCloudSyncer(cloud);
+        Game game = seedGame(cloud, "Harbor Lights");
+        syncer.saveGameToCloud(game, false);
+        waitFor(() -> CloudStandIn.storedObjects("ann@example.com", "Game").size() == 1 && !syncer.isSyncing());
+
+        // an edit this device made before the cloud's copy was saved, not sent yet: the cloud answers "conflict"
+        game.setModificationDateTime(new Date(System.currentTimeMillis() - 60000));
+        game.setLastCloudSync(null);
+        AppUtils.getDatabaseHelper(cloud).update(game);
+        syncer.savePlayToCloud(seedPlay(cloud, game, new Date()), false);
+        waitFor(() -> CloudStandIn.storedObjects("ann@example.com", "Play").size() == 1);
     }
 
     // J71
