@@ -33,6 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // applies it, so the activity's configuration carries the chosen language.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {     // API 25
             configureLanguages(getBaseContext(), overrideConfiguration);
+            overrideConfiguration.setLocale(Locale.getDefault());
         }
         super.applyOverrideConfiguration(overrideConfiguration);
     }
