@@ -226,7 +226,7 @@ public class DashboardActivity extends BaseActivity {
                     int children = historyLabelContainer.getChildCount();
                     DateFormatSymbols dfs = new DateFormatSymbols();
                     String[] monthStrings = dfs.getShortMonths();
-                    int maxBarValue = 0;
+                    int maxBarValue = 1;
                     for (Integer value : barValues) {
                         if (value > maxBarValue) maxBarValue = value;
                     }
@@ -1120,7 +1120,7 @@ public class DashboardActivity extends BaseActivity {
             // For 90 minutes the badge shows "1.5" followed by the hours character.
             DecimalFormat f = new DecimalFormat(value >= 100 ? "#" : "#.#");
             f.setMaximumFractionDigits(value >= 100*60 ? 0 : 1);
-            f.setMinimumFractionDigits(1);
+            f.setMinimumFractionDigits(value >= 100*60 ? 0 : 1);
             return f.format(value / 60) + getString(R.string.time_hours_char);
         }
         return "";
@@ -1255,6 +1255,8 @@ public class DashboardActivity extends BaseActivity {
                 bitmap.recycle();
             } catch (Exception e) {
                 System.err.println(e.toString());
+                getContentResolver().delete(imageUri, null, null);
+                return;
             }
             // The image is inserted into MediaStore in both cases; share only differs in offering
             // it through a chooser.
@@ -1279,7 +1281,7 @@ public class DashboardActivity extends BaseActivity {
                 }
             } else {
                 Intent share = new Intent(Intent.ACTION_SEND);
-                share.setType("image/png");
+                share.setType("image/jpeg");
                 share.putExtra(Intent.EXTRA_STREAM, imageUri);
                 startActivity(Intent.createChooser(share, ""));
             }
