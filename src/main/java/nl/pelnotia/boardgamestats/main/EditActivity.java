@@ -176,6 +176,7 @@ public class EditActivity extends MainActivity
 
     @Override
     protected void onStart() {
+        activityIsStopping = false;
         // Both flags are cleared every time the screen becomes visible again. onStop then decides
         // from them whether to raise shouldSaveEditPlay.
         AppUtils.setSharedPreferenceBool(this, "shouldRestoreEditPlay", false);
