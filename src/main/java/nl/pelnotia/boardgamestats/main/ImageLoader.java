@@ -161,9 +161,10 @@ public class ImageLoader {
             return null;
         }
         InputStream is = null;
+        HttpURLConnection conn = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             // Connecting may take up to 10 s, and each read may wait up to 30 s.
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);
@@ -190,6 +191,8 @@ public class ImageLoader {
                         }
                     }
                 }
+                os.close();
+                throw e;
             }
             os.close();
             // Re-encode the download as WebP at quality 80, at most about 1024 wide, so the cached
@@ -222,6 +225,15 @@ public class ImageLoader {
                 memoryCache.clear();
             if (f != null) {
                 f.delete();
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
             return null;
         }
@@ -446,15 +458,17 @@ public class ImageLoader {
         {
             // Prefix match drops every size variant of this URL, and also any other key that
             // starts with the same text.
-            Set<String> cacheKeys = memoryCache.cache.keySet();
-            List<String> delKeys = new ArrayList<>();
-            for (String key : cacheKeys) {
-                if (key.startsWith(url)) {
-                    delKeys.add(key);
+            synchronized (memoryCache.cache) {
+                Set<String> cacheKeys = memoryCache.cache.keySet();
+                List<String> delKeys = new ArrayList<>();
+                for (String key : cacheKeys) {
+                    if (key.startsWith(url)) {
+                        delKeys.add(key);
+                    }
                 }
-            }
-            for (String delKey : delKeys) {
-                memoryCache.cache.remove(delKey);
+                for (String delKey : delKeys) {
+                    memoryCache.size -= memoryCache.getSizeInBytes(memoryCache.cache.remove(delKey));
+                }
             }
             // The file cache holds one file per URL, whatever the requested size.
             File f = fileCache.getFile(url);
@@ -575,16 +589,18 @@ public class ImageLoader {
         private void checkSize() {
             if (size > limit) {
                 //least recently accessed item will be the first one iterated
-                Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();
+                synchronized (cache) {
+                    Iterator<Map.Entry<String, Bitmap>> iter = cache.entrySet().iterator();
 
-                // Evict from the least recently used end until the tracked size is back within the
-                // limit.
-                while (iter.hasNext()) {
-                    Map.Entry<String, Bitmap> entry = iter.next();
-                    size -= getSizeInBytes(entry.getValue());
-                    iter.remove();
-                    if (size <= limit)
-                        break;
+                    // Evict from the least recently used end until the tracked size is back within the
+                    // limit.
+                    while (iter.hasNext()) {
+                        Map.Entry<String, Bitmap> entry = iter.next();
+                        size -= getSizeInBytes(entry.getValue());
+                        iter.remove();
+                        if (size <= limit)
+                            break;
+                    }
                 }
                 Log.i(TAG, "Clean cache. New size " + cache.size());
             }
