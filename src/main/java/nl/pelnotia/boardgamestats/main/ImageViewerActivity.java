@@ -116,12 +116,17 @@ public class ImageViewerActivity extends BaseActivity {
             webView.setVisibility(android.widget.ImageView.GONE);
             avatarView.setVisibility(FrameLayout.VISIBLE);
             // The avatar is drawn at the view's width, so it must wait until layout has run. The
-            // listener is never removed, so every later global layout pass calls displayImage
-            // again.
+            // listener removes itself on the first global layout pass that follows.
             if (avatarView.getWidth() == 0) {
                 //layout not measured yet, try again once the layout is done
                 ViewTreeObserver vto = avatarView.getRootView().getViewTreeObserver();
-                vto.addOnGlobalLayoutListener(() -> displayImage(isRetry));
+                vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        avatarView.getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        displayImage(isRetry);
+                    }
+                });
             } else {
                 //read avatarJson
                 Avatar avatar = Avatar.fromJson(avatarJson);
@@ -421,10 +426,11 @@ public class ImageViewerActivity extends BaseActivity {
                     if (outstream != null) {
                         outstream.close();
                     }
-                    bitmap.recycle();
 
                 } catch (Exception e) {
                     System.err.println(e.toString());
+                    getContentResolver().delete(uri, null, null);
+                    return true;
                 }
 
                 share.setType("image/png");
