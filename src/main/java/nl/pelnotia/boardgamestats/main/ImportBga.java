@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -23,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -208,6 +210,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                     redir.setRequestProperty("Accept-encoding", "gzip");
                     // The redirect connection replaces the first one, so readData, the cookie read
                     // and the finally block all use the final response.
+                    connection.disconnect();
                     connection = redir;
                     responseCode = connection.getResponseCode();
                 }
@@ -311,6 +314,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                     }
                     redir.setRequestProperty("Accept-encoding", "gzip");
                     redir.setRequestProperty("User-agent", AppUtils.getUserAgent());
+                    connection.disconnect();
                     connection = redir;
                     responseCode = connection.getResponseCode();
                 }
@@ -425,6 +429,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                         }
                         redir.setRequestProperty("Accept-encoding", "gzip");
                         redir.setRequestProperty("User-agent", AppUtils.getUserAgent());
+                        connection.disconnect();
                         connection = redir;
                         responseCode = connection.getResponseCode();
                     }
@@ -491,7 +496,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         try {
             String loginUrl = baseUrl  + "account/account/login.html";
-            String body = String.format("email=%1$s&password=%2$s&rememberme=on&redirect=join&request_token=%3$s&form_id=loginform&dojo.preventCache=%4$d",
+            String body = String.format(Locale.US, "email=%1$s&password=%2$s&rememberme=on&redirect=join&request_token=%3$s&form_id=loginform&dojo.preventCache=%4$d",
                             URLEncoder.encode(username, "UTF-8"),
                             URLEncoder.encode(password, "UTF-8"),
                             requestToken,
@@ -549,6 +554,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                         }
                         redir.setRequestProperty("Accept-encoding", "gzip");
                         redir.setRequestProperty("User-agent", AppUtils.getUserAgent());
+                        connection.disconnect();
                         connection = redir;
                         responseCode = connection.getResponseCode();
                     }
@@ -633,7 +639,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
             c.set(Calendar.YEAR, selectedYear);
             c.set(Calendar.DAY_OF_MONTH, 1);
             c.set(Calendar.MONTH, 0);
-            c.set(Calendar.HOUR, 0);
+            c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             Date start = c.getTime();
@@ -643,7 +649,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
         }
         // dojo.preventCache takes the current time in milliseconds, so each request URL is unique
         // and is not answered from a cache.
-        String urlString = String.format("https://boardgamearena.com/gamestats/gamestats/getGames.html?player=%1$d&page=%2$d&opponent_id=0%3$s&finished=1&updateStats=0&dojo.preventCache=%4$d", playerId, page, extra, new Date().getTime());
+        String urlString = String.format(Locale.US, "https://boardgamearena.com/gamestats/gamestats/getGames.html?player=%1$d&page=%2$d&opponent_id=0%3$s&finished=1&updateStats=0&dojo.preventCache=%4$d", playerId, page, extra, new Date().getTime());
 
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
@@ -693,6 +699,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                     }
                     redir.setRequestProperty("Accept-encoding", "gzip");
                     redir.setRequestProperty("User-agent", AppUtils.getUserAgent());
+                    connection.disconnect();
                     connection = redir;
                     responseCode = connection.getResponseCode();
                 }
@@ -756,7 +763,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                                 // The name from the game list loaded in start() takes precedence.
                                 // The table's own game_name is used only when that name is null or
                                 // empty.
-                                onlinePlay.gameName = (String)bgaGame.get("name");
+                                onlinePlay.gameName = (bgaGame == null ? null : (String)bgaGame.get("name"));
                                 if (onlinePlay.gameName == null || onlinePlay.gameName.length() == 0) {
                                     onlinePlay.gameName = table.optString("game_name");
                                 }
@@ -792,12 +799,13 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                     }
                 } catch (final Exception e) {
                     handleNoResult(false, null);
+                    return;
                 }
 
             } catch (final Exception e) {
-                // A failure in this outer block is only logged. Execution still reaches the
-                // importDone post below with whatever plays were gathered.
                 e.printStackTrace();
+                handleNoResult(false, null);
+                return;
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -858,9 +866,12 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                 // Accept-encoding is set by hand, so a gzip body is unwrapped here. If the gzip
                 // header is unreadable, the stream is used as it is.
                 if (contentEncoding != null && contentEncoding.contains("gzip")) {
+                    inputStream = new BufferedInputStream(inputStream);
+                    inputStream.mark(10);
                     inputStream = new GZIPInputStream(inputStream);
                 }
             } catch (ZipException ignored) {
+                inputStream.reset();
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             StringBuilder response = new StringBuilder();
@@ -1029,6 +1040,7 @@ public class ImportBga implements SettingsImportYucataBgaFragment.OnlinePlayImpo
                     }
                     baseUrl = locationUrl;
                     URL newUrl = new URL(locationUrl);
+                    connection.disconnect();
                     connection = (HttpsURLConnection) newUrl.openConnection();
                     if (cookies.size() > 0) {
                         connection.setRequestProperty("Cookie", cookieMapToString(cookies));
