@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -239,6 +240,8 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                         play.detailJsonObject = detailJsonObject;
                         parentCallback.finished(detailJsonObject);
                     });
+                } else {
+                    handler.post(() -> parentCallback.finished(null));
                 }
             }
         });
@@ -254,6 +257,7 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
     @Override
     public void reload(Context context) {
         this.callback.statusChanged(SettingsImportYucataBgaFragment.OnlinePlayImporterStatus.Loading, null);
+        this.loadedPlays.clear();
         loadYucataData(context, 1, false);
     }
 
@@ -315,6 +319,7 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                     // Location is appended to protocol and host, so it is treated as a path. The
                     // result becomes the base URL for the Overview referer and the login check.
                     baseUrl = url.getProtocol() + "://" + url.getHost() + conn.getHeaderField("Location");
+                    conn.disconnect();
                     conn = (HttpsURLConnection) new URL(baseUrl).openConnection();
                     conn.setRequestProperty("Cookie", cookieListToCookieString(cookies));
                     conn.setRequestProperty("Accept-encoding", "gzip");
@@ -329,9 +334,11 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                 if (headerCookies != null) {
                     cookies.addAll(headerCookies);
                 }
-                // The stored cookie string is replaced by only the cookies set during this
-                // exchange. The cookie sent with the request is not merged back in.
-                AppUtils.setSharedPreferenceString(context, YUCATA_COOKIE_STRING, cookieListToCookieString(cookies));
+                // When cookies were set during this exchange, the stored cookie string is
+                // replaced by only those. The cookie sent with the request is not merged back in.
+                if (cookies.size() > 0) {
+                    AppUtils.setSharedPreferenceString(context, YUCATA_COOKIE_STRING, cookieListToCookieString(cookies));
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -530,12 +537,14 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.finished(null);
             } finally {
                 if (conn != null) {
                     conn.disconnect();
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -575,7 +584,7 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
         // %% yields a literal %, so %%5B and %%5D become the URL-encoded brackets [ and ]. The
         // last parameter is the current time in milliseconds, which makes every request URL
         // distinct.
-        String urlString = String.format(
+        String urlString = String.format(Locale.US,
                 "https://www.yucata.de/data.jqdt?" +
                         "dataSource=RankingDetailsUser" +
                         "&UserID=%1$d" +
@@ -657,6 +666,7 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                         cookies.addAll(headerCookies);
                     }
                     String newUrl = url.getProtocol() + "://" + url.getHost() + conn.getHeaderField("Location");
+                    conn.disconnect();
                     conn = (HttpsURLConnection) new URL(newUrl).openConnection();
                     conn.setRequestProperty("Cookie", cookieListToCookieString(cookies));
                     conn.setRequestProperty("Accept-encoding", "gzip");
@@ -669,7 +679,7 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                 if (headerCookies != null) {
                     cookies.addAll(headerCookies);
                 }
-                // Unlike start, this keeps the stored cookies when the response sets none.
+                // Like start, this keeps the stored cookies when the response sets none.
                 if (cookies.size() > 0) {
                     AppUtils.setSharedPreferenceString(context, YUCATA_COOKIE_STRING, cookieListToCookieString(cookies));
                 }
@@ -762,17 +772,20 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
                         return;
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                     handleNoResult(false);
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handleNoResult(false);
+                return;
             } finally {
                 if (conn != null) {
                     conn.disconnect();
                 }
             }
-            // Also reached after a network exception, so importDone is posted with whatever was
-            // loaded so far.
+            // Reached once paging stops, so importDone is posted with all plays loaded.
             handler.post(() -> {
                 Log.d("ImportYucata", "Loaded " + this.loadedPlays.size() + " Yucata games.");
                 this.callback.importDone(this.loadedPlays, this.lastPageWasEmpty);
@@ -799,9 +812,12 @@ public class ImportYucata implements SettingsImportYucataBgaFragment.OnlinePlayI
             // The stream is unpacked only when the server declares gzip. If the gzip header is
             // invalid, the raw stream is read as it is.
             if (encodingHeader != null && encodingHeader.contains("gzip")) {
+                input = new BufferedInputStream(input);
+                input.mark(10);
                 input = new GZIPInputStream(input);
             }
         } catch (ZipException ignored) {
+            input.reset();
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
         String inputLine;
