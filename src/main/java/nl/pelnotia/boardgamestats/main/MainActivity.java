@@ -1627,6 +1627,7 @@ public class MainActivity extends NavigationActivity
 
     public void getReadExternalStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, readImagesPermission()) != PackageManager.PERMISSION_GRANTED) {
+            imageIntentCallback = null;
             ActivityCompat.requestPermissions(this, new String[]{readImagesPermission()}, PERMISSION_REQ_READ_IMAGE);
         }
     }
