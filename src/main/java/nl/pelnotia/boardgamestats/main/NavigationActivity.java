@@ -101,7 +101,7 @@ public abstract class NavigationActivity
 
             // Only unanimated pushes onto the stack get a system transition; other unanimated
             // replacements switch with none.
-            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         }
         // The tag is the class's simple name, so two fragments of the same class carry the same
         // tag.
