@@ -168,6 +168,11 @@ public class NowPlayingService extends Service {
     public void onDestroy() {
 
         stop();
+        if (Receiver.service == this) {
+
+            Receiver.service = null;
+            Receiver.timerToggler = null;
+        }
     }
 
     public void start(Play play, TimerToggler timerToggler) {
