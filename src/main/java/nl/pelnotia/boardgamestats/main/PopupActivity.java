@@ -38,7 +38,12 @@ public class PopupActivity extends MainActivity {
         if (AppUtils.isDrawerIsLocked()) {
 
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        } else {
+        }
+        contentLayoutResourceId = R.layout.activity_edit;
+
+        super.onCreate(savedInstanceState);
+
+        if (!AppUtils.isDrawerIsLocked()) {
 
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null) {
@@ -46,9 +51,6 @@ public class PopupActivity extends MainActivity {
                 drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
         }
-        contentLayoutResourceId = R.layout.activity_edit;
-
-        super.onCreate(savedInstanceState);
     }
 
     public void setPreventBackPressed(boolean preventBackPressed) {
