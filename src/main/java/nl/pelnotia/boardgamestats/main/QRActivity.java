@@ -75,6 +75,7 @@ public class QRActivity extends BaseActivity {
 	private String manageCode;
 	private String errorMessage;
 	private ImageView qrImageView;
+	private ViewTreeObserver.OnGlobalLayoutListener qrLayoutListener;
 
 	private boolean isSavedQR;
 	private ActivityResultLauncher<String> permissionRequester;
@@ -163,6 +164,9 @@ public class QRActivity extends BaseActivity {
 			Toast.makeText(this, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
 		});
 		shareLinkButton.setOnClickListener(v -> {
+			if (qrCode == null) {
+				return;
+			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -250,9 +254,12 @@ public class QRActivity extends BaseActivity {
 		ViewTreeObserver vto = qrImageView.getRootView().getViewTreeObserver();
 		// This redraws the QR on every global layout of the root view, so it also runs after later
 		// size changes.
-		vto.addOnGlobalLayoutListener(() -> {
-			AppUtils.displayQR(qrImageView, qrCode, null);
-		});
+		if (qrLayoutListener == null) {
+			qrLayoutListener = () -> {
+				AppUtils.displayQR(qrImageView, qrCode, null);
+			};
+			vto.addOnGlobalLayoutListener(qrLayoutListener);
+		}
 		TextView explanation2Label = findViewById(R.id.explanation2Label);
 		explanation2Label.setVisibility(isSavedQR ? View.GONE : View.VISIBLE);
 	}
@@ -313,6 +320,7 @@ public class QRActivity extends BaseActivity {
 		// On a read failure, readJsonFromPlayFile has already set errorMessage, and no request is
 		// sent.
 		if (jsonFileContent == null) {
+			updateView();
 			return;
 		}
 		QRHelper.postQR(
@@ -485,6 +493,11 @@ public class QRActivity extends BaseActivity {
 			    bitmap.recycle();
 			} catch (Exception e) {
 				System.err.println(e.toString());
+				getContentResolver().delete(uri, null, null);
+				Toast.makeText(this,
+						getString(R.string.alert_could_not_save_text),
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			View contentView = findViewById(android.R.id.content);
 			if (contentView != null) {
