@@ -3,6 +3,7 @@ package nl.pelnotia.boardgamestats.main;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -65,7 +66,7 @@ public class QRHelper {
             String body = postBody.toString();
 
             // Build and initiate the httpsUrlConnection.
-            HttpURLConnection httpsURLConnection;
+            HttpURLConnection httpsURLConnection = null;
             int responseCode;
             InputStream is;
             String resultString = null;
@@ -93,16 +94,19 @@ public class QRHelper {
                 // Get the response code and the input stream.
                 responseCode = httpsURLConnection.getResponseCode();
                 httpsURLConnection.getResponseMessage();
-                is = httpsURLConnection.getInputStream();
+                is = (responseCode >= 400 && responseCode <= 599) ? httpsURLConnection.getErrorStream() : httpsURLConnection.getInputStream();
 
                 // Extract the result string.
                 if (is != null) {
                     String contentEncoding = httpsURLConnection.getHeaderField("Content-Encoding");
                     if (contentEncoding != null && contentEncoding.contains("gzip")) {
                         // If the stream does not start with a gzip header, it is read as is.
+                        is = new BufferedInputStream(is);
+                        is.mark(10);
                         try {
                             is = new GZIPInputStream(is);
                         } catch (ZipException ignored) {
+                            is.reset();
                         }
                     }
                     BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -118,6 +122,10 @@ public class QRHelper {
             } catch (Exception e) {
                 callback.completed(false, e.getLocalizedMessage(), null, null, null);
                 return;
+            } finally {
+                if (httpsURLConnection != null) {
+                    httpsURLConnection.disconnect();
+                }
             }
 
             // If there's no result string, something went wrong.
@@ -223,9 +231,12 @@ public class QRHelper {
                 if (stream != null) {
                     String contentEncoding = httpsURLConnection.getHeaderField("Content-Encoding");
                     if (contentEncoding != null && contentEncoding.contains("gzip")) {
+                        stream = new BufferedInputStream(stream);
+                        stream.mark(10);
                         try {
                             stream = new GZIPInputStream(stream);
                         } catch (ZipException ignored) {
+                            stream.reset();
                         }
                     }
 
@@ -270,6 +281,8 @@ public class QRHelper {
                         stream.close();
                         callback.completed(true, null, a, responseCode);
                     }
+                } else {
+                    callback.completed(false, "Empty response", null, responseCode);
                 }
             } catch (Exception e) {
                 // responseCode stays 0 when the failure happens before a status was received.
