@@ -43,6 +43,7 @@ public class ScanQrActivity extends AppCompatActivity {
 
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private SurfaceHolder.Callback surfaceCallback;
     private SurfaceView surfaceView;
     private TextView errorLabel;
 
@@ -82,12 +83,16 @@ public class ScanQrActivity extends AppCompatActivity {
                 .setBarcodeFormats(Barcode.QR_CODE)
                 .build();
 
-        // Rebuilt on every onResume, because surfaceDestroyed releases the previous source.
+        // Rebuilt on the onResume that follows surfaceDestroyed, which releases the previous
+        // source.
         cameraSource = new CameraSource.Builder(this, barcodeDetector)
                 .setAutoFocusEnabled(true)
                 .build();
 
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        if (surfaceCallback != null) {
+            surfaceView.getHolder().removeCallback(surfaceCallback);
+        }
+        surfaceCallback = new SurfaceHolder.Callback() {
 
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -117,8 +122,10 @@ public class ScanQrActivity extends AppCompatActivity {
                 // initialiseDetectorsAndSources.
                 cameraSource.stop();
                 cameraSource.release();
+                cameraSource = null;
             }
-        });
+        };
+        surfaceView.getHolder().addCallback(surfaceCallback);
 
         // Detections arrive on a detector thread, so label changes are posted to the view's
         // thread.
@@ -189,7 +196,7 @@ public class ScanQrActivity extends AppCompatActivity {
             if (isGranted) {
                 // Permission is checked again right before starting the camera, which the camera
                 // API requires.
-                if (ActivityCompat.checkSelfPermission(ScanQrActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (cameraSource != null && ActivityCompat.checkSelfPermission(ScanQrActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         Log.d("ScanQrActivity", "Starting cameraSource");
                         cameraSource.start(surfaceView.getHolder());
@@ -220,6 +227,9 @@ public class ScanQrActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        initialiseDetectorsAndSources();
+        // A source whose surface survived the pause is still running and is kept.
+        if (cameraSource == null) {
+            initialiseDetectorsAndSources();
+        }
     }
 }
