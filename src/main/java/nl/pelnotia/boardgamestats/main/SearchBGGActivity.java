@@ -185,9 +185,9 @@ public class SearchBGGActivity extends NavigationActivity implements SelectableL
             public void onClick(View view) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("manualName", searchView.getQuery().toString());
-                // This path sends any chosen status without looking at the switch. The name is the
-                // raw query and may be empty.
-                if (statusToSet.statusCount() > 0) {
+                // A status is sent only when the switch is on and a status was chosen. The name is
+                // the raw query and may be empty.
+                if (setCollectionStatusSwitch.isChecked() && statusToSet.statusCount() > 0) {
                     returnIntent.putExtra("selectedStatus", statusToSet);
                 }
                 setResult(Activity.RESULT_OK, returnIntent);
