@@ -53,6 +53,7 @@ public class SettingsBackupCheckActivity extends BaseActivity {
             String lastSyncDate = (backupCheckResult.lastSuccessfulCloudSync == null) ? getString(R.string.never) : dateFormatter.format(backupCheckResult.lastSuccessfulCloudSync);
             cloudSyncStatusLabel.setText("✅");
             cloudSyncLastSyncLabel.setText(getString(R.string.last_sync_label) + " " + lastSyncDate);
+            cloudSyncSettingsButton.setText(getString(R.string.cloud_sync_settings_button));
             if (backupCheckResult.cloudSyncTooLongAgo) {
                 cloudSyncStatusLabel.setText("⚠️");
             }
