@@ -190,7 +190,7 @@ public class SettingsCloudSyncActivity extends BaseActivity implements AppUtils.
                 params.setMargins((int)(20*density), (int)(0*density), (int)(20*density), (int)(3*density));
                 input.setLayoutParams(params);
                 layout.addView(input);
-                input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 input.setHint(R.string.email_hint);
 
                 AlertDialog alert = new AlertDialog.Builder(SettingsCloudSyncActivity.this)
@@ -609,7 +609,7 @@ public class SettingsCloudSyncActivity extends BaseActivity implements AppUtils.
         params.setMargins((int)(20*density), (int)(0*density), (int)(20*density), (int)(0*density));
         input.setLayoutParams(params);
         layout.addView(input);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // The field is prefilled with the stored email, or left empty when none is stored.
         String email = AppUtils.getSharedPreferenceString(this, "BGStatsAppComCloudSyncEmail", "");
         input.setText(email);
