@@ -83,7 +83,7 @@ public class CollectionDropdownContainer extends DialogFragment {
         Bundle args = new Bundle();
         // A null tag leaves the name unset, so the child receives null.
         if (selectedTag != null) {
-            args.putString(ARG_SELECTED_TAG_NAME, selectedTag.getName());
+            args.putString(ARG_SELECTED_TAG_NAME, selectedTag.getUuid());
         }
         args.putString(ARG_TAG_TYPE, tagType);
         args.putBoolean(ARG_TAGS_ONLY, true);
