@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import nl.pelnotia.boardgamestats.main.AppUtils;
 
@@ -68,14 +69,14 @@ public class BGGExpansionsReader {
                     if (BGGExpansionsReader.this.useFallbackUrl) {
                         Log.d(getClass().getName(), "Using fallback url for " + (type == 0 ? "GetExpansions" : "GetIntegrations"));
                     }
-                    int loadJsonUrl = AppUtils.loadJsonUrl(String.format(type == 0 ? BGGExpansionsReader.this.useFallbackUrl ? BGGExpansionsReader.BGG_JSON_EXPANSIONS_URL_2 : BGGExpansionsReader.BGG_JSON_EXPANSIONS_URL : BGGExpansionsReader.this.useFallbackUrl ? BGGExpansionsReader.BGG_JSON_INTEGRATIONS_URL_2 : BGGExpansionsReader.BGG_JSON_INTEGRATIONS_URL, new Object[]{ids[0], Integer.valueOf(BGGExpansionsReader.DEFAULT_RESULT_COUNT), Integer.valueOf(page)}), null, sb, false);
+                    int loadJsonUrl = AppUtils.loadJsonUrl(String.format(Locale.US, type == 0 ? BGGExpansionsReader.this.useFallbackUrl ? BGGExpansionsReader.BGG_JSON_EXPANSIONS_URL_2 : BGGExpansionsReader.BGG_JSON_EXPANSIONS_URL : BGGExpansionsReader.this.useFallbackUrl ? BGGExpansionsReader.BGG_JSON_INTEGRATIONS_URL_2 : BGGExpansionsReader.BGG_JSON_INTEGRATIONS_URL, new Object[]{ids[0], Integer.valueOf(BGGExpansionsReader.DEFAULT_RESULT_COUNT), Integer.valueOf(page)}), null, sb, false);
                     // A 404 on the primary URL switches to the fallback and retries the same page
                     // once. A 404 on the fallback is not retried.
                     if (loadJsonUrl == 404 && !BGGExpansionsReader.this.useFallbackUrl) {
                         Log.d(getClass().getName(), "url not found, switching to fallback");
                         BGGExpansionsReader.this.useFallbackUrl = true;
                         sb = new StringBuilder();
-                        loadJsonUrl = AppUtils.loadJsonUrl(String.format(type == 0 ? BGGExpansionsReader.this.useFallbackUrl ? BGGExpansionsReader.BGG_JSON_EXPANSIONS_URL_2 : BGGExpansionsReader.BGG_JSON_EXPANSIONS_URL : BGGExpansionsReader.this.useFallbackUrl ? BGGExpansionsReader.BGG_JSON_INTEGRATIONS_URL_2 : BGGExpansionsReader.BGG_JSON_INTEGRATIONS_URL, new Object[]{ids[0], Integer.valueOf(BGGExpansionsReader.DEFAULT_RESULT_COUNT), Integer.valueOf(page)}), null, sb, false);
+                        loadJsonUrl = AppUtils.loadJsonUrl(String.format(Locale.US, type == 0 ? BGGExpansionsReader.this.useFallbackUrl ? BGGExpansionsReader.BGG_JSON_EXPANSIONS_URL_2 : BGGExpansionsReader.BGG_JSON_EXPANSIONS_URL : BGGExpansionsReader.this.useFallbackUrl ? BGGExpansionsReader.BGG_JSON_INTEGRATIONS_URL_2 : BGGExpansionsReader.BGG_JSON_INTEGRATIONS_URL, new Object[]{ids[0], Integer.valueOf(BGGExpansionsReader.DEFAULT_RESULT_COUNT), Integer.valueOf(page)}), null, sb, false);
                     }
                     // A non-200 status or an empty body stops the read; pages already read stay in
                     // results.
