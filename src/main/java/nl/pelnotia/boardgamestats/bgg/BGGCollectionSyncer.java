@@ -1302,7 +1302,7 @@ public class BGGCollectionSyncer {
                     try
                     {
                         StringBuilder jsonStringBuilder = new StringBuilder();
-                        String urlString = String.format("https://api.geekdo.com/api/collections?objectid=%1$d&objecttype=thing&userid=%2$d", params[0], params[1]);
+                        String urlString = String.format(Locale.US, "https://api.geekdo.com/api/collections?objectid=%1$d&objecttype=thing&userid=%2$d", params[0], params[1]);
                         int httpStatus = AppUtils.loadJsonUrl(urlString, cookies, jsonStringBuilder, true);
                         // HTTP 429 retries every 2 seconds with no retry limit. The loop only runs
                         // again in this case.
@@ -2188,7 +2188,7 @@ public class BGGCollectionSyncer {
                         // The builder is cleared on every pass so that a retried response is not
                         // appended to the body of the previous attempt.
                         resultData.setLength(0);
-                        int status = AppUtils.loadJsonUrl(String.format(useFallbackUrl
+                        int status = AppUtils.loadJsonUrl(String.format(Locale.US, useFallbackUrl
                                 ? "https://api.geekdo.com/api/collectionitems/%1$d"
                                 : "https://api.geekdo.com/api/collectionitem/%1$d", params[0]), cookieString, resultData, true);
 
@@ -2329,10 +2329,10 @@ public class BGGCollectionSyncer {
                                                     // deletion sync enabled deletes the item instead of
                                                     // updating it.
                                                     if (gameCopy == null && deleteCollectionItemsIfNotInSync) {
-                                                        status = AppUtils.deleteJsonDataAtUrl(String.format(
+                                                        status = AppUtils.deleteJsonDataAtUrl(String.format(Locale.US,
                                                                 useFallbackUrl ? "https://api.geekdo.com/api/collectionitems/%1$d" : "https://api.geekdo.com/api/collectionitem/%1$d", collectionItem.getCollectionId()), cookieString, true);
                                                     } else {
-                                                        status = AppUtils.putJsonDataToUrl(String.format(
+                                                        status = AppUtils.putJsonDataToUrl(String.format(Locale.US,
                                                                 useFallbackUrl ? "https://api.geekdo.com/api/collectionitems/%1$d" : "https://api.geekdo.com/api/collectionitem/%1$d", collectionItem.getCollectionId()), cookieString, params[0].toString(), resultData, true);
                                                     }
                                                 } else {
