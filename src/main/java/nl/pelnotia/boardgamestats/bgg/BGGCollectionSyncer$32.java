@@ -8,6 +8,8 @@ import nl.pelnotia.boardgamestats.main.AppUtils;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Loads one collection item as JSON; onPostExecute or onCancelled then calls the handler exactly
  * once.
@@ -42,7 +44,7 @@ class BGGCollectionSyncer$32 extends AsyncTask<Long, Float, JSONObject> {
                     Log.d(this.getClass().getName(), "Using fallback url for GetCollection");
                 }
 
-                resultCode = AppUtils.loadJsonUrl(String.format(BGGCollectionSyncer.getUseFallbackUrl(this.this$0) ? "https://api.geekdo.com/api/collectionitems/%1$d" : "https://api.geekdo.com/api/collectionitem/%1$d", type[0]), this.val$cookieString, stringBuilder, true);
+                resultCode = AppUtils.loadJsonUrl(String.format(Locale.US, BGGCollectionSyncer.getUseFallbackUrl(this.this$0) ? "https://api.geekdo.com/api/collectionitems/%1$d" : "https://api.geekdo.com/api/collectionitem/%1$d", type[0]), this.val$cookieString, stringBuilder, true);
                 // On a first 401 an empty, non-null object is returned so onCancelled logs in
                 // again and retries once with isRetry true.
                 if (resultCode == 401 && !this.val$isRetry) {
