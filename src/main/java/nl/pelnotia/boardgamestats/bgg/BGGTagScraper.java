@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipException;
 
@@ -141,7 +142,7 @@ public class BGGTagScraper
                 // already be under way when it cancels.
                 publishProgress(page);
 
-                String apiUrl = String.format(BGG_SCRAPE_TAGS_URL, encodedUserName, page, Math.random() * 1000);
+                String apiUrl = String.format(Locale.US, BGG_SCRAPE_TAGS_URL, encodedUserName, page, Math.random() * 1000);
                 Log.d(getClass().getName(), "Connecting to " + apiUrl);
 
                 URL url = new URL(apiUrl);
