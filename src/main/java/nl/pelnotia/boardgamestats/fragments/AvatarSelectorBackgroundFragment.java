@@ -351,29 +351,30 @@ public class AvatarSelectorBackgroundFragment extends NavFragment {
     /**
      * Derives lightIndex from the stored brightness and, for the white row, also derives
      * selectedColumn. Corrections are tried in the order 365, 10, 3, 1.5. The first whose computed
-     * value is at most selectedBri + 1e-8 wins; if none does, lightIndex stays unchanged. For the
-     * default, 0.99973 and 0.99 are too high, and 3 gives 0.96667, which matches.
+     * value is at most selectedBri + 1e-8 wins (for white, the column's value must be within 1e-8);
+     * if none does, lightIndex stays unchanged. For the default, 0.99973 and 0.99 are too high,
+     * and 3 gives 0.96667, which matches.
      */
     private void updateLightIndex() {
         for (BigDecimal lightCorrection : lightCorrections) {
             double saturationAtBase = new BigDecimal(1).subtract(BigDecimal.valueOf(selectedSat).divide(lightCorrection, 16, RoundingMode.HALF_UP)).doubleValue();
             double resultant = saturationAtBase;
             if (selectedSat == 0) {
-                // Stops at the first column whose grey value reaches selectedBri, since columns
-                // get darker as i grows.
+                // Stops at the column whose grey value is selectedBri. A brighter correction also
+                // has columns darker than it, so reaching it is not enough.
                 for (int i = 0; i < satSteps; i++) {
                     double saturation = new BigDecimal(1).divide(BigDecimal.valueOf(satSteps), 16, RoundingMode.HALF_UP).
                             multiply(new BigDecimal(i + 1)).doubleValue();
                     resultant = new BigDecimal(1).subtract(BigDecimal.valueOf(saturation).divide(BigDecimal.valueOf(Math.sqrt(lightCorrection.doubleValue())), 16, RoundingMode.HALF_UP)).doubleValue();
 
-                    if (resultant - selectedBri < 0.00000001) { // account for rounding errors, else we won't find the light index
+                    if (Math.abs(resultant - selectedBri) < 0.00000001) { // account for rounding errors, else we won't find the light index
                         selectedColumn = i;
                         break;
                     }
                 }
             }
 
-            if (resultant - selectedBri < 0.00000001) { // account for rounding errors, else we won't find the light index
+            if ((selectedSat == 0 ? Math.abs(resultant - selectedBri) : resultant - selectedBri) < 0.00000001) { // account for rounding errors, else we won't find the light index
                 lightIndex = lightCorrection;
                 break;
             }
