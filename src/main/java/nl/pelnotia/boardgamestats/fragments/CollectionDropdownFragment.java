@@ -436,6 +436,7 @@ public class CollectionDropdownFragment extends DialogFragment {
                 );
             } else {
                 if (recyclerView.getAdapter() == null) {
+                    recyclerView.setLayoutManager(new LinearLayoutManager(context));
                     recyclerView.setAdapter(mAdapter);
                 }
                 mAdapter.setGroupSections(sections);
