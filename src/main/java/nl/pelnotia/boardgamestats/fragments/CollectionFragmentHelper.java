@@ -171,6 +171,7 @@ public class CollectionFragmentHelper {
                 // The view can be recreated while the adapter survives, so the adapter is attached
                 // again to the new list view.
                 if (recyclerView.getAdapter() == null) {
+                    recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), RecyclerView.VERTICAL, false));
                     recyclerView.setAdapter(mAdapter);
                 }
                 mAdapter.setData(gameCopies);
