@@ -15,6 +15,7 @@ import static nl.pelnotia.boardgamestats.TestApp.shown;
 import static nl.pelnotia.boardgamestats.TestApp.start;
 import static nl.pelnotia.boardgamestats.TestApp.startController;
 import static nl.pelnotia.boardgamestats.TestApp.started;
+import static nl.pelnotia.boardgamestats.TestApp.row;
 import static nl.pelnotia.boardgamestats.TestApp.tapRow;
 import static nl.pelnotia.boardgamestats.TestApp.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -38,6 +39,7 @@ import android.widget.SearchView;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -205,6 +207,19 @@ public class ChallengeJobsTest {
         tapRow(popup, main.getString(R.string.challenge_template_properties_subtitle));
         assertTrue(((RadioButton) popup.findViewById(R.id.radioGameCountValue2)).isChecked());
         assertFalse(((RadioButton) popup.findViewById(R.id.radioGameCountValue5)).isChecked());
+    }
+
+    // J58: a filter template's filter button lists the filters to add
+    @Test
+    public void aTemplatesFilterButtonListsTheFilters() throws Exception {
+        MainActivity main = launchWithChallenges().get();
+        PopupActivity popup = start(PopupActivity.class, new Intent(main, PopupActivity.class)
+                .putExtra(MainActivity.FRAGMENT_TO_VIEW, MainActivity.FragmentToView.CHALLENGE_TEMPLATES));
+        tapRow(popup, main.getString(R.string.challenge_template_properties_subtitle));
+        popup.findViewById(R.id.filterAllButtonFrame2).performClick();
+        TestApp.idle();
+        RecyclerView filters = popup.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.recyclerView);
+        assertNotNull(row(filters, main.getString(R.string.playing_time_title)));
     }
 
     // J58 rules: a template that needs a player waits for one; a template whose filter finds no games saves nothing
