@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -257,10 +258,13 @@ public class BGGThingXmlReader {
                         // The body is only unzipped when the server says it is gzip. If the stream
                         // turns out not to be gzip, the raw stream is read instead.
                         if (contentEncoding != null && contentEncoding.contains("gzip")) {
+                            bais = new BufferedInputStream(bais);
+                            bais.mark(10);
                             bais = new GZIPInputStream(bais);
                         }
                     } catch (ZipException e) {
                         // Not a zip so just keep going with no zip.
+                        bais.reset();
                     }
 
                     BufferedReader streamReader = new BufferedReader(new InputStreamReader(bais, "UTF-8"));
@@ -436,10 +440,13 @@ public class BGGThingXmlReader {
                     String contentEncoding = connection.getHeaderField("Content-Encoding");
                     try {
                         if (contentEncoding != null && contentEncoding.contains("gzip")) {
+                            bais = new BufferedInputStream(bais);
+                            bais.mark(10);
                             bais = new GZIPInputStream(bais);
                         }
                     } catch (ZipException e) {
                         // Not a zip so just keep going with no zip.
+                        bais.reset();
                     }
                     String lastModified = connection.getHeaderField("Last-Modified");
                     String cacheStatus = connection.getHeaderField("cf-cache-status");
@@ -744,10 +751,13 @@ public class BGGThingXmlReader {
                                 String contentEncoding = connection.getHeaderField("Content-Encoding");
                                 try {
                                     if (contentEncoding != null && contentEncoding.contains("gzip")) {
+                                        bais = new BufferedInputStream(bais);
+                                        bais.mark(10);
                                         bais = new GZIPInputStream(bais);
                                     }
                                 } catch (ZipException e) {
                                     // Not a zip so just keep going with no zip.
+                                    bais.reset();
                                 }
 
                                 BufferedReader streamReader = new BufferedReader(new InputStreamReader(bais, "UTF-8"));
