@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -185,11 +186,14 @@ public class BGGTagScraper
                     {
                         if (contentEncoding.contains("gzip"))
                         {
+                            inputStream = new BufferedInputStream(inputStream);
+                            inputStream.mark(10);
                             inputStream = new GZIPInputStream(inputStream);
                         }
                     }
                     catch (ZipException ignored)
                     {
+                        inputStream.reset();
                     }
                 }
 
