@@ -183,6 +183,7 @@ public class SyncChangesLogFragment extends NavFragment
 			// again.
 			if( recyclerView.getAdapter() == null )
 			{
+				recyclerView.setLayoutManager( new LinearLayoutManager( recyclerView.getContext(), RecyclerView.VERTICAL, false ) );
 				recyclerView.setAdapter( mAdapter );
 			}
 
