@@ -190,12 +190,7 @@ public class GamesMoreJobsTest {
         Game beta = newGame(main, "Beta", 2019);
         beta.setMinAge(14);
         beta.saveToDatabase(main);
-        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
-        waitFor(() -> row(list, "Beta") != null);
-        pickGroup(main, "Custom Filter");
-        main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
-        PopupActivity popup = start(main, PopupActivity.class);
-        tap(shown(popup).getView(), "Add rule");
+        PopupActivity popup = addRule(main, openGames(main).getView().findViewById(R.id.item_list));
         tap(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), popup.getString(R.string.title_menu_minimum_age_bgg));
         View rule = waitFor(shown(popup).getView(), new FilterRuleBggMinAge().getFullActiveFilterText(popup).toString());
         while (!rule.hasOnClickListeners()) {
@@ -269,6 +264,16 @@ public class GamesMoreJobsTest {
         press(DialogInterface.BUTTON_NEGATIVE);
     }
 
+    /** Once the list shows Beta, picks the custom filter, opens the advanced filter and taps "Add rule"; the filter's popup. */
+    private static PopupActivity addRule(MainActivity main, RecyclerView list) throws Exception {
+        waitFor(() -> row(list, "Beta") != null);
+        pickGroup(main, "Custom Filter");
+        main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
+        PopupActivity popup = start(main, PopupActivity.class);
+        tap(shown(popup).getView(), "Add rule");
+        return popup;
+    }
+
     /** Adds the rule "game type: base game" in the advanced filter, as a user does, to a list of a base game and an expansion. */
     private static RecyclerView filterToBaseGames(MainActivity main) throws Exception {
         AppUtils.setSharedPreferenceBool(main, "powerActive", true);
@@ -278,11 +283,7 @@ public class GamesMoreJobsTest {
         beta.setExpansion(true);
         beta.saveToDatabase(main);
         RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
-        waitFor(() -> row(list, "Beta") != null);
-        pickGroup(main, "Custom Filter");
-        main.findViewById(R.id.filterBar).findViewById(R.id.filterAdvancedButton).performClick();
-        PopupActivity popup = start(main, PopupActivity.class);
-        tap(shown(popup).getView(), "Add rule");
+        PopupActivity popup = addRule(main, list);
         tap(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), "Game type");
         waitFor(shown(popup).getView(), "Expansion only");
         shown(popup).getView().findViewById(R.id.gameTypeBase).performClick();

@@ -258,18 +258,11 @@ public class PlayJobsTest {
     @Test
     public void movingAScoredPlayerToAScoredTeamAsksFirst() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Play play = new Play();
-        play.setPlayedGame(seedGame(main, "Lantern Harbor"));
-        play.setPlayDateTime(daysAgo(1));
-        play.setUsesTeams(true);
+        Play play = lanternHarborPlayOfYesterday(main, true);
         addScore(play, seedPlayer(main, "Alice", true), "42", true, 1, "0", null);
         addScore(play, seedPlayer(main, "Carol", false), "42", false, 1, "0", null);
         addScore(play, seedPlayer(main, "Bob", false), "17", false, 2, "1", null);
-        play.saveToDatabase(main);
-        viewPlay(main, "Lantern Harbor");
-
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
-        EditActivity edit = startedEditActivity(main);
+        EditActivity edit = saveAndEdit(main, play);
         tap(shown(edit).getView(), "Select players");
         shown(edit).getView().findViewById(R.id.teamSelector2).performClick();
         TestApp.idle();
@@ -282,17 +275,11 @@ public class PlayJobsTest {
     @Test
     public void dragsATeamBelowTheNextInThePlayEditor() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Play play = new Play();
-        play.setPlayedGame(seedGame(main, "Lantern Harbor"));
-        play.setPlayDateTime(daysAgo(1));
-        play.setUsesTeams(true);
+        Play play = lanternHarborPlayOfYesterday(main, true);
         addScore(play, seedPlayer(main, "Alice", true), "42", true, 1, "1", null);
         addScore(play, seedPlayer(main, "Bob", false), "17", false, 2, "2", null);
         addScore(play, seedPlayer(main, "Carol", false), "9", false, 3, "3", null);
-        play.saveToDatabase(main);
-        viewPlay(main, "Lantern Harbor");
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
-        EditActivity edit = startedEditActivity(main);
+        EditActivity edit = saveAndEdit(main, play);
         RecyclerView teams = shown(edit).getView().findViewById(R.id.playersList);
         long t = SystemClock.uptimeMillis();
         float x = teams.getWidth() / 3f, y = teams.getChildAt(0).getHeight() / 2f, dy = teams.getChildAt(0).getHeight() * 1.3f;
@@ -315,17 +302,11 @@ public class PlayJobsTest {
     @Test
     public void aTeamsNewScoreDecidesTheWinner() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Play play = new Play();
-        play.setPlayedGame(seedGame(main, "Lantern Harbor"));
-        play.setPlayDateTime(daysAgo(1));
-        play.setUsesTeams(true);
+        Play play = lanternHarborPlayOfYesterday(main, true);
         addScore(play, seedPlayer(main, "Alice", true), "42", true, 1, "1", null);
         addScore(play, seedPlayer(main, "Carol", false), "42", true, 1, "1", null);
         addScore(play, seedPlayer(main, "Bob", false), "17", false, 2, "2", null);
-        play.saveToDatabase(main);
-        viewPlay(main, "Lantern Harbor");
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
-        EditActivity edit = startedEditActivity(main);
+        EditActivity edit = saveAndEdit(main, play);
         RecyclerView teams = shown(edit).getView().findViewById(R.id.playersList);
         teams.getChildAt(0).findViewById(R.id.playerScore).performClick();
         TestApp.idle();
@@ -344,6 +325,23 @@ public class PlayJobsTest {
         playerScore.setScore(score);
         play.saveToDatabase(activity);
         return play;
+    }
+
+    /** A new play of Lantern Harbor, seeded as a game, yesterday; not saved yet. */
+    private static Play lanternHarborPlayOfYesterday(MainActivity main, boolean usesTeams) {
+        Play play = new Play();
+        play.setPlayedGame(seedGame(main, "Lantern Harbor"));
+        play.setPlayDateTime(daysAgo(1));
+        play.setUsesTeams(usesTeams);
+        return play;
+    }
+
+    /** Saves the play, opens it from the plays list and starts its play editor. */
+    private static EditActivity saveAndEdit(MainActivity main, Play play) throws Exception {
+        play.saveToDatabase(main);
+        viewPlay(main, "Lantern Harbor");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
+        return startedEditActivity(main);
     }
 
     static Date daysAgo(int days) {
@@ -430,18 +428,13 @@ public class PlayJobsTest {
     @Test
     public void drawsNoStartPlayerAmongNonPlayersOnly() throws Exception {
         MainActivity main = TestApp.launch().get();
-        Play play = new Play();
-        play.setPlayedGame(seedGame(main, "Lantern Harbor"));
-        play.setPlayDateTime(daysAgo(1));
+        Play play = lanternHarborPlayOfYesterday(main, false);
         addScore(play, seedPlayer(main, "Automa", false), "30", false, 1, null, null);
         addScore(play, seedPlayer(main, "Timer", false), "20", false, 2, null, null);
         for (Play.PlayerScore score : play.getScores()) {
             score.setMetaData(AppUtils.setValueForKeyInMetaData("isNpc", 1, score.getMetaData()));
         }
-        play.saveToDatabase(main);
-        viewPlay(main, "Lantern Harbor");
-        assertTrue(shadowOf(main).clickMenuItem(R.id.action_edit));
-        EditActivity edit = startedEditActivity(main);
+        EditActivity edit = saveAndEdit(main, play);
 
         edit.findViewById(R.id.footerRandomizeButton).performClick();
         TestApp.idle();
