@@ -131,7 +131,7 @@ public class ScoreSheet {
                         // getOrDefault falls back to the row's own value, so the first occurrence
                         // of an id always matches. Only a later occurrence with a different
                         // non-null value counts as a conflict.
-                        if (tRow.getValue() != null && !((String) rowValues.getOrDefault(rowId, tRow.getValue())).equals(tRow.getValue())) {
+                        if (tRow.getValue() != null && !tRow.getValue().equals(rowValues.getOrDefault(rowId, tRow.getValue()))) {
                             notCheckboxRowIds.add(rowId);
                             checkboxRowIds.removeIf(id -> id.equals(rowId));
                         } else {
@@ -145,7 +145,7 @@ public class ScoreSheet {
                             notCheckboxRowIds.add(rowId);
                             checkboxRowIds.removeIf(id -> id.equals(rowId));
                         }
-                    } else if (tRow.getValue() != null && !((String) rowValues.getOrDefault(rowId, tRow.getValue())).equals(tRow.getValue())) {
+                    } else if (tRow.getValue() != null && !tRow.getValue().equals(rowValues.getOrDefault(rowId, tRow.getValue()))) {
                         notRadioRowIds.add(rowId);
                         notCheckboxRowIds.add(rowId);
                         radioRowIds.removeIf(id -> id.equals(rowId));
@@ -444,7 +444,13 @@ public class ScoreSheet {
             HashSet<String> winners = new HashSet<>();
             for (Play.PlayerScore score : play.getScores()) {
                 if (score.getWin() != null && score.getWin()) {
-                    winners.add(score.getUuid());
+                    String winnerUuid = score.getUuid();
+                    if (play.getUsesTeams() != null && play.getUsesTeams()) {
+                        winnerUuid = score.getTeam();
+                    } else if (winnerUuid.isEmpty()) {
+                        winnerUuid = score.getPlayer().getUuid();
+                    }
+                    winners.add(winnerUuid);
                 }
             }
             manualWinnerUuids = winners;
@@ -533,23 +539,30 @@ public class ScoreSheet {
             // Move the rows with scores of hidden rounds to visible rounds without scores
             List<List<ScoreSheetRow>> hiddenRows = new ArrayList<>();
             List<ScoreSheetRound> emptyRounds = new ArrayList<>();
+            List<ScoreSheetRound> hiddenRounds = new ArrayList<>();
             for (ScoreSheetRound round : rounds) {
                 if (round.hidden && round.hasScores()) {
                     hiddenRows.add(round.getRows());
+                    hiddenRounds.add(round);
                     round.setRows(new ArrayList<>());
                 } else if (!round.hidden && !round.hasScores()) {
                     if (hiddenRows.isEmpty()) {
                         emptyRounds.add(round);
                     } else {
+                        hiddenRounds.remove(0);
                         round.setRows(hiddenRows.remove(0));
                     }
                 }
             }
             // Empty visible rounds found before any hidden round with scores are filled here,
             // first empty round with first remaining hidden rows. Rows left over when no empty
-            // round remains stay out of the sheet.
+            // round remains go back to their hidden round.
             while (!emptyRounds.isEmpty() && !hiddenRows.isEmpty()) {
+                hiddenRounds.remove(0);
                 emptyRounds.remove(0).setRows(hiddenRows.remove(0));
+            }
+            while (!hiddenRows.isEmpty()) {
+                hiddenRounds.remove(0).setRows(hiddenRows.remove(0));
             }
         }
     }
@@ -945,13 +958,13 @@ public class ScoreSheet {
                 ScoreSheetRound summaryRound = new ScoreSheetRound(false);
                 ScoreStats stats = calculateStats(roundInfos, null, false);
                 putStats(round.getCalculatedTotals(), stats, "");
-                calculatedTotals.put("COUNT", new BigDecimal(stats.count));
+                round.getCalculatedTotals().put("COUNT", new BigDecimal(stats.count));
                 ScoreSheetRow averageRow = new ScoreSheetRow("roundAverage", context.getString(R.string.all_rounds));
                 putStatScores(averageRow.getScores(), stats, "");
                 for (String playerUuid : stats.playerUuids) {
                     ScoreStats playerStats = calculateStats(roundInfos, playerUuid, false);
                     putStats(round.getCalculatedTotals(), playerStats, "_" + playerUuid);
-                    calculatedTotals.put("COUNT_" + playerUuid, new BigDecimal(playerStats.count));
+                    round.getCalculatedTotals().put("COUNT_" + playerUuid, new BigDecimal(playerStats.count));
                     putStatScores(averageRow.getScores(), playerStats, "_" + playerUuid);
                 }
                 summaryRound.getRows().add(averageRow);
@@ -1088,11 +1101,11 @@ public class ScoreSheet {
             }
             ScoreStats stats = calculateStats(roundScores.get(roundTotalsKey), null, false);
             putStats(round.getCalculatedTotals(), stats, "");
-            calculatedTotals.put("COUNT", new BigDecimal(stats.count));
+            round.getCalculatedTotals().put("COUNT", new BigDecimal(stats.count));
             for (String playerUuid : stats.playerUuids) {
                 ScoreStats playerStats = calculateStats(roundScores.get(roundTotalsKey), playerUuid, false);
                 putStats(round.getCalculatedTotals(), playerStats, "_" + playerUuid);
-                calculatedTotals.put("COUNT_" + playerUuid, new BigDecimal(playerStats.count));
+                round.getCalculatedTotals().put("COUNT_" + playerUuid, new BigDecimal(playerStats.count));
             }
             if (isNewRound && !round.getRows().isEmpty()) {
                 rounds.add(round);
@@ -2336,7 +2349,7 @@ public class ScoreSheet {
                 BigDecimal calcedTotal = calculatedTotals.get(s);
                 if (total == null) { // New leader or first score
                     scoreWinnerUuids.add(s);
-                } else if (total.equals(calcedTotal)) { // Same leader
+                } else if (total.compareTo(calcedTotal) == 0) { // Same leader
                     scoreWinnerUuids.add(s);
                     continue;
                 } else if ((isHigherScoreWinner && total.compareTo(calcedTotal) < 0) || (!isHigherScoreWinner && total.compareTo(calcedTotal) > 0)) { // New leader
