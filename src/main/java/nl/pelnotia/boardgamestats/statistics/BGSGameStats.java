@@ -363,14 +363,13 @@ public class BGSGameStats implements Serializable {
         this.endDate = endDate;
         this.filterSettings = filterSettings;
         this.excludedPlayUuids = excludedPlayUuids;
-        setGameOrGameGroup(game);
-        // These two fields are assigned after setGameOrGameGroup, whereas the other constructors
-        // assign every filter before that call. Anything that call reads sees them still at null
-        // and false.
+        // These two fields are assigned before setGameOrGameGroup, as in the other constructors,
+        // so the background collection sees them.
         this.lastPlayFromCount = lastPlayFromCount;
         // The argument is a nullable Boolean. A null counts as false, and the null check comes
         // first so that a null is never unboxed, which would throw a NullPointerException.
         this.ignoreOtherCopies = (ignoreOtherCopies != null && ignoreOtherCopies);
+        setGameOrGameGroup(game);
     }
 
     /**
@@ -1840,10 +1839,10 @@ public class BGSGameStats implements Serializable {
                     // per player, roles, durations and play dates above.
                     if (playIgnored || (scoreIsNpcMeta && !scoreIsNpc)) {
                         // Ignored play, or a score marked as NPC for a player that isn't one
-                        ignoredCountPerPlayerPerTeamCount.add(playerIdCountSharedKey, 1);
+                        ignoredCountPerPlayerPerTeamCount.add(teamIdSharedKey, 1);
                         if (!expansionOnlyPlay) {
                             baseIgnoredAndNoWinLoseCountPerPlayerPerTeamCount.
-                                    add(playerIdCountSharedKey, 1);
+                                    add(teamIdSharedKey, 1);
                         }
                         ignoredCountPerPlayer.add(playerId, 1);
                         if (!expansionOnlyPlay) {
@@ -1867,7 +1866,7 @@ public class BGSGameStats implements Serializable {
                             // Counted along with the ignored plays of the base game
                             if (!expansionOnlyPlay) {
                                 baseIgnoredAndNoWinLoseCountPerPlayerPerTeamCount.
-                                        add(playerIdCountSharedKey, 1);
+                                        add(teamIdSharedKey, 1);
                                 baseIgnoredAndNoWinLoseCountPerPlayer.add(playerId, 1);
                             }
                         } else {
@@ -2644,7 +2643,11 @@ public class BGSGameStats implements Serializable {
 			// 45 rounds over 9 plays gives 5.0.
 			return (float) numberOfRounds / playCountForNumberOfRounds;
 		} else {
-			return ((float) numberOfRoundsPerPlayerCount.get(playerCount).getValue()) / playCountForNumberOfRoundsPerPlayerCount.get(playerCount).getValue();
+			int playCountForPlayerCount = playCountForNumberOfRoundsPerPlayerCount.get(playerCount).getValue();
+			if(playCountForPlayerCount == 0) {
+				return 0;
+			}
+			return ((float) numberOfRoundsPerPlayerCount.get(playerCount).getValue()) / playCountForPlayerCount;
 		}
 	}
 	
