@@ -156,7 +156,7 @@ public class BGSPlaysGraph extends View {
         int maxPlayers = Collections.max(playCountsTotal == null ? playCounts : playCountsTotal);
         // At least one line per play, and up to 20 lines at one line per 6 pixels of graph height.
         int maxLines = Math.max(maxPlayers, Math.min((int) (graphHeight/6), 20));
-        float lineHeight = graphHeight/maxPlayers;
+        float lineHeight = graphHeight/Math.max(maxPlayers, 1);
         //Height of a single play, used for the columns
         float playHeight = lineHeight;
         //Calculate the height per minute and line height if we should show play time
