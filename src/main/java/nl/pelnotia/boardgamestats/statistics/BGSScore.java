@@ -155,9 +155,9 @@ public class BGSScore implements Comparable<BGSScore>, Serializable {
 
     @Override
     public int compareTo(BGSScore other) {
-        // A null score on this side is checked first and orders before anything.
+        // A null score on this side is checked first and orders before any non-null score.
         if (getScore() == null) {
-            return -1;
+            return other.getScore() == null ? 0 : -1;
         }
         if (other.getScore() == null) {
             return 1;
