@@ -312,10 +312,11 @@ public class CollectionStatus implements Serializable {
   {
     // The status flags use only the bits in 0..255, so they always fit in the last three decimal
     // digits. Example: 3005 splits into bitmap 5 (owned and want to play) and wishlist status 3.
-    int i = value % 1000;
+    int i = ((value % 1000) + 1000) % 1000;
     Integer localInteger;
-    // Values below 1000, including negative ones, decode with a null wishlist status, not 0.
-    if (value < 1000)
+    // Values from 0 to 999 decode with a null wishlist status, not 0. Negative values carry a
+    // negative wishlist status such as -1 (mixed).
+    if (value >= 0 && value < 1000)
       localInteger = null;
     else
       localInteger = Integer.valueOf((value - i) / 1000);
