@@ -267,7 +267,7 @@ public class GameGroup implements BGSGameStats.GameStatsArgument {
                 minYear = game.getBggYear();
                 continue;
             }
-            if (game.getBggYear() != null && game.getBggYear() > 0 && game.getBggYear() < minYear) {
+            if (game.getBggYear() != null && game.getBggYear() > 0 && (minYear == 0 || game.getBggYear() < minYear)) {
                 minYear = game.getBggYear();
             }
         }
