@@ -109,11 +109,15 @@ public abstract class BggFilterRule<T> extends SimpleFilterRule<T> {
 		
 		//Or
 		andPosStringBuilder = new SpannableStringBuilder();
+		int lastAndPosIndex = andPos.size() - 1;
+		while (lastAndPosIndex >= 0 && mustPos.contains(andPos.get(lastAndPosIndex))) {
+			lastAndPosIndex--;
+		}
 		for (int i = 0; i < andPos.size(); i++) {
 			Object andPosId = andPos.get(i);
 			if (!mustPos.contains(andPosId)) {
 				if (andPosStringBuilder.length() > 0) {
-					if (i == andPos.size() - 1) {
+					if (i == lastAndPosIndex) {
 						andPosStringBuilder.append(orSpannableString);
 					} else {
 						andPosStringBuilder.append(", ");
