@@ -563,7 +563,7 @@ public class FilterDefinition
 				}
 				if (!doesMatch) continue;
 			}
-			else if (bggRatingRule != null
+			if (bggRatingRule != null
 				&& AppUtils.getSharedPreferenceBool(AppUtils.getMainActivity(), "EnableRatings", false)) {
 				
 				if (!bggRatingRule.postFilterMatchFunction(game)) continue;
