@@ -195,7 +195,7 @@ public class FilterRuleBggLanguage extends BggFilterRule<FilterRuleBggLanguage> 
 			activeFilterText.append(posItemCount == 1 ? getPositiveItems().get(0) : String.format(context.getString(R.string.n_languages), posItemCount));
 		}
 		// Add a description for bothItems
-		if (bothItemCount > 1 && posItemCount > 1) {
+		if (bothItemCount > 0 && posItemCount > 1) {
 			if (bothItemCount == posItemCount) {
 				activeFilterText.append(String.format(", %1$s", context.getString(R.string.filter_status_must_have)));
 			} else {
