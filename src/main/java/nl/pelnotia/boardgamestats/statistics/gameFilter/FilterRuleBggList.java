@@ -338,7 +338,7 @@ public class FilterRuleBggList extends BggFilterRule<FilterRuleBggList> {
 			}
 
 			// Add a description for bothItems
-			if (bothItemCount > 1 && posItemCount > 1) {
+			if (bothItemCount > 0 && posItemCount > 1) {
 				if (bothItemCount == posItemCount) {
 					activeFilterText.append(String.format(", %1$s", context.getString(R.string.filter_status_must_have)));
 				} else {
