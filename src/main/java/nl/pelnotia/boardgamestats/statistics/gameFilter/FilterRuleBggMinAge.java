@@ -68,7 +68,7 @@ public class FilterRuleBggMinAge extends BggFilterRule<FilterRuleBggMinAge> {
             currentWhereArgs.add("" + atMost);
         }
         // The votes clause gets exactly one argument, so it must hold exactly one placeholder.
-        if (minPlayerCountVotes != null && minPlayerCountVotes > 0) {
+        if (minAgeFilterType == MinAgeFilterType.community && minPlayerCountVotes != null && minPlayerCountVotes > 0) {
             allClauses.add(GameHelper.filterWhereClauseForMinAgeVotes());
             currentWhereArgs.add("" + minPlayerCountVotes);
         }
