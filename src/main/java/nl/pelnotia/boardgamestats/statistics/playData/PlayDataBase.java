@@ -194,8 +194,8 @@ public class PlayDataBase extends PlayData implements Serializable {
                 List<Long> expIdList = new ArrayList<>();
                 for (Variable setItem : var.getLinkedVariables(singleVarType)) {
                     SelectableItem varIt = new SelectableItem(setItem.getLabel(), setItem.getPlayCount(), setItem.getTotalPlayTime(), setItem.getAveragePlayTime());
-                    varIt.setBestScore(var.getBestScore());
-                    varIt.setAverageScore(var.getAverageScore());
+                    varIt.setBestScore(setItem.getBestScore());
+                    varIt.setAverageScore(setItem.getAverageScore());
                     varIt.setExternalId(setItem.getExternalId());
                     itemList.add(varIt);
                     if(var.getKey() instanceof Long) {
