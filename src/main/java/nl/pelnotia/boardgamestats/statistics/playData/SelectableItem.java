@@ -52,8 +52,8 @@ public class SelectableItem implements Serializable {
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject jsonObj = jsonArray.getJSONObject(i);
 			String name = jsonObj.getString(NAME);
-			// optLong gives 0 when the key is absent, so refId is never null for items read here.
-			Long refId = jsonObj.optLong(REF_ID);
+			// refId stays null when the key is absent, as for items written without one.
+			Long refId = jsonObj.has(REF_ID) ? jsonObj.getLong(REF_ID) : null;
 			String setRefId = jsonObj.optString(SET_REF_ID);
 			SelectableItem selectableItem = new SelectableItem(name, refId, 0, 0, 0, null);
 			selectableItem.setSetRefId(setRefId);
