@@ -195,7 +195,7 @@ public class PlayEditScoreSheetFragment extends NavFragment {
         boolean usesTeams = mPlay.getUsesTeams() != null && mPlay.getUsesTeams();
         for (Play.PlayerScore score : mPlay.getScores()) {
             if (score.getPlayer() == null) continue;
-            String key = usesTeams && score.getTeam() != null && score.getTeam().length() > 0 ? score.getTeam() : score.getUuid();
+            String key = usesTeams && score.getTeam() != null && score.getTeam().length() > 0 ? score.getTeam() : score.getUuid().isEmpty() ? score.getPlayer().getUuid() : score.getUuid();
             String header = columns.get(key);
             columns.put(key, header == null ? score.getPlayer().getName() : header + ", " + score.getPlayer().getName());
         }
@@ -346,7 +346,7 @@ public class PlayEditScoreSheetFragment extends NavFragment {
         boolean usesTeams = mPlay.getUsesTeams() != null && mPlay.getUsesTeams();
         for (Play.PlayerScore score : mPlay.getScores()) {
             if (score.getPlayer() == null) continue;
-            String key = usesTeams && score.getTeam() != null && score.getTeam().length() > 0 ? score.getTeam() : score.getUuid();
+            String key = usesTeams && score.getTeam() != null && score.getTeam().length() > 0 ? score.getTeam() : score.getUuid().isEmpty() ? score.getPlayer().getUuid() : score.getUuid();
             score.setScore(formatted(sheet.getTotalForScoreUuid(key)));
             score.setWin(sheet.getWinForScoreUuid(key));
         }
