@@ -515,6 +515,29 @@ public class PlayJobsTest {
         waitFor(shown(next).getView(), "Ships in port");
     }
 
+    // J9: sheet totals of equal value, one summed from decimals (2.5 + 2.5) and one whole (5), share the win
+    @Test
+    public void equalSheetTotalsShareTheWin() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor", 1101);
+        EditActivity edit = newPlayOfAliceAndBob(main);
+
+        edit.findViewById(R.id.footerSheetButton).performClick();
+        TestApp.idle();
+        TableRow ships = (TableRow) waitFor(shown(edit).getView(), "Ships in port").getParent();
+        TableRow lanterns = (TableRow) waitFor(shown(edit).getView(), "Lit lanterns").getParent();
+        ((EditText) ships.getChildAt(1)).setText("2.5");
+        ((EditText) lanterns.getChildAt(1)).setText("2.5");
+        ((EditText) ships.getChildAt(2)).setText("5");
+        edit.onBackPressed();
+        TestApp.idle();
+
+        Play play = save(edit);
+        assertTrue(play.getScores(edit).get(0).getWin());
+        assertTrue(play.getScores(edit).get(1).getWin());
+    }
+
     // J10: a game without a template opens the request from the score-sheet button; with details it becomes a helpdesk ticket
     @Test
     public void requestsAScoreSheetTemplate() throws Exception {
