@@ -283,6 +283,38 @@ public class GamesJobsTest {
         waitFor(() -> "Sleeved".equals(AppUtils.valueForKeyInMetaData("PrivateComment", Game.getInstance(main, alpha.getId()).gameForCopies().getCopies().get(0).getMetaData())));
     }
 
+    // J36 rule: a copy wished for with mixed priorities (-1) opens in its editor from the popup and is saved with the same statuses
+    @Test
+    public void keepsAMixedWishlistCopysStatusesThroughItsEditor() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game alpha = newGame(main, "Alpha", 2019);
+        GameCopy copy = new GameCopy();
+        copy.setUuid(java.util.UUID.randomUUID().toString());
+        copy.setGame(alpha);
+        copy.setCollectionStatus(CollectionStatus.CollectionStatusType.statusWishlist, true);
+        copy.setWishlistStatus(-1);
+        copy.saveToDatabase(main);
+        tapRow(openGames(main).getView().findViewById(R.id.item_list), "Alpha");
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class);
+        waitFor(() -> overview.findViewById(R.id.collectionStatusView) != null);
+        overview.findViewById(R.id.collectionStatusView).performClick();
+        TestApp.idle();
+        RecyclerView copies = overview.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.gameCopyList);
+        waitFor(() -> copies.getChildCount() > 0 && copies.getChildAt(0).findViewById(R.id.editImageView).isShown());
+        copies.getChildAt(0).findViewById(R.id.editImageView).performClick();
+        EditActivity edit = start(overview, EditActivity.class);
+        EditText comment = edit.findViewById(R.id.commentsEditText);
+        comment.requestFocus();
+        comment.setText("Gift");
+        comment.clearFocus();
+        edit.onBackPressed();
+        TestApp.idle();
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_save));
+        waitFor(() -> "Gift".equals(AppUtils.valueForKeyInMetaData("PrivateComment", Game.getInstance(main, alpha.getId()).gameForCopies().getCopies().get(0).getMetaData())));
+        CollectionStatus saved = Game.getInstance(main, alpha.getId()).gameForCopies().getCopies().get(0).getCollectionStatus();
+        assertEquals(copy.getCollectionStatus().bitmapWithWishlist(), saved.bitmapWithWishlist());
+    }
+
     // J45
     @Test
     public void importsTheGamesOfABggCollection() throws Exception {
