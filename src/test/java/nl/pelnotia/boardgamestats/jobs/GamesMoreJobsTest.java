@@ -204,6 +204,29 @@ public class GamesMoreJobsTest {
         waitFor(shown(popup).getView(), popup.getString(R.string.one_result));
     }
 
+    // J33 rule: a vote count picked for the community age stays behind on switching to the official age, and hides no game
+    @Test
+    @Config(qualifiers = "w480dp-h4000dp") // the add-rule list shows all its rules
+    public void theOfficialAgeRuleIgnoresAVoteCountLeftBehind() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        newGame(main, "Alpha", 2001);
+        Game beta = newGame(main, "Beta", 2019);
+        beta.setMinAge(14);
+        beta.saveToDatabase(main);
+        PopupActivity popup = addRule(main, openGames(main).getView().findViewById(R.id.item_list));
+        tap(popup.getSupportFragmentManager().findFragmentByTag("dialog").getView(), popup.getString(R.string.title_menu_minimum_age_bgg));
+        tap(shown(popup).getView(), new FilterRuleBggMinAge().getFullActiveFilterText(popup).toString());
+        PopupActivity agePopup = start(popup, PopupActivity.class);
+        agePopup.findViewById(R.id.radioTypeCommunity).performClick();
+        agePopup.findViewById(R.id.radioVotes50).performClick();
+        agePopup.findViewById(R.id.radioTypeOfficial).performClick();
+        agePopup.findViewById(R.id.radioAtLeast12).performClick();
+        shadowOf(agePopup).clickMenuItem(R.id.action_filter);
+        shadowOf(popup).receiveResult(agePopup.getIntent(), shadowOf(agePopup).getResultCode(), shadowOf(agePopup).getResultIntent());
+        waitFor(shown(popup).getView(), popup.getString(R.string.one_result));
+    }
+
     // J33: the filter menu editor keeps where saved filters stand, one choice of three
     @Test
     public void placesSavedFiltersInTheFilterMenu() throws Exception {
