@@ -157,7 +157,7 @@ public class FilterRuleBggPlayerCount extends BggFilterRule<FilterRuleBggPlayerC
         }
 
         // The votes clause receives one argument, so it must contain exactly one placeholder.
-        if (minVotes > 0) {
+        if (filterType != PlayerCountFilterType.published && minVotes > 0) {
             allClauses.add(GameHelper.filterWhereClauseForPlayerCountVotes());
             currentWhereArgs.add("" + minVotes);
         }
