@@ -129,9 +129,8 @@ public class FilterRuleBggLanguage extends BggFilterRule<FilterRuleBggLanguage> 
 			whereClauseParts.add(clause);
 			currentWhereArgs.add("" + atMost);
 		}
-		// minVotes adds a condition even without a valid atMost, although the filter texts only
-		// show it alongside one.
-		if (minVotes != null && minVotes > 0) {
+		// minVotes adds a condition only alongside a valid atMost, as the filter texts show it.
+		if (atMost != null && atMost > 0 && atMost < 5 && minVotes != null && minVotes > 0) {
 			String clause = GameHelper.filterWhereClauseForLanguageVotes();
 			whereClauseParts.add(clause);
 			currentWhereArgs.add("" + minVotes);
