@@ -154,9 +154,8 @@ public class FilterRuleBggType extends BggFilterRule<FilterRuleBggType> {
 				sb.append(String.format(context.getString(R.string.n_classifications), posCount)); // posClasses
 			}
 		}
-		// The must-have note appears only when more than one type is both positive and must-have.
-		// A single must-have is left unmentioned.
-		if (mustHaveCount > 1 && posCount > 1) {
+		// The must-have note appears when several types are positive and any of them is a must-have.
+		if (mustHaveCount > 0 && posCount > 1) {
 			if (mustHaveCount == posCount) {
 				sb.append(String.format(", %1$s", context.getString(R.string.filter_status_must_have))); // "must have"
 			} else {
