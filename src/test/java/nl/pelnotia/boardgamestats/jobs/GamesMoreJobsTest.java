@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
 import nl.pelnotia.boardgamestats.database.Game;
+import nl.pelnotia.boardgamestats.database.GameCopy;
 import nl.pelnotia.boardgamestats.database.Group;
 import nl.pelnotia.boardgamestats.fragments.GamePropertiesFragment;
 import nl.pelnotia.boardgamestats.fragments.SetSelectorFragment;
@@ -52,7 +53,9 @@ import nl.pelnotia.boardgamestats.main.GameOverviewActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
+import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterRuleBggList;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterRuleBggMinAge;
+import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterRuleBggRating;
 import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +228,33 @@ public class GamesMoreJobsTest {
         shadowOf(agePopup).clickMenuItem(R.id.action_filter);
         shadowOf(popup).receiveResult(agePopup.getIntent(), shadowOf(agePopup).getResultCode(), shadowOf(agePopup).getResultIntent());
         waitFor(shown(popup).getView(), popup.getString(R.string.one_result));
+    }
+
+    // J33: beside a publisher rule, the own-rating rule still takes the rated game out of the list
+    @Test
+    public void aRatingRuleNarrowsTheListBesideAPublisherRule() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        AppUtils.setSharedPreferenceBool(main, "EnableRatings", true);
+        GameCopy copy = new GameCopy();
+        copy.setUuid(java.util.UUID.randomUUID().toString());
+        copy.setGame(newGame(main, "Alpha", 2001));
+        copy.setMetaData(AppUtils.setValueForKeyInMetaData("Rating", "8", copy.getMetaData()));
+        copy.saveToDatabase(main);
+        newGame(main, "Beta", 2019);
+        RecyclerView list = openGames(main).getView().findViewById(R.id.item_list);
+        waitFor(() -> row(list, "Beta") != null);
+        pickGroup(main, "Custom Filter");
+        FilterRuleBggList publisher = new FilterRuleBggList(); // no version publisher named 9 exists
+        publisher.setFilterType(FilterRuleBggList.BggFilterListType.publisher);
+        publisher.setUseVersionPublisher(true);
+        publisher.setNegativeIds(java.util.Collections.singletonList(9));
+        FilterRuleBggRating unrated = new FilterRuleBggRating();
+        unrated.setMyRatingType(FilterRuleBggRating.MY_RATING_TYPE_RATED_UNRATED);
+        FilterDefinition filter = new FilterDefinition().ratingRule(unrated);
+        filter.getPublisherRulesAnd().add(publisher);
+        main.onUpdateFilter(filter);
+        waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Beta")));
     }
 
     // J33: the filter menu editor keeps where saved filters stand, one choice of three
