@@ -172,6 +172,26 @@ public class GamesJobsTest {
         waitFor(() -> overview.findViewById(R.id.bubble) != null && "2".equals(((TextView) overview.findViewById(R.id.bubble)).getText().toString()));
     }
 
+    // J39: a "no expansions" selection is kept for the game and still counts its plays when the overview opens again
+    @Test
+    public void keepsTheNoExpansionsSelectionOfAGamesOverview() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        seedPlay(main, newGame(main, "Alpha", 2019), new Date());
+        row(gamesListShowing(main, "Alpha"), "Alpha").performClick();
+        Intent opened = TestApp.started(main, GameOverviewActivity.class);
+        GameOverviewActivity overview = start(GameOverviewActivity.class, opened);
+        waitFor(() -> overview.findViewById(R.id.expansions_button) != null && overview.findViewById(R.id.expansions_button).isShown());
+        overview.findViewById(R.id.expansions_button).performClick();
+        Intent request = TestApp.started(overview, PopupActivity.class);
+        PopupActivity expansions = start(PopupActivity.class, request);
+        tapRow(expansions, "No expansions");
+        assertTrue(shadowOf(expansions).clickMenuItem(R.id.action_filter));
+        shadowOf(overview).receiveResult(request, shadowOf(expansions).getResultCode(), shadowOf(expansions).getResultIntent());
+        GameOverviewActivity again = start(GameOverviewActivity.class, opened);
+        waitFor(() -> again.findViewById(R.id.bubble) != null && "1".equals(((TextView) again.findViewById(R.id.bubble)).getText().toString()));
+    }
+
     // J43
     @Test
     public void deletesAGame() throws Exception {
