@@ -192,10 +192,9 @@ public class PlayEditScoreSheetFragment extends NavFragment {
         if (sheet == null) return;
 
         columns.clear();
-        boolean usesTeams = mPlay.getUsesTeams() != null && mPlay.getUsesTeams();
         for (Play.PlayerScore score : mPlay.getScores()) {
             if (score.getPlayer() == null) continue;
-            String key = usesTeams && score.getTeam() != null && score.getTeam().length() > 0 ? score.getTeam() : score.getUuid().isEmpty() ? score.getPlayer().getUuid() : score.getUuid();
+            String key = columnKey(score);
             String header = columns.get(key);
             columns.put(key, header == null ? score.getPlayer().getName() : header + ", " + score.getPlayer().getName());
         }
@@ -300,6 +299,17 @@ public class PlayEditScoreSheetFragment extends NavFragment {
         }
     }
 
+    /**
+     * The sheet column of a score: its team in a team play, else its own uuid, or its player's
+     * uuid for a score without one (a player added after the sheet was made).
+     */
+    private String columnKey(Play.PlayerScore score) {
+        if (mPlay.getUsesTeams() != null && mPlay.getUsesTeams() && score.getTeam() != null && score.getTeam().length() > 0) {
+            return score.getTeam();
+        }
+        return score.getUuid().isEmpty() ? score.getPlayer().getUuid() : score.getUuid();
+    }
+
     private static String formatted(BigDecimal value) {
         return value == null ? "" : value.stripTrailingZeros().toPlainString();
     }
@@ -343,10 +353,9 @@ public class PlayEditScoreSheetFragment extends NavFragment {
      */
     private void saveToPlay() {
         if (readOnly || mPlay == null || sheet == null) return;
-        boolean usesTeams = mPlay.getUsesTeams() != null && mPlay.getUsesTeams();
         for (Play.PlayerScore score : mPlay.getScores()) {
             if (score.getPlayer() == null) continue;
-            String key = usesTeams && score.getTeam() != null && score.getTeam().length() > 0 ? score.getTeam() : score.getUuid().isEmpty() ? score.getPlayer().getUuid() : score.getUuid();
+            String key = columnKey(score);
             score.setScore(formatted(sheet.getTotalForScoreUuid(key)));
             score.setWin(sheet.getWinForScoreUuid(key));
         }

@@ -537,32 +537,28 @@ public class ScoreSheet {
         // have no scores, so the scores stay shown and counted.
         if (isRoundsSheet()) {
             // Move the rows with scores of hidden rounds to visible rounds without scores
-            List<List<ScoreSheetRow>> hiddenRows = new ArrayList<>();
-            List<ScoreSheetRound> emptyRounds = new ArrayList<>();
             List<ScoreSheetRound> hiddenRounds = new ArrayList<>();
+            List<ScoreSheetRound> emptyRounds = new ArrayList<>();
             for (ScoreSheetRound round : rounds) {
                 if (round.hidden && round.hasScores()) {
-                    hiddenRows.add(round.getRows());
                     hiddenRounds.add(round);
-                    round.setRows(new ArrayList<>());
                 } else if (!round.hidden && !round.hasScores()) {
-                    if (hiddenRows.isEmpty()) {
+                    if (hiddenRounds.isEmpty()) {
                         emptyRounds.add(round);
                     } else {
-                        hiddenRounds.remove(0);
-                        round.setRows(hiddenRows.remove(0));
+                        ScoreSheetRound hiddenRound = hiddenRounds.remove(0);
+                        round.setRows(hiddenRound.getRows());
+                        hiddenRound.setRows(new ArrayList<>());
                     }
                 }
             }
             // Empty visible rounds found before any hidden round with scores are filled here,
-            // first empty round with first remaining hidden rows. Rows left over when no empty
-            // round remains go back to their hidden round.
-            while (!emptyRounds.isEmpty() && !hiddenRows.isEmpty()) {
-                hiddenRounds.remove(0);
-                emptyRounds.remove(0).setRows(hiddenRows.remove(0));
-            }
-            while (!hiddenRows.isEmpty()) {
-                hiddenRounds.remove(0).setRows(hiddenRows.remove(0));
+            // first empty round with the rows of the first remaining hidden round. Rows left over
+            // when no empty round remains stay in their hidden round.
+            while (!emptyRounds.isEmpty() && !hiddenRounds.isEmpty()) {
+                ScoreSheetRound hiddenRound = hiddenRounds.remove(0);
+                emptyRounds.remove(0).setRows(hiddenRound.getRows());
+                hiddenRound.setRows(new ArrayList<>());
             }
         }
     }

@@ -128,12 +128,12 @@ public class FilterRuleBggLanguage extends BggFilterRule<FilterRuleBggLanguage> 
 			String clause = GameHelper.filterWhereClauseForLanguagePoll();
 			whereClauseParts.add(clause);
 			currentWhereArgs.add("" + atMost);
-		}
-		// minVotes adds a condition only alongside a valid atMost, as the filter texts show it.
-		if (atMost != null && atMost > 0 && atMost < 5 && minVotes != null && minVotes > 0) {
-			String clause = GameHelper.filterWhereClauseForLanguageVotes();
-			whereClauseParts.add(clause);
-			currentWhereArgs.add("" + minVotes);
+			// minVotes adds a condition only alongside a valid atMost, as the filter texts show it.
+			if (minVotes != null && minVotes > 0) {
+				clause = GameHelper.filterWhereClauseForLanguageVotes();
+				whereClauseParts.add(clause);
+				currentWhereArgs.add("" + minVotes);
+			}
 		}
 
 		if (whereClauseParts.isEmpty()) {
