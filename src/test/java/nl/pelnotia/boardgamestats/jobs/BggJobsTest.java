@@ -6,7 +6,6 @@ import static nl.pelnotia.boardgamestats.TestApp.dialogMessage;
 import static nl.pelnotia.boardgamestats.TestApp.drawer;
 import static nl.pelnotia.boardgamestats.TestApp.enterLogin;
 import static nl.pelnotia.boardgamestats.TestApp.fetch;
-import static nl.pelnotia.boardgamestats.TestApp.openSettings;
 import static nl.pelnotia.boardgamestats.TestApp.press;
 import static nl.pelnotia.boardgamestats.TestApp.seedGame;
 import static nl.pelnotia.boardgamestats.TestApp.seedLocation;
@@ -35,11 +34,13 @@ import android.widget.Switch;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,10 +83,20 @@ import nl.pelnotia.boardgamestats.main.SettingsActivity;
 public class BggJobsTest {
     private MainActivity main;
     private SettingsActivity settings;
+    private ActivityController<SettingsActivity> settingsScreen;
 
     @Before
     public void startServers() throws Exception {
         TestApp.startServers();
+    }
+
+    /** Closes the settings screen as leaving it does, so that the collection-sync screen's queue timer stops posting (also into the next test's start). */
+    @After
+    public void closeSettings() {
+        if (settingsScreen != null) {
+            settingsScreen.pause().stop().destroy();
+            settingsScreen = null;
+        }
     }
 
     // J64: log in to BGG (a wrong password is refused), then log out.
@@ -174,7 +185,7 @@ public class BggJobsTest {
         shadowOf(overview).clickMenuItem(R.id.menu_delete);
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !fetchQuietly("https://boardgamegeek.com/xmlapi2/plays?username=alice", null).contains("id=\"" + bggId + "\""));
-        assertTrue(plays(main).isEmpty());
+        waitFor(() -> plays(main).isEmpty());
     }
 
     // J28: a play linked to bob's BGG play is refused (403) for alice; the dialog offers to upload it as a new play, which posts it.
@@ -456,8 +467,11 @@ public class BggJobsTest {
 
     /** From the app's start: the drawer's Settings opens SettingsActivity, whose BoardGameGeek row opens the BGG settings. */
     private void openBggSettings() throws Exception {
+        closeSettings();
         main = TestApp.launch().get();
-        settings = openSettings(main);
+        drawer(main, R.id.nav_settings);
+        settingsScreen = TestApp.startController(main, SettingsActivity.class);
+        settings = settingsScreen.get();
         settings.findViewById(R.id.settingsBoardGameGeek).performClick();
         TestApp.idle();
         assertTrue(shown(settings) instanceof SettingsBggFragment);
