@@ -99,7 +99,7 @@ public class BggJobsTest {
         }
     }
 
-    // J64: log in to BGG (a wrong password is refused), then log out.
+    // Log in to BGG (a wrong password is refused), then log out.
     @Test
     public void logsInToBggAndOut() throws Exception {
         openBggSettings();
@@ -119,7 +119,7 @@ public class BggJobsTest {
         assertNull(AppUtils.getBggAuthorizer().getLoggedInUser());
     }
 
-    // J27: import alice's plays of March 2024 from BGG, see an import of all dates count them as already there, remove their BGG links, then delete them.
+    // Import alice's plays of March 2024 from BGG, see an import of all dates count them as already there, remove their BGG links, then delete them.
     @Test
     public void importsPlaysFromBggInADateRangeAndDeletesThem() throws Exception {
         openBggSettings();
@@ -161,7 +161,7 @@ public class BggJobsTest {
         waitFor(() -> plays().isEmpty() && latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_delete_button));
     }
 
-    // J28: post a play to BGG from its overview, then delete it there together with the play.
+    // Post a play to BGG from its overview, then delete it there together with the play.
     @Test
     public void postsAPlayToBggAndDeletesItThere() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -188,7 +188,7 @@ public class BggJobsTest {
         waitFor(() -> plays(main).isEmpty());
     }
 
-    // J28: a play linked to bob's BGG play is refused (403) for alice; the dialog offers to upload it as a new play, which posts it.
+    // A play linked to bob's BGG play is refused (403) for alice; the dialog offers to upload it as a new play, which posts it.
     @Test
     public void postingAPlayLinkedToAnotherUsersBggPlayUploadsItAsNew() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -205,7 +205,7 @@ public class BggJobsTest {
         assertTrue(fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice", null).contains("id=\"" + bggId(play) + "\""));
     }
 
-    // J28: posting selected plays goes on after the user cancels the warning for an imported one, and ends.
+    // Posting selected plays goes on after the user cancels the warning for an imported one, and ends.
     @Test
     public void postingSelectedPlaysGoesOnAfterAWarningIsCancelled() throws Exception {
         main = TestApp.launch().get();
@@ -228,7 +228,7 @@ public class BggJobsTest {
         assertEquals(0, bggId(imported));
     }
 
-    // J65: enable collection sync, which imports alice's BGG collection as game copies.
+    // Enable collection sync, which imports alice's BGG collection as game copies.
     @Test
     public void enablesCollectionSyncAndImportsTheCollection() throws Exception {
         openBggSettingsLoggedIn("alice", "lantern-42");
@@ -237,7 +237,7 @@ public class BggJobsTest {
         assertEquals(4, copies.size());
     }
 
-    // J66: review the changes of a first collection sync, sync them from the overview, then save the sync log.
+    // Review the changes of a first collection sync, sync them from the overview, then save the sync log.
     @Test
     public void reviewsCollectionSyncChangesAndSavesTheLog() throws Exception {
         openBggSettingsLoggedIn("alice", "lantern-42");
@@ -277,7 +277,7 @@ public class BggJobsTest {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Harbor Lights"));
     }
 
-    // J63: sync tags with BGG: BGG's pins become the game's tags, the app's own tag becomes a pin, and a log is kept.
+    // Sync tags with BGG: BGG's pins become the game's tags, the app's own tag becomes a pin, and a log is kept.
     @Test
     public void syncsTagsWithBgg() throws Exception {
         openBggSettingsLoggedIn("alice", "lantern-42");
@@ -312,7 +312,7 @@ public class BggJobsTest {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Tags successfully synced."));
     }
 
-    // J67: switch on anonymous locations and the hashtag in the play-posting settings; the next post follows them.
+    // Switch on anonymous locations and the hashtag in the play-posting settings; the next post follows them.
     @Test
     public void playPostingSettingsShapeThePost() throws Exception {
         openBggSettingsLoggedIn("alice", "lantern-42");
@@ -332,7 +332,7 @@ public class BggJobsTest {
         assertTrue(posted.contains("<comments>Close game\n\n#bgstats</comments>"));
     }
 
-    // J68: on an install from before personal ratings, the overview's banner opens the update screen, which turns them on.
+    // On an install from before personal ratings, the overview's banner opens the update screen, which turns them on.
     @Test
     public void turnsOnPersonalRatings() throws Exception {
         installedBeforeRatings();
@@ -347,7 +347,7 @@ public class BggJobsTest {
         assertTrue(AppUtils.getSharedPreferenceBool(ratings, "ratingUpdateConfirmed", false));
     }
 
-    // J27: importing all dates brings each of the user's plays once; importing again finds nothing new.
+    // Importing all dates brings each of the user's plays once; importing again finds nothing new.
     @Test
     public void importingAllDatesTwiceAddsNoDuplicates() throws Exception {
         openBggSettings();
@@ -370,7 +370,7 @@ public class BggJobsTest {
         assertEquals(3, plays().size());
     }
 
-    // J28: without a BGG login, posting a play offers the BGG settings and posts nothing.
+    // Without a BGG login, posting a play offers the BGG settings and posts nothing.
     @Test
     public void postingWithoutALoginOffersTheBggSettings() throws Exception {
         main = TestApp.launch().get();
@@ -387,7 +387,7 @@ public class BggJobsTest {
         assertTrue(intent.getBooleanExtra(SettingsActivity.ARG_SHOW_BGG, false));
     }
 
-    // J68: with the collection synced before ratings existed, the update screen first imports the BGG ratings, then turns them on.
+    // With the collection synced before ratings existed, the update screen first imports the BGG ratings, then turns them on.
     @Test
     public void theRatingsUpdateImportsTheRatingsOfTheSyncedCollection() throws Exception {
         installedBeforeRatings();
@@ -404,7 +404,7 @@ public class BggJobsTest {
         assertEquals("8", String.valueOf(AppUtils.valueForKeyInMetaData("Rating", copy.getMetaData())));
     }
 
-    // J28 with J67: with auto-post switched on, saving a play in the editor posts it to BGG.
+    // With auto-post switched on, saving a play in the editor posts it to BGG.
     @Test
     public void savingAPlayPostsItWhenAutoPostIsOn() throws Exception {
         openBggSettingsLoggedIn("alice", "lantern-42");
@@ -420,7 +420,7 @@ public class BggJobsTest {
         assertTrue(fetch("https://boardgamegeek.com/xmlapi2/plays?username=alice", null).contains("id=\"" + bggId(play) + "\""));
     }
 
-    // J65: a quick check with nothing changed says so; after a change on BGG it shows the change, which syncing imports.
+    // A quick check with nothing changed says so; after a change on BGG it shows the change, which syncing imports.
     @Test
     public void checkingForChangesImportsWhatChangedOnBgg() throws Exception {
         openBggSettingsLoggedIn("alice", "lantern-42");
@@ -443,7 +443,7 @@ public class BggJobsTest {
         assertTrue(AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880003L).getStatusOwned());
     }
 
-    // J65: a full reload, on a later start of the app, puts BGG's details back over the ones changed in the app.
+    // A full reload, on a later start of the app, puts BGG's details back over the ones changed in the app.
     @Test
     public void aFullReloadOverwritesLocalDetailsWithBggs() throws Exception {
         openBggSettingsLoggedIn("alice", "lantern-42");

@@ -98,7 +98,7 @@ public class ChallengeJobsTest {
         clickPopupItem(item);
     }
 
-    // J57: each type of the challenges menu opens the editor; the x·y challenge is saved with its games and edited again
+    // Each type of the challenges menu opens the editor; the x·y challenge is saved with its games and edited again
     @Test
     public void createsAChallengeOfEachTypeWithItsGames() throws Exception {
         ActivityController<MainActivity> controller = launchWithChallenges();
@@ -161,7 +161,7 @@ public class ChallengeJobsTest {
         waitForCalculations();
     }
 
-    // J58: a template from the challenges menu creates its challenge, which then shows
+    // A template from the challenges menu creates its challenge, which then shows
     @Test
     public void createsAChallengeFromATemplate() throws Exception {
         ActivityController<MainActivity> controller = launchWithChallenges();
@@ -194,7 +194,7 @@ public class ChallengeJobsTest {
         assertTrue(shown(main) instanceof ChallengeOverviewFragment);
     }
 
-    // J58: a game count picked in a template and left unsaved is the count it shows when opened again
+    // A game count picked in a template and left unsaved is the count it shows when opened again
     @Test
     public void aReopenedTemplateShowsTheGameCountItKeeps() throws Exception {
         MainActivity main = launchWithChallenges().get();
@@ -209,7 +209,7 @@ public class ChallengeJobsTest {
         assertFalse(((RadioButton) popup.findViewById(R.id.radioGameCountValue5)).isChecked());
     }
 
-    // J58: a filter template's filter button lists the filters to add
+    // A filter template's filter button lists the filters to add
     @Test
     public void aTemplatesFilterButtonListsTheFilters() throws Exception {
         MainActivity main = launchWithChallenges().get();
@@ -222,7 +222,7 @@ public class ChallengeJobsTest {
         assertNotNull(row(filters, main.getString(R.string.playing_time_title)));
     }
 
-    // J58 rules: a template that needs a player waits for one; a template whose filter finds no games saves nothing
+    // Rules: a template that needs a player waits for one; a template whose filter finds no games saves nothing
     @Test
     public void templatesNeedTheirPlayerAndFittingGames() throws Exception {
         MainActivity main = launchWithChallenges().get();
@@ -284,7 +284,7 @@ public class ChallengeJobsTest {
         return text(shown(main).getView(), R.id.challengeStatus);
     }
 
-    // J59: the challenge's overview shows its progress, and a play that completes it brings the alert
+    // The challenge's overview shows its progress, and a play that completes it brings the alert
     @Test
     public void tracksAChallengeToItsCompletion() throws Exception {
         ActivityController<MainActivity> controller = launchWithChallenges();
@@ -311,7 +311,7 @@ public class ChallengeJobsTest {
         assertEquals(main.getString(R.string.alert_challenge_completed_title), dialogTitle());
     }
 
-    // J60: the overview's menu renames, duplicates and deletes a challenge
+    // The overview's menu renames, duplicates and deletes a challenge
     @Test
     public void renamesDuplicatesAndDeletesAChallenge() throws Exception {
         ActivityController<MainActivity> controller = launchWithChallenges();
@@ -343,7 +343,7 @@ public class ChallengeJobsTest {
         assertEquals(1, left.get(0).getGames().size());
     }
 
-    // J61: players selected in the list get a tag through the bulk tag bar
+    // Players selected in the list get a tag through the bulk tag bar
     @Test
     public void tagsPlayersThroughTheBulkTagBar() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -372,7 +372,7 @@ public class ChallengeJobsTest {
         assertTrue(Player.getInstance(main, bert.getId()).getTags().contains(family));
     }
 
-    // J62: the settings' tag editor adds a tag of the chosen type
+    // The settings' tag editor adds a tag of the chosen type
     @Test
     public void addsATagOfEachTypeInTheSettings() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -396,7 +396,7 @@ public class ChallengeJobsTest {
         assertEquals("1", text(settings, R.id.locationTagCountLabel));
     }
 
-    // J57 rule: a hardcore challenge is saved only with its number of games (or one more)
+    // Rule: a hardcore challenge is saved only with its number of games (or one more)
     @Test
     public void hardcoreChallengeIsSavedOnlyWithItsNumberOfGames() throws Exception {
         MainActivity main = launchWithChallenges().get();
@@ -419,7 +419,7 @@ public class ChallengeJobsTest {
         assertEquals(1, AppUtils.getDataLoader(main).getAllChallenges().size());
     }
 
-    // J59 branch: a reached h-index is announced as such and the challenge moves on to the next h-index
+    // Branch: a reached h-index is announced as such and the challenge moves on to the next h-index
     @Test
     public void reachedHIndexMovesTheChallengeOn() throws Exception {
         ActivityController<MainActivity> controller = launchWithChallenges();
@@ -435,7 +435,7 @@ public class ChallengeJobsTest {
         assertEquals(Integer.valueOf(2), Challenge.getInstance(main, hIndex.getId()).getValue1());
     }
 
-    // J60 share: the overview copies the challenge as BBCode, hands its games to the grid picture and shares its picture
+    // Share: the overview copies the challenge as BBCode, hands its games to the grid picture and shares its picture
     @Test
     public void sharesAChallengeAsBBCodeGridAndPicture() throws Exception {
         MainActivity main = launchWithChallenges().get();
@@ -487,7 +487,7 @@ public class ChallengeJobsTest {
         assertEquals(View.GONE, settings.findViewById(R.id.settingsEditTags).getVisibility());
     }
 
-    // J62 rule: renaming a tag to another tag's name merges them; players and linked locations follow
+    // Rule: renaming a tag to another tag's name merges them; players and linked locations follow
     @Test
     public void renamingATagToAnothersNameMergesThem() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -515,7 +515,7 @@ public class ChallengeJobsTest {
         assertEquals("Family", AppUtils.valueForKeyInMetaData("linkedPlayerTag", Location.getInstance(main, home.getId()).getMetaData()));
     }
 
-    // J62 rule: typing an existing tag's exact name, accents and all, offers no second tag of that name
+    // Rule: typing an existing tag's exact name, accents and all, offers no second tag of that name
     @Test
     public void typingAnExistingTagsNameOffersNoNewTag() throws Exception {
         MainActivity main = TestApp.launch().get();

@@ -82,7 +82,6 @@ public class CloudJobsTest {
         waitFor(() -> syncer == null || !syncer.isSyncing());
     }
 
-    // J69
     @Test
     public void createsACloudAccountFromTheSettings() throws Exception {
         TestApp.startServers();
@@ -98,7 +97,7 @@ public class CloudJobsTest {
         assertFalse(cloud.findViewById(R.id.cloud_create_account_button).isShown());
     }
 
-    // J70, with J69's merge: a play and a player's picture saved on one install reach a second install on the same
+    // A play and a player's picture saved on one install reach a second install on the same
     // account, which merges its own play with the cloud's
     @Test
     public void aPlaySavedOnOneInstallReachesASecondInstallOnTheSameAccount() throws Exception {
@@ -144,7 +143,7 @@ public class CloudJobsTest {
         waitFor(() -> Player.getInstance(second, eva.getUuid()).getPlayerImage(second) != null);
     }
 
-    // J70 with J40: a role added on the overview of a group of games reaches the cloud with each game of the group
+    // A role added on the overview of a group of games reaches the cloud with each game of the group
     @Test
     public void aRoleAddedToAGroupOfGamesReachesTheCloud() throws Exception {
         TestApp.startServers();
@@ -171,7 +170,7 @@ public class CloudJobsTest {
         waitFor(() -> CloudStandIn.storedObjects("dan@example.com", "Game").stream().filter(game -> String.valueOf(game).contains("Scout")).count() == 2);
     }
 
-    // J70: a play still reaches the cloud when the cloud holds a newer copy of its game than the device's unsent edit
+    // A play still reaches the cloud when the cloud holds a newer copy of its game than the device's unsent edit
     @Test
     public void aPlayReachesTheCloudWhenTheCloudsCopyOfItsGameIsNewer() throws Exception {
         TestApp.startServers();
@@ -193,7 +192,6 @@ public class CloudJobsTest {
         waitFor(() -> CloudStandIn.storedObjects("ann@example.com", "Play").size() == 1);
     }
 
-    // J71
     @Test
     public void aCloudPurchaseExtendsTheSubscriptionOnceAndOnlyWhenTheStoreReportsIt() throws Exception {
         TestApp.startServers();
@@ -210,7 +208,6 @@ public class CloudJobsTest {
                 .format(java.sql.Date.valueOf(java.time.LocalDate.now().plusDays(366)))));
     }
 
-    // J77
     @Test
     public void anExpansionUnlocksOnlyThroughAReportedPurchase() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -232,7 +229,6 @@ public class CloudJobsTest {
         assertEquals(iap.getString(R.string.iap_active_label), text(iap, R.id.powerActiveLabel));
     }
 
-    // J72
     @Test
     public void sendsAJsonBackupThroughTheFileProvider() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -252,7 +248,6 @@ public class CloudJobsTest {
         assertTrue(AppUtils.getSharedPreferenceLong(settings, "LastSuccessfulExport", 0) > 0);
     }
 
-    // J73
     @Test
     public void savesTheAutomaticBackupCopyWhereTheUserPicks() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -268,7 +263,6 @@ public class CloudJobsTest {
         assertEquals("{\"games\":[]}", new String(Files.readAllBytes(picked.toPath()), StandardCharsets.UTF_8));
     }
 
-    // J75
     @Test
     public void backupCheckRatesTheLastExportAndLeadsToTheExportScreen() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -287,7 +281,6 @@ public class CloudJobsTest {
         assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsExportFragment);
     }
 
-    // J78
     @Test
     public void tipJarOffersNothingToBuyWithoutAStoreButLinksToTheDonationPage() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -302,7 +295,6 @@ public class CloudJobsTest {
         assertEquals("https://donate.example/tipjar", link.getDataString());
     }
 
-    // J76
     @Test
     public void playImageSettingsAreKeptAndListThePlaysWithLocalImages() throws Exception {
         MainActivity main = TestApp.launch().get();

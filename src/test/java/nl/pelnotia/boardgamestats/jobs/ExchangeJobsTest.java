@@ -111,7 +111,7 @@ public class ExchangeJobsTest {
                                        {"score":"47","winner":false,"newPlayer":false,"startPlayer":false,"playerRefId":2}]}]}
             """;
 
-    // J20: plays selected in the list are shared by QR code; the server keeps the play file and the screen shows its code
+    // Plays selected in the list are shared by QR code; the server keeps the play file and the screen shows its code
     @Test
     public void sharesSelectedPlaysByQrCode() throws Exception {
         TestApp.startServers();
@@ -138,7 +138,7 @@ public class ExchangeJobsTest {
         controller.pause();
     }
 
-    // J21: the shared codes list shows a code's reads, and a code opened from it is deleted from the server
+    // The shared codes list shows a code's reads, and a code opened from it is deleted from the server
     @Test
     public void managesSharedQrCodes() throws Exception {
         TestApp.startServers();
@@ -166,7 +166,7 @@ public class ExchangeJobsTest {
         assertTrue(QrStandIn.payloads().isEmpty());
     }
 
-    // J22: a scanned code of the app is read from the server and its plays open on the receive screen
+    // A scanned code of the app is read from the server and its plays open on the receive screen
     @Test
     public void receivesPlaysByScanningAQrCode() throws Exception {
         TestApp.startServers();
@@ -185,7 +185,7 @@ public class ExchangeJobsTest {
         assertNotNull(find(shown(main).getView(), "Sam"));
     }
 
-    // J23: a JSON backup picked in Settings is read in a dry run, confirmed, and then written to the database
+    // A JSON backup picked in Settings is read in a dry run, confirmed, and then written to the database
     @Test
     public void restoresAJsonBackupFromSettings() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -209,7 +209,7 @@ public class ExchangeJobsTest {
         assertEquals(2, play.getScores(main).size());
     }
 
-    // J23: a backup's new copy of a game that is here already, and not older there, joins that game
+    // A backup's new copy of a game that is here already, and not older there, joins that game
     @Test
     public void aRestoredCopyOfAGameThatIsHereJoinsIt() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -231,7 +231,7 @@ public class ExchangeJobsTest {
         assertTrue(copies.get(0).getStatusOwned());
     }
 
-    // J24: a play file opened from another app is matched to my own player and location by name, and imported onto them
+    // A play file opened from another app is matched to my own player and location by name, and imported onto them
     @Test
     public void matchesReceivedPlaysToMyPlayersAndLocations() throws Exception {
         ActivityController<MainActivity> controller = TestApp.launch();
@@ -262,7 +262,7 @@ public class ExchangeJobsTest {
         assertNull(data(main).getLocationByName("Harbor Cafe 2"));
     }
 
-    // J25: plays of a Board Game Arena account are listed after logging in, and the selected ones are imported
+    // Plays of a Board Game Arena account are listed after logging in, and the selected ones are imported
     @Test
     public void importsPlaysFromBoardGameArena() throws Exception {
         TestApp.startServers();
@@ -281,7 +281,7 @@ public class ExchangeJobsTest {
         assertEquals("Harbor Lights", importAll(settings, 500100001).getPlayedGame().getName());
     }
 
-    // J26: plays in a ScorePal .realm file picked in Settings are converted and imported
+    // Plays in a ScorePal .realm file picked in Settings are converted and imported
     @Test
     public void importsPlaysFromAScorePalFile() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -318,7 +318,7 @@ public class ExchangeJobsTest {
         assertEquals(2, imported.getScores(main).size());
     }
 
-    // J22 rule: the scanner takes the app's own codes and share links, and shows an error for any other code
+    // Rule: the scanner takes the app's own codes and share links, and shows an error for any other code
     @Test
     public void scannerAcceptsOnlyTheAppsOwnCodesAndLinks() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -334,7 +334,7 @@ public class ExchangeJobsTest {
         }
     }
 
-    // J20/J22 rule: a share link opened from another app brings its plays in; once the code is deleted the link says so
+    // Rule: a share link opened from another app brings its plays in; once the code is deleted the link says so
     @Test
     public void sharedLinksOpenTheirPlaysUntilTheCodeIsDeleted() throws Exception {
         TestApp.startServers();
@@ -356,7 +356,7 @@ public class ExchangeJobsTest {
         waitFor(() -> dialogMessage().equals(main.getString(R.string.this_link_is_no_longer_available)));
     }
 
-    // J23 rule: Settings sends a play file to the receive screen, a backup it cannot read to an error, and a non-.realm file away from the ScorePal import
+    // Rule: Settings sends a play file to the receive screen, a backup it cannot read to an error, and a non-.realm file away from the ScorePal import
     @Test
     public void settingsImportTellsFilesApart() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -382,7 +382,7 @@ public class ExchangeJobsTest {
         assertEquals(settings.getString(R.string.message_please_select_a_realm_file), dialogMessage());
     }
 
-    // J23 rule: ImportActivity hands the picked file (MainActivity.selectedUri) to the receive screen once, with its name
+    // Rule: ImportActivity hands the picked file (MainActivity.selectedUri) to the receive screen once, with its name
     @Test
     public void importActivityHandsThePickedFileOnOnce() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -403,7 +403,7 @@ public class ExchangeJobsTest {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
-    // J24 rule: the matches of an import are remembered, so the same file from the same sender updates its play instead of adding one
+    // Rule: the matches of an import are remembered, so the same file from the same sender updates its play instead of adding one
     @Test
     public void aSecondImportFromTheSameSenderUpdatesItsPlay() throws Exception {
         ActivityController<MainActivity> controller = TestApp.launch();
@@ -422,7 +422,7 @@ public class ExchangeJobsTest {
         assertNull(data(main).getPlayerByName("Sam 2"));
     }
 
-    // J25 rule: Yucata refuses a wrong password, then lists the account's games and imports the selected ones; a hundred
+    // Rule: Yucata refuses a wrong password, then lists the account's games and imports the selected ones; a hundred
     // newer games, all but one ignored, fill the first page, so the account's own games are new on page 2
     @Test
     @SuppressWarnings("unchecked")

@@ -75,7 +75,6 @@ public class GamesJobsTest {
         TestApp.startServers();
     }
 
-    // J30
     @Test
     public void addsAGameBySearchingBgg() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -99,7 +98,6 @@ public class GamesJobsTest {
         assertNotNull(saved.get(0).getImageUrl());
     }
 
-    // J31
     @Test
     public void addsAGameByHand() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -118,7 +116,6 @@ public class GamesJobsTest {
         assertTrue(saved.getBggId() == null || saved.getBggId() == 0);
     }
 
-    // J32
     @Test
     public void sortsTheGamesListAndShowsTheLegend() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -142,7 +139,7 @@ public class GamesJobsTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof LegendFragment);
     }
 
-    // J32 rule: games with equal play counts, the last ones included, are listed in natural name order
+    // Rule: games with equal play counts, the last ones included, are listed in natural name order
     @Test
     public void sortsGamesWithEqualPlayCountsByName() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -158,7 +155,6 @@ public class GamesJobsTest {
         waitFor(() -> names(list).equals(java.util.Arrays.asList("Alpha", "Harbor 9", "Harbor 10")));
     }
 
-    // J39
     @Test
     public void opensAGamesOverviewFromTheList() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -172,7 +168,7 @@ public class GamesJobsTest {
         waitFor(() -> overview.findViewById(R.id.bubble) != null && "2".equals(((TextView) overview.findViewById(R.id.bubble)).getText().toString()));
     }
 
-    // J39: a "no expansions" selection is kept for the game and still counts its plays when the overview opens again
+    // A "no expansions" selection is kept for the game and still counts its plays when the overview opens again
     @Test
     public void keepsTheNoExpansionsSelectionOfAGamesOverview() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -192,7 +188,6 @@ public class GamesJobsTest {
         waitFor(() -> again.findViewById(R.id.bubble) != null && "1".equals(((TextView) again.findViewById(R.id.bubble)).getText().toString()));
     }
 
-    // J43
     @Test
     public void deletesAGame() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -203,7 +198,6 @@ public class GamesJobsTest {
         assertEquals(alpha.getUuid(), AppUtils.getDataLoader(main).getAllDeletedObjects().get(0).getUuid());
     }
 
-    // J33
     @Test
     public void filtersTheGamesListByACollectionGroup() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -224,7 +218,6 @@ public class GamesJobsTest {
         waitFor(() -> row(list, "Beta") == null && row(list, "Alpha") != null);
     }
 
-    // J34
     @Test
     public void picksARandomGameFromTheList() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -240,7 +233,6 @@ public class GamesJobsTest {
         assertNotNull(find(dialogView(), "Alpha"));
     }
 
-    // J44
     @Test
     public void sharesTheGamesListAsText() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -268,7 +260,6 @@ public class GamesJobsTest {
         assertNotNull(picture.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // J36
     @Test
     public void setsAGameOwnedFromItsOverview() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -303,7 +294,7 @@ public class GamesJobsTest {
         waitFor(() -> "Sleeved".equals(AppUtils.valueForKeyInMetaData("PrivateComment", Game.getInstance(main, alpha.getId()).gameForCopies().getCopies().get(0).getMetaData())));
     }
 
-    // J36 rule: a copy wished for with mixed priorities (-1) opens in its editor from the popup and is saved with the same statuses
+    // Rule: a copy wished for with mixed priorities (-1) opens in its editor from the popup and is saved with the same statuses
     @Test
     public void keepsAMixedWishlistCopysStatusesThroughItsEditor() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -335,7 +326,6 @@ public class GamesJobsTest {
         assertEquals(copy.getCollectionStatus().bitmapWithWishlist(), saved.bitmapWithWishlist());
     }
 
-    // J45
     @Test
     public void importsTheGamesOfABggCollection() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -356,7 +346,6 @@ public class GamesJobsTest {
         assertTrue(AppUtils.getDataLoader(main).getGamesByBggId(2001).isEmpty());
     }
 
-    // J35
     @Test
     public void setsTheSelectedGamesToCooperative() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -373,7 +362,7 @@ public class GamesJobsTest {
         assertTrue(!Game.getInstance(main, beta.getId()).getCooperative());
     }
 
-    // J43: a game that has plays is kept; the dialog only offers to cancel
+    // A game that has plays is kept; the dialog only offers to cancel
     @Test
     public void keepsAGameThatHasPlays() throws Exception {
         MainActivity main = TestApp.launch().get();

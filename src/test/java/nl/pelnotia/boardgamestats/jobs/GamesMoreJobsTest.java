@@ -67,7 +67,6 @@ public class GamesMoreJobsTest {
         TestApp.startServers();
     }
 
-    // J41
     @Test
     public void reloadsAGamesRawBggProperties() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -88,7 +87,7 @@ public class GamesMoreJobsTest {
         waitFor(() -> rows.getChildCount() > 1);
     }
 
-    // J38: the expansions picker of a play lists the BGG expansions of the played game
+    // The expansions picker of a play lists the BGG expansions of the played game
     @Test
     @Config(qualifiers = "w480dp-h4000dp") // the play editor's helpers need all its rows laid out
     public void listsTheBggExpansionsOfThePlayedGame() throws Exception {
@@ -104,7 +103,7 @@ public class GamesMoreJobsTest {
         waitFor(shown(edit).getView(), "Harbor Lights: Night Shift");
     }
 
-    // J42: a game linked to BGG whose data was never read is refreshed when the list shows its image, and read once
+    // A game linked to BGG whose data was never read is refreshed when the list shows its image, and read once
     @Test
     public void refreshesALinkedGameFromBggWhenTheListShowsIt() throws Exception {
         Field hosts = StandInServers.class.getDeclaredField("HOSTS");
@@ -130,7 +129,7 @@ public class GamesMoreJobsTest {
         waitFor(image::exists);
     }
 
-    // J40: with tagging (Power), the filter bar's stats button opens the statistics of the listed games
+    // With tagging (Power), the filter bar's stats button opens the statistics of the listed games
     @Test
     public void opensTheStatisticsOfTheListedGames() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -150,7 +149,7 @@ public class GamesMoreJobsTest {
         waitFor(() -> overview.findViewById(R.id.bubble) != null && "1".equals(((android.widget.TextView) overview.findViewById(R.id.bubble)).getText().toString()));
     }
 
-    // J37: a play of another's copy picks its BGG version from the version list
+    // A play of another's copy picks its BGG version from the version list
     @Test
     @Config(qualifiers = "w480dp-h4000dp") // the play editor's helpers need all its rows laid out
     public void picksTheVersionOfThePlayedCopy() throws Exception {
@@ -173,7 +172,7 @@ public class GamesMoreJobsTest {
         waitFor(shown(edit).getView(), "Hafenlichter"); // the picked version, by its own title
     }
 
-    // J33: a game type rule added in the advanced filter leaves only the games it matches in the list
+    // A game type rule added in the advanced filter leaves only the games it matches in the list
     @Test
     public void filtersTheGamesByAnAddedRule() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -181,7 +180,7 @@ public class GamesMoreJobsTest {
         waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
     }
 
-    // J33: a BGG rule set in its popup updates the advanced filter's count of the games it leaves
+    // A BGG rule set in its popup updates the advanced filter's count of the games it leaves
     @Test
     @Config(qualifiers = "w480dp-h4000dp") // the add-rule list shows all its rules
     public void aBggRuleSetInItsPopupUpdatesTheCount() throws Exception {
@@ -207,7 +206,7 @@ public class GamesMoreJobsTest {
         waitFor(shown(popup).getView(), popup.getString(R.string.one_result));
     }
 
-    // J33 rule: a vote count picked for the community age stays behind on switching to the official age, and hides no game
+    // Rule: a vote count picked for the community age stays behind on switching to the official age, and hides no game
     @Test
     @Config(qualifiers = "w480dp-h4000dp") // the add-rule list shows all its rules
     public void theOfficialAgeRuleIgnoresAVoteCountLeftBehind() throws Exception {
@@ -230,7 +229,7 @@ public class GamesMoreJobsTest {
         waitFor(shown(popup).getView(), popup.getString(R.string.one_result));
     }
 
-    // J33: beside a publisher rule, the own-rating rule still takes the rated game out of the list
+    // Beside a publisher rule, the own-rating rule still takes the rated game out of the list
     @Test
     public void aRatingRuleNarrowsTheListBesideAPublisherRule() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -257,7 +256,7 @@ public class GamesMoreJobsTest {
         waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Beta")));
     }
 
-    // J33: the filter menu editor keeps where saved filters stand, one choice of three
+    // The filter menu editor keeps where saved filters stand, one choice of three
     @Test
     public void placesSavedFiltersInTheFilterMenu() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -268,7 +267,7 @@ public class GamesMoreJobsTest {
         assertEquals(2, AppUtils.getSharedPreferenceInt(main, "GameFiltersSavedFiltersPosition", 0));
     }
 
-    // J33: the filter bar's save button keeps the filter as a group, which the dropdown offers again
+    // The filter bar's save button keeps the filter as a group, which the dropdown offers again
     @Test
     public void savesTheFilterAsAGroup() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -282,7 +281,7 @@ public class GamesMoreJobsTest {
         waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
     }
 
-    // J33: a filter saved under a saved filter's name replaces it once confirmed; a built-in group's name is refused
+    // A filter saved under a saved filter's name replaces it once confirmed; a built-in group's name is refused
     @Test
     public void savingAFilterUnderATakenName() throws Exception {
         MainActivity main = TestApp.launch().get();

@@ -45,7 +45,6 @@ import nl.pelnotia.boardgamestats.main.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ImageBackupJobsTest {
 
-    // J74
     @Test
     public void backsUpTheImagesToAPickedFolderAndRestoresThem() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -85,7 +84,7 @@ public class ImageBackupJobsTest {
         assertTrue(Play.isLocalImage(main, playImage) && new File(Uri.parse(playImage).getPath()).exists());
     }
 
-    // J74 branches: nothing to back up; a folder that holds no backup; the storage permission refused
+    // Branches: nothing to back up; a folder that holds no backup; the storage permission refused
     @Test
     public void tellsWhenThereIsNothingToBackUpNoBackupInTheFolderOrNoPermission() throws Exception {
         MainActivity main = TestApp.launch().get();

@@ -71,7 +71,7 @@ import nl.pelnotia.boardgamestats.statistics.DashboardEntries;
 @Config(qualifiers = "w360dp-h5000dp")
 public class InsightsJobsTest {
 
-    // J52: insights sum up the year's plays, games and players and list the games by plays
+    // Insights sum up the year's plays, games and players and list the games by plays
     @Test
     public void insightsShowThePeriodsStatsAndGames() throws Exception {
         MainActivity main = seededApp();
@@ -88,7 +88,7 @@ public class InsightsJobsTest {
         assertEquals(AppUtils.getDataLoader(main).getGameByName("Lantern Harbor").getId().longValue(), game.getLongExtra("gameId", 0));
     }
 
-    // J52: time and days played and the heatmap need gate P; without it they point to the expansion
+    // Time and days played and the heatmap need gate P; without it they point to the expansion
     @Test
     public void deepInsightsNeedThePowerExpansion() throws Exception {
         MainActivity main = seededApp();
@@ -107,7 +107,7 @@ public class InsightsJobsTest {
         assertEquals(View.VISIBLE, row(open, R.id.heatmapButton).findViewById(R.id.heatmapButton).getVisibility());
     }
 
-    // J52: on a small screen the players list puts the rank before the name, in place of its own column
+    // On a small screen the players list puts the rank before the name, in place of its own column
     @Test
     @Config(qualifiers = "w320dp-h5000dp")
     public void smallScreenPlayersListRanksInTheName() throws Exception {
@@ -118,7 +118,7 @@ public class InsightsJobsTest {
         assertNotNull(find(list(insights), "2. " + (find(list(insights), "1. Alice") != null ? "Bob" : "Alice")));
     }
 
-    // J52: a game counts once, at the highest achievement level it reaches, in the legend and in its row's colour
+    // A game counts once, at the highest achievement level it reaches, in the legend and in its row's colour
     @Test
     public void aGameCountsAtItsHighestAchievementLevel() throws Exception {
         MainActivity main = seededApp();
@@ -141,7 +141,7 @@ public class InsightsJobsTest {
         assertEquals(tenColor, ((ColorDrawable) towerRow.findViewById(R.id.row).getBackground()).getColor());
     }
 
-    // J52: a custom period within one month gives the dashboard a bar a day, the 31st's plays included
+    // A custom period within one month gives the dashboard a bar a day, the 31st's plays included
     @Test
     public void aCustomMonthCountsThePlaysOfThe31st() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -167,7 +167,7 @@ public class InsightsJobsTest {
         assertEquals(1, bars[30].intValue());
     }
 
-    // J53: sharing insights opens the dashboard picture with the period's games, which is shared as an image
+    // Sharing insights opens the dashboard picture with the period's games, which is shared as an image
     @Test
     public void insightsShareTheDashboardPicture() throws Exception {
         MainActivity main = seededApp();
@@ -194,7 +194,7 @@ public class InsightsJobsTest {
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // J53: the year-stats request (settings row, overview banner) goes straight on to the year's dashboard
+    // The year-stats request (settings row, overview banner) goes straight on to the year's dashboard
     @Test
     public void yearStatsGoStraightToTheYearsDashboard() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -212,7 +212,7 @@ public class InsightsJobsTest {
         assertFalse(insights.isGoingToDashboard());
     }
 
-    // J54: the heatmap shows plays per day; tapping a day opens that day's plays
+    // The heatmap shows plays per day; tapping a day opens that day's plays
     @Test
     public void heatmapDayOpensThatDaysPlays() throws Exception {
         MainActivity main = seededApp();
@@ -232,7 +232,7 @@ public class InsightsJobsTest {
         assertNotNull(find(list, "Lantern Harbor"));
     }
 
-    // J55: achievement levels, opened from the insights legend, are switched off and saved
+    // Achievement levels, opened from the insights legend, are switched off and saved
     @Test
     public void achievementLevelsAreEditedAndSaved() throws Exception {
         MainActivity main = seededApp();
@@ -262,7 +262,7 @@ public class InsightsJobsTest {
         assertTrue(levels.contains(10));
     }
 
-    // J56: tapping a chart opens it full screen; tapping it there closes it again
+    // Tapping a chart opens it full screen; tapping it there closes it again
     @Test
     public void chartsOpenFullScreen() throws Exception {
         MainActivity main = seededApp();

@@ -78,7 +78,7 @@ public class PeopleJobsTest {
         TestApp.startServers();
     }
 
-    // J46: the players list's add button opens the player editor; saving writes the player
+    // The players list's add button opens the player editor; saving writes the player
     @Test
     public void createsAPlayerFromThePlayersList() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -101,7 +101,7 @@ public class PeopleJobsTest {
         assertTrue(anna.getMe());
     }
 
-    // J46 image: a picture from the library becomes the player's image when the player is saved
+    // Image: a picture from the library becomes the player's image when the player is saved
     @Test
     public void givesAPlayerAPictureFromTheLibrary() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -121,7 +121,7 @@ public class PeopleJobsTest {
         assertNotNull(Player.getInstance(main, eva.getId()).getPlayerImage(main));
     }
 
-    // J47: merging a player from its editor moves its plays to the chosen player
+    // Merging a player from its editor moves its plays to the chosen player
     @Test
     public void mergesAPlayerIntoAnotherWithItsPlays() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -145,7 +145,7 @@ public class PeopleJobsTest {
         assertEquals(robert.getId(), moved.getScores().get(0).getPlayerId());
     }
 
-    // J48: the avatar editor's illustration, background and shape pages make the player's avatar
+    // The avatar editor's illustration, background and shape pages make the player's avatar
     @Test
     public void givesAPlayerAnAvatar() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -176,7 +176,7 @@ public class PeopleJobsTest {
         assertTrue(avatar.saturation > 0);
     }
 
-    // J48: the avatar editor comes back after a rotation, with the illustration already picked
+    // The avatar editor comes back after a rotation, with the illustration already picked
     @Test
     public void theAvatarEditorSurvivesARotation() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -194,7 +194,7 @@ public class PeopleJobsTest {
         assertEquals(picked, ((AvatarSelectorFragment) shown(controller.get())).getSelectedIllustration().getValue());
     }
 
-    // J49: a tap in the players list opens the player's overview with the player's games
+    // A tap in the players list opens the player's overview with the player's games
     @Test
     public void showsAPlayersOverview() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -210,7 +210,7 @@ public class PeopleJobsTest {
         assertNotNull(find((View) overview.findViewById(R.id.valueHIndex).getParent(), "H-index")); // the figure has its caption
     }
 
-    // J50: a location is created from the locations list with default players
+    // A location is created from the locations list with default players
     @Test
     public void createsALocationWithDefaultPlayers() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -250,7 +250,7 @@ public class PeopleJobsTest {
         return start(EditActivity.class, intent);
     }
 
-    // J46 rules: a name must be given and free (in any case); one player only is me; a non-player is marked in its name
+    // Rules: a name must be given and free (in any case); one player only is me; a non-player is marked in its name
     @Test
     public void playerEditorRefusesEmptyOrTakenNamesAndKeepsOneMe() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -283,7 +283,7 @@ public class PeopleJobsTest {
         assertTrue(timer.isNpc());
     }
 
-    // J46/J48 bulk actions: selected players become non-players, get one avatar part, then become anonymous
+    // Bulk actions: selected players become non-players, get one avatar part, then become anonymous
     @Test
     public void bulkActionsSetNonPlayerAvatarShapeAndAnonymity() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -323,7 +323,7 @@ public class PeopleJobsTest {
         assertEquals(Player.getAnonymousPlayer(main).getId(), Play.getInstance(main, play.getId()).getScores().get(0).getPlayerId());
     }
 
-    // J47 rules: two players of one play can't be merged; a merge gives the target only the user names it lacks
+    // Rules: two players of one play can't be merged; a merge gives the target only the user names it lacks
     @Test
     public void mergeIsRefusedWithinOnePlayAndFillsOnlyMissingUserNames() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -348,7 +348,7 @@ public class PeopleJobsTest {
         assertEquals(1, AppUtils.getDataLoader(main).getPlaysForPlayerId(robert.getId(), null, null).size());
     }
 
-    // J50 rules: the linked player tag needs the power expansion and then links the chosen tag; a merge moves the plays to the other location
+    // Rules: the linked player tag needs the power expansion and then links the chosen tag; a merge moves the plays to the other location
     @Test
     public void locationEditorGatesTheLinkedTagAndMergesLocations() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -383,7 +383,7 @@ public class PeopleJobsTest {
         assertEquals("Regulars", AppUtils.valueForKeyInMetaData("linkedPlayerTag", Location.getInstance(main, club.getId()).getMetaData()));
     }
 
-    // J50 bulk: a player tag linked to the selected locations is saved with them
+    // Bulk: a player tag linked to the selected locations is saved with them
     @Test
     public void linksAPlayerTagToSelectedLocations() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -407,7 +407,7 @@ public class PeopleJobsTest {
         assertEquals("Regulars", AppUtils.valueForKeyInMetaData("linkedPlayerTag", Location.getInstance(main, club.getId()).getMetaData()));
     }
 
-    // J49 menu: the overview links to the player's BGG page and to the plays list of the player
+    // Menu: the overview links to the player's BGG page and to the plays list of the player
     @Test
     public void playerOverviewMenuOpensBggAndThePlayersPlays() throws Exception {
         MainActivity main = TestApp.launch().get();

@@ -105,7 +105,7 @@ public class PlayJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NowPlayingService.class), nowPlaying.onBind(null));
     }
 
-    // J5: the overview's FAB opens the play editor; a game, two players and their scores are saved as a play
+    // The overview's FAB opens the play editor; a game, two players and their scores are saved as a play
     @Test
     public void recordsAPlayFromTheOverview() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -124,7 +124,7 @@ public class PlayJobsTest {
         assertTrue(edit.isFinishing());
     }
 
-    // J14: the comment row of a viewed play opens the notes screen; the saved note becomes the play's comments
+    // The comment row of a viewed play opens the notes screen; the saved note becomes the play's comments
     @Test
     public void keepsNotesOnAPlay() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -137,7 +137,7 @@ public class PlayJobsTest {
         assertEquals("Close game, rematch soon", Play.getInstance(main, play.getId()).getComments());
     }
 
-    // J13: a photo picked for a viewed play is copied into the app, listed with the play and opens in the image viewer
+    // A photo picked for a viewed play is copied into the app, listed with the play and opens in the image viewer
     @Test
     public void addsAndViewsAPlayPhoto() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -161,7 +161,7 @@ public class PlayJobsTest {
         assertNotNull(Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup().get());
     }
 
-    // J13 branch: a camera photo is kept with the play and, with "save a copy to the gallery" on, also saved
+    // Branch: a camera photo is kept with the play and, with "save a copy to the gallery" on, also saved
     // to the gallery through saveImageToLocalStorage
     @Test
     public void aCameraPhotoIsAlsoSavedToTheGallery() throws Exception {
@@ -186,7 +186,7 @@ public class PlayJobsTest {
         assertEquals("Pictures/" + main.getString(R.string.app_name), gallery.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
     }
 
-    // J6: the timer runs with a live notification whose action pauses it; the saved play keeps the time in minutes
+    // The timer runs with a live notification whose action pauses it; the saved play keeps the time in minutes
     @Test
     public void timesAPlayWithTheNowPlayingNotification() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -210,7 +210,7 @@ public class PlayJobsTest {
         assertEquals(1, (int) save(edit).getDuration());
     }
 
-    // J11: a tap in the plays list opens the play; a swipe to the left shows the next (older) play of that list
+    // A tap in the plays list opens the play; a swipe to the left shows the next (older) play of that list
     @Test
     public void viewsAPlayAndSwipesToTheNextOne() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -231,7 +231,7 @@ public class PlayJobsTest {
         assertFalse(shown(main).getView().findViewById(R.id.noTagsText).isShown());
     }
 
-    // J12: a viewed play is edited through the play editor and then deleted from its menu
+    // A viewed play is edited through the play editor and then deleted from its menu
     @Test
     public void editsAndDeletesAPlay() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -254,7 +254,7 @@ public class PlayJobsTest {
         assertEquals(0, AppUtils.getDataLoader(main).getAllPlays(10, 0, null, null).size());
     }
 
-    // J5 with teams: in the editor's player picker, moving a scored player to a team whose player has a score asks first
+    // With teams: in the editor's player picker, moving a scored player to a team whose player has a score asks first
     @Test
     public void movingAScoredPlayerToAScoredTeamAsksFirst() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -271,7 +271,7 @@ public class PlayJobsTest {
         assertEquals(edit.getString(R.string.alert_moving_player_to_team_text, "Alice", "42", 1, "17"), dialogMessage());
     }
 
-    // J5 with teams: a long press on the first team row of the play editor drags that team below the next one
+    // With teams: a long press on the first team row of the play editor drags that team below the next one
     @Test
     public void dragsATeamBelowTheNextInThePlayEditor() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -298,7 +298,7 @@ public class PlayJobsTest {
         assertEquals(Integer.valueOf(2), scores.stream().filter(score -> "1".equals(score.getTeam())).findFirst().get().getSeatOrder());
     }
 
-    // J5 with teams: a score typed for a team reaches all its members before the winner is worked out
+    // With teams: a score typed for a team reaches all its members before the winner is worked out
     @Test
     public void aTeamsNewScoreDecidesTheWinner() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -403,7 +403,7 @@ public class PlayJobsTest {
         tap(edit.findViewById(R.id.scoreKeyboard), "Done");
     }
 
-    // J7: the start-player draw flips through the players and the accepted pick is saved as start player
+    // The start-player draw flips through the players and the accepted pick is saved as start player
     @Test
     public void picksARandomStartPlayer() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -424,7 +424,7 @@ public class PlayJobsTest {
         assertEquals(1, startPlayers);
     }
 
-    // J7 rule: in a play of non-players only there is no one to draw, so no draw opens
+    // Rule: in a play of non-players only there is no one to draw, so no draw opens
     @Test
     public void drawsNoStartPlayerAmongNonPlayersOnly() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -441,7 +441,7 @@ public class PlayJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // J5 rule: "everybody won" after "no winners or losers" marks every player as a winner
+    // Rule: "everybody won" after "no winners or losers" marks every player as a winner
     @Test
     public void everybodyWonAfterNoWinnersMarksEveryoneAWinner() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -457,7 +457,7 @@ public class PlayJobsTest {
         }
     }
 
-    // J8: a play left unsaved when the app stops is brought back in the editor on the next start, and can then be saved
+    // A play left unsaved when the app stops is brought back in the editor on the next start, and can then be saved
     @Test
     public void resumesAnUnsavedPlayOnTheNextStart() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -476,7 +476,7 @@ public class PlayJobsTest {
         assertEquals(2, play.getScores(restored).size());
     }
 
-    // J9: the game's template from the score-sheet server becomes a sheet; its totals and winner are saved with the play
+    // The game's template from the score-sheet server becomes a sheet; its totals and winner are saved with the play
     @Test
     public void scoresWithTheGamesScoreSheet() throws Exception {
         TestApp.startServers();
@@ -515,7 +515,7 @@ public class PlayJobsTest {
         waitFor(shown(next).getView(), "Ships in port");
     }
 
-    // J9: sheet totals of equal value, one summed from decimals (2.5 + 2.5) and one whole (5), share the win
+    // Sheet totals of equal value, one summed from decimals (2.5 + 2.5) and one whole (5), share the win
     @Test
     public void equalSheetTotalsShareTheWin() throws Exception {
         TestApp.startServers();
@@ -538,7 +538,7 @@ public class PlayJobsTest {
         assertTrue(play.getScores(edit).get(1).getWin());
     }
 
-    // J10: a game without a template opens the request from the score-sheet button; with details it becomes a helpdesk ticket
+    // A game without a template opens the request from the score-sheet button; with details it becomes a helpdesk ticket
     @Test
     public void requestsAScoreSheetTemplate() throws Exception {
         TestApp.startServers();
@@ -563,7 +563,7 @@ public class PlayJobsTest {
         waitFor(popup.findViewById(R.id.container), "Request #1");
     }
 
-    // J5, J12 rules: PlayHelper reads back what it stored (scores, winners, ranks, roles, teams, expansions),
+    // Rules: PlayHelper reads back what it stored (scores, winners, ranks, roles, teams, expansions),
     // a resave replaces the score rows, and a list that was never loaded keeps its rows
     @Test
     public void playHelperRoundTripsAPlay() throws Exception {
@@ -609,7 +609,7 @@ public class PlayJobsTest {
         assertEquals(1, AppUtils.getDataLoader(main).getAllPlays(10, 0, null, null).size());
     }
 
-    // J5 branch: "add play like this" on a viewed play starts a new play with its game and players, without their scores
+    // Branch: "add play like this" on a viewed play starts a new play with its game and players, without their scores
     @Test
     public void addsAPlayLikeAViewedOne() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -626,7 +626,7 @@ public class PlayJobsTest {
         assertTrue(copy.getScores(edit).get(0).getScore() == null || copy.getScores(edit).get(0).getScore().isEmpty());
     }
 
-    // J5 error path: a play without a game is not saved, the editor stays open with its message
+    // Error path: a play without a game is not saved, the editor stays open with its message
     @Test
     public void aPlayWithoutAGameIsNotSaved() throws Exception {
         MainActivity main = TestApp.launch().get();

@@ -49,7 +49,7 @@ public class PlayMoreJobsTest {
         new PlayJobsTest().deliverTheServiceBinder();
     }
 
-    // J14: the notes of a game (its overview's notes button) and of a player (its overview's menu) are saved on them
+    // The notes of a game (its overview's notes button) and of a player (its overview's menu) are saved on them
     @Test
     public void keepsNotesOnAGameAndAPlayer() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -71,7 +71,7 @@ public class PlayMoreJobsTest {
         assertEquals("Always starts", Player.getInstance(main, alice.getId()).getNotes());
     }
 
-    // J5: saving the play that completes an 'x plays' challenge shows the new play, whose challenges bring the alert
+    // Saving the play that completes an 'x plays' challenge shows the new play, whose challenges bring the alert
     @Test
     public void savingAPlayThatCompletesAChallengeShowsItsAlert() throws Exception {
         ActivityController<MainActivity> controller = ChallengeJobsTest.launchWithChallenges();
@@ -95,7 +95,7 @@ public class PlayMoreJobsTest {
         assertEquals("Two plays\n\nChallenge completed!", dialogMessage());
     }
 
-    // J12: with "delete plays on BGG too" on, deleting a viewed play that was posted to BGG deletes it there as well
+    // With "delete plays on BGG too" on, deleting a viewed play that was posted to BGG deletes it there as well
     @Test
     public void deletingAPostedPlayDeletesItOnBgg() throws Exception {
         TestApp.startServers();

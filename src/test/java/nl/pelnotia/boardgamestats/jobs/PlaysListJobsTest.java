@@ -81,13 +81,12 @@ import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
 import nl.pelnotia.boardgamestats.statistics.GameGroupRef;
 
-/** The plays list, its filters, bulk edits, sharing and sending (J15–J19, J29). */
+/** The plays list, its filters, bulk edits, sharing and sending. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaysListJobsTest {
 
     private MainActivity activity;
 
-    // J15
     @Test
     public void thePlaysListShowsEveryPlayAndTheUnpostedListOnlyUnpostedOnes() throws Exception {
         activity = TestApp.launch().get();
@@ -114,7 +113,7 @@ public class PlaysListJobsTest {
         assertEquals(2, ((RecyclerView) narrowed.getView().findViewById(R.id.plays_list)).getAdapter().getItemCount());
     }
 
-    // J15: what each narrowed list keeps, as PlayHelper narrows it
+    // What each narrowed list keeps, as PlayHelper narrows it
     @Test
     public void eachNarrowedListKeepsOnlyItsPlays() throws Exception {
         activity = TestApp.launch().get();
@@ -158,7 +157,7 @@ public class PlaysListJobsTest {
         return ids(plays.toArray(new Play[0]));
     }
 
-    // J15: the filter bar's settings button switches what the rows show
+    // The filter bar's settings button switches what the rows show
     @Test
     public void theListSettingsSwitchTheExpansionsLine() throws Exception {
         activity = TestApp.launch().get();
@@ -180,7 +179,7 @@ public class PlaysListJobsTest {
         assertEquals(false, AppUtils.getSharedPreferenceBool(activity, "PlaysListDisplayExpansions", true));
     }
 
-    // J15: a row swiped left shows the delete colour and icon and asks to delete, swiped right the edit ones and opens the editor
+    // A row swiped left shows the delete colour and icon and asks to delete, swiped right the edit ones and opens the editor
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSwipedRowShowsItsSideColourAndIconAndDeletesOrEdits() throws Exception {
@@ -204,7 +203,7 @@ public class PlaysListJobsTest {
         started(activity, EditActivity.class);
     }
 
-    // J15: Cancel in the progress of deleting selected posted plays (from BGG too) keeps the plays not yet deleted
+    // Cancel in the progress of deleting selected posted plays (from BGG too) keeps the plays not yet deleted
     @Test
     public void cancellingTheDeletionOfSelectedPostedPlaysKeepsTheRest() throws Exception {
         TestApp.startServers();
@@ -244,7 +243,6 @@ public class PlaysListJobsTest {
         assertNotEquals(drawn.getPixel(list.getWidth() * 3 / 4, middle), drawn.getPixel(list.getWidth() / 10 + 12, middle));
     }
 
-    // J16
     @Test
     public void thePeriodFilterNarrowsThePlaysListAndIsKeptForIt() throws Exception {
         ActivityController<MainActivity> controller = TestApp.launch();
@@ -279,7 +277,7 @@ public class PlaysListJobsTest {
         controller.restart().resume();
     }
 
-    // J40: the filter bar's stats button opens the statistics of the listed plays
+    // The filter bar's stats button opens the statistics of the listed plays
     @Test
     public void theStatsButtonShowsTheStatisticsOfTheListedPlays() throws Exception {
         ActivityController<MainActivity> controller = TestApp.launch();
@@ -307,7 +305,7 @@ public class PlaysListJobsTest {
         assertFalse(overview.findViewById(R.id.showOnBGG).isShown()); // one game's buttons stay hidden for the listed plays
     }
 
-    // J40: the title opens the play-tag dropdown, and a tag chosen there narrows the list
+    // The title opens the play-tag dropdown, and a tag chosen there narrows the list
     @Test
     public void aTagChosenFromTheTitleNarrowsTheList() throws Exception {
         activity = TestApp.launch().get();
@@ -328,7 +326,6 @@ public class PlaysListJobsTest {
         assertEquals("\uD83C\uDFF7 Holiday", ((TextView) activity.findViewById(R.id.statusbar_dropdown_text)).getText().toString());
     }
 
-    // J17
     @Test
     public void aCommentIsAddedToEverySelectedPlay() throws Exception {
         activity = TestApp.launch().get();
@@ -349,7 +346,7 @@ public class PlaysListJobsTest {
         assertTrue(AppUtils.isEmpty(Play.getInstance(activity, other.getId()).getComments()));
     }
 
-    // J17: the game selector either makes the chosen game the base game, keeping the old one as expansion, or replaces it
+    // The game selector either makes the chosen game the base game, keeping the old one as expansion, or replaces it
     @Test
     public void theChosenGameBecomesTheBaseGameOrReplacesThePlayedGame() throws Exception {
         activity = TestApp.launch().get();
@@ -378,7 +375,7 @@ public class PlaysListJobsTest {
         assertEquals(1, changed.getExpansionPlays().size());
     }
 
-    // J17: the selected plays are merged into the picked play, the other games becoming its expansions, also with a play without a game
+    // The selected plays are merged into the picked play, the other games becoming its expansions, also with a play without a game
     @Test
     public void selectedPlaysAreMadeOnePlayWithTheOtherGamesAsExpansions() throws Exception {
         activity = TestApp.launch().get();
@@ -397,7 +394,7 @@ public class PlaysListJobsTest {
         assertEquals(expansion.getId(), merged.getExpansionPlays().get(0).getExpansionGameId());
     }
 
-    // J17 rule: setting no winners/losers on a no-scores play keeps it a no-scores play
+    // Rule: setting no winners/losers on a no-scores play keeps it a no-scores play
     @Test
     public void noWinnersLosersKeepsAPlaysNoScores() throws Exception {
         activity = TestApp.launch().get();
@@ -421,7 +418,6 @@ public class PlaysListJobsTest {
         TestApp.idle();
     }
 
-    // J18
     @Test
     public void selectedPlaysAreSharedAsText() throws Exception {
         activity = TestApp.launch().get();
@@ -439,7 +435,7 @@ public class PlaysListJobsTest {
         assertTrue(text, text.matches("Played #LanternHarbor and #DiceRoad on " + day + " and " + day + " #bgstats"));
     }
 
-    // J18: one play, shared as a picture from its overview
+    // One play, shared as a picture from its overview
     @Test
     public void aPlayWithAPhotoIsSharedAsAPicture() throws Exception {
         activity = TestApp.launch().get();
@@ -462,7 +458,7 @@ public class PlaysListJobsTest {
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
 
-    // J19: no player is marked "This is me"
+    // No player is marked "This is me"
     @Test
     public void selectedPlaysAreSentAsAPlayFile() throws Exception {
         activity = TestApp.launch().get();
@@ -491,7 +487,6 @@ public class PlaysListJobsTest {
         assertTrue(sent.getJSONObject("userInfo").isNull("meRefId"));
     }
 
-    // J29
     @Test
     public void duplicatePlaysAndGamesAreRemovedFromTheHelpScreen() throws Exception {
         activity = TestApp.launch().get();
@@ -522,7 +517,7 @@ public class PlaysListJobsTest {
         assertEquals(game.getId(), left.get(0).getPlayedGameId());
     }
 
-    // J29: plays that share a BGG id but not the day are reported, never removed
+    // Plays that share a BGG id but not the day are reported, never removed
     @Test
     public void playsSharingABggIdOnOtherDaysAreKept() throws Exception {
         activity = TestApp.launch().get();
@@ -574,7 +569,7 @@ public class PlaysListJobsTest {
         TestApp.idle();
     }
 
-    // J16: gate P, the filter needs Power except in the imported and unposted lists
+    // Gate P, the filter needs Power except in the imported and unposted lists
     @Test
     public void withoutPowerTheFilterOpensThePurchaseScreenExceptForImportedPlays() throws Exception {
         activity = TestApp.launch().get();
@@ -596,7 +591,7 @@ public class PlaysListJobsTest {
         }
     }
 
-    // J16: the filter screen of the plays list works on the list's own settings
+    // The filter screen of the plays list works on the list's own settings
     @Test
     public void theFilterScreenNarrowsTheListByPlayerCount() throws Exception {
         ActivityController<MainActivity> controller = TestApp.launch();

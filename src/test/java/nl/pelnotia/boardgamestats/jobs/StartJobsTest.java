@@ -83,7 +83,7 @@ import standin.StatusStandIn;
 @Config(qualifiers = "w360dp-h1600dp")
 public class StartJobsTest {
 
-    // J1: the dashboard shows the last play, and the status line what the status server answered, which leads to the store
+    // The dashboard shows the last play, and the status line what the status server answered, which leads to the store
     @Test
     public void dashboardShowsTheLastPlayAndTheServersStatus() throws Exception {
         TestApp.startServers();
@@ -104,7 +104,7 @@ public class StartJobsTest {
         assertEquals("market://details?id=" + again.getPackageName(), shadowOf(again).getNextStartedActivity().getDataString());
     }
 
-    // J1: checks are made once an hour unless forced, and a message for this install beats the update notice
+    // Checks are made once an hour unless forced, and a message for this install beats the update notice
     @Test
     public void statusCheckIsThrottledAndAMessageWins() throws Exception {
         TestApp.startServers();
@@ -127,7 +127,7 @@ public class StartJobsTest {
         assertEquals("Nieuwe versie", text(shown(again).getView(), R.id.statusView));
     }
 
-    // J2: the drawer switches sections, also back to one it showed before, opens insights and settings, and its header opens "me"
+    // The drawer switches sections, also back to one it showed before, opens insights and settings, and its header opens "me"
     @Test
     public void drawerMovesBetweenSections() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -150,7 +150,7 @@ public class StartJobsTest {
         assertTrue(overview.viewingMe());
     }
 
-    // J2: challenges open only behind gate C; without it the drawer offers the challenges expansion
+    // Challenges open only behind gate C; without it the drawer offers the challenges expansion
     @Test
     public void drawerChallengesNeedTheChallengesExpansion() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -165,7 +165,7 @@ public class StartJobsTest {
         assertTrue(drawer(main, R.id.nav_challenges) instanceof ChallengesFragment);
     }
 
-    // J3: the first start shows the introduction, paged with "next"; Help lists what is new per version
+    // The first start shows the introduction, paged with "next"; Help lists what is new per version
     @Test
     public void firstStartShowsTheIntroductionAndHelpTheVersionHistory() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -193,7 +193,7 @@ public class StartJobsTest {
         assertTrue(versions.getAdapter().getItemCount() > 0);
     }
 
-    // J4: a returning user picks cloud sync in the introduction; the cloud is asked for a passcode for that address
+    // A returning user picks cloud sync in the introduction; the cloud is asked for a passcode for that address
     @Test
     public void returningUserRecoversThroughCloudSync() throws Exception {
         TestApp.startServers();
@@ -210,7 +210,7 @@ public class StartJobsTest {
         assertNotNull(cloud);
     }
 
-    // J4: the export-file route opens the import with its file picker, the BGG route logs in to BGG
+    // The export-file route opens the import with its file picker, the BGG route logs in to BGG
     @Test
     public void returningUserRoutesToImportAndBgg() throws Exception {
         TestApp.startServers();
@@ -230,7 +230,7 @@ public class StartJobsTest {
         waitFor(() -> "alice".equals(AppUtils.getBggAuthorizer().getLoggedInUser()));
     }
 
-    // J51: default players and location chosen in Settings are filled in on a new play
+    // Default players and location chosen in Settings are filled in on a new play
     @Test
     public void defaultPlayersAndLocationFillANewPlay() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -264,7 +264,7 @@ public class StartJobsTest {
         assertEquals(bob.getId(), play.getScores().get(0).getPlayerId());
     }
 
-    // J79: preferences set in Settings are read back where the app uses them
+    // Preferences set in Settings are read back where the app uses them
     @Test
     public void settingsAreReadBackWhereTheAppUsesThem() throws Exception {
         MainActivity main = TestApp.launch().get();
@@ -292,7 +292,7 @@ public class StartJobsTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
-    // J80: Help shows its pages in the HTML viewer and builds the support intents
+    // Help shows its pages in the HTML viewer and builds the support intents
     @Test
     public void helpShowsPagesAndContactLinks() throws Exception {
         MainActivity main = TestApp.launch().get();
