@@ -2128,7 +2128,7 @@ public class BGGCollectionSyncer {
         // The returned value is true only when the download actually started. Only then is the
         // started preference set.
         boolean isLoading = reader.readCollectionForUser(authorizer.getLoggedInUser(), null, cookie,
-                new BGGCollectionSyncer$4(this, handler, reader, activity, false));
+                new BGGCollectionSyncerRatingsImportHandler(this, handler, reader, activity, false));
         if (isLoading) {
             AppUtils.setSharedPreferenceBool(activity, "ratingsEnablingStarted", true);
         }

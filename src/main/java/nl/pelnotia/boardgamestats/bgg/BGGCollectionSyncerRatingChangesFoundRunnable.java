@@ -5,13 +5,13 @@ import java.util.Set;
 /**
  * Runnable that hands the captured game id set, flag and handler to lambdaSync when run.
  */
-public final class BGGCollectionSyncer$4$$ExternalSyntheticLambda1 implements Runnable {
-   public final BGGCollectionSyncer$4 f$0;
+public final class BGGCollectionSyncerRatingChangesFoundRunnable implements Runnable {
+   public final BGGCollectionSyncerRatingsImportHandler f$0;
    public final Set f$1;
    public final boolean f$2;
    public final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler f$3;
 
-   public BGGCollectionSyncer$4$$ExternalSyntheticLambda1(BGGCollectionSyncer$4 outer, Set items, boolean flag, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler) {
+   public BGGCollectionSyncerRatingChangesFoundRunnable(BGGCollectionSyncerRatingsImportHandler outer, Set items, boolean flag, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler) {
       this.f$0 = outer;
       this.f$1 = items;
       this.f$2 = flag;
@@ -20,6 +20,6 @@ public final class BGGCollectionSyncer$4$$ExternalSyntheticLambda1 implements Ru
 
    @Override
    public final void run() {
-      BGGCollectionSyncer$4.lambdaSync(this.f$0, this.f$1, this.f$2, this.f$3);
+      BGGCollectionSyncerRatingsImportHandler.lambdaSync(this.f$0, this.f$1, this.f$2, this.f$3);
    }
 }

@@ -2,12 +2,12 @@ package nl.pelnotia.boardgamestats.bgg;
 
 import nl.pelnotia.boardgamestats.R;
 
-class BGGCollectionSyncer$4$1 implements BGGCollectionSyncer.ProgressHandler {
-    final BGGCollectionSyncer$4 this$1;
+class BGGCollectionSyncerRatingsImportProgressHandler implements BGGCollectionSyncer.ProgressHandler {
+    final BGGCollectionSyncerRatingsImportHandler this$1;
     final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler val$updateHandler;
     final int val$count;
 
-    BGGCollectionSyncer$4$1(BGGCollectionSyncer$4 this$1, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler, int count) {
+    BGGCollectionSyncerRatingsImportProgressHandler(BGGCollectionSyncerRatingsImportHandler this$1, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler, int count) {
         this.this$1 = this$1;
         this.val$updateHandler = updateHandler;
         this.val$count = count;

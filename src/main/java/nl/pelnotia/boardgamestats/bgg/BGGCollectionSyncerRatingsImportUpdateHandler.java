@@ -9,12 +9,12 @@ import java.util.Set;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.BGStatsAppComSyncer;
 
-class BGGCollectionSyncer$4$2 implements BGGCollectionSyncer.UpdateCollectionForBggIdHandler {
+class BGGCollectionSyncerRatingsImportUpdateHandler implements BGGCollectionSyncer.UpdateCollectionForBggIdHandler {
     final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler val$updateHandler;
     final Set val$gameIdsToSync;
-    final BGGCollectionSyncer$4 this$1;
+    final BGGCollectionSyncerRatingsImportHandler this$1;
 
-    BGGCollectionSyncer$4$2(BGGCollectionSyncer$4 this$1, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler, Set gameIdsToSync) {
+    BGGCollectionSyncerRatingsImportUpdateHandler(BGGCollectionSyncerRatingsImportHandler this$1, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler, Set gameIdsToSync) {
         this.this$1 = this$1;
         this.val$updateHandler = updateHandler;
         this.val$gameIdsToSync = gameIdsToSync;
@@ -35,7 +35,7 @@ class BGGCollectionSyncer$4$2 implements BGGCollectionSyncer.UpdateCollectionFor
                 // Push the changed games to the cloud, then the deletions
                 BGStatsAppComSyncer cloudSyncer = AppUtils.getCloudSyncer(BGGCollectionSyncer.getActivity(this.this$1.this$0));
                 if (cloudSyncer.shouldDoSync()) {
-                    cloudSyncer.syncGamesWithCloud(new BGGCollectionSyncer$4$2$1(this, cloudSyncer));
+                    cloudSyncer.syncGamesWithCloud(new BGGCollectionSyncerDeletedObjectsSyncHandler(this, cloudSyncer));
                 }
             }
 

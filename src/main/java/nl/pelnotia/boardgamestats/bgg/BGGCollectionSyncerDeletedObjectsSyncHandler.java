@@ -2,11 +2,11 @@ package nl.pelnotia.boardgamestats.bgg;
 
 import nl.pelnotia.boardgamestats.main.BGStatsAppComSyncer;
 
-class BGGCollectionSyncer$4$2$1 implements BGStatsAppComSyncer.SyncCompletionHandler {
-    final BGGCollectionSyncer$4$2 this$2;
+class BGGCollectionSyncerDeletedObjectsSyncHandler implements BGStatsAppComSyncer.SyncCompletionHandler {
+    final BGGCollectionSyncerRatingsImportUpdateHandler this$2;
     final BGStatsAppComSyncer val$cloudSyncer;
 
-    BGGCollectionSyncer$4$2$1(BGGCollectionSyncer$4$2 this$2, BGStatsAppComSyncer cloudSyncer) {
+    BGGCollectionSyncerDeletedObjectsSyncHandler(BGGCollectionSyncerRatingsImportUpdateHandler this$2, BGStatsAppComSyncer cloudSyncer) {
         this.this$2 = this$2;
         this.val$cloudSyncer = cloudSyncer;
     }

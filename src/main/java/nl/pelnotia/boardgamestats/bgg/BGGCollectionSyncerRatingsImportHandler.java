@@ -23,7 +23,7 @@ import nl.pelnotia.boardgamestats.main.AppUtils;
  * collection entry has been compared and any entries without a local copy have been updated. A
  * read error or a null list reports failure with the reader's message.
  */
-class BGGCollectionSyncer$4 implements BGGThingXmlReader.ReadCollectionReturnHandler {
+class BGGCollectionSyncerRatingsImportHandler implements BGGThingXmlReader.ReadCollectionReturnHandler {
 
     final boolean isTest;
     final BGGCollectionSyncer syncer;
@@ -44,7 +44,7 @@ class BGGCollectionSyncer$4 implements BGGThingXmlReader.ReadCollectionReturnHan
             return;
         }
         this.syncer.setStatus(this.syncer.mActivity.getString(R.string.sync_status_syncing_changes));
-        this.syncer.updateCollectionForGameIds(set, isTest, false, true, new BGGCollectionSyncer$4$1(this, startImportForEnablingRatingsResultHandler, size), new BGGCollectionSyncer$4$2(this, startImportForEnablingRatingsResultHandler, set));
+        this.syncer.updateCollectionForGameIds(set, isTest, false, true, new BGGCollectionSyncerRatingsImportProgressHandler(this, startImportForEnablingRatingsResultHandler, size), new BGGCollectionSyncerRatingsImportUpdateHandler(this, startImportForEnablingRatingsResultHandler, set));
     }
 
     /**
@@ -86,20 +86,20 @@ class BGGCollectionSyncer$4 implements BGGThingXmlReader.ReadCollectionReturnHan
         final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler2 = startImportForEnablingRatingsResultHandler;
         handler.post(new Runnable() {
             public void run() {
-                BGGCollectionSyncer$4.this.onChangesFound(missingGameIds2, isTest2, startImportForEnablingRatingsResultHandler2);
+                BGGCollectionSyncerRatingsImportHandler.this.onChangesFound(missingGameIds2, isTest2, startImportForEnablingRatingsResultHandler2);
             }
         });
     }
 
-    static void lambdaSync(BGGCollectionSyncer$4 outer, Set set, boolean isTest, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler handler) {
+    static void lambdaSync(BGGCollectionSyncerRatingsImportHandler outer, Set set, boolean isTest, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler handler) {
         outer.onChangesFound(set, isTest, handler);
     }
 
-    static void lambdaImport(BGGCollectionSyncer$4 outer, Activity activity, List list, boolean isTest, Handler handler, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler) {
+    static void lambdaImport(BGGCollectionSyncerRatingsImportHandler outer, Activity activity, List list, boolean isTest, Handler handler, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler) {
         outer.collectRatings(activity, list, isTest, handler, resultHandler);
     }
 
-    BGGCollectionSyncer$4(BGGCollectionSyncer bGGCollectionSyncer, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler, BGGThingXmlReader bGGThingXmlReader, Activity activity, boolean isTest) {
+    BGGCollectionSyncerRatingsImportHandler(BGGCollectionSyncer bGGCollectionSyncer, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler, BGGThingXmlReader bGGThingXmlReader, Activity activity, boolean isTest) {
         this.syncer = bGGCollectionSyncer;
         this.this$0 = bGGCollectionSyncer;
         this.updateHandler = startImportForEnablingRatingsResultHandler;
@@ -126,7 +126,7 @@ class BGGCollectionSyncer$4 implements BGGThingXmlReader.ReadCollectionReturnHan
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new Runnable() {
                 public void run() {
-                    BGGCollectionSyncer$4.this.collectRatings(activity, list2, isTest2, handler, startImportForEnablingRatingsResultHandler);
+                    BGGCollectionSyncerRatingsImportHandler.this.collectRatings(activity, list2, isTest2, handler, startImportForEnablingRatingsResultHandler);
                 }
             });
             executor.shutdown();
