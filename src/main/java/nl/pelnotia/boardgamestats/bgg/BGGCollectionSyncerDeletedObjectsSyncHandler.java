@@ -3,12 +3,12 @@ package nl.pelnotia.boardgamestats.bgg;
 import nl.pelnotia.boardgamestats.main.BGStatsAppComSyncer;
 
 class BGGCollectionSyncerDeletedObjectsSyncHandler implements BGStatsAppComSyncer.SyncCompletionHandler {
-    final BGGCollectionSyncerRatingsImportUpdateHandler this$2;
-    final BGStatsAppComSyncer val$cloudSyncer;
+    final BGGCollectionSyncerRatingsImportUpdateHandler collectionUpdateHandler;
+    final BGStatsAppComSyncer cloudSyncer;
 
-    BGGCollectionSyncerDeletedObjectsSyncHandler(BGGCollectionSyncerRatingsImportUpdateHandler this$2, BGStatsAppComSyncer cloudSyncer) {
-        this.this$2 = this$2;
-        this.val$cloudSyncer = cloudSyncer;
+    BGGCollectionSyncerDeletedObjectsSyncHandler(BGGCollectionSyncerRatingsImportUpdateHandler collectionUpdateHandler, BGStatsAppComSyncer cloudSyncer) {
+        this.collectionUpdateHandler = collectionUpdateHandler;
+        this.cloudSyncer = cloudSyncer;
     }
 
     /**
@@ -18,6 +18,6 @@ class BGGCollectionSyncerDeletedObjectsSyncHandler implements BGStatsAppComSynce
     @Override
     public void syncCompleted(int nrOfChangedObjects) {
         // No handler is passed, so the result of deleting is not reported.
-        val$cloudSyncer.syncDeletedObjectsWithCloud(null);
+        cloudSyncer.syncDeletedObjectsWithCloud(null);
     }
 }

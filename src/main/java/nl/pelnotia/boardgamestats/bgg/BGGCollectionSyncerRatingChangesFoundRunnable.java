@@ -3,23 +3,23 @@ package nl.pelnotia.boardgamestats.bgg;
 import java.util.Set;
 
 /**
- * Runnable that hands the captured game id set, flag and handler to lambdaSync when run.
+ * Runnable that hands the captured game id set, flag and handler to onChangesFound when run.
  */
 public final class BGGCollectionSyncerRatingChangesFoundRunnable implements Runnable {
-   public final BGGCollectionSyncerRatingsImportHandler f$0;
-   public final Set f$1;
-   public final boolean f$2;
-   public final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler f$3;
+   public final BGGCollectionSyncerRatingsImportHandler importHandler;
+   public final Set gameIdsToSync;
+   public final boolean isTest;
+   public final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler;
 
-   public BGGCollectionSyncerRatingChangesFoundRunnable(BGGCollectionSyncerRatingsImportHandler outer, Set items, boolean flag, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler) {
-      this.f$0 = outer;
-      this.f$1 = items;
-      this.f$2 = flag;
-      this.f$3 = updateHandler;
+   public BGGCollectionSyncerRatingChangesFoundRunnable(BGGCollectionSyncerRatingsImportHandler importHandler, Set gameIdsToSync, boolean isTest, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler) {
+      this.importHandler = importHandler;
+      this.gameIdsToSync = gameIdsToSync;
+      this.isTest = isTest;
+      this.resultHandler = resultHandler;
    }
 
    @Override
    public final void run() {
-      BGGCollectionSyncerRatingsImportHandler.lambdaSync(this.f$0, this.f$1, this.f$2, this.f$3);
+      BGGCollectionSyncerRatingsImportHandler.onChangesFound(this.importHandler, this.gameIdsToSync, this.isTest, this.resultHandler);
    }
 }

@@ -27,7 +27,7 @@ class BGGCollectionSyncerRatingsImportHandler implements BGGThingXmlReader.ReadC
 
     final boolean isTest;
     final BGGCollectionSyncer syncer;
-    final BGGCollectionSyncer this$0;
+    final BGGCollectionSyncer collectionSyncer;
     final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler;
     final BGGThingXmlReader xmlReader;
     final Activity activity;
@@ -36,15 +36,15 @@ class BGGCollectionSyncerRatingsImportHandler implements BGGThingXmlReader.ReadC
      * Runs on the main looper, posted there by collectRatings. An empty set reports success at
      * once, without touching the status or starting an update.
      */
-    private void onChangesFound(Set set, boolean isTest, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler) {
-        int size = set.size();
+    private void onChangesFound(Set gameIdsToSync, boolean isTest, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler) {
+        int size = gameIdsToSync.size();
         Log.d(getClass().getName(), "importForEnablingRatings " + size + " changes found.");
         if (size <= 0) {
-            startImportForEnablingRatingsResultHandler.finished(true, null);
+            resultHandler.finished(true, null);
             return;
         }
         this.syncer.setStatus(this.syncer.mActivity.getString(R.string.sync_status_syncing_changes));
-        this.syncer.updateCollectionForGameIds(set, isTest, false, true, new BGGCollectionSyncerRatingsImportProgressHandler(this, startImportForEnablingRatingsResultHandler, size), new BGGCollectionSyncerRatingsImportUpdateHandler(this, startImportForEnablingRatingsResultHandler, set));
+        this.syncer.updateCollectionForGameIds(gameIdsToSync, isTest, false, true, new BGGCollectionSyncerRatingsImportProgressHandler(this, resultHandler, size), new BGGCollectionSyncerRatingsImportUpdateHandler(this, resultHandler, gameIdsToSync));
     }
 
     /**
@@ -52,13 +52,13 @@ class BGGCollectionSyncerRatingsImportHandler implements BGGThingXmlReader.ReadC
      * BGG rating in the copy's "Rating" metadata when the two differ. Entries without a local copy
      * are collected by BGG id and passed to onChangesFound.
      */
-    private void collectRatings(Activity activity, List list, boolean isTest, Handler handler, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler) {
+    private void collectRatings(Activity activity, List things, boolean isTest, Handler handler, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler) {
         DataLoader dataLoader = AppUtils.getDataLoader(activity);
         DatabaseHelper databaseHelper = AppUtils.getDatabaseHelper(activity);
         // A set, so several collection entries of the same game without a local copy yield only
         // one id.
         HashSet missingGameIds = new HashSet();
-        Iterator it = list.iterator();
+        Iterator it = things.iterator();
         while (it.hasNext()) {
             BGGThing thing = (BGGThing) it.next();
             GameCopy gameCopyByCollectionId = dataLoader.getGameCopyByCollectionId(thing.getCollectionId());
@@ -81,29 +81,26 @@ class BGGCollectionSyncerRatingsImportHandler implements BGGThingXmlReader.ReadC
                 }
             }
         }
-        final HashSet missingGameIds2 = missingGameIds;
-        final boolean isTest2 = isTest;
-        final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler2 = startImportForEnablingRatingsResultHandler;
         handler.post(new Runnable() {
             public void run() {
-                BGGCollectionSyncerRatingsImportHandler.this.onChangesFound(missingGameIds2, isTest2, startImportForEnablingRatingsResultHandler2);
+                BGGCollectionSyncerRatingsImportHandler.this.onChangesFound(missingGameIds, isTest, resultHandler);
             }
         });
     }
 
-    static void lambdaSync(BGGCollectionSyncerRatingsImportHandler outer, Set set, boolean isTest, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler handler) {
-        outer.onChangesFound(set, isTest, handler);
+    static void onChangesFound(BGGCollectionSyncerRatingsImportHandler importHandler, Set gameIdsToSync, boolean isTest, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler) {
+        importHandler.onChangesFound(gameIdsToSync, isTest, resultHandler);
     }
 
-    static void lambdaImport(BGGCollectionSyncerRatingsImportHandler outer, Activity activity, List list, boolean isTest, Handler handler, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler) {
-        outer.collectRatings(activity, list, isTest, handler, resultHandler);
+    static void collectRatings(BGGCollectionSyncerRatingsImportHandler importHandler, Activity activity, List things, boolean isTest, Handler handler, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler) {
+        importHandler.collectRatings(activity, things, isTest, handler, resultHandler);
     }
 
-    BGGCollectionSyncerRatingsImportHandler(BGGCollectionSyncer bGGCollectionSyncer, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler, BGGThingXmlReader bGGThingXmlReader, Activity activity, boolean isTest) {
-        this.syncer = bGGCollectionSyncer;
-        this.this$0 = bGGCollectionSyncer;
-        this.updateHandler = startImportForEnablingRatingsResultHandler;
-        this.xmlReader = bGGThingXmlReader;
+    BGGCollectionSyncerRatingsImportHandler(BGGCollectionSyncer syncer, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler, BGGThingXmlReader xmlReader, Activity activity, boolean isTest) {
+        this.syncer = syncer;
+        this.collectionSyncer = syncer;
+        this.updateHandler = updateHandler;
+        this.xmlReader = xmlReader;
         this.activity = activity;
         this.isTest = isTest;
     }
@@ -114,19 +111,18 @@ class BGGCollectionSyncerRatingsImportHandler implements BGGThingXmlReader.ReadC
         if (error || list == null) {
             this.updateHandler.finished(false, errorMessage);
         } else if (this.xmlReader.done()) {
-            final List list2 = list;
             final Activity activity = this.activity;
-            final boolean isTest2 = this.isTest;
+            final boolean isTest = this.isTest;
             // Bound to the main looper, so onChangesFound runs on the main thread whichever thread
             // collectRatings uses.
             final Handler handler = new Handler(Looper.getMainLooper());
-            final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler startImportForEnablingRatingsResultHandler = this.updateHandler;
+            final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler resultHandler = this.updateHandler;
             // Database lookups and updates run off the calling thread, on a new executor for each
             // completion.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new Runnable() {
                 public void run() {
-                    BGGCollectionSyncerRatingsImportHandler.this.collectRatings(activity, list2, isTest2, handler, startImportForEnablingRatingsResultHandler);
+                    BGGCollectionSyncerRatingsImportHandler.this.collectRatings(activity, list, isTest, handler, resultHandler);
                 }
             });
             executor.shutdown();

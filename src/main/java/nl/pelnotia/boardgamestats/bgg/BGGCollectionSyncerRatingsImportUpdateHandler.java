@@ -10,37 +10,37 @@ import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.BGStatsAppComSyncer;
 
 class BGGCollectionSyncerRatingsImportUpdateHandler implements BGGCollectionSyncer.UpdateCollectionForBggIdHandler {
-    final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler val$updateHandler;
-    final Set val$gameIdsToSync;
-    final BGGCollectionSyncerRatingsImportHandler this$1;
+    final BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler;
+    final Set gameIdsToSync;
+    final BGGCollectionSyncerRatingsImportHandler importHandler;
 
-    BGGCollectionSyncerRatingsImportUpdateHandler(BGGCollectionSyncerRatingsImportHandler this$1, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler, Set gameIdsToSync) {
-        this.this$1 = this$1;
-        this.val$updateHandler = updateHandler;
-        this.val$gameIdsToSync = gameIdsToSync;
+    BGGCollectionSyncerRatingsImportUpdateHandler(BGGCollectionSyncerRatingsImportHandler importHandler, BGGCollectionSyncer.StartImportForEnablingRatingsResultHandler updateHandler, Set gameIdsToSync) {
+        this.importHandler = importHandler;
+        this.updateHandler = updateHandler;
+        this.gameIdsToSync = gameIdsToSync;
     }
 
     @Override
     public void completion(BGGPlaySyncer.BGGSyncStatus syncStatus, String error, List<CollectionSyncDiff> diffItems, int changedGamesNum, int syncedPlaysNum, int syncedPlayerNum, int deletedPlaysNum, int erroredPlays, List<BGGCollectionItem> uriObjects, boolean hasMorePages) {
         // The status is cleared before either outcome is reported.
-        BGGCollectionSyncer.setStatus(this.this$1.this$0, null);
+        BGGCollectionSyncer.setStatus(this.importHandler.collectionSyncer, null);
         if (syncStatus != BGGPlaySyncer.BGGSyncStatus.Done) {
             Log.d(this.getClass().getName(), "importForEnablingRatings could not update collection because: " + error);
-            this.val$updateHandler.finished(false, error);
+            this.updateHandler.finished(false, error);
         } else {
             // Observers are told about every requested game id, even when nothing changed.
-            AppUtils.getMainActivity().notifyObservers(new ArrayList<>(val$gameIdsToSync));
+            AppUtils.getMainActivity().notifyObservers(new ArrayList<>(gameIdsToSync));
             // The cloud is only contacted when at least one game, play or player was changed.
             if (changedGamesNum + syncedPlaysNum + syncedPlayerNum > 0) {
                 // Push the changed games to the cloud, then the deletions
-                BGStatsAppComSyncer cloudSyncer = AppUtils.getCloudSyncer(BGGCollectionSyncer.getActivity(this.this$1.this$0));
+                BGStatsAppComSyncer cloudSyncer = AppUtils.getCloudSyncer(BGGCollectionSyncer.getActivity(this.importHandler.collectionSyncer));
                 if (cloudSyncer.shouldDoSync()) {
                     cloudSyncer.syncGamesWithCloud(new BGGCollectionSyncerDeletedObjectsSyncHandler(this, cloudSyncer));
                 }
             }
 
             // Reports success without waiting for the cloud sync started above.
-            val$updateHandler.finished(true, null);
+            updateHandler.finished(true, null);
         }
 
     }
