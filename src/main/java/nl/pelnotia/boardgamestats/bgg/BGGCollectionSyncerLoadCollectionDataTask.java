@@ -14,21 +14,21 @@ import java.util.Locale;
  * Loads one collection item as JSON; onPostExecute or onCancelled then calls the handler exactly
  * once.
  */
-class BGGCollectionSyncer$32 extends AsyncTask<Long, Float, JSONObject> {
-    final boolean val$isRetry;
-    final String val$cookieString;
-    final Long val$collectionId;
-    final BGGCollectionSyncer.LoadCollectionDataResultHandler val$handler;
-    final Context val$context;
-    final BGGCollectionSyncer this$0;
+class BGGCollectionSyncerLoadCollectionDataTask extends AsyncTask<Long, Float, JSONObject> {
+    final boolean isRetry;
+    final String cookieString;
+    final Long collectionId;
+    final BGGCollectionSyncer.LoadCollectionDataResultHandler handler;
+    final Context context;
+    final BGGCollectionSyncer syncer;
 
-    BGGCollectionSyncer$32(BGGCollectionSyncer this$0, String cookieString, boolean isRetry, Context context, Long collectionId, BGGCollectionSyncer.LoadCollectionDataResultHandler handler) {
-        this.this$0 = this$0;
-        this.val$cookieString = cookieString;
-        this.val$isRetry = isRetry;
-        this.val$context = context;
-        this.val$collectionId = collectionId;
-        this.val$handler = handler;
+    BGGCollectionSyncerLoadCollectionDataTask(BGGCollectionSyncer syncer, String cookieString, boolean isRetry, Context context, Long collectionId, BGGCollectionSyncer.LoadCollectionDataResultHandler handler) {
+        this.syncer = syncer;
+        this.cookieString = cookieString;
+        this.isRetry = isRetry;
+        this.context = context;
+        this.collectionId = collectionId;
+        this.handler = handler;
     }
 
     @Override
@@ -40,23 +40,23 @@ class BGGCollectionSyncer$32 extends AsyncTask<Long, Float, JSONObject> {
         while (keepTrying) {
             try {
                 StringBuilder stringBuilder = new StringBuilder();
-                if (BGGCollectionSyncer.getUseFallbackUrl(this.this$0)) {
+                if (BGGCollectionSyncer.getUseFallbackUrl(this.syncer)) {
                     Log.d(this.getClass().getName(), "Using fallback url for GetCollection");
                 }
 
-                resultCode = AppUtils.loadJsonUrl(String.format(Locale.US, BGGCollectionSyncer.getUseFallbackUrl(this.this$0) ? "https://api.geekdo.com/api/collectionitems/%1$d" : "https://api.geekdo.com/api/collectionitem/%1$d", type[0]), this.val$cookieString, stringBuilder, true);
+                resultCode = AppUtils.loadJsonUrl(String.format(Locale.US, BGGCollectionSyncer.getUseFallbackUrl(this.syncer) ? "https://api.geekdo.com/api/collectionitems/%1$d" : "https://api.geekdo.com/api/collectionitem/%1$d", type[0]), this.cookieString, stringBuilder, true);
                 // On a first 401 an empty, non-null object is returned so onCancelled logs in
                 // again and retries once with isRetry true.
-                if (resultCode == 401 && !this.val$isRetry) {
+                if (resultCode == 401 && !this.isRetry) {
                     this.cancel(true);
                     return new JSONObject();
                 }
 
                 // Switches to the fallback URL at most once; the flag stays set on the syncer for
                 // later loads.
-                if (resultCode == 404 && !BGGCollectionSyncer.getUseFallbackUrl(this.this$0)) {
+                if (resultCode == 404 && !BGGCollectionSyncer.getUseFallbackUrl(this.syncer)) {
                     Log.d(this.getClass().getName(), "url not found, switching to fallback");
-                    BGGCollectionSyncer.setUseFallbackUrl(this.this$0, true);
+                    BGGCollectionSyncer.setUseFallbackUrl(this.syncer, true);
                     continue;
                 }
 
@@ -90,22 +90,22 @@ class BGGCollectionSyncer$32 extends AsyncTask<Long, Float, JSONObject> {
     protected void onCancelled(JSONObject result) {
         if (result != null) {
             // A non-null result only comes from the 401 path.
-            AppUtils.getBggAuthorizer().doLogin(this.val$context, true, (user_id, authStatus) -> {
+            AppUtils.getBggAuthorizer().doLogin(this.context, true, (user_id, authStatus) -> {
                 if (user_id != null && authStatus == BGGAuthorizer.BGGAuthorizationStatus.LoggedIn) {
-                    BGGCollectionSyncer.loadCollectionData(this.this$0, this.val$context, this.val$cookieString, this.val$collectionId, true, this.val$handler);
+                    BGGCollectionSyncer.loadCollectionData(this.syncer, this.context, this.cookieString, this.collectionId, true, this.handler);
                 } else {
-                    this.val$handler.completion(result, BGGPlaySyncer.BGGSyncStatus.BGGDown);
+                    this.handler.completion(result, BGGPlaySyncer.BGGSyncStatus.BGGDown);
                 }
 
             });
         } else {
-            this.val$handler.completion(result, BGGPlaySyncer.BGGSyncStatus.BGGDown);
+            this.handler.completion(result, BGGPlaySyncer.BGGSyncStatus.BGGDown);
         }
 
     }
 
     @Override
     protected void onPostExecute(JSONObject result) {
-        this.val$handler.completion(result, BGGPlaySyncer.BGGSyncStatus.Done);
+        this.handler.completion(result, BGGPlaySyncer.BGGSyncStatus.Done);
     }
 }
