@@ -2863,9 +2863,9 @@ public class BGGCollectionSyncer {
                 && gameCopy.getVersionName() != null && item.getVersionName() != null && gameCopy.getVersionName().equals(item.getVersionName());
     }
 
-    private boolean versionsEqual(BGGCollectionItem item1, GameCopy gameCopy) {
+    private boolean versionsEqual(BGGCollectionItem item, GameCopy gameCopy) {
         // missing version ids count as 0
-        int itemVersionId = item1.getVersionId() == null ? 0 : item1.getVersionId();
+        int itemVersionId = item.getVersionId() == null ? 0 : item.getVersionId();
         int copyVersionId = gameCopy.getBggVersionId() == null ? 0 : gameCopy.getBggVersionId();
         // Missing version ids count as 0, and a negative id never matches, not even an equal one.
         // So null vs 0 is equal, 5 vs 5 is equal, and -1 vs -1 is not.
@@ -3665,28 +3665,28 @@ public class BGGCollectionSyncer {
                 // last synced before the BGG modification time. "continue CHANGES" moves to the
                 // next thing, so the ignore log below runs only when no copy qualified.
                 CHANGES:
-                for (BGGThing thing1 : things) {
-                    List<Game> games = dataLoader.getGamesByBggId(thing1.getBggId());
+                for (BGGThing thing : things) {
+                    List<Game> games = dataLoader.getGamesByBggId(thing.getBggId());
                     if (games.size() == 0) {
-                        gameIds.add(thing1.getBggId());
+                        gameIds.add(thing.getBggId());
                         continue;
                     }
 
-                    for (Game game1 : games) {
+                    for (Game game : games) {
                         try {
-                            Date modified = lastModFormat.parse(thing1.getLastModified());
-                            if (game1.gameForCopies().getLastBggSync() == null || game1.gameForCopies().getLastBggSync().before(modified)) {
-                                gameIds.add(thing1.getBggId());
+                            Date modified = lastModFormat.parse(thing.getLastModified());
+                            if (game.gameForCopies().getLastBggSync() == null || game.gameForCopies().getLastBggSync().before(modified)) {
+                                gameIds.add(thing.getBggId());
                                 continue CHANGES;
                             }
                         } catch (ParseException e) {
-                            Log.w(BGGCollectionSyncer.this.getClass().getName(), "quickCheck found thing with incompatible date format: " + thing1.getLastModified());
+                            Log.w(BGGCollectionSyncer.this.getClass().getName(), "quickCheck found thing with incompatible date format: " + thing.getLastModified());
                             // This moves on to the next local copy, not the next thing, so a
                             // lastModified that never parses never queues the id.
                             continue;
                         }
                     }
-                    Log.d(BGGCollectionSyncer.this.getClass().getName(), "quickCheck ignores change on BggId " + thing1.getBggId() + " because sync has been done after that.");
+                    Log.d(BGGCollectionSyncer.this.getClass().getName(), "quickCheck ignores change on BggId " + thing.getBggId() + " because sync has been done after that.");
                 }
 
                 final int count = gameIds.size();

@@ -106,9 +106,9 @@ class BGGCollectionSyncerRatingsImportHandler implements BGGThingXmlReader.ReadC
     }
 
     @Override
-    public void completion(List<BGGThing> list, boolean error, String errorMessage) {
+    public void completion(List<BGGThing> things, boolean error, String errorMessage) {
         Log.d(getClass().getName(), "importForEnablingRatings BGGThingXmlReader returned");
-        if (error || list == null) {
+        if (error || things == null) {
             this.updateHandler.finished(false, errorMessage);
         } else if (this.xmlReader.done()) {
             final Activity activity = this.activity;
@@ -122,7 +122,7 @@ class BGGCollectionSyncerRatingsImportHandler implements BGGThingXmlReader.ReadC
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new Runnable() {
                 public void run() {
-                    BGGCollectionSyncerRatingsImportHandler.this.collectRatings(activity, list, isTest, handler, resultHandler);
+                    BGGCollectionSyncerRatingsImportHandler.this.collectRatings(activity, things, isTest, handler, resultHandler);
                 }
             });
             executor.shutdown();
