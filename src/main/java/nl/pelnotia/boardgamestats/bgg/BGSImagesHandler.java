@@ -102,21 +102,21 @@ public class BGSImagesHandler {
         // by descending version id.
         Collections.sort(copies, new Comparator<GameCopy>() {
             @Override
-            public int compare(GameCopy gameCopy, GameCopy gameCopy1) {
-                boolean copy1HasNoVersion = (gameCopy.getBggVersionId() == null || gameCopy.getBggVersionId() == 0);
-                boolean copy2HasNoVersion = (gameCopy1.getBggVersionId() == null || gameCopy1.getBggVersionId() == 0);
+            public int compare(GameCopy copy1, GameCopy copy2) {
+                boolean copy1HasNoVersion = (copy1.getBggVersionId() == null || copy1.getBggVersionId() == 0);
+                boolean copy2HasNoVersion = (copy2.getBggVersionId() == null || copy2.getBggVersionId() == 0);
                 if (copy1HasNoVersion && !copy2HasNoVersion)
                     return -1;
                 if (copy2HasNoVersion && !copy1HasNoVersion)
                     return 1;
                 if (copy1HasNoVersion && copy2HasNoVersion) {
-                    if (gameCopy.getUuid() != null && gameCopy1.getUuid() != null) {
-                        return gameCopy.getUuid().compareTo(gameCopy1.getUuid());
+                    if (copy1.getUuid() != null && copy2.getUuid() != null) {
+                        return copy1.getUuid().compareTo(copy2.getUuid());
                     } else
                         return 0;
                 }
 
-                return gameCopy1.getBggVersionId().compareTo(gameCopy.getBggVersionId());
+                return copy2.getBggVersionId().compareTo(copy1.getBggVersionId());
             }
         });
 
