@@ -32,7 +32,7 @@ class BGGCollectionSyncerLoadCollectionDataTask extends AsyncTask<Long, Float, J
     }
 
     @Override
-    protected JSONObject doInBackground(Long... type) {
+    protected JSONObject doInBackground(Long... collectionIds) {
         int resultCode = 0;
         boolean keepTrying = true;
 
@@ -44,7 +44,7 @@ class BGGCollectionSyncerLoadCollectionDataTask extends AsyncTask<Long, Float, J
                     Log.d(this.getClass().getName(), "Using fallback url for GetCollection");
                 }
 
-                resultCode = AppUtils.loadJsonUrl(String.format(Locale.US, BGGCollectionSyncer.getUseFallbackUrl(this.syncer) ? "https://api.geekdo.com/api/collectionitems/%1$d" : "https://api.geekdo.com/api/collectionitem/%1$d", type[0]), this.cookieString, stringBuilder, true);
+                resultCode = AppUtils.loadJsonUrl(String.format(Locale.US, BGGCollectionSyncer.getUseFallbackUrl(this.syncer) ? "https://api.geekdo.com/api/collectionitems/%1$d" : "https://api.geekdo.com/api/collectionitem/%1$d", collectionIds[0]), this.cookieString, stringBuilder, true);
                 // On a first 401 an empty, non-null object is returned so onCancelled logs in
                 // again and retries once with isRetry true.
                 if (resultCode == 401 && !this.isRetry) {
