@@ -2713,7 +2713,7 @@ public final class AppUtils {
       // If the request body cannot be built, the method returns without ever calling the callback.
       return;
     }
-    executor.execute(new HasScoreSheet6Runnable(url, postData, handler, hasScoreSheetResult));
+    executor.execute(new HasScoreSheetRequestRunnable(url, postData, handler, hasScoreSheetResult));
     executor.shutdown();
   }
 
@@ -2868,14 +2868,14 @@ public final class AppUtils {
 
             int status = urlConnection.getResponseCode();
             if (status == 204) {
-                handler.post(new HasScoreSheet3Runnable(callback));
+                handler.post(new HasScoreSheetFoundRunnable(callback));
             } else {
-                handler.post(new HasScoreSheet4Runnable(callback));
+                handler.post(new HasScoreSheetMissingRunnable(callback));
                 Log.d(LOG_TAG, "hasScoreSheet: status " + status);
             }
         } catch (Exception e) {
             Log.d(LOG_TAG, "hasScoreSheet: exception " + e.getLocalizedMessage());
-            handler.post(new HasScoreSheet5Runnable(callback));
+            handler.post(new HasScoreSheetFailedRunnable(callback));
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
@@ -3355,7 +3355,7 @@ public final class AppUtils {
         }
 
         // The request keeps the sheet it gets in Sheets/<bggId>.bgssheet and falls back to it when the server fails.
-        executor.execute(new LoadScoreSheet8Runnable("https://api.scoresheets.example/API/scoresheet.php?cmd=getScoreSheet", postData, context, bggId, handler, callback));
+        executor.execute(new LoadScoreSheetRequestRunnable("https://api.scoresheets.example/API/scoresheet.php?cmd=getScoreSheet", postData, context, bggId, handler, callback));
         executor.shutdown();
     }
 
@@ -5078,23 +5078,23 @@ public final class AppUtils {
         }, true, true, false, IMAGE_FLAG_NO_IMAGE_WIDTH_LIMIT);
     }
 
-    static void _lambda$hasScoreSheet$3(HasScoreSheetResult callback) {
+    static void reportScoreSheetFound(HasScoreSheetResult callback) {
         callback.hasScoreSheet(true);
     }
 
-    static void _lambda$hasScoreSheet$4(HasScoreSheetResult callback) {
+    static void reportNoScoreSheet(HasScoreSheetResult callback) {
         callback.hasScoreSheet(false);
     }
 
-    static void _lambda$hasScoreSheet$5(HasScoreSheetResult callback) {
+    static void reportScoreSheetCheckFailed(HasScoreSheetResult callback) {
         callback.hasScoreSheet(false);
     }
 
-    static void _lambda$hasScoreSheet$6(String url, JSONObject object, Handler handler, HasScoreSheetResult callback) {
+    static void requestHasScoreSheet(String url, JSONObject object, Handler handler, HasScoreSheetResult callback) {
         runHasScoreSheetRequest(url, object, handler, callback);
     }
 
-    static void _lambda$loadScoreSheet$7(String resultJson, ScoreSheetResult callback) {
+    static void deliverLoadedScoreSheet(String resultJson, ScoreSheetResult callback) {
         if (resultJson != null) {
             callback.loadFinished(resultJson);
         } else {
@@ -5102,7 +5102,7 @@ public final class AppUtils {
         }
     }
 
-    static void _lambda$loadScoreSheet$8(String url, JSONObject object, Context context, int bggId, Handler handler, ScoreSheetResult callback) {
+    static void requestScoreSheet(String url, JSONObject object, Context context, int bggId, Handler handler, ScoreSheetResult callback) {
         runLoadScoreSheetRequest(url, object, context, bggId, handler, callback);
     }
 
