@@ -5106,27 +5106,27 @@ public final class AppUtils {
         runLoadScoreSheetRequest(url, object, context, bggId, handler, callback);
     }
 
-    static void _lambda$animateColor$10(int rFrom, float rDiff, int gFrom, float gDiff, int bFrom, float bDiff, AnimateColorCallback callback, ValueAnimator animation) {
+    static void updateAnimatedColor(int rFrom, float rDiff, int gFrom, float gDiff, int bFrom, float bDiff, AnimateColorCallback callback, ValueAnimator animation) {
         animateColorStep(rFrom, rDiff, gFrom, gDiff, bFrom, bDiff, callback, animation);
     }
 
-    static void _lambda$postScoreSheetSuggestion$11(String email, int bggId, String gameName, int scoreSheetInBox, Bitmap image, String rulesLink, String otherInfo, String expansions, int players, int maxPlayers, Context context, PostScoreSheetSuggestionCallback callback) {
+    static void sendScoreSheetSuggestion(String email, int bggId, String gameName, int scoreSheetInBox, Bitmap image, String rulesLink, String otherInfo, String expansions, int players, int maxPlayers, Context context, PostScoreSheetSuggestionCallback callback) {
         runPostScoreSheetSuggestion(email, bggId, gameName, scoreSheetInBox, image, rulesLink, otherInfo, expansions, players, maxPlayers, context, callback);
     }
 
-    static void _lambda$setValueAlert$0(String puretext, SetValueCallback callback, EditText valueEdit, BigDecimal decimal, DialogInterface dialogInterface, int i) {
+    static void onSetValueAlertOk(String puretext, SetValueCallback callback, EditText valueEdit, BigDecimal decimal, DialogInterface dialogInterface, int i) {
         setValueAlertOk(puretext, callback, valueEdit, decimal, dialogInterface, i);
     }
 
-    static boolean _lambda$setValueAlert$1(AlertDialog dialog, TextView v, int actionId, KeyEvent event) {
+    static boolean onSetValueAlertEditorAction(AlertDialog dialog, TextView v, int actionId, KeyEvent event) {
         return setValueAlertKey(dialog, v, actionId, event);
     }
 
-    static void _lambda$setValueAlert$2(EditText valueEdit) {
+    static void onSetValueAlertFocus(EditText valueEdit) {
         setValueAlertFocus(valueEdit);
     }
 
-    static int _lambda$sortGamesNaturally$9(boolean desc, Collator collator, String[] ignoredPrefixes, Game g1, Game g2) {
+    static int compareGamesForNaturalSort(boolean desc, Collator collator, String[] ignoredPrefixes, Game g1, Game g2) {
         return compareGamesNaturally(desc, collator, ignoredPrefixes, g1, g2);
     }
 }

@@ -4,41 +4,41 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 /**
- * Holds twelve values captured at construction. On run they go, in field order f$0 to f$11, to
- * AppUtils._lambda$postScoreSheetSuggestion$11. The Context and Bitmap stay referenced as long as
+ * Holds twelve values captured at construction. On run they go, in field order, to
+ * AppUtils.sendScoreSheetSuggestion. The Context and Bitmap stay referenced as long as
  * this object lives.
  */
 public final class PostScoreSheetSuggestionRunnable implements Runnable {
-    public final String f$0;
-    public final int f$1;
-    public final String f$2;
-    public final int f$3;
-    public final Bitmap f$4;
-    public final String f$5;
-    public final String f$6;
-    public final String f$7;
-    public final int f$8;
-    public final int f$9;
-    public final Context f$10;
-    public final AppUtils.PostScoreSheetSuggestionCallback f$11;
+    public final String email;
+    public final int bggId;
+    public final String gameName;
+    public final int scoreSheetInBox;
+    public final Bitmap image;
+    public final String rulesLink;
+    public final String otherInfo;
+    public final String expansions;
+    public final int players;
+    public final int maxPlayers;
+    public final Context context;
+    public final AppUtils.PostScoreSheetSuggestionCallback callback;
 
-    public PostScoreSheetSuggestionRunnable(String str, int i, String str2, int i2, Bitmap bitmap, String str3, String str4, String str5, int i3, int i4, Context context, AppUtils.PostScoreSheetSuggestionCallback postScoreSheetSuggestionCallback) {
-        this.f$0 = str;
-        this.f$1 = i;
-        this.f$2 = str2;
-        this.f$3 = i2;
-        this.f$4 = bitmap;
-        this.f$5 = str3;
-        this.f$6 = str4;
-        this.f$7 = str5;
-        this.f$8 = i3;
-        this.f$9 = i4;
-        this.f$10 = context;
-        this.f$11 = postScoreSheetSuggestionCallback;
+    public PostScoreSheetSuggestionRunnable(String email, int bggId, String gameName, int scoreSheetInBox, Bitmap image, String rulesLink, String otherInfo, String expansions, int players, int maxPlayers, Context context, AppUtils.PostScoreSheetSuggestionCallback callback) {
+        this.email = email;
+        this.bggId = bggId;
+        this.gameName = gameName;
+        this.scoreSheetInBox = scoreSheetInBox;
+        this.image = image;
+        this.rulesLink = rulesLink;
+        this.otherInfo = otherInfo;
+        this.expansions = expansions;
+        this.players = players;
+        this.maxPlayers = maxPlayers;
+        this.context = context;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
-        AppUtils._lambda$postScoreSheetSuggestion$11(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, this.f$11);
+        AppUtils.sendScoreSheetSuggestion(this.email, this.bggId, this.gameName, this.scoreSheetInBox, this.image, this.rulesLink, this.otherInfo, this.expansions, this.players, this.maxPlayers, this.context, this.callback);
     }
 }

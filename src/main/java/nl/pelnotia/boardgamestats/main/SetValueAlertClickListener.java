@@ -6,24 +6,24 @@ import android.widget.EditText;
 import java.math.BigDecimal;
 
 public final class SetValueAlertClickListener implements DialogInterface.OnClickListener {
-    public final String f$0;
-    public final AppUtils.SetValueCallback f$1;
-    public final EditText f$2;
-    public final BigDecimal f$3;
+    public final String puretext;
+    public final AppUtils.SetValueCallback callback;
+    public final EditText valueEdit;
+    public final BigDecimal decimal;
 
-    public SetValueAlertClickListener(String str, AppUtils.SetValueCallback setValueCallback, EditText editText, BigDecimal bigDecimal) {
-        this.f$0 = str;
-        this.f$1 = setValueCallback;
-        this.f$2 = editText;
-        this.f$3 = bigDecimal;
+    public SetValueAlertClickListener(String puretext, AppUtils.SetValueCallback callback, EditText valueEdit, BigDecimal decimal) {
+        this.puretext = puretext;
+        this.callback = callback;
+        this.valueEdit = valueEdit;
+        this.decimal = decimal;
     }
 
     /**
      * Dialog button handler. It passes the captured string, callback, EditText and BigDecimal,
-     * plus the clicked dialog and button index, to AppUtils._lambda$setValueAlert$0.
+     * plus the clicked dialog and button index, to AppUtils.onSetValueAlertOk.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        AppUtils._lambda$setValueAlert$0(this.f$0, this.f$1, this.f$2, this.f$3, dialogInterface, i);
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        AppUtils.onSetValueAlertOk(this.puretext, this.callback, this.valueEdit, this.decimal, dialogInterface, which);
     }
 }

@@ -6,10 +6,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 public final class SetValueAlertEditorActionListener implements TextView.OnEditorActionListener {
-    public final AlertDialog f$0;
+    public final AlertDialog dialog;
 
-    public SetValueAlertEditorActionListener(AlertDialog alertDialog) {
-        this.f$0 = alertDialog;
+    public SetValueAlertEditorActionListener(AlertDialog dialog) {
+        this.dialog = dialog;
     }
 
     /**
@@ -17,7 +17,7 @@ public final class SetValueAlertEditorActionListener implements TextView.OnEdito
      * consumed.
      */
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        return AppUtils._lambda$setValueAlert$1(this.f$0, textView, i, keyEvent);
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        return AppUtils.onSetValueAlertEditorAction(this.dialog, textView, actionId, keyEvent);
     }
 }

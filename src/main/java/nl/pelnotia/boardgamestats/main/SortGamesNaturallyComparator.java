@@ -6,22 +6,22 @@ import java.util.Comparator;
 import nl.pelnotia.boardgamestats.database.Game;
 
 public final class SortGamesNaturallyComparator implements Comparator {
-    public final boolean f$0;
-    public final Collator f$1;
-    public final String[] f$2;
+    public final boolean desc;
+    public final Collator collator;
+    public final String[] ignoredPrefixes;
 
-    public SortGamesNaturallyComparator(boolean z, Collator collator, String[] strArr) {
-        this.f$0 = z;
-        this.f$1 = collator;
-        this.f$2 = strArr;
+    public SortGamesNaturallyComparator(boolean desc, Collator collator, String[] ignoredPrefixes) {
+        this.desc = desc;
+        this.collator = collator;
+        this.ignoredPrefixes = ignoredPrefixes;
     }
 
     /**
      * Both arguments are cast to Game, so sorting anything else throws ClassCastException. The
-     * result comes from AppUtils._lambda$sortGamesNaturally$9.
+     * result comes from AppUtils.compareGamesForNaturalSort.
      */
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return AppUtils._lambda$sortGamesNaturally$9(this.f$0, this.f$1, this.f$2, (Game) obj, (Game) obj2);
+    public final int compare(Object game1, Object game2) {
+        return AppUtils.compareGamesForNaturalSort(this.desc, this.collator, this.ignoredPrefixes, (Game) game1, (Game) game2);
     }
 }
