@@ -1945,7 +1945,7 @@ public class BGStatsAppComSyncer {
     }
 
     // Sends the serialized objects, in batches when there are more than BATCH_SIZE of them.
-    private void _lambda$saveObjectsToCloud$2(ArrayList objectsToLoad, JSONArray jsonArray, HashMap objectsIndexedBySyncId, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+    private void sendObjectsToCloud(ArrayList objectsToLoad, JSONArray jsonArray, HashMap objectsIndexedBySyncId, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
         int size = objectsToLoad.size();
         int batchSize = BATCH_SIZE;
         if (size > batchSize) {
@@ -1956,7 +1956,7 @@ public class BGStatsAppComSyncer {
                     // Player images are uploaded only after the player records themselves were
                     // saved successfully.
                     if (success && objectType == ObjectType.Player) {
-                        BGStatsAppComSyncer._$$Nest$msaveImageOfPlayersToCloud(BGStatsAppComSyncer.this, objectsToLoad);
+                        BGStatsAppComSyncer.saveImageOfPlayersToCloud(BGStatsAppComSyncer.this, objectsToLoad);
                     }
                     callbackHandler.syncDone(success, numResult, errorResult, devErrorMessage);
                 }
@@ -1968,7 +1968,7 @@ public class BGStatsAppComSyncer {
             public void syncDone(boolean success, int numResult, int errorResult, String devErrorMessage) {
                 Log.d(getClass().getName(), "Saved objects of type " + String.valueOf(objectType) + " to cloud");
                 if (success && objectType == ObjectType.Player) {
-                    BGStatsAppComSyncer._$$Nest$msaveImageOfPlayersToCloud(BGStatsAppComSyncer.this, objectsToLoad);
+                    BGStatsAppComSyncer.saveImageOfPlayersToCloud(BGStatsAppComSyncer.this, objectsToLoad);
                 }
                 callbackHandler.syncDone(success, numResult, errorResult, devErrorMessage);
             }
@@ -1976,7 +1976,7 @@ public class BGStatsAppComSyncer {
     }
 
     // Serializes the objects and hands the sending over to the main handler.
-    private void _lambda$saveObjectsToCloud$3(ArrayList objectsToLoad, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+    private void serializeObjectsForCloud(ArrayList objectsToLoad, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
         // Objects that fail to serialize are skipped. They end up neither in the array nor in the
         // map, so they are not reported back.
         JSONArray jsonArray = new JSONArray();
@@ -1990,10 +1990,10 @@ public class BGStatsAppComSyncer {
             // while both stay in the array.
             objectsIndexedBySyncId.put(object.getUuid(), object);
         }
-        mainHandler.post(() -> _lambda$saveObjectsToCloud$2(objectsToLoad, jsonArray, objectsIndexedBySyncId, objectType, sendMode, modificationDateTime, callbackHandler));
+        mainHandler.post(() -> sendObjectsToCloud(objectsToLoad, jsonArray, objectsIndexedBySyncId, objectType, sendMode, modificationDateTime, callbackHandler));
     }
 
-    private void _lambda$syncUpdatedObjectsToCloud$0(ArrayList playsToResync, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+    private void resendPlaysToCloud(ArrayList playsToResync, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
         // Stored so progress can be shown. It is reset to 0 only after a successful send, so a
         // failed run leaves the old total in place.
         AppUtils.setSharedPreferenceInt(mActivity, "CloudTotalNumberOfPlaysToSend", playsToResync.size());
@@ -2001,16 +2001,16 @@ public class BGStatsAppComSyncer {
             @Override
             public void syncDone(boolean success, int numResult, int errorResult, String devErrorMessage) {
                 // Only the first failure is recorded. An error status that is already set is kept.
-                if (!success && BGStatsAppComSyncer._$$Nest$fgeterrorStatus(BGStatsAppComSyncer.this) == null) {
+                if (!success && BGStatsAppComSyncer.getErrorStatus(BGStatsAppComSyncer.this) == null) {
                     BGStatsAppComSyncer syncer = BGStatsAppComSyncer.this;
-                    BGStatsAppComSyncer._$$Nest$fputerrorStatus(syncer,
-                            BGStatsAppComSyncer._$$Nest$mgetString_2(syncer,
+                    BGStatsAppComSyncer.setErrorStatus(syncer,
+                            BGStatsAppComSyncer.getString(syncer,
                                     R.string.syncing_plays_failed_trying_again_later,
-                                    BGStatsAppComSyncer._$$Nest$fgetfallback_status_error(syncer)));
+                                    BGStatsAppComSyncer.getFallbackStatusError(syncer)));
                 }
-                BGStatsAppComSyncer._$$Nest$msetStatusString(BGStatsAppComSyncer.this, null);
+                BGStatsAppComSyncer.setStatusString(BGStatsAppComSyncer.this, null);
                 if (success) {
-                    AppUtils.setSharedPreferenceInt(BGStatsAppComSyncer._$$Nest$fgetmActivity(BGStatsAppComSyncer.this),
+                    AppUtils.setSharedPreferenceInt(BGStatsAppComSyncer.getActivity(BGStatsAppComSyncer.this),
                             "CloudTotalNumberOfPlaysToSend", 0);
                 }
             }
@@ -2020,7 +2020,7 @@ public class BGStatsAppComSyncer {
     }
 
     // Clears the last cloud sync date of the plays so they are resent.
-    private void _lambda$syncUpdatedObjectsToCloud$1(ArrayList playsToResync, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+    private void markPlaysForResync(ArrayList playsToResync, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
         // Every element is cast to Play, so the list must hold plays only. Each change is written
         // to the database before the send is scheduled.
         for (DataClass object : (ArrayList<DataClass>) playsToResync) {
@@ -2028,7 +2028,7 @@ public class BGStatsAppComSyncer {
             play.setLastCloudSync(null);
             AppUtils.getDatabaseHelper(mActivity).update(play);
         }
-        mainHandler.post(() -> _lambda$syncUpdatedObjectsToCloud$0(playsToResync, objectType, sendMode, modificationDateTime, callbackHandler));
+        mainHandler.post(() -> resendPlaysToCloud(playsToResync, objectType, sendMode, modificationDateTime, callbackHandler));
     }
 
     /**
@@ -2571,7 +2571,7 @@ public class BGStatsAppComSyncer {
                 // Upload on the main thread
                 if (jsonItems.length() > 0) {
                     // Sent in batches when there are more than BATCH_SIZE; players' images follow their records.
-                    _lambda$saveObjectsToCloud$2(objects, jsonItems, objectIndex, objectType, sendMode, cloudSyncStart, handler);
+                    sendObjectsToCloud(objects, jsonItems, objectIndex, objectType, sendMode, cloudSyncStart, handler);
                 } else if (handler != null) {
                     // An empty list reports success with zero counts.
                     handler.syncDone(true, 0, 0, null);
@@ -4537,47 +4537,47 @@ public class BGStatsAppComSyncer {
         });
     }
 
-    static void _$$Nest$msaveImageOfPlayersToCloud(BGStatsAppComSyncer syncer, ArrayList<? extends DataClass> objects) {
+    static void saveImageOfPlayersToCloud(BGStatsAppComSyncer syncer, ArrayList<? extends DataClass> objects) {
         syncer.saveImageOfPlayersToCloud(objects);
     }
 
-    static String _$$Nest$fgeterrorStatus(BGStatsAppComSyncer syncer) {
+    static String getErrorStatus(BGStatsAppComSyncer syncer) {
         return syncer.errorStatus;
     }
 
-    static String _$$Nest$fgetfallback_status_error(BGStatsAppComSyncer syncer) {
+    static String getFallbackStatusError(BGStatsAppComSyncer syncer) {
         return syncer.fallback_status_error;
     }
 
-    static void _$$Nest$msetStatusString(BGStatsAppComSyncer syncer, String str) {
+    static void setStatusString(BGStatsAppComSyncer syncer, String str) {
         syncer.setStatusString(str);
     }
 
-    static Context _$$Nest$fgetmActivity(BGStatsAppComSyncer syncer) {
+    static Context getActivity(BGStatsAppComSyncer syncer) {
         return syncer.mActivity;
     }
 
-    static void lambda$sync$0(BGStatsAppComSyncer syncer, ArrayList playsToResync, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
-        syncer._lambda$syncUpdatedObjectsToCloud$0(playsToResync, objectType, sendMode, modificationDateTime, callbackHandler);
+    static void resendPlaysToCloud(BGStatsAppComSyncer syncer, ArrayList playsToResync, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+        syncer.resendPlaysToCloud(playsToResync, objectType, sendMode, modificationDateTime, callbackHandler);
     }
 
-    static void lambda$sendSync$1(BGStatsAppComSyncer syncer, ArrayList playsToResync, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
-        syncer._lambda$syncUpdatedObjectsToCloud$1(playsToResync, mainHandler, objectType, sendMode, modificationDateTime, callbackHandler);
+    static void markPlaysForResync(BGStatsAppComSyncer syncer, ArrayList playsToResync, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+        syncer.markPlaysForResync(playsToResync, mainHandler, objectType, sendMode, modificationDateTime, callbackHandler);
     }
 
-    static void lambda$objectListFromJsonArray$2(BGStatsAppComSyncer syncer, ArrayList objectsToLoad, JSONArray jsonArray, HashMap objectsIndexedBySyncId, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
-        syncer._lambda$saveObjectsToCloud$2(objectsToLoad, jsonArray, objectsIndexedBySyncId, objectType, sendMode, modificationDateTime, callbackHandler);
+    static void sendObjectsToCloud(BGStatsAppComSyncer syncer, ArrayList objectsToLoad, JSONArray jsonArray, HashMap objectsIndexedBySyncId, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+        syncer.sendObjectsToCloud(objectsToLoad, jsonArray, objectsIndexedBySyncId, objectType, sendMode, modificationDateTime, callbackHandler);
     }
 
-    static void lambda$sendSync$3(BGStatsAppComSyncer syncer, ArrayList objectsToLoad, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
-        syncer._lambda$saveObjectsToCloud$3(objectsToLoad, mainHandler, objectType, sendMode, modificationDateTime, callbackHandler);
+    static void serializeObjectsForCloud(BGStatsAppComSyncer syncer, ArrayList objectsToLoad, Handler mainHandler, ObjectType objectType, SendMode sendMode, Date modificationDateTime, SyncCallbackHandler callbackHandler) {
+        syncer.serializeObjectsForCloud(objectsToLoad, mainHandler, objectType, sendMode, modificationDateTime, callbackHandler);
     }
 
-    static void _$$Nest$fputerrorStatus(BGStatsAppComSyncer syncer, String errorStatus) {
+    static void setErrorStatus(BGStatsAppComSyncer syncer, String errorStatus) {
         syncer.errorStatus = errorStatus;
     }
 
-    static String _$$Nest$mgetString_2(BGStatsAppComSyncer syncer, int resourceID, String fallbackString) {
+    static String getString(BGStatsAppComSyncer syncer, int resourceID, String fallbackString) {
         return syncer.getString(resourceID, fallbackString);
     }
 }
