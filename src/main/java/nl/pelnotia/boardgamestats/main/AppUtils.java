@@ -2381,7 +2381,7 @@ public final class AppUtils {
       return new DecimalFormat();
     }
     Locale locale;
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       locale = context.getResources().getConfiguration().getLocales().get(0);
     } else {
       //noinspection deprecation
@@ -3003,7 +3003,7 @@ public final class AppUtils {
         }
         List<String> languages = new ArrayList<>();
         Configuration sysConfig = Resources.getSystem().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList localeList = sysConfig.getLocales();
             for (int i = 0; i < localeList.size(); i++) {
                 Locale locale = localeList.get(i);
@@ -3866,7 +3866,7 @@ public final class AppUtils {
 
         int feedBackLevel = HapticFeedbackConstants.CONTEXT_CLICK;
         // CONFIRM requires API 30, so older devices always use CONTEXT_CLICK.
-        if (Build.VERSION.SDK_INT >= 30 && mightWantLowFeedback) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mightWantLowFeedback) {
             feedBackLevel = HapticFeedbackConstants.CONFIRM;
         }
         // This flag bypasses the system haptic setting, so DisableHapticFeedback is the only
