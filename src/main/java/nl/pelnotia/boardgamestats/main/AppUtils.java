@@ -4613,7 +4613,7 @@ public final class AppUtils {
             Drawable d = ContextCompat.getDrawable(mContext, resource);
 
             int width = d.getIntrinsicWidth() * mMaxHeight / d.getIntrinsicHeight();
-            d.setBounds(0, 0, (int) (width), mMaxHeight);
+            d.setBounds(0, 0, width, mMaxHeight);
             return d;
         }
     }
