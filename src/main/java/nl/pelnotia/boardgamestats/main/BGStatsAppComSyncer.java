@@ -2071,7 +2071,7 @@ public class BGStatsAppComSyncer {
         new AsyncTask<String, Integer, Object[]>() {
 
             @Override
-            protected Object[] doInBackground(String... arg0) {
+            protected Object[] doInBackground(String... params) {
                 // Slots are the response code as text, the status message or exception message,
                 // the raw body text and the parsed body. After a failure only the first two are
                 // set, so the last two reach the callback as null.
@@ -2086,7 +2086,7 @@ public class BGStatsAppComSyncer {
                 JsonReader jsonReader = null;
                 URL urlObject;
                 try {
-                    urlObject = new URL(arg0[0]);
+                    urlObject = new URL(params[0]);
                     conn = (HttpsURLConnection) urlObject.openConnection();
                     // Both timeouts are 300000 ms, which is five minutes each, to allow for large
                     // sync payloads.
@@ -2099,7 +2099,7 @@ public class BGStatsAppComSyncer {
                     conn.setRequestProperty("User-agent", AppUtils.getUserAgent());
                     conn.setDoOutput(true);
                     OutputStream out = new BufferedOutputStream((conn.getOutputStream()));
-                    out.write(arg0[1].getBytes());
+                    out.write(params[1].getBytes());
                     out.close();
                     responseCode = conn.getResponseCode();
                     publishProgress(responseCode);
