@@ -285,7 +285,7 @@ public class SetSelectorFragment extends NavFragment {
         randomizeButton.setVisibility((isRole || isBoardVariant) && selectedOptions.isSinglesSelected() ? View.VISIBLE : View.GONE);
         randomizeButton.setEnabled((isRole || isBoardVariant) && options.getSingleItems().size() > 1);
         randomizeButton.setAlpha(options.getSingleItems().size() > 1 ? 1.0f : 0.5f);
-        randomizeButton.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda0(this));
+        randomizeButton.setOnClickListener(new SetSelectorRandomizeClickListener(this));
         // Tab 1 (sets) is only opened initially when the game is not a base game and the selection
         // is in sets mode.
         if (!isBaseGame && !selectedOptions.isSinglesSelected()) {
@@ -469,13 +469,13 @@ public class SetSelectorFragment extends NavFragment {
         sortedOnPlays.setVisibility("plays".equals(sortMode) ? View.VISIBLE : View.GONE);
         sortedOnThird.setVisibility("third".equals(sortMode) ? View.VISIBLE : View.GONE);
 
-        itemNameHeader.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda4(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
+        itemNameHeader.setOnClickListener(new SetSelectorSortOnNameClickListener(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
 
-        playTimeHeader.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda5(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
+        playTimeHeader.setOnClickListener(new SetSelectorSortOnTimeClickListener(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
 
-        playCountHeader.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda6(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
+        playCountHeader.setOnClickListener(new SetSelectorSortOnPlaysClickListener(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
 
-        thirdHeader.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda7(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
+        thirdHeader.setOnClickListener(new SetSelectorSortOnThirdClickListener(this, sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird));
 
         SearchView searchView = view.findViewById(R.id.searchView);
         if (isViewer) {
@@ -695,8 +695,8 @@ public class SetSelectorFragment extends NavFragment {
         if (browsableScores != null && browsableScores.size() >= 2 && selectedScore != null) {
             browsePrev.setVisibility(View.VISIBLE);
             browseNext.setVisibility(View.VISIBLE);
-            browsePrev.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda1(this));
-            browseNext.setOnClickListener(new SetSelectorFragment$$ExternalSyntheticLambda3(this));
+            browsePrev.setOnClickListener(new SetSelectorBrowsePreviousClickListener(this));
+            browseNext.setOnClickListener(new SetSelectorBrowseNextClickListener(this));
         } else {
             browsePrev.setVisibility(View.GONE);
             browseNext.setVisibility(View.GONE);
@@ -1491,7 +1491,7 @@ public class SetSelectorFragment extends NavFragment {
         }
         MenuCompat.setGroupDividerEnabled(popupMenu.getMenu(), true);
 
-        popupMenu.setOnMenuItemClickListener(new SetSelectorFragment$$ExternalSyntheticLambda2(this, allBoards, selectedBoards, unselectedBoards, unassignedRoles, boardsDict, boardDictGroups, assignedRoles));
+        popupMenu.setOnMenuItemClickListener(new SetSelectorRandomMenuItemClickListener(this, allBoards, selectedBoards, unselectedBoards, unassignedRoles, boardsDict, boardDictGroups, assignedRoles));
         AppUtils.setForceShowIcon(popupMenu);
         popupMenu.show();
     }
@@ -1615,36 +1615,36 @@ public class SetSelectorFragment extends NavFragment {
         mySetSelectorRecyclerViewAdapter.notifyDataSetChanged();
     }
 
-    static void $r8$lambda$F1_MpQuqYgGQ2eEFHQ7Ssg4DJ_g(SetSelectorFragment f, View v) {
+    static void onRandomizeClicked(SetSelectorFragment f, View v) {
         f.onRandomizeClicked(v);
     }
 
-    static void $r8$lambda$v6RBNZvctrVqFVfChf8NaHiCqj4(SetSelectorFragment f, View v) {
+    static void browsePrevious(SetSelectorFragment f, View v) {
         f.browse(true);
     }
 
-    static void $r8$lambda$8pPb68y6Wvww9o7x_2lt_PR1Lww(SetSelectorFragment f, View v) {
+    static void browseNext(SetSelectorFragment f, View v) {
         f.browse(false);
     }
 
-    static boolean $r8$lambda$A_j6w_SPt4EuTJk6VLOncetTnTU(SetSelectorFragment f, List allBoards, List selectedBoards, List unselectedBoards, List unassignedRoles,
+    static boolean onRandomMenuItemClicked(SetSelectorFragment f, List allBoards, List selectedBoards, List unselectedBoards, List unassignedRoles,
                                                           HashMap boardsDict, List boardDictGroups, List assignedRoles, MenuItem item) {
         return f.onRandomMenuItemClicked(allBoards, selectedBoards, unselectedBoards, unassignedRoles, boardsDict, boardDictGroups, assignedRoles, item);
     }
 
-    static void $r8$lambda$RHFHpXsvVVUMadGP4aDOzLqA5y4(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+    static void sortOnName(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
         f.sortOnName(sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird, v);
     }
 
-    static void $r8$lambda$yCfPYoeKXeCqjvOwszq_dt236Ms(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+    static void sortOnTime(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
         f.sortOnTime(sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird, v);
     }
 
-    static void $r8$lambda$ilPiSIMDL_9eYXda2YzH1v2IjA8(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+    static void sortOnPlays(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
         f.sortOnPlays(sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird, v);
     }
 
-    static void $r8$lambda$sC2FurAOs4nOIpb8uqzQNVx_m2Y(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
+    static void sortOnThird(SetSelectorFragment f, View sortedOnName, View sortedOnTime, View sortedOnPlays, View sortedOnThird, View v) {
         f.sortOnThird(sortedOnName, sortedOnTime, sortedOnPlays, sortedOnThird, v);
     }
 }
