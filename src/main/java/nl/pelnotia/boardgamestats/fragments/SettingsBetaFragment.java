@@ -32,18 +32,17 @@ public class SettingsBetaFragment extends NavFragment {
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         View view = inflater.inflate(R.layout.fragment_settings_beta, container, false);
         String features = AppUtils.getSharedPreferenceString(getActivity(), "enabledFeatureViaCloudSync", "");
-        view.findViewById(R.id.bggDataRow).setVisibility(8);
-        view.findViewById(R.id.ratingsRow).setVisibility(8);
-        view.findViewById(R.id.enableRatingsRow).setVisibility(0);
+        view.findViewById(R.id.bggDataRow).setVisibility(View.GONE);
+        view.findViewById(R.id.ratingsRow).setVisibility(View.GONE);
+        view.findViewById(R.id.enableRatingsRow).setVisibility(View.VISIBLE);
         // The enable row is shown only if the synced feature string contains "ratings"; with a
         // null string it stays visible.
         if (features != null) {
             if (!features.contains("ratings")) {
-                visibility = 8;
+                visibility = View.GONE;
             }
             view.findViewById(R.id.enableRatingsRow).setVisibility(visibility);
         }
@@ -56,8 +55,8 @@ public class SettingsBetaFragment extends NavFragment {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.tabletop-tracker.example/rating-games/"));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            // Duration 0 is Snackbar.LENGTH_LONG. Shown when no installed app can open the link.
-            Snackbar.make(view, "No application can handle this request.\nPlease install a web browser.", 0).show();
+            // Shown when no installed app can open the link.
+            Snackbar.make(view, "No application can handle this request.\nPlease install a web browser.", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -91,8 +90,8 @@ public class SettingsBetaFragment extends NavFragment {
         }
         // With collection sync on, enabling goes through EnableRatingsFragment instead, and the
         // preference is not set here.
-        BGGCollectionSyncer cloudSync = AppUtils.getBggCollectionSyncer();
-        if (cloudSync != null && cloudSync.isSyncEnabled()) {
+        BGGCollectionSyncer collectionSyncer = AppUtils.getBggCollectionSyncer();
+        if (collectionSyncer != null && collectionSyncer.isSyncEnabled()) {
             pushViewController(new EnableRatingsFragment(), true, true, false, null, false);
             return;
         }
