@@ -711,22 +711,22 @@ public class ShareNineFragment extends NavFragment
             menu.findItem(R.id.action_custom_randomize_color).setVisible(false);
             menu.findItem(R.id.action_custom_set_label).setVisible(false);
         }
-        popup.setOnMenuItemClickListener(item1 -> {
-            if (item1.getItemId() == R.id.action_remove) {
+        popup.setOnMenuItemClickListener(menuItem -> {
+            if (menuItem.getItemId() == R.id.action_remove) {
                 removeItem(fullIndex);
-            } else if (item1.getItemId() == R.id.action_replace) {
+            } else if (menuItem.getItemId() == R.id.action_replace) {
                 selectGame(fullIndex, false, false);
-            } else if (item1.getItemId() == R.id.action_insert_game) {
+            } else if (menuItem.getItemId() == R.id.action_insert_game) {
                 selectGame(fullIndex, isInsert, true);
-            } else if (item1.getItemId() == R.id.action_insert_text) {
+            } else if (menuItem.getItemId() == R.id.action_insert_text) {
                 setLabel(fullIndex, null);
-            } else if (item1.getItemId() == R.id.action_insert_image) {
+            } else if (menuItem.getItemId() == R.id.action_insert_image) {
                 chooseImage(fullIndex, null);
-            } else if (item1.getItemId() == R.id.action_custom_randomize_color) {
+            } else if (menuItem.getItemId() == R.id.action_custom_randomize_color) {
                 randomizeColor(item);
-            } else if (item1.getItemId() == R.id.action_custom_set_label) {
+            } else if (menuItem.getItemId() == R.id.action_custom_set_label) {
                 setLabel(fullIndex, item);
-            } else if (item1.getItemId() == R.id.action_custom_set_image) {
+            } else if (menuItem.getItemId() == R.id.action_custom_set_image) {
                 chooseImage(fullIndex, item);
             } else if (item != null) {
                 // scaling
@@ -734,18 +734,18 @@ public class ShareNineFragment extends NavFragment
                 // Default stores null for both keys. Fit stores true and no position. Fill stores
                 // false with position -1, 0 or 1, the values setScroll reads.
                 Boolean newScaleToFit = null;
-                if (item1.getItemId() == R.id.action_default) {
+                if (menuItem.getItemId() == R.id.action_default) {
                     newScrollPosition = null;
-                } else if (item1.getItemId() == R.id.action_scale_to_fit) {
+                } else if (menuItem.getItemId() == R.id.action_scale_to_fit) {
                     newScrollPosition = null;
                     newScaleToFit = true;
                 } else {
                     newScaleToFit = false;
-                    if (item1.getItemId() == R.id.action_scale_to_fill) {
+                    if (menuItem.getItemId() == R.id.action_scale_to_fill) {
                         newScrollPosition = 0;
-                    } else if (item1.getItemId() == R.id.action_scale_to_fill_start) {
+                    } else if (menuItem.getItemId() == R.id.action_scale_to_fill_start) {
                         newScrollPosition = -1;
-                    } else if (item1.getItemId() == R.id.action_scale_to_fill_end) {
+                    } else if (menuItem.getItemId() == R.id.action_scale_to_fill_end) {
                         newScrollPosition = 1;
                     }
                 }
@@ -911,8 +911,8 @@ public class ShareNineFragment extends NavFragment
 
             // These are copied into finals for the click listener and the image callback, which
             // run after the loop has moved on.
-            final int i2 = i;
-            final int backgroundColor2 = backgroundColor;
+            final int index = i;
+            final int cellBackgroundColor = backgroundColor;
             subView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view){
@@ -931,7 +931,7 @@ public class ShareNineFragment extends NavFragment
                             }
                         }
                     }
-                    subViewTapped(i2, game, ratio);
+                    subViewTapped(index, game, ratio);
                 }
             });
 
@@ -943,7 +943,7 @@ public class ShareNineFragment extends NavFragment
                         if (success) {
                             if (!isPlaceholder) {
                                 Bitmap bitmap = ((BitmapDrawable) subView.getDrawable()).getBitmap();
-                                subView.setBackgroundColor(AppUtils.getAverageColor(bitmap, backgroundColor2, 255));
+                                subView.setBackgroundColor(AppUtils.getAverageColor(bitmap, cellBackgroundColor, 255));
                                 setScroll(subView, scaleToFitUse, scrollPosition);
                             } else {
                                 // When the game has no real image, its name is drawn as a label
@@ -968,7 +968,7 @@ public class ShareNineFragment extends NavFragment
                             if (rotatedBitmap != null) {
                                 didUseImage = true;
                                 subView.setImageBitmap(rotatedBitmap);
-                                subView.setBackgroundColor(AppUtils.getAverageColor(rotatedBitmap, backgroundColor2, 255));
+                                subView.setBackgroundColor(AppUtils.getAverageColor(rotatedBitmap, cellBackgroundColor, 255));
                                 setScroll(subView, scaleToFitUse, scrollPosition);
                             } else {
                                 ((ShareNineCustomItem) game).setName(getString(R.string.alert_title_error_adding_image));
@@ -1011,13 +1011,13 @@ public class ShareNineFragment extends NavFragment
             TextView textView = null;
             View view = gridLayout.getChildAt(i);
             if (view instanceof RelativeLayout) {
-                for (int i2=0;i2<((RelativeLayout)view).getChildCount();i2++){
-                    View view2 = ((RelativeLayout)view).getChildAt(i2);
-                    if (view2 instanceof ImageView) {
-                        subView = (ImageView)view2;
+                for (int childIndex=0;childIndex<((RelativeLayout)view).getChildCount();childIndex++){
+                    View child = ((RelativeLayout)view).getChildAt(childIndex);
+                    if (child instanceof ImageView) {
+                        subView = (ImageView)child;
                     }
-                    if (view2 instanceof TextView) {
-                        textView = (TextView)view2;
+                    if (child instanceof TextView) {
+                        textView = (TextView)child;
                     }
                 }
             }
