@@ -34,13 +34,13 @@ public class ScoreSheetInfoFragment extends NavFragment {
         Button buttonAboutSheets = (Button) view.findViewById(R.id.buttonAboutSheets);
 
         String label = getString(R.string.help_text_score_sheet_link_info);
-        String label2 = getString(R.string.help_text_score_sheet_link_submitting);
+        String submittingLabel = getString(R.string.help_text_score_sheet_link_submitting);
 
         // Every language code other than English gets a note that the linked content is English
         // only. For example, "nl" gets the note and "en" does not.
         if(!Locale.getDefault().getLanguage().startsWith("en")) {
             label = label + " " + getString(R.string.help_text_score_sheet_english_only);
-            label2 = getString(R.string.help_text_score_sheet_english_only);
+            submittingLabel = getString(R.string.help_text_score_sheet_english_only);
         }
 
         buttonAboutSheets.setText(label);

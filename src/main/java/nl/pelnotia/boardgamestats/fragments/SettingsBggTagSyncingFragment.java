@@ -167,13 +167,13 @@ public class SettingsBggTagSyncingFragment extends NavFragment
                             if (syncer != null && syncer.shouldDoSync())
                                 syncer.saveGamesToCloud(gamesToSave, false, null);
 
-                            AlertDialog dialog2 = new AlertDialog.Builder(getActivity())
+                            AlertDialog completedDialog = new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.reset_sync_title)
                                 .setMessage(R.string.reset_tag_sync_completed)
                                 .setPositiveButton(R.string.alert_OK, null)
                                 .create();
 
-                            dialog2.show();
+                            completedDialog.show();
                         }
                     })
                     .create();

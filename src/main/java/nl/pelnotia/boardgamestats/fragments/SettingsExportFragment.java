@@ -244,7 +244,7 @@ public class SettingsExportFragment extends NavFragment{
         });
 
         backupImagesTitle.setText(getString(R.string.backup_images_button));
-        backupImagesRow.setOnClickListener(view1 -> {
+        backupImagesRow.setOnClickListener(clickedView -> {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.alert_title_image_backup))
                     .setMessage(R.string.alert_text_please_select_backup_location)
@@ -259,7 +259,7 @@ public class SettingsExportFragment extends NavFragment{
         });
 
         importImageBackupTitle.setText(getString(R.string.import_image_backup_button));
-        importImageBackupRow.setOnClickListener(view1 -> {
+        importImageBackupRow.setOnClickListener(clickedView -> {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.alert_title_image_import))
                     .setMessage(R.string.alert_text_select_backup_folder_with_images_with_note)
@@ -299,7 +299,7 @@ public class SettingsExportFragment extends NavFragment{
         });
 
         View sharedPlaysRow = view.findViewById(R.id.sharedPlaysRow);
-        sharedPlaysRow.setOnClickListener(view1 -> {
+        sharedPlaysRow.setOnClickListener(clickedView -> {
             // View shared plays.
             pushViewController(SharedPlaysFragment.newInstance(), true, true, false, null, false);
         });
@@ -358,7 +358,7 @@ public class SettingsExportFragment extends NavFragment{
         View spRow = view.findViewById(R.id.importFromScorePalRow);
         spDivider.setVisibility(View.VISIBLE);
         spRow.setVisibility(View.VISIBLE);
-        spRow.setOnClickListener(view1 -> {
+        spRow.setOnClickListener(clickedView -> {
             String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permission = Manifest.permission.READ_MEDIA_IMAGES;

@@ -677,13 +677,13 @@ public class TagSelectorFragment extends NavFragment {
                 final Integer oldBggId = play.getBggId();
                 syncActor.doSyncToBgg(getActivity(), play, false, false, new BGGPlaySyncActor.BggSyncCompletionHandler() {
                     @Override
-                    public void bggSyncStatusUpdate(Play play1, boolean isFinished, boolean successful) {
+                    public void bggSyncStatusUpdate(Play syncedPlay, boolean isFinished, boolean successful) {
                         if (isFinished && successful) {
                             // The play is saved to the cloud again only when its BGG id changed,
                             // so the new id is stored there.
                             if (oldBggId == null || !oldBggId.equals(play.getBggId())) {
                                 if (AppUtils.getCloudSyncer(getActivity()).shouldDoSync()) {
-                                    AppUtils.getCloudSyncer(getActivity()).savePlayToCloud(play1, false);
+                                    AppUtils.getCloudSyncer(getActivity()).savePlayToCloud(syncedPlay, false);
                                 }
                             }
                         }
