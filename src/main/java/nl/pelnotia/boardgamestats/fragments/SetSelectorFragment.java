@@ -824,9 +824,9 @@ public class SetSelectorFragment extends NavFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 12 is handled entirely here. Its returned selection is converted to
-        // expansions, and other codes go to the superclass.
-        if (requestCode == 12) {
+        // The set selector's request code is handled entirely here. Its returned selection is
+        // converted to expansions, and other codes go to the superclass.
+        if (requestCode == MainActivity.ACTIVITY_RESULT_SET_SELECTOR) {
             if (data != null) {
                 SelectableSet resultOptions = (SelectableSet) data.getSerializableExtra("selectedOptions");
                 if (resultOptions != null && mySetSelectorRecyclerViewAdapter != null) {

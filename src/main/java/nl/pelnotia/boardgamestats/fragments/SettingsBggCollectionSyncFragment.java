@@ -138,7 +138,7 @@ public class SettingsBggCollectionSyncFragment extends NavFragment {
         intent.putExtras(bundle);
 
         // Must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SYNC_CHANGES);
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class SettingsBggCollectionSyncFragment extends NavFragment {
                                         bundle.putSerializable("fragmentToView", MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
                                         intent.putExtras(bundle);
 
-                                        startActivityForResult(intent, 11);
+                                        startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SYNC_CHANGES);
                                     } else {
                                         // simple display and continue
                                         long newLocalCheckForUpdateTime = new Date().getTime();
@@ -1546,7 +1546,7 @@ public class SettingsBggCollectionSyncFragment extends NavFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the change overview. The saved data is cleared for every result code,
         // including a cancelled popup.
-        if (requestCode == 11) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_SYNC_CHANGES) {
 
             if (resultCode == Activity.RESULT_OK) {
 
