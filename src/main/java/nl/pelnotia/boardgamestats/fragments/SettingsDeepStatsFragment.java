@@ -20,9 +20,7 @@ public class SettingsDeepStatsFragment extends NavFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        View view =  inflater.inflate(R.layout.fragment_settings_deepstats, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_deepstats, container, false);
     }
 
     @Override

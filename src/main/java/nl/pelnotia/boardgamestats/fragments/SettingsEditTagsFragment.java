@@ -28,9 +28,7 @@ public class SettingsEditTagsFragment extends NavFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_settings_edit_tags, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_settings_edit_tags, container, false);
     }
 
     @Override

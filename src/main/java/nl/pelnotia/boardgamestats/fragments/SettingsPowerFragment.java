@@ -27,8 +27,7 @@ public class SettingsPowerFragment extends NavFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.fragment_settings_power, container, false);
-        return result;
+        return inflater.inflate(R.layout.fragment_settings_power, container, false);
     }
 
     /**

@@ -26,8 +26,7 @@ public class SettingsTaggingFragment extends NavFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.fragment_settings_tagging, container, false);
-        return result;
+        return inflater.inflate(R.layout.fragment_settings_tagging, container, false);
     }
 
     /**

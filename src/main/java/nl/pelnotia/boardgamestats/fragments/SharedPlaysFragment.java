@@ -82,8 +82,7 @@ public class SharedPlaysFragment extends NavFragment {
     }
 
     public static SharedPlaysFragment newInstance() {
-        SharedPlaysFragment fragment = new SharedPlaysFragment();
-        return fragment;
+        return new SharedPlaysFragment();
     }
 
     @Override
@@ -206,8 +205,7 @@ public class SharedPlaysFragment extends NavFragment {
         private Date getDate(JSONObject details, String dateKey) {
             try {
                 String dateString = details.optString(dateKey);
-                Date date = jsonDateFormat.parse(dateString);
-                return date;
+                return jsonDateFormat.parse(dateString);
             } catch (Exception e) {
                 return null;
             }

@@ -103,9 +103,7 @@ public class SyncChangesLogFragment extends NavFragment
 		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById( R.id.fab );
 		if( fab != null ) { fab.hide(); }
 
-		View view = inflater.inflate( R.layout.fragment_sync_changes_log, container, false );
-
-		return view;
+		return inflater.inflate( R.layout.fragment_sync_changes_log, container, false );
 	}
 
 	@Override

@@ -85,9 +85,7 @@ public class VersionHistoryFragment extends NavFragment {
 		if (addGameButton != null) {
 			addGameButton.hide();
 		}
-		View view = inflater.inflate(R.layout.fragment_version_history, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_version_history, container, false);
 	}
 
 	@Override
