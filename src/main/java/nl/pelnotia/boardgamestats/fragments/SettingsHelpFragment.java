@@ -766,13 +766,13 @@ public class SettingsHelpFragment extends NavFragment  {
             pushViewController(VersionHistoryFragment.newInstance(), true, true, false, null, false);
         });
 
-        View resetDidYouKnowsSeparator = (View)rootView.findViewById(R.id.resetDidYouKnowsSeparator);
-        View resetDidYouKnows = (View)rootView.findViewById(R.id.resetDidYouKnows);
+        View resetDidYouKnowsSeparator = rootView.findViewById(R.id.resetDidYouKnowsSeparator);
+        View resetDidYouKnows = rootView.findViewById(R.id.resetDidYouKnows);
 
         // An empty default means "nothing hidden" when the preference has never been written.
         Set<String> hiddenDidYouKnows = AppUtils.getSharedPreferences(getActivity()).getStringSet("DidYouKnowsHidden", new HashSet<String>());
         long hidePromotionBarDate = AppUtils.getSharedPreferenceLong(getActivity(), "hideTaggingPromotionBarDate", 0);
-        long hidePromotionBarDate2 = AppUtils.getSharedPreferenceLong(getActivity(), "hideTaggingFilterPromotionBarDate", 0);
+        long hideFilterPromotionBarDate = AppUtils.getSharedPreferenceLong(getActivity(), "hideTaggingFilterPromotionBarDate", 0);
         boolean hideNotificationsBanner = AppUtils.getSharedPreferenceBool(getActivity(), "hideEnableNotificationsBanner", false);
         // These yearly banner keys must match the ones cleared in the reset listener below. A new
         // year has to be added in both places.
@@ -786,7 +786,7 @@ public class SettingsHelpFragment extends NavFragment  {
 
         // The reset row only appears when at least one tip, bar or banner has been hidden or
         // dated. With nothing to reset, it stays hidden.
-        if (hidePromotionBarDate <= 0 && hidePromotionBarDate2 <= 0 && hiddenDidYouKnows.isEmpty() && hideNotificationsBanner != true && closedYearStatsBanner != true) {
+        if (hidePromotionBarDate <= 0 && hideFilterPromotionBarDate <= 0 && hiddenDidYouKnows.isEmpty() && hideNotificationsBanner != true && closedYearStatsBanner != true) {
             resetDidYouKnowsSeparator.setVisibility(View.GONE);
             resetDidYouKnows.setVisibility(View.GONE);
         } else {
