@@ -159,7 +159,7 @@ public class SettingsFragment extends NavFragment {
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 		calendar.set(Calendar.YEAR, displayYear);
-		calendar.set(Calendar.MONTH, 0);
+		calendar.set(Calendar.MONTH, Calendar.JANUARY);
 		calendar.set(Calendar.DATE, 1);
 		startDate = calendar.getTime();
 		calendar.add(Calendar.YEAR, 1);
