@@ -240,7 +240,7 @@ public class SyncChangesOverviewFragment extends NavFragment {
 				AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.alert_enable_collection_title).setMessage(R.string.alert_enable_collection_sync_text)
 						.setNegativeButton(R.string.alert_enable_collection_sync_button, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface p1, int p2) {
+							public void onClick(DialogInterface dialog, int which) {
 								doSync();
 							}
 						}).setPositiveButton(R.string.alert_cancel_button, null).create();
