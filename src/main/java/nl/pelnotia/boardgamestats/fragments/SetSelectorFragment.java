@@ -347,13 +347,13 @@ public class SetSelectorFragment extends NavFragment {
         updateSelectedCount();
 
 
-        String str = title;
+        String shownTitle = title;
         // The navigation prefix is joined with an en dash unless it equals the title. For example,
         // "Alice" + "Roles" gives "Alice – Roles".
-        if (navTitlePrefix != null && !navTitlePrefix.equals(str)) {
-            str = navTitlePrefix + " – " + str;
+        if (navTitlePrefix != null && !navTitlePrefix.equals(shownTitle)) {
+            shownTitle = navTitlePrefix + " – " + shownTitle;
         }
-        getActivity().setTitle(str);
+        getActivity().setTitle(shownTitle);
 
         TextView itemNameHeader = view.findViewById(R.id.itemNameHeader);
         View checkmarkHeader = view.findViewById(R.id.checkmarkHeader);
