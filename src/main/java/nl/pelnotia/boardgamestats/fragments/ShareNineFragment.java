@@ -761,7 +761,7 @@ public class ShareNineFragment extends NavFragment
             return true;
         });
         // Closing the menu, with or without a choice, clears the highlight.
-        popup.setOnDismissListener(menu1 -> {
+        popup.setOnDismissListener(dismissedPopup -> {
             selectedGameIndex = null;
             updateGrid(100);
         });
