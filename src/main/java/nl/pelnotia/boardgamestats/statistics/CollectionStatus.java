@@ -54,78 +54,78 @@ public class CollectionStatus implements Serializable {
    * as given. The return value is always 0, so the caller passes 0 as the left margin of every
    * icon after the first.
    */
-  private static int addImageViewForStatusType(CollectionStatus.CollectionStatusType paramCollectionStatusType, CollectionStatus.CollectionWishlistStatus paramCollectionWishlistStatus, BGSCollectionStatusView paramBGSCollectionStatusView, int leftMargin, int iconSize, int rightMargin, boolean withShadow) {
-    Context localContext = paramBGSCollectionStatusView.getContext();
-    ImageView localImageView = new ImageView(localContext);
-    localImageView.setImageResource(imageIdForStatus(localContext, paramCollectionStatusType, paramCollectionWishlistStatus, true, withShadow));
-    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams((int)(iconSize * paramBGSCollectionStatusView.densityMultiplier), (int)(iconSize * paramBGSCollectionStatusView.densityMultiplier));
-    localLayoutParams.setMargins((int)(leftMargin * paramBGSCollectionStatusView.densityMultiplier), 0, rightMargin, 0);
-    localLayoutParams.weight = 0.0F;
-    localImageView.setElevation(10.0F);
-    paramBGSCollectionStatusView.addView(localImageView, localLayoutParams);
+  private static int addImageViewForStatusType(CollectionStatus.CollectionStatusType statusType, CollectionStatus.CollectionWishlistStatus wishlistIdentifier, BGSCollectionStatusView statusView, int leftMargin, int iconSize, int rightMargin, boolean withShadow) {
+    Context context = statusView.getContext();
+    ImageView imageView = new ImageView(context);
+    imageView.setImageResource(imageIdForStatus(context, statusType, wishlistIdentifier, true, withShadow));
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(iconSize * statusView.densityMultiplier), (int)(iconSize * statusView.densityMultiplier));
+    layoutParams.setMargins((int)(leftMargin * statusView.densityMultiplier), 0, rightMargin, 0);
+    layoutParams.weight = 0.0F;
+    imageView.setElevation(10.0F);
+    statusView.addView(imageView, layoutParams);
     return 0;
   }
 
-  private void addStatusToStringBuilder(Context paramContext, StringBuilder paramStringBuilder, CollectionStatus.CollectionStatusType paramCollectionStatusType)
+  private void addStatusToStringBuilder(Context context, StringBuilder stringBuilder, CollectionStatus.CollectionStatusType statusType)
   {
     // Adds the separator only before the second and later entries, so the string never starts with
     // ", ".
-    if (!hasStatus(paramCollectionStatusType))
+    if (!hasStatus(statusType))
       return;
-    if (paramStringBuilder.length() > 0)
-      paramStringBuilder.append(", ");
-    paramStringBuilder.append(stringForStatus(paramContext, paramCollectionStatusType));
+    if (stringBuilder.length() > 0)
+      stringBuilder.append(", ");
+    stringBuilder.append(stringForStatus(context, statusType));
   }
 
   // Fills the view with status icons, an optional status text, an optional copy count and an optional detail icon
-  public static void displayCollectionStatus(CollectionStatus paramCollectionStatus, BGSCollectionStatusView paramBGSCollectionStatusView, boolean showText, boolean showFullText, String defaultText, int copyCount, int startX, int iconSize, int rightMargin, boolean showDetailIcon, boolean withShadow)
+  public static void displayCollectionStatus(CollectionStatus collectionStatus, BGSCollectionStatusView statusView, boolean showText, boolean showFullText, String defaultText, int copyCount, int startX, int iconSize, int rightMargin, boolean showDetailIcon, boolean withShadow)
   {
-    if(paramBGSCollectionStatusView == null) return;
+    if(statusView == null) return;
     // A null status is drawn as "no status", so the default text is shown in grey.
-    if(paramCollectionStatus == null) paramCollectionStatus = new CollectionStatus();
+    if(collectionStatus == null) collectionStatus = new CollectionStatus();
 
     int currentLocationX;
 
-    int statusCount = paramCollectionStatus.statusCount();
+    int statusCount = collectionStatus.statusCount();
     // Clears earlier children so the same view can be filled again.
-    paramBGSCollectionStatusView.removeAllViews();
-    paramBGSCollectionStatusView.setAlpha(1.0F);
+    statusView.removeAllViews();
+    statusView.setAlpha(1.0F);
     currentLocationX = startX;
-    if (paramCollectionStatus.statusOwned){
-      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusOwned, paramCollectionStatus.wishlistStatusIdentifier(), paramBGSCollectionStatusView, currentLocationX, iconSize, rightMargin, withShadow);
+    if (collectionStatus.statusOwned){
+      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusOwned, collectionStatus.wishlistStatusIdentifier(), statusView, currentLocationX, iconSize, rightMargin, withShadow);
     }
-    if(paramCollectionStatus.statusWishlist){
-      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusWishlist, paramCollectionStatus.wishlistStatusIdentifier(), paramBGSCollectionStatusView, currentLocationX, iconSize, rightMargin, withShadow);
+    if(collectionStatus.statusWishlist){
+      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusWishlist, collectionStatus.wishlistStatusIdentifier(), statusView, currentLocationX, iconSize, rightMargin, withShadow);
     }
-    if(paramCollectionStatus.statusWantToPlay){
-      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusWantToPlay, paramCollectionStatus.wishlistStatusIdentifier(), paramBGSCollectionStatusView, currentLocationX, iconSize, rightMargin, withShadow);
+    if(collectionStatus.statusWantToPlay){
+      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusWantToPlay, collectionStatus.wishlistStatusIdentifier(), statusView, currentLocationX, iconSize, rightMargin, withShadow);
     }
-    if(paramCollectionStatus.statusWantToBuy){
-      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusWantToBuy,paramCollectionStatus.wishlistStatusIdentifier(), paramBGSCollectionStatusView, currentLocationX, iconSize, rightMargin, withShadow);
+    if(collectionStatus.statusWantToBuy){
+      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusWantToBuy,collectionStatus.wishlistStatusIdentifier(), statusView, currentLocationX, iconSize, rightMargin, withShadow);
     }
-    if(paramCollectionStatus.statusPreordered){
-      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusPreordered,paramCollectionStatus.wishlistStatusIdentifier(), paramBGSCollectionStatusView, currentLocationX, iconSize, rightMargin, withShadow);
+    if(collectionStatus.statusPreordered){
+      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusPreordered,collectionStatus.wishlistStatusIdentifier(), statusView, currentLocationX, iconSize, rightMargin, withShadow);
     }
-    if(paramCollectionStatus.statusWantInTrade){
-      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusWantInTrade,paramCollectionStatus.wishlistStatusIdentifier(), paramBGSCollectionStatusView, currentLocationX, iconSize, rightMargin, withShadow);
+    if(collectionStatus.statusWantInTrade){
+      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusWantInTrade,collectionStatus.wishlistStatusIdentifier(), statusView, currentLocationX, iconSize, rightMargin, withShadow);
     }
-    if(paramCollectionStatus.statusForTrade){
-      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusForTrade,paramCollectionStatus.wishlistStatusIdentifier(), paramBGSCollectionStatusView, currentLocationX, iconSize, rightMargin, withShadow);
+    if(collectionStatus.statusForTrade){
+      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusForTrade,collectionStatus.wishlistStatusIdentifier(), statusView, currentLocationX, iconSize, rightMargin, withShadow);
     }
-    if(paramCollectionStatus.statusPreviouslyOwned){
-      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusPreviouslyOwned, paramCollectionStatus.wishlistStatusIdentifier(), paramBGSCollectionStatusView, currentLocationX,  iconSize, rightMargin, withShadow);
+    if(collectionStatus.statusPreviouslyOwned){
+      currentLocationX = addImageViewForStatusType(CollectionStatusType.statusPreviouslyOwned, collectionStatus.wishlistStatusIdentifier(), statusView, currentLocationX,  iconSize, rightMargin, withShadow);
     }
 
-    Context context = paramBGSCollectionStatusView.getContext();
+    Context context = statusView.getContext();
 
     // bestStatusString names only one status. Without full text, the label is shown only when at
     // most one flag is set, so it never hides other statuses.
     if(showText && (showFullText || statusCount <= 1)){
       String statusText;
       if(showFullText)
-        statusText = paramCollectionStatus.fullStatusString(context);
+        statusText = collectionStatus.fullStatusString(context);
       else
-        statusText = paramCollectionStatus.bestStatusString(context);
+        statusText = collectionStatus.bestStatusString(context);
       // With no flag set, both status strings come out empty or null, so defaultText is shown in
       // their place.
       if(TextUtils.isEmpty((CharSequence)statusText)) statusText = defaultText;
@@ -144,9 +144,9 @@ public class CollectionStatus implements Serializable {
       else
         textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
-        textParams.setMargins((int) (currentLocationX * paramBGSCollectionStatusView.densityMultiplier), (int) (1.0F * paramBGSCollectionStatusView.densityMultiplier), rightMargin, 0);
+        textParams.setMargins((int) (currentLocationX * statusView.densityMultiplier), (int) (1.0F * statusView.densityMultiplier), rightMargin, 0);
         textParams.weight = 1.0F;
-        paramBGSCollectionStatusView.addView(textView, textParams);
+        statusView.addView(textView, textParams);
         // After the text, later margins start from rightMargin and not from the icon position.
         currentLocationX = rightMargin;
       };
@@ -159,12 +159,12 @@ public class CollectionStatus implements Serializable {
         countView.setGravity(1);
         countView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         countView.setBackground(ContextCompat.getDrawable(context, R.drawable.copy_count_background));
-        LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams((int)(17.0F * paramBGSCollectionStatusView.densityMultiplier), (int)(paramBGSCollectionStatusView.densityMultiplier * 17.0F));
+        LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams((int)(17.0F * statusView.densityMultiplier), (int)(statusView.densityMultiplier * 17.0F));
         // Example: when text was shown, the badge's left margin is rightMargin + 3 units.
         currentLocationX += 3;
-        countParams.setMargins((int)(currentLocationX * paramBGSCollectionStatusView.densityMultiplier), (int)(2.0F * paramBGSCollectionStatusView.densityMultiplier), rightMargin, 0);
+        countParams.setMargins((int)(currentLocationX * statusView.densityMultiplier), (int)(2.0F * statusView.densityMultiplier), rightMargin, 0);
         countParams.weight = 0.0F;
-        paramBGSCollectionStatusView.addView(countView, countParams);
+        statusView.addView(countView, countParams);
       }else{
         // Without a badge, the detail icon's margin derives from the current x position.
         rightMargin = currentLocationX;
@@ -172,70 +172,70 @@ public class CollectionStatus implements Serializable {
       if(showDetailIcon){
         ImageView detailView = new ImageView(context);
         detailView.setImageResource(R.drawable.icon_show_detail);
-        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams((int)(23.0F * paramBGSCollectionStatusView.densityMultiplier), (int)(paramBGSCollectionStatusView.densityMultiplier * 23.0F));
+        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams((int)(23.0F * statusView.densityMultiplier), (int)(statusView.densityMultiplier * 23.0F));
         // The detail icon sits 3 units further left than the value computed so far. The negative
         // top margin lifts it 2 units.
         rightMargin -= 3;
-        detailParams.setMargins((int)(rightMargin * paramBGSCollectionStatusView.densityMultiplier), (int)(-2.0F * paramBGSCollectionStatusView.densityMultiplier), 0, 0);
+        detailParams.setMargins((int)(rightMargin * statusView.densityMultiplier), (int)(-2.0F * statusView.densityMultiplier), 0, 0);
         detailParams.weight = 0.0F;
-        paramBGSCollectionStatusView.addView(detailView, detailParams);
+        statusView.addView(detailView, detailParams);
       }
     }
 
-  public static ArrayList<Integer> getCollectionImageIds(Activity paramActivity){
-    ArrayList localArrayList = new ArrayList();
-    List localList = Arrays.asList(new CollectionStatusType[]{CollectionStatusType.statusOwned, CollectionStatusType.statusWishlist, CollectionStatusType.statusWantToPlay, CollectionStatusType.statusWantToBuy, CollectionStatusType.statusPreordered, CollectionStatusType.statusWantInTrade, CollectionStatusType.statusForTrade, CollectionStatusType.statusPreviouslyOwned});
+  public static ArrayList<Integer> getCollectionImageIds(Activity activity){
+    ArrayList imageIds = new ArrayList();
+    List statusTypes = Arrays.asList(new CollectionStatusType[]{CollectionStatusType.statusOwned, CollectionStatusType.statusWishlist, CollectionStatusType.statusWantToPlay, CollectionStatusType.statusWantToBuy, CollectionStatusType.statusPreordered, CollectionStatusType.statusWantInTrade, CollectionStatusType.statusForTrade, CollectionStatusType.statusPreviouslyOwned});
     // Index 0 has no icon and pairs with the "without status" entry of getCollectionStatusNames.
     // Both lists must keep the same order.
-    localArrayList.add(Integer.valueOf(0));
-    Iterator localIterator = localList.iterator();
-    while (localIterator.hasNext()) {
-      CollectionStatus.CollectionStatusType localCollectionStatusType = (CollectionStatus.CollectionStatusType)localIterator.next();
-      localArrayList.add(Integer.valueOf(imageIdForStatus(paramActivity, localCollectionStatusType, CollectionWishlistStatus.wishlistMixed, true, false)));
+    imageIds.add(Integer.valueOf(0));
+    Iterator iterator = statusTypes.iterator();
+    while (iterator.hasNext()) {
+      CollectionStatus.CollectionStatusType statusType = (CollectionStatus.CollectionStatusType)iterator.next();
+      imageIds.add(Integer.valueOf(imageIdForStatus(activity, statusType, CollectionWishlistStatus.wishlistMixed, true, false)));
     }
-    return localArrayList;
+    return imageIds;
   }
 
-  public static ArrayList<String> getCollectionStatusNames(Activity paramActivity) {
-    ArrayList localArrayList = new ArrayList();
-    List localList = Arrays.asList(new CollectionStatusType[] { CollectionStatusType.statusOwned, CollectionStatusType.statusWishlist, CollectionStatusType.statusWantToPlay, CollectionStatusType.statusWantToBuy, CollectionStatusType.statusPreordered, CollectionStatusType.statusWantInTrade, CollectionStatusType.statusForTrade, CollectionStatusType.statusPreviouslyOwned });
+  public static ArrayList<String> getCollectionStatusNames(Activity activity) {
+    ArrayList names = new ArrayList();
+    List statusTypes = Arrays.asList(new CollectionStatusType[] { CollectionStatusType.statusOwned, CollectionStatusType.statusWishlist, CollectionStatusType.statusWantToPlay, CollectionStatusType.statusWantToBuy, CollectionStatusType.statusPreordered, CollectionStatusType.statusWantInTrade, CollectionStatusType.statusForTrade, CollectionStatusType.statusPreviouslyOwned });
     // Index 0 stands for "no status". The remaining entries follow the same order as
     // getCollectionImageIds.
-    localArrayList.add(paramActivity.getString(R.string.without_status));
-    Iterator localIterator = localList.iterator();
-    while (localIterator.hasNext()) {
-      CollectionStatus.CollectionStatusType localCollectionStatusType = (CollectionStatus.CollectionStatusType)localIterator.next();
-      localArrayList.add(stringForStatus(paramActivity, localCollectionStatusType));
+    names.add(activity.getString(R.string.without_status));
+    Iterator iterator = statusTypes.iterator();
+    while (iterator.hasNext()) {
+      CollectionStatus.CollectionStatusType statusType = (CollectionStatus.CollectionStatusType)iterator.next();
+      names.add(stringForStatus(activity, statusType));
     }
-    return localArrayList;
+    return names;
   }
 
-  public static ArrayList<Integer> getWishlistImageIds(Activity paramActivity)
+  public static ArrayList<Integer> getWishlistImageIds(Activity activity)
   {
-    ArrayList localArrayList = new ArrayList();
-    List localList = Arrays.asList(new CollectionWishlistStatus[] { CollectionWishlistStatus.wishlistMustHave, CollectionWishlistStatus.wishlistLoveToHave, CollectionWishlistStatus.wishlistLikeToHave, CollectionWishlistStatus.wishlistThinkingAboutIt, CollectionWishlistStatus.wishlistDontBuyThis });
+    ArrayList imageIds = new ArrayList();
+    List wishlistIdentifiers = Arrays.asList(new CollectionWishlistStatus[] { CollectionWishlistStatus.wishlistMustHave, CollectionWishlistStatus.wishlistLoveToHave, CollectionWishlistStatus.wishlistLikeToHave, CollectionWishlistStatus.wishlistThinkingAboutIt, CollectionWishlistStatus.wishlistDontBuyThis });
     // Index 0 uses the mixed wishlist icon and pairs with the "any wishlist status" entry of
     // getWishlistStatusNames. The levels follow in the same order.
-    localArrayList.add(Integer.valueOf(imageIdForStatus(paramActivity, CollectionStatusType.statusWishlist, CollectionWishlistStatus.wishlistMixed, true, false)));
-    Iterator localIterator = localList.iterator();
-    while (localIterator.hasNext()) {
-      CollectionStatus.CollectionWishlistStatus localCollectionWishlistStatus = (CollectionStatus.CollectionWishlistStatus)localIterator.next();
-      localArrayList.add(Integer.valueOf(imageIdForStatus(paramActivity, CollectionStatusType.statusWishlist, localCollectionWishlistStatus, true, false)));
+    imageIds.add(Integer.valueOf(imageIdForStatus(activity, CollectionStatusType.statusWishlist, CollectionWishlistStatus.wishlistMixed, true, false)));
+    Iterator iterator = wishlistIdentifiers.iterator();
+    while (iterator.hasNext()) {
+      CollectionStatus.CollectionWishlistStatus wishlistIdentifier = (CollectionStatus.CollectionWishlistStatus)iterator.next();
+      imageIds.add(Integer.valueOf(imageIdForStatus(activity, CollectionStatusType.statusWishlist, wishlistIdentifier, true, false)));
     }
-    return localArrayList;
+    return imageIds;
   }
 
-  public static ArrayList<String> getWishlistStatusNames(Activity paramActivity) {
-    ArrayList localArrayList = new ArrayList();
-    List localList = Arrays.asList(new CollectionWishlistStatus[] { CollectionWishlistStatus.wishlistMustHave, CollectionWishlistStatus.wishlistLoveToHave, CollectionWishlistStatus.wishlistLikeToHave, CollectionWishlistStatus.wishlistThinkingAboutIt, CollectionWishlistStatus.wishlistDontBuyThis });
-    localArrayList.add(paramActivity.getString(R.string.any_wishlist_status));
-    Iterator localIterator = localList.iterator();
-    while (localIterator.hasNext()) {
-      CollectionStatus.CollectionWishlistStatus localCollectionWishlistStatus = (CollectionStatus.CollectionWishlistStatus)localIterator.next();
-      String str = stringForWishlistStatus(paramActivity, localCollectionWishlistStatus);
-      localArrayList.add(str);
+  public static ArrayList<String> getWishlistStatusNames(Activity activity) {
+    ArrayList names = new ArrayList();
+    List wishlistIdentifiers = Arrays.asList(new CollectionWishlistStatus[] { CollectionWishlistStatus.wishlistMustHave, CollectionWishlistStatus.wishlistLoveToHave, CollectionWishlistStatus.wishlistLikeToHave, CollectionWishlistStatus.wishlistThinkingAboutIt, CollectionWishlistStatus.wishlistDontBuyThis });
+    names.add(activity.getString(R.string.any_wishlist_status));
+    Iterator iterator = wishlistIdentifiers.iterator();
+    while (iterator.hasNext()) {
+      CollectionStatus.CollectionWishlistStatus wishlistIdentifier = (CollectionStatus.CollectionWishlistStatus)iterator.next();
+      String name = stringForWishlistStatus(activity, wishlistIdentifier);
+      names.add(name);
     }
-    return localArrayList;
+    return names;
   }
 
   /**
@@ -243,68 +243,68 @@ public class CollectionStatus implements Serializable {
    * withShadow give "icon_collection_wishlistlove_on_shadow". Android's getIdentifier returns 0
    * when no drawable has that name.
    */
-  public static int imageIdForStatus(Context paramContext, CollectionStatus.CollectionStatusType paramCollectionStatusType, CollectionStatus.CollectionWishlistStatus paramCollectionWishlistStatus, boolean on, boolean withShadow) {
-    String str = "icon_collection_";
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusOwned) {
-      str = str + "own";
-    } else if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWantToPlay) {
-      str = str + "wanttoplay";
-    } else if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWantToBuy) {
-      str = str + "wanttobuy";
-    } else if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusPreordered) {
-      str = str + "preordered";
-    } else if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWantInTrade) {
-      str = str + "wantintrade";
-    } else if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusForTrade) {
-      str = str + "fortrade";
-    } else if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusPreviouslyOwned) {
-      str = str + "previouslyowned";
-    } else if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWishlist) {
+  public static int imageIdForStatus(Context context, CollectionStatus.CollectionStatusType statusType, CollectionStatus.CollectionWishlistStatus wishlistIdentifier, boolean on, boolean withShadow) {
+    String imageName = "icon_collection_";
+    if (statusType == CollectionStatus.CollectionStatusType.statusOwned) {
+      imageName = imageName + "own";
+    } else if (statusType == CollectionStatus.CollectionStatusType.statusWantToPlay) {
+      imageName = imageName + "wanttoplay";
+    } else if (statusType == CollectionStatus.CollectionStatusType.statusWantToBuy) {
+      imageName = imageName + "wanttobuy";
+    } else if (statusType == CollectionStatus.CollectionStatusType.statusPreordered) {
+      imageName = imageName + "preordered";
+    } else if (statusType == CollectionStatus.CollectionStatusType.statusWantInTrade) {
+      imageName = imageName + "wantintrade";
+    } else if (statusType == CollectionStatus.CollectionStatusType.statusForTrade) {
+      imageName = imageName + "fortrade";
+    } else if (statusType == CollectionStatus.CollectionStatusType.statusPreviouslyOwned) {
+      imageName = imageName + "previouslyowned";
+    } else if (statusType == CollectionStatus.CollectionStatusType.statusWishlist) {
       // Wishlist levels have their own icons only in the on state. Off, and for undefined or mixed
       // levels, the plain wishlist icon is used.
       if (on) {
-        if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistMustHave)
-          str = str + "wishlistmust";
-        else if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistLoveToHave)
-          str = str + "wishlistlove";
-        else if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistLikeToHave)
-          str = str + "wishlistlike";
-        else if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistThinkingAboutIt)
-          str = str + "wishlistthinking";
-        else if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistDontBuyThis)
-          str = str + "wishlistdontbuy";
+        if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistMustHave)
+          imageName = imageName + "wishlistmust";
+        else if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistLoveToHave)
+          imageName = imageName + "wishlistlove";
+        else if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistLikeToHave)
+          imageName = imageName + "wishlistlike";
+        else if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistThinkingAboutIt)
+          imageName = imageName + "wishlistthinking";
+        else if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistDontBuyThis)
+          imageName = imageName + "wishlistdontbuy";
         else
-          str = str + "wishlist";
+          imageName = imageName + "wishlist";
       }
       else {
-        str = str + "wishlist";
+        imageName = imageName + "wishlist";
       }
     }
     if (on)
-      str = str + "_on";
+      imageName = imageName + "_on";
     else
-      str = str + "_off";
+      imageName = imageName + "_off";
     // The shadow variant exists only for the on state. withShadow is ignored when on is false.
     if ((on) && (withShadow)) {
-      str = str + "_shadow";
+      imageName = imageName + "_shadow";
     }
-    return paramContext.getResources().getIdentifier(str, "drawable", paramContext.getPackageName());
+    return context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
   }
 
   public static CollectionStatus instanceFromBitmapAndWishlist(int bitmap, Integer wishlistStatus)
   {
-    CollectionStatus localCollectionStatus = new CollectionStatus();
-    localCollectionStatus.wishlistStatus = wishlistStatus;
+    CollectionStatus collectionStatus = new CollectionStatus();
+    collectionStatus.wishlistStatus = wishlistStatus;
     // These bit positions must match bitmap() exactly, or stored values decode to the wrong flags.
-    localCollectionStatus.statusOwned = ((bitmap & 0x1) > 0);
-    localCollectionStatus.statusWishlist = ((bitmap & 0x2) > 0);
-    localCollectionStatus.statusWantToPlay = ((bitmap & 0x4) > 0);
-    localCollectionStatus.statusWantToBuy = ((bitmap & 0x8) > 0);
-    localCollectionStatus.statusPreordered = ((bitmap & 0x10) > 0);
-    localCollectionStatus.statusWantInTrade = ((bitmap & 0x20) > 0);
-    localCollectionStatus.statusForTrade = ((bitmap & 0x40) > 0);
-    localCollectionStatus.statusPreviouslyOwned = ((bitmap & 0x80) > 0);
-    return localCollectionStatus;
+    collectionStatus.statusOwned = ((bitmap & 0x1) > 0);
+    collectionStatus.statusWishlist = ((bitmap & 0x2) > 0);
+    collectionStatus.statusWantToPlay = ((bitmap & 0x4) > 0);
+    collectionStatus.statusWantToBuy = ((bitmap & 0x8) > 0);
+    collectionStatus.statusPreordered = ((bitmap & 0x10) > 0);
+    collectionStatus.statusWantInTrade = ((bitmap & 0x20) > 0);
+    collectionStatus.statusForTrade = ((bitmap & 0x40) > 0);
+    collectionStatus.statusPreviouslyOwned = ((bitmap & 0x80) > 0);
+    return collectionStatus;
   }
 
   // The last three digits hold the status bitmap, the thousands the wishlist status
@@ -312,15 +312,15 @@ public class CollectionStatus implements Serializable {
   {
     // The status flags use only the bits in 0..255, so they always fit in the last three decimal
     // digits. Example: 3005 splits into bitmap 5 (owned and want to play) and wishlist status 3.
-    int i = ((value % 1000) + 1000) % 1000;
-    Integer localInteger;
+    int bitmap = ((value % 1000) + 1000) % 1000;
+    Integer wishlistStatus;
     // Values from 0 to 999 decode with a null wishlist status, not 0. Negative values carry a
     // negative wishlist status such as -1 (mixed).
     if (value >= 0 && value < 1000)
-      localInteger = null;
+      wishlistStatus = null;
     else
-      localInteger = Integer.valueOf((value - i) / 1000);
-    return instanceFromBitmapAndWishlist(i, localInteger);
+      wishlistStatus = Integer.valueOf((value - bitmap) / 1000);
+    return instanceFromBitmapAndWishlist(bitmap, wishlistStatus);
   }
 
   /**
@@ -334,16 +334,16 @@ public class CollectionStatus implements Serializable {
       return 0;
     }
     if (hasStatusWishlist()) {
-      CollectionWishlistStatus localCollectionWishlistStatus = wishlistStatusIdentifier();
-      if (localCollectionWishlistStatus == CollectionWishlistStatus.wishlistMustHave)
+      CollectionWishlistStatus wishlistIdentifier = wishlistStatusIdentifier();
+      if (wishlistIdentifier == CollectionWishlistStatus.wishlistMustHave)
         return 10;
-      if (localCollectionWishlistStatus == CollectionWishlistStatus.wishlistLoveToHave)
+      if (wishlistIdentifier == CollectionWishlistStatus.wishlistLoveToHave)
         return 11;
-      if (localCollectionWishlistStatus == CollectionWishlistStatus.wishlistLikeToHave)
+      if (wishlistIdentifier == CollectionWishlistStatus.wishlistLikeToHave)
         return 12;
-      if (localCollectionWishlistStatus == CollectionWishlistStatus.wishlistThinkingAboutIt)
+      if (wishlistIdentifier == CollectionWishlistStatus.wishlistThinkingAboutIt)
         return 13;
-      if (localCollectionWishlistStatus == CollectionWishlistStatus.wishlistDontBuyThis)
+      if (wishlistIdentifier == CollectionWishlistStatus.wishlistDontBuyThis)
         return 14;
       return 19;
     }if (hasStatusPreordered())
@@ -364,25 +364,25 @@ public class CollectionStatus implements Serializable {
   /**
    * A null context and statusUnknown both return null. Callers must handle a null label.
    */
-  public static String stringForStatus(Context paramContext, CollectionStatus.CollectionStatusType paramCollectionStatusType) {
-    if (paramContext == null)
+  public static String stringForStatus(Context context, CollectionStatus.CollectionStatusType statusType) {
+    if (context == null)
       return null;
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusOwned)
-      return paramContext.getString(R.string.status_name_owned);
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWishlist)
-      return paramContext.getString(R.string.status_name_wishlist);
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWantToPlay)
-      return paramContext.getString(R.string.status_name_wanttoplay);
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWantToBuy)
-      return paramContext.getString(R.string.status_name_wanttobuy);
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusPreordered)
-      return paramContext.getString(R.string.status_name_preordered);
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWantInTrade)
-      return paramContext.getString(R.string.status_name_wantintrade);
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusForTrade)
-      return paramContext.getString(R.string.status_name_fortrade);
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusPreviouslyOwned)
-      return paramContext.getString(R.string.status_name_previouslyowned);
+    if (statusType == CollectionStatus.CollectionStatusType.statusOwned)
+      return context.getString(R.string.status_name_owned);
+    if (statusType == CollectionStatus.CollectionStatusType.statusWishlist)
+      return context.getString(R.string.status_name_wishlist);
+    if (statusType == CollectionStatus.CollectionStatusType.statusWantToPlay)
+      return context.getString(R.string.status_name_wanttoplay);
+    if (statusType == CollectionStatus.CollectionStatusType.statusWantToBuy)
+      return context.getString(R.string.status_name_wanttobuy);
+    if (statusType == CollectionStatus.CollectionStatusType.statusPreordered)
+      return context.getString(R.string.status_name_preordered);
+    if (statusType == CollectionStatus.CollectionStatusType.statusWantInTrade)
+      return context.getString(R.string.status_name_wantintrade);
+    if (statusType == CollectionStatus.CollectionStatusType.statusForTrade)
+      return context.getString(R.string.status_name_fortrade);
+    if (statusType == CollectionStatus.CollectionStatusType.statusPreviouslyOwned)
+      return context.getString(R.string.status_name_previouslyowned);
     return null;
   }
 
@@ -390,18 +390,18 @@ public class CollectionStatus implements Serializable {
    * Unlike stringForStatus, there is no null-context check here. Undefined and mixed levels return
    * null.
    */
-  public static String stringForWishlistStatus(Context paramContext, CollectionStatus.CollectionWishlistStatus paramCollectionWishlistStatus)
+  public static String stringForWishlistStatus(Context context, CollectionStatus.CollectionWishlistStatus wishlistIdentifier)
   {
-    if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistMustHave)
-      return paramContext.getString(R.string.wishlist_name_musthave);
-    if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistLoveToHave)
-      return paramContext.getString(R.string.wishlist_name_lovetohave);
-    if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistLikeToHave)
-      return paramContext.getString(R.string.wishlist_name_liketohave);
-    if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistThinkingAboutIt)
-      return paramContext.getString(R.string.wishlist_name_thinkingaboutit);
-    if (paramCollectionWishlistStatus == CollectionStatus.CollectionWishlistStatus.wishlistDontBuyThis)
-      return paramContext.getString(R.string.wishlist_name_dontbuythis);
+    if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistMustHave)
+      return context.getString(R.string.wishlist_name_musthave);
+    if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistLoveToHave)
+      return context.getString(R.string.wishlist_name_lovetohave);
+    if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistLikeToHave)
+      return context.getString(R.string.wishlist_name_liketohave);
+    if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistThinkingAboutIt)
+      return context.getString(R.string.wishlist_name_thinkingaboutit);
+    if (wishlistIdentifier == CollectionStatus.CollectionWishlistStatus.wishlistDontBuyThis)
+      return context.getString(R.string.wishlist_name_dontbuythis);
     return null;
   }
 
@@ -427,16 +427,16 @@ public class CollectionStatus implements Serializable {
   /**
    * Undefined and mixed both map to 0, so neither round-trips through wishlistIdentifierForStatus.
    */
-  public static Integer wishlistStatusForIdentifier(CollectionWishlistStatus paramCollectionWishlistStatus) {
-    if (paramCollectionWishlistStatus == CollectionWishlistStatus.wishlistMustHave)
+  public static Integer wishlistStatusForIdentifier(CollectionWishlistStatus wishlistIdentifier) {
+    if (wishlistIdentifier == CollectionWishlistStatus.wishlistMustHave)
       return Integer.valueOf(1);
-    if (paramCollectionWishlistStatus == CollectionWishlistStatus.wishlistLoveToHave)
+    if (wishlistIdentifier == CollectionWishlistStatus.wishlistLoveToHave)
       return Integer.valueOf(2);
-    if (paramCollectionWishlistStatus == CollectionWishlistStatus.wishlistLikeToHave)
+    if (wishlistIdentifier == CollectionWishlistStatus.wishlistLikeToHave)
       return Integer.valueOf(3);
-    if (paramCollectionWishlistStatus == CollectionWishlistStatus.wishlistThinkingAboutIt)
+    if (wishlistIdentifier == CollectionWishlistStatus.wishlistThinkingAboutIt)
       return Integer.valueOf(4);
-    if (paramCollectionWishlistStatus == CollectionWishlistStatus.wishlistDontBuyThis) {
+    if (wishlistIdentifier == CollectionWishlistStatus.wishlistDontBuyThis) {
       return Integer.valueOf(5);
     }
     return Integer.valueOf(0);
@@ -447,28 +447,28 @@ public class CollectionStatus implements Serializable {
    * play, want in trade, for trade, previously owned. With none set, the result is statusUnknown.
    */
   public CollectionStatusType bestStatus() {
-    CollectionStatus.CollectionStatusType localCollectionStatusType = CollectionStatus.CollectionStatusType.statusUnknown;
+    CollectionStatus.CollectionStatusType status = CollectionStatus.CollectionStatusType.statusUnknown;
     if (statusOwned.booleanValue())
-      localCollectionStatusType = CollectionStatus.CollectionStatusType.statusOwned;
+      status = CollectionStatus.CollectionStatusType.statusOwned;
     else if (statusWishlist.booleanValue())
-      localCollectionStatusType = CollectionStatus.CollectionStatusType.statusWishlist;
+      status = CollectionStatus.CollectionStatusType.statusWishlist;
     else if (statusPreordered.booleanValue())
-      localCollectionStatusType = CollectionStatus.CollectionStatusType.statusPreordered;
+      status = CollectionStatus.CollectionStatusType.statusPreordered;
     else if (statusWantToBuy.booleanValue())
-      localCollectionStatusType = CollectionStatus.CollectionStatusType.statusWantToBuy;
+      status = CollectionStatus.CollectionStatusType.statusWantToBuy;
     else if (statusWantToPlay.booleanValue())
-      localCollectionStatusType = CollectionStatus.CollectionStatusType.statusWantToPlay;
+      status = CollectionStatus.CollectionStatusType.statusWantToPlay;
     else if (statusWantInTrade.booleanValue())
-      localCollectionStatusType = CollectionStatus.CollectionStatusType.statusWantInTrade;
+      status = CollectionStatus.CollectionStatusType.statusWantInTrade;
     else if (statusForTrade.booleanValue())
-      localCollectionStatusType = CollectionStatus.CollectionStatusType.statusForTrade;
+      status = CollectionStatus.CollectionStatusType.statusForTrade;
     else if (statusPreviouslyOwned.booleanValue())
-      localCollectionStatusType = CollectionStatus.CollectionStatusType.statusPreviouslyOwned;
-    return localCollectionStatusType;
+      status = CollectionStatus.CollectionStatusType.statusPreviouslyOwned;
+    return status;
   }
 
-  public String bestStatusString(Context paramContext) {
-    return stringForStatus(paramContext, bestStatus());
+  public String bestStatusString(Context context) {
+    return stringForStatus(context, bestStatus());
   }
 
   /**
@@ -476,46 +476,46 @@ public class CollectionStatus implements Serializable {
    * 32, for trade 64, previously owned 128. All flags set gives 255.
    */
   public int bitmap() {
-    int i = 0;
+    int bitmap = 0;
     if (statusOwned.booleanValue())
-      i |= 1;
+      bitmap |= 1;
     if (statusWishlist.booleanValue())
-      i = i | 0x2;
+      bitmap = bitmap | 0x2;
     if (statusWantToPlay.booleanValue())
-      i |= 4;
+      bitmap |= 4;
     if (statusWantToBuy.booleanValue())
-      i |= 8;
+      bitmap |= 8;
     if (statusPreordered.booleanValue())
-      i |= 16;
+      bitmap |= 16;
     if (statusWantInTrade.booleanValue())
-      i |= 32;
+      bitmap |= 32;
     if (statusForTrade.booleanValue())
-      i |= 64;
+      bitmap |= 64;
     if (statusPreviouslyOwned.booleanValue()) {
-      i |= 128;
+      bitmap |= 128;
     }
-    return i;
+    return bitmap;
   }
 
   public int bitmapWithWishlist() {
-    int i = bitmap();
+    int value = bitmap();
     // Example: owned and wishlist (bitmap 3) with wishlist status 2 gives 2003. A null wishlist
     // status adds nothing, so the result equals bitmap().
     if (this.wishlistStatus != null)
-      i += this.wishlistStatus.intValue() * 1000;
-    return i;
+      value += this.wishlistStatus.intValue() * 1000;
+    return value;
   }
 
   /**
    * Returns -1 when this status ranks before the other by intForStatus, 1 when after, and 0 when
    * both get the same rank. The argument must not be null.
    */
-  public int compare(CollectionStatus paramCollectionStatus, boolean preferWishlist) {
-    int i = intForStatus(preferWishlist);
-    int j = paramCollectionStatus.intForStatus(preferWishlist);
-    if (i == j)
+  public int compare(CollectionStatus other, boolean preferWishlist) {
+    int rank = intForStatus(preferWishlist);
+    int otherRank = other.intForStatus(preferWishlist);
+    if (rank == otherRank)
       return 0;
-    if (i < j) {
+    if (rank < otherRank) {
       return -1;
     }
     return 1;
@@ -533,29 +533,29 @@ public class CollectionStatus implements Serializable {
    * The wishlist level counts only when the wishlist flag is set. Two statuses without that flag
    * are equal whatever their wishlistStatus values are.
    */
-  public boolean equalsCollectionStatus(CollectionStatus paramCollectionStatus) {
-    if (this == paramCollectionStatus)
+  public boolean equalsCollectionStatus(CollectionStatus other) {
+    if (this == other)
       return true;
-    if (hasStatusOwned() != paramCollectionStatus.hasStatusOwned())
+    if (hasStatusOwned() != other.hasStatusOwned())
       return false;
-    if (hasStatusWishlist() != paramCollectionStatus.hasStatusWishlist())
+    if (hasStatusWishlist() != other.hasStatusWishlist())
       return false;
-    if (hasStatusWantToPlay() != paramCollectionStatus.hasStatusWantToPlay())
+    if (hasStatusWantToPlay() != other.hasStatusWantToPlay())
       return false;
-    if (hasStatusWantToBuy() != paramCollectionStatus.hasStatusWantToBuy())
+    if (hasStatusWantToBuy() != other.hasStatusWantToBuy())
       return false;
-    if (hasStatusPreordered() != paramCollectionStatus.hasStatusPreordered())
+    if (hasStatusPreordered() != other.hasStatusPreordered())
       return false;
-    if (hasStatusWantInTrade() != paramCollectionStatus.hasStatusWantInTrade())
+    if (hasStatusWantInTrade() != other.hasStatusWantInTrade())
       return false;
-    if (hasStatusForTrade() != paramCollectionStatus.hasStatusForTrade())
+    if (hasStatusForTrade() != other.hasStatusForTrade())
       return false;
-    if (hasStatusPreviouslyOwned() != paramCollectionStatus.hasStatusPreviouslyOwned())
+    if (hasStatusPreviouslyOwned() != other.hasStatusPreviouslyOwned())
       return false;
     if (hasStatusWishlist()) {
-      if ((getWishlistStatus() == null) && (paramCollectionStatus.getWishlistStatus() != null))
+      if ((getWishlistStatus() == null) && (other.getWishlistStatus() != null))
         return false;
-      if ((getWishlistStatus() != null) && (!getWishlistStatus().equals(paramCollectionStatus.getWishlistStatus())))
+      if ((getWishlistStatus() != null) && (!getWishlistStatus().equals(other.getWishlistStatus())))
         return false;
     }
     return true;
@@ -566,26 +566,26 @@ public class CollectionStatus implements Serializable {
    * parentheses only when stringForWishlistStatus returns a name. An undefined or mixed level
    * therefore adds nothing.
    */
-  public String fullStatusString(Context paramContext) {
-    StringBuilder localStringBuilder = new StringBuilder();
-    addStatusToStringBuilder(paramContext, localStringBuilder, CollectionStatus.CollectionStatusType.statusOwned);
-    addStatusToStringBuilder(paramContext, localStringBuilder, CollectionStatus.CollectionStatusType.statusWishlist);
+  public String fullStatusString(Context context) {
+    StringBuilder stringBuilder = new StringBuilder();
+    addStatusToStringBuilder(context, stringBuilder, CollectionStatus.CollectionStatusType.statusOwned);
+    addStatusToStringBuilder(context, stringBuilder, CollectionStatus.CollectionStatusType.statusWishlist);
     if (hasStatus(CollectionStatus.CollectionStatusType.statusWishlist)) {
-      String str = wishlistString(paramContext);
+      String wishlistText = wishlistString(context);
 
-      if (str != null) {
-        localStringBuilder.append(" (");
-        localStringBuilder.append(str);
-        localStringBuilder.append(")");
+      if (wishlistText != null) {
+        stringBuilder.append(" (");
+        stringBuilder.append(wishlistText);
+        stringBuilder.append(")");
       }
     }
-    addStatusToStringBuilder(paramContext, localStringBuilder, CollectionStatus.CollectionStatusType.statusWantToPlay);
-    addStatusToStringBuilder(paramContext, localStringBuilder, CollectionStatus.CollectionStatusType.statusWantToBuy);
-    addStatusToStringBuilder(paramContext, localStringBuilder, CollectionStatus.CollectionStatusType.statusPreordered);
-    addStatusToStringBuilder(paramContext, localStringBuilder, CollectionStatus.CollectionStatusType.statusWantInTrade);
-    addStatusToStringBuilder(paramContext, localStringBuilder, CollectionStatus.CollectionStatusType.statusForTrade);
-    addStatusToStringBuilder(paramContext, localStringBuilder, CollectionStatus.CollectionStatusType.statusPreviouslyOwned);
-    return localStringBuilder.toString();
+    addStatusToStringBuilder(context, stringBuilder, CollectionStatus.CollectionStatusType.statusWantToPlay);
+    addStatusToStringBuilder(context, stringBuilder, CollectionStatus.CollectionStatusType.statusWantToBuy);
+    addStatusToStringBuilder(context, stringBuilder, CollectionStatus.CollectionStatusType.statusPreordered);
+    addStatusToStringBuilder(context, stringBuilder, CollectionStatus.CollectionStatusType.statusWantInTrade);
+    addStatusToStringBuilder(context, stringBuilder, CollectionStatus.CollectionStatusType.statusForTrade);
+    addStatusToStringBuilder(context, stringBuilder, CollectionStatus.CollectionStatusType.statusPreviouslyOwned);
+    return stringBuilder.toString();
   }
 
   public Integer getWishlistStatus() {
@@ -596,43 +596,43 @@ public class CollectionStatus implements Serializable {
    * A null flag counts as set here. The getters return the raw Boolean, and statusCount() unboxes
    * it instead.
    */
-  public boolean hasStatus(CollectionStatus.CollectionStatusType paramCollectionStatusType) {
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusOwned){
+  public boolean hasStatus(CollectionStatus.CollectionStatusType statusType) {
+    if (statusType == CollectionStatus.CollectionStatusType.statusOwned){
       if((statusOwned == null) || (statusOwned.equals(Boolean.valueOf(true)))){
         return true;
       }
     }
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWishlist){
+    if (statusType == CollectionStatus.CollectionStatusType.statusWishlist){
       if((statusWishlist == null) || (statusWishlist.equals(Boolean.valueOf(true)))){
         return true;
       }
     }
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWantToPlay){
+    if (statusType == CollectionStatus.CollectionStatusType.statusWantToPlay){
       if((statusWantToPlay == null) || (statusWantToPlay.equals(Boolean.valueOf(true)))){
         return true;
       }
     }
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWantToBuy){
+    if (statusType == CollectionStatus.CollectionStatusType.statusWantToBuy){
       if((statusWantToBuy == null) || (statusWantToBuy.equals(Boolean.valueOf(true)))){
         return true;
       }
     }
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusPreordered){
+    if (statusType == CollectionStatus.CollectionStatusType.statusPreordered){
       if((statusPreordered == null) || (statusPreordered.equals(Boolean.valueOf(true)))){
         return true;
       }
     }
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusWantInTrade){
+    if (statusType == CollectionStatus.CollectionStatusType.statusWantInTrade){
       if((statusWantInTrade == null) || (statusWantInTrade.equals(Boolean.valueOf(true)))){
         return true;
       }
     }
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusForTrade){
+    if (statusType == CollectionStatus.CollectionStatusType.statusForTrade){
       if((statusForTrade == null) || (statusForTrade.equals(Boolean.valueOf(true)))){
         return true;
       }
     }
-    if (paramCollectionStatusType == CollectionStatus.CollectionStatusType.statusPreviouslyOwned){
+    if (statusType == CollectionStatus.CollectionStatusType.statusPreviouslyOwned){
       if((statusPreviouslyOwned == null) || (statusPreviouslyOwned.equals(Boolean.valueOf(true)))){
         return true;
       }
@@ -672,10 +672,10 @@ public class CollectionStatus implements Serializable {
     return this.statusWishlist;
   }
 
-  public int imageIdForStatus(Context paramContext, CollectionStatus.CollectionStatusType paramCollectionStatusType) {
+  public int imageIdForStatus(Context context, CollectionStatus.CollectionStatusType statusType) {
     // The on or off icon follows hasStatus(), so an unset flag shows its off drawable without a
     // shadow.
-    return imageIdForStatus(paramContext, paramCollectionStatusType, wishlistStatusIdentifier(), hasStatus(paramCollectionStatusType), false);
+    return imageIdForStatus(context, statusType, wishlistStatusIdentifier(), hasStatus(statusType), false);
   }
 
   public void setStatusForTrade(Boolean statusForTrade) {
@@ -718,36 +718,36 @@ public class CollectionStatus implements Serializable {
    * Unboxes every flag, so each flag must be non-null when this is called.
    */
   public int statusCount() {
-    int i = statusOwned.booleanValue() ? 1 : 0;
+    int count = statusOwned.booleanValue() ? 1 : 0;
     if (statusWishlist.booleanValue())
     {
-      i++;
+      count++;
     }
     if (statusWantToPlay.booleanValue())
     {
-      i++;
+      count++;
     }
     if (statusWantToBuy.booleanValue())
     {
-      i++;
+      count++;
     }
     if (statusPreordered.booleanValue())
     {
-      i++;
+      count++;
     }
     if (statusWantInTrade.booleanValue())
     {
-      i++;
+      count++;
     }
     if (statusForTrade.booleanValue())
     {
-      i++;
+      count++;
     }
     if (statusPreviouslyOwned.booleanValue())
     {
-      i++;
+      count++;
     }
-    return i;
+    return count;
   }
 
   /**
@@ -821,8 +821,8 @@ public class CollectionStatus implements Serializable {
     return CollectionWishlistStatus.wishlistUndefined;
   }
 
-  public String wishlistString(Context paramContext)
+  public String wishlistString(Context context)
   {
-    return stringForWishlistStatus(paramContext, wishlistStatusIdentifier());
+    return stringForWishlistStatus(context, wishlistStatusIdentifier());
   }
 }
