@@ -3,6 +3,8 @@ package nl.pelnotia.boardgamestats.statistics;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -128,11 +130,11 @@ public class CollectionStatus implements Serializable {
         statusText = collectionStatus.bestStatusString(context);
       // With no flag set, both status strings come out empty or null, so defaultText is shown in
       // their place.
-      if(TextUtils.isEmpty((CharSequence)statusText)) statusText = defaultText;
+      if(TextUtils.isEmpty(statusText)) statusText = defaultText;
       // Adds a gap of 4 units between the last icon and the text, only when an icon was drawn.
       if(statusCount > 0) currentLocationX += 4;
       TextView textView = new TextView(context);
-      textView.setText((CharSequence)statusText);
+      textView.setText(statusText);
       textView.setTextSize(12F);
       textView.setMaxLines(1);
       // Same as TruncateAt.END. A status string that is too long ends in an ellipsis on a single
@@ -143,7 +145,7 @@ public class CollectionStatus implements Serializable {
         textView.setTextColor(context.getResources().getColor(R.color.colorGrey));
       else
         textView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textParams.setMargins((int) (currentLocationX * statusView.densityMultiplier), (int) (1.0F * statusView.densityMultiplier), rightMargin, 0);
         textParams.weight = 1.0F;
         statusView.addView(textView, textParams);
@@ -155,8 +157,8 @@ public class CollectionStatus implements Serializable {
       if(copyCount > 1){
         TextView countView = new TextView(context);
         countView.setText(copyCount + "");
-        countView.setTextSize(1, 12F);
-        countView.setGravity(1);
+        countView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F);
+        countView.setGravity(Gravity.CENTER_HORIZONTAL);
         countView.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         countView.setBackground(ContextCompat.getDrawable(context, R.drawable.copy_count_background));
         LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams((int)(17.0F * statusView.densityMultiplier), (int)(statusView.densityMultiplier * 17.0F));
@@ -232,8 +234,7 @@ public class CollectionStatus implements Serializable {
     Iterator iterator = wishlistIdentifiers.iterator();
     while (iterator.hasNext()) {
       CollectionStatus.CollectionWishlistStatus wishlistIdentifier = (CollectionStatus.CollectionWishlistStatus)iterator.next();
-      String name = stringForWishlistStatus(activity, wishlistIdentifier);
-      names.add(name);
+      names.add(stringForWishlistStatus(activity, wishlistIdentifier));
     }
     return names;
   }
