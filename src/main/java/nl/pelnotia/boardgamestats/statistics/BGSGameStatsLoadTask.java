@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 /**
  * Loads the stats on a background thread and delivers the result on the main thread.
  */
-class BGSGameStats$1 extends AsyncTask<BGSGameStats.GameStatsArgument, Float, BGSGameStats> {
+class BGSGameStatsLoadTask extends AsyncTask<BGSGameStats.GameStatsArgument, Float, BGSGameStats> {
     final BGSGameStats gameStats;
 
     @Override
@@ -15,15 +15,15 @@ class BGSGameStats$1 extends AsyncTask<BGSGameStats.GameStatsArgument, Float, BG
     }
 
     @Override
-    protected void onPostExecute(BGSGameStats bGSGameStats) {
+    protected void onPostExecute(BGSGameStats loadedStats) {
         // The flag is set before any callback runs, so callbacks see the stats as loaded. The main
         // callback runs before the extra ones.
         this.gameStats.statsLoaded = true;
-        this.gameStats.callback.gameStatsLoaded(bGSGameStats);
-        this.gameStats.extraCallbacks.forEach(callback -> callback.gameStatsLoaded(bGSGameStats));
+        this.gameStats.callback.gameStatsLoaded(loadedStats);
+        this.gameStats.extraCallbacks.forEach(callback -> callback.gameStatsLoaded(loadedStats));
     }
 
-    BGSGameStats$1(BGSGameStats bGSGameStats) {
-        this.gameStats = bGSGameStats;
+    BGSGameStatsLoadTask(BGSGameStats gameStats) {
+        this.gameStats = gameStats;
     }
 }

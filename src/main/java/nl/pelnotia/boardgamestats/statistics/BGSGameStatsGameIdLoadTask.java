@@ -8,7 +8,7 @@ import nl.pelnotia.boardgamestats.database.Game;
 /**
  * Looks up the game by id on a background thread and attaches it to the stats before loading.
  */
-class BGSGameStats$2 extends AsyncTask<Game, Float, BGSGameStats> {
+class BGSGameStatsGameIdLoadTask extends AsyncTask<Game, Float, BGSGameStats> {
     final BGSGameStats gameStats;
     final Context context;
     final Long gameId;
@@ -26,22 +26,22 @@ class BGSGameStats$2 extends AsyncTask<Game, Float, BGSGameStats> {
     }
 
     @Override
-    protected void onPostExecute(BGSGameStats bGSGameStats) {
+    protected void onPostExecute(BGSGameStats loadedStats) {
         // Game not found: report the stats without marking them loaded
-        if (bGSGameStats == null) {
+        if (loadedStats == null) {
             // Extra callbacks are not told about a missing game, only the main callback.
             this.gameStats.callback.gameStatsLoaded(this.gameStats);
             return;
         }
         // Same order as the direct load: flag first, then the main callback, then the extras.
         this.gameStats.statsLoaded = true;
-        this.gameStats.callback.gameStatsLoaded(bGSGameStats);
-        this.gameStats.extraCallbacks.forEach(callback -> callback.gameStatsLoaded(bGSGameStats));
+        this.gameStats.callback.gameStatsLoaded(loadedStats);
+        this.gameStats.extraCallbacks.forEach(callback -> callback.gameStatsLoaded(loadedStats));
     }
 
-    BGSGameStats$2(BGSGameStats bGSGameStats, Context context, Long l) {
-        this.gameStats = bGSGameStats;
+    BGSGameStatsGameIdLoadTask(BGSGameStats gameStats, Context context, Long gameId) {
+        this.gameStats = gameStats;
         this.context = context;
-        this.gameId = l;
+        this.gameId = gameId;
     }
 }
