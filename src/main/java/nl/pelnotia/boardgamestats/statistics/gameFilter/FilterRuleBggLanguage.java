@@ -294,9 +294,9 @@ public class FilterRuleBggLanguage extends BggFilterRule<FilterRuleBggLanguage> 
 	public List<String> getPositiveItems() {
         // The parameter is untyped. Anything that is not a List reads as empty, and its elements
         // are not checked to be Strings.
-        Object obj = getParameter(POSITIVE_ITEMS);
-        if (obj instanceof List) {
-            return (List<String>) obj;
+        Object value = getParameter(POSITIVE_ITEMS);
+        if (value instanceof List) {
+            return (List<String>) value;
         }
         return Collections.emptyList();
     }
@@ -308,9 +308,9 @@ public class FilterRuleBggLanguage extends BggFilterRule<FilterRuleBggLanguage> 
 
     @SuppressWarnings("unchecked")
 	public List<String> getNegativeItems() {
-        Object obj = getParameter(NEGATIVE_ITEMS);
-        if (obj instanceof List) {
-            return (List<String>) obj;
+        Object value = getParameter(NEGATIVE_ITEMS);
+        if (value instanceof List) {
+            return (List<String>) value;
         }
         return Collections.emptyList();
     }
@@ -321,9 +321,9 @@ public class FilterRuleBggLanguage extends BggFilterRule<FilterRuleBggLanguage> 
 
     @SuppressWarnings("unchecked")
 	public List<String> getMustHaveItems() {
-        Object obj = getParameter(MUST_HAVE_ITEMS);
-        if (obj instanceof List) {
-            return (List<String>) obj;
+        Object value = getParameter(MUST_HAVE_ITEMS);
+        if (value instanceof List) {
+            return (List<String>) value;
         }
         return Collections.emptyList();
     }
@@ -336,9 +336,9 @@ public class FilterRuleBggLanguage extends BggFilterRule<FilterRuleBggLanguage> 
      * Null means unset; callers treat null and values of 0 or below as no condition.
      */
     public Integer getMinimumVotes() {
-    	Object obj = getParameter(MIN_VOTES);
-    	if (obj instanceof Integer) {
-    		return (Integer) obj;
+    	Object value = getParameter(MIN_VOTES);
+    	if (value instanceof Integer) {
+    		return (Integer) value;
     	}
     	return null;
     }
@@ -348,9 +348,9 @@ public class FilterRuleBggLanguage extends BggFilterRule<FilterRuleBggLanguage> 
     }
 
     public Integer getAtMost() {
-    	Object obj = getParameter(AT_MOST);
-    	if (obj instanceof Integer) {
-    		return (Integer) obj;
+    	Object value = getParameter(AT_MOST);
+    	if (value instanceof Integer) {
+    		return (Integer) value;
     	}
     	return null;
     }

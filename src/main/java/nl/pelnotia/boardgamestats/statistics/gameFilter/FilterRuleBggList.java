@@ -441,9 +441,9 @@ public class FilterRuleBggList extends BggFilterRule<FilterRuleBggList> {
 
     @SuppressWarnings("unchecked")
 	public List<Integer> getPositiveIds() {
-        Object obj = getParameter(POSITIVE_IDS);
-        if (obj instanceof List) {
-            return (List<Integer>) obj;
+        Object value = getParameter(POSITIVE_IDS);
+        if (value instanceof List) {
+            return (List<Integer>) value;
         }
         return Collections.emptyList();
     }
@@ -455,9 +455,9 @@ public class FilterRuleBggList extends BggFilterRule<FilterRuleBggList> {
 
     @SuppressWarnings("unchecked")
 	public List<Integer> getNegativeIds() {
-        Object obj = getParameter(NEGATIVE_IDS);
-        if (obj instanceof List) {
-            return (List<Integer>) obj;
+        Object value = getParameter(NEGATIVE_IDS);
+        if (value instanceof List) {
+            return (List<Integer>) value;
         }
         return Collections.emptyList();
     }
@@ -469,9 +469,9 @@ public class FilterRuleBggList extends BggFilterRule<FilterRuleBggList> {
 
     @SuppressWarnings("unchecked")
 	public List<Integer> getMustHaveIds() {
-        Object obj = getParameter(MUST_HAVE_IDS);
-        if (obj instanceof List) {
-            return (List<Integer>) obj;
+        Object value = getParameter(MUST_HAVE_IDS);
+        if (value instanceof List) {
+            return (List<Integer>) value;
         }
         return Collections.emptyList();
     }
@@ -481,10 +481,10 @@ public class FilterRuleBggList extends BggFilterRule<FilterRuleBggList> {
     }
 
     public BggFilterListType getFilterType() {
-    	Object obj = getParameter(FILTER_TYPE);
+    	Object value = getParameter(FILTER_TYPE);
     	// The type is stored as an ordinal, and a missing value means designer. An index outside
     	// the enum throws ArrayIndexOutOfBoundsException.
-    	int index = obj instanceof Integer ? (Integer)obj : 0;
+    	int index = value instanceof Integer ? (Integer)value : 0;
         return BggFilterListType.values()[index];
     }
 
@@ -493,9 +493,9 @@ public class FilterRuleBggList extends BggFilterRule<FilterRuleBggList> {
     }
 
 	public boolean getUseVersionPublisher() {
-		Object obj = getParameter(USE_VERSION_PUBLISHER);
-		if (obj instanceof Boolean) {
-			return (Boolean) obj;
+		Object value = getParameter(USE_VERSION_PUBLISHER);
+		if (value instanceof Boolean) {
+			return (Boolean) value;
 		}
 		return false;
 	}

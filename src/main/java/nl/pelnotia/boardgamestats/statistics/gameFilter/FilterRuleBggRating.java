@@ -341,26 +341,26 @@ public class FilterRuleBggRating extends BggFilterRule<FilterRuleBggRating> {
      * falls back to 1.0, which means no lower bound.
      */
     public Float getMinRating() {
-        final Object obj = this.getParameter(MIN_RATING);
-        if (obj instanceof Integer) {
-            return Float.valueOf((Integer)obj);
-        } else if (obj instanceof Float) {
-            return (Float)obj;
-        } else if (obj instanceof Double) {
-            return ((Double) obj).floatValue();
+        final Object value = this.getParameter(MIN_RATING);
+        if (value instanceof Integer) {
+            return Float.valueOf((Integer)value);
+        } else if (value instanceof Float) {
+            return (Float)value;
+        } else if (value instanceof Double) {
+            return ((Double) value).floatValue();
         } else {
             return 1.0f; // no/invalid value set
         }
     }
 
     public Float getMaxRating() {
-        final Object obj = this.getParameter(MAX_RATING);
-        if (obj instanceof Integer) {
-            return Float.valueOf((Integer)obj);
-        } else if (obj instanceof Float) {
-            return (Float)obj;
-        } else if (obj instanceof Double) {
-            return ((Double) obj).floatValue();
+        final Object value = this.getParameter(MAX_RATING);
+        if (value instanceof Integer) {
+            return Float.valueOf((Integer)value);
+        } else if (value instanceof Float) {
+            return (Float)value;
+        } else if (value instanceof Double) {
+            return ((Double) value).floatValue();
         } else {
             return 10.0f; // no/invalid value set
         }
@@ -372,13 +372,13 @@ public class FilterRuleBggRating extends BggFilterRule<FilterRuleBggRating> {
         if (!AppUtils.getSharedPreferenceBool(AppUtils.getMainActivity(), "EnableRatings", false)) {
             return null;
         }
-        final Object obj = this.getParameter(MIN_MY_RATING);
-        if (obj instanceof Integer) {
-            return Float.valueOf((Integer)obj);
-        } else if (obj instanceof Float) {
-            return (Float)obj;
-        } else if (obj instanceof Double) {
-            return ((Double) obj).floatValue();
+        final Object value = this.getParameter(MIN_MY_RATING);
+        if (value instanceof Integer) {
+            return Float.valueOf((Integer)value);
+        } else if (value instanceof Float) {
+            return (Float)value;
+        } else if (value instanceof Double) {
+            return ((Double) value).floatValue();
         } else {
             return 1.0f; // no/invalid value set
         }
@@ -388,13 +388,13 @@ public class FilterRuleBggRating extends BggFilterRule<FilterRuleBggRating> {
         if (!AppUtils.getSharedPreferenceBool(AppUtils.getMainActivity(), "EnableRatings", false)) {
             return null;
         }
-        final Object obj = this.getParameter(MAX_MY_RATING);
-        if (obj instanceof Integer) {
-            return Float.valueOf((Integer)obj);
-        } else if (obj instanceof Float) {
-            return (Float)obj;
-        } else if (obj instanceof Double) {
-            return ((Double) obj).floatValue();
+        final Object value = this.getParameter(MAX_MY_RATING);
+        if (value instanceof Integer) {
+            return Float.valueOf((Integer)value);
+        } else if (value instanceof Float) {
+            return (Float)value;
+        } else if (value instanceof Double) {
+            return ((Double) value).floatValue();
         } else {
             return 10.0f; // no/invalid value set
         }
@@ -404,45 +404,45 @@ public class FilterRuleBggRating extends BggFilterRule<FilterRuleBggRating> {
         if (!AppUtils.getSharedPreferenceBool(AppUtils.getMainActivity(), "EnableRatings", false)) {
             return null;
         }
-        final Object obj = this.getParameter(MY_RATING_TYPE);
-        if (obj instanceof Integer) {
-            return (Integer)obj;
+        final Object value = this.getParameter(MY_RATING_TYPE);
+        if (value instanceof Integer) {
+            return (Integer)value;
         } else {
             return null; // no/invalid value set
         }
     }
 
     public Integer getMinRank () {
-        final Object obj = this.getParameter(MIN_RANK);
-        if (obj instanceof Integer) {
-            return (Integer)obj;
+        final Object value = this.getParameter(MIN_RANK);
+        if (value instanceof Integer) {
+            return (Integer)value;
         } else {
             return null; // no/invalid value set
         }
     }
 
     public Integer getMaxRank () {
-        final Object obj = this.getParameter(MAX_RANK);
-        if (obj instanceof Integer) {
-            return (Integer)obj;
+        final Object value = this.getParameter(MAX_RANK);
+        if (value instanceof Integer) {
+            return (Integer)value;
         } else {
             return null; // no/invalid value set
         }
     }
 
     public String getRankGameType () {
-        final Object obj = this.getParameter(RANK_GAME_TYPE);
-        if (obj instanceof String) {
-            return (String)obj;
+        final Object value = this.getParameter(RANK_GAME_TYPE);
+        if (value instanceof String) {
+            return (String)value;
         } else {
             return null; // no/invalid value set
         }
     }
 
     public Integer getMinimumVotes () {
-        final Object obj = this.getParameter(MIN_VOTES);
-        if (obj instanceof Integer) {
-            return (Integer)obj;
+        final Object value = this.getParameter(MIN_VOTES);
+        if (value instanceof Integer) {
+            return (Integer)value;
         } else {
             return null; // no/invalid value set
         }

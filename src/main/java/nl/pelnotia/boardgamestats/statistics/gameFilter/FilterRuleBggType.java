@@ -276,19 +276,19 @@ public class FilterRuleBggType extends BggFilterRule<FilterRuleBggType> {
 	}
 
 	public List<String> getPositiveItems() {
-		final Object obj = this.getParameter(POSITIVE_ITEMS);
+		final Object value = this.getParameter(POSITIVE_ITEMS);
 		// Non-list values give an empty list. The element type is not checked, so the list must
 		// hold type-key strings.
-		return (obj instanceof List)? (List)obj : Collections.emptyList();
+		return (value instanceof List)? (List)value : Collections.emptyList();
 	}
 
 	public List<String> getNegativeItems() {
-		final Object obj = this.getParameter(NEGATIVE_ITEMS);
-		return (obj instanceof List)? (List)obj : Collections.emptyList();
+		final Object value = this.getParameter(NEGATIVE_ITEMS);
+		return (value instanceof List)? (List)value : Collections.emptyList();
 	}
 
 	public List<String> getMustHaveItems() {
-		final Object obj = this.getParameter(MUST_HAVE_ITEMS);
-		return (obj instanceof List)? (List)obj : Collections.emptyList();
+		final Object value = this.getParameter(MUST_HAVE_ITEMS);
+		return (value instanceof List)? (List)value : Collections.emptyList();
 	}
 }

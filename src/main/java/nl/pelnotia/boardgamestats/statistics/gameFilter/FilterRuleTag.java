@@ -143,12 +143,12 @@ public class FilterRuleTag implements FilterRule<FilterRuleTag>, Serializable {
         JSONArray jsonArray = new JSONArray();
         if(tagList != null) {
             for (Tag tag : tagList) {
-                JSONObject obj = new JSONObject();
-                obj.put(TAG_NAME, tag.getName());
-                obj.put(TAG_TYPE, tag.getType());
-                obj.put(TAG_GROUP, tag.getGroup());
-                obj.put(TAG_UUID, tag.getUuid());
-                jsonArray.put(obj);
+                JSONObject jsonTag = new JSONObject();
+                jsonTag.put(TAG_NAME, tag.getName());
+                jsonTag.put(TAG_TYPE, tag.getType());
+                jsonTag.put(TAG_GROUP, tag.getGroup());
+                jsonTag.put(TAG_UUID, tag.getUuid());
+                jsonArray.put(jsonTag);
             }
         }
         return jsonArray;
@@ -244,16 +244,16 @@ public class FilterRuleTag implements FilterRule<FilterRuleTag>, Serializable {
         Tag tag = null;
         DataLoader dataLoader = AppUtils.getDataLoader(context);
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject obj = jsonArray.getJSONObject(i);
+            JSONObject jsonTag = jsonArray.getJSONObject(i);
 
             tag = null;
-            String uuid = obj.getString(TAG_UUID);
+            String uuid = jsonTag.getString(TAG_UUID);
             if(uuid.length() > 0)
                 tag = Tag.getInstance(context, uuid);
             if(tag == null)
-                tag = dataLoader.getTag(obj.getString(TAG_NAME),
-                                        obj.getString(TAG_TYPE),
-                                        obj.getString(TAG_GROUP));
+                tag = dataLoader.getTag(jsonTag.getString(TAG_NAME),
+                                        jsonTag.getString(TAG_TYPE),
+                                        jsonTag.getString(TAG_GROUP));
             if(tag != null)
                 tagList.add(tag);
         }
