@@ -2228,20 +2228,20 @@ public class Challenge extends DataClass {
         private static HashMap<Long, Integer> toHashMapInt(Map<String, Integer> jsonObject) {
             if (!(jsonObject instanceof Map))
                 return null;
-            HashMap<Long, Integer> hashMap = new HashMap<>();
+            HashMap<Long, Integer> result = new HashMap<>();
             for (String key : jsonObject.keySet()) {
-                hashMap.put(Long.parseLong(key), jsonObject.get(key));
+                result.put(Long.parseLong(key), jsonObject.get(key));
             }
-            return hashMap;
+            return result;
         }
         private static HashMap<Long, String> toHashMapString(Map<String, String> object) {
             if (!(object instanceof Map))
                 return null;
-            HashMap<Long, String> hashMap = new HashMap<>();
+            HashMap<Long, String> result = new HashMap<>();
             for (String key : object.keySet()) {
-                hashMap.put(Long.parseLong(key), object.get(key));
+                result.put(Long.parseLong(key), object.get(key));
             }
-            return hashMap;
+            return result;
         }
         public boolean isDone() {
             return done;

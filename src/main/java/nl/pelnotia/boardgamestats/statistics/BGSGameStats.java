@@ -3802,13 +3802,13 @@ public class BGSGameStats implements Serializable {
 
     public ArrayList<Player> getPlayersOrderedByLossCount(Context c) {
         // We add the players with 0 loss counts to the list, otherwise they would not show up
-        HashMap<Long, Counter> hashMap = lossCountPerPlayer.toHashMap();
+        HashMap<Long, Counter> lossCountPerPlayerId = lossCountPerPlayer.toHashMap();
         for (Long id : playerIds) {
-            if (!hashMap.containsKey(id)) {
-                hashMap.put(id, new Counter(0));
+            if (!lossCountPerPlayerId.containsKey(id)) {
+                lossCountPerPlayerId.put(id, new Counter(0));
             }
         }
-        HashMap<Long, Counter> lossCountPerPlayersOrdered = AppUtils.sortByValue(hashMap);
+        HashMap<Long, Counter> lossCountPerPlayersOrdered = AppUtils.sortByValue(lossCountPerPlayerId);
         // The key order of the map returned by sortByValue is taken as is and then reversed. Ties
         // keep whatever relative order that map gives.
         ArrayList<Long> playerIdList = new ArrayList<>(lossCountPerPlayersOrdered.keySet());
@@ -3858,13 +3858,13 @@ public class BGSGameStats implements Serializable {
 
     public ArrayList<Player> getPlayersOrderedByWinCount(Context c) {
         // We add the players with 0 win counts to the list, otherwise they would not show up
-        HashMap<Long, Counter> hashMap = winCountPerPlayer.toHashMap();
+        HashMap<Long, Counter> winCountPerPlayerId = winCountPerPlayer.toHashMap();
         for (Long id : playerIds) {
-            if (!hashMap.containsKey(id)) {
-                hashMap.put(id, new Counter(0));
+            if (!winCountPerPlayerId.containsKey(id)) {
+                winCountPerPlayerId.put(id, new Counter(0));
             }
         }
-        HashMap<Long, Counter> winCountPerPlayersOrdered = AppUtils.sortByValue(hashMap);
+        HashMap<Long, Counter> winCountPerPlayersOrdered = AppUtils.sortByValue(winCountPerPlayerId);
         ArrayList<Long> playerIdList = new ArrayList<>(winCountPerPlayersOrdered.keySet());
         Collections.reverse(playerIdList);
 
@@ -3873,13 +3873,13 @@ public class BGSGameStats implements Serializable {
 
     public ArrayList<Player> getPlayersOrderedByWinPercentage(Context c) {
         // We add the players with 0 win percentages to the list, otherwise they would not show up
-        HashMap<Long, Counter> hashMap = winPercentagePerPlayer.toHashMap();
+        HashMap<Long, Counter> winPercentagePerPlayerId = winPercentagePerPlayer.toHashMap();
         for (Long id : playerIds) {
-            if (!hashMap.containsKey(id)) {
-                hashMap.put(id, new Counter(0));
+            if (!winPercentagePerPlayerId.containsKey(id)) {
+                winPercentagePerPlayerId.put(id, new Counter(0));
             }
         }
-        HashMap<Long, Counter> winPercentagePerPlayersOrdered = AppUtils.sortByValue(hashMap);
+        HashMap<Long, Counter> winPercentagePerPlayersOrdered = AppUtils.sortByValue(winPercentagePerPlayerId);
         ArrayList<Long> playerIdList = new ArrayList<>(winPercentagePerPlayersOrdered.keySet());
         Collections.reverse(playerIdList);
 
