@@ -1805,7 +1805,7 @@ public class Challenge extends DataClass {
         Object addNumberObject = getMeta("addNumberToAlphabet");
         if ((addNumberObject instanceof Integer && 1 == ((int) addNumberObject))
                 || (addNumberObject instanceof Boolean && (boolean) addNumberObject)) {
-            letterGroups = (String[]) ArrayUtils.concat(new String[][]{ {"#1234567890"}, letterGroups });
+            letterGroups = ArrayUtils.concat(new String[][]{ {"#1234567890"}, letterGroups });
         }
         return letterGroups;
     }

@@ -62,7 +62,7 @@ public class Player extends TaggableDataClass {
 		{
 			if (ret==null)
 			{
-				ret=(Player)new Player();
+				ret=new Player();
 				ret.setAnonymous(true);
 			}
 			ret.setName(anonymousName);

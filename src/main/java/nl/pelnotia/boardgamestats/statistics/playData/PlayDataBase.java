@@ -137,7 +137,7 @@ public class PlayDataBase extends PlayData implements Serializable {
                 hasNoneSelected = true;
             Integer playCount = variable.getPlayCount();
             if(filterVarKey != null){
-                playCount = (Integer) variable.getCountPerVarKey(filterVarType).get(filterVarKey);
+                playCount = variable.getCountPerVarKey(filterVarType).get(filterVarKey);
                 if (playCount == null)
                     playCount = 0;
             }
