@@ -1369,8 +1369,7 @@ public class Challenge extends DataClass {
         if(playTagValueObject instanceof ArrayList) {
             try {
                 JSONArray jArray = new JSONArray((ArrayList) playTagValueObject);
-                List<FilterRuleTag> filterRuleTags = FilterRuleTag.createInstances(challenge.getContext(), jArray);
-                return filterRuleTags;
+                return FilterRuleTag.createInstances(challenge.getContext(), jArray);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1532,8 +1532,7 @@ public class Game extends TaggableDataClass implements Comparable, BGSGameStats.
             // bitmap.compress saves to open FileOutputStream; no need to pass file path
             Log.d("BGStats", "Writing game image to " + outFile.toString());
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            Uri uri = Uri.fromFile(outFile);
-            return uri;
+            return Uri.fromFile(outFile);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -368,8 +368,7 @@ public class Group extends DataClass implements CollectionDropdownFragment.Colle
         if (metaValue instanceof String) {
             return new FilterDefinition(context, (String) metaValue);
         } else if (metaValue instanceof HashMap) {
-            FilterDefinition filterDefinition = new FilterDefinition(context, (HashMap) metaValue);
-            return filterDefinition;
+            return new FilterDefinition(context, (HashMap) metaValue);
         }
 
         return new FilterDefinition();

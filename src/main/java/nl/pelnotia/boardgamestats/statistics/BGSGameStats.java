@@ -2580,8 +2580,7 @@ public class BGSGameStats implements Serializable {
 	
 	
 	public HashSet<Player> getAnonymousPlayers(Context context) {
-		HashSet<Player> anonymousPlayers = getPlayersWithIds(context, anonymousPlayerIds);
-		return anonymousPlayers;
+		return getPlayersWithIds(context, anonymousPlayerIds);
 	}
 	
 	public int getAverageDurationMin() {
@@ -2863,8 +2862,7 @@ public class BGSGameStats implements Serializable {
     			return null;
     		}
     		// 40.00 over 8 own-copy plays gives 5.00000.
-    		BigDecimal resultBest = purchaseCost.divide(new BigDecimal(playCountOwnCopy), 5, BigDecimal.ROUND_HALF_UP);
-    		return resultBest;
+    		return purchaseCost.divide(new BigDecimal(playCountOwnCopy), 5, BigDecimal.ROUND_HALF_UP);
     	}
     	return null;
 	}
@@ -2880,8 +2878,7 @@ public class BGSGameStats implements Serializable {
     		if(costPerPlayerMinuteBase == 0) {
     			return null;
     		}
-    		BigDecimal result = purchaseCost.divide(new BigDecimal(costPerPlayerMinuteBase), 5, BigDecimal.ROUND_HALF_UP);
-    		return result;
+    		return purchaseCost.divide(new BigDecimal(costPerPlayerMinuteBase), 5, BigDecimal.ROUND_HALF_UP);
     	}
     	return null;
 	}
@@ -2904,8 +2901,7 @@ public class BGSGameStats implements Serializable {
     		if(costPerPlayerMinuteBase < 60) {
     			return null;
     		}
-    		BigDecimal result = purchaseCost.divide(new BigDecimal(costPerPlayerMinuteBase), 5, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(60));
-    		return result;
+    		return purchaseCost.divide(new BigDecimal(costPerPlayerMinuteBase), 5, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(60));
     	}
     	return null;
 	}

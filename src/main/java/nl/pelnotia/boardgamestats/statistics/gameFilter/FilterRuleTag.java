@@ -279,8 +279,7 @@ public class FilterRuleTag implements FilterRule<FilterRuleTag>, Serializable {
 
     @Override
     public String filterWhereClause(boolean positiveRule) {
-        String result = GameHelper.filterWhereClauseForTags(positiveTags, negativeTags);
-        return result;
+        return GameHelper.filterWhereClauseForTags(positiveTags, negativeTags);
     }
 
     public List<Tag> getNegativeTags() {

@@ -30,8 +30,7 @@ public class FilterRuleYearPublished extends SimpleFilterRule<FilterRuleYearPubl
         // With no year set, the rule adds no WHERE clause.
         if(yearPublished() == null)
             return null;
-        String result = GameHelper.filterWhereClauseForYearPublished(yearPublished());
-        return result;
+        return GameHelper.filterWhereClauseForYearPublished(yearPublished());
     }
 
     @Override
