@@ -78,9 +78,9 @@ public class Group extends DataClass implements CollectionDropdownFragment.Colle
         return (Group) getInstance(context, new Group(), name);
     }
 
-    public static Group getInstance(Context context, Long i)
+    public static Group getInstance(Context context, Long id)
     {
-        return (Group) getInstance(context, new Group(), i);
+        return (Group) getInstance(context, new Group(), id);
     }
 
     /**

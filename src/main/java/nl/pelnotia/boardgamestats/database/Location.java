@@ -24,9 +24,9 @@ public class Location extends TaggableDataClass implements Comparable {
     private Date lastBggChange = null;
     private Hashtable plays;
 
-    public static Location getInstance(Context context, Long i)
+    public static Location getInstance(Context context, Long id)
     {
-        return (Location) getInstance(context, new Location(), i);
+        return (Location) getInstance(context, new Location(), id);
     }
     public static Location getInstance(Context context, String name)
     {

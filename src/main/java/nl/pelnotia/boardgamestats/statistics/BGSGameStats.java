@@ -3514,22 +3514,22 @@ public class BGSGameStats implements Serializable {
         if (location == null) {
             return 0;
         }
-        Integer c = playCountPerLocation.get(location.getId());
-        if (c == null) {
+        Integer locationPlayCount = playCountPerLocation.get(location.getId());
+        if (locationPlayCount == null) {
             return 0;
         }
-        return c;
+        return locationPlayCount;
     }
 
     public int getPlayCountForLocationId(Long locationId) {
         if (locationId == null) {
             return 0;
         }
-        Integer c = playCountPerLocation.get(locationId);
-        if (c == null) {
+        Integer locationPlayCount = playCountPerLocation.get(locationId);
+        if (locationPlayCount == null) {
             return 0;
         }
-        return c;
+        return locationPlayCount;
     }
 
     public int getPlayCountForPlayer(Player player) {

@@ -51,7 +51,7 @@ public abstract class BggFilterRule<T> extends SimpleFilterRule<T> {
 	 * The default returns null, so list entries add no name text. Subclasses override it to name
 	 * keys.
 	 */
-	public String getNameForListKeyWithType(Object o, String filterType, Context mContext) {
+	public String getNameForListKeyWithType(Object key, String filterType, Context mContext) {
 		return null;
 	}
 	

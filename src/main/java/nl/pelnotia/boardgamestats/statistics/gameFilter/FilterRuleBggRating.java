@@ -295,10 +295,10 @@ public class FilterRuleBggRating extends BggFilterRule<FilterRuleBggRating> {
         // The vote count is shown only with a rating range and only in the long form. This matches
         // the where clause, which ignores votes without a rating bound.
         if (showAnyRater && longForm) {
-            Integer v = this.getMinimumVotes();
-            if (v != null && v > 0) {
+            Integer minimumVotes = this.getMinimumVotes();
+            if (minimumVotes != null && minimumVotes > 0) {
                 sb.append(". ");
-                sb.append(String.format(context.getString(R.string.filter_status_n_plus_votes), v)); // "20+ votes"
+                sb.append(String.format(context.getString(R.string.filter_status_n_plus_votes), minimumVotes)); // "20+ votes"
             }
         }
 
