@@ -13,12 +13,12 @@ public class ScoreHashMap<K, V extends BGSScore> extends StatsHashMap<K, BGSScor
 
 	@Override
 	public BGSScore get(K key) {
-		BGSScore mObject = super.get(key);
-		if (mObject == null) {
-			mObject = new BGSScore();
-			put(key, mObject);
+		BGSScore score = super.get(key);
+		if (score == null) {
+			score = new BGSScore();
+			put(key, score);
 		}
-		return mObject;
+		return score;
 	}
 
 	void putAverage(K key, BGSScore score) {

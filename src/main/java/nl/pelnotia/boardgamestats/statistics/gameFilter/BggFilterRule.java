@@ -43,20 +43,20 @@ public abstract class BggFilterRule<T> extends SimpleFilterRule<T> {
 	//And: [LIST: AND] or [LIST: AND] or [LIST: AND] or [LIST: AND]
 	//And not: [LIST: AND] or [LIST: AND] or [LIST: AND] or [LIST: AND]
 	//Not: [LIST: AND] or [LIST: AND] or [LIST: AND] or [LIST: AND]
-	public abstract String getActiveFilterText(Context mActivity);
+	public abstract String getActiveFilterText(Context context);
 	
-	public abstract String getTitle(Context mActivity);
+	public abstract String getTitle(Context context);
 	
 	/**
 	 * The default returns null, so list entries add no name text. Subclasses override it to name
 	 * keys.
 	 */
-	public String getNameForListKeyWithType(Object key, String filterType, Context mContext) {
+	public String getNameForListKeyWithType(Object key, String filterType, Context context) {
 		return null;
 	}
 	
-	public SpannedString getFullActiveFilterText(Context mActivity) {
-		return new SpannedString(getActiveFilterText(mActivity));
+	public SpannedString getFullActiveFilterText(Context context) {
+		return new SpannedString(getActiveFilterText(context));
 	}
 	
 	/**
@@ -65,7 +65,7 @@ public abstract class BggFilterRule<T> extends SimpleFilterRule<T> {
 	 * Excluded items are joined the same way. Example: [A,B,C], [D,E], [F] gives "Must have: A, B
 	 * and C", then "And: D or E", then "And not: F", each on a new line.
 	 */
-	public final SpannedString getFullFilterListMustPosNegType(List mustPos, List andPos, List neg, String filterType, Context mContext) {
+	public final SpannedString getFullFilterListMustPosNegType(List mustPos, List andPos, List neg, String filterType, Context context) {
 		SpannableStringBuilder mustPosStringBuilder = new SpannableStringBuilder();
 		SpannableStringBuilder andPosStringBuilder;
 		SpannableStringBuilder negStringBuilder = new SpannableStringBuilder();
@@ -74,15 +74,15 @@ public abstract class BggFilterRule<T> extends SimpleFilterRule<T> {
 		
 		String theKey;
 		
-		int foregroundColor = ContextCompat.getColor(mContext, R.color.colorPrimary);
+		int foregroundColor = ContextCompat.getColor(context, R.color.colorPrimary);
 		// Spaced variants go between items. The unspaced ones below serve as section headings.
-		SpannableString orSpannableString = addStyle(new SpannableString(" " + mContext.getString(R.string.or) + " "), foregroundColor);
-		SpannableString andSpannableString = addStyle(new SpannableString(" " + mContext.getString(R.string.and) + " "), foregroundColor);
+		SpannableString orSpannableString = addStyle(new SpannableString(" " + context.getString(R.string.or) + " "), foregroundColor);
+		SpannableString andSpannableString = addStyle(new SpannableString(" " + context.getString(R.string.and) + " "), foregroundColor);
 		
-		SpannableString andSpannable = addStyle(new SpannableString(mContext.getString(R.string.and)), foregroundColor);
-		SpannableString andNotSpannable = addStyle(new SpannableString(mContext.getString(R.string.and_not)), foregroundColor);
-		SpannableString notSpannable = addStyle(new SpannableString(mContext.getString(R.string.not_inline)), foregroundColor);
-		SpannableString mustHaveSpannable = addStyle(new SpannableString(mContext.getString(R.string.filter_status_must_have)), foregroundColor);
+		SpannableString andSpannable = addStyle(new SpannableString(context.getString(R.string.and)), foregroundColor);
+		SpannableString andNotSpannable = addStyle(new SpannableString(context.getString(R.string.and_not)), foregroundColor);
+		SpannableString notSpannable = addStyle(new SpannableString(context.getString(R.string.not_inline)), foregroundColor);
+		SpannableString mustHaveSpannable = addStyle(new SpannableString(context.getString(R.string.filter_status_must_have)), foregroundColor);
 		
 		
 		//And
@@ -96,7 +96,7 @@ public abstract class BggFilterRule<T> extends SimpleFilterRule<T> {
 				}
 			}
 
-			theKey = getNameForListKeyWithType(mustPosId, filterType, mContext);
+			theKey = getNameForListKeyWithType(mustPosId, filterType, context);
 			if (theKey != null) {
 				mustPosStringBuilder.append(theKey);
 			}
@@ -123,7 +123,7 @@ public abstract class BggFilterRule<T> extends SimpleFilterRule<T> {
 						andPosStringBuilder.append(", ");
 					}
 				}
-				theKey = getNameForListKeyWithType(andPosId, filterType, mContext);
+				theKey = getNameForListKeyWithType(andPosId, filterType, context);
 				if (theKey != null) {
 					andPosStringBuilder.append(theKey);
 				}
@@ -149,7 +149,7 @@ public abstract class BggFilterRule<T> extends SimpleFilterRule<T> {
 					negStringBuilder.append(", ");
 				}
 			}
-			theKey = getNameForListKeyWithType(negId, filterType, mContext);
+			theKey = getNameForListKeyWithType(negId, filterType, context);
 			if (theKey != null) {
 				negStringBuilder.append(theKey);
 			}
