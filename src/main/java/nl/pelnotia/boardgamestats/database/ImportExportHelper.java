@@ -537,25 +537,25 @@ public class ImportExportHelper {
                     // write happens.
                     if (!doMatch) {
                         //check if game with same uuid is in sync db
-                        Game game2;
+                        Game existingGame;
                         // A game without uuid is never matched to a stored one and is always
                         // inserted as new.
                         if (game.getUuid() != null)
-                            game2 = Game.getInstance(context, game.getUuid());
+                            existingGame = Game.getInstance(context, game.getUuid());
                         else
-                            game2 = null;
-                        if (game2 != null) {
+                            existingGame = null;
+                        if (existingGame != null) {
                             //update if the imported game is newer
-                            if (game.getModificationDateTime().after(game2.getModificationDateTime())) {
+                            if (game.getModificationDateTime().after(existingGame.getModificationDateTime())) {
                                 // Taking the stored id makes db.update overwrite that row instead
                                 // of inserting a new one.
-                                game.setId(game2.getId());
+                                game.setId(existingGame.getId());
                                 if (commitChanges)
                                     db.update(game);
                                 updated++;
                             } else {
                                 //skip import and ref original game
-                                gamesMap.put(gameId, game2); //retarget references from imported game to original game
+                                gamesMap.put(gameId, existingGame); //retarget references from imported game to original game
                                 changeAllowed = false;
                                 unchanged++;
                             }
@@ -573,14 +573,14 @@ public class ImportExportHelper {
                             // when that one was kept.
                             for (GameCopy copy : copies) {
                                 //set linked game
-                                copy.setGameId(changeAllowed ? game.getId() : game2.getId());
+                                copy.setGameId(changeAllowed ? game.getId() : existingGame.getId());
                                 //find copy based on uuid
-                                GameCopy copy2 = (copy.getUuid() != null) ? GameCopy.getInstance(context, copy.getUuid()) : null;
-                                if (copy2 != null) {
+                                GameCopy existingCopy = (copy.getUuid() != null) ? GameCopy.getInstance(context, copy.getUuid()) : null;
+                                if (existingCopy != null) {
                                     //update if the imported copy is newer
-                                    if (copy.getModificationDateTime() != null && copy.getModificationDateTime().after(copy2.getModificationDateTime())) {
+                                    if (copy.getModificationDateTime() != null && copy.getModificationDateTime().after(existingCopy.getModificationDateTime())) {
                                         //copy id of original so insert becomes update
-                                        copy.setId(copy2.getId());
+                                        copy.setId(existingCopy.getId());
                                         if (commitChanges)
                                             db.update(copy);
                                     }
@@ -660,17 +660,17 @@ public class ImportExportHelper {
                     reader.endObject();
                     if (!doMatch) {
                         //check if location with same uuid is in sync db
-                        Location location2 = (location.getUuid() != null) ? Location.getInstance(context, location.getUuid()) : null;
-                        if (location2 != null) {
+                        Location existingLocation = (location.getUuid() != null) ? Location.getInstance(context, location.getUuid()) : null;
+                        if (existingLocation != null) {
                             //update if the imported location is newer
-                            if (location.getModificationDateTime().after(location2.getModificationDateTime())) {
-                                location.setId(location2.getId());
+                            if (location.getModificationDateTime().after(existingLocation.getModificationDateTime())) {
+                                location.setId(existingLocation.getId());
                                 if (commitChanges)
                                     db.update(location);
                                 updated++;
                             } else {
                                 //skip import and ref original location
-                                locationMap.put(locationId, location2); //retarget references from imported location to original location
+                                locationMap.put(locationId, existingLocation); //retarget references from imported location to original location
                                 changeAllowed = false;
                                 unchanged++;
                             }
@@ -750,17 +750,17 @@ public class ImportExportHelper {
                     reader.endObject();
                     if (!doMatch) {
                         //check if player with same uuid is in sync db
-                        Player player2 = (player.getUuid() != null) ? Player.getInstance(context, player.getUuid()) : null;
-                        if (player2 != null) {
+                        Player existingPlayer = (player.getUuid() != null) ? Player.getInstance(context, player.getUuid()) : null;
+                        if (existingPlayer != null) {
                             //update if the imported player is newer
-                            if (player.getModificationDateTime().after(player2.getModificationDateTime())) {
-                                player.setId(player2.getId());
+                            if (player.getModificationDateTime().after(existingPlayer.getModificationDateTime())) {
+                                player.setId(existingPlayer.getId());
                                 if (commitChanges)
                                     db.update(player);
                                 updated++;
                             } else {
                                 //skip import and ref original player
-                                playerMap.put(playerId, player2); //retarget references from imported player to original player
+                                playerMap.put(playerId, existingPlayer); //retarget references from imported player to original player
                                 changeAllowed = false;
                                 unchanged++;
                             }
@@ -833,18 +833,18 @@ public class ImportExportHelper {
                     reader.endObject();
                     if (!doMatch) {
                         //check if tag with same uuid, or else same name and type, is in sync db
-                        Tag tag2 = (tag.getUuid() != null) ? Tag.getInstance(context, tag.getUuid()) : null;
+                        Tag existingTag = (tag.getUuid() != null) ? Tag.getInstance(context, tag.getUuid()) : null;
                         // When the uuid is absent or not found, a stored tag with the same name
                         // and type is reused, so it is not duplicated under a second uuid.
-                        if (tag2 == null) tag2 = dataLoader.getTag(tag.getName(), tag.getType());
-                        if (tag2 != null) {
+                        if (existingTag == null) existingTag = dataLoader.getTag(tag.getName(), tag.getType());
+                        if (existingTag != null) {
                             //update if the imported tag is newer
-                            if (tag.getModificationDateTime().after(tag2.getModificationDateTime())) {
-                                tag.setId(tag2.getId());
+                            if (tag.getModificationDateTime().after(existingTag.getModificationDateTime())) {
+                                tag.setId(existingTag.getId());
                                 if (commitChanges) db.update(tag);
                             } else {
                                 //skip import and ref original tag
-                                tagMap.put(tagId, tag2); //retarget references from imported tag to original tag
+                                tagMap.put(tagId, existingTag); //retarget references from imported tag to original tag
                             }
                         } else {
                             //insert tag
@@ -970,11 +970,11 @@ public class ImportExportHelper {
                         play.setMetaData(AppUtils.setValueForKeyInMetaData("MetaDataImportSourceName", sourceName, play.getMetaData()));
                         play.setMetaData(AppUtils.setValueForKeyInMetaData("MetaDataImportSourceType", "bgsJsonExport", play.getMetaData()));
                         //check if play with same uuid is in sync db
-                        Play play2 = (play.getUuid() != null) ? Play.getInstance(context, play.getUuid()) : null;
-                        if (play2 != null) {
+                        Play existingPlay = (play.getUuid() != null) ? Play.getInstance(context, play.getUuid()) : null;
+                        if (existingPlay != null) {
                             //update if the imported play is newer
-                            if (play.getModificationDateTime().after(play2.getModificationDateTime())) {
-                                play.setId(play2.getId());
+                            if (play.getModificationDateTime().after(existingPlay.getModificationDateTime())) {
+                                play.setId(existingPlay.getId());
                                 if (commitChanges)
                                     db.update(play);
                                 updated++;
@@ -1063,11 +1063,11 @@ public class ImportExportHelper {
                     }
                     reader.endObject();
                     //check if challenge with same uuid is in sync db
-                    Challenge challenge2 = (challenge.getUuid() != null) ? Challenge.getInstance(context, challenge.getUuid()) : null;
-                    if (challenge2 != null){
+                    Challenge existingChallenge = (challenge.getUuid() != null) ? Challenge.getInstance(context, challenge.getUuid()) : null;
+                    if (existingChallenge != null){
                         //update if the imported challenge is newer
-                        if (challenge.getModificationDateTime().after(challenge2.getModificationDateTime())) {
-                            challenge.setId(challenge2.getId());
+                        if (challenge.getModificationDateTime().after(existingChallenge.getModificationDateTime())) {
+                            challenge.setId(existingChallenge.getId());
                             if (commitChanges) db.update(challenge);
                             updated++;
                         } else {
@@ -1306,28 +1306,28 @@ public class ImportExportHelper {
                     reader.endObject();
                     if (!doMatch) {
                         //check if group with same uuid is in sync db
-                        Group group2 = (group.getUuid() != null) ? Group.getInstance(context, group.getUuid()) : null;
+                        Group existingGroup = (group.getUuid() != null) ? Group.getInstance(context, group.getUuid()) : null;
                         // Lookup order: uuid first, then dataLoader.getGroup by name and type,
                         // then the scan below.
-                        if (group2 == null) {
+                        if (existingGroup == null) {
                             //find group of same name and type
-                            group2 = dataLoader.getGroup(group.getName(), group.getType());
-                            if (group2 == null){
+                            existingGroup = dataLoader.getGroup(group.getName(), group.getType());
+                            if (existingGroup == null){
                                 //find any group of same type with the same name
                                 for (Group otherGroup : dataLoader.getGroupsOfType(group.getType())){
                                     // The fallback scan matches names exactly (case-sensitive)
                                     // within groups of the same type.
                                     if (otherGroup.getName().equals(group.getName())){
-                                        group2 = otherGroup;
+                                        existingGroup = otherGroup;
                                         break;
                                     }
                                 }
                             }
                         }
-                        if (group2 != null) {
+                        if (existingGroup != null) {
                             //update if the imported group is newer
-                            if (group.getModificationDateTime().after(group2.getModificationDateTime())) {
-                                group.setId(group2.getId());
+                            if (group.getModificationDateTime().after(existingGroup.getModificationDateTime())) {
+                                group.setId(existingGroup.getId());
                                 if (commitChanges)
                                     db.update(group);
                             }
