@@ -65,12 +65,12 @@ public class Avatar {
     public double saturation;
     public double brightness;
 
-    public Avatar(String imageName, AvatarShape shape, double h, double s, double b) {
+    public Avatar(String imageName, AvatarShape shape, double hue, double saturation, double brightness) {
         this.imageName = imageName;
         this.shape = shape;
-        this.hue = h;
-        this.saturation = s;
-        this.brightness = b;
+        this.hue = hue;
+        this.saturation = saturation;
+        this.brightness = brightness;
     }
 
     public static Avatar blankAvatar(boolean isAno, boolean isNpc, Context context, String randomColorName) {
@@ -85,11 +85,11 @@ public class Avatar {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         float brightness = hsv[2];
-        double b = brightness > 0.95 ?
+        double borderBrightness = brightness > 0.95 ?
                 0.85 :
                 brightness < 0.30 ? 0.4 :
                 brightness > 0.60 ? brightness - 0.08 : brightness + 0.08;
-        return Color.HSVToColor(new float[] {hsv[0], hsv[1], (float) b});
+        return Color.HSVToColor(new float[] {hsv[0], hsv[1], (float) borderBrightness});
     }
 
     /**
