@@ -1299,7 +1299,7 @@ public class Challenge extends DataClass {
      * For a game with more plays than numberOfPlays, the play at size - numberOfPlays is used for
      * the last-play date. For example, 7 plays with a cap of 5 uses index 2.
      */
-    private ArrayList<Game> getOrderedPlayedGames2(DataLoader dataLoader, FilterSettings filterSettings, int numberOfPlays, boolean newToMeOnly) {
+    private ArrayList<Game> getOrderedPlayedGamesFromPlayCounts(DataLoader dataLoader, FilterSettings filterSettings, int numberOfPlays, boolean newToMeOnly) {
         ArrayList<PlayCounts> relevantCountsList = dataLoader.getPlayCountsPerGame(
                 null, null,
                 AppUtils.SortOption.MOST_PLAYS,
