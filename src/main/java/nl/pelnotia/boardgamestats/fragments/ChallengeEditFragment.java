@@ -2074,51 +2074,51 @@ public class ChallengeEditFragment extends EditFragment {
         }
     }
 
-    static void $r8$lambda$Rx80AiiWRKXpC1_44ua4m2JE8fY(ChallengeEditFragment f, TextView startDateValue, TextView endDateValue, View v) {
-        f.clearStartDate(startDateValue, endDateValue, v);
+    static void clearStartDate(ChallengeEditFragment fragment, TextView startDateValue, TextView endDateValue, View v) {
+        fragment.clearStartDate(startDateValue, endDateValue, v);
     }
 
-    static void $r8$lambda$yR_DEBW8uWPjP0feg_iDFLpU72c(ChallengeEditFragment f, TextView endDateValue, TextView startDateValue, View v) {
-        f.clearEndDate(endDateValue, startDateValue, v);
+    static void clearEndDate(ChallengeEditFragment fragment, TextView endDateValue, TextView startDateValue, View v) {
+        fragment.clearEndDate(endDateValue, startDateValue, v);
     }
 
-    static void $r8$lambda$uxeBSI2M74XbftiSP9DR_RcCmmI(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
-        f.onIgnoreOtherCopyChanged(buttonView, isChecked);
+    static void onIgnoreOtherCopyChanged(ChallengeEditFragment fragment, CompoundButton buttonView, boolean isChecked) {
+        fragment.onIgnoreOtherCopyChanged(buttonView, isChecked);
     }
 
-    static void $r8$lambda$q3lLEBMaAruH6jF6_vW_aNub4Pg(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
-        f.onAddNumberToAlphabetChanged(buttonView, isChecked);
+    static void onAddNumberToAlphabetChanged(ChallengeEditFragment fragment, CompoundButton buttonView, boolean isChecked) {
+        fragment.onAddNumberToAlphabetChanged(buttonView, isChecked);
     }
 
-    static void $r8$lambda$UfsakhKmhJVZsV1jDFPY_DxAQ3g(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
-        f.onLimitPlayRulesChecked(buttonView, isChecked);
+    static void onLimitPlayRulesChecked(ChallengeEditFragment fragment, CompoundButton buttonView, boolean isChecked) {
+        fragment.onLimitPlayRulesChecked(buttonView, isChecked);
     }
 
-    static void $r8$lambda$St__6zVHCEV5iPuFJFNB13sPcJc(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
-        f.onLimitPlayRulesToggled(buttonView, isChecked);
+    static void onLimitPlayRulesToggled(ChallengeEditFragment fragment, CompoundButton buttonView, boolean isChecked) {
+        fragment.onLimitPlayRulesToggled(buttonView, isChecked);
     }
 
-    static void $r8$lambda$gUVKrs2uXdolvGnHmEn8665UXog(ChallengeEditFragment f, CompoundButton buttonView, boolean isChecked) {
-        f.onGameTypeChanged(buttonView, isChecked);
+    static void onGameTypeChanged(ChallengeEditFragment fragment, CompoundButton buttonView, boolean isChecked) {
+        fragment.onGameTypeChanged(buttonView, isChecked);
     }
 
-    static void $r8$lambda$5H2HiFcI_AQWsUvnauTjW0asepc(ChallengeEditFragment f, View view) {
-        f.onAllFiltersClicked(view);
+    static void onAllFiltersClicked(ChallengeEditFragment fragment, View view) {
+        fragment.onAllFiltersClicked(view);
     }
 
-    static void $r8$lambda$aCNBr7c461sgHv2Jbx8AAk4IwXM(ChallengeEditFragment f, View view) {
-        f.onAllFiltersPopupClicked(view);
+    static void onAllFiltersPopupClicked(ChallengeEditFragment fragment, View view) {
+        fragment.onAllFiltersPopupClicked(view);
     }
 
-    static void _lambda$onResume$10(Switch toggled, View v) {
+    static void onOnlyMyCopyRowClicked(Switch toggled, View v) {
         toggleSwitch(toggled, v);
     }
 
-    static void _lambda$onResume$5(CheckBox toggled, View v) {
+    static void onIgnorePlaysAfterStartLabel2Clicked(CheckBox toggled, View v) {
         toggleCheckBox(toggled, v);
     }
 
-    static void _lambda$onResume$7(CheckBox toggled, View v) {
+    static void onIgnorePlaysAfterStartLabel3Clicked(CheckBox toggled, View v) {
         toggleCheckBoxOnClick(toggled, v);
     }
 }

@@ -2051,47 +2051,47 @@ public class GameEditFragment extends EditFragment {
         });
     }
 
-    static void $r8$lambda$XAJq02M_owfT0UXoidyi21Fqycc(GameEditFragment f, ActivityResult result) {
-        f.handleSearchBggResult(result);
+    static void handleSearchBggResult(GameEditFragment fragment, ActivityResult result) {
+        fragment.handleSearchBggResult(result);
     }
 
-    static void _lambda$onResume$10(Switch cb, View vw) {
+    static void onNoWinnersLosersRowClicked(Switch cb, View vw) {
         toggleSwitch(cb, vw);
     }
 
-    static void $r8$lambda$wGnOKSpU_m1S6IrcwNjopbBZ_80(GameEditFragment f, EditText gameNameView, ImageView resetNameIcon, View root) {
-        f.resetNameToOriginal(gameNameView, resetNameIcon, root);
+    static void resetNameToOriginal(GameEditFragment fragment, EditText gameNameView, ImageView resetNameIcon, View root) {
+        fragment.resetNameToOriginal(gameNameView, resetNameIcon, root);
     }
 
-    static void $r8$lambda$xpj8_sxhpCfZZhwnDbKGvMsQJyI(GameEditFragment f, EditText v, LinearLayout layout, CompoundButton compoundButton, boolean isChecked) {
-        f.onPreviouslyPlayedToggled(v, layout, compoundButton, isChecked);
+    static void onPreviouslyPlayedToggled(GameEditFragment fragment, EditText v, LinearLayout layout, CompoundButton compoundButton, boolean isChecked) {
+        fragment.onPreviouslyPlayedToggled(v, layout, compoundButton, isChecked);
     }
 
-    static boolean $r8$lambda$ZItkRcWEu64SwzYf1fDO9Mu_t30(GameEditFragment f, TextView v, int actionId, KeyEvent event) {
-        return f.onPreviouslyPlayedEditorAction(v, actionId, event);
+    static boolean onPreviouslyPlayedEditorAction(GameEditFragment fragment, TextView v, int actionId, KeyEvent event) {
+        return fragment.onPreviouslyPlayedEditorAction(v, actionId, event);
     }
 
-    static void $r8$lambda$0_Anlp37KpqhMYLYkJW27OBuLEg(GameEditFragment f, RadioButton higherHigher, boolean winnersLosers, RadioButton lowerHigher, CompoundButton v, boolean isChecked) {
-        f.onNoWinnersLosersChanged(higherHigher, winnersLosers, lowerHigher, v, isChecked);
+    static void onNoWinnersLosersChanged(GameEditFragment fragment, RadioButton higherHigher, boolean winnersLosers, RadioButton lowerHigher, CompoundButton v, boolean isChecked) {
+        fragment.onNoWinnersLosersChanged(higherHigher, winnersLosers, lowerHigher, v, isChecked);
     }
 
-    static void $r8$lambda$C2kjbx7BRX0q429XrJDncpkERds(GameEditFragment f, CompoundButton compoundButton, boolean isChecked) {
-        f.onCooperativeChanged(compoundButton, isChecked);
+    static void onCooperativeChanged(GameEditFragment fragment, CompoundButton compoundButton, boolean isChecked) {
+        fragment.onCooperativeChanged(compoundButton, isChecked);
     }
 
-    static void $r8$lambda$xe6cf8ZlilNdPhd5A79W3BAILi8(GameEditFragment f, CompoundButton compoundButton, boolean isChecked) {
-        f.onPlayInTeamsChanged(compoundButton, isChecked);
+    static void onPlayInTeamsChanged(GameEditFragment fragment, CompoundButton compoundButton, boolean isChecked) {
+        fragment.onPlayInTeamsChanged(compoundButton, isChecked);
     }
 
-    static void $r8$lambda$RBwD2E2LN8GOk1zTC18e_XQ8EHA(GameEditFragment f, CompoundButton compoundButton, boolean isChecked) {
-        f.onNoScoresChecked(compoundButton, isChecked);
+    static void onNoScoresChecked(GameEditFragment fragment, CompoundButton compoundButton, boolean isChecked) {
+        fragment.onNoScoresChecked(compoundButton, isChecked);
     }
 
-    static void $r8$lambda$ekxipxkSUPQ6eY_4n7mQB25dlOM(GameEditFragment f, CompoundButton compoundButton, boolean isChecked) {
-        f.onLowestWinsChecked(compoundButton, isChecked);
+    static void onLowestWinsChecked(GameEditFragment fragment, CompoundButton compoundButton, boolean isChecked) {
+        fragment.onLowestWinsChecked(compoundButton, isChecked);
     }
 
-    static void $r8$lambda$UPrf4rleKlLHObrTZrAl3Aul4rk(GameEditFragment f, CompoundButton compoundButton, boolean isChecked) {
-        f.onHighestWinsChecked(compoundButton, isChecked);
+    static void onHighestWinsChecked(GameEditFragment fragment, CompoundButton compoundButton, boolean isChecked) {
+        fragment.onHighestWinsChecked(compoundButton, isChecked);
     }
 }

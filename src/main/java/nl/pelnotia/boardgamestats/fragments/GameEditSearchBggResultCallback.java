@@ -7,15 +7,15 @@ import androidx.activity.result.ActivityResultCallback;
  * Result callback bound to one GameEditFragment. It passes the fragment and the ActivityResult on
  * to a static GameEditFragment method.
  */
-public final class GameEditFragment$$ExternalSyntheticLambda0 implements ActivityResultCallback {
-    public final GameEditFragment f$0;
+public final class GameEditSearchBggResultCallback implements ActivityResultCallback {
+    public final GameEditFragment fragment;
 
-    public GameEditFragment$$ExternalSyntheticLambda0(GameEditFragment fragment) {
-        f$0 = fragment;
+    public GameEditSearchBggResultCallback(GameEditFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onActivityResult(Object o) {
-        GameEditFragment.$r8$lambda$XAJq02M_owfT0UXoidyi21Fqycc(f$0, (ActivityResult) o);
+        GameEditFragment.handleSearchBggResult(fragment, (ActivityResult) o);
     }
 }
