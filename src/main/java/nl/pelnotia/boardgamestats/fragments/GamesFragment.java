@@ -2824,7 +2824,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
      * The selection is persisted rather than held in a field, and updateGames reads it back from
      * shared preferences.
      */
-    private void updateSelectedGroup(CollectionDropdownFragment.CollectionDropDownItem item, boolean z) {
+    private void updateSelectedGroup(CollectionDropdownFragment.CollectionDropDownItem item, boolean renamed) {
         String name = item.getName();
         // The stored key depends on the item type. Tags use "tagId:" plus their uuid, groups use
         // their data name, and anything else uses its display name.
@@ -3734,7 +3734,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
     }
 
     @Override
-    void tryDeletion(DataClass item, int adapterPosition, int i1, int i2) {
+    void tryDeletion(DataClass item, int adapterPosition, int deleteTitleResourceId, int deletePromptResourceId) {
         // The result handlers each handle one outcome. On cancel, the list is redrawn so the row
         // shows again. On full deletion, only that row is removed with animation. On partial
         // deletion, the whole list is reloaded through onResume.
@@ -3756,8 +3756,8 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
         });
     }
 
-    public void updateViewSettings(boolean z, boolean z1, JSONObject settings, boolean z2) {
+    public void updateViewSettings(boolean useLargeCells, boolean useGridView, JSONObject settings, boolean forceSort) {
         if (mAdapter instanceof MyGameRecyclerViewAdapter)
-            ((MyGameRecyclerViewAdapter)mAdapter).handleUpdateViewSettings(z, z1, settings, z2);
+            ((MyGameRecyclerViewAdapter)mAdapter).handleUpdateViewSettings(useLargeCells, useGridView, settings, forceSort);
     }
 }
