@@ -16,6 +16,7 @@ import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.BggFilterRule;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterRule;
+import nl.pelnotia.boardgamestats.main.MainActivity;
 
 import org.json.JSONObject;
 
@@ -130,7 +131,7 @@ public abstract class BggFilterFragment<T extends FilterRule> extends NavFragmen
 
 
         addResultExtras(filterIntent);
-        getActivity().setResult(16, filterIntent);
+        getActivity().setResult(MainActivity.ACTIVITY_RESULT_BGG_FILTER, filterIntent);
     }
 
     @Override

@@ -318,14 +318,14 @@ public class ChallengeOverviewFragment extends NavFragment {
      */
     private void share() {
         String requestedPermission;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestedPermission = Manifest.permission.READ_MEDIA_IMAGES;
         } else {
             requestedPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         }
         int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), requestedPermission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
                 // We can add, so we'll go ahead and try
                 startLoadBitmapFromView(recyclerView);
             } else {

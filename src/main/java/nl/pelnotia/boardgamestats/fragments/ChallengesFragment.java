@@ -55,7 +55,7 @@ public class ChallengesFragment extends NavFragment {
         intent.putExtras(b);
         // Started from the activity, not the fragment, so the result (request code 7) arrives in
         // the activity's onActivityResult. All four launchers here use the same code.
-        getActivity().startActivityForResult(intent, 7);
+        getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_OBJECT_CREATED);
     }
 
     private void createNewCostPerPlayChallenge() {
@@ -65,7 +65,7 @@ public class ChallengesFragment extends NavFragment {
         b.putInt("challengeType", 6);
         b.putInt("setValue1", 0);
         intent.putExtras(b);
-        getActivity().startActivityForResult(intent, 7);
+        getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_OBJECT_CREATED);
     }
 
     /**
@@ -82,7 +82,7 @@ public class ChallengesFragment extends NavFragment {
         b.putBoolean("noStartDate", true);
         b.putInt("gameType",1);
         intent.putExtras(b);
-        getActivity().startActivityForResult(intent, 7);
+        getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_OBJECT_CREATED);
     }
 
     private void openChallengeTemplateBrowser() {
@@ -90,7 +90,7 @@ public class ChallengesFragment extends NavFragment {
         Bundle b = new Bundle();
         b.putSerializable("fragmentToView", MainActivity.FragmentToView.CHALLENGE_TEMPLATES);
         intent.putExtras(b);
-        getActivity().startActivityForResult(intent, 7);
+        getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_OBJECT_CREATED);
     }
 
 

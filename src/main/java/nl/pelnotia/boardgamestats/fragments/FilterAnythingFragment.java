@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.adapters.MyFilterAnythingRecyclerViewAdapter;
 import nl.pelnotia.boardgamestats.main.AppUtils;
+import nl.pelnotia.boardgamestats.main.MainActivity;
 
 /**
  * A fragment for selecting items from a list.
@@ -81,7 +82,7 @@ public class FilterAnythingFragment extends NavFragment {
         Intent intent = new Intent();
         intent.putExtra(ARG_TITLE, filterTitle);
         intent.putStringArrayListExtra(ARG_SELECTED_ITEMS, selectedItems);
-        getActivity().setResult(10, intent);
+        getActivity().setResult(MainActivity.ACTIVITY_RESULT_FILTER_ANYTHING, intent);
     }
 
     @Override

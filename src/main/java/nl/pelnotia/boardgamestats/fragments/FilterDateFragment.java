@@ -25,6 +25,7 @@ import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.adapters.MyFilterDateRecyclerViewAdapter;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.FilterSettings;
+import nl.pelnotia.boardgamestats.main.MainActivity;
 
 /**
  * A fragment representing a list of Items.
@@ -348,7 +349,7 @@ public class FilterDateFragment extends NavFragment {
         // reach the caller only through this object.
         intent.putExtra("filterSettings", editingFilter);
 
-        getActivity().setResult(8, intent);
+        getActivity().setResult(MainActivity.ACTIVITY_RESULT_FILTER, intent);
 
     }
 

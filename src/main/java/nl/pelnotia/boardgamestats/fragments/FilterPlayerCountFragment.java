@@ -24,6 +24,7 @@ import nl.pelnotia.boardgamestats.adapters.MyFilterPlayerCountRecyclerViewAdapte
 import nl.pelnotia.boardgamestats.fragments.SelectableListFragment.OnSelectableListFragmentInteractionListener;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.FilterSettings;
+import nl.pelnotia.boardgamestats.main.MainActivity;
 
 /**
  * A fragment representing a list of Items.
@@ -201,7 +202,7 @@ public class FilterPlayerCountFragment extends NavFragment {
         returnIntent.putExtra("filterSettings", this.editingFilter);
         // Result code 8 with extra "filterSettings"; the caller must check for that same code.
         // This only sets the result and does not close anything.
-        getActivity().setResult(8, returnIntent);
+        getActivity().setResult(MainActivity.ACTIVITY_RESULT_FILTER, returnIntent);
     }
 
     /**

@@ -175,7 +175,7 @@ public class GameEditFragment extends EditFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Handles a BGG search result delivered through onActivityResult. handleSearchBggResult
         // does the same work for results from searchBggLauncher.
-        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_BGG_GAME && resultCode == Activity.RESULT_OK) {
             // Set to "false" at the start and to "true" only at the end of the BGG branch, so a
             // crash report in between shows the result was not fully processed. The manual-name
             // path leaves it "false".
