@@ -104,15 +104,15 @@ public class ChallengeEditFragment extends EditFragment {
 
     // challenge types: 2 = n plays, 3 = next h-index, 4 = every day, 5 = alphabet, 6 = cost per play
     private String defaultNameForChallenge() {
-        if (mChallenge.getType() == 2) {
+        if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) {
             return String.format(getString(R.string.my_n_plays_challenge), mChallenge.getValue2());
-        } else if (mChallenge.getType() == 3) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
             return getString(R.string.my_next_hindex_challenge);
-        } else if (mChallenge.getType() == 4) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) {
             return getString(R.string.challenge_template_every_day_title);
-        } else if (mChallenge.getType() == 5) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
             return getString(R.string.my_alphabet_challenge);
-        } else if (mChallenge.getType() == 6) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
             // value2 of a cost-per-play challenge is stored in hundredths, so 500 becomes 5.00
             // here and 475 becomes 4.75, always shown with two decimals in the user's locale.
             BigDecimal value = new BigDecimal(mChallenge.getValue2()).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
@@ -209,7 +209,7 @@ public class ChallengeEditFragment extends EditFragment {
         if (mChallenge != null) {
             // Alphabet challenges (type 5) skip this count check. For the others, with value1 = 10
             // a hardcore challenge needs exactly 10 or 11 included games before it can be saved.
-            if (mChallenge.getHardcore() && includedGames.size() != mChallenge.getValue1() && includedGames.size() != mChallenge.getValue1() + 1 && mChallenge.getType() != 5) {
+            if (mChallenge.getHardcore() && includedGames.size() != mChallenge.getValue1() && includedGames.size() != mChallenge.getValue1() + 1 && mChallenge.getType() != Challenge.CHALLENGE_TYPE_ALPHABET) {
                 // a hardcore challenge needs exactly value1 or value1 + 1 selected games
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.alert_invalid_challenge_title))
@@ -323,7 +323,7 @@ public class ChallengeEditFragment extends EditFragment {
     private void setHardcore(View rootView, Switch autoFillSwitch, Switch newToMeSwitch, TextView startDateValue, TextView endDateValue, DateFormat dateFormat, Date today, boolean on) {
         mChallenge.setHardcore(on);
         // Alphabet challenges keep their dates and autofill when hardcore is switched on.
-        if (mChallenge.getHardcore() && mChallenge.getType() != 5) {
+        if (mChallenge.getHardcore() && mChallenge.getType() != Challenge.CHALLENGE_TYPE_ALPHABET) {
             mChallenge.setAutofill(false);
             autoFillSwitch.setChecked(false);
 
@@ -436,12 +436,12 @@ public class ChallengeEditFragment extends EditFragment {
                 // h-index (3) and cost-per-play (6) challenges, and callers asking for no start
                 // date, start at the earliestDate() sentinel. It is shown as "since first play"
                 // and hides the ignore-plays-after-start option.
-                if (setType == 3 || setType == 6 || noStartDate) {
+                if (setType == Challenge.CHALLENGE_TYPE_HINDEX || setType == Challenge.CHALLENGE_TYPE_COSTPERPLAY || noStartDate) {
                     mChallenge.setStartDate(Challenge.earliestDate());
                 } else {
                     mChallenge.setStartDate(cal.getTime());
                 }
-                if (setType == 3) {
+                if (setType == Challenge.CHALLENGE_TYPE_HINDEX) {
                     // h-index challenges never end. latestDate() is the sentinel shown as "never".
                     mChallenge.setEndDate(Challenge.latestDate()); // no end date
                 } else {
@@ -453,7 +453,7 @@ public class ChallengeEditFragment extends EditFragment {
                 // value1 and value2 stay 0 until the asynchronous h-index calculation returns.
                 // Both are then set to current h-index + 1, so a current h-index of 7 gives a
                 // target of 8.
-                if (setType == 3) {
+                if (setType == Challenge.CHALLENGE_TYPE_HINDEX) {
                     mChallenge.setAutofill(true);
                     mChallenge.setValue1(0);
                     mChallenge.setValue2(0);
@@ -469,14 +469,14 @@ public class ChallengeEditFragment extends EditFragment {
                         }
                     });
 
-                } else if (setType == 5) {
+                } else if (setType == Challenge.CHALLENGE_TYPE_ALPHABET) {
                     mChallenge.setValue1(26);
                     mChallenge.setValue2(1);
                     mChallenge.setAutofill(true);
                     mChallenge.setMetaData(AppUtils.setValueForKeyInMetaData("sortKey", "name", mChallenge.getMetaData()));
                     mChallenge.setMetaData(AppUtils.setValueForKeyInMetaData("challengeAlphabet", getActivity().getString(R.string.alphabet_challenge_letter_groups), mChallenge.getMetaData()));
                     mChallenge.setMetaData(AppUtils.setValueForKeyInMetaData("addNumberToAlphabet", 0, mChallenge.getMetaData()));
-                } else if (setType == 6) {
+                } else if (setType == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
                     mChallenge.setValue1(0);
                     // 500 hundredths is 5.00 per play. Cost-per-play starts with autofill on,
                     // restricted to the "Owned Games" group.
@@ -486,7 +486,7 @@ public class ChallengeEditFragment extends EditFragment {
                 } else {
                     // Type 2 defaults to value1 = 1 and all other types to value1 = 10. Both use
                     // value2 = 10 with autofill off.
-                    if (setType == 2) {
+                    if (setType == Challenge.CHALLENGE_TYPE_PLAYS) {
                         mChallenge.setValue1(1);
                     } else {
                         mChallenge.setValue1(10);
@@ -569,7 +569,7 @@ public class ChallengeEditFragment extends EditFragment {
             // For an existing h-index challenge only the current h-index is refreshed, for the
             // label and the field state. Its stored target values are not overwritten, unlike for
             // a new challenge.
-            if (mChallenge.getType() == 3) {
+            if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
                 mChallenge.currentHIndexForThisChallenge(getActivity(), new Challenge.ChallengeCalculateCurHIndexCallback() {
                     @Override
                     public void calculationsDone(int currentReachedHIndex) {
@@ -652,7 +652,7 @@ public class ChallengeEditFragment extends EditFragment {
         }
 
         // add all the currently excluded games to the challenge.
-        if (mChallenge.getAutofill() || mChallenge.getType() == 2 || mChallenge.getType() == 4) {
+        if (mChallenge.getAutofill() || mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS || mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) {
             for (Game game: excludedGames) {
                 Challenge.ChallengeGame chg = mChallenge.addGameInstance();
                 chg.setGame(game);
@@ -722,7 +722,7 @@ public class ChallengeEditFragment extends EditFragment {
 
         // Cost-per-play accepts decimals. The field is widened to 100dp, converted to pixels for
         // the current screen density.
-        if (mChallenge.getType() == 6) {
+        if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
             value2Field.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
             int width = (int)(100f * getContext().getResources().getDisplayMetrics().density);
@@ -803,7 +803,7 @@ public class ChallengeEditFragment extends EditFragment {
                 } else {
                     // Cost-per-play text is not an integer, so the integer parse is skipped for
                     // type 6 and the value is set further down from the decimal text.
-                    if (mChallenge.getType() != 6) {
+                    if (mChallenge.getType() != Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
                         try {
                             mChallenge.setValue2(Integer.parseInt(text));
                         } catch (Exception ex) {
@@ -812,16 +812,16 @@ public class ChallengeEditFragment extends EditFragment {
                     }
                 }
 
-                if (mChallenge.getType() == 2) {
+                if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) {
                     preValuesLabel.setText(R.string.record_label);
                     value2Label.setText(R.string.plays_inline);
-                } else if (mChallenge.getType() == 3) {
+                } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
                     preValuesLabel.setText(R.string.reach_label);
                     value2Label.setText(getString(R.string.games_played_as_many_times_label));
                     // For h-index challenges value1 is kept equal to value2, since only value2 is
                     // editable.
                     mChallenge.setValue1(mChallenge.getValue2());
-                } else if (mChallenge.getType() == 6) {
+                } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
                     preValuesLabel.setText(getString(R.string.challenge_bring_cost_down_to_amount_per_play_prefix));
                     value2Label.setText(getString(R.string.challenge_bring_cost_down_to_amount_per_play_postfix));
 
@@ -858,23 +858,23 @@ public class ChallengeEditFragment extends EditFragment {
         value2Field.setEnabled(true);
         // Which value fields are shown depends on the challenge type. Every-day (4) and alphabet
         // (5) challenges show no value fields at all.
-        if (mChallenge.getType() == 2) {
+        if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) {
             value1Field.setVisibility(View.GONE);
             value1Label.setVisibility(View.GONE);
             preValuesLabel.setText(R.string.record_label);
             value2Label.setText(R.string.plays_inline);
-        } else if (mChallenge.getType() == 3) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
             value1Field.setVisibility(View.GONE);
             value1Label.setVisibility(View.GONE);
             preValuesLabel.setText(R.string.reach_label);
             value2Label.setText(getString(R.string.games_played_as_many_times_label));
             value2Field.setEnabled(mChallenge.getValue1() != currentReachedHIndex+1);
-        } else if (mChallenge.getType() == 6) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
             value1Field.setVisibility(View.GONE);
             value1Label.setVisibility(View.GONE);
             preValuesLabel.setText(getString(R.string.challenge_bring_cost_down_to_amount_per_play_prefix));
             value2Label.setText(getString(R.string.challenge_bring_cost_down_to_amount_per_play_postfix));
-        } else if (mChallenge.getType() == 4 || mChallenge.getType() == 5) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD || mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
             value1Field.setVisibility(View.GONE);
             value2Field.setVisibility(View.GONE);
             preValuesLabel.setVisibility(View.GONE);
@@ -908,14 +908,14 @@ public class ChallengeEditFragment extends EditFragment {
         final View startDateRow = rootView.findViewById(R.id.startDateRow);
         final View endDateRow = rootView.findViewById(R.id.endDateRow);
 
-        if (mChallenge.getType() == 3 || mChallenge.getType() == 6) {
+        if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX || mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
             startDateRow.setVisibility(View.GONE);
         }
-        if (mChallenge.getType() == 3) {
+        if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
             endDateRow.setVisibility(View.GONE);
         }
 
-        if (mChallenge.getType() == 6) {
+        if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
             TextView endDateLabel = (TextView) rootView.findViewById(R.id.endDateLabel);
             endDateLabel.setText(getString(R.string.date_on_or_before));
         }
@@ -953,7 +953,7 @@ public class ChallengeEditFragment extends EditFragment {
                 }, currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));
 
                 // Hardcore challenges, except alphabet ones, cannot pick a date earlier than now.
-                if (mChallenge.getHardcore() && mChallenge.getType() != 5) {
+                if (mChallenge.getHardcore() && mChallenge.getType() != Challenge.CHALLENGE_TYPE_ALPHABET) {
                     datePickerDialog.getDatePicker().setMinDate(new Date().getTime());
                 }
                 datePickerDialog.show();
@@ -986,7 +986,7 @@ public class ChallengeEditFragment extends EditFragment {
                     }
                 }, currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));
 
-                if (mChallenge.getHardcore() && mChallenge.getType() != 5) {
+                if (mChallenge.getHardcore() && mChallenge.getType() != Challenge.CHALLENGE_TYPE_ALPHABET) {
                     datePickerDialog.getDatePicker().setMinDate(new Date().getTime());
                 }
                 datePickerDialog.show();
@@ -997,7 +997,7 @@ public class ChallengeEditFragment extends EditFragment {
 
         final View filterBarChallengeEdit = rootView.findViewById(R.id.filterBarChallengeEdit);
         // Cost-per-play with a value1 above 0 has no player, count, location or tag filters.
-        if (mChallenge.getType() == 6 && mChallenge.getValue1() > 0) {
+        if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY && mChallenge.getValue1() > 0) {
             filterBarChallengeEdit.setVisibility(View.GONE);
         } else {
             filterBarChallengeEdit.setVisibility(View.VISIBLE);
@@ -1148,7 +1148,7 @@ public class ChallengeEditFragment extends EditFragment {
         ImageView gamesFilterArrow;
         // Types 2 to 5 use the second collection row. Types below 2 and cost-per-play use the
         // first, with autofill, new-to-me and only-my-copy options.
-        if (mChallenge.getType() >= 2 && mChallenge.getType() != 6) {
+        if (mChallenge.getType() >= Challenge.CHALLENGE_TYPE_PLAYS && mChallenge.getType() != Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
             View autoFillSeparator = rootView.findViewById(R.id.autoFillSeparator);
             hardcoreRow.setVisibility(View.GONE);
             autoFillRow.setVisibility(View.GONE);
@@ -1162,7 +1162,7 @@ public class ChallengeEditFragment extends EditFragment {
             onlyMyCopyRow.setVisibility(View.GONE);
             onlyMyCopySeparator.setVisibility(View.GONE);
 
-            if (mChallenge.getType() == 2 || mChallenge.getType() == 5) {
+            if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS || mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
                 View includedGamesView = getView().findViewById(R.id.includedGames);
                 TextView addGamesExplanation = (TextView) rootView.findViewById(R.id.addGamesExplanation);
 
@@ -1177,7 +1177,7 @@ public class ChallengeEditFragment extends EditFragment {
                 }
             }
 
-            if (mChallenge.getType() == 2) {
+            if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) {
                 final Switch newPlaysToMeSwitch = (Switch) rootView.findViewById(R.id.newPlaysToMeSwitch);
                 newPlaysToMeSwitch.setChecked(mChallenge.getNewToMeOnly());
                 newPlaysToMeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1209,18 +1209,18 @@ public class ChallengeEditFragment extends EditFragment {
                         }
                     }
                 });
-            } else if (mChallenge.getType() == 3) {
+            } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
                 View includedGamesHeaderAndList = getView().findViewById(R.id.includedGames);
                 includedGamesHeaderAndList.setVisibility(View.GONE);
                 newPlaysToMeRow.setVisibility(View.GONE);
-            } else if (mChallenge.getType() == 6) {
+            } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
                 newPlaysToMeRow.setVisibility(View.GONE);
                 collectionRow2.setVisibility(View.GONE);
 
                 View header = rootView.findViewById(R.id.editChallengeFilterHeader);
                 header.setVisibility(View.GONE);
                 excludedGamesHeaderAndList.setVisibility(View.GONE);
-            } else if (mChallenge.getType() == 5) {
+            } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
                 newPlaysToMeRow.setVisibility(View.GONE);
                 includeNumbersEntryRow.setVisibility(View.VISIBLE);
                 newToMeSeparator.setVisibility(View.VISIBLE);
@@ -1391,8 +1391,8 @@ public class ChallengeEditFragment extends EditFragment {
             });
 
             // New-to-me is hidden when value1 is 0 and for cost-per-play challenges.
-            newToMeRow.setVisibility(mChallenge.getValue1() == 0 || mChallenge.getType() == 6 ? View.GONE : View.VISIBLE);
-            newToMeSeparator.setVisibility(mChallenge.getValue1() == 0 || mChallenge.getType() == 6 ? View.GONE : View.VISIBLE);
+            newToMeRow.setVisibility(mChallenge.getValue1() == 0 || mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY ? View.GONE : View.VISIBLE);
+            newToMeSeparator.setVisibility(mChallenge.getValue1() == 0 || mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY ? View.GONE : View.VISIBLE);
             newToMeRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1404,7 +1404,7 @@ public class ChallengeEditFragment extends EditFragment {
 
             // The game-type switch appears only in the same cases where new-to-me is hidden.
             // Checked maps to selected game type 1, unchecked to 0.
-            if (mChallenge.getValue1() == 0 || mChallenge.getType() == 6) {
+            if (mChallenge.getValue1() == 0 || mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
                 gameTypeSeparator.setVisibility(View.VISIBLE);
                 gameTypeRow.setVisibility(View.VISIBLE);
 
@@ -1429,7 +1429,7 @@ public class ChallengeEditFragment extends EditFragment {
             });
 
             // Cost-per-play with value1 0 has no hardcore row.
-            if (mChallenge.getType() == 6 && mChallenge.getValue1() == 0) {
+            if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY && mChallenge.getValue1() == 0) {
                 hardcoreRow.setVisibility(View.GONE);
             }
 
@@ -1448,14 +1448,14 @@ public class ChallengeEditFragment extends EditFragment {
 
         // Only types below 2 and alphabet challenges offer hardcore. For alphabet challenges it
         // means playing in alphabetical order.
-        if (mChallenge.getType() < 2 || mChallenge.getType() == 5) {
+        if (mChallenge.getType() < Challenge.CHALLENGE_TYPE_PLAYS || mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
 
             final Switch hardcoreSwitch = (Switch) rootView.findViewById(R.id.hardcoreSwitch);
             TextView hardcoreExplanation = (TextView) rootView.findViewById(R.id.hardcoreExplanation);
             hardcoreRow.setVisibility(View.VISIBLE);
             hardcoreSwitch.setChecked(mChallenge.getHardcore());
 
-            if (mChallenge.getType() == 5) {
+            if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
                 hardcoreExplanation.setText(getString(R.string.games_must_be_played_in_alphabetical_order));
             }
 
@@ -1477,7 +1477,7 @@ public class ChallengeEditFragment extends EditFragment {
                     // today asks first. The "change dates" button applies hardcore and moves the
                     // dates; the cancel button turns the switch back off. If the start is not in
                     // the past, hardcore is applied directly.
-                    if (isChecked && !mChallenge.getHardcore() && mChallenge.getStartDate().before(today) && mChallenge.getType() != 5) {
+                    if (isChecked && !mChallenge.getHardcore() && mChallenge.getStartDate().before(today) && mChallenge.getType() != Challenge.CHALLENGE_TYPE_ALPHABET) {
 
                         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.alert_making_hardcore_title))
@@ -1592,13 +1592,13 @@ public class ChallengeEditFragment extends EditFragment {
      */
     private void updateAddGamesExplanationAndGamesHeader(View rootView) {
         TextView addGamesExplanation = (TextView) rootView.findViewById(R.id.addGamesExplanation);
-        if (mChallenge.getType() == 2 ||
-                mChallenge.getType() == 4 ||
-                mChallenge.getType() == 5) {
+        if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS ||
+                mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD ||
+                mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
             addGamesExplanation.setText(R.string.challenge_type_plays_add_games_explanation);
-        } else if (mChallenge.getType() == 3) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
             addGamesExplanation.setText(R.string.challenge_hindex_explanation_add_games);
-        } else if (mChallenge.getType() == 6 && mChallenge.getValue1() > 0) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY && mChallenge.getValue1() > 0) {
             addGamesExplanation.setText("");
         } else if (!mChallenge.getHardcore() && !mChallenge.getAutofill() && mChallenge.getValue1() == 0) {
             addGamesExplanation.setText("");
@@ -1614,9 +1614,9 @@ public class ChallengeEditFragment extends EditFragment {
 
         // same for the header
         TextView includedGamesHeader = (TextView) rootView.findViewById(R.id.includedGamesHeader);
-        if (mChallenge.getType() == 2 ||
-                mChallenge.getType() == 4 ||
-                mChallenge.getType() == 5) {
+        if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS ||
+                mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD ||
+                mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
             if (includedGames.size() == 0) {
                 includedGamesHeader.setText(getString(R.string.challenge_included_games_header_none).toUpperCase());
             } else {
@@ -1629,7 +1629,7 @@ public class ChallengeEditFragment extends EditFragment {
                 // With value1 0 and autofill off, the header shows how many games are selected.
                 includedGamesHeader.setText(String.format(getString(R.string.n_selected_games_header), includedGames.size()).toUpperCase());
             }
-        } else if (mChallenge.getType() == 6) {
+        } else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
             includedGamesHeader.setText(getString(R.string.challenge_included_games_header));
         } else if (mChallenge.getAutofill()) {
             includedGamesHeader.setText(String.format(getString(R.string.challenge_included_games_header_auto_fill_on), includedGames.size(), mChallenge.getValue1()).toUpperCase());
@@ -1711,7 +1711,7 @@ public class ChallengeEditFragment extends EditFragment {
         } else if (currentGamesFilter == null || currentGamesFilter.equals("All Games")) {
             gamesFilterLabel.setText(getString(R.string.all_games));
             // Red marks an "All Games" autofill challenge with value1 0 outside the h-index type.
-            if (mChallenge.getValue1() == 0 && mChallenge.getAutofill() && mChallenge.getType() != 3) {
+            if (mChallenge.getValue1() == 0 && mChallenge.getAutofill() && mChallenge.getType() != Challenge.CHALLENGE_TYPE_HINDEX) {
                 gamesFilterLabel.setTextColor(0xffff0000);
             }
         } else {
@@ -1764,7 +1764,7 @@ public class ChallengeEditFragment extends EditFragment {
             allFiltersSelectedLabel.setText(filterDefiniton == null ? "" : filterDefiniton.filterSummary(getActivity()));
             // The "select" text turns red when a custom filter has no active rules on an autofill
             // challenge with value1 0 outside the h-index type.
-            if (activeFilterCount == 0 && mChallenge.getValue1() == 0 && mChallenge.getAutofill() && mChallenge.getType() != 3) {
+            if (activeFilterCount == 0 && mChallenge.getValue1() == 0 && mChallenge.getAutofill() && mChallenge.getType() != Challenge.CHALLENGE_TYPE_HINDEX) {
                 allFiltersText.setTextColor(0xffff0000);
             }
 
@@ -1787,7 +1787,7 @@ public class ChallengeEditFragment extends EditFragment {
      * h-index + 1, replacing any target typed earlier.
      */
     private void updateValueSuggestion() {
-        if (mChallenge.getType() != 3) {
+        if (mChallenge.getType() != Challenge.CHALLENGE_TYPE_HINDEX) {
             return;
         }
         updateIncludedExcludedGames();
@@ -2047,7 +2047,7 @@ public class ChallengeEditFragment extends EditFragment {
             EditText value2Field = (EditText) rootView.findViewById(R.id.value2field);
 
             value1Field.setText("" + mChallenge.getValue1());
-            if (mChallenge.getType() == 6) {
+            if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
                 BigDecimal asBigDecimal = new BigDecimal(mChallenge.getValue2()).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
                 NumberFormat nf = NumberFormat.getNumberInstance();
                 nf.setMaximumFractionDigits(2);

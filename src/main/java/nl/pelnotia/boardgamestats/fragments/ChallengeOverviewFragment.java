@@ -112,11 +112,11 @@ public class ChallengeOverviewFragment extends NavFragment {
     private boolean canGenerateBBCode() {
         if (mChallenge == null) {
             return false;
-        } else if (mChallenge.getType().intValue() == 5 ||
-                mChallenge.getType().intValue() == 2) {
+        } else if (mChallenge.getType().intValue() == Challenge.CHALLENGE_TYPE_ALPHABET ||
+                mChallenge.getType().intValue() == Challenge.CHALLENGE_TYPE_PLAYS) {
             return true;
-        } else if ((mChallenge.getType().intValue() == 0 ||
-                mChallenge.getType().intValue() == 1) &&
+        } else if ((mChallenge.getType().intValue() == Challenge.CHALLENGE_TYPE_DEFAULT ||
+                mChallenge.getType().intValue() == Challenge.CHALLENGE_TYPE_STANDARD) &&
                 mChallenge.getValue1().intValue() > 0) {
             return true;
         }
@@ -486,7 +486,7 @@ public class ChallengeOverviewFragment extends NavFragment {
             // day. Today or any past date gives 0 or less, which counts as already started.
             int daysUntilStart = (int) TimeUnit.DAYS.convert(start.getTime()-now.getTime(), TimeUnit.MILLISECONDS);
             // Type 5 challenges are edited without the hardcore prompt.
-            if (mChallenge.getHardcore() && daysUntilStart < 1 && mChallenge.getType().intValue() != 5) {
+            if (mChallenge.getHardcore() && daysUntilStart < 1 && mChallenge.getType().intValue() != Challenge.CHALLENGE_TYPE_ALPHABET) {
                 // Ask the user if they want to remove hardcore mode and edit at the same time
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.alert_cancel_hardcore_title))

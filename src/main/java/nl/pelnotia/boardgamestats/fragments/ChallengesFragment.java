@@ -62,7 +62,7 @@ public class ChallengesFragment extends NavFragment {
         Intent intent = new Intent(getActivity(), EditActivity.class);
         Bundle b = new Bundle();
         b.putSerializable("fragmentToView", MainActivity.FragmentToView.EDIT_CHALLENGE);
-        b.putInt("challengeType", 6);
+        b.putInt("challengeType", Challenge.CHALLENGE_TYPE_COSTPERPLAY);
         b.putInt("setValue1", 0);
         intent.putExtras(b);
         getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_OBJECT_CREATED);
@@ -76,7 +76,7 @@ public class ChallengesFragment extends NavFragment {
         Intent intent = new Intent(getActivity(), EditActivity.class);
         Bundle b = new Bundle();
         b.putSerializable("fragmentToView", MainActivity.FragmentToView.EDIT_CHALLENGE);
-        b.putInt("challengeType", 1);
+        b.putInt("challengeType", Challenge.CHALLENGE_TYPE_STANDARD);
         b.putInt("setValue1", 0);
         b.putInt("setValue2", 5);
         b.putBoolean("noStartDate", true);
@@ -171,13 +171,13 @@ public class ChallengesFragment extends NavFragment {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.menu_challenge_xy) {
-                            createChallengeOfType(1);
+                            createChallengeOfType(Challenge.CHALLENGE_TYPE_STANDARD);
                         } else if (item.getItemId() == R.id.menu_challenge_x_plays) {
-                            createChallengeOfType(2);
+                            createChallengeOfType(Challenge.CHALLENGE_TYPE_PLAYS);
                         } else if (item.getItemId() == R.id.menu_challenge_x_plays_each) {
                             createNewXPlaysEachChallenge();
                         } else if (item.getItemId() == R.id.menu_challenge_hindex) {
-                            createChallengeOfType(3);
+                            createChallengeOfType(Challenge.CHALLENGE_TYPE_HINDEX);
                         } else if (item.getItemId() == R.id.menu_challenge_costperplay) {
                             createNewCostPerPlayChallenge();
                         } else if (item.getItemId() == R.id.menu_challenge_templates) {
