@@ -41,7 +41,6 @@ import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.ChallengeTemplate;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
-import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterRulePlay;
 
 public class ChallengeTemplateSettingsFragment extends NavFragment {
 
@@ -184,8 +183,8 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
                 // untouched rather than throwing. The rule at that index is assumed to be a
                 // FilterRulePlay.
                 if (template.getFilter().getPlayRulesAnd().size() > index) {
-                    ((FilterRulePlay) template.getFilter().getPlayRulesAnd().get(index)).setFromDate(date);
-                    ((FilterRulePlay) template.getFilter().getPlayRulesAnd().get(index)).setToDate(new Date());
+                    template.getFilter().getPlayRulesAnd().get(index).setFromDate(date);
+                    template.getFilter().getPlayRulesAnd().get(index).setToDate(new Date());
                 }
             }
             if (template.getPlayRuleIndexPlayedPeriod() != null) {
@@ -196,8 +195,8 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
                 Date date = cal.getTime();
                 int index = template.getPlayRuleIndexPlayedPeriod();
                 if (template.getFilter().getPlayRulesAnd().size() > index) {
-                    ((FilterRulePlay) template.getFilter().getPlayRulesAnd().get(index)).setFromDate(Challenge.earliestDate());
-                    ((FilterRulePlay) template.getFilter().getPlayRulesAnd().get(index)).setToDate(date);
+                    template.getFilter().getPlayRulesAnd().get(index).setFromDate(Challenge.earliestDate());
+                    template.getFilter().getPlayRulesAnd().get(index).setToDate(date);
                 }
             }
             // These changes are written into the template's own filter, which is then used for the

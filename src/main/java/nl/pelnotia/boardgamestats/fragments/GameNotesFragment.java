@@ -321,7 +321,7 @@ public class GameNotesFragment extends NavFragment
                             // changed the play and changed its id, so the cloud copy carries the
                             // new id.
                             if (success && playUpdated && (oldBggId == null || !(oldBggId).equals(mPlay.getBggId())) && AppUtils.getCloudSyncer(getActivity()).shouldDoSync())
-                                AppUtils.getCloudSyncer(getActivity()).savePlayToCloud((Play) play,false);
+                                AppUtils.getCloudSyncer(getActivity()).savePlayToCloud(play,false);
                         }
                     });
                 }

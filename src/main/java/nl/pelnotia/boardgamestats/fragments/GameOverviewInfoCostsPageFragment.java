@@ -155,11 +155,11 @@ public class GameOverviewInfoCostsPageFragment extends Fragment {
         perPlayerValue.setText(costPerPlayer == null ? "-" : costFormatter.format(costPerPlayer));
         perPlayerHourValue.setText(costPerPlayerHour == null ? "-" : costFormatter.format(costPerPlayerHour));
         // Only exactly 1 takes the singular string; 0 uses the plural.
-        purchaseCostLabel2.setText("(" + String.format(getString(costCopyCount == 1 ? R.string.label_count_game_copy_singular : R.string.label_count_game_copy_plural), (int)costCopyCount) + ")");
-        perPlayLabel2.setText("(" + String.format(getString(costPerPlayPlayCount == 1 ? R.string.label_count_play_singular : R.string.label_count_play_plural), (int)costPerPlayPlayCount) + ")");
+        purchaseCostLabel2.setText("(" + String.format(getString(costCopyCount == 1 ? R.string.label_count_game_copy_singular : R.string.label_count_game_copy_plural), costCopyCount) + ")");
+        perPlayLabel2.setText("(" + String.format(getString(costPerPlayPlayCount == 1 ? R.string.label_count_play_singular : R.string.label_count_play_plural), costPerPlayPlayCount) + ")");
         // Minute totals are shown as formatted time.
         perHourLabel2.setText("(" + AppUtils.formatTotalTime(getActivity(), (Integer) costPerHourMinuteBase, false, false) + ")");
-        perPlayerLabel2.setText("(" + String.format(getString(costPerPlayerBase == 1 ? R.string.label_count_player_singular : R.string.label_count_player_plural), (int)costPerPlayerBase) + ")");
+        perPlayerLabel2.setText("(" + String.format(getString(costPerPlayerBase == 1 ? R.string.label_count_player_singular : R.string.label_count_player_plural), costPerPlayerBase) + ")");
         perPlayerHourLabel2.setText("(" + AppUtils.formatTotalTime(getActivity(), (Integer) costPerPlayerMinuteBase, false, false) + ")");
     }
 

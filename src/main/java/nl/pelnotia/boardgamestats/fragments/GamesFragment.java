@@ -2582,11 +2582,11 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                 // "(3)" if several are. Several statuses show "n selected".
                 if (activeFilter.getCollectionRulesAnd().size() <= 1) {
                     int selectedCount = activeFilter.getCollectionRulesAnd().size() == 0 ? 0
-                            : ((FilterRuleCollection) activeFilter.getCollectionRulesAnd().get(0)).statusCount();
+                            : activeFilter.getCollectionRulesAnd().get(0).statusCount();
                     if (selectedCount > 0) {
                         isStatusActive = true;
                         if (selectedCount == 1) {
-                            FilterRuleCollection rule = (FilterRuleCollection) activeFilter.getCollectionRulesAnd().get(0);
+                            FilterRuleCollection rule = activeFilter.getCollectionRulesAnd().get(0);
                             if (rule.hasStatusWishlist()) {
                                 int selectedWishlistCount = rule.getSelectedWishlistStatuses().size();
                                 if (selectedWishlistCount == 0) {
@@ -2594,7 +2594,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                                 } else if (selectedWishlistCount == 1) {
                                     CollectionStatus.CollectionWishlistStatus wishlistStatus =
                                             CollectionStatus.wishlistIdentifierForStatus(
-                                                    (Integer) rule.getSelectedWishlistStatuses().get(0));
+                                                    rule.getSelectedWishlistStatuses().get(0));
                                     filterStatus = CollectionStatus.stringForWishlistStatus(getActivity(), wishlistStatus);
                                 } else {
                                     filterStatus = rule.bestStatusString(getActivity()) + " ("
@@ -2641,13 +2641,13 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
             } else {
                 // A lone rule of type 0 reads "1+ plays" and a lone rule of type 1 reads "none".
                 if (activeFilter.getPlayRulesAnd().size() == 1
-                        && ((FilterRulePlay) activeFilter.getPlayRulesAnd().get(0))
+                        && activeFilter.getPlayRulesAnd().get(0)
                         .getRuleType() == 0) {
                     AppUtils.setFilterStatus(playCountFilter,
                             String.format(getString(R.string.nplus_plays), 1), true,
                             0);
                 } else if (activeFilter.getPlayRulesAnd().size() == 1
-                        && ((FilterRulePlay) activeFilter.getPlayRulesAnd().get(0))
+                        && activeFilter.getPlayRulesAnd().get(0)
                         .getRuleType() == 1) {
                     AppUtils.setFilterStatus(playCountFilter,
                             getString(R.string.plays_none_cap), true,
@@ -2729,7 +2729,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                         0);
             } else {
                 FilterRuleBggList rule = activeFilter == null || activeFilter.getDesignerRulesAnd().isEmpty() ?
-                        null : (FilterRuleBggList) activeFilter.getDesignerRulesAnd().get(0);
+                        null : activeFilter.getDesignerRulesAnd().get(0);
                 if (rule != null && rule.isEnabled()) {
                     AppUtils.setFilterStatus(designerFilter,
                             rule.getLabel(getActivity(), getString(R.string.any)), true,
@@ -3315,7 +3315,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                         // status. Any other shape passes null filters.
                         if (selectedGroup != null && selectedGroup.getFilterDefinition(getActivity()) != null
                                 && selectedGroup.getFilterDefinition(getActivity()).getCollectionRulesAnd().size() == 1) {
-                            FilterRuleCollection rules = (FilterRuleCollection) selectedGroup.getFilterDefinition(getActivity()).getCollectionRulesAnd().get(0);
+                            FilterRuleCollection rules = selectedGroup.getFilterDefinition(getActivity()).getCollectionRulesAnd().get(0);
                             if (!rules.isNegation() && rules.statusCount() == 1) {
                                 filters = new ArrayList<>();
                                 filters.add(rules);
