@@ -634,18 +634,18 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
             } else if (selectedNotPlayedYear == thisYear - 2) {
                 radioNotPlayedSince1.setChecked(true);
             }
-            radioNotPlayedSince1.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            radioNotPlayedSince1.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     selectedNotPlayedYear = thisYear - 2;
                 }
             });
-            radioNotPlayedSince2.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            radioNotPlayedSince2.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     selectedNotPlayedYear = thisYear - 1;
                 }
             });
-            radioNotPlayedSince3.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            radioNotPlayedSince3.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     selectedNotPlayedYear = thisYear;
                 }
             });
@@ -681,9 +681,9 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
                         radioValue.setChecked(true);
                     }
                     // These buttons are unchecked by hand so only one stays checked. The unchecks
-                    // fire this listener with b false, which is ignored.
-                    radioValue.setOnCheckedChangeListener((compoundButton, b) -> {
-                        if (b) {
+                    // fire this listener with isChecked false, which is ignored.
+                    radioValue.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                        if (isChecked) {
                             for (RadioButton otherRadioValue : radioValues) {
                                 if (otherRadioValue != compoundButton) {
                                     otherRadioValue.setChecked(false);
@@ -734,8 +734,8 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
                     if (selectedValue == targetCount) {
                         radioValue.setChecked(true);
                     }
-                    radioValue.setOnCheckedChangeListener((compoundButton, b) -> {
-                        if (b) {
+                    radioValue.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                        if (isChecked) {
                             for (RadioButton otherRadioValue : radioValues) {
                                 if (otherRadioValue != compoundButton) {
                                     otherRadioValue.setChecked(false);
@@ -797,33 +797,33 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
             } else if (selectedYearCount == 3) {
                 radioYearCount3.setChecked(true);
             }
-            radioFromYear1.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            radioFromYear1.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     selectedFromYear = thisYear;
                 }
             });
-            radioFromYear2.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            radioFromYear2.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     selectedFromYear = thisYear + 1;
                 }
             });
-            radioYearCount1.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            radioYearCount1.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     selectedYearCount = 1;
                 }
             });
-            radioYearCount2.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            radioYearCount2.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     selectedYearCount = 2;
                 }
             });
-            radioYearCount3.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            radioYearCount3.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     selectedYearCount = 3;
                 }
             });
-            radioYearCount4.setOnCheckedChangeListener((compoundButton, b) -> {
-                if (b) {
+            radioYearCount4.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                if (isChecked) {
                     selectedYearCount = 0;
                 }
             });
@@ -849,18 +849,18 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
                 } else {
                     radioTimePeriod2.setChecked(true);
                 }
-                radioTimePeriod1.setOnCheckedChangeListener((compoundButton, b) -> {
-                    if (b) {
+                radioTimePeriod1.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                    if (isChecked) {
                         selectedYear = thisYear;
                     }
                 });
-                radioTimePeriod2.setOnCheckedChangeListener((compoundButton, b) -> {
-                    if (b) {
+                radioTimePeriod2.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                    if (isChecked) {
                         selectedYear = thisYear + 1;
                     }
                 });
-                radioTimePeriod0.setOnCheckedChangeListener((compoundButton, b) -> {
-                    if (b) {
+                radioTimePeriod0.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                    if (isChecked) {
                         selectedYear = 0;
                     }
                 });

@@ -734,7 +734,7 @@ public class GameEditFragment extends EditFragment {
             });
 
 
-            previouslyPlayedAmountField.setOnEditorActionListener((view1, i, keyEvent) -> onPreviouslyPlayedEditorAction(view1, i, keyEvent));
+            previouslyPlayedAmountField.setOnEditorActionListener((textView, actionId, keyEvent) -> onPreviouslyPlayedEditorAction(textView, actionId, keyEvent));
 
             if (previousAmountPlayedTextWatcher == null) {
                 previouslyPlayedAmountField.addTextChangedListener(previousAmountPlayedTextWatcher = new TextWatcher() {
@@ -931,8 +931,8 @@ public class GameEditFragment extends EditFragment {
             coop.setChecked(mGame.getCooperative());
             playInTeams.setChecked(mGame.getUsesTeams());
 
-            coop.setOnCheckedChangeListener((compoundButton, b) -> onCooperativeChanged(compoundButton, b));
-            playInTeams.setOnCheckedChangeListener((compoundButton, b) -> onPlayInTeamsChanged(compoundButton, b));
+            coop.setOnCheckedChangeListener((compoundButton, isChecked) -> onCooperativeChanged(compoundButton, isChecked));
+            playInTeams.setOnCheckedChangeListener((compoundButton, isChecked) -> onPlayInTeamsChanged(compoundButton, isChecked));
 
 
             RelativeLayout linkToBggRow = rootView.findViewById(R.id.linkToBggRow);
