@@ -1712,7 +1712,7 @@ public class ChallengeEditFragment extends EditFragment {
             gamesFilterLabel.setText(getString(R.string.all_games));
             // Red marks an "All Games" autofill challenge with value1 0 outside the h-index type.
             if (mChallenge.getValue1() == 0 && mChallenge.getAutofill() && mChallenge.getType() != Challenge.CHALLENGE_TYPE_HINDEX) {
-                gamesFilterLabel.setTextColor(0xffff0000);
+                gamesFilterLabel.setTextColor(Color.RED);
             }
         } else {
             DataLoader dataLoader;
@@ -1765,7 +1765,7 @@ public class ChallengeEditFragment extends EditFragment {
             // The "select" text turns red when a custom filter has no active rules on an autofill
             // challenge with value1 0 outside the h-index type.
             if (activeFilterCount == 0 && mChallenge.getValue1() == 0 && mChallenge.getAutofill() && mChallenge.getType() != Challenge.CHALLENGE_TYPE_HINDEX) {
-                allFiltersText.setTextColor(0xffff0000);
+                allFiltersText.setTextColor(Color.RED);
             }
 
             if (activeFilterCount == 0) {
@@ -1960,8 +1960,8 @@ public class ChallengeEditFragment extends EditFragment {
      */
     private void validateDateSelection(TextView startDateValue, TextView endDateValue) {
         if (mChallenge.getEndDate().before(mChallenge.getStartDate())) {
-            startDateValue.setTextColor(0xffff0000);
-            endDateValue.setTextColor(0xffff0000);
+            startDateValue.setTextColor(Color.RED);
+            endDateValue.setTextColor(Color.RED);
             saveItem.setEnabled(false);
         } else {
             startDateValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorDarkGrey));

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -530,8 +531,8 @@ public class ChallengeOverviewFragment extends NavFragment {
             input.setLayoutParams(lp);
             ll.addView(input);
             input.setVerticalScrollBarEnabled(true);
-            // Raw input type value passed to the editor as it stands.
-            input.setRawInputType(540752);
+            // No input class is set: only these text flags and variation reach the editor.
+            input.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
             input.setText(mChallenge.getName());
             new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.alert_rename_challenge_title))
