@@ -15,7 +15,7 @@ public final class GameEditPreviouslyPlayedEditorActionListener implements TextV
     }
 
     @Override
-    public final boolean onEditorAction(TextView view, int i, KeyEvent event) {
-        return GameEditFragment.onPreviouslyPlayedEditorAction(fragment, view, i, event);
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        return GameEditFragment.onPreviouslyPlayedEditorAction(fragment, view, actionId, event);
     }
 }

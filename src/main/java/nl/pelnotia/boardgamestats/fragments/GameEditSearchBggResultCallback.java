@@ -15,7 +15,7 @@ public final class GameEditSearchBggResultCallback implements ActivityResultCall
     }
 
     @Override
-    public final void onActivityResult(Object o) {
-        GameEditFragment.handleSearchBggResult(fragment, (ActivityResult) o);
+    public final void onActivityResult(Object result) {
+        GameEditFragment.handleSearchBggResult(fragment, (ActivityResult) result);
     }
 }
