@@ -1408,7 +1408,7 @@ public class ChallengeEditFragment extends EditFragment {
                 gameTypeSeparator.setVisibility(View.VISIBLE);
                 gameTypeRow.setVisibility(View.VISIBLE);
 
-                baseGamesOnlySwitch.setChecked(mChallenge.getSelectedGameType() == 1);
+                baseGamesOnlySwitch.setChecked(mChallenge.getSelectedGameType() == FilterDefinition.GAME_TYPE_BASE);
                 baseGamesOnlySwitch.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
                     onGameTypeChanged(buttonView, isChecked);
                 });
@@ -2023,7 +2023,7 @@ public class ChallengeEditFragment extends EditFragment {
 
     private void onGameTypeChanged(CompoundButton buttonView, boolean isChecked) {
         setDirty(true);
-        mChallenge.setSelectedGameType(isChecked ? 1 : 0);
+        mChallenge.setSelectedGameType(isChecked ? FilterDefinition.GAME_TYPE_BASE : FilterDefinition.GAME_TYPE_ANY);
     }
 
     private void onAllFiltersPopupClicked(View view) {

@@ -37,12 +37,12 @@ public class ChallengeTemplateListFragment extends NavFragment {
     private FilterDefinition getFilterForOldFavorites() {
         FilterDefinition filterDef = new FilterDefinition();
         FilterRulePlay filterRule = new FilterRulePlay();
-        filterRule.setRuleType(1);
+        filterRule.setRuleType(FilterRulePlay.PLAY_RULE_TYPE_NONE);
         filterRule.setCountPlays(0);
         filterDef.addPlayRulesAnd(filterRule);
 
         FilterRulePlay filterRule2 = new FilterRulePlay();
-        filterRule2.setRuleType(2);
+        filterRule2.setRuleType(FilterRulePlay.PLAY_RULE_TYPE_AT_LEAST);
         filterRule2.setCountPlays(1);
         filterDef.addPlayRulesAnd(filterRule2);
 
@@ -57,14 +57,14 @@ public class ChallengeTemplateListFragment extends NavFragment {
     private FilterDefinition getFilterForUnplayedOwnedTemplate() {
         FilterDefinition filterDef = new FilterDefinition();
         FilterRulePlay filterRule = new FilterRulePlay();
-        filterRule.setRuleType(1);
+        filterRule.setRuleType(FilterRulePlay.PLAY_RULE_TYPE_NONE);
         filterRule.setCountPlays(0);
         filterDef.addPlayRulesAnd(filterRule);
 
         FilterRuleCollection collectionRule = new FilterRuleCollection();
         collectionRule.setStatusOwned(true);
         filterDef.addCollectionRuleAnd(collectionRule);
-        filterDef.setGameType(1);
+        filterDef.setGameType(FilterDefinition.GAME_TYPE_BASE);
 
         return filterDef;
     }
@@ -77,7 +77,7 @@ public class ChallengeTemplateListFragment extends NavFragment {
         FilterRuleCollection collectionRule = new FilterRuleCollection();
         collectionRule.setStatusOwned(true);
         filterDef.addCollectionRuleAnd(collectionRule);
-        filterDef.setGameType(1);
+        filterDef.setGameType(FilterDefinition.GAME_TYPE_BASE);
         return filterDef;
     }
 

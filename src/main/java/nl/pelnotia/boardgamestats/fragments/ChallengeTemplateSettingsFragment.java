@@ -135,7 +135,7 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
             challenge.setMetaData(AppUtils.setValueForKeyInMetaData("addNumberToAlphabet", selectedIncludeNumbers ? 1 : 0, challenge.getMetaData()));
         }
         if (template.isHasBaseGamesOnlySwitch()) {
-            challenge.setSelectedGameType(selectedBaseGamesOnly ? 1 : 0);
+            challenge.setSelectedGameType(selectedBaseGamesOnly ? FilterDefinition.GAME_TYPE_BASE : FilterDefinition.GAME_TYPE_ANY);
         }
         if (template.isHasIgnoreOtherCopySwitch()) {
             challenge.setIgnoreOtherCopy(selectedIgnoreOtherCopy);

@@ -27,6 +27,7 @@ import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
+import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
 
 /**
  * A fragment representing a list of Items.
@@ -80,7 +81,7 @@ public class ChallengesFragment extends NavFragment {
         b.putInt("setValue1", 0);
         b.putInt("setValue2", 5);
         b.putBoolean("noStartDate", true);
-        b.putInt("gameType",1);
+        b.putInt("gameType",FilterDefinition.GAME_TYPE_BASE);
         intent.putExtras(b);
         getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_OBJECT_CREATED);
     }

@@ -588,10 +588,10 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
         ArrayList<String> selectedOptions = null;
         if (advancedFilterDefinition != null && advancedFilterDefinition.getPlayRulesAnd() != null && advancedFilterDefinition.getPlayRulesAnd().size() > 0) {
             // Find out if the rule is a simple one that can be translated to Never Played / Played At Least Once.
-            if (advancedFilterDefinition.getPlayRulesAnd().size() == 1 && advancedFilterDefinition.getPlayRulesAnd().get(0).getRuleType() == 0) {
+            if (advancedFilterDefinition.getPlayRulesAnd().size() == 1 && advancedFilterDefinition.getPlayRulesAnd().get(0).getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_ANY) {
                 selectedOptions = new ArrayList<>();
                 selectedOptions.add(allOptions.get(1)); // "PLAYED_AT_LEAST_ONCE"
-            } else if (advancedFilterDefinition.getPlayRulesAnd().size() == 1 && advancedFilterDefinition.getPlayRulesAnd().get(0).getRuleType() == 1) {
+            } else if (advancedFilterDefinition.getPlayRulesAnd().size() == 1 && advancedFilterDefinition.getPlayRulesAnd().get(0).getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_NONE) {
                 selectedOptions = new ArrayList<>();
                 selectedOptions.add(allOptions.get(0)); // "NEVER_PLAYED"
             } else {
@@ -599,8 +599,8 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                 FilterRulePlay minimumRule = null, maximumRule = null;
                 for (FilterRulePlay rule : advancedFilterDefinition.getPlayRulesAnd()) {
                     if (rule.isSimplePlayCountRule()) {
-                        if (rule.getRuleType() == 2) minimumRule = rule;
-                        else if (rule.getRuleType() == 3) maximumRule = rule;
+                        if (rule.getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_AT_LEAST) minimumRule = rule;
+                        else if (rule.getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_AT_MOST) maximumRule = rule;
                     }
                 }
                 if (minimumRule != null && maximumRule != null) {
@@ -2618,11 +2618,11 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
             boolean isGameTypeActive = false;
             // Game type 0 means any, 1 base games and 2 expansions. Any other non-zero value marks
             // the filter active but keeps the generic "type" label.
-            if (activeFilter != null && activeFilter.getGameType() != 0) {
+            if (activeFilter != null && activeFilter.getGameType() != FilterDefinition.GAME_TYPE_ANY) {
                 isGameTypeActive = true;
-                if (activeFilter.getGameType() == 1) {
+                if (activeFilter.getGameType() == FilterDefinition.GAME_TYPE_BASE) {
                     gameTypeStatus = getString(R.string.base_games);
-                } else if (activeFilter.getGameType() == 2) {
+                } else if (activeFilter.getGameType() == FilterDefinition.GAME_TYPE_EXPANSION) {
                     gameTypeStatus = getString(R.string.expansions);
                 }
             }
@@ -2642,13 +2642,13 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                 // A lone rule of type 0 reads "1+ plays" and a lone rule of type 1 reads "none".
                 if (activeFilter.getPlayRulesAnd().size() == 1
                         && activeFilter.getPlayRulesAnd().get(0)
-                        .getRuleType() == 0) {
+                        .getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_ANY) {
                     AppUtils.setFilterStatus(playCountFilter,
                             String.format(getString(R.string.nplus_plays), 1), true,
                             0);
                 } else if (activeFilter.getPlayRulesAnd().size() == 1
                         && activeFilter.getPlayRulesAnd().get(0)
-                        .getRuleType() == 1) {
+                        .getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_NONE) {
                     AppUtils.setFilterStatus(playCountFilter,
                             getString(R.string.plays_none_cap), true,
                             0);
@@ -2661,9 +2661,9 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                     // Only simple play count rules are considered for the summary
                     for (FilterRulePlay rule : activeFilter.getPlayRulesAnd()) {
                         if (rule.isSimplePlayCountRule()) {
-                            if (rule.getRuleType() == 2) {
+                            if (rule.getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_AT_LEAST) {
                                 atLeast = rule;
-                            } else if (rule.getRuleType() == 3) {
+                            } else if (rule.getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_AT_MOST) {
                                 upTo = rule;
                             }
                         }
