@@ -88,7 +88,7 @@ public class BggFilterRatingFragment extends BggFilterFragment<FilterRuleBggRati
         } else {
             myRatingTypeAnyRadio.setText(ratingNumberFormatter.format(ratingMin) + " – " + ratingNumberFormatter.format(ratingMax));
         }
-        resetButton.setVisibility((type == 0 && ratingMin == 1f && ratingMax == 10f) ? View.INVISIBLE : View.VISIBLE);
+        resetButton.setVisibility((type == FilterRuleBggRating.MY_RATING_TYPE_ANY && ratingMin == 1f && ratingMax == 10f) ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void setRankValuesText(final View view, float rankMin, float rankMax) {
@@ -243,7 +243,7 @@ public class BggFilterRatingFragment extends BggFilterFragment<FilterRuleBggRati
 
             float ratingMin = (editFilterRule.getMinMyRating() == null ? 1 : editFilterRule.getMinMyRating());
             float ratingMax = (editFilterRule.getMaxMyRating() == null ? 5 : editFilterRule.getMaxMyRating());
-            int type = (editFilterRule.getMyRatingType() == null ? 0 : editFilterRule.getMyRatingType());
+            int type = (editFilterRule.getMyRatingType() == null ? FilterRuleBggRating.MY_RATING_TYPE_ANY : editFilterRule.getMyRatingType());
 
             final RangeSlider myRatingSlider = view.findViewById(R.id.myRatingRangeSlider);
             final RadioButton myRatingTypeAnyRadio = view.findViewById(R.id.myRatingTypeAny);
@@ -252,30 +252,30 @@ public class BggFilterRatingFragment extends BggFilterFragment<FilterRuleBggRati
 
             // The slider is dimmed to half opacity while type 1 or 2 is selected. Finishing a drag
             // switches back to type 0 and full opacity.
-            myRatingSlider.setAlpha((type == 0 ? 1f : 0.5f));
-            myRatingTypeAnyRadio.setChecked(type == 0);
-            myRatingTypeRatedRadio.setChecked(type == 1);
-            myRatingTypeUnratedRadio.setChecked(type == 2);
+            myRatingSlider.setAlpha((type == FilterRuleBggRating.MY_RATING_TYPE_ANY ? 1f : 0.5f));
+            myRatingTypeAnyRadio.setChecked(type == FilterRuleBggRating.MY_RATING_TYPE_ANY);
+            myRatingTypeRatedRadio.setChecked(type == FilterRuleBggRating.MY_RATING_TYPE_RATED_RATED);
+            myRatingTypeUnratedRadio.setChecked(type == FilterRuleBggRating.MY_RATING_TYPE_RATED_UNRATED);
 
             myRatingTypeAnyRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 if (isChecked) {
-                    editFilterRule.setMyRatingType(0);
+                    editFilterRule.setMyRatingType(FilterRuleBggRating.MY_RATING_TYPE_ANY);
                     myRatingSlider.setAlpha(1f);
-                    setMyRatingValuesText(view, 0, editFilterRule.getMinMyRating(), editFilterRule.getMaxMyRating());
+                    setMyRatingValuesText(view, FilterRuleBggRating.MY_RATING_TYPE_ANY, editFilterRule.getMinMyRating(), editFilterRule.getMaxMyRating());
                 }
             });
             myRatingTypeRatedRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 if (isChecked) {
-                    editFilterRule.setMyRatingType(1);
+                    editFilterRule.setMyRatingType(FilterRuleBggRating.MY_RATING_TYPE_RATED_RATED);
                     myRatingSlider.setAlpha(0.5f);
-                    setMyRatingValuesText(view, 1, editFilterRule.getMinMyRating(), editFilterRule.getMaxMyRating());
+                    setMyRatingValuesText(view, FilterRuleBggRating.MY_RATING_TYPE_RATED_RATED, editFilterRule.getMinMyRating(), editFilterRule.getMaxMyRating());
                 }
             });
             myRatingTypeUnratedRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 if (isChecked) {
-                    editFilterRule.setMyRatingType(2);
+                    editFilterRule.setMyRatingType(FilterRuleBggRating.MY_RATING_TYPE_RATED_UNRATED);
                     myRatingSlider.setAlpha(0.5f);
-                    setMyRatingValuesText(view, 2, editFilterRule.getMinMyRating(), editFilterRule.getMaxMyRating());
+                    setMyRatingValuesText(view, FilterRuleBggRating.MY_RATING_TYPE_RATED_UNRATED, editFilterRule.getMinMyRating(), editFilterRule.getMaxMyRating());
                 }
             });
 
@@ -308,15 +308,15 @@ public class BggFilterRatingFragment extends BggFilterFragment<FilterRuleBggRati
                     // Checking the "any" radio also fires its own listener, which writes type 0
                     // and refreshes the text as well.
                     myRatingTypeAnyRadio.setChecked(true);
-                    editFilterRule.setMyRatingType(0);
+                    editFilterRule.setMyRatingType(FilterRuleBggRating.MY_RATING_TYPE_ANY);
                     slider.setAlpha(1f);
-                    setMyRatingValuesText(view, 0, slider.getValues().get(0), slider.getValues().get(1));
+                    setMyRatingValuesText(view, FilterRuleBggRating.MY_RATING_TYPE_ANY, slider.getValues().get(0), slider.getValues().get(1));
                 }
             });
             myRatingSlider.addOnChangeListener(new RangeSlider.OnChangeListener() {
                 @Override
                 public void onValueChange(@NonNull RangeSlider slider, float value, boolean fromUser) {
-                    setMyRatingValuesText(view, 0, slider.getValues().get(0), slider.getValues().get(1));
+                    setMyRatingValuesText(view, FilterRuleBggRating.MY_RATING_TYPE_ANY, slider.getValues().get(0), slider.getValues().get(1));
                 }
             });
 
@@ -324,7 +324,7 @@ public class BggFilterRatingFragment extends BggFilterFragment<FilterRuleBggRati
             // Resets type and range in the rule first. The thumbs then animate to 1 and 10, in the
             // same way as the rank reset.
             myRatingResetButton.setOnClickListener(attachedView -> {
-                editFilterRule.setMyRatingType(0);
+                editFilterRule.setMyRatingType(FilterRuleBggRating.MY_RATING_TYPE_ANY);
                 editFilterRule.setMinMyRating(1f);
                 editFilterRule.setMaxMyRating(10f);
                 myRatingTypeAnyRadio.setChecked(true);
