@@ -1967,31 +1967,31 @@ public class OverviewFragment extends NavFragment {
         });
     }
 
-    static void $r8$lambda$_N3cEhN2oHm131_2qsvgB6Zx4QE(OverviewFragment f, String code, MainActivity activity, boolean isValidCode, String qrUrl, byte[] qrPlayData, int handled) {
-        f.onQrRead(code, activity, isValidCode, qrUrl, qrPlayData, handled);
+    static void onQrRead(OverviewFragment fragment, String code, MainActivity activity, boolean isValidCode, String qrUrl, byte[] qrPlayData, int handled) {
+        fragment.onQrRead(code, activity, isValidCode, qrUrl, qrPlayData, handled);
     }
 
-    static void $r8$lambda$p4RJ1_8cIMJ_COUVaCJ4DyF8FOs(OverviewFragment f, ActivityResult result) {
-        f.onScanQrResult(result);
+    static void onScanQrResult(OverviewFragment fragment, ActivityResult result) {
+        fragment.onScanQrResult(result);
     }
 
-    static void $r8$lambda$6XHMWXaklOo643Nvz6Zh1I_RoeA(OverviewFragment f, String code, boolean conversionNeeded, byte[] qrPlayData, MainActivity activity) {
-        f.processQrCode(code, conversionNeeded, qrPlayData, activity);
+    static void processQrCode(OverviewFragment fragment, String code, boolean conversionNeeded, byte[] qrPlayData, MainActivity activity) {
+        fragment.processQrCode(code, conversionNeeded, qrPlayData, activity);
     }
 
-    static void $r8$lambda$sZaplQBjU2MCCHTgufPbnQmyiN4(OverviewFragment f, View view) {
-        f.openInsights(view);
+    static void openInsights(OverviewFragment fragment, View view) {
+        fragment.openInsights(view);
     }
 
-    static void $r8$lambda$Ob_rvMH9mUFY_R_KkZVMXYF1pxU(OverviewFragment f, View view) {
-        f.showRatingsUpdate(view);
+    static void showRatingsUpdate(OverviewFragment fragment, View view) {
+        fragment.showRatingsUpdate(view);
     }
 
-    static void $r8$lambda$vCPOGuOa3VfsUSluxIF8lkd_ghc(OverviewFragment f, View viewAndShareYearStats, View clickedButton) {
-        f.closeYearStatsBanner(viewAndShareYearStats, clickedButton);
+    static void closeYearStatsBanner(OverviewFragment fragment, View viewAndShareYearStats, View clickedButton) {
+        fragment.closeYearStatsBanner(viewAndShareYearStats, clickedButton);
     }
 
-    static void $r8$lambda$4Stifq95vMZFEBMLmIwf2EbSoj0(OverviewFragment f, View view, View clickedButton) {
-        f.confirmRatingUpdate(view, clickedButton);
+    static void confirmRatingUpdate(OverviewFragment fragment, View view, View clickedButton) {
+        fragment.confirmRatingUpdate(view, clickedButton);
     }
 }
