@@ -1908,11 +1908,11 @@ public class PlayOverviewFragment extends NavFragment implements BGGPlaySyncActo
         void setCurrentItemIndex(int index);
     }
 
-    static void $r8$lambda$J5tXdvqABTcI5sqSMTJL01NTKpA(PlayOverviewFragment f, View view) {
-        f.updateProps(view);
+    static void updateProps(PlayOverviewFragment fragment, View view) {
+        fragment.updateProps(view);
     }
 
-    static void $r8$lambda$z5X5nQu2UqDQNLOoCa50MCpAovI(PlayOverviewFragment f, View view) {
-        f.updateTags(view);
+    static void updateTags(PlayOverviewFragment fragment, View view) {
+        fragment.updateTags(view);
     }
 }

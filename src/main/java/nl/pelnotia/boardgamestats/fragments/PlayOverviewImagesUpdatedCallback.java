@@ -3,11 +3,11 @@ package nl.pelnotia.boardgamestats.fragments;
 import nl.pelnotia.boardgamestats.adapters.MyImageRecyclerAdapter;
 
 // Synthetic forwarding lambda for nl.pelnotia.boardgamestats.adapters.MyImageRecyclerAdapter.PlayImageRecyclerViewCallback#imagesUpdated().
-public final /* synthetic */ class PlayOverviewFragment$$ExternalSyntheticLambda2 implements MyImageRecyclerAdapter.PlayImageRecyclerViewCallback {
+public final /* synthetic */ class PlayOverviewImagesUpdatedCallback implements MyImageRecyclerAdapter.PlayImageRecyclerViewCallback {
     public final PlayOverviewFragment fragment;
 
-    public /* synthetic */ PlayOverviewFragment$$ExternalSyntheticLambda2(PlayOverviewFragment playOverviewFragment) {
-        this.fragment = playOverviewFragment;
+    public /* synthetic */ PlayOverviewImagesUpdatedCallback(PlayOverviewFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override // nl.pelnotia.boardgamestats.adapters.MyImageRecyclerAdapter.PlayImageRecyclerViewCallback
