@@ -710,11 +710,11 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
             ImageView closeButton = rootView.findViewById(R.id.hideNotificationBanner);
             if (notificationsCanBeEnabled) {
                 button.setVisibility(View.VISIBLE);
-                button.setOnClickListener(new PlayEditFragmentClickListener0(this, bar, tip));
+                button.setOnClickListener(new PlayEditEnableNotificationsClickListener(this, bar, tip));
             } else {
                 button.setVisibility(View.INVISIBLE);
             }
-            closeButton.setOnClickListener(new PlayEditFragmentClickListener1(this, bar, tip));
+            closeButton.setOnClickListener(new PlayEditHideNotificationsClickListener(this, bar, tip));
         } else {
             bar.setVisibility(View.GONE);
             tip.setVisibility(View.GONE);
@@ -786,10 +786,10 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
             View everybodyWonRow = view.findViewById(R.id.everybodyWonRow);
             ImageView everybodyWonImage = view.findViewById(R.id.everybodyWonIcon);
             TextView everybodyWonText = view.findViewById(R.id.everybodyWonLabel);
-            everybodyWonRow.setOnClickListener(new PlayEditFragmentClickListener4(this));
+            everybodyWonRow.setOnClickListener(new PlayEditEverybodyWonClickListener(this));
             everybodyLostText.setText(mPlay.isCooperative() ? R.string.the_game_won : R.string.everybody_lost);
-            everybodyLostRow.setOnClickListener(new PlayEditFragmentClickListener5(this));
-            noWinnersLosersRow.setOnClickListener(new PlayEditFragmentClickListener6(this));
+            everybodyLostRow.setOnClickListener(new PlayEditEverybodyLostClickListener(this));
+            noWinnersLosersRow.setOnClickListener(new PlayEditNoWinnersLosersClickListener(this));
 
             int winners = winnerCount();
 
@@ -1067,7 +1067,7 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
         new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
-                .setNeutralButton(positiveButtonLabel, new PlayEditDialogListener2(this, newImages))
+                .setNeutralButton(positiveButtonLabel, new PlayEditDiscardDialogListener(this, newImages))
                 .setNegativeButton(neutralButtonLabel, null)
                 .create()
                 .show();
@@ -1078,7 +1078,7 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.alert_deleting_images_title)
                     .setMessage(String.format(getString(R.string.alert_deleting_n_images_text), newImages.size()))
-                    .setPositiveButton(AppUtils.warningText(getString(R.string.alert_delete_images_button)), new PlayEditDialogListener3(this, newImages))
+                    .setPositiveButton(AppUtils.warningText(getString(R.string.alert_delete_images_button)), new PlayEditDeleteImagesDialogListener(this, newImages))
                     .setNegativeButton(getString(R.string.alert_keep_button), null)
                     .create()
                     .show();
@@ -1099,32 +1099,32 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
         getActivity().onBackPressed();
     }
 
-    static void $r8$lambda$SptZ57Ol0i41zHWIC_yfanHuX74(PlayEditFragment f, ArrayList newImages, DialogInterface dialog, int which) {
-        f.discardConfirmed(newImages, dialog, which);
+    static void discardConfirmed(PlayEditFragment fragment, ArrayList newImages, DialogInterface dialog, int which) {
+        fragment.discardConfirmed(newImages, dialog, which);
     }
 
-    static void $r8$lambda$XSsxEKxe4YFoagKx4CKZG2AKxjM(PlayEditFragment f, ArrayList newImages, DialogInterface dialog, int which) {
-        f.deleteImagesAndDiscard(newImages, dialog, which);
+    static void deleteImagesAndDiscard(PlayEditFragment fragment, ArrayList newImages, DialogInterface dialog, int which) {
+        fragment.deleteImagesAndDiscard(newImages, dialog, which);
     }
 
-    static void $r8$lambda$yV21T0NKZDo3klrkCJ8jfKf3QaY(PlayEditFragment f, View bar, View tip, View v) {
-        f.enableNotifications(bar, tip, v);
+    static void enableNotifications(PlayEditFragment fragment, View bar, View tip, View v) {
+        fragment.enableNotifications(bar, tip, v);
     }
 
-    static void $r8$lambda$ACQX5Q6RdRJ2bct_biejMjXixTg(PlayEditFragment f, View bar, View tip, View v) {
-        f.hideNotificationsBanner(bar, tip, v);
+    static void hideNotificationsBanner(PlayEditFragment fragment, View bar, View tip, View v) {
+        fragment.hideNotificationsBanner(bar, tip, v);
     }
 
-    static void $r8$lambda$lQJfyvfOW6uc8rpLl7_le0Dww00(PlayEditFragment f, View v) {
-        f.setAllWinnersTo(true);
+    static void setEverybodyWon(PlayEditFragment fragment, View v) {
+        fragment.setAllWinnersTo(true);
     }
 
-    static void $r8$lambda$UlGNg9TNu6LhOBbjvvJJIpM_6jI(PlayEditFragment f, View v) {
-        f.setAllWinnersTo(false);
+    static void setEverybodyLost(PlayEditFragment fragment, View v) {
+        fragment.setAllWinnersTo(false);
     }
 
-    static void $r8$lambda$fveRoAMfkSYOyj3luWFyf517hMc(PlayEditFragment f, View v) {
-        f.setNoWinnersLosers(v);
+    static void setNoWinnersLosers(PlayEditFragment fragment, View v) {
+        fragment.setNoWinnersLosers(v);
     }
 
     @Override

@@ -1,0 +1,24 @@
+package nl.pelnotia.boardgamestats.fragments;
+
+import android.view.View;
+
+/**
+ * Click handler that forwards the clicked view, together with the fragment and two views fixed at
+ * construction, to a static PlayEditFragment method.
+ */
+public final /* synthetic */ class PlayEditEnableNotificationsClickListener implements View.OnClickListener {
+    public final /* synthetic */ PlayEditFragment fragment;
+    public final /* synthetic */ View bar;
+    public final /* synthetic */ View tip;
+
+    public /* synthetic */ PlayEditEnableNotificationsClickListener(PlayEditFragment fragment, View bar, View tip) {
+        this.fragment = fragment;
+        this.bar = bar;
+        this.tip = tip;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        PlayEditFragment.enableNotifications(this.fragment, this.bar, this.tip, view);
+    }
+}
