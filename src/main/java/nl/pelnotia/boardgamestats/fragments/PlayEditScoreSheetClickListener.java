@@ -13,6 +13,6 @@ public final class PlayEditScoreSheetClickListener implements android.view.View.
 
 	@Override
 	public final void onClick(android.view.View view) {
-		PlayEditScoreSheetFragment.$r8$lambda$L0EYe_YI_1rH3GnnHNG65BgvJn4(this.fragment, view);
+		PlayEditScoreSheetFragment.showLanguageMenu(this.fragment, view);
 	}
 }

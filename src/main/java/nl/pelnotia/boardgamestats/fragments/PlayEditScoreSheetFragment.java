@@ -440,15 +440,15 @@ public class PlayEditScoreSheetFragment extends NavFragment {
         super.onPause();
     }
 
-    static void $r8$lambda$L0EYe_YI_1rH3GnnHNG65BgvJn4(PlayEditScoreSheetFragment fragment, View view) {
+    static void showLanguageMenu(PlayEditScoreSheetFragment fragment, View view) {
         fragment.showLanguageMenu(view);
     }
 
-    static boolean $r8$lambda$IHGIPLfRRxAU62PPOwKQytpFHfE(PlayEditScoreSheetFragment fragment, MenuItem item) {
+    static boolean onLanguageSelected(PlayEditScoreSheetFragment fragment, MenuItem item) {
         return fragment.onLanguageSelected(item);
     }
 
-    static boolean _lambda$getBestLanguageCode$10(String languageCode, Map.Entry entry) {
+    static boolean isEntryForLanguage(String languageCode, Map.Entry entry) {
         return languageCode.equals(entry.getKey());
     }
 }

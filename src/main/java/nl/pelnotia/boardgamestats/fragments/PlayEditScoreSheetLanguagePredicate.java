@@ -9,8 +9,8 @@ public final class PlayEditScoreSheetLanguagePredicate implements java.util.func
 	}
 
 	@Override
-	public final boolean test(Object obj) {
+	public final boolean test(Object entry) {
 		// Each element is cast to Map.Entry, so any other element type throws ClassCastException.
-		return PlayEditScoreSheetFragment._lambda$getBestLanguageCode$10(this.languageCode, (java.util.Map.Entry) obj);
+		return PlayEditScoreSheetFragment.isEntryForLanguage(this.languageCode, (java.util.Map.Entry) entry);
 	}
 }

@@ -16,6 +16,6 @@ public final class PlayEditScoreSheetMenuItemClickListener implements PopupMenu.
 	public final boolean onMenuItemClick(MenuItem menuItem) {
 		// Returning true tells the popup menu the click was handled; the fragment's static handler
 		// decides that value.
-		return PlayEditScoreSheetFragment.$r8$lambda$IHGIPLfRRxAU62PPOwKQytpFHfE(this.fragment, menuItem);
+		return PlayEditScoreSheetFragment.onLanguageSelected(this.fragment, menuItem);
 	}
 }
