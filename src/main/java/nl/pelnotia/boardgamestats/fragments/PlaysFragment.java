@@ -1440,14 +1440,14 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                             expansionPlay.setExpansionGame(newExpansion);
                         }
                         basePlay.saveToDatabase(getActivity());
-                        PlaysFragment._$$Nest$fgetmyPlayRecyclerViewAdapter(PlaysFragment.this).notifyDataSetChanged();
+                        PlaysFragment.getMyPlayRecyclerViewAdapter(PlaysFragment.this).notifyDataSetChanged();
                         if (AppUtils.getCloudSyncer(getActivity()).shouldDoSync()) {
                             AppUtils.getCloudSyncer(getActivity()).savePlayToCloud(basePlay, false);
                         }
                         Play.autoPostToBgg(getActivity(), new ArrayList<Play>(Collections.singletonList(basePlay)), null,
-                                PlaysFragment._$$Nest$fgetmyPlayRecyclerViewAdapter(PlaysFragment.this));
+                                PlaysFragment.getMyPlayRecyclerViewAdapter(PlaysFragment.this));
                         setIsEditing(false);
-                        PlaysFragment._$$Nest$fgetmyPlayRecyclerViewAdapter(PlaysFragment.this).setEditing(isEditing);
+                        PlaysFragment.getMyPlayRecyclerViewAdapter(PlaysFragment.this).setEditing(isEditing);
                         AppUtils.askAndDeletePlays(getActivity(), playsToDelete, true, new AppUtils.DeleteDialogResult() {
                             @Override
                             public void dialogCancelled() {
@@ -1458,7 +1458,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                             public void objectDeleted() {
                                 // The list is reloaded only after a deletion actually happened.
                                 // The two cancel paths leave it as is.
-                                PlaysFragment._$$Nest$mreloadLoadedPlays(PlaysFragment.this);
+                                PlaysFragment.reloadLoadedPlays(PlaysFragment.this);
                             }
 
                             @Override
@@ -1523,10 +1523,10 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 }
                 // If no progress dialog exists, a new alert is shown, restarting at 0%, and later
                 // updates go to it.
-                if (PlaysFragment._$$Nest$fgetalertDialog(PlaysFragment.this) != null) {
-                    PlaysFragment._$$Nest$fgetalertDialog(PlaysFragment.this).setMessage(message);
+                if (PlaysFragment.getAlertDialog(PlaysFragment.this) != null) {
+                    PlaysFragment.getAlertDialog(PlaysFragment.this).setMessage(message);
                 } else {
-                    PlaysFragment._$$Nest$fputalertDialog(PlaysFragment.this,
+                    PlaysFragment.setAlertDialog(PlaysFragment.this,
                             AppUtils.displayAlert(getActivity(), getString(R.string.posting_plays_to_bgg),
                             String.format(getString(R.string.posting_x_plays_to_boardgamegeek_progress), countToPost, 0),
                             null, null));
@@ -1534,8 +1534,8 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 // On completion the dialog is closed, a failure notice is shown if not everything
                 // posted, and the returned plays are saved to the cloud when cloud sync is on.
                 if (completed) {
-                    if (PlaysFragment._$$Nest$fgetalertDialog(PlaysFragment.this) != null) {
-                        PlaysFragment._$$Nest$fgetalertDialog(PlaysFragment.this).dismiss();
+                    if (PlaysFragment.getAlertDialog(PlaysFragment.this) != null) {
+                        PlaysFragment.getAlertDialog(PlaysFragment.this).dismiss();
                     }
                     if (!success) {
                         AppUtils.displayAlert(getActivity(), getString(R.string.posting_plays_to_bgg),
@@ -1550,7 +1550,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     Log.d(getClass().getName(), "Posting plays to BGG at " + (int) (progress * 100) + "%");
                 }
                 // Runs on every update, so posted state shows in the list as the sync goes on.
-                PlaysFragment._$$Nest$fgetmyPlayRecyclerViewAdapter(PlaysFragment.this).notifyDataSetChanged();
+                PlaysFragment.getMyPlayRecyclerViewAdapter(PlaysFragment.this).notifyDataSetChanged();
             }
 
             @Override
@@ -1577,66 +1577,66 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 // Branch order decides the source. A locked game id wins over player, location and
                 // the "only" flags, and only this branch passes the board, expansion, base game,
                 // role and fixed id selections.
-                if (PlaysFragment._$$Nest$fgetmGameId(PlaysFragment.this) != 0) {
-                    playArrayList = PlaysFragment._$$Nest$fgetdataLoader(PlaysFragment.this).getPlaysForGameId(
-                            PlaysFragment._$$Nest$fgetmGameId(PlaysFragment.this), offset, limit,
-                            PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetselectedPlayerCount(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetselectedBoards(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetselectedBaseGames(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetselectedExpansions(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this) != null
-                                    ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null,
-                            PlaysFragment._$$Nest$fgetselectedRole(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this) > 0 ? PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this) : null,
-                            PlaysFragment._$$Nest$fgetfixedPlayIdList(PlaysFragment.this));
-                } else if (PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this) != 0
-                        && (!PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this).isFilterActive()
-                        || (PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this).getFilteredPlayerIds().size() == 1
-                        && PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this).getFilteredPlayerIds().get(0)
-                        == PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this)
-                        && !PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this).isExactPlayerFilter()))) {
+                if (PlaysFragment.getGameId(PlaysFragment.this) != 0) {
+                    playArrayList = PlaysFragment.getDataLoader(PlaysFragment.this).getPlaysForGameId(
+                            PlaysFragment.getGameId(PlaysFragment.this), offset, limit,
+                            PlaysFragment.getFilterSettings(PlaysFragment.this),
+                            PlaysFragment.getSelectedPlayerCount(PlaysFragment.this),
+                            PlaysFragment.getSelectedBoards(PlaysFragment.this),
+                            PlaysFragment.getSelectedBaseGames(PlaysFragment.this),
+                            PlaysFragment.getSelectedExpansions(PlaysFragment.this),
+                            PlaysFragment.getSelectedTag(PlaysFragment.this) != null
+                                    ? PlaysFragment.getSelectedTag(PlaysFragment.this).getId() : null,
+                            PlaysFragment.getSelectedRole(PlaysFragment.this),
+                            PlaysFragment.getPlayerId(PlaysFragment.this) > 0 ? PlaysFragment.getPlayerId(PlaysFragment.this) : null,
+                            PlaysFragment.getFixedPlayIdList(PlaysFragment.this));
+                } else if (PlaysFragment.getPlayerId(PlaysFragment.this) != 0
+                        && (!PlaysFragment.getFilterSettings(PlaysFragment.this).isFilterActive()
+                        || (PlaysFragment.getFilterSettings(PlaysFragment.this).getFilteredPlayerIds().size() == 1
+                        && PlaysFragment.getFilterSettings(PlaysFragment.this).getFilteredPlayerIds().get(0)
+                        == PlaysFragment.getPlayerId(PlaysFragment.this)
+                        && !PlaysFragment.getFilterSettings(PlaysFragment.this).isExactPlayerFilter()))) {
                     // allow for locking for player id and still accepting additional filters
-                    playArrayList = PlaysFragment._$$Nest$fgetdataLoader(PlaysFragment.this).getPlaysForPlayerId(
-                            PlaysFragment._$$Nest$fgetmPlayerId(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this) != null
-                                    ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null);
-                } else if (PlaysFragment._$$Nest$fgetmLocationId(PlaysFragment.this) != 0) {
-                    playArrayList = PlaysFragment._$$Nest$fgetdataLoader(PlaysFragment.this).getPlaysForLocationId(
-                            PlaysFragment._$$Nest$fgetmLocationId(PlaysFragment.this), offset, limit,
-                            PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this) != null
-                                    ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null);
-                } else if (PlaysFragment._$$Nest$fgetonlyImported(PlaysFragment.this)) {
-                    playArrayList = PlaysFragment._$$Nest$fgetdataLoader(PlaysFragment.this).getAllPlays(offset, limit,
-                            PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetonlyImported(PlaysFragment.this), false, 0, false,
-                            PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this) != null
-                                    ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null);
-                } else if (PlaysFragment._$$Nest$fgetonlyUnposted(PlaysFragment.this)) {
-                    playArrayList = PlaysFragment._$$Nest$fgetdataLoader(PlaysFragment.this).getAllPlays(offset, limit,
-                            PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this), false, false, 0,
-                            PlaysFragment._$$Nest$fgetonlyUnposted(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this) != null
-                                    ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null);
-                } else if (PlaysFragment._$$Nest$fgetonlyWithoutGame(PlaysFragment.this)) {
-                    playArrayList = PlaysFragment._$$Nest$fgetdataLoader(PlaysFragment.this).getAllPlays(offset, limit,
-                            PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this), false,
-                            PlaysFragment._$$Nest$fgetonlyWithoutGame(PlaysFragment.this), 0, false,
-                            PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this) != null
-                                    ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null);
-                } else if (PlaysFragment._$$Nest$fgetonlyWithImagesType(PlaysFragment.this) > 0) {
-                    playArrayList = PlaysFragment._$$Nest$fgetdataLoader(PlaysFragment.this).getAllPlays(offset, limit,
-                            PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this), false, false,
-                            PlaysFragment._$$Nest$fgetonlyWithImagesType(PlaysFragment.this), false,
-                            PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this) != null
-                                    ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null);
+                    playArrayList = PlaysFragment.getDataLoader(PlaysFragment.this).getPlaysForPlayerId(
+                            PlaysFragment.getPlayerId(PlaysFragment.this),
+                            PlaysFragment.getFilterSettings(PlaysFragment.this),
+                            PlaysFragment.getSelectedTag(PlaysFragment.this) != null
+                                    ? PlaysFragment.getSelectedTag(PlaysFragment.this).getId() : null);
+                } else if (PlaysFragment.getLocationId(PlaysFragment.this) != 0) {
+                    playArrayList = PlaysFragment.getDataLoader(PlaysFragment.this).getPlaysForLocationId(
+                            PlaysFragment.getLocationId(PlaysFragment.this), offset, limit,
+                            PlaysFragment.getFilterSettings(PlaysFragment.this),
+                            PlaysFragment.getSelectedTag(PlaysFragment.this) != null
+                                    ? PlaysFragment.getSelectedTag(PlaysFragment.this).getId() : null);
+                } else if (PlaysFragment.getOnlyImported(PlaysFragment.this)) {
+                    playArrayList = PlaysFragment.getDataLoader(PlaysFragment.this).getAllPlays(offset, limit,
+                            PlaysFragment.getFilterSettings(PlaysFragment.this),
+                            PlaysFragment.getOnlyImported(PlaysFragment.this), false, 0, false,
+                            PlaysFragment.getSelectedTag(PlaysFragment.this) != null
+                                    ? PlaysFragment.getSelectedTag(PlaysFragment.this).getId() : null);
+                } else if (PlaysFragment.getOnlyUnposted(PlaysFragment.this)) {
+                    playArrayList = PlaysFragment.getDataLoader(PlaysFragment.this).getAllPlays(offset, limit,
+                            PlaysFragment.getFilterSettings(PlaysFragment.this), false, false, 0,
+                            PlaysFragment.getOnlyUnposted(PlaysFragment.this),
+                            PlaysFragment.getSelectedTag(PlaysFragment.this) != null
+                                    ? PlaysFragment.getSelectedTag(PlaysFragment.this).getId() : null);
+                } else if (PlaysFragment.getOnlyWithoutGame(PlaysFragment.this)) {
+                    playArrayList = PlaysFragment.getDataLoader(PlaysFragment.this).getAllPlays(offset, limit,
+                            PlaysFragment.getFilterSettings(PlaysFragment.this), false,
+                            PlaysFragment.getOnlyWithoutGame(PlaysFragment.this), 0, false,
+                            PlaysFragment.getSelectedTag(PlaysFragment.this) != null
+                                    ? PlaysFragment.getSelectedTag(PlaysFragment.this).getId() : null);
+                } else if (PlaysFragment.getOnlyWithImagesType(PlaysFragment.this) > 0) {
+                    playArrayList = PlaysFragment.getDataLoader(PlaysFragment.this).getAllPlays(offset, limit,
+                            PlaysFragment.getFilterSettings(PlaysFragment.this), false, false,
+                            PlaysFragment.getOnlyWithImagesType(PlaysFragment.this), false,
+                            PlaysFragment.getSelectedTag(PlaysFragment.this) != null
+                                    ? PlaysFragment.getSelectedTag(PlaysFragment.this).getId() : null);
                 } else {
-                    playArrayList = PlaysFragment._$$Nest$fgetdataLoader(PlaysFragment.this).getAllPlays(offset, limit,
-                            PlaysFragment._$$Nest$fgetfilterSettings(PlaysFragment.this),
-                            PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this) != null
-                                    ? PlaysFragment._$$Nest$fgetselectedTag(PlaysFragment.this).getId() : null);
+                    playArrayList = PlaysFragment.getDataLoader(PlaysFragment.this).getAllPlays(offset, limit,
+                            PlaysFragment.getFilterSettings(PlaysFragment.this),
+                            PlaysFragment.getSelectedTag(PlaysFragment.this) != null
+                                    ? PlaysFragment.getSelectedTag(PlaysFragment.this).getId() : null);
                 }
 
                 return playArrayList;
@@ -1647,16 +1647,16 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 // Replaces the list as a whole. Its size becomes loadedPlayCount, so the next
                 // reload asks for at least as many rows as are shown now.
                 plays = dataObjects;
-                PlaysFragment._$$Nest$fputloadedPlayCount(PlaysFragment.this, plays.size());
+                PlaysFragment.setLoadedPlayCount(PlaysFragment.this, plays.size());
                 // Only the game branch takes the count from the fetched list. Every other branch
                 // recounts through updatePlaysCount.
-                if (PlaysFragment._$$Nest$fgetmGameId(PlaysFragment.this) != 0) {
+                if (PlaysFragment.getGameId(PlaysFragment.this) != 0) {
                     playCount = dataObjects.size();
                 } else {
-                    PlaysFragment._$$Nest$mupdatePlaysCount(PlaysFragment.this);
+                    PlaysFragment.updatePlaysCount(PlaysFragment.this);
                 }
-                PlaysFragment._$$Nest$fputnowLoadingPlays(PlaysFragment.this, false);
-                PlaysFragment._$$Nest$fgetmyPlayRecyclerViewAdapter(PlaysFragment.this).setPlays(plays);
+                PlaysFragment.setNowLoadingPlays(PlaysFragment.this, false);
+                PlaysFragment.getMyPlayRecyclerViewAdapter(PlaysFragment.this).setPlays(plays);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Math.max(batchSize, loadedPlayCount), 0);
     }
@@ -1801,7 +1801,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 if (playTaggingActive) {
                     filterStats2Button.setVisibility(View.VISIBLE);
                     updateFilterStats2Button();
-                    filterStats2Button.setOnClickListener(new PlaysClickListener(PlaysFragment.this));
+                    filterStats2Button.setOnClickListener(new PlaysStatsOverviewClickListener(PlaysFragment.this));
                 } else {
                     filterStats2Button.setVisibility(View.GONE);
                 }
@@ -3544,8 +3544,8 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
             actionBar.setDisplayShowCustomEnabled(true);
             TextView titleView = getActivity().findViewById(R.id.statusbar_dropdown_text);
             titleView.setText(title);
-            titleView.setOnClickListener(new PlaysClickListener2(this));
-            getActivity().findViewById(R.id.statusbar_dropdown_image).setOnClickListener(new PlaysClickListener2(this));
+            titleView.setOnClickListener(new PlaysTagsDropdownClickListener(this));
+            getActivity().findViewById(R.id.statusbar_dropdown_image).setOnClickListener(new PlaysTagsDropdownClickListener(this));
         }
         super.onResume();
         final RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.plays_list);
@@ -3833,103 +3833,103 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
         }
     }
 
-    static Tag _$$Nest$fgetselectedTag(PlaysFragment fragment) {
+    static Tag getSelectedTag(PlaysFragment fragment) {
         return fragment.selectedTag;
     }
 
-    static FilterSettings _$$Nest$fgetfilterSettings(PlaysFragment fragment) {
+    static FilterSettings getFilterSettings(PlaysFragment fragment) {
         return fragment.filterSettings;
     }
 
-    static DataLoader _$$Nest$fgetdataLoader(PlaysFragment fragment) {
+    static DataLoader getDataLoader(PlaysFragment fragment) {
         return fragment.dataLoader;
     }
 
-    static MyPlayRecyclerViewAdapter _$$Nest$fgetmyPlayRecyclerViewAdapter(PlaysFragment fragment) {
+    static MyPlayRecyclerViewAdapter getMyPlayRecyclerViewAdapter(PlaysFragment fragment) {
         return fragment.myPlayRecyclerViewAdapter;
     }
 
-    static AlertDialog _$$Nest$fgetalertDialog(PlaysFragment fragment) {
+    static AlertDialog getAlertDialog(PlaysFragment fragment) {
         return fragment.alertDialog;
     }
 
-    static long _$$Nest$fgetmPlayerId(PlaysFragment fragment) {
+    static long getPlayerId(PlaysFragment fragment) {
         return fragment.mPlayerId;
     }
 
-    static long _$$Nest$fgetmGameId(PlaysFragment fragment) {
+    static long getGameId(PlaysFragment fragment) {
         return fragment.mGameId;
     }
 
-    static boolean _$$Nest$fgetonlyWithoutGame(PlaysFragment fragment) {
+    static boolean getOnlyWithoutGame(PlaysFragment fragment) {
         return fragment.onlyWithoutGame;
     }
 
-    static int _$$Nest$fgetonlyWithImagesType(PlaysFragment fragment) {
+    static int getOnlyWithImagesType(PlaysFragment fragment) {
         return fragment.onlyWithImagesType;
     }
 
-    static boolean _$$Nest$fgetonlyUnposted(PlaysFragment fragment) {
+    static boolean getOnlyUnposted(PlaysFragment fragment) {
         return fragment.onlyUnposted;
     }
 
-    static boolean _$$Nest$fgetonlyImported(PlaysFragment fragment) {
+    static boolean getOnlyImported(PlaysFragment fragment) {
         return fragment.onlyImported;
     }
 
-    static long _$$Nest$fgetmLocationId(PlaysFragment fragment) {
+    static long getLocationId(PlaysFragment fragment) {
         return fragment.mLocationId;
     }
 
-    static String _$$Nest$fgetselectedRole(PlaysFragment fragment) {
+    static String getSelectedRole(PlaysFragment fragment) {
         return fragment.selectedRole;
     }
 
-    static int _$$Nest$fgetselectedPlayerCount(PlaysFragment fragment) {
+    static int getSelectedPlayerCount(PlaysFragment fragment) {
         return fragment.selectedPlayerCount;
     }
 
-    static SelectableSet _$$Nest$fgetselectedExpansions(PlaysFragment fragment) {
+    static SelectableSet getSelectedExpansions(PlaysFragment fragment) {
         return fragment.selectedExpansions;
     }
 
-    static SelectableSet _$$Nest$fgetselectedBoards(PlaysFragment fragment) {
+    static SelectableSet getSelectedBoards(PlaysFragment fragment) {
         return fragment.selectedBoards;
     }
 
-    static SelectableSet _$$Nest$fgetselectedBaseGames(PlaysFragment fragment) {
+    static SelectableSet getSelectedBaseGames(PlaysFragment fragment) {
         return fragment.selectedBaseGames;
     }
 
-    static long[] _$$Nest$fgetfixedPlayIdList(PlaysFragment fragment) {
+    static long[] getFixedPlayIdList(PlaysFragment fragment) {
         return fragment.fixedPlayIdList;
     }
 
-    static void _$$Nest$fputalertDialog(PlaysFragment fragment, AlertDialog value) {
+    static void setAlertDialog(PlaysFragment fragment, AlertDialog value) {
         fragment.alertDialog = value;
     }
 
-    static void _$$Nest$fputnowLoadingPlays(PlaysFragment fragment, boolean value) {
+    static void setNowLoadingPlays(PlaysFragment fragment, boolean value) {
         fragment.nowLoadingPlays = value;
     }
 
-    static void _$$Nest$fputloadedPlayCount(PlaysFragment fragment, int value) {
+    static void setLoadedPlayCount(PlaysFragment fragment, int value) {
         fragment.loadedPlayCount = value;
     }
 
-    static void _$$Nest$mreloadLoadedPlays(PlaysFragment fragment) {
+    static void reloadLoadedPlays(PlaysFragment fragment) {
         fragment.reloadLoadedPlays();
     }
 
-    static void _$$Nest$mupdatePlaysCount(PlaysFragment fragment) {
+    static void updatePlaysCount(PlaysFragment fragment) {
         fragment.updatePlaysCount();
     }
 
-    static void handlePlaysClick(PlaysFragment fragment, View view) {
+    static void showPlayStatsOverview(PlaysFragment fragment, View view) {
         fragment.showPlayStatsOverview(view);
     }
 
-    static void handleSecondPlaysClick(PlaysFragment fragment, View view) {
+    static void showTagsDropdown(PlaysFragment fragment, View view) {
         fragment.showTagsDropdown(view);
     }
 
@@ -3937,19 +3937,19 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
         list.add((Play) dataClass);
     }
 
-    static void processReadResult(PlaysFragment fragment, String qrText, boolean isIntent, byte[] bytes, MainActivity mainActivity) {
+    static void processQrCode(PlaysFragment fragment, String qrText, boolean isIntent, byte[] bytes, MainActivity mainActivity) {
         fragment.processQrCode(qrText, isIntent, bytes, mainActivity);
     }
 
-    static void onQRRead(PlaysFragment fragment, String qrText, MainActivity mainActivity, boolean isIntent, String isBggLink, byte[] bytes, int size) {
+    static void processQrCodeOnUiThread(PlaysFragment fragment, String qrText, MainActivity mainActivity, boolean isIntent, String isBggLink, byte[] bytes, int size) {
         fragment.processQrCodeOnUiThread(qrText, mainActivity, isIntent, isBggLink, bytes, size);
     }
 
-    static void handleActivityResult(PlaysFragment fragment, ActivityResult result) {
+    static void onImportFileResult(PlaysFragment fragment, ActivityResult result) {
         fragment.onImportFileResult(result);
     }
 
-    static void handleSecondActivityResult(PlaysFragment fragment, ActivityResult result) {
+    static void onQrScanResult(PlaysFragment fragment, ActivityResult result) {
         fragment.onQrScanResult(result);
     }
 }

@@ -4,18 +4,18 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 /**
- * Passes results to PlaysFragment.handleActivityResult; the cast requires registering it only for
+ * Passes results to PlaysFragment.onImportFileResult; the cast requires registering it only for
  * ActivityResult outputs.
  */
-public final class PlaysActivityResultCallback implements ActivityResultCallback {
+public final class PlaysImportFileResultCallback implements ActivityResultCallback {
     public final PlaysFragment fragment;
 
-    public PlaysActivityResultCallback(PlaysFragment playsFragment) {
-        this.fragment = playsFragment;
+    public PlaysImportFileResultCallback(PlaysFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
-        PlaysFragment.handleActivityResult(this.fragment, (ActivityResult) obj);
+    public final void onActivityResult(Object result) {
+        PlaysFragment.onImportFileResult(this.fragment, (ActivityResult) result);
     }
 }

@@ -12,13 +12,13 @@ import nl.pelnotia.boardgamestats.database.DataClass;
 public final class PlaysListConsumer implements Consumer {
     public final ArrayList list;
 
-    public PlaysListConsumer(ArrayList arrayList) {
-        this.list = arrayList;
+    public PlaysListConsumer(ArrayList list) {
+        this.list = list;
     }
 
     @Override
-    public final void accept(Object obj) {
-        PlaysFragment.addToPlaysList(this.list, (DataClass) obj);
+    public final void accept(Object dataClass) {
+        PlaysFragment.addToPlaysList(this.list, (DataClass) dataClass);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -4,17 +4,17 @@ import nl.pelnotia.boardgamestats.main.MainActivity;
 
 /**
  * Holds its arguments unchanged until run, then passes them all to
- * PlaysFragment.processReadResult, so the call can be deferred.
+ * PlaysFragment.processQrCode, so the call can be deferred.
  */
-public final class PlaysFragmentRunnable implements Runnable {
+public final class PlaysProcessQrCodeRunnable implements Runnable {
     public final PlaysFragment fragment;
     public final String text;
     public final boolean flag;
     public final byte[] bytes;
     public final MainActivity activity;
 
-    public PlaysFragmentRunnable(PlaysFragment playsFragment, String text, boolean flag, byte[] bytes, MainActivity mainActivity) {
-        this.fragment = playsFragment;
+    public PlaysProcessQrCodeRunnable(PlaysFragment fragment, String text, boolean flag, byte[] bytes, MainActivity mainActivity) {
+        this.fragment = fragment;
         this.text = text;
         this.flag = flag;
         this.bytes = bytes;
@@ -23,6 +23,6 @@ public final class PlaysFragmentRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PlaysFragment.processReadResult(this.fragment, this.text, this.flag, this.bytes, this.activity);
+        PlaysFragment.processQrCode(this.fragment, this.text, this.flag, this.bytes, this.activity);
     }
 }

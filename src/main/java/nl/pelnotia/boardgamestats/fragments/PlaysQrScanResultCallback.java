@@ -4,18 +4,18 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 /**
- * Passes results to PlaysFragment.handleSecondActivityResult; the cast requires registering it
+ * Passes results to PlaysFragment.onQrScanResult; the cast requires registering it
  * only for ActivityResult outputs.
  */
-public final class PlaysSecondActivityResultCallback implements ActivityResultCallback {
+public final class PlaysQrScanResultCallback implements ActivityResultCallback {
     public final PlaysFragment fragment;
 
-    public PlaysSecondActivityResultCallback(PlaysFragment playsFragment) {
-        this.fragment = playsFragment;
+    public PlaysQrScanResultCallback(PlaysFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
-        PlaysFragment.handleSecondActivityResult(this.fragment, (ActivityResult) obj);
+    public final void onActivityResult(Object result) {
+        PlaysFragment.onQrScanResult(this.fragment, (ActivityResult) result);
     }
 }

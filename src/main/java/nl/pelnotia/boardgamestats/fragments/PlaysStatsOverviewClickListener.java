@@ -3,17 +3,17 @@ package nl.pelnotia.boardgamestats.fragments;
 import android.view.View;
 
 /**
- * Forwards clicks to PlaysFragment.handlePlaysClick for the captured fragment.
+ * Forwards clicks to PlaysFragment.showPlayStatsOverview for the captured fragment.
  */
-public final class PlaysClickListener implements View.OnClickListener {
+public final class PlaysStatsOverviewClickListener implements View.OnClickListener {
     public final PlaysFragment fragment;
 
-    public PlaysClickListener(PlaysFragment playsFragment) {
-        this.fragment = playsFragment;
+    public PlaysStatsOverviewClickListener(PlaysFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
-        PlaysFragment.handlePlaysClick(this.fragment, view);
+        PlaysFragment.showPlayStatsOverview(this.fragment, view);
     }
 }

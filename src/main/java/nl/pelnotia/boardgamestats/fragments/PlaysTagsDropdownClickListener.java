@@ -3,17 +3,17 @@ package nl.pelnotia.boardgamestats.fragments;
 import android.view.View;
 
 /**
- * Forwards clicks to PlaysFragment.handleSecondPlaysClick for the fragment given at construction.
+ * Forwards clicks to PlaysFragment.showTagsDropdown for the fragment given at construction.
  */
-public final class PlaysClickListener2 implements View.OnClickListener {
+public final class PlaysTagsDropdownClickListener implements View.OnClickListener {
     public final PlaysFragment fragment;
 
-    public PlaysClickListener2(PlaysFragment playsFragment) {
-        this.fragment = playsFragment;
+    public PlaysTagsDropdownClickListener(PlaysFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
-        PlaysFragment.handleSecondPlaysClick(this.fragment, view);
+        PlaysFragment.showTagsDropdown(this.fragment, view);
     }
 }
