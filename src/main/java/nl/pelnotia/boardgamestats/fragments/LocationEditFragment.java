@@ -257,8 +257,8 @@ public class LocationEditFragment extends EditFragment {
             extras.putBoolean("isFilterPopup", false);
 
             intent.putExtras(extras);
-            // Request code 13 must match the case handled in onActivityResult.
-            startActivityForResult(intent, 13);
+            // Request code ACTIVITY_RESULT_TAG_SELECTOR must match the case handled in onActivityResult.
+            startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
         });
 
         // Configure merging
@@ -412,7 +412,7 @@ public class LocationEditFragment extends EditFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         List<Long> tagIds;
         switch (requestCode) {
-            case 13:
+            case MainActivity.ACTIVITY_RESULT_TAG_SELECTOR:
                 if (data != null) {
                     // An empty list clears the link; otherwise only the first id is used. An id
                     // with no tag keeps the old link yet still marks the editor dirty.

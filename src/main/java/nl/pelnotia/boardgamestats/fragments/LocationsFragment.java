@@ -515,9 +515,9 @@ public class LocationsFragment extends SelectableListFragment {
         extras.putString("tagType", "Player");
         extras.putBoolean("isFilterPopup", false);
         intent.putExtras(extras);
-        // Request code 13 is matched in onActivityResult to apply the chosen player tag to the
+        // Request code ACTIVITY_RESULT_TAG_SELECTOR is matched in onActivityResult to apply the chosen player tag to the
         // items being edited.
-        this.startActivityForResult(intent, 13);
+        this.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
     }
 
     private void deleteLocationsButtonAction(final ImageButton mView, final ArrayList<DataClass> selectedItems) {
@@ -544,7 +544,7 @@ public class LocationsFragment extends SelectableListFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 13) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_TAG_SELECTOR) {
             if (data != null) {
                 // Only the first id is used because the selector was opened in single-tag mode. An
                 // empty result clears the link by storing a null tag name. The tag is stored by
@@ -579,7 +579,7 @@ public class LocationsFragment extends SelectableListFragment {
             }
             return;
         }
-        else if (requestCode == 8) {
+        else if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER) {
             if (data != null) {
 
                 FilterSettings newListOfPlayerIds = (FilterSettings) data.getSerializableExtra("filterSettings");

@@ -285,12 +285,12 @@ public abstract class NavFragment extends Fragment {
         extras.putBoolean("isFilterPopup", false);
 
         intent.putExtras(extras);
-        // Request code 15 ties this popup to the branch in onActivityResult.
-        startActivityForResult(intent, 15);
+        // Request code ACTIVITY_RESULT_TAG_EDITOR ties this popup to the branch in onActivityResult.
+        startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_TAG_EDITOR);
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 15) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_TAG_EDITOR) {
             // A null intent means the popup was closed without a result, so no tags change.
             if (intent == null) return; // back button pressed
             List<DataClass> items = editingItems;

@@ -608,10 +608,10 @@ public class OverviewFragment extends NavFragment {
     @Override
     public void onActivityResult(int requestCode, final int resultCode, Intent resultData) {
 
-        // Results with request code 8 carry a FilterSettings extra. Only an updated filter with at
+        // Results with request code ACTIVITY_RESULT_FILTER carry a FilterSettings extra. Only an updated filter with at
         // least one location leads to a confirmation. This code is fully handled here and never
         // reaches super.
-        if (requestCode == 8) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER) {
             if (resultData != null) {
                 FilterSettings filterSettings = (FilterSettings) resultData.getSerializableExtra("filterSettings");
                 if (filterSettings.isUpdated()) {
@@ -1204,7 +1204,7 @@ public class OverviewFragment extends NavFragment {
         // yearStatsYear until before the 16th of January of the next year, unless closed for that
         // year, and only when that year has plays. Outside this window, showYearStatsView keeps
         // its previous value.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Calendar now = Calendar.getInstance();
             boolean yearBannerClosed = AppUtils.getSharedPreferenceBool(
                     getActivity(), "closedYearStatsBannerFor" + yearStatsYear, false

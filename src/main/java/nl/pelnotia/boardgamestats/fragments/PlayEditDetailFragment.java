@@ -145,7 +145,7 @@ public class PlayEditDetailFragment extends NavFragment {
     }
 
     /**
-     * Opens the tag selector popup with the play's current tag ids preselected. Request code 13
+     * Opens the tag selector popup with the play's current tag ids preselected. The request code
      * must match the case in onActivityResult.
      */
     private void addOrEditTag() {
@@ -169,7 +169,7 @@ public class PlayEditDetailFragment extends NavFragment {
         checkIntent.putExtras(bundle);
         // This is started on the activity, so the result reaches the activity first. It only gets
         // to this fragment's onActivityResult if the activity forwards it.
-        getActivity().startActivityForResult(checkIntent, 13);
+        getActivity().startActivityForResult(checkIntent, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
     }
 
     /**
@@ -589,7 +589,7 @@ public class PlayEditDetailFragment extends NavFragment {
         // The result code is not checked. Any result carrying a "selectedTags" list replaces the
         // play's tags as temporary tags, while null data or a missing extra leaves them unchanged.
         switch (requestCode) {
-            case 13: {
+            case MainActivity.ACTIVITY_RESULT_TAG_SELECTOR: {
                 if (data != null) {
                     List<Long> tagIds = (List<Long>) data.getSerializableExtra("selectedTags");
                     if (tagIds != null) {

@@ -152,9 +152,9 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
      * on API 33 and up when the permission is missing.
      */
     private void checkNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) {
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     notificationsCanBeEnabled = true;
                 }
             } else {
@@ -347,21 +347,21 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
         if (mPlay.isNoWinLose()) {
             if (mPlay.isNoScores()) {
                 if (mPlay.isCooperative()) {
-                    mPlay.setScoringSetting(6);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_COOPERATIVE_NO_SCORES);
                 } else {
-                    mPlay.setScoringSetting(3);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_COMPETITIVE_NO_SCORES);
                 }
             } else if (mPlay.isHighestScoreWins()) {
                 if (mPlay.isCooperative()) {
-                    mPlay.setScoringSetting(4);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_COOPERATIVE_HIGHEST_WINS);
                 } else {
-                    mPlay.setScoringSetting(1);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_COMPETITIVE_HIGHEST_WINS);
                 }
             } else {
                 if (mPlay.isCooperative()) {
-                    mPlay.setScoringSetting(5);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_COOPERATIVE_LOWEST_WINS);
                 } else {
-                    mPlay.setScoringSetting(2);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_COMPETITIVE_LOWEST_WINS);
                 }
             }
         }
@@ -634,7 +634,7 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
     };
 
     private void setupNowPlayingService() {
-        if (!notificationsEnabled || Build.VERSION.SDK_INT < 26) {
+        if (!notificationsEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -642,8 +642,8 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
         // requested, and the service waits for onPostNotificationPermissionGranted.
         if (!NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) {
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, EditActivity.PERMISSION_REQ_POST_NOTIFICATIONS);
                 }
             }
             return;
@@ -726,21 +726,21 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
         mPlay.setWinnerSetAtLeastOnce(true);
         if (mPlay.isNoScores()) {
             if (mPlay.isCooperative()) {
-                mPlay.setScoringSetting(14);
+                mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COOP_NO_SCORES);
             } else {
-                mPlay.setScoringSetting(11);
+                mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COMP_NO_SCORES);
             }
         } else if (mPlay.isHighestScoreWins()) {
             if (mPlay.isCooperative()) {
-                mPlay.setScoringSetting(12);
+                mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COOP_HIGHEST_WINS);
             } else {
-                mPlay.setScoringSetting(9);
+                mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COMP_HIGHEST_WINS);
             }
         } else {
             if (mPlay.isCooperative()) {
-                mPlay.setScoringSetting(13);
+                mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COOP_LOWEST_WINS);
             } else {
-                mPlay.setScoringSetting(10);
+                mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COMP_LOWEST_WINS);
             }
         }
         for (Play.PlayerScore score : mPlay.getScores()) {
@@ -753,12 +753,12 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
     }
 
     private void enableNotifications(View bar, View tip, View v) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The flag is set before the request so that
             // onPostNotificationPermissionGranted passes the check in
             // setupNowPlayingService.
             notificationsEnabled = true;
-            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
+            ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, EditActivity.PERMISSION_REQ_POST_NOTIFICATIONS);
             bar.setVisibility(View.GONE);
             tip.setVisibility(View.GONE);
         }
@@ -2536,21 +2536,21 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
         if (mPlay.isBlankPlay() && !mPlay.isWinnerSetAtLeastOnce() && !hasWinner() && !playHasScoreSheetScores) {
             if (mPlay.isNoScores()) {
                 if (mPlay.isCooperative()) {
-                    mPlay.setScoringSetting(14);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COOP_NO_SCORES);
                 } else {
-                    mPlay.setScoringSetting(11);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COMP_NO_SCORES);
                 }
             } else if (mPlay.isHighestScoreWins()) {
                 if (mPlay.isCooperative()) {
-                    mPlay.setScoringSetting(12);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COOP_HIGHEST_WINS);
                 } else {
-                    mPlay.setScoringSetting(9);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COMP_HIGHEST_WINS);
                 }
             } else {
                 if (mPlay.isCooperative()) {
-                    mPlay.setScoringSetting(13);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COOP_LOWEST_WINS);
                 } else {
-                    mPlay.setScoringSetting(10);
+                    mPlay.setScoringSetting(Play.SCORING_SETTING_NO_WIN_LOSE_COMP_LOWEST_WINS);
                 }
             }
         }

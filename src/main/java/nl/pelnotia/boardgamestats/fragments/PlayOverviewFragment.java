@@ -137,7 +137,7 @@ public class PlayOverviewFragment extends NavFragment implements BGGPlaySyncActo
 
     /**
      * Opens the tag editor popup for this play with no tags preselected. The result comes back to
-     * the activity under request code 13.
+     * the activity under request code ACTIVITY_RESULT_TAG_SELECTOR.
      */
     private void addOrEditTag() {
         Intent intent = new Intent(getActivity(), PopupActivity.class);
@@ -156,7 +156,7 @@ public class PlayOverviewFragment extends NavFragment implements BGGPlaySyncActo
 
         intent.putExtras(b);
 
-        getActivity().startActivityForResult(intent, 13);
+        getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
     }
 
     /**

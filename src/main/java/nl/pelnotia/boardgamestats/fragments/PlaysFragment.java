@@ -878,9 +878,9 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 args.putSerializable("selectedOptions", initialSet);
                 args.putBoolean("isFilterPopup", true);
                 intent.putExtras(args);
-                // The board and expansion popups both use request code 12 and pass the same
+                // The board and expansion popups both use request code ACTIVITY_RESULT_SET_SELECTOR and pass the same
                 // "options" and "selectedOptions" keys.
-                startActivityForResult(intent, 12);
+                startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SET_SELECTOR);
             }
         });
     }
@@ -963,7 +963,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                 args.putBoolean("isFilterPopup", true);
                 intent.putExtras(args);
 
-                startActivityForResult(intent, 12);
+                startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SET_SELECTOR);
             }
         });
     }
@@ -2774,11 +2774,11 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 8 returns either an object selection, with result 9, or updated filter settings,
+        // Request ACTIVITY_RESULT_FILTER returns either an object selection, with result ACTIVITY_RESULT_OBJECT_SELECTED, or updated filter settings,
         // with any other result.
-        if (requestCode ==  8) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER) {
             if (data != null) {
-                if (resultCode == 9) {
+                if (resultCode == MainActivity.ACTIVITY_RESULT_OBJECT_SELECTED) {
                     // An id of 0 means no object was returned, and every branch except Version
                     // ignores it.
                     final long selectedObjectId = data.getLongExtra("selectedObjectId", 0l);
@@ -3006,7 +3006,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     }
                 }
             }
-        } else if (requestCode == 12) { // board variant and expansion options editor
+        } else if (requestCode == MainActivity.ACTIVITY_RESULT_SET_SELECTOR) { // board variant and expansion options editor
             if (data != null) {
                 final SelectableSet selectedOptions = (SelectableSet) data.getSerializableExtra("selectedOptions");
                 final ArrayList<Play> selectedPlays = toPlaysList(getEditingItems());
@@ -3091,7 +3091,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     }
                 }
             }
-        } else if (requestCode == 13) { //tag filter
+        } else if (requestCode == MainActivity.ACTIVITY_RESULT_TAG_SELECTOR) { //tag filter
             if (data != null) {
                 // The tag selector result is split into positive and negative tag id lists built
                 // from its AND rules. These are always saved under "Plays", and the single

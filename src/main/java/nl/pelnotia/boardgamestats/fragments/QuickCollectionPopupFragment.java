@@ -175,9 +175,9 @@ public class QuickCollectionPopupFragment extends DialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 11 matches the sync overview started from the status icon dialog. The popup
+        // Request code ACTIVITY_RESULT_SYNC_CHANGES matches the sync overview started from the status icon dialog. The popup
         // is closed and the saved sync data cleared whatever the result.
-        if (requestCode == 11) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_SYNC_CHANGES) {
             BGGCollectionSyncer collSyncer = AppUtils.getBggCollectionSyncer();
             if (resultCode == Activity.RESULT_OK) {
                 // Saved diffs can be gone by the time the overview returns; the user is then asked
@@ -472,7 +472,7 @@ public class QuickCollectionPopupFragment extends DialogFragment {
                                         // Any single changed diff opens the sync overview with the
                                         // full diff list. The diffs are parked in the syncer for
                                         // that screen, and its result comes back in
-                                        // onActivityResult under request code 11.
+                                        // onActivityResult under request code ACTIVITY_RESULT_SYNC_CHANGES.
                                         for (CollectionSyncDiff diff : diffs) {
                                             if (diff.getSyncDiffStatus() != CollectionSyncDiff.SyncDiffStatus.NoDifference) {
                                                 collSyncer.setSavedDiffs(diffs);
@@ -485,7 +485,7 @@ public class QuickCollectionPopupFragment extends DialogFragment {
                                                 bundle.putSerializable("fragmentToView", MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
                                                 intent.putExtras(bundle);
 
-                                                startActivityForResult(intent, 11);
+                                                startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SYNC_CHANGES);
                                                 return;
                                             }
                                         }

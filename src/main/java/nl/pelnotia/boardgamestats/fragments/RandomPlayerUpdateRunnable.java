@@ -1,6 +1,7 @@
 package nl.pelnotia.boardgamestats.fragments;
 
 import android.os.Handler;
+import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -23,8 +24,8 @@ class RandomPlayerUpdateRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        // 0 is View.VISIBLE. The buttons appear only once this has run on the main thread.
-        this.timerTask.tryAnotherButton.setVisibility(0);
+        // The buttons appear only once this has run on the main thread.
+        this.timerTask.tryAnotherButton.setVisibility(View.VISIBLE);
         final Button tryAnotherButton = this.timerTask.tryAnotherButton;
         final Button okButton = this.timerTask.okButton;
         final List choices = this.timerTask.choices;
@@ -35,17 +36,16 @@ class RandomPlayerUpdateRunnable implements Runnable {
         final Timer timer = this.timerTask.timer;
         final Handler mainHandler = this.timerTask.mainHandler;
         tryAnotherButton.setOnClickListener(view -> {
-            // 8 is View.GONE. Both buttons stay hidden while updateRandomPlayerInAlert shows a new
-            // pick.
-            tryAnotherButton.setVisibility(8);
-            okButton.setVisibility(8);
+            // Both buttons stay hidden while updateRandomPlayerInAlert shows a new pick.
+            tryAnotherButton.setVisibility(View.GONE);
+            okButton.setVisibility(View.GONE);
             // Excludes the player currently shown at index 0 so the next draw cannot pick them
             // again. choices must not be empty here.
             this.timerTask.fragment.scoresExcludedFromRandomizing.add((Play.PlayerScore) choices.get(0));
             List newChoices = this.timerTask.fragment.getRandomPlayerChoices();
             this.timerTask.fragment.updateRandomPlayerInAlert(alert, avatarContainer, imageView, textView, okButton, tryAnotherButton, newChoices);
         });
-        okButton.setVisibility(0);
+        okButton.setVisibility(View.VISIBLE);
         okButton.setOnClickListener(view -> {
             alert.dismiss();
             // The start player is applied 200 ms after the dialog closes, through the same timer,

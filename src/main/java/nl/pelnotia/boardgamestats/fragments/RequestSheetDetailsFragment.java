@@ -257,7 +257,7 @@ public class RequestSheetDetailsFragment extends NavFragment {
       String permission;
       // API 33 and up split media access into per-type permissions, so images need
       // READ_MEDIA_IMAGES there and READ_EXTERNAL_STORAGE below.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         permission = Manifest.permission.READ_MEDIA_IMAGES;
       } else {
         permission = Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -266,7 +266,7 @@ public class RequestSheetDetailsFragment extends NavFragment {
       // check for read permissions
       if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
         // on Android 14 and up, partial access to selected media is also sufficient
-        if (Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
           selectImage();
         } else {
           // request storage permission and exit
