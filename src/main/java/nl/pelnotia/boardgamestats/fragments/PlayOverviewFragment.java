@@ -1844,7 +1844,7 @@ public class PlayOverviewFragment extends NavFragment implements BGGPlaySyncActo
                         ImageView addImageImageRow = (ImageView) getView().findViewById(R.id.addImageImageRow);
                         ImageView addImageLocationRow = (ImageView) getView().findViewById(R.id.addImageLocationRow);
                         View addImageVerticalDivider = getView().findViewById(R.id.addImageVerticalDivider);
-                        View bottomLine = (View) getView().findViewById(R.id.imagesRowBottomLine);
+                        View bottomLine = getView().findViewById(R.id.imagesRowBottomLine);
 
                         bottomLine.setVisibility(noImagesLeft ? View.GONE : View.VISIBLE);
                         imageRow.setVisibility(noImagesLeft ? View.GONE : View.VISIBLE);

@@ -18,7 +18,6 @@ class RandomPlayerStartTask extends TimerTask {
 
     @Override // java.util.TimerTask, java.lang.Runnable
     public void run() {
-        StartPlayerRunnable runnable = new StartPlayerRunnable(this);
-        mainHandler.post(runnable);
+        mainHandler.post(new StartPlayerRunnable(this));
     }
 }

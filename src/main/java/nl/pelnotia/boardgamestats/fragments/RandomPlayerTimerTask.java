@@ -44,9 +44,8 @@ class RandomPlayerTimerTask extends TimerTask {
 
     @Override // java.util.TimerTask, java.lang.Runnable
     public void run() {
-        RandomPlayerUpdateRunnable runnable = new RandomPlayerUpdateRunnable(this);
         // Views may only be touched on the main thread, so the button update is posted to
         // mainHandler instead of being run here.
-        this.mainHandler.post(runnable);
+        this.mainHandler.post(new RandomPlayerUpdateRunnable(this));
     }
 }
