@@ -184,9 +184,9 @@ public class LocationEditFragment extends EditFragment {
         if (rawPlayers instanceof List) {
             List<?> rawList = (List<?>) rawPlayers;
             if (!rawList.isEmpty()) {
-                for (Object obj : rawList) {
-                    if (obj instanceof String) {
-                        Player player = Player.getInstance(getActivity(), (String) obj);
+                for (Object playerId : rawList) {
+                    if (playerId instanceof String) {
+                        Player player = Player.getInstance(getActivity(), (String) playerId);
                         if (player != null) {
                             players.add(player);
                         }

@@ -650,13 +650,13 @@ public class OverviewFragment extends NavFragment {
     }
 
     /**
-     * conversionNeeded receives isValidCode from onQrRead. Invalid codes, or codes without play
-     * data, are only logged. Valid data is turned into JSON by MainActivity and opened in
+     * success is the QR read's own outcome, passed on by onQrRead. Failed reads, or reads without
+     * play data, are only logged. Valid data is turned into JSON by MainActivity and opened in
      * ReceivePlaysFragment; null JSON does nothing.
      */
-    private void processQrCode(String code, boolean conversionNeeded, byte[] qrPlayData, MainActivity activity) {
+    private void processQrCode(String code, boolean success, byte[] qrPlayData, MainActivity activity) {
         Log.d(getClass().getName(), "Read QR code " + code + ", processing");
-        if(!conversionNeeded || qrPlayData == null)
+        if(!success || qrPlayData == null)
             return;
 
         JSONObject jsonData = activity.handleQrData(qrPlayData);
@@ -664,10 +664,10 @@ public class OverviewFragment extends NavFragment {
             pushViewController(ReceivePlaysFragment.newInstance(jsonData.toString(), true), true, true, true, null, false);
     }
 
-    private void onQrRead(String code, MainActivity activity, boolean isValidCode, String qrUrl, byte[] qrPlayData, int handled) {
+    private void onQrRead(String code, MainActivity activity, boolean success, String failureMessage, byte[] qrPlayData, int errorCode) {
         // Processing runs on the UI thread because it pushes a fragment.
         getActivity().runOnUiThread(
-                () -> processQrCode(code, isValidCode, qrPlayData, activity)
+                () -> processQrCode(code, success, qrPlayData, activity)
         );
     }
 
@@ -701,7 +701,7 @@ public class OverviewFragment extends NavFragment {
             QRHelper.readQR(
                     mainActivity,
                     recordId,
-                    (isValidCode, readUrl, qrPlayData, handled) -> onQrRead(recordId, mainActivity, isValidCode, readUrl, qrPlayData, handled)
+                    (success, failureMessage, qrPlayData, errorCode) -> onQrRead(recordId, mainActivity, success, failureMessage, qrPlayData, errorCode)
             );
         } catch (Exception exception){
             exception.printStackTrace();
@@ -1507,17 +1507,17 @@ public class OverviewFragment extends NavFragment {
         String multiplePlayerLabel = getString(R.string.label_count_player_plural);
 
         ArrayList<String> pcountLabels = new ArrayList<>();
-        ArrayList<BigDecimal> pcountData2 = new ArrayList<>();
+        ArrayList<BigDecimal> pcountValues = new ArrayList<>();
         for (int countIndex = 0; countIndex < pcountData.size(); countIndex++) {
             int playerCount = pcountData.keyAt(countIndex);
             pcountLabels.add(String.format(
                     playerCount == 1 ? singlePlayerLabel : multiplePlayerLabel,
                     playerCount
             ));
-            pcountData2.add(pcountData.get(playerCount));
+            pcountValues.add(pcountData.get(playerCount));
         }
         pcountPie.setLabels(pcountLabels);
-        pcountPie.setValues(pcountData2);
+        pcountPie.setValues(pcountValues);
         pcountPie.setBaseColor(Color.argb(255, 80, 155, 255));
         pcountPie.setDrawPercentages(true);
         pcountPie.setMaxLabels(4);
@@ -1613,18 +1613,18 @@ public class OverviewFragment extends NavFragment {
          * Long entries are game ids and are turned into names. Integer entries are shown as
          * numbers. Anything else, a null list, or an index past the end gives "".
          */
-        private String getNotNull(ArrayList<Object> stats2, int index) {
-            if (stats2 == null || index >= stats2.size())
+        private String getNotNull(ArrayList<Object> pageStats, int index) {
+            if (pageStats == null || index >= pageStats.size())
                 return "";
 
-            Object abc = stats2.get(index);
+            Object stat = pageStats.get(index);
 
-            if (abc instanceof Long) {
-                Game someGame = Game.getInstance(OverviewFragment.this.getContext(), (Long) abc);
+            if (stat instanceof Long) {
+                Game someGame = Game.getInstance(OverviewFragment.this.getContext(), (Long) stat);
                 return someGame.getName();
             }
-            if (abc instanceof Integer) {
-                return abc + "";
+            if (stat instanceof Integer) {
+                return stat + "";
             }
 
             return "";
@@ -1967,16 +1967,16 @@ public class OverviewFragment extends NavFragment {
         });
     }
 
-    static void onQrRead(OverviewFragment fragment, String code, MainActivity activity, boolean isValidCode, String qrUrl, byte[] qrPlayData, int handled) {
-        fragment.onQrRead(code, activity, isValidCode, qrUrl, qrPlayData, handled);
+    static void onQrRead(OverviewFragment fragment, String code, MainActivity activity, boolean success, String failureMessage, byte[] qrPlayData, int errorCode) {
+        fragment.onQrRead(code, activity, success, failureMessage, qrPlayData, errorCode);
     }
 
     static void onScanQrResult(OverviewFragment fragment, ActivityResult result) {
         fragment.onScanQrResult(result);
     }
 
-    static void processQrCode(OverviewFragment fragment, String code, boolean conversionNeeded, byte[] qrPlayData, MainActivity activity) {
-        fragment.processQrCode(code, conversionNeeded, qrPlayData, activity);
+    static void processQrCode(OverviewFragment fragment, String code, boolean success, byte[] qrPlayData, MainActivity activity) {
+        fragment.processQrCode(code, success, qrPlayData, activity);
     }
 
     static void openInsights(OverviewFragment fragment, View view) {

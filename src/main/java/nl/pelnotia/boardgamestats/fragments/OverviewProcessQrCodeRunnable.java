@@ -9,14 +9,14 @@ import nl.pelnotia.boardgamestats.main.MainActivity;
 public final class OverviewProcessQrCodeRunnable implements Runnable {
     public final OverviewFragment fragment;
     public final String code;
-    public final boolean conversionNeeded;
+    public final boolean success;
     public final byte[] qrPlayData;
     public final MainActivity activity;
 
-    public OverviewProcessQrCodeRunnable(OverviewFragment fragment, String code, boolean conversionNeeded, byte[] qrPlayData, MainActivity activity) {
+    public OverviewProcessQrCodeRunnable(OverviewFragment fragment, String code, boolean success, byte[] qrPlayData, MainActivity activity) {
         this.fragment = fragment;
         this.code = code;
-        this.conversionNeeded = conversionNeeded;
+        this.success = success;
         this.qrPlayData = qrPlayData;
         this.activity = activity;
     }
@@ -24,6 +24,6 @@ public final class OverviewProcessQrCodeRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Every stored value is passed on in the order the constructor received it.
-        OverviewFragment.processQrCode(this.fragment, this.code, this.conversionNeeded, this.qrPlayData, this.activity);
+        OverviewFragment.processQrCode(this.fragment, this.code, this.success, this.qrPlayData, this.activity);
     }
 }

@@ -19,9 +19,9 @@ public final class OverviewQrReadCallback implements QRHelper.ReadQRCallback {
     }
 
     @Override // nl.pelnotia.boardgamestats.main.QRHelper.ReadQRCallback
-    public final void completed(boolean isValidCode, String qrUrl, byte[] qrPlayData, int handled) {
+    public final void completed(boolean success, String failureMessage, byte[] qrPlayData, int errorCode) {
         // The stored values come first, followed by the callback's own four arguments in their
         // original order.
-        OverviewFragment.onQrRead(this.fragment, this.code, this.activity, isValidCode, qrUrl, qrPlayData, handled);
+        OverviewFragment.onQrRead(this.fragment, this.code, this.activity, success, failureMessage, qrPlayData, errorCode);
     }
 }

@@ -185,12 +185,12 @@ public class PersonalRatingsUpdateFragment extends NavFragment {
             // Flags are re-read at click time because the captured values may be stale. If an
             // import is running or ratings are already on, the screen is refreshed instead of
             // starting a second import.
-            boolean ratingsEnabled2 = AppUtils.getSharedPreferenceBool(getActivity(),
+            boolean ratingsEnabledNow = AppUtils.getSharedPreferenceBool(getActivity(),
                     "EnableRatings", false);
-            boolean ratingsBeingEnabled2 = AppUtils.getSharedPreferenceBool(getActivity(),
+            boolean ratingsBeingEnabledNow = AppUtils.getSharedPreferenceBool(getActivity(),
                     "ratingsBeingEnabled", false);
 
-            if (ratingsBeingEnabled2 || ratingsEnabled2) {
+            if (ratingsBeingEnabledNow || ratingsEnabledNow) {
                 updateDisplay(view);  return;
             }
 

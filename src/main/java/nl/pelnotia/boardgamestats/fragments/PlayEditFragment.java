@@ -1519,9 +1519,9 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
                         List<Object> defaultPlayerIds = (List) players;
                         if (!defaultPlayerIds.isEmpty()) {
                             Set<Object> seen = new HashSet<>(defaultPlayerIds);
-                            for (Object obj : seen) {
-                                if (obj instanceof String) {
-                                    String uuid = (String)obj;
+                            for (Object playerId : seen) {
+                                if (playerId instanceof String) {
+                                    String uuid = (String)playerId;
                                     Player player = Player.getInstance(getActivity(), uuid);
                                     if (player != null) {
                                         defaultPlayers.add(player);
@@ -1735,9 +1735,9 @@ public class PlayEditFragment extends EditFragment implements DatePickerDialog.O
                             if (defaultPlayersValue instanceof List) {
                                 List<Object> defaultPlayerIds = (List) defaultPlayersValue;
                                 if (!defaultPlayerIds.isEmpty()) {
-                                    for (Object obj : defaultPlayerIds) {
-                                        if (obj instanceof String) {
-                                            String uuid = (String)obj;
+                                    for (Object playerId : defaultPlayerIds) {
+                                        if (playerId instanceof String) {
+                                            String uuid = (String)playerId;
                                             Player player = Player.getInstance(getActivity(), uuid);
                                             if (player != null) {
                                                 defaultPlayers.add(player);

@@ -286,15 +286,15 @@ public class PlayEditPlayerFragment extends NavFragment implements PlayEditScore
         // Applies results left by a selector screen this fragment pushed. A chosen player is taken
         // only when exactly one was picked and the pushed object was a PlayerScore.
         if (mItemSelector != null) {
-            Object obj = null;
+            Object objectRef = null;
             if (fragmentControllerPusher != null) {
-                obj = fragmentControllerPusher.getObjectRef();
+                objectRef = fragmentControllerPusher.getObjectRef();
             }
 
             ArrayList<Player> players = mItemSelector.popSelectedPlayers();
-            if (obj instanceof Play.PlayerScore && players != null && players.size() == 1) {
+            if (objectRef instanceof Play.PlayerScore && players != null && players.size() == 1) {
                 Player player = players.get(0);
-                ((Play.PlayerScore)obj).setPlayer(player);
+                ((Play.PlayerScore)objectRef).setPlayer(player);
             }
 
             SelectableSet sSet = mItemSelector.popSelectedSet();

@@ -556,7 +556,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
         }
 
         // Copied to a final local so the anonymous listener can read it.
-        final int ignoreForStatsSet2 = ignoreForStatsSet;
+        final int finalIgnoreForStatsSet = ignoreForStatsSet;
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -570,7 +570,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     editPlaysAddComment(playsToEdit);
                 }
                 if (item.getItemId() == R.id.menu_change_ignored) {
-                    editPlaysChangeIgnoreForStats(playsToEdit, ignoreForStatsSet2);
+                    editPlaysChangeIgnoreForStats(playsToEdit, finalIgnoreForStatsSet);
                 }
                 if (item.getItemId() == R.id.menu_change_scoring_settings) {
                     editPlaysChangeScoringSettings(playsToEdit);
@@ -1241,11 +1241,11 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
         }
     }
 
-    private void processQrCode(String qrText, boolean isIntent, byte[] bytes, MainActivity mainActivity) {
+    private void processQrCode(String qrText, boolean success, byte[] bytes, MainActivity mainActivity) {
         Log.d(getClass().getName(), "Read QR code " + qrText + ", processing");
-        // Only an intent result with data opens the receive screen. Any other result is ignored;
+        // Only a successful read with data opens the receive screen. Any other result is ignored;
         // qrText is only logged.
-        if (isIntent && bytes != null) {
+        if (success && bytes != null) {
             JSONObject inputJSON = mainActivity.handleQrData(bytes);
             if (inputJSON != null) {
                 NavFragment newFragment = ReceivePlaysFragment.newInstance(inputJSON.toString(), true);
@@ -1255,10 +1255,10 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
         }
     }
 
-    private void processQrCodeOnUiThread(String qrText, MainActivity mainActivity, boolean isIntent, String isBggLink,
-                                         byte[] bytes, int size) {
+    private void processQrCodeOnUiThread(String qrText, MainActivity mainActivity, boolean success, String failureMessage,
+                                         byte[] bytes, int errorCode) {
         // The QR callback may arrive off the main thread. Pushing a fragment has to happen on it.
-        getActivity().runOnUiThread(() -> processQrCode(qrText, isIntent, bytes, mainActivity));
+        getActivity().runOnUiThread(() -> processQrCode(qrText, success, bytes, mainActivity));
     }
 
     private void onQrScanResult(final ActivityResult result) {
@@ -1279,8 +1279,8 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                             // "/qr/a/b" gives "b".
                             String qrCode = path.substring(path.lastIndexOf('/') + 1);
                             Log.d(getClass().getName(), "Loading QR code " + qrCode);
-                            QRHelper.readQR(mainActivity, qrCode, (isIntent, isBggLink, bytes, size) ->
-                                    processQrCodeOnUiThread(qrCode, mainActivity, isIntent, isBggLink, bytes, size));
+                            QRHelper.readQR(mainActivity, qrCode, (success, failureMessage, bytes, errorCode) ->
+                                    processQrCodeOnUiThread(qrCode, mainActivity, success, failureMessage, bytes, errorCode));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1900,7 +1900,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                     }
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    int iconId1 = 0;
+                    int fixedFilterIconId = 0;
                     // Player counts are joined and get one suffix, for example counts 2 and 3 give
                     // "2, 3p".
                     if (filterSettings.getFilteredPlayerCounts().size() > 0) {
@@ -1911,7 +1911,7 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                             builder.append("" + filterSettings.getFilteredPlayerCounts().get(i));
                         }
                         builder.append("p");
-                        iconId1 = R.drawable.small_playercount;
+                        fixedFilterIconId = R.drawable.small_playercount;
                     }
                     if (filterSettings.getFilteredLocationIds().size() > 0) {
                         if (builder.length() > 0) {
@@ -1924,11 +1924,11 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
                         }
                         // When both counts and locations are set, the location icon replaces the
                         // player-count icon because it is assigned last.
-                        iconId1 = R.drawable.small_locations;
+                        fixedFilterIconId = R.drawable.small_locations;
                     }
                     if (builder.length() > 0) {
                         hasFixedFilter = true;
-                        View fixedFilter = AppUtils.addFilterToBar(getActivity(), filterBarContainer1, iconId1, builder.toString(), false, false, false);
+                        View fixedFilter = AppUtils.addFilterToBar(getActivity(), filterBarContainer1, fixedFilterIconId, builder.toString(), false, false, false);
                         // Only when all plays are shown can this chip be tapped. A tap clears the
                         // location and player-count filters and calls onResume to reload with the
                         // cleared settings.
@@ -3937,12 +3937,12 @@ public class PlaysFragment extends NavFragment implements SwipeRefreshLayout.OnR
         list.add((Play) dataClass);
     }
 
-    static void processQrCode(PlaysFragment fragment, String qrText, boolean isIntent, byte[] bytes, MainActivity mainActivity) {
-        fragment.processQrCode(qrText, isIntent, bytes, mainActivity);
+    static void processQrCode(PlaysFragment fragment, String qrText, boolean success, byte[] bytes, MainActivity mainActivity) {
+        fragment.processQrCode(qrText, success, bytes, mainActivity);
     }
 
-    static void processQrCodeOnUiThread(PlaysFragment fragment, String qrText, MainActivity mainActivity, boolean isIntent, String isBggLink, byte[] bytes, int size) {
-        fragment.processQrCodeOnUiThread(qrText, mainActivity, isIntent, isBggLink, bytes, size);
+    static void processQrCodeOnUiThread(PlaysFragment fragment, String qrText, MainActivity mainActivity, boolean success, String failureMessage, byte[] bytes, int errorCode) {
+        fragment.processQrCodeOnUiThread(qrText, mainActivity, success, failureMessage, bytes, errorCode);
     }
 
     static void onImportFileResult(PlaysFragment fragment, ActivityResult result) {

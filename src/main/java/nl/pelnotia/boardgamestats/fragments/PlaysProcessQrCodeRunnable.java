@@ -9,20 +9,20 @@ import nl.pelnotia.boardgamestats.main.MainActivity;
 public final class PlaysProcessQrCodeRunnable implements Runnable {
     public final PlaysFragment fragment;
     public final String text;
-    public final boolean flag;
+    public final boolean success;
     public final byte[] bytes;
     public final MainActivity activity;
 
-    public PlaysProcessQrCodeRunnable(PlaysFragment fragment, String text, boolean flag, byte[] bytes, MainActivity mainActivity) {
+    public PlaysProcessQrCodeRunnable(PlaysFragment fragment, String text, boolean success, byte[] bytes, MainActivity mainActivity) {
         this.fragment = fragment;
         this.text = text;
-        this.flag = flag;
+        this.success = success;
         this.bytes = bytes;
         this.activity = mainActivity;
     }
 
     @Override
     public final void run() {
-        PlaysFragment.processQrCode(this.fragment, this.text, this.flag, this.bytes, this.activity);
+        PlaysFragment.processQrCode(this.fragment, this.text, this.success, this.bytes, this.activity);
     }
 }

@@ -12,14 +12,14 @@ public final class PlaysQRCallback implements QRHelper.ReadQRCallback {
     public final String text;
     public final MainActivity activity;
 
-    public PlaysQRCallback(PlaysFragment fragment, String str, MainActivity mainActivity) {
+    public PlaysQRCallback(PlaysFragment fragment, String text, MainActivity activity) {
         this.fragment = fragment;
-        this.text = str;
-        this.activity = mainActivity;
+        this.text = text;
+        this.activity = activity;
     }
 
     @Override
-    public final void completed(boolean success, String result, byte[] data, int code) {
-        PlaysFragment.processQrCodeOnUiThread(this.fragment, this.text, this.activity, success, result, data, code);
+    public final void completed(boolean success, String failureMessage, byte[] result, int errorCode) {
+        PlaysFragment.processQrCodeOnUiThread(this.fragment, this.text, this.activity, success, failureMessage, result, errorCode);
     }
 }

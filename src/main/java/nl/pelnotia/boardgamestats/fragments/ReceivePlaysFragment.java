@@ -163,9 +163,9 @@ public class ReceivePlaysFragment extends NavFragment {
 
                 // Allow the main activity to transfer just the data string.
                 if (this.data == null) {
-                    Object obj = AppUtils.getMainActivity().getObjectRef();
-                    if (obj instanceof String) {
-                        this.data = (String) obj;
+                    Object objectRef = AppUtils.getMainActivity().getObjectRef();
+                    if (objectRef instanceof String) {
+                        this.data = (String) objectRef;
                         AppUtils.getMainActivity().setRefObject(null);
                     }
                 }
