@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Dialog button handler that passes the captured list and the pressed button index, unchanged, to
  * its own PlayEditFragment method.
  */
-public final /* synthetic */ class PlayEditDeleteImagesDialogListener implements DialogInterface.OnClickListener {
-    public final /* synthetic */ PlayEditFragment fragment;
-    public final /* synthetic */ ArrayList newImages;
+public final class PlayEditDeleteImagesDialogListener implements DialogInterface.OnClickListener {
+    public final PlayEditFragment fragment;
+    public final ArrayList newImages;
 
-    public /* synthetic */ PlayEditDeleteImagesDialogListener(PlayEditFragment fragment, ArrayList newImages) {
+    public PlayEditDeleteImagesDialogListener(PlayEditFragment fragment, ArrayList newImages) {
         this.fragment = fragment;
         this.newImages = newImages;
     }

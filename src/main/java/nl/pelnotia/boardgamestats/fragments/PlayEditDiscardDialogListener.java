@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Dialog button handler that carries a list captured when the dialog was built, and passes the
  * pressed button index through unchanged.
  */
-public final /* synthetic */ class PlayEditDiscardDialogListener implements DialogInterface.OnClickListener {
-    public final /* synthetic */ PlayEditFragment fragment;
-    public final /* synthetic */ ArrayList newImages;
+public final class PlayEditDiscardDialogListener implements DialogInterface.OnClickListener {
+    public final PlayEditFragment fragment;
+    public final ArrayList newImages;
 
-    public /* synthetic */ PlayEditDiscardDialogListener(PlayEditFragment fragment, ArrayList newImages) {
+    public PlayEditDiscardDialogListener(PlayEditFragment fragment, ArrayList newImages) {
         this.fragment = fragment;
         this.newImages = newImages;
     }

@@ -6,12 +6,12 @@ import android.view.View;
  * Click handler that forwards the clicked view, together with the fragment and two views fixed at
  * construction, to a static PlayEditFragment method.
  */
-public final /* synthetic */ class PlayEditEnableNotificationsClickListener implements View.OnClickListener {
-    public final /* synthetic */ PlayEditFragment fragment;
-    public final /* synthetic */ View bar;
-    public final /* synthetic */ View tip;
+public final class PlayEditEnableNotificationsClickListener implements View.OnClickListener {
+    public final PlayEditFragment fragment;
+    public final View bar;
+    public final View tip;
 
-    public /* synthetic */ PlayEditEnableNotificationsClickListener(PlayEditFragment fragment, View bar, View tip) {
+    public PlayEditEnableNotificationsClickListener(PlayEditFragment fragment, View bar, View tip) {
         this.fragment = fragment;
         this.bar = bar;
         this.tip = tip;

@@ -6,10 +6,10 @@ import android.view.View;
  * Forwards each click, with the fragment captured at construction, to a static PlayEditFragment
  * method.
  */
-public final /* synthetic */ class PlayEditEverybodyWonClickListener implements View.OnClickListener {
-    public final /* synthetic */ PlayEditFragment fragment;
+public final class PlayEditEverybodyWonClickListener implements View.OnClickListener {
+    public final PlayEditFragment fragment;
 
-    public /* synthetic */ PlayEditEverybodyWonClickListener(PlayEditFragment fragment) {
+    public PlayEditEverybodyWonClickListener(PlayEditFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -6,12 +6,12 @@ import android.view.View;
  * Same shape as the other two-view click listener, but forwards to a different PlayEditFragment
  * method with its own captured views.
  */
-public final /* synthetic */ class PlayEditHideNotificationsClickListener implements View.OnClickListener {
-    public final /* synthetic */ PlayEditFragment fragment;
-    public final /* synthetic */ View bar;
-    public final /* synthetic */ View tip;
+public final class PlayEditHideNotificationsClickListener implements View.OnClickListener {
+    public final PlayEditFragment fragment;
+    public final View bar;
+    public final View tip;
 
-    public /* synthetic */ PlayEditHideNotificationsClickListener(PlayEditFragment fragment, View bar, View tip) {
+    public PlayEditHideNotificationsClickListener(PlayEditFragment fragment, View bar, View tip) {
         this.fragment = fragment;
         this.bar = bar;
         this.tip = tip;

@@ -6,10 +6,10 @@ import android.view.View;
  * Forwards each click, with the fragment captured at construction, to a static PlayEditFragment
  * method.
  */
-public final /* synthetic */ class PlayEditNoWinnersLosersClickListener implements View.OnClickListener {
-    public final /* synthetic */ PlayEditFragment fragment;
+public final class PlayEditNoWinnersLosersClickListener implements View.OnClickListener {
+    public final PlayEditFragment fragment;
 
-    public /* synthetic */ PlayEditNoWinnersLosersClickListener(PlayEditFragment fragment) {
+    public PlayEditNoWinnersLosersClickListener(PlayEditFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,11 +2,11 @@ package nl.pelnotia.boardgamestats.fragments;
 
 import nl.pelnotia.boardgamestats.adapters.MyImageRecyclerAdapter;
 
-// Synthetic forwarding lambda for nl.pelnotia.boardgamestats.adapters.MyImageRecyclerAdapter.PlayImageRecyclerViewCallback#imagesUpdated().
-public final /* synthetic */ class PlayOverviewImagesUpdatedCallback implements MyImageRecyclerAdapter.PlayImageRecyclerViewCallback {
+// Forwarding callback for nl.pelnotia.boardgamestats.adapters.MyImageRecyclerAdapter.PlayImageRecyclerViewCallback#imagesUpdated().
+public final class PlayOverviewImagesUpdatedCallback implements MyImageRecyclerAdapter.PlayImageRecyclerViewCallback {
     public final PlayOverviewFragment fragment;
 
-    public /* synthetic */ PlayOverviewImagesUpdatedCallback(PlayOverviewFragment fragment) {
+    public PlayOverviewImagesUpdatedCallback(PlayOverviewFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,11 +2,11 @@ package nl.pelnotia.boardgamestats.fragments;
 
 import android.view.View;
 
-// Synthetic forwarding lambda for android.view.View.OnClickListener#onClick().
-public final /* synthetic */ class PlayOverviewUpdateTagsClickListener implements View.OnClickListener {
+// Forwarding click listener for android.view.View.OnClickListener#onClick().
+public final class PlayOverviewUpdateTagsClickListener implements View.OnClickListener {
     public final PlayOverviewFragment fragment;
 
-    public /* synthetic */ PlayOverviewUpdateTagsClickListener(PlayOverviewFragment fragment) {
+    public PlayOverviewUpdateTagsClickListener(PlayOverviewFragment fragment) {
         this.fragment = fragment;
     }
 
