@@ -11,8 +11,8 @@ public final class MainActivity$$ExternalSyntheticLambda0 implements QRHelper.Re
     }
 
     @Override
-    public final void completed(boolean readCompleted, String result, byte[] zipContent, int qrCodeCount) {
-        MainActivity.$r8$lambda$5wFwax76b4leBbMzW5zTl2yPwLc(activity, name, readCompleted, result, zipContent, qrCodeCount);
+    public final void completed(boolean readCompleted, String failureMessage, byte[] zipContent, int errorCode) {
+        MainActivity.onQrCodeRead(activity, name, readCompleted, failureMessage, zipContent, errorCode);
     }
 
     public final MainActivity activity;

@@ -15,7 +15,7 @@ public final class MainActivity$$ExternalSyntheticLambda1 implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        MainActivity.$r8$lambda$_JLAk7vSmxTx3ZYz62Fpcqufa_A(activity, (List) obj);
+        MainActivity.onNewPurchases(activity, (List) obj);
     }
 
     public final MainActivity activity;

@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer;
 import java.util.List;
 
 /**
- * Captures no activity, so it calls the static _lambda$onCreate$1 directly.
+ * Captures no activity, so it calls the static logConsumedPurchases directly.
  */
 public final class MainActivity$$ExternalSyntheticLambda2 implements Observer {
     public MainActivity$$ExternalSyntheticLambda2() {
@@ -13,6 +13,6 @@ public final class MainActivity$$ExternalSyntheticLambda2 implements Observer {
 
     @Override
     public final void onChanged(Object obj) {
-        MainActivity._lambda$onCreate$1((List) obj);
+        MainActivity.logConsumedPurchases((List) obj);
     }
 }

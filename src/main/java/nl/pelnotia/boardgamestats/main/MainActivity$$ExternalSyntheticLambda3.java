@@ -15,7 +15,7 @@ public final class MainActivity$$ExternalSyntheticLambda3 implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.$r8$lambda$Q_svFC7cZzNVb_0dRynGzNZK0b0(activity, name, enabled, bytes, type);
+        MainActivity.showQrCodeResult(activity, name, enabled, bytes, type);
     }
 
     public final MainActivity activity;

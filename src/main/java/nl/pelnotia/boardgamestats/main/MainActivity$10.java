@@ -17,6 +17,6 @@ class MainActivity$10 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // User selected to have the original image shared
-        MainActivity._$$Nest$mopenOriginalImageIntent(activity, callback, true);
+        MainActivity.openOriginalImageIntent(activity, callback, true);
     }
 }

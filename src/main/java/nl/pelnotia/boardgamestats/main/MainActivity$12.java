@@ -60,7 +60,7 @@ class MainActivity$12 implements ImportExportHelper.ExportCallback {
         }
 
         // Alert text is the export-failed message, a blank line, then the exporter's message.
-        MainActivity._$$Nest$mdisplayAlert(activity, activity.getString(R.string.exporting_dialog_title),
+        MainActivity.displayAlert(activity, activity.getString(R.string.exporting_dialog_title),
                 activity.getString(R.string.export_failed_dialog_text) + "\n\n" +
                         message);
     }

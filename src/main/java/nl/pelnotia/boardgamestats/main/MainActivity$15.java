@@ -16,7 +16,7 @@ class MainActivity$15 implements Runnable {
 
     @Override
     public void run() {
-        for(MainActivity.NotificationObserver observer: (Set<MainActivity.NotificationObserver>) MainActivity._$$Nest$fgetobservers(activity)) {
+        for(MainActivity.NotificationObserver observer: (Set<MainActivity.NotificationObserver>) MainActivity.getObservers(activity)) {
             if(observer != null) {
                 observer.notifyOfChanges(updatedIds);
             }

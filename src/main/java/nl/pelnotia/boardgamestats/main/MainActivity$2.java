@@ -17,7 +17,7 @@ class MainActivity$2 implements Runnable {
         if(AppUtils.getSharedPreferenceBool(activity, "shouldRestoreEditPlay", false)) {
             if(AppUtils.getSharedPreferenceBool(activity, "RestorePlayIfNotRestoredBySystem", false)) {
                 Log.d(this.getClass().getName(), "Restoring restoreEditPlay after delay");
-                MainActivity._$$Nest$mrestoreEditPlay(activity);
+                MainActivity.restoreEditPlay(activity);
             }
         }
     }

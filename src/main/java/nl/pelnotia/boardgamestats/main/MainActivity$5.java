@@ -37,6 +37,6 @@ class MainActivity$5 implements BGGThingXmlReader.ReadCollectionReturnHandler {
         }
 
         // continue the fragment selection with the (possibly marked) intent
-        MainActivity._$$Nest$mhandleFragmentSelection(activity, intent);
+        MainActivity.handleFragmentSelection(activity, intent);
     }
 }

@@ -1,7 +1,7 @@
 package nl.pelnotia.boardgamestats.main;
 
 /**
- * IllegalStateException from access$001 is dropped; other exceptions still propagate.
+ * IllegalStateException from popBackStackImmediate is dropped; other exceptions still propagate.
  */
 class MainActivity$8 implements Runnable {
     final MainActivity activity;
@@ -12,7 +12,7 @@ class MainActivity$8 implements Runnable {
     @Override
     public void run() {
         try {
-            MainActivity.access$001(activity);
+            MainActivity.popBackStackImmediate(activity);
         } catch (IllegalStateException e) {
             // ignored
         }

@@ -16,6 +16,6 @@ class MainActivity$9 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // User selected open library
-        MainActivity._$$Nest$mopenImageIntentLibraryImage(activity, allowMultiple);
+        MainActivity.openImageIntentLibraryImage(activity, allowMultiple);
     }
 }

@@ -765,13 +765,13 @@ public class MainActivity extends NavigationActivity
      */
     ActivityResultLauncher<PickVisualMediaRequest> pickMultipleMedia = registerForActivityResult(
             new ActivityResultContracts.PickMultipleVisualMedia(10),
-            uris -> $r8$lambda$CZ2QY5eRUMSVAOExzhEOQckObR4(this, uris));
+            uris -> onMultipleMediaPicked(this, uris));
     /**
      * Single-item picker. The result URI is null when the user cancels.
      */
     ActivityResultLauncher<PickVisualMediaRequest> pickMedia = registerForActivityResult(
             new ActivityResultContracts.PickVisualMedia(),
-            uri -> $r8$lambda$8QoayQjN2fylFYdaZSzU4_uCfZU(this, uri));
+            uri -> onMediaPicked(this, uri));
 
     @Override
     public void setCurrentItemIndex(int ind) {
@@ -890,7 +890,7 @@ public class MainActivity extends NavigationActivity
      * New purchases switch on the bought expansion, as IAPActivity does, unless a manual override
      * is set for it.
      */
-    private void _lambda$onCreate$0(List list) {
+    private void onNewPurchases(List list) {
         if (list == null) {
             return;
         }
@@ -909,7 +909,7 @@ public class MainActivity extends NavigationActivity
         AppUtils.updateNavigationDrawer(this);
     }
 
-    static void _lambda$onCreate$1(List list) {
+    static void logConsumedPurchases(List list) {
         Log.d("MainActivity", "Consumed purchases: " + list);
     }
 
@@ -1024,22 +1024,22 @@ public class MainActivity extends NavigationActivity
      * Runs on the UI thread with the outcome of a QR link: the plays open for import, or the
      * failure is shown.
      */
-    private void _lambda$handleFragmentSelection$2(final String qrCodeResult,
-                                                   final boolean isPlay, final byte[] zipContent,
-                                                   final String subtractPlaysString) {
-        JSONObject json = isPlay && zipContent != null ? handleQrData(zipContent) : null;
+    private void showQrCodeResult(final String qrCode,
+                                  final boolean readCompleted, final byte[] zipContent,
+                                  final String failureMessage) {
+        JSONObject json = readCompleted && zipContent != null ? handleQrData(zipContent) : null;
         if (json != null) {
             pushViewController(ReceivePlaysFragment.newInstance(json.toString(), true), true, true, false, false, BACK_STACK_OTHER_ACTIVITY);
         } else {
-            Log.d(getClass().getName(), "Could not read QR code " + qrCodeResult);
+            Log.d(getClass().getName(), "Could not read QR code " + qrCode);
             displayAlert(getString(R.string.alert_title_loading_details),
-                    subtractPlaysString != null ? subtractPlaysString : getString(R.string.invalid_link_or_qr_code));
+                    failureMessage != null ? failureMessage : getString(R.string.invalid_link_or_qr_code));
         }
     }
 
-    private void _lambda$handleFragmentSelection$3(final String fromPage, boolean readCompleted, String result,
-                                                   byte[] zipContent, int qrCodeCount) {
-        runOnUiThread(new MainActivity$$ExternalSyntheticLambda3(this, fromPage, readCompleted, zipContent, result));
+    private void onQrCodeRead(final String qrCode, boolean readCompleted, String failureMessage,
+                              byte[] zipContent, int errorCode) {
+        runOnUiThread(new MainActivity$$ExternalSyntheticLambda3(this, qrCode, readCompleted, zipContent, failureMessage));
     }
 
     /**
@@ -1846,7 +1846,7 @@ public class MainActivity extends NavigationActivity
         }
     }
 
-    private void _lambda$new$4(List uris) {
+    private void onMultipleMediaPicked(List uris) {
         if (imageIntentCallback == null || uris == null || uris.isEmpty()) {
             return;
         }
@@ -1861,67 +1861,67 @@ public class MainActivity extends NavigationActivity
         }
     }
 
-    private void _lambda$new$5(Uri uri) {
+    private void onMediaPicked(Uri uri) {
         if (imageIntentCallback != null && uri != null) {
             imageIntentCallback.imageSelectionCompleted(keepReadAccess(uri), false);
         }
     }
 
     // static bridges used by the callback classes of this activity
-    public static void $r8$lambda$5wFwax76b4leBbMzW5zTl2yPwLc(MainActivity activity, String fromPage, boolean readCompleted,
-            String result, byte[] zipContent, int qrCodeCount) {
-        activity._lambda$handleFragmentSelection$3(fromPage, readCompleted, result, zipContent, qrCodeCount);
+    public static void onQrCodeRead(MainActivity activity, String qrCode, boolean readCompleted,
+            String failureMessage, byte[] zipContent, int errorCode) {
+        activity.onQrCodeRead(qrCode, readCompleted, failureMessage, zipContent, errorCode);
     }
 
-    public static void $r8$lambda$8QoayQjN2fylFYdaZSzU4_uCfZU(MainActivity activity, Uri uri) {
-        activity._lambda$new$5(uri);
+    public static void onMediaPicked(MainActivity activity, Uri uri) {
+        activity.onMediaPicked(uri);
     }
 
-    public static void $r8$lambda$CZ2QY5eRUMSVAOExzhEOQckObR4(MainActivity activity, List uris) {
-        activity._lambda$new$4(uris);
+    public static void onMultipleMediaPicked(MainActivity activity, List uris) {
+        activity.onMultipleMediaPicked(uris);
     }
 
-    public static void $r8$lambda$Q_svFC7cZzNVb_0dRynGzNZK0b0(MainActivity activity, String qrCodeResult, boolean isPlay,
-            byte[] zipContent, String subtractPlaysString) {
-        activity._lambda$handleFragmentSelection$2(qrCodeResult, isPlay, zipContent, subtractPlaysString);
+    public static void showQrCodeResult(MainActivity activity, String qrCode, boolean readCompleted,
+            byte[] zipContent, String failureMessage) {
+        activity.showQrCodeResult(qrCode, readCompleted, zipContent, failureMessage);
     }
 
-    public static void $r8$lambda$_JLAk7vSmxTx3ZYz62Fpcqufa_A(MainActivity activity, List list) {
-        activity._lambda$onCreate$0(list);
+    public static void onNewPurchases(MainActivity activity, List list) {
+        activity.onNewPurchases(list);
     }
 
     /**
      * Static accessors for private members. MainActivity$15 reads the observer set through the
      * first one, and MainActivity$12 shows its failure alert through the second.
      */
-    static Set _$$Nest$fgetobservers(MainActivity activity) {
+    static Set getObservers(MainActivity activity) {
         return activity.observers;
     }
 
-    static AlertDialog _$$Nest$mdisplayAlert(MainActivity activity, String title, String message) {
+    static AlertDialog displayAlert(MainActivity activity, String title, String message) {
         return activity.displayAlert(title, message);
     }
 
-    static void _$$Nest$mhandleFragmentSelection(MainActivity activity, Intent intent) {
+    static void handleFragmentSelection(MainActivity activity, Intent intent) {
         activity.handleFragmentSelection(intent);
     }
 
-    static void _$$Nest$mopenImageIntentLibraryImage(MainActivity activity, boolean allowMultiple) {
+    static void openImageIntentLibraryImage(MainActivity activity, boolean allowMultiple) {
         activity.openImageIntentLibraryImage(allowMultiple);
     }
 
-    static void _$$Nest$mopenOriginalImageIntent(MainActivity activity, ImageIntentCallback callback, boolean readExternalPermissionObtained) {
+    static void openOriginalImageIntent(MainActivity activity, ImageIntentCallback callback, boolean readExternalPermissionObtained) {
         activity.openOriginalImageIntent(callback, readExternalPermissionObtained);
     }
 
-    static void _$$Nest$mrestoreEditPlay(MainActivity activity) {
+    static void restoreEditPlay(MainActivity activity) {
         activity.restoreEditPlay();
     }
 
     /**
      * Called from MainActivity$8, which drops an IllegalStateException thrown here.
      */
-    static void access$001(MainActivity activity) {
+    static void popBackStackImmediate(MainActivity activity) {
         activity.getSupportFragmentManager().popBackStackImmediate();
     }
 
