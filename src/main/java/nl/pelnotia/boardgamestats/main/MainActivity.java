@@ -210,7 +210,7 @@ public class MainActivity extends NavigationActivity
     public static final int ACTIVITY_RESULT_BGG_FILTER = 16;
 
     /**
-     * Names the screen to open, passed under FRAGMENT_TO_VIEW. MainActivity$16 maps these by
+     * Names the screen to open, passed under FRAGMENT_TO_VIEW. MainActivityFragmentToViewSwitchMap maps these by
      * ordinal(), so reordering them is harmless. A constant without an entry there, such as
      * INSIGHTS, maps to 0 and matches no case.
      */
@@ -258,7 +258,7 @@ public class MainActivity extends NavigationActivity
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null && !AppUtils.isDrawerIsLocked()) {
-            drawer.post(new MainActivity$3(drawer));
+            drawer.post(new MainActivityCloseDrawerRunnable(drawer));
         }
     }
 
@@ -319,7 +319,7 @@ public class MainActivity extends NavigationActivity
 
     /**
      * Shows the screen the intent asks for. Links and files from other apps come first: a QR
-     * share link, a BGG game link (imported through MainActivity$5 when the game is new) or a
+     * share link, a BGG game link (imported through MainActivityBggLinkImportHandler when the game is new) or a
      * play file. Otherwise FRAGMENT_TO_VIEW names the screen, and without it the overview shows.
      * Drawer targets and the first screen of an activity replace the stack; a screen asked for
      * while this activity already shows one is pushed on top.
@@ -346,7 +346,7 @@ public class MainActivity extends NavigationActivity
                         setInitialViewController(getOverviewFragment(), true);
                     }
                     String qrCode = segments.get(segments.size() - 1);
-                    QRHelper.readQR(this, qrCode, new MainActivity$$ExternalSyntheticLambda0(this, qrCode));
+                    QRHelper.readQR(this, qrCode, new MainActivityQrCodeReadCallback(this, qrCode));
                     return;
                 }
                 if (segments.size() > 1 && segments.get(0).startsWith("boardgame")) {
@@ -358,14 +358,14 @@ public class MainActivity extends NavigationActivity
                     }
                     Game game = bggId == 0 ? null : AppUtils.getDataLoader(this).getGameByBggId(bggId);
                     if (game == null && bggId != 0 && !intent.hasExtra("InvalidBggId")) {
-                        new BGGThingXmlReader().readDetailsForGameIds(Collections.singletonList(bggId), new MainActivity$5(this, intent));
+                        new BGGThingXmlReader().readDetailsForGameIds(Collections.singletonList(bggId), new MainActivityBggLinkImportHandler(this, intent));
                         return;
                     }
                     if (game == null) {
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.alert_title_loading_details)
                                 .setMessage(R.string.invalid_link_or_qr_code)
-                                .setPositiveButton(R.string.alert_OK, new MainActivity$4(this))
+                                .setPositiveButton(R.string.alert_OK, new MainActivityInvalidLinkFinishClickListener(this))
                                 .setCancelable(false)
                                 .create().show();
                         return;
@@ -388,7 +388,7 @@ public class MainActivity extends NavigationActivity
         FragmentToView fragmentToView = (FragmentToView) extras.getSerializable(FRAGMENT_TO_VIEW);
         boolean fromMenu = extras.getBoolean(NAVIGATION_MENU_ACTION, false) || fragmentToView == null;
         NavFragment fragment = null;
-        switch (fragmentToView == null ? 1 : MainActivity$16.$SwitchMap$nl$pelnotia$boardgamestats$main$MainActivity$FragmentToView[fragmentToView.ordinal()]) {
+        switch (fragmentToView == null ? 1 : MainActivityFragmentToViewSwitchMap.CASE_BY_ORDINAL[fragmentToView.ordinal()]) {
             case 1:
                 fragment = getOverviewFragment();
                 break;
@@ -550,7 +550,7 @@ public class MainActivity extends NavigationActivity
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.import_failed_dialog_text)
                             .setMessage(R.string.an_error_occurred)
-                            .setPositiveButton(R.string.alert_OK, new MainActivity$6(this))
+                            .setPositiveButton(R.string.alert_OK, new MainActivityImportFailedFinishClickListener(this))
                             .setCancelable(false)
                             .create().show();
                     return;
@@ -657,8 +657,8 @@ public class MainActivity extends NavigationActivity
         } else {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.select_image_source)
-                    .setPositiveButton(R.string.image_library_button, new MainActivity$9(this, allowMultiple))
-                    .setNegativeButton(R.string.original_image, new MainActivity$10(this, callback))
+                    .setPositiveButton(R.string.image_library_button, new MainActivityLibraryImageClickListener(this, allowMultiple))
+                    .setNegativeButton(R.string.original_image, new MainActivityOriginalImageClickListener(this, callback))
                     .create().show();
         }
     }
@@ -863,8 +863,8 @@ public class MainActivity extends NavigationActivity
         AppUtils.addStatusListener(this);
 
         if (isMainScreen) {
-            billingDataSource.observeNewPurchases().observe(this, new MainActivity$$ExternalSyntheticLambda1(this));
-            billingDataSource.observeConsumedPurchases().observe(this, new MainActivity$$ExternalSyntheticLambda2());
+            billingDataSource.observeNewPurchases().observe(this, new MainActivityNewPurchasesObserver(this));
+            billingDataSource.observeConsumedPurchases().observe(this, new MainActivityConsumedPurchasesObserver());
         }
 
         if (savedInstanceState == null) {
@@ -877,7 +877,7 @@ public class MainActivity extends NavigationActivity
                 // PlayEditFragment clears the flag when the system restores it first.
                 if (AppUtils.getSharedPreferenceBool(this, "shouldRestoreEditPlay", false)) {
                     AppUtils.setSharedPreferenceBool(this, "RestorePlayIfNotRestoredBySystem", true);
-                    new Handler(getMainLooper()).postDelayed(new MainActivity$2(this), 1000);
+                    new Handler(getMainLooper()).postDelayed(new MainActivityRestoreEditPlayRunnable(this), 1000);
                 }
             }
         } else {
@@ -969,7 +969,7 @@ public class MainActivity extends NavigationActivity
 
     /**
      * A HashSet, so adding the same observer twice registers it once, and the notification order
-     * is undefined. MainActivity$15 walks this set with an iterator, so an observer must not add
+     * is undefined. MainActivityNotifyObserversRunnable walks this set with an iterator, so an observer must not add
      * or remove observers from inside notifyOfChanges, or a ConcurrentModificationException
      * follows.
      */
@@ -992,7 +992,7 @@ public class MainActivity extends NavigationActivity
     }
 
     public void notifyObservers(final List<Integer> updatedObserverViews) {
-        runOnUiThread(new MainActivity$15(this, updatedObserverViews));
+        runOnUiThread(new MainActivityNotifyObserversRunnable(this, updatedObserverViews));
     }
 
 
@@ -1016,7 +1016,7 @@ public class MainActivity extends NavigationActivity
         AppUtils.updateNavigationDrawer(this);
         syncActionBarArrowState();
         if (getClass() == MainActivity.class) {
-            AppUtils.checkSyncStatus(this, new MainActivity$7(this));
+            AppUtils.checkSyncStatus(this, new MainActivitySyncRefreshHandler(this));
         }
     }
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends NavigationActivity
 
     private void onQrCodeRead(final String qrCode, boolean readCompleted, String failureMessage,
                               byte[] zipContent, int errorCode) {
-        runOnUiThread(new MainActivity$$ExternalSyntheticLambda3(this, qrCode, readCompleted, zipContent, failureMessage));
+        runOnUiThread(new MainActivityQrCodeResultRunnable(this, qrCode, readCompleted, zipContent, failureMessage));
     }
 
     /**
@@ -1254,7 +1254,7 @@ public class MainActivity extends NavigationActivity
                     setResult(RESULT_OK, new Intent().putExtra(ARG_FILTER_SETTINGS, filterSettingsForSelection(i, selectedItem)));
                 } else if (forwardOrCycle == AppUtils.NavigationAction.SELECTED) {
                     // back to the screen that asked, after the tap has been handled
-                    new Handler(getMainLooper()).post(new MainActivity$8(this));
+                    new Handler(getMainLooper()).post(new MainActivityPopBackStackRunnable(this));
                 }
                 break;
             default:
@@ -1460,7 +1460,7 @@ public class MainActivity extends NavigationActivity
         selectedEditableDropDownItems = listItems == null ? null : new ArrayList<>(listItems);
         selectedItemReference = resultCodeReference;
         if (action == AppUtils.NavigationAction.SELECTED) {
-            new Handler(getMainLooper()).post(new MainActivity$8(this));
+            new Handler(getMainLooper()).post(new MainActivityPopBackStackRunnable(this));
         }
     }
 
@@ -1640,7 +1640,7 @@ public class MainActivity extends NavigationActivity
     }
 
     /**
-     * Exports the plays to a play file and opens QRActivity (MainActivity$13), which shares the
+     * Exports the plays to a play file and opens QRActivity (MainActivityQrPlaysExportCallback), which shares the
      * file through a QR code.
      */
     public static void createPlaysQR(Activity activity, List<Play> plays, ProgressBar progressBar) {
@@ -1654,11 +1654,11 @@ public class MainActivity extends NavigationActivity
             progressBar.setVisibility(View.VISIBLE);
         }
         new ImportExportHelper().exportJsonToFile(activity, new ArrayList<>(plays), uri,
-                new MainActivity$13(progressBar, activity, plays, uri));
+                new MainActivityQrPlaysExportCallback(progressBar, activity, plays, uri));
     }
 
     /**
-     * Exports the plays to a play file and offers it to other apps (MainActivity$12).
+     * Exports the plays to a play file and offers it to other apps (MainActivitySendPlaysExportCallback).
      */
     public void sendPlays(List<Play> plays, ProgressBar progressBar) {
         Uri uri = createPlaysFileUri(this);
@@ -1670,7 +1670,7 @@ public class MainActivity extends NavigationActivity
             progressBar.setVisibility(View.VISIBLE);
         }
         new ImportExportHelper().exportJsonToFile(this, new ArrayList<>(plays), uri,
-                new MainActivity$12(this, progressBar, uri));
+                new MainActivitySendPlaysExportCallback(this, progressBar, uri));
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class MainActivity extends NavigationActivity
     /**
      * Challenge passes the stored calculations and then the new ones. A challenge that reaches
      * 100% with them is announced; an h-index challenge then moves on to the next h-index
-     * (MainActivity$14).
+     * (MainActivityNextHIndexCallback).
      */
     public void checkChallengeForCompletion(final Challenge item, Challenge.ChallengeCalculations storedCalculations, Challenge.ChallengeCalculations newCalculations) {
         if (storedCalculations.progressPercentage >= 100 || newCalculations.progressPercentage < 100) {
@@ -1786,7 +1786,7 @@ public class MainActivity extends NavigationActivity
         if (item.getType() != null && item.getType() == 3) {
             alert.message = String.format(getString(R.string.alert_challenge_hindex_reached_text), item.getName(), item.getValue2());
             alert.button = getString(R.string.alert_challenge_hindex_reached_button);
-            item.currentHIndexForThisChallenge(this, new MainActivity$14(this, item));
+            item.currentHIndexForThisChallenge(this, new MainActivityNextHIndexCallback(this, item));
         } else {
             alert.message = item.getName() + "\n\n" + getString(R.string.challenge_completed_excl);
             alert.button = getString(R.string.alert_OK);
@@ -1796,7 +1796,7 @@ public class MainActivity extends NavigationActivity
     }
 
     /**
-     * Shows the alerts one after the other: each dialog's button shows the next (MainActivity$11).
+     * Shows the alerts one after the other: each dialog's button shows the next (MainActivityNextChallengeAlertClickListener).
      */
     public void displayChallengeAlerts(List<Challenge.ChallengeAlert> challengeAlerts) {
         if (challengeAlerts == null || challengeAlerts.isEmpty() || isFinishing()) {
@@ -1806,7 +1806,7 @@ public class MainActivity extends NavigationActivity
         new AlertDialog.Builder(this)
                 .setTitle(alert.title)
                 .setMessage(alert.message)
-                .setPositiveButton(alert.button, challengeAlerts.isEmpty() ? null : new MainActivity$11(this, challengeAlerts))
+                .setPositiveButton(alert.button, challengeAlerts.isEmpty() ? null : new MainActivityNextChallengeAlertClickListener(this, challengeAlerts))
                 .create().show();
     }
 
@@ -1891,8 +1891,8 @@ public class MainActivity extends NavigationActivity
     }
 
     /**
-     * Static accessors for private members. MainActivity$15 reads the observer set through the
-     * first one, and MainActivity$12 shows its failure alert through the second.
+     * Static accessors for private members. MainActivityNotifyObserversRunnable reads the observer set through the
+     * first one, and MainActivitySendPlaysExportCallback shows its failure alert through the second.
      */
     static Set getObservers(MainActivity activity) {
         return activity.observers;
@@ -1919,7 +1919,7 @@ public class MainActivity extends NavigationActivity
     }
 
     /**
-     * Called from MainActivity$8, which drops an IllegalStateException thrown here.
+     * Called from MainActivityPopBackStackRunnable, which drops an IllegalStateException thrown here.
      */
     static void popBackStackImmediate(MainActivity activity) {
         activity.getSupportFragmentManager().popBackStackImmediate();

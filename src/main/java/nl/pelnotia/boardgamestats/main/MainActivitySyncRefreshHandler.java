@@ -4,10 +4,10 @@ package nl.pelnotia.boardgamestats.main;
  * Refreshes the visible fragment only when the sync reports a result above 0 and the fragment is
  * still attached to an activity.
  */
-class MainActivity$7 implements BGStatsAppComSyncer.SyncCompletionHandler {
+class MainActivitySyncRefreshHandler implements BGStatsAppComSyncer.SyncCompletionHandler {
 
     final MainActivity activity;
-    MainActivity$7(MainActivity activity) {
+    MainActivitySyncRefreshHandler(MainActivity activity) {
         this.activity = activity;
     }
     @Override

@@ -20,12 +20,12 @@ import nl.pelnotia.boardgamestats.database.Play;
  * location name and the file URI. selectedPlays and playsFileUrl must not be null; only
  * progressBar is checked.
  */
-class MainActivity$13 implements ImportExportHelper.ExportCallback {
+class MainActivityQrPlaysExportCallback implements ImportExportHelper.ExportCallback {
     final ProgressBar progressBar;
     final Activity activity;
     final List selectedPlays;
     final Uri playsFileUrl;
-    MainActivity$13(ProgressBar progressBar, Activity activity, List selectedPlays, Uri playsFileUrl) {
+    MainActivityQrPlaysExportCallback(ProgressBar progressBar, Activity activity, List selectedPlays, Uri playsFileUrl) {
         this.progressBar = progressBar;
         this.activity = activity;
         this.selectedPlays = selectedPlays;

@@ -6,9 +6,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 /**
  * Closes the drawer on the start side, which Android resolves against the layout direction.
  */
-class MainActivity$3 implements Runnable {
+class MainActivityCloseDrawerRunnable implements Runnable {
     final DrawerLayout drawer;
-    MainActivity$3(DrawerLayout drawer) {
+    MainActivityCloseDrawerRunnable(DrawerLayout drawer) {
         this.drawer = drawer;
     }
 

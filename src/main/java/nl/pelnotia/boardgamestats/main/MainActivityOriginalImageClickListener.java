@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Dialog button that continues to the original-image path, passing true as
  * readExternalPermissionObtained.
  */
-class MainActivity$10 implements DialogInterface.OnClickListener {
+class MainActivityOriginalImageClickListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
     final MainActivity.ImageIntentCallback callback;
-    MainActivity$10(MainActivity activity, MainActivity.ImageIntentCallback callback) {
+    MainActivityOriginalImageClickListener(MainActivity activity, MainActivity.ImageIntentCallback callback) {
         this.activity = activity;
         this.callback = callback;
     }

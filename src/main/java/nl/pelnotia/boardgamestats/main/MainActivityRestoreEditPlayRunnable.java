@@ -6,10 +6,10 @@ import android.util.Log;
  * The edit play is restored only when both preferences are true; a missing preference counts as
  * false.
  */
-class MainActivity$2 implements Runnable {
+class MainActivityRestoreEditPlayRunnable implements Runnable {
     final MainActivity activity;
-    MainActivity$2(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    MainActivityRestoreEditPlayRunnable(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

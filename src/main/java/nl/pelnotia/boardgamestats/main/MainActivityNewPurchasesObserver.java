@@ -8,14 +8,14 @@ import java.util.List;
  * Forwards each emitted value to the static bridge. A value that is not a List fails the cast with
  * ClassCastException; null passes the cast.
  */
-public final class MainActivity$$ExternalSyntheticLambda1 implements Observer {
-    public MainActivity$$ExternalSyntheticLambda1(MainActivity activity) {
+public final class MainActivityNewPurchasesObserver implements Observer {
+    public MainActivityNewPurchasesObserver(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        MainActivity.onNewPurchases(activity, (List) obj);
+    public final void onChanged(Object purchases) {
+        MainActivity.onNewPurchases(activity, (List) purchases);
     }
 
     public final MainActivity activity;

@@ -6,12 +6,12 @@ import java.util.Set;
 /**
  * Delivers one change list to every registered observer and skips null entries.
  */
-class MainActivity$15 implements Runnable {
+class MainActivityNotifyObserversRunnable implements Runnable {
     final MainActivity activity;
     final List updatedIds;
-    MainActivity$15(MainActivity mainActivity, List<Integer> updatedViews) {
-        this.activity = mainActivity;
-        this.updatedIds = updatedViews;
+    MainActivityNotifyObserversRunnable(MainActivity activity, List<Integer> updatedIds) {
+        this.activity = activity;
+        this.updatedIds = updatedIds;
     }
 
     @Override

@@ -8,11 +8,11 @@ import nl.pelnotia.boardgamestats.database.Challenge;
  * Stores hIndex + 1 in both values, so hIndex 4 gives 5. The challenge is saved locally first and
  * goes to the cloud only when the syncer says a sync is due.
  */
-class MainActivity$14 implements Challenge.ChallengeCalculateCurHIndexCallback {
+class MainActivityNextHIndexCallback implements Challenge.ChallengeCalculateCurHIndexCallback {
     final MainActivity activity;
     final Challenge challenge;
-    MainActivity$14(MainActivity mainActivity, Challenge challenge) {
-        this.activity = mainActivity;
+    MainActivityNextHIndexCallback(MainActivity activity, Challenge challenge) {
+        this.activity = activity;
         this.challenge = challenge;
     }
 

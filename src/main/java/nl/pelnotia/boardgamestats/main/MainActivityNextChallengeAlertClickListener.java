@@ -8,17 +8,17 @@ import java.util.List;
  * Button handler that calls displayChallengeAlerts again with the same list object captured when
  * the dialog was built.
  */
-class MainActivity$11 implements DialogInterface.OnClickListener {
+class MainActivityNextChallengeAlertClickListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
     final List challengeAlerts;
 
-    MainActivity$11(MainActivity activity, List challengeAlerts) {
+    MainActivityNextChallengeAlertClickListener(MainActivity activity, List challengeAlerts) {
         this.activity = activity;
         this.challengeAlerts = challengeAlerts;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         activity.displayChallengeAlerts(challengeAlerts);
     }
 }

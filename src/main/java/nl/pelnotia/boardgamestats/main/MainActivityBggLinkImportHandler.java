@@ -15,10 +15,10 @@ import nl.pelnotia.boardgamestats.database.Game;
  * Either way, handleFragmentSelection then runs with the same intent, after any import has been
  * saved.
  */
-class MainActivity$5 implements BGGThingXmlReader.ReadCollectionReturnHandler {
+class MainActivityBggLinkImportHandler implements BGGThingXmlReader.ReadCollectionReturnHandler {
     final MainActivity activity;
     final Intent intent;
-    MainActivity$5(MainActivity activity, Intent intent) {
+    MainActivityBggLinkImportHandler(MainActivity activity, Intent intent) {
         this.activity = activity;
         this.intent = intent;
     }

@@ -3,9 +3,9 @@ package nl.pelnotia.boardgamestats.main;
 /**
  * IllegalStateException from popBackStackImmediate is dropped; other exceptions still propagate.
  */
-class MainActivity$8 implements Runnable {
+class MainActivityPopBackStackRunnable implements Runnable {
     final MainActivity activity;
-    MainActivity$8(MainActivity activity) {
+    MainActivityPopBackStackRunnable(MainActivity activity) {
         this.activity = activity;
     }
 

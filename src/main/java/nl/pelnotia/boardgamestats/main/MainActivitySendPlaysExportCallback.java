@@ -13,13 +13,13 @@ import nl.pelnotia.boardgamestats.database.ImportExportHelper;
  * Export callback for sending a file. Every outcome hides the progress bar first, and a null bar
  * is allowed. Completion then opens a share chooser; failure shows an alert.
  */
-class MainActivity$12 implements ImportExportHelper.ExportCallback {
+class MainActivitySendPlaysExportCallback implements ImportExportHelper.ExportCallback {
     final MainActivity activity;
     final ProgressBar progressBar;
     final Uri uri;
 
-    MainActivity$12(MainActivity mainActivity, ProgressBar progressBar, Uri uri) {
-        this.activity = mainActivity;
+    MainActivitySendPlaysExportCallback(MainActivity activity, ProgressBar progressBar, Uri uri) {
+        this.activity = activity;
         this.progressBar = progressBar;
         this.uri = uri;
     }
