@@ -50,14 +50,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (customLang == null) {
             Configuration systemConfig = Resources.getSystem().getConfiguration();
             locale = systemConfig.locale;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 localeList = systemConfig.getLocales();
             }
         } else {
             // On API 24 and higher a single-entry LocaleList replaces the system list, so the
             // system's fallback languages don't apply.
             locale = new Locale(customLang);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 localeList = new LocaleList(locale);
             }
         }
@@ -71,7 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Works on a copy, so the passed or resource configuration is not changed by setLocales or
         // setLocale.
         Configuration config = new Configuration(overrideConfiguration);
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             config.setLocales(localeList);
             // Updates the existing resources in place and also returns a context built from the
             // new configuration.

@@ -204,7 +204,7 @@ public class ImageLoader {
                 os = new FileOutputStream(f);
                 try {
                     // API 30 replaced WEBP with WEBP_LOSSY.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         bmp.compress(Bitmap.CompressFormat.WEBP_LOSSY, 80, os);
                     } else {
                         //noinspection deprecation
@@ -276,7 +276,7 @@ public class ImageLoader {
         ExifInterface ei;
         try {
             // The stream constructor is used from API 24; older versions read by path.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 ei = new ExifInterface(input);
             } else {
                 ei = new ExifInterface(selectedImage.getPath());

@@ -179,7 +179,7 @@ public class ImageViewerActivity extends BaseActivity {
             } else {
                 String permissionNeeded;
                 // From API 33, READ_MEDIA_IMAGES replaces READ_EXTERNAL_STORAGE.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     permissionNeeded = Manifest.permission.READ_MEDIA_IMAGES;
                 else permissionNeeded = Manifest.permission.READ_EXTERNAL_STORAGE;
                 // From API 34, partial access granted through READ_MEDIA_VISUAL_USER_SELECTED also
