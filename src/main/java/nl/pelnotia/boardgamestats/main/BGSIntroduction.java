@@ -842,21 +842,20 @@ public class BGSIntroduction {
                 "Added Export List as Text… option to Games list.",
                 "ScorePal import now reads comments, notes and sheets.",
                 "Added ISK to currencies."));
-        // Built as an ArrayList so that lines can be added depending on the ratings setting. It is
-        // stored under "5.4".
-        List<String> items53 = new ArrayList<>();
-        items53.add("#\uD83C\uDF1F New Challenge template: Custom Filter Challenge.");
-        items53.add("#Create favorite designer, mechanic, and many other challenges!");
-        items53.add("#");
-        items53.add("Can now set a Custom filter when creating challenges.");
-        items53.add("Fixes total win percentage on player screen with non-players.");
+        // Built as an ArrayList so that lines can be added depending on the ratings setting.
+        List<String> items54 = new ArrayList<>();
+        items54.add("#\uD83C\uDF1F New Challenge template: Custom Filter Challenge.");
+        items54.add("#Create favorite designer, mechanic, and many other challenges!");
+        items54.add("#");
+        items54.add("Can now set a Custom filter when creating challenges.");
+        items54.add("Fixes total win percentage on player screen with non-players.");
         // The ratings lines appear only when ratings are enabled, which is the default for fresh
         // installs.
         if (AppUtils.getSharedPreferenceBool(activity, "EnableRatings", false)) {
-            items53.add("Fixes setting a rating for games not in your collection.");
-            items53.add("Visual improvements in My Rating sort and filter.");
+            items54.add("Fixes setting a rating for games not in your collection.");
+            items54.add("Visual improvements in My Rating sort and filter.");
         }
-        res.put("5.4", items53);
+        res.put("5.4", items54);
         res.put("5.5", Arrays.asList(
                 "Year Stats now available!",
                 "#",
@@ -1368,28 +1367,27 @@ public class BGSIntroduction {
                 "Fixes entering designer names for new games.",
                 "Visual improvements."));
         // Same pattern as in the minor list: copy the fixed-size list before adding the Score
-        // Sheet beta lines. This list is stored under "3.24.8".
-        List<String> items249 = Arrays.asList(
+        // Sheet beta lines.
+        List<String> items3248 = Arrays.asList(
                 "Play overview screen and Edit Play details screen use shortened expansion names.",
                 "Fixes issues with the Select All button in lists of plays.",
                 "Fixes auto-fill Alphabet challenge not being listed on game overview.",
                 "Fixes Alphabet challenge for an expansion not being listed on Play overview.",
                 "Fixes game progress bars in a challenge not drawing completely while scrolling.");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items249);
+            List<String> newItems = new ArrayList<>(items3248);
             newItems.add("Updates and fixes for the Score Sheet beta.");
-            items249 = newItems;
+            items3248 = newItems;
         }
-        res.put("3.24.8", items249);
-        // Stored under "3.24.9".
-        List<String> items2410 = Arrays.asList(
+        res.put("3.24.8", items3248);
+        List<String> items3249 = Arrays.asList(
                 "Expansion names are shortened where applicable.");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items2410);
+            List<String> newItems = new ArrayList<>(items3249);
             newItems.add("Updates and fixes for the Score Sheet beta.");
-            items2410 = newItems;
+            items3249 = newItems;
         }
-        res.put("3.24.9", items2410);
+        res.put("3.24.9", items3249);
         res.put("3.24.10", Arrays.asList(
                 "Fixes crash when sorting games alphabetically."));
         res.put("3.25.1", Arrays.asList(
@@ -1398,61 +1396,61 @@ public class BGSIntroduction {
                 "Fixes imported plays sometimes not being posted to BGG automatically.",
                 "Fixes deleting play in sync with BGG sometimes doing nothing on the first attempt.",
                 "Visual improvements."));
-        List<String> items252 = Arrays.asList(
+        List<String> items3252 = Arrays.asList(
                 "Now available: Swedish translation. Many thanks to our translators!",
                 "#",
                 "Improvement in restoring current play when returning from background.");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items252);
+            List<String> newItems = new ArrayList<>(items3252);
             newItems.add("Updates and fixes for the Score Sheet beta.");
-            items252 = newItems;
+            items3252 = newItems;
         }
-        res.put("3.25.2", items252);
-        List<String> items253 = Arrays.asList(
+        res.put("3.25.2", items3252);
+        List<String> items3253 = Arrays.asList(
                 "New setting for new plays: Set played copy to Mine by default.",
                 "#If you do own the game, of course.",
                 "#");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items253);
+            List<String> newItems = new ArrayList<>(items3253);
             newItems.add("Updates and fixes for the Score Sheet beta.");
-            items253 = newItems;
+            items3253 = newItems;
         }
-        res.put("3.25.3", items253);
-        List<String> items254 = Arrays.asList(
+        res.put("3.25.3", items3253);
+        List<String> items3261 = Arrays.asList(
                 "Improves moving plays by dragging in the list of plays.",
                 "Fixes issue with default Highest/lowest score setting in plays without winners/losers.",
                 "Fixes not being able to change the score setting for plays without winners/losers.",
                 "Fixes reported crashes.");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items254);
+            List<String> newItems = new ArrayList<>(items3261);
             newItems.add("Fixes player count dependencies in score sheets.");
             newItems.add("Fixes score sheets defaulting to Highest wins if the play was set to No scores.");
-            items254 = newItems;
+            items3261 = newItems;
         }
-        res.put("3.26.1", items254);
-        List<String> items255 = Arrays.asList(
+        res.put("3.26.1", items3261);
+        List<String> items3262 = Arrays.asList(
                 "Fixes issue with new plays copying scoring setting from previous play.");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items255);
+            List<String> newItems = new ArrayList<>(items3262);
             newItems.add("Score sheet player count dependencies now count non-players as players.");
-            items255 = newItems;
+            items3262 = newItems;
         }
-        res.put("3.26.2", items255);
-        List<String> items256 = Arrays.asList(
+        res.put("3.26.2", items3262);
+        List<String> items3263 = Arrays.asList(
                 "Fixes issue with displaying images on Android 13.",
                 "Fixes cooperative plays with no winners/losers showing The Game as winner.");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items256);
+            List<String> newItems = new ArrayList<>(items3263);
             newItems.add("Fixes score sheet player count dependencies.");
             newItems.add("Improves language selection of score sheet.");
             newItems.add("Added BG Stats label to bottom-left of score sheet.");
-            items256 = newItems;
+            items3263 = newItems;
         }
-        res.put("3.26.3", items256);
+        res.put("3.26.3", items3263);
         res.put("3.26.4", Arrays.asList(
                 "Fixes issue with sharing images on Android versions below 13.",
                 "Fixes sorting of wins and win percentages on game overview screen."));
-        List<String> items268 = Arrays.asList(
+        List<String> items3265 = Arrays.asList(
                 "Improves editing a play without scores and winners.",
                 "Improved editing comments of a play from its overview screen.",
                 "Fixes calculation of win chance on Insights.",
@@ -1460,7 +1458,7 @@ public class BGSIntroduction {
                 "Preserves text in score field imported from BGG.",
                 "Other bug fixes and visual improvements.");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items268);
+            List<String> newItems = new ArrayList<>(items3265);
             newItems.add("#");
             newItems.add("#Score sheet beta:");
             newItems.add("Added 'All variants combined' statistics sheet.");
@@ -1470,27 +1468,27 @@ public class BGSIntroduction {
             newItems.add("No winners/losers setting on play trumps score sheet.");
             newItems.add("Number of rounds of play is set according to score sheet.");
             newItems.add("Improved conversion between sheet types.");
-            items268 = newItems;
+            items3265 = newItems;
         }
-        res.put("3.26.5", items268);
+        res.put("3.26.5", items3265);
         res.put("3.26.6", Arrays.asList(
                 "Fixes reported crashes."));
         res.put("3.26.7", Arrays.asList(
                 "Fixed unnecessary requesting of BGG Authorization."));
-        List<String> items269 = Arrays.asList(
+        List<String> items3268 = Arrays.asList(
                 "Performance improvements when using Challenges.",
                 "Editing a blank play removes the No winners/losers status if applicable.",
                 "Warns when app has no longer access to a linked image.",
                 "Full dark mode implementation.",
                 "Other improvements.");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items269);
+            List<String> newItems = new ArrayList<>(items3268);
             newItems.add("#");
             newItems.add("#Score sheet beta:");
             newItems.add("Fixes No winners/losers always set in plays with a score sheet.");
-            items269 = newItems;
+            items3268 = newItems;
         }
-        res.put("3.26.8", items269);
+        res.put("3.26.8", items3268);
         res.put("3.26.9", Arrays.asList(
                 "Improves display of No winners/losers status on Play overview.",
                 "Fixes recognition of game type of new games due to change on BGG.",
@@ -1500,15 +1498,15 @@ public class BGSIntroduction {
         res.put("3.27.1", Arrays.asList(
                 "Can copy error message in BGA import by tapping it, for easier reporting.",
                 "Visual improvements and crashes fixed."));
-        List<String> items271 = Arrays.asList(
+        List<String> items3272 = Arrays.asList(
                 "Fixes issue with importing from BGA and remaining logged in.",
                 "Reported crashes fixed.");
         if (AppUtils.getSharedPreferenceBool(activity, "scoreSheetBetaActive", false)) {
-            List<String> newItems = new ArrayList<>(items271);
+            List<String> newItems = new ArrayList<>(items3272);
             newItems.add("Dark mode fixes for score sheets.");
-            items271 = newItems;
+            items3272 = newItems;
         }
-        res.put("3.27.2", items271);
+        res.put("3.27.2", items3272);
         res.put("4.0.1", Arrays.asList(
                 "Added option to delete a score sheet from a play.",
                 "Fixes players not getting scores when all rounds were lost.",
@@ -1688,13 +1686,13 @@ public class BGSIntroduction {
                 "Fixes number of plays for player-specific Score Sheet Stats."));
         // With ratings disabled this list stays empty, yet the key is still present. If it is the
         // only version found, no dialog appears.
-        List<String> items533 = new ArrayList<>();
+        List<String> items534 = new ArrayList<>();
         if (AppUtils.getSharedPreferenceBool(activity, "EnableRatings", false)) {
-            items533.add("Ratings Beta: Fixes initial loading of ratings.\n" +
+            items534.add("Ratings Beta: Fixes initial loading of ratings.\n" +
                          "\n" +
                          "Please Disable and then Enable the Ratings Beta again to load all your ratings correctly.");
         }
-        res.put("5.3.4", items533);
+        res.put("5.3.4", items534);
         res.put("5.5.1", Arrays.asList(
                 "Year Stats: tap Players and Designers to toggle between All or Named ones.",
                 "Year Stats: can update sort after changing badge.",
