@@ -1187,19 +1187,19 @@ public class MainActivity extends NavigationActivity
      * updated filter settings.
      */
     @Override
-    public void onSelectableListFragmentInteraction(Class i, List selectedItem, String previous, AppUtils.NavigationAction forwardOrCycle) {
+    public void onSelectableListFragmentInteraction(Class itemClass, List selectedItem, String previous, AppUtils.NavigationAction forwardOrCycle) {
         Object item = selectedItem == null || selectedItem.isEmpty() ? null : selectedItem.get(0);
         switch (forwardOrCycle) {
             case CREATE: {
                 Bundle extras = new Bundle();
-                if (i == Game.class) {
+                if (itemClass == Game.class) {
                     extras.putSerializable(FRAGMENT_TO_VIEW, FragmentToView.EDIT_GAME);
                     if (item instanceof Serializable) {
                         extras.putSerializable(GameEditFragment.ARG_DEFAULT_STATUS, (Serializable) item);
                     }
-                } else if (i == Player.class) {
+                } else if (itemClass == Player.class) {
                     extras.putSerializable(FRAGMENT_TO_VIEW, FragmentToView.EDIT_PLAYER);
-                } else if (i == Location.class) {
+                } else if (itemClass == Location.class) {
                     extras.putSerializable(FRAGMENT_TO_VIEW, FragmentToView.EDIT_LOCATION);
                 } else {
                     return;
@@ -1237,21 +1237,21 @@ public class MainActivity extends NavigationActivity
                 break;
             case SELECTED:
             case SELECTION_CHANGED:
-                storeSelection(i, selectedItem);
+                storeSelection(itemClass, selectedItem);
                 boolean isSelectorPopup = isPopup() && getSupportFragmentManager().getBackStackEntryCount() == 0;
                 if (isSelectorPopup && forwardOrCycle == AppUtils.NavigationAction.SELECTED) {
                     Intent result = new Intent();
-                    result.putExtra(ARG_SELECTED_OBJECT_TYPE, i == BGGBoardGameVersion.class ? ARG_OBJECT_TYPE_VERSION : i.getSimpleName());
+                    result.putExtra(ARG_SELECTED_OBJECT_TYPE, itemClass == BGGBoardGameVersion.class ? ARG_OBJECT_TYPE_VERSION : itemClass.getSimpleName());
                     if (item instanceof DataClass) {
                         result.putExtra(ARG_SELECTED_OBJECT_ID, ((DataClass) item).getId());
                     } else if (item instanceof BGGBoardGameVersion) {
                         result.putExtra(ARG_SELECTED_OBJECT, ((BGGBoardGameVersion) item).jsonValue());
                     }
-                    result.putExtra(ARG_FILTER_SETTINGS, filterSettingsForSelection(i, selectedItem));
+                    result.putExtra(ARG_FILTER_SETTINGS, filterSettingsForSelection(itemClass, selectedItem));
                     setResult(ACTIVITY_RESULT_OBJECT_SELECTED, result);
                     finish();
                 } else if (isSelectorPopup) {
-                    setResult(RESULT_OK, new Intent().putExtra(ARG_FILTER_SETTINGS, filterSettingsForSelection(i, selectedItem)));
+                    setResult(RESULT_OK, new Intent().putExtra(ARG_FILTER_SETTINGS, filterSettingsForSelection(itemClass, selectedItem)));
                 } else if (forwardOrCycle == AppUtils.NavigationAction.SELECTED) {
                     // back to the screen that asked, after the tap has been handled
                     new Handler(getMainLooper()).post(new MainActivityPopBackStackRunnable(this));
