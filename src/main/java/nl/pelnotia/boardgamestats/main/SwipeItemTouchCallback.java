@@ -30,28 +30,28 @@ class SwipeItemTouchCallback extends ItemTouchHelper.SimpleCallback {
     final int swipeRightColorId;
     final int swipeRightIconId;
 
-    SwipeItemTouchCallback(int dragDirs, int swipeDirs2, AppUtils.SwipeActionListener listener2, int dragFlags2, int swipeDirs3, AppUtils.MoveActionsListener moveListener2, float rowHeight2, Paint paint2, Activity activity2, int swipeRightColorId2, int swipeRightIconId2, int swipeLeftColorId2, int swipeLeftIconId2) {
-        // dragDirs and swipeDirs2 go to the superclass. getMovementFlags builds its flags from
-        // dragFlags2 and swipeDirs3 instead.
-        super(dragDirs, swipeDirs2);
-        this.listener = listener2;
-        this.dragFlags = dragFlags2;
-        this.swipeDirs = swipeDirs3;
-        this.moveListener = moveListener2;
-        this.rowHeight = rowHeight2;
-        this.paint = paint2;
-        this.activity = activity2;
-        this.swipeRightColorId = swipeRightColorId2;
-        this.swipeRightIconId = swipeRightIconId2;
-        this.swipeLeftColorId = swipeLeftColorId2;
-        this.swipeLeftIconId = swipeLeftIconId2;
+    SwipeItemTouchCallback(int superDragDirs, int superSwipeDirs, AppUtils.SwipeActionListener listener, int dragFlags, int swipeDirs, AppUtils.MoveActionsListener moveListener, float rowHeight, Paint paint, Activity activity, int swipeRightColorId, int swipeRightIconId, int swipeLeftColorId, int swipeLeftIconId) {
+        // superDragDirs and superSwipeDirs go to the superclass. getMovementFlags builds its flags
+        // from dragFlags and swipeDirs instead.
+        super(superDragDirs, superSwipeDirs);
+        this.listener = listener;
+        this.dragFlags = dragFlags;
+        this.swipeDirs = swipeDirs;
+        this.moveListener = moveListener;
+        this.rowHeight = rowHeight;
+        this.paint = paint;
+        this.activity = activity;
+        this.swipeRightColorId = swipeRightColorId;
+        this.swipeRightIconId = swipeRightIconId;
+        this.swipeLeftColorId = swipeLeftColorId;
+        this.swipeLeftIconId = swipeLeftIconId;
     }
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // 2 is ItemTouchHelper.ACTION_STATE_DRAG, so moveStarted fires only when a drag begins. It
-        // fires before the superclass updates its selection.
-        if (actionState == 2 && this.moveListener != null) {
+        // moveStarted fires only when a drag begins. It fires before the superclass updates its
+        // selection.
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && this.moveListener != null) {
             this.moveListener.moveStarted(viewHolder);
         }
         super.onSelectedChanged(viewHolder, actionState);
@@ -68,10 +68,10 @@ class SwipeItemTouchCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // The move is always accepted, even with no moveListener to record it.
         if (this.moveListener != null) {
-            this.moveListener.move(viewHolder.getAdapterPosition(), viewHolder1.getAdapterPosition());
+            this.moveListener.move(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         }
         return true;
     }
@@ -100,19 +100,18 @@ class SwipeItemTouchCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        // 4 and 8 are ItemTouchHelper.LEFT and RIGHT. Any other direction is ignored.
-        if (direction == 4 && this.listener != null) {
+        // Any other direction than left or right is ignored.
+        if (direction == ItemTouchHelper.LEFT && this.listener != null) {
             this.listener.swipedLeft(viewHolder.getAdapterPosition());
-        } else if (direction == 8 && this.listener != null) {
+        } else if (direction == ItemTouchHelper.RIGHT && this.listener != null) {
             this.listener.swipedRight(viewHolder.getAdapterPosition());
         }
     }
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        float f = dX;
         // Only while swiping: paint the background and icon behind the row
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             View itemView = viewHolder.itemView;
             float height = ((float) itemView.getBottom()) - ((float) itemView.getTop());
             // A positive rowHeight fixes the painted height. A holder implementing
@@ -129,13 +128,13 @@ class SwipeItemTouchCallback extends ItemTouchHelper.SimpleCallback {
             int textOffset = intHeight / 3;
             // Positive dX is a right swipe. A dX of zero takes the left branch and draws empty
             // rectangles.
-            if (f > 0.0f) {
+            if (dX > 0.0f) {
                 this.paint.setColor(ContextCompat.getColor(this.activity, this.swipeRightColorId));
                 // The band runs from the row's left edge to the finger offset and covers only the
                 // lower slidesAtHeight.
-                RectF iconRect = new RectF((float) itemView.getLeft(), ((float) itemView.getTop()) + (height - slidesAtHeight), f, (float) itemView.getBottom());
+                RectF iconRect = new RectF((float) itemView.getLeft(), ((float) itemView.getTop()) + (height - slidesAtHeight), dX, (float) itemView.getBottom());
                 c.drawRect(iconRect, this.paint);
-                RectF leftRect = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), f, ((float) itemView.getTop()) + (height - slidesAtHeight));
+                RectF leftRect = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX, ((float) itemView.getTop()) + (height - slidesAtHeight));
                 this.paint.setColor(ContextCompat.getColor(this.activity, R.color.listSegmentHeaderBackground));
                 c.drawRect(leftRect, this.paint);
                 // An icon id of 0 means no icon is drawn.
@@ -147,18 +146,18 @@ class SwipeItemTouchCallback extends ItemTouchHelper.SimpleCallback {
                 }
             } else {
                 this.paint.setColor(ContextCompat.getColor(this.activity, this.swipeLeftColorId));
-                RectF iconRect2 = new RectF(((float) itemView.getRight()) + f, ((float) itemView.getTop()) + (height - slidesAtHeight), (float) itemView.getRight(), (float) itemView.getBottom());
-                c.drawRect(iconRect2, this.paint);
-                RectF rightRect = new RectF(((float) itemView.getRight()) + f, (float) itemView.getTop(), (float) itemView.getRight(), ((float) itemView.getTop()) + (height - slidesAtHeight));
+                RectF iconRect = new RectF(((float) itemView.getRight()) + dX, ((float) itemView.getTop()) + (height - slidesAtHeight), (float) itemView.getRight(), (float) itemView.getBottom());
+                c.drawRect(iconRect, this.paint);
+                RectF rightRect = new RectF(((float) itemView.getRight()) + dX, (float) itemView.getTop(), (float) itemView.getRight(), ((float) itemView.getTop()) + (height - slidesAtHeight));
                 this.paint.setColor(ContextCompat.getColor(this.activity, R.color.listSegmentHeaderBackground));
                 c.drawRect(rightRect, this.paint);
                 if (this.swipeLeftIconId != 0) {
-                    Drawable icon2 = ContextCompat.getDrawable(this.activity, this.swipeLeftIconId);
-                    icon2.setBounds(0, 0, intHeight / 2, intHeight / 2);
+                    Drawable icon = ContextCompat.getDrawable(this.activity, this.swipeLeftIconId);
+                    icon.setBounds(0, 0, intHeight / 2, intHeight / 2);
                     // The icon sits two offsets in from the right edge. With an offset of 40, its
                     // left edge is 80 px from the right.
                     c.translate(((float) itemView.getRight()) - (((float) textOffset) * 2.0f), ((float) itemView.getTop()) + (height - slidesAtHeight) + (intHeight / 4));
-                    icon2.draw(c);
+                    icon.draw(c);
                 }
             }
         }
