@@ -535,14 +535,14 @@ public class DashboardActivity extends BaseActivity {
         RelativeLayout.LayoutParams dimensions = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         dimensions.setMargins(horMargin, verMargin, horMargin, verMargin);
         innerView.setLayoutParams(dimensions);
-        RelativeLayout.LayoutParams dimensions2 = (RelativeLayout.LayoutParams) dashboardBackground.getLayoutParams();
+        RelativeLayout.LayoutParams backgroundDimensions = (RelativeLayout.LayoutParams) dashboardBackground.getLayoutParams();
         // The negative margins undo innerView's margins, so the background and gradient reach the
         // page edges.
-        dimensions2.setMargins(-horMargin,-verMargin,-horMargin,-verMargin);
-        dimensions2.setMarginStart(-horMargin);
-        dimensions2.setMarginEnd(-horMargin);
-        dashboardBackground.setLayoutParams(dimensions2);
-        backgroundGradient.setLayoutParams(dimensions2);
+        backgroundDimensions.setMargins(-horMargin,-verMargin,-horMargin,-verMargin);
+        backgroundDimensions.setMarginStart(-horMargin);
+        backgroundDimensions.setMarginEnd(-horMargin);
+        dashboardBackground.setLayoutParams(backgroundDimensions);
+        backgroundGradient.setLayoutParams(backgroundDimensions);
         if (isYearStats) {
             dashboardBackground.setImageResource(R.drawable.year_stats_background_special);
         }
@@ -555,15 +555,15 @@ public class DashboardActivity extends BaseActivity {
         View row4 = findViewById(R.id.gridLayoutRow4);
         // cellHeight is about cellWidth/65. A row is 27 such units with a 3-unit top gap. For
         // width 982, cellWidth is 491 and cellHeight is 7, giving rows of 189 px with a 21 px gap.
-        LinearLayout.LayoutParams dimensions3 = (LinearLayout.LayoutParams) row1.getLayoutParams();
-        dimensions3.height = cellHeight * 27;
-        dimensions3.setMargins(0, cellHeight * 3, 0, 0);
-        row1.setLayoutParams(dimensions3);
+        LinearLayout.LayoutParams rowDimensions = (LinearLayout.LayoutParams) row1.getLayoutParams();
+        rowDimensions.height = cellHeight * 27;
+        rowDimensions.setMargins(0, cellHeight * 3, 0, 0);
+        row1.setLayoutParams(rowDimensions);
         // One params object is shared by all four rows, so all four always get the same height and
         // margin.
-        row2.setLayoutParams(dimensions3);
-        row3.setLayoutParams(dimensions3);
-        row4.setLayoutParams(dimensions3);
+        row2.setLayoutParams(rowDimensions);
+        row3.setLayoutParams(rowDimensions);
+        row4.setLayoutParams(rowDimensions);
 
         View dashboardStatsContent = findViewById(R.id.dashboardStatsContent);
         int middleMargin = width/20;
@@ -575,23 +575,23 @@ public class DashboardActivity extends BaseActivity {
         badgeTextSize = (int) (cellHeight / density) + 6;
         badgeHorPadding = (int) (cellHeight / density) + 1;
         View dashboardHistoryContainer = findViewById(R.id.dashboardHistoryContainer);
-        RelativeLayout.LayoutParams dimensions6 = (RelativeLayout.LayoutParams) dashboardHistoryContainer.getLayoutParams();
+        RelativeLayout.LayoutParams historyDimensions = (RelativeLayout.LayoutParams) dashboardHistoryContainer.getLayoutParams();
         // For statsWidth 442, the horizontal margin is 29 and the vertical margin is
         // 442*7.5/14.5/16 = 14. All three block containers share these margins.
         int historyHorMargin = statsWidth/15;
         int historyVerMargin = (int) (statsWidth*7.5/14.5/16);
-        dimensions6.setMargins(historyHorMargin, historyVerMargin, historyHorMargin, historyVerMargin);
-        dashboardHistoryContainer.setLayoutParams(dimensions6);
+        historyDimensions.setMargins(historyHorMargin, historyVerMargin, historyHorMargin, historyVerMargin);
+        dashboardHistoryContainer.setLayoutParams(historyDimensions);
 
         View block1Container = findViewById(R.id.block1Container);
-        RelativeLayout.LayoutParams dimensions7 = (RelativeLayout.LayoutParams) block1Container.getLayoutParams();
-        dimensions7.setMargins(historyHorMargin, historyVerMargin, historyHorMargin, historyVerMargin);
-        block1Container.setLayoutParams(dimensions7);
+        RelativeLayout.LayoutParams block1Dimensions = (RelativeLayout.LayoutParams) block1Container.getLayoutParams();
+        block1Dimensions.setMargins(historyHorMargin, historyVerMargin, historyHorMargin, historyVerMargin);
+        block1Container.setLayoutParams(block1Dimensions);
 
         View block2Container = findViewById(R.id.block2Container);
-        RelativeLayout.LayoutParams dimensions8 = (RelativeLayout.LayoutParams) block2Container.getLayoutParams();
-        dimensions8.setMargins(historyHorMargin, historyVerMargin, historyHorMargin, historyVerMargin);
-        block2Container.setLayoutParams(dimensions8);
+        RelativeLayout.LayoutParams block2Dimensions = (RelativeLayout.LayoutParams) block2Container.getLayoutParams();
+        block2Dimensions.setMargins(historyHorMargin, historyVerMargin, historyHorMargin, historyVerMargin);
+        block2Container.setLayoutParams(block2Dimensions);
     }
 
     private void setScroll(ImageView imageView, boolean fitCenter, Integer scrollPosition) {
