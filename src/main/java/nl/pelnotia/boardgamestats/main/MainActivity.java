@@ -863,8 +863,8 @@ public class MainActivity extends NavigationActivity
         AppUtils.addStatusListener(this);
 
         if (isMainScreen) {
-            billingDataSource.observeNewPurchases().observe(this, new MainActivityNewPurchasesObserver(this));
-            billingDataSource.observeConsumedPurchases().observe(this, new MainActivityConsumedPurchasesObserver());
+            billingDataSource.observeNewPurchases().observe(this, new MainActivity$$ExternalSyntheticLambda1(this));
+            billingDataSource.observeConsumedPurchases().observe(this, new MainActivity$$ExternalSyntheticLambda2());
         }
 
         if (savedInstanceState == null) {
@@ -890,7 +890,7 @@ public class MainActivity extends NavigationActivity
      * New purchases switch on the bought expansion, as IAPActivity does, unless a manual override
      * is set for it.
      */
-    private void onNewPurchases(List list) {
+    private void _lambda$onCreate$0(List list) {
         if (list == null) {
             return;
         }
@@ -909,7 +909,7 @@ public class MainActivity extends NavigationActivity
         AppUtils.updateNavigationDrawer(this);
     }
 
-    static void logConsumedPurchases(List list) {
+    static void _lambda$onCreate$1(List list) {
         Log.d("MainActivity", "Consumed purchases: " + list);
     }
 
@@ -1886,8 +1886,8 @@ public class MainActivity extends NavigationActivity
         activity.showQrCodeResult(qrCode, readCompleted, zipContent, failureMessage);
     }
 
-    public static void onNewPurchases(MainActivity activity, List list) {
-        activity.onNewPurchases(list);
+    public static void $r8$lambda$_JLAk7vSmxTx3ZYz62Fpcqufa_A(MainActivity activity, List list) {
+        activity._lambda$onCreate$0(list);
     }
 
     /**
