@@ -1766,9 +1766,9 @@ public class MainActivity extends NavigationActivity
     }
 
     @Override
-    public void onUpdateViewSettings(boolean isFilterPopup, boolean isIAPPopup, JSONObject filterSettings, boolean keepOnTop) {
+    public void onUpdateViewSettings(boolean isExpanded, boolean isGridView, JSONObject viewSettings, boolean shouldSyncGames) {
         if (currentFragment instanceof GamesFragment) {
-            ((GamesFragment) currentFragment).updateViewSettings(isFilterPopup, isIAPPopup, filterSettings, keepOnTop);
+            ((GamesFragment) currentFragment).updateViewSettings(isExpanded, isGridView, viewSettings, shouldSyncGames);
         }
     }
 
@@ -1783,7 +1783,7 @@ public class MainActivity extends NavigationActivity
         }
         Challenge.ChallengeAlert alert = new Challenge.ChallengeAlert();
         alert.title = getString(R.string.alert_challenge_completed_title);
-        if (item.getType() != null && item.getType() == 3) {
+        if (item.getType() != null && item.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
             alert.message = String.format(getString(R.string.alert_challenge_hindex_reached_text), item.getName(), item.getValue2());
             alert.button = getString(R.string.alert_challenge_hindex_reached_button);
             item.currentHIndexForThisChallenge(this, new MainActivityNextHIndexCallback(this, item));
