@@ -3799,7 +3799,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 		/**
 		 * Static entry point to the private update(), taking the adapter explicitly.
 		 */
-		static void _$$Nest$mupdate(InfoSlidePagerAdapter adapter) {
+		static void update(InfoSlidePagerAdapter adapter) {
 
 			adapter.update();
 		}
@@ -3827,7 +3827,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
 			if (infoStatsPage != null) {
 
-				infoStatsPage.update(MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+				infoStatsPage.update(MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 						.getGameStats());
 			}
 
@@ -3836,21 +3836,21 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
 				if (infoPropsPage != null) {
 
-					infoPropsPage.update(MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+					infoPropsPage.update(MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 							.getGameStats(),
-					                     screenWidth >= MyGameOverviewRecyclerViewAdapter._$$Nest$fgetDUAL_INFO_PAGE_MIN_WIDTH(MyGameOverviewRecyclerViewAdapter.this));
+					                     screenWidth >= MyGameOverviewRecyclerViewAdapter.getDualInfoPageMinWidth(MyGameOverviewRecyclerViewAdapter.this));
 				}
 
 				if (infoBggPropsPage != null) {
 
-					infoBggPropsPage.update(MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+					infoBggPropsPage.update(MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 							.getGameStats(),
-					                        screenWidth >= MyGameOverviewRecyclerViewAdapter._$$Nest$fgetDUAL_INFO_PAGE_MIN_WIDTH(MyGameOverviewRecyclerViewAdapter.this));
+					                        screenWidth >= MyGameOverviewRecyclerViewAdapter.getDualInfoPageMinWidth(MyGameOverviewRecyclerViewAdapter.this));
 				}
 
 				if (infoCostsPage != null) {
 
-					infoCostsPage.update(MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+					infoCostsPage.update(MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 							.getGameStats());
 				}
 			}
@@ -3912,7 +3912,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 		public float getPageWidth(int position) {
 
 			// Wide screens show two pages side by side
-			if (screenWidth >= MyGameOverviewRecyclerViewAdapter._$$Nest$fgetDUAL_INFO_PAGE_MIN_WIDTH(MyGameOverviewRecyclerViewAdapter.this)) {
+			if (screenWidth >= MyGameOverviewRecyclerViewAdapter.getDualInfoPageMinWidth(MyGameOverviewRecyclerViewAdapter.this)) {
 
 				return 0.5f;
 			}
@@ -3941,7 +3941,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 		GameOverviewBestPageFragment bestsPage;
 		GameOverviewMarginsPageFragment marginsPage;
 
-		static void _$$Nest$mupdate(StatsSlidePagerAdapter adapter) {
+		static void update(StatsSlidePagerAdapter adapter) {
 
 			adapter.update();
 		}
@@ -3954,7 +3954,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 		private int pageIndexForPosition(int position) {
 
 			// With only two pages the scores page is skipped
-			if (MyGameOverviewRecyclerViewAdapter._$$Nest$fgetSTATS_NUM_PAGES(MyGameOverviewRecyclerViewAdapter.this) == 2) {
+			if (MyGameOverviewRecyclerViewAdapter.getStatsNumPages(MyGameOverviewRecyclerViewAdapter.this) == 2) {
 
 				return position + 1;
 			}
@@ -3976,7 +3976,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
 			if (scoresPage != null) {
 
-				scoresPage.update(MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+				scoresPage.update(MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 						.getGameStatsSubSelection());
 			}
 
@@ -3984,27 +3984,27 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
 				// The stats page gets both the sub-selection and the full game stats. The other
 				// pages get only the sub-selection.
-				statsPage.update(MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+				statsPage.update(MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 						.getGameStatsSubSelection(),
-						MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+						MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 						.getGameStats());
 			}
 
 			if (detailsPage != null) {
 
-				detailsPage.update(MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+				detailsPage.update(MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 						.getGameStatsSubSelection());
 			}
 
 			if (bestsPage != null) {
 
-				bestsPage.update(MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+				bestsPage.update(MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 						.getGameStatsSubSelection());
 			}
 
 			if (marginsPage != null) {
 
-				marginsPage.update(MyGameOverviewRecyclerViewAdapter._$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter.this)
+				marginsPage.update(MyGameOverviewRecyclerViewAdapter.getActivity(MyGameOverviewRecyclerViewAdapter.this)
 						.getGameStatsSubSelection());
 			}
 		}
@@ -4012,7 +4012,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 		@Override
 		public int getCount() {
 
-			return MyGameOverviewRecyclerViewAdapter._$$Nest$fgetSTATS_NUM_PAGES(MyGameOverviewRecyclerViewAdapter.this);
+			return MyGameOverviewRecyclerViewAdapter.getStatsNumPages(MyGameOverviewRecyclerViewAdapter.this);
 		}
 
 		@Override
@@ -4066,31 +4066,31 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 		}
 	}
 
-    static GameOverviewActivity _$$Nest$fgetmActivity(MyGameOverviewRecyclerViewAdapter adapter) {
+    static GameOverviewActivity getActivity(MyGameOverviewRecyclerViewAdapter adapter) {
         return adapter.mActivity;
     }
 
-    static int _$$Nest$fgetDUAL_INFO_PAGE_MIN_WIDTH(MyGameOverviewRecyclerViewAdapter adapter) {
+    static int getDualInfoPageMinWidth(MyGameOverviewRecyclerViewAdapter adapter) {
         return adapter.DUAL_INFO_PAGE_MIN_WIDTH;
     }
 
-    static int _$$Nest$fgetSTATS_NUM_PAGES(MyGameOverviewRecyclerViewAdapter adapter) {
+    static int getStatsNumPages(MyGameOverviewRecyclerViewAdapter adapter) {
         return adapter.STATS_NUM_PAGES;
     }
 
-    boolean m286x864908c7(MenuItem item) {
+    boolean onStatsMenuItemClick(MenuItem item) {
         return onStatsMenuItemClicked(item);
     }
 
-    void m287x4bbc214d(View anchor) {
+    void onExpansionsFilterClick(View anchor) {
         showExpansionsFilterPopup(anchor);
     }
 
-    void m288xe30053a5(BGSGameStats gameStats, View anchor) {
+    void onBoardVariantsClick(BGSGameStats gameStats, View anchor) {
         showBoardVariantsPopup(gameStats, anchor);
     }
 
-    void m289x88438f47(View parent, View anchor) {
+    void onStatsMenuClick(View parent, View anchor) {
         showStatsMenu(parent, anchor);
     }
 }
