@@ -2091,7 +2091,7 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
                 boolean allowChanging = viewSettings.optBoolean("allowChangingRating");
                 AppUtils.displayRating(activity, myRatingToUse, myRating, true, true, null, allowChanging, allowChanging);
                 if (allowChanging) {
-                    myRatingToUse.setOnClickListener(new MyGameRecyclerViewAdapter$$ExternalSyntheticLambda2(this, myRatingToUse, game));
+                    myRatingToUse.setOnClickListener(new GameRatingClickListener(this, myRatingToUse, game));
                 } else {
                     myRatingToUse.setOnClickListener(null);
                 }
@@ -2679,7 +2679,7 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
         }
     }
 
-    void m290x6387b0be(View myRatingToUse, Game game, View view) {
+    void showRatingDropdown(View myRatingToUse, Game game, View view) {
         int[] location = new int[] {0, 0};
         myRatingToUse.getLocationInWindow(location);
         currentRatingHex = myRatingToUse;
