@@ -8,7 +8,7 @@ import nl.pelnotia.boardgamestats.statistics.AchievementLevel;
  * Maps an AchievementLevel to an int; other types throw ClassCastException.
  */
 public final class InsightsLevelValueFunction implements ToIntFunction {
-    public final int applyAsInt(Object obj) {
-        return MyInsightsRecyclerViewAdapter._lambda$getVisibleLegendLevels$4((AchievementLevel) obj);
+    public final int applyAsInt(Object level) {
+        return MyInsightsRecyclerViewAdapter.levelOf((AchievementLevel) level);
     }
 }

@@ -3808,23 +3808,23 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         }
     }
 
-    static void $r8$lambda$org9kEceWDbNwwnaZyuEvmwfbcg(MyInsightsRecyclerViewAdapter adapter, View view) {
+    static void activateGamesTab(MyInsightsRecyclerViewAdapter adapter, View view) {
         adapter.activateGamesTab();
     }
 
-    static void $r8$lambda$vPvpwJk1NObsIStW_WcJRbLI9RQ(MyInsightsRecyclerViewAdapter adapter, View view) {
+    static void activatePlayersTab(MyInsightsRecyclerViewAdapter adapter, View view) {
         adapter.activatePlayersTab();
     }
 
-    static int _lambda$new$0(AchievementLevel a1, AchievementLevel a2) {
+    static int compareByLevel(AchievementLevel a1, AchievementLevel a2) {
         return ((Integer) a1.level).compareTo((Integer) a2.level);
     }
 
-    static int _lambda$refreshDisplay$1(AchievementLevel o1, AchievementLevel o2) {
+    static int compareByLevelFrom(AchievementLevel o1, AchievementLevel o2) {
         return Integer.compare(o1.getLevelFrom(), o2.getLevelFrom());
     }
 
-    static int _lambda$getVisibleLegendLevels$4(AchievementLevel a) {
+    static int levelOf(AchievementLevel a) {
         return a.level;
     }
 }

@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards each click, with its view, to a different static handler on the insights adapter.
  */
-public final class InsightsOnClickListener1 implements View.OnClickListener {
+public final class InsightsPlayersTabClickListener implements View.OnClickListener {
     public final MyInsightsRecyclerViewAdapter adapter;
 
-    public InsightsOnClickListener1(MyInsightsRecyclerViewAdapter myInsightsRecyclerViewAdapter) {
-        this.adapter = myInsightsRecyclerViewAdapter;
+    public InsightsPlayersTabClickListener(MyInsightsRecyclerViewAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MyInsightsRecyclerViewAdapter.$r8$lambda$vPvpwJk1NObsIStW_WcJRbLI9RQ(this.adapter, view);
+        MyInsightsRecyclerViewAdapter.activatePlayersTab(this.adapter, view);
     }
 }

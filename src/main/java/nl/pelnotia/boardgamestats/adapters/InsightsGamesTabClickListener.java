@@ -5,15 +5,15 @@ import android.view.View;
 /**
  * Forwards each click, with its view, to a static handler on the insights adapter.
  */
-public final class InsightsOnClickListener0 implements View.OnClickListener {
+public final class InsightsGamesTabClickListener implements View.OnClickListener {
     public final MyInsightsRecyclerViewAdapter adapter;
 
-    public InsightsOnClickListener0(MyInsightsRecyclerViewAdapter myInsightsRecyclerViewAdapter) {
-        this.adapter = myInsightsRecyclerViewAdapter;
+    public InsightsGamesTabClickListener(MyInsightsRecyclerViewAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MyInsightsRecyclerViewAdapter.$r8$lambda$org9kEceWDbNwwnaZyuEvmwfbcg(this.adapter, view);
+        MyInsightsRecyclerViewAdapter.activateGamesTab(this.adapter, view);
     }
 }
