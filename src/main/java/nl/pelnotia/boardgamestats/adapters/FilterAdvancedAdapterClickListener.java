@@ -15,6 +15,6 @@ public final class FilterAdvancedAdapterClickListener implements View.OnClickLis
 
     @Override
     public final void onClick(View view) {
-        MyFilterAdvancedRecyclerViewAdapter.$r8$lambda$YFEdvERSnV1unOKkIsCXlIoOGew(this.adapter, view);
+        MyFilterAdvancedRecyclerViewAdapter.showMoreInfo(this.adapter, view);
     }
 }

@@ -5,25 +5,25 @@ import android.view.View;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.BggFilterRule;
 
 /**
- * Passes the click to the adapter's static handler, together with the rule and both indices fixed
+ * Passes the click to the adapter's static handler, together with the rule, view type and position fixed
  * when the listener was created. The listener holds the adapter strongly.
  */
 public final class FilterAdvancedRuleClickListener implements View.OnClickListener {
 
     public final MyFilterAdvancedRecyclerViewAdapter adapter;
     public final BggFilterRule rule;
-    public final int firstIndex;
-    public final int secondIndex;
+    public final int type;
+    public final int position;
 
-    public FilterAdvancedRuleClickListener(MyFilterAdvancedRecyclerViewAdapter adapter, BggFilterRule rule, int firstIndex, int secondIndex) {
+    public FilterAdvancedRuleClickListener(MyFilterAdvancedRecyclerViewAdapter adapter, BggFilterRule rule, int type, int position) {
         this.adapter = adapter;
         this.rule = rule;
-        this.firstIndex = firstIndex;
-        this.secondIndex = secondIndex;
+        this.type = type;
+        this.position = position;
     }
 
     @Override
     public final void onClick(View view) {
-        MyFilterAdvancedRecyclerViewAdapter.$r8$lambda$au6aES7YuTwLhzETze_GCtNsY40(this.adapter, this.rule, this.firstIndex, this.secondIndex, view);
+        MyFilterAdvancedRecyclerViewAdapter.showBggFilterPopup(this.adapter, this.rule, this.type, this.position, view);
     }
 }

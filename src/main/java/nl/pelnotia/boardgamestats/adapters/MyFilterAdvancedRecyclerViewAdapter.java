@@ -2268,15 +2268,15 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
         }
     }
 
-    static void $r8$lambda$YFEdvERSnV1unOKkIsCXlIoOGew(MyFilterAdvancedRecyclerViewAdapter adapter, View view) {
+    static void showMoreInfo(MyFilterAdvancedRecyclerViewAdapter adapter, View view) {
         adapter.showMoreInfo(view);
     }
 
-    static void $r8$lambda$yUzDfIb9Sgf275YYNQq8QMCZfNE(MyFilterAdvancedRecyclerViewAdapter adapter, FilterRuleBggList rule, int type, int position, View view) {
+    static void showBggFilterPopup(MyFilterAdvancedRecyclerViewAdapter adapter, FilterRuleBggList rule, int type, int position, View view) {
         adapter.showBggFilterPopup(rule, adapter.filterTypeForViewType(type), position);
     }
 
-    static void $r8$lambda$au6aES7YuTwLhzETze_GCtNsY40(MyFilterAdvancedRecyclerViewAdapter adapter, BggFilterRule rule, int type, int position, View view) {
+    static void showBggFilterPopup(MyFilterAdvancedRecyclerViewAdapter adapter, BggFilterRule rule, int type, int position, View view) {
         adapter.showBggFilterPopup(rule, adapter.filterTypeForViewType(type), position);
     }
 }
