@@ -408,18 +408,18 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
         else if (holder instanceof FilterGameTypeViewHolder) {
             final FilterGameTypeViewHolder typeHolder = (FilterGameTypeViewHolder) holder;
             typeHolder.gameTypeAny.setChecked(false);
-            // The checked state is restored from the filter using the same 0–3 values that
+            // The checked state is restored from the filter using the same GAME_TYPE values that
             // selectGameType writes.
-            if (filter.getGameType() == 0) {
+            if (filter.getGameType() == FilterDefinition.GAME_TYPE_ANY) {
                 typeHolder.gameTypeAny.setChecked(true);
             }
-            else if (filter.getGameType() == 1) {
+            else if (filter.getGameType() == FilterDefinition.GAME_TYPE_BASE) {
                 typeHolder.gameTypeBase.setChecked(true);
             }
-            else if (filter.getGameType() == 2) {
+            else if (filter.getGameType() == FilterDefinition.GAME_TYPE_EXPANSION) {
                 typeHolder.gameTypeExpansion.setChecked(true);
             }
-            else if (filter.getGameType() == 3) {
+            else if (filter.getGameType() == FilterDefinition.GAME_TYPE_EXPANSION_ONLY) {
                 typeHolder.gameTypeExpansionOnly.setChecked(true);
             }
 
@@ -688,13 +688,13 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
             // Rule types are 0 = played, 1 = not played, 2 = played at least, 3 = played at most,
             // matching the menu items in handleAddRule. Types 0 and 1 have no count, so the count
             // is hidden; INVISIBLE keeps its space in the layout.
-            if (rule.getRuleType() == 1 || rule.getRuleType() == 0) {
-                ruleHolder.playedCountLabel.setText(rule.getRuleType() == 1 ? fragment.getString(R.string.not_played) : fragment.getString(R.string.played));
+            if (rule.getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_NONE || rule.getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_ANY) {
+                ruleHolder.playedCountLabel.setText(rule.getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_NONE ? fragment.getString(R.string.not_played) : fragment.getString(R.string.played));
                 ruleHolder.playedCountValue.setVisibility(View.INVISIBLE);
                 ruleHolder.timesLabel.setVisibility(View.INVISIBLE);
             }
             else {
-                ruleHolder.playedCountLabel.setText(rule.getRuleType() == 2 ? fragment.getString(R.string.played_at_least_label) : fragment.getString(R.string.played_at_most_label));
+                ruleHolder.playedCountLabel.setText(rule.getRuleType() == FilterRulePlay.PLAY_RULE_TYPE_AT_LEAST ? fragment.getString(R.string.played_at_least_label) : fragment.getString(R.string.played_at_most_label));
                 ruleHolder.playedCountValue.setText(String.format("%1$d", rule.getCountPlays()));
                 ruleHolder.playedCountValue.setVisibility(View.VISIBLE);
                 ruleHolder.timesLabel.setVisibility(View.VISIBLE);
@@ -1213,16 +1213,16 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
         }
 
         if (id == R.id.gameTypeAny) {
-            filter.setGameType(0);
+            filter.setGameType(FilterDefinition.GAME_TYPE_ANY);
         }
         else if (id == R.id.gameTypeBase) {
-            filter.setGameType(1);
+            filter.setGameType(FilterDefinition.GAME_TYPE_BASE);
         }
         else if (id == R.id.gameTypeExpansion) {
-            filter.setGameType(2);
+            filter.setGameType(FilterDefinition.GAME_TYPE_EXPANSION);
         }
         else if (id == R.id.gameTypeExpansionOnly) {
-            filter.setGameType(3);
+            filter.setGameType(FilterDefinition.GAME_TYPE_EXPANSION_ONLY);
         }
         updateResultCount();
     }
@@ -1678,7 +1678,7 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
         // Both the value and the flag are reset, because constructItems shows the game type
         // section while either of them is set.
         if (type == TYPE_GAME_TYPE) {
-            filter.setGameType(0);
+            filter.setGameType(FilterDefinition.GAME_TYPE_ANY);
             this.gameTypeFilterEnabled = false;
         }
         else if (type == TYPE_COLLECTION_STATUS) {
@@ -1789,7 +1789,7 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
     public void handleAddRule(MenuItem item) {
         if (item.getItemId() == R.id.menu_game_type) {
             // The game type section is added only once.
-            if (!gameTypeFilterEnabled && filter.getGameType() == 0) {
+            if (!gameTypeFilterEnabled && filter.getGameType() == FilterDefinition.GAME_TYPE_ANY) {
                 this.gameTypeFilterEnabled = true;
                 reconstructItems(TYPE_GAME_TYPE);
             }
@@ -1804,16 +1804,16 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
             addTagRule();
         }
         else if (item.getItemId() == R.id.menu_played_with_players) {
-            addPlayCountRule(0);
+            addPlayCountRule(FilterRulePlay.PLAY_RULE_TYPE_ANY);
         }
         else if (item.getItemId() == R.id.menu_not_played_with_players) {
-            addPlayCountRule(1);
+            addPlayCountRule(FilterRulePlay.PLAY_RULE_TYPE_NONE);
         }
         else if (item.getItemId() == R.id.menu_minimum_play_count) {
-            addPlayCountRule(2);
+            addPlayCountRule(FilterRulePlay.PLAY_RULE_TYPE_AT_LEAST);
         }
         else if (item.getItemId() == R.id.menu_maximum_play_count) {
-            addPlayCountRule(3);
+            addPlayCountRule(FilterRulePlay.PLAY_RULE_TYPE_AT_MOST);
         }
         else if (item.getItemId() == R.id.menu_player_count) {
             filter.setPlayerCountRule(new FilterRulePlayerCount());
@@ -1984,17 +1984,17 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
         newRule.setRuleType(rule);
 
         // Starting counts: 0 for "not played", 1 for "played", 5 for "at least", 25 for "at most".
-        if (rule == 1) {
+        if (rule == FilterRulePlay.PLAY_RULE_TYPE_NONE) {
             newRule.setCountPlays(0);
         }
-        else if (rule == 0) {
+        else if (rule == FilterRulePlay.PLAY_RULE_TYPE_ANY) {
             newRule.setCountPlays(1);
         }
-        else if (rule == 2) {
-            newRule.setCountPlays(5);
+        else if (rule == FilterRulePlay.PLAY_RULE_TYPE_AT_LEAST) {
+            newRule.setCountPlays(FilterRulePlay.PLAY_RULE_DEFAULT_AT_LEAST_COUNT);
         }
-        else if (rule == 3) {
-            newRule.setCountPlays(25);
+        else if (rule == FilterRulePlay.PLAY_RULE_TYPE_AT_MOST) {
+            newRule.setCountPlays(FilterRulePlay.PLAY_RULE_DEFAULT_AT_MOST_COUNT);
         }
 
         filter.addPlayRulesAnd(newRule);
