@@ -161,7 +161,7 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
             holder.mChooseButton.setVisibility(View.INVISIBLE);
 
             // 0 = automatic, 1 = none, 2 = custom, 3 = original, 4 = BoardGameGeek, otherwise a version id
-            int preferredImage = (mGame.getPreferredImage() == null) ? 0 : mGame.getPreferredImage();
+            int preferredImage = (mGame.getPreferredImage() == null) ? Game.GAME_PREFERRED_IMAGE_NOT_SET : mGame.getPreferredImage();
 
             // A null preferred image is treated as 0, automatic.
             if (position == 0) {
@@ -172,8 +172,8 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
 
                 // This row is checked when "none" is chosen explicitly, or when in automatic mode
                 // with no best version.
-                if (preferredImage == 1 ||
-                    (preferredImage == 0 && bestCopyVersion == -1))
+                if (preferredImage == Game.GAME_PREFERRED_IMAGE_NONE ||
+                    (preferredImage == Game.GAME_PREFERRED_IMAGE_NOT_SET && bestCopyVersion == -1))
                 {
                     holder.mCheckmark.setVisibility(View.VISIBLE);
                 }
@@ -183,7 +183,7 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
                     public void onClick(View view) {
 
                         setDirty();
-                        mGame.setPreferredImage(1);
+                        mGame.setPreferredImage(Game.GAME_PREFERRED_IMAGE_NONE);
                         MyGameImageRecylerViewAdapter.this.notifyDataSetChanged();
                     }
                 });
@@ -235,7 +235,7 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
                     holder.mImagePreview.setImageResource(R.drawable.gamebox);
                 }
 
-                if (preferredImage == 2) {
+                if (preferredImage == Game.GAME_PREFERRED_IMAGE_LOCAL) {
                     holder.mCheckmark.setVisibility(View.VISIBLE);
                 }
 
@@ -249,7 +249,7 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
                             holder.mChooseButton.callOnClick();
                         } else {
                             setDirty();
-                            mGame.setPreferredImage(2);
+                            mGame.setPreferredImage(Game.GAME_PREFERRED_IMAGE_LOCAL);
                             MyGameImageRecylerViewAdapter.this.notifyDataSetChanged();
                         }
                     }
@@ -278,7 +278,7 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
                 } else {
                     imagesHandler.displayImageUrlForGameInView(imageUrl, mGame, holder.mImagePreview, null, 120, null, null, false, R.drawable.gamebox_loading);
 
-                    if (preferredImage == 3) {
+                    if (preferredImage == Game.GAME_PREFERRED_IMAGE_ORIGINAL_URL) {
                         holder.mCheckmark.setVisibility(View.VISIBLE);
                     }
 
@@ -287,7 +287,7 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
                         public void onClick(View view) {
 
                             setDirty();
-                            mGame.setPreferredImage(3);
+                            mGame.setPreferredImage(Game.GAME_PREFERRED_IMAGE_ORIGINAL_URL);
                             imagesHandler.removeCacheForUrl(imageUrl);
                             MyGameImageRecylerViewAdapter.this.notifyDataSetChanged();
                         }
@@ -307,8 +307,8 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
 
                 // Checked when chosen explicitly (4), or in automatic mode when bestCopyVersion is
                 // 0.
-                if (preferredImage == 4 ||
-                    (preferredImage == 0 && bestCopyVersion == 0))
+                if (preferredImage == Game.GAME_PREFERRED_IMAGE_BGG_REP ||
+                    (preferredImage == Game.GAME_PREFERRED_IMAGE_NOT_SET && bestCopyVersion == 0))
                 {
                     holder.mCheckmark.setVisibility(View.VISIBLE);
                 }
@@ -318,7 +318,7 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
                     public void onClick(View view) {
 
                         setDirty();
-                        mGame.setPreferredImage(4);
+                        mGame.setPreferredImage(Game.GAME_PREFERRED_IMAGE_BGG_REP);
                         imagesHandler.removeCacheForUrl(imageUrl);
                         MyGameImageRecylerViewAdapter.this.notifyDataSetChanged();
                     }
@@ -342,7 +342,7 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
                 }
 
                 // In automatic mode, the copy whose version id equals bestCopyVersion is checked.
-                if (preferredImage == 0) {
+                if (preferredImage == Game.GAME_PREFERRED_IMAGE_NOT_SET) {
 
                     if (copy.getBggVersionId() != null && bestCopyVersion == copy.getBggVersionId()) {
                         holder.mCheckmark.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class MyGameImageRecylerViewAdapter extends RecyclerView.Adapter<Recycler
                             public void run() {
                                 setDirty();
                                 mGame.setLocalImageFileName(imageUri.toString());
-                                mGame.setPreferredImage(2);
+                                mGame.setPreferredImage(Game.GAME_PREFERRED_IMAGE_LOCAL);
                                 MyGameImageRecylerViewAdapter.this.notifyDataSetChanged();
                             };
                         };
