@@ -1018,7 +1018,7 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         FilterRuleCollection baseGameRule = new FilterRuleCollection();
         baseGameRule.setStatusOwned(true);
         baseGameDef.addCollectionRuleAnd(baseGameRule);
-        baseGameDef.setGameType(1);
+        baseGameDef.setGameType(FilterDefinition.GAME_TYPE_BASE);
         // The owned base game total uses no period or group filter.
         totalBaseGamesOwned = loader.getFilteredGames(AppUtils.SortOption.ALPHABETICAL, false, baseGameDef).size();
 
@@ -2849,7 +2849,7 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                             // requested before launching.
                             savedOrientation = mActivity.getRequestedOrientation();
 
-                            if (Build.VERSION.SDK_INT == 26) {
+                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                             }
 

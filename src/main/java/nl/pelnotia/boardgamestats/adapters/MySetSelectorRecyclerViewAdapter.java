@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -1079,12 +1080,11 @@ public class MySetSelectorRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 			if (holder.subtitle != null) holder.subtitle.setVisibility(View.GONE);
 			if (item.getName().equals("*NONE SELECTED*")) {
 				holder.itemName.setText(fragment.getNameForNoneSelected());
-				// 2 is Typeface.ITALIC and 0 is Typeface.NORMAL. The placeholder shows the
-				// fragment's label instead of its stored name.
-				holder.itemName.setTypeface(holder.itemName.getTypeface(), 2); // italic
+				// The placeholder shows the fragment's label instead of its stored name.
+				holder.itemName.setTypeface(holder.itemName.getTypeface(), Typeface.ITALIC);
 			} else {
 				holder.itemName.setText(Html.fromHtml(item.getColoredHtmlName(colorMap)));
-				holder.itemName.setTypeface(null, 0); // normal
+				holder.itemName.setTypeface(null, Typeface.NORMAL);
 			}
 			if (holder.subtitle != null) {
 				if (item.getSubtitle() != null && item.getSubtitle().length() > 0) {
