@@ -760,7 +760,7 @@ public class MyBggFilterDropdownRecyclerViewAdapter extends RecyclerView.Adapter
             super(view);
             mView = view;
             headerTitle = (TextView) view.findViewById(R.id.headerTitle);
-            moreInfoButton = (View) view.findViewById(R.id.moreInfoButton);
+            moreInfoButton = view.findViewById(R.id.moreInfoButton);
             moreInfoLabel = (TextView) view.findViewById(R.id.moreInfoLabel);
         }
     }

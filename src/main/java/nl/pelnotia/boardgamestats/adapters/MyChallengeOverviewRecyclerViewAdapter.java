@@ -385,7 +385,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 		} else {
 			boolean useStars = ((mChallenge.getType() == 0) || (mChallenge.getType() == 1));
 			// Width of the highest play count, used to align the play count column
-			int countWidth = ("" + ((Counter) calcs.playCountPerGame.getValues().stream().max(Comparator.comparing((Counter counter) -> counter.getValue())).orElse(new Counter(0))).getValue()).length();
+			int countWidth = ("" + calcs.playCountPerGame.getValues().stream().max(Comparator.comparing((Counter counter) -> counter.getValue())).orElse(new Counter(0)).getValue()).length();
 			text.append("[c]");
 			if (mChallenge.getType() == 2) {
 				// Star grid with one star per required play, filled up to totalPlayCount. Up to

@@ -46,7 +46,7 @@ public class MyFilterMenuEditRecyclerViewAdapter extends RecyclerView.Adapter<Re
             inlineradioButton = view.findViewById(R.id.radioInline);
             submenuRadioButton = view.findViewById(R.id.radioSubmenu);
             hideRadioButton = view.findViewById(R.id.radioHide);
-            line = (View)view.findViewById(R.id.line2);
+            line = view.findViewById(R.id.line2);
         }
     }
 
@@ -125,12 +125,10 @@ public class MyFilterMenuEditRecyclerViewAdapter extends RecyclerView.Adapter<Re
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder vh;
         // create a new view
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_filter_menu_edit_item, parent, false);
 
-        vh = new FilterMenuEditItemViewHolder(view);
-        return vh;
+        return new FilterMenuEditItemViewHolder(view);
     }
 }

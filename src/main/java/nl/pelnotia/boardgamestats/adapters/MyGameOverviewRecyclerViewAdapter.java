@@ -2016,7 +2016,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                     for (int selectP = 0; selectP < STATS_NUM_PAGES; selectP++) {
                         int imgId = (selectP == i) ? R.drawable.pager_dot_selected : R.drawable.pager_dot_not_selected;
                         Drawable drawable = ContextCompat.getDrawable(mActivity, imgId);
-                        ((ImageView)statsDots.get(selectP)).setImageDrawable(drawable);
+                        statsDots.get(selectP).setImageDrawable(drawable);
                     }
                 }
 

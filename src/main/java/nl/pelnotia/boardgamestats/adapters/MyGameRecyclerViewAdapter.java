@@ -1600,7 +1600,7 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
                 // With no visible games nothing is picked. With only expansions visible, all of
                 // them are used.
                 if (gamesVisible.size() > 0) {
-                    GamesFragment parentFragment = (GamesFragment) mCallingFragment;
+                    GamesFragment parentFragment = mCallingFragment;
                     parentFragment.randomize(gamesToUse);
                 }
             });

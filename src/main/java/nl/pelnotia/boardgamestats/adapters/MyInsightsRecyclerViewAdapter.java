@@ -2944,7 +2944,7 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                                 params.setMargins(0, oldTopMargin + (int) (yDif * interpolatedTime), (int) (3 * scale), 0);
                                 bar.setLayoutParams(params);
 
-                                bar.setAlpha(oldAlpha + (float) (aDif * interpolatedTime));
+                                bar.setAlpha(oldAlpha + aDif * interpolatedTime);
                             }
                         };
 

@@ -67,7 +67,7 @@ public class MyPlayOverviewScoreRecyclerViewAdapter extends RecyclerView.Adapter
     }
 
     private Play.PlayerScore getPlayerScore(int position) {
-        return (Play.PlayerScore) mPlay.getScores().get(position);
+        return mPlay.getScores().get(position);
     }
 
     public class PlayerItemViewHolder extends RecyclerView.ViewHolder {

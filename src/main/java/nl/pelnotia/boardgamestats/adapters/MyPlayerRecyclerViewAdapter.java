@@ -84,7 +84,7 @@ public class MyPlayerRecyclerViewAdapter extends MultipleSelectableRecyclerViewA
 
         // determine the density multiplier for the device
         DisplayMetrics metrics = new DisplayMetrics();
-        ((Activity) this.activity).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Passed to the select button's indent animation.
         this.densityMultiplier = metrics.density;
 
