@@ -966,10 +966,10 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         }
 
         while (ndx >= 0) {
-            Object obj = sortedItems.get(ndx);
+            Object item = sortedItems.get(ndx);
             // Every non-Player entry is cast to String, so sortedItems may hold only Player and
             // String objects here.
-            if ((obj instanceof Player) || (!((String)obj).startsWith("-  "))) return obj;
+            if ((item instanceof Player) || (!((String)item).startsWith("-  "))) return item;
             ndx--;
         }
         return null;
@@ -1192,12 +1192,12 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                 if (isPlayer) {
                     playersAndRoles.add(item);
                 } else if (item instanceof String) {
-                    String str = (String)item;
+                    String label = (String)item;
                     // Strips the 3-character child marker so a top item never looks indented: "-
                     // Scout" becomes "Scout".
-                    if (str.startsWith("-  ")) {
-                        str = str.substring(3);
-                        playersAndRoles.add(str);
+                    if (label.startsWith("-  ")) {
+                        label = label.substring(3);
+                        playersAndRoles.add(label);
                     } else {
                         playersAndRoles.add(item);
                     }
@@ -1292,10 +1292,9 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             // Wider than 390 shows the full average label and narrower shows the short one. On the
             // PlayStats overview a narrow width hides the column.
             if (!isPlayStatsOverview || detailScreenWidth > 390) {
-                String str = mActivity.getString(
+                average.setText(mActivity.getString(
                         detailScreenWidth > 390 ? R.string.scores_header_average :
-                                R.string.scores_header_average_var);
-                average.setText(str);
+                                R.string.scores_header_average_var));
             } else {
                 average.setVisibility(View.GONE);
             }

@@ -1338,9 +1338,9 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
                     boolean highlight = mIsSelecting && mSelectedItems.contains(dataClass);
                     // The lambda needs an effectively final copy. Its value is fixed when the row
                     // is bound.
-                    final boolean highlight2 = highlight;
+                    final boolean boundHighlight = highlight;
                     setSubItemViewDetails(subView, dataClass, highlight);
-                    subView.setOnClickListener(view -> handleSelection(subDataClass, highlight2));
+                    subView.setOnClickListener(view -> handleSelection(subDataClass, boundHighlight));
                 }
         } else {
             super.onBindViewHolder(holder, position);
@@ -1740,7 +1740,7 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
                                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             }
 
-                            Intent intent1 = new Intent(activity, PopupActivity.class);
+                            Intent shareIntent = new Intent(activity, PopupActivity.class);
                             Bundle args = new Bundle();
                             args.putSerializable("fragmentToView", MainActivity.FragmentToView.SHARE_NINE);
                             args.putInt(ShareNineFragment.ARG_ORIGINAL_ORIENTATION, savedOrientation);
@@ -1770,8 +1770,8 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
                             args.putInt(ShareNineFragment.ARG_INITIAL_ROWS_COLUMNS_COUNT, 3);
                             args.putBoolean(ShareNineFragment.ARG_CALCULATE_PLAY_COUNT_FOR_ADDED_GAMES, true);
 
-                            intent1.putExtras(args);
-                            activity.startActivity(intent1);
+                            shareIntent.putExtras(args);
+                            activity.startActivity(shareIntent);
                             break;
                         }
                         case R.id.share_list_as_text: {

@@ -171,8 +171,8 @@ public class MyImageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
               }
               // Shows the prefix with ".jpg" added, which is the name used when telling the user
               // about the saved copy.
-              String message2 = mActivity.getString(R.string.copy_of_image_saved_in_gallery) + "\n\"" + copyImageFileNamePrefix + ".jpg\"";
-              Toast.makeText(mActivity, message2, Toast.LENGTH_SHORT).show();
+              String savedCopyMessage = mActivity.getString(R.string.copy_of_image_saved_in_gallery) + "\n\"" + copyImageFileNamePrefix + ".jpg\"";
+              Toast.makeText(mActivity, savedCopyMessage, Toast.LENGTH_SHORT).show();
             } else {
               Bitmap bm = MediaStore.Images.Media.getBitmap(mainActivity.getContentResolver(), uri);
               // A null result from the rotation counts as a failed copy, and the play is left

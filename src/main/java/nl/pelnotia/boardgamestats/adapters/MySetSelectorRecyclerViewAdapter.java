@@ -193,10 +193,10 @@ public class MySetSelectorRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 							// rather than only removed. The edited copy is then set back on the
 							// game.
 							List<String> uuids = mGame.getAddedExpansions();
-							ArrayList<String> uuids1 = new ArrayList<>(uuids);
-							uuids1.remove(mExpansion.getUuid());
-							uuids1.add("-" + mExpansion.getUuid());
-							mGame.setAddedExpansions(uuids1);
+							ArrayList<String> editedUuids = new ArrayList<>(uuids);
+							editedUuids.remove(mExpansion.getUuid());
+							editedUuids.add("-" + mExpansion.getUuid());
+							mGame.setAddedExpansions(editedUuids);
 						}
 					}
 					if (options.getSingleItems().remove(item)) {

@@ -545,10 +545,10 @@ public class MyTagSelectorRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
                                                 List<TaggableDataClass> taggedObjects = dataLoader.getObjectsForTag(mActivity, tag);
                                                 // Every object is moved to the existing tag and
                                                 // saved before the old tag is deleted.
-                                                for (TaggableDataClass obj : taggedObjects) {
-                                                    obj.removeTag(tag);
-                                                    obj.addTag(finalExistingTag);
-                                                    obj.saveToDatabase(mActivity);
+                                                for (TaggableDataClass taggedObject : taggedObjects) {
+                                                    taggedObject.removeTag(tag);
+                                                    taggedObject.addTag(finalExistingTag);
+                                                    taggedObject.saveToDatabase(mActivity);
                                                 }
                                                 allTags.remove(tag);
                                                 selectedTags.remove(tag);
