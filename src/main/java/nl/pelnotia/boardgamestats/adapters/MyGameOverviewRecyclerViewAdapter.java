@@ -2652,17 +2652,17 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         // Check order matters: the blank row is always last, so the footer sits at count - 2. With
         // no items and play stats the rows are pager, empty, footer, blank.
         if (position == 0) {
-            return 3; // graph pager
+            return TYPE_OVERVIEW_MAIN; // graph pager
         } else if (position == getItemCount() - 1) {
-            return 4; // blank
+            return TYPE_FOOTER; // blank
         } else if (isPlayStatsOverview && position == getItemCount() - 2) {
-            return 5; // add plays footer
+            return TYPE_PLAY_STATS_ROWS; // add plays footer
         } else if (sortedItems.size() == 0) {
-            return 2; // empty
+            return TYPE_EMPTY_ITEM; // empty
         } else if (cooperative && position == 1) {
-            return 1; // play players
+            return TYPE_THE_GAME_ITEM; // play players
         } else {
-            return 0; // game or play item
+            return TYPE_PLAYER_ITEM; // game or play item
         }
     }
 
@@ -3161,7 +3161,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         View view;
 
         // view types: 0 normal item, 1 game info, 2 empty item, 3 game main, 4 deep stats footer, 5 stats bottom rows
-        if (viewType == 3) {
+        if (viewType == TYPE_OVERVIEW_MAIN) {
             // The inflated main content is kept in mainContentView so it can be reached outside
             // binding.
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.content_game_main, parent, false);
@@ -3169,22 +3169,22 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             return new GameOverviewMainViewHolder(view);
         }
 
-        if (viewType == 4) {
+        if (viewType == TYPE_FOOTER) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_game_overview_footer, parent, false);
             return new MyGameOverviewRecyclerViewAdapter.FooterViewHolder(view);
         }
 
-        if (viewType == 5) {
+        if (viewType == TYPE_PLAY_STATS_ROWS) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.play_stats_bottom_rows, parent, false);
             return new MyGameOverviewRecyclerViewAdapter.PlayStatsRowsViewHolder(view);
         }
 
         // Normal items and game info rows share the player layout and holder.
-        if (viewType == 1 || viewType == 0) {
+        if (viewType == TYPE_THE_GAME_ITEM || viewType == TYPE_PLAYER_ITEM) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_game_overview_player, parent, false);
             return new MyGameOverviewRecyclerViewAdapter.PlayerItemViewHolder(view);
         }
-        if (viewType == 2) {
+        if (viewType == TYPE_EMPTY_ITEM) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_game_overview_empty, parent, false);
             return new MyGameOverviewRecyclerViewAdapter.EmptyItemViewHolder(view);
         }

@@ -1348,11 +1348,11 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
     }
 
     /**
-     * View type 1 is a game row. Any type other than 1 or the extra row throws.
+     * View type TYPE_ITEM is a game row. Any type other than TYPE_ITEM or the extra row throws.
      */
     @Override
     public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 1) {
+        if (viewType == TYPE_ITEM) {
             // Grid takes precedence, then flexible, then large, then compact. useFlexibleCells
             // usually mirrors useLargeCells, so the plain large layouts are reached only after the
             // large-images toggle has changed useLargeCells on its own.
@@ -2577,9 +2577,9 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
     public void updateItemsWithBggIds(List<Integer> bggIds) {
         for (int i = 0; i < getItemCount(); i++) {
             int itemType = getItemViewType(i);
-            if (itemType == 0) {
+            if (itemType == TYPE_HEADER) {
                 updateHeader();
-            } else if (itemType == 1) {
+            } else if (itemType == TYPE_ITEM) {
                 DataClass dataClass = getItem(i);
                 if (!(dataClass instanceof Game)) {
                     continue;

@@ -3455,34 +3455,34 @@ public class MyInsightsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 0) {
+        if (viewType == TYPE_INSIGHTS_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_insights_stats, parent, false);
             return new InsightsStatsHolder(view);
-        } else if (viewType == 9) {
+        } else if (viewType == TYPE_INSIGHTS_HISTORY) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_insights_history, parent, false);
             return new InsightsHistoryHolder(view);
-        } else if (viewType == 1) {
+        } else if (viewType == TYPE_INSIGHTS_CHARTS) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_insights_charts, parent, false);
             return new InsightsChartHolder(view);
-        } else if (viewType == 2) {
+        } else if (viewType == TYPE_INSIGHTS_GAME_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_insights_games_header, parent, false);
             return new InsightsGamesHeaderHolder(view);
-        } else if (viewType == 8) { //extra header for millennium game in list
+        } else if (viewType == TYPE_INSIGHTS_GAME_HEADER_MILL) { //extra header for millennium game in list
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_insights_games_header_mill, parent, false);
             return new InsightsGamesHeaderMillHolder(view);
-        } else if (viewType == 3) {
+        } else if (viewType == TYPE_INSIGHTS_GAME) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_insights_game, parent, false);
             return new InsightsGameHolder(view);
-        } else if (viewType == 4) {
+        } else if (viewType == TYPE_INSIGHTS_FOOTER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_list_footer, parent, false);
             return new FooterViewHolder(view);
-        } else if (viewType == 5) {
+        } else if (viewType == TYPE_INSIGHTS_LIST_SWITCHER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_insights_list_switch, parent, false);
             return new ListSwitcherViewHolder(view);
-        } else if (viewType == 6) {
+        } else if (viewType == TYPE_INSIGHTS_PLAYER_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_insights_players_header, parent, false);
             return new InsightsPlayersHeaderHolder(view);
-        } else if (viewType == 7) {
+        } else if (viewType == TYPE_INSIGHTS_PLAYER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_insights_player, parent, false);
             return new InsightsPlayerHolder(view);
         } else {

@@ -153,9 +153,9 @@ public class MyLocationRecyclerViewAdapter extends MultipleSelectableRecyclerVie
         // Tagging is read once per created holder, and bound rows use the value from the most
         // recent creation. The tag strip and the Tags menu entry depend on it.
         taggingActive = AppUtils.hasTagging(mActivity);
-        // Only view type 1 is built here. Any other type throws, so a new row type needs its own
+        // Only view type TYPE_ITEM is built here. Any other type throws, so a new row type needs its own
         // branch.
-        if (viewType == 1) { //The item
+        if (viewType == TYPE_ITEM) { //The item
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_location, parent, false);
             return new ItemViewHolder(view);

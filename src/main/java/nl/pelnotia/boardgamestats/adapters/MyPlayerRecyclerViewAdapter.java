@@ -607,7 +607,7 @@ public class MyPlayerRecyclerViewAdapter extends MultipleSelectableRecyclerViewA
     public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         // Only item rows and the selector row are created here. Any other view type reaching this
         // method throws.
-        if (viewType == 1) {
+        if (viewType == TYPE_ITEM) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_player, parent, false);
             return new MyPlayerRecyclerViewAdapter.ItemViewHolder(view);

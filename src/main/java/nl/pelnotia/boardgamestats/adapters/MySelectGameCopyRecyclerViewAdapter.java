@@ -56,8 +56,8 @@ public class MySelectGameCopyRecyclerViewAdapter extends SelectableRecyclerViewA
     public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         View view;
         switch (viewType) {
-            // Only view type 1 is inflated here; any other type throws.
-            case 1:
+            // Only view type TYPE_ITEM is inflated here; any other type throws.
+            case TYPE_ITEM:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_game_copy, parent, false);
                 return new CollectionItemViewHolder(view);
             default:
