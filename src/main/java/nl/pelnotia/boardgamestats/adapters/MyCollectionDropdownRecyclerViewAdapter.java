@@ -252,11 +252,11 @@ public class MyCollectionDropdownRecyclerViewAdapter extends RecyclerView.Adapte
                     }
                 });
             } else {
-                final CollectionDropDownItem finalGroup1 = group;
+                final CollectionDropDownItem selectedGroup = group;
                 groupHolder.mView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mListener.onCollectionGroupSelected(finalGroup1);
+                        mListener.onCollectionGroupSelected(selectedGroup);
                     }
                 });
             }
@@ -306,13 +306,13 @@ public class MyCollectionDropdownRecyclerViewAdapter extends RecyclerView.Adapte
                 groupHolder.favoriteButton.setImageDrawable(ContextCompat.getDrawable(mActivity, R.drawable.small_star_off));
             }
 
-            final CollectionDropDownItem finalGroup2 = group;
+            final CollectionDropDownItem favoriteGroup = group;
             groupHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Re-read at tap time rather than taken from bind time, so repeated taps keep
                     // toggling without a rebind.
-                    Object favorite_value = AppUtils.valueForKeyInMetaData("favorite", finalGroup2.getMetaData());
+                    Object favorite_value = AppUtils.valueForKeyInMetaData("favorite", favoriteGroup.getMetaData());
 
                     boolean isFavorite = true;
                     if (favorite_value instanceof Integer && ((Integer)favorite_value).intValue() == 1) {
@@ -321,18 +321,18 @@ public class MyCollectionDropdownRecyclerViewAdapter extends RecyclerView.Adapte
 
                     // Stored as 1 or 0. The item is then cast to DataClass to be saved, so every
                     // starred item must be one.
-                    finalGroup2.setMetaData(AppUtils.setValueForKeyInMetaData("favorite", isFavorite ? 1 : 0, finalGroup2.getMetaData()));
+                    favoriteGroup.setMetaData(AppUtils.setValueForKeyInMetaData("favorite", isFavorite ? 1 : 0, favoriteGroup.getMetaData()));
 
-                    ((DataClass)finalGroup2).saveToDatabase(mActivity);
+                    ((DataClass)favoriteGroup).saveToDatabase(mActivity);
                     // Redraws all rows so the star picks up the new value.
                     notifyDataSetChanged();
 
                     // Syncs only the kind that changed, and only when cloud sync is due.
                     if (AppUtils.getCloudSyncer(mActivity).shouldDoSync()) {
-                        if (finalGroup2 instanceof Tag) {
+                        if (favoriteGroup instanceof Tag) {
                             AppUtils.getCloudSyncer(mActivity).syncTagsWithCloud(null);
                         }
-                        if (finalGroup2 instanceof Group) {
+                        if (favoriteGroup instanceof Group) {
                             AppUtils.getCloudSyncer(mActivity).syncGroupsWithCloud(null);
                         }
                     }

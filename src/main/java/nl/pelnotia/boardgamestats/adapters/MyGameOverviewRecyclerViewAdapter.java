@@ -577,10 +577,10 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
                     headerImageView.setBackgroundColor(placeHolderColor);
 
-                    FlexboxLayout.LayoutParams layoutParams2 = new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    layoutParams2.setHeight(headerImageHeight);
-                    layoutParams2.setWidth(headerImageWidth);
-                    headerImagesLayout.addView(headerImageView, layoutParams2);
+                    FlexboxLayout.LayoutParams headerLayoutParams = new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    headerLayoutParams.setHeight(headerImageHeight);
+                    headerLayoutParams.setWidth(headerImageWidth);
+                    headerImagesLayout.addView(headerImageView, headerLayoutParams);
                 }
 
                 Game g = (mGameGroup.getGames(mActivity).get(i));
@@ -2031,7 +2031,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             // clamp so the title matches the page shown.
             mStatsPager.setCurrentItem((lastSelectedPage > (mStatsPagerAdapter.getCount() - 1)) ? 0 : lastSelectedPage);
             statsChoiceLabel.setText(statsChoiceTitles[(lastSelectedPage > (mStatsPagerAdapter.getCount() - 1)) ? 0 : lastSelectedPage]);
-            statsChoiceButton.setOnClickListener(view1 -> {
+            statsChoiceButton.setOnClickListener(v -> {
                 PopupMenu menu = new PopupMenu(mActivity, statsChoiceButton);
                 for (int index = 0; index < statsChoiceTitles.length; index++) {
                     // Each menu item id is its page index, so the click handler can use getItemId

@@ -1700,20 +1700,20 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
                             notifyDataSetChanged();
                             break;
                         case R.id.menu_view_settings: {
-                            JSONObject viewSettings1 = new JSONObject();
-                            JSONObject controlSettings2 = new JSONObject();
+                            JSONObject smallViewSettings = new JSONObject();
+                            JSONObject gridViewSettings = new JSONObject();
 
                             try {
-                                viewSettings1.put("gameTypeIcons", !hideGameType);
-                                viewSettings1.put("collectionStatus", !hideCollectionStatus);
+                                smallViewSettings.put("gameTypeIcons", !hideGameType);
+                                smallViewSettings.put("collectionStatus", !hideCollectionStatus);
 
-                                controlSettings2.put("gameName", !gridHideGameName);
-                                controlSettings2.put("playCount", !gridHidePlayCount);
-                                controlSettings2.put("contextData", !gridHideContextualInfo);
-                                controlSettings2.put("collectionStatus", gridShowCollectionStatus);
+                                gridViewSettings.put("gameName", !gridHideGameName);
+                                gridViewSettings.put("playCount", !gridHidePlayCount);
+                                gridViewSettings.put("contextData", !gridHideContextualInfo);
+                                gridViewSettings.put("collectionStatus", gridShowCollectionStatus);
                             } catch (Exception ignored) { }
 
-                            GameViewOptionsFragment fragment = GameViewOptionsFragment.newInstance(viewSettings1, viewSettings, controlSettings2, useLargeCells, useGridView);
+                            GameViewOptionsFragment fragment = GameViewOptionsFragment.newInstance(smallViewSettings, viewSettings, gridViewSettings, useLargeCells, useGridView);
                             FragmentTransaction transaction = mSelectableListFragment.getActivity().getSupportFragmentManager().beginTransaction();
                             // An earlier dialog under the same tag is removed first, so only one
                             // stays open.
@@ -2376,7 +2376,7 @@ public class MyGameRecyclerViewAdapter extends MultipleSelectableRecyclerViewAda
             mSelectableListFragment.sortChanged(currentSortOption);
         });
 
-        View.OnClickListener dialogClickListener = view1 -> {
+        View.OnClickListener dialogClickListener = v -> {
             GamesSortDropdownFragment.newInstance(mSelectableListFragment.currentSort())
                     .show(mCallingFragment.getParentFragmentManager(), "dialog");
         };

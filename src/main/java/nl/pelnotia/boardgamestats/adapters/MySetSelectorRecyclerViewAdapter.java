@@ -213,12 +213,12 @@ public class MySetSelectorRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 					// stored.
 					List<String> itemNames = (fragment.isBoardVariant()) ? mGame.getAddedBoards() :
 							(fragment.isRole()) ? mGame.getAddedRoles() : new ArrayList<String>();
-					ArrayList<String> itemNames1 = new ArrayList<>(itemNames);
-					itemNames1.remove(item.getName());
+					ArrayList<String> remainingNames = new ArrayList<>(itemNames);
+					remainingNames.remove(item.getName());
 					if (fragment.isBoardVariant()) {
-						mGame.setAddedBoards(itemNames1);
+						mGame.setAddedBoards(remainingNames);
 					} else if (fragment.isRole()) {
-						mGame.setAddedRoles(itemNames1);
+						mGame.setAddedRoles(remainingNames);
 					}
 				}
 				mGame.saveToDatabase(mActivity);
