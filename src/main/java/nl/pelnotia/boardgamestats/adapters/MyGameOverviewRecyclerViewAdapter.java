@@ -1988,11 +1988,11 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             mStatsPager.clearOnPageChangeListeners();
             mStatsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // The position is saved on every scroll callback rather than only on
                     // selection. ViewPager reports the first visible page here, so the stored page
                     // follows the user's swipe.
-                    lastSelectedPage = i;
+                    lastSelectedPage = position;
 
                     statsChoiceLabel.setText(statsChoiceTitles[lastSelectedPage]);
 
@@ -2009,18 +2009,18 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // The dot list was built with STATS_NUM_PAGES entries, so this loop stays in
                     // range as long as the page count is not changed after createPagerDots.
                     for (int selectP = 0; selectP < STATS_NUM_PAGES; selectP++) {
-                        int imgId = (selectP == i) ? R.drawable.pager_dot_selected : R.drawable.pager_dot_not_selected;
+                        int imgId = (selectP == position) ? R.drawable.pager_dot_selected : R.drawable.pager_dot_not_selected;
                         Drawable drawable = ContextCompat.getDrawable(mActivity, imgId);
                         statsDots.get(selectP).setImageDrawable(drawable);
                     }
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });

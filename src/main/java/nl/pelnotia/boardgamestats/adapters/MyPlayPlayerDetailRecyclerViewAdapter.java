@@ -116,8 +116,8 @@ public class MyPlayPlayerDetailRecyclerViewAdapter extends RecyclerView.Adapter<
             playerItemViewHolder.startPositionField.setText(score.getStartPosition());
             playerItemViewHolder.startPositionField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (!b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (!hasFocus) {
                         score.setStartPosition(playerItemViewHolder.startPositionField.getText().toString());
                     }
                 }

@@ -672,7 +672,7 @@ public class MyPlayerOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Re
                                 .setMessage(tagMessage)
                                 .setPositiveButton(AppUtils.warningText(mActivity.getString(R.string.alert_remove_tag_button)), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         // Removing a tag saves the player and redraws the list,
                                         // then syncs tags only when the cloud syncer says to.
                                         mPlayer.removeTag(tag);
