@@ -1079,7 +1079,7 @@ public class ShareNineFragment extends NavFragment
                 // Height is the larger of three quarters of a cell and one fifth of the usable
                 // width minus 4 dp. Example: cell 317 and width 953 give max(237.75, 190.6 - 12) =
                 // 237.75.
-                float height = Math.max(((float)itemSize / 4) * 3, (float)availableWidth / 5 - 4 * scale);
+                float height = Math.max(((float)itemSize / 4) * 3, availableWidth / 5 - 4 * scale);
 
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)(ratio * height), (int)height);
                 layoutParams.addRule(RelativeLayout.ALIGN_END, R.id.gridContainer);
