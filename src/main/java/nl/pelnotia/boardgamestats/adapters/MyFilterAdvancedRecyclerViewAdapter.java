@@ -669,9 +669,9 @@ public class MyFilterAdvancedRecyclerViewAdapter extends RecyclerView.Adapter<Re
                         editingTagRule = tagRule;
                         editingTagRulePosition = position;
                         tagSelectorIntent.putExtras(intentArguments);
-                        // Request code 13. The result comes back through handleTagSelection, which
+                        // Request code ACTIVITY_RESULT_TAG_SELECTOR. The result comes back through handleTagSelection, which
                         // uses the rule and position stored just above.
-                        fragment.startActivityForResult(tagSelectorIntent, 13);
+                        fragment.startActivityForResult(tagSelectorIntent, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
                     }
                 }
             };

@@ -1037,8 +1037,8 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         bundle.putBoolean("isFilterPopup", true);
 
         i.putExtras(bundle);
-        // The board variants popup starts with the same request code 12.
-        mActivity.startActivityForResult(i, 12);
+        // The board variants popup starts with the same request code ACTIVITY_RESULT_SET_SELECTOR.
+        mActivity.startActivityForResult(i, MainActivity.ACTIVITY_RESULT_SET_SELECTOR);
 
     }
 
@@ -1080,7 +1080,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         bundle.putBoolean("isFilterPopup", true);
 
         i.putExtras(bundle);
-        mActivity.startActivityForResult(i, 12);
+        mActivity.startActivityForResult(i, MainActivity.ACTIVITY_RESULT_SET_SELECTOR);
 
     }
 
@@ -1910,8 +1910,8 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
 
                         intent.putExtras(bundle);
                         // The chosen boards come back through the activity's onActivityResult with
-                        // request code 12.
-                        mActivity.startActivityForResult(intent, 12);
+                        // request code ACTIVITY_RESULT_SET_SELECTOR.
+                        mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SET_SELECTOR);
                     }
                 });
             }
@@ -2598,7 +2598,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                     intent.putExtras(b);
 
                     // 13: request code of the tag editor
-                    mActivity.startActivityForResult(intent, 13);
+                    mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
                 }
             });
 
@@ -3448,7 +3448,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                     bundle.putSerializable("selectedOptions", currentSet);
                     bundle.putBoolean("isFilterPopup", true);
                     intent.putExtras(bundle);
-                    mActivity.startActivityForResult(intent, 12);
+                    mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SET_SELECTOR);
                 }
             });
             if (mActivity.getSelectedExpansions() != null && mActivity.getSelectedExpansions().isFilterActive())
@@ -3543,7 +3543,7 @@ public class MyGameOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                     bundle.putSerializable("selectedOptions", currentSet);
                     bundle.putBoolean("isFilterPopup", true);
                     intent.putExtras(bundle);
-                    mActivity.startActivityForResult(intent, 12);
+                    mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SET_SELECTOR);
                 }
             });
             if (mActivity.getSelectedBaseGames() != null && mActivity.getSelectedBaseGames().isFilterActive())

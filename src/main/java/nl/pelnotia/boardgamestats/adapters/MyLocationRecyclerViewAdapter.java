@@ -355,8 +355,8 @@ public class MyLocationRecyclerViewAdapter extends MultipleSelectableRecyclerVie
                                 extras.putLongArray("preselectedTagIds", new long[0]);
                                 extras.putBoolean("isFilterPopup", false);
                                 intent.putExtras(extras);
-                                // The result comes back to the activity under request code 13.
-                                mActivity.startActivityForResult(intent, 13);
+                                // The result comes back to the activity under request code ACTIVITY_RESULT_TAG_SELECTOR.
+                                mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
                                 break;
                             }
                         }

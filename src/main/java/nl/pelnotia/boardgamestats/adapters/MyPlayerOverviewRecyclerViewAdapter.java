@@ -712,7 +712,7 @@ public class MyPlayerOverviewRecyclerViewAdapter extends RecyclerView.Adapter<Re
                 bundle.putBoolean("isFilterPopup", false);
                 intent.putExtras(bundle);
 
-                mActivity.startActivityForResult(intent, 13);
+                mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
             }
         });
     }

@@ -388,9 +388,9 @@ public class MySetSelectorRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 		bundle.putSerializable("selectedOptions", new SelectableSet());
 		bundle.putBoolean("isFilterPopup", true);
 		intent.putExtras(bundle);
-		// The request code 12 is what the result handler must match to route the result to
+		// The request code ACTIVITY_RESULT_SET_SELECTOR is what the result handler must match to route the result to
 		// convertToExpansions.
-		mActivity.startActivityForResult(intent, 12);
+		mActivity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SET_SELECTOR);
 	}
 
 	private void updateSelectedOptions(String oldName, String newName) {

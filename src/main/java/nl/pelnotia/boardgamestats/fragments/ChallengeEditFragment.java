@@ -64,6 +64,7 @@ import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.FilterSettings;
+import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterRuleTag;
 
@@ -1810,7 +1811,7 @@ public class ChallengeEditFragment extends EditFragment {
         // Request 8 returns player, location and player-count filters. 10 returns a tag selection
         // turned into a filter by filterHandler. 16 returns a filter-dialog result. 13 returns a
         // tag selection. Any other code goes to the parent.
-        if (requestCode == 8) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER) {
             if (data != null) {
                 FilterSettings filterSettings = (FilterSettings) data.getSerializableExtra("filterSettings");
 
@@ -1831,7 +1832,7 @@ public class ChallengeEditFragment extends EditFragment {
                 setDirty();
                 updateValueSuggestion();
             }
-        } else if (requestCode == 10) {
+        } else if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER_ANYTHING) {
             if (data != null) {
                 ArrayList<String> selectedItemIds = data.getStringArrayListExtra("selectedItems");
 
@@ -1851,7 +1852,7 @@ public class ChallengeEditFragment extends EditFragment {
                     }
                 }
             }
-        } else if (requestCode == 16) {
+        } else if (requestCode == MainActivity.ACTIVITY_RESULT_BGG_FILTER) {
             if (data != null) {
                 boolean defaultName = defaultNameForChallenge().equals(mChallenge.getName());
 
@@ -1863,7 +1864,7 @@ public class ChallengeEditFragment extends EditFragment {
                 setDirty();
                 updateValueSuggestion();
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == MainActivity.ACTIVITY_RESULT_TAG_SELECTOR) {
             if (data != null) {
                 String tagType = data.getStringExtra("tagType");
                 // A result without a tag type counts as "Personal". Personal tags change the game

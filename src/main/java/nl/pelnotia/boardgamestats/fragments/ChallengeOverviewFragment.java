@@ -634,8 +634,8 @@ public class ChallengeOverviewFragment extends NavFragment {
             bundle.putLong("sourceChallengeId", mChallenge.getId());
             intent.putExtras(bundle);
             // The request is sent on the activity, so the activity receives the result with
-            // request code 7, not this fragment.
-            getActivity().startActivityForResult(intent, 7);
+            // request code ACTIVITY_RESULT_OBJECT_CREATED, not this fragment.
+            getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_OBJECT_CREATED);
             // Also just leave this fragment
             getActivity().onBackPressed();
             return true;

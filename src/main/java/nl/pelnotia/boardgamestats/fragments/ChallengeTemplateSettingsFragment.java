@@ -40,6 +40,7 @@ import nl.pelnotia.boardgamestats.database.Game;
 import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.ChallengeTemplate;
+import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
 
 public class ChallengeTemplateSettingsFragment extends NavFragment {
@@ -412,7 +413,7 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 10: filter item selection, 16: BGG filters, 13: tag selector
-        if (requestCode == 10) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER_ANYTHING) {
             if (data != null) {
                 ArrayList<String> selectedItems = data.getStringArrayListExtra("selectedItems");
                 if (selectedItems != null) {
@@ -425,12 +426,12 @@ public class ChallengeTemplateSettingsFragment extends NavFragment {
                     }
                 }
             }
-        } else if (requestCode == 16) {
+        } else if (requestCode == MainActivity.ACTIVITY_RESULT_BGG_FILTER) {
             if (data != null) {
                 selectedFilter = GamesFragment.processBggFilterActivityResult(selectedFilter, data);
                 updateCustomFilter();
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == MainActivity.ACTIVITY_RESULT_TAG_SELECTOR) {
             if (data != null) {
                 selectedFilter = GamesFragment.processTagSelectorActivityResult(getActivity(), selectedFilter, data);
                 updateCustomFilter();

@@ -54,7 +54,7 @@ public class ChallengesFragment extends NavFragment {
         b.putSerializable("fragmentToView", MainActivity.FragmentToView.EDIT_CHALLENGE);
         b.putInt("challengeType", challengeType);
         intent.putExtras(b);
-        // Started from the activity, not the fragment, so the result (request code 7) arrives in
+        // Started from the activity, not the fragment, so the result (request code ACTIVITY_RESULT_OBJECT_CREATED) arrives in
         // the activity's onActivityResult. All four launchers here use the same code.
         getActivity().startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_OBJECT_CREATED);
     }

@@ -26,6 +26,7 @@ import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.adapters.MyFilterAdvancedRecyclerViewAdapter;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.FilterSettings;
+import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.BggFilterRule;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterRule;
@@ -108,7 +109,7 @@ public class FilterAdvancedFragment extends NavFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// select filter items
-		if (requestCode == 10)
+		if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER_ANYTHING)
 		{
 			if (intent != null)
 			{
@@ -126,7 +127,7 @@ public class FilterAdvancedFragment extends NavFragment
 			}
 		}
 		// select multiple tags
-		else if (requestCode == 13)
+		else if (requestCode == MainActivity.ACTIVITY_RESULT_TAG_SELECTOR)
 		{
 			if (intent != null)
 			{
@@ -141,7 +142,7 @@ public class FilterAdvancedFragment extends NavFragment
 			}
 		}
 		// filter settings
-		else if (requestCode == 8)
+		else if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER)
 		{
 			if (intent != null)
 			{
@@ -151,7 +152,7 @@ public class FilterAdvancedFragment extends NavFragment
 			}
 		}
 		// BGG values
-		else if (requestCode == 16)
+		else if (requestCode == MainActivity.ACTIVITY_RESULT_BGG_FILTER)
 		{
 			if (intent != null)
 			{

@@ -18,6 +18,7 @@ import nl.pelnotia.boardgamestats.database.Player;
 import nl.pelnotia.boardgamestats.database.Tag;
 import nl.pelnotia.boardgamestats.main.AppUtils;
 import nl.pelnotia.boardgamestats.main.FilterSettings;
+import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterDefinition;
 import nl.pelnotia.boardgamestats.statistics.gameFilter.FilterRuleTag;
 import nl.pelnotia.boardgamestats.statistics.playData.SelectableSet;
@@ -168,12 +169,12 @@ public class FilterFragment extends NavFragment {
     }
 
     /**
-     * Request code 8: a selector hands back changed filter settings, whose parts are copied into
-     * the shared settings. Request code 13: the chosen play tags.
+     * Request code ACTIVITY_RESULT_FILTER: a selector hands back changed filter settings, whose parts are copied into
+     * the shared settings. Request code ACTIVITY_RESULT_TAG_SELECTOR: the chosen play tags.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 8) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER) {
             FilterSettings fs = data == null ? null : (FilterSettings) data.getSerializableExtra("filterSettings");
             if (fs != null) {
                 filterSettings.setFilteredPlayerIds(fs.getFilteredPlayerIds());
@@ -188,7 +189,7 @@ public class FilterFragment extends NavFragment {
                 filterSettings.setFilterActive(true);
                 filterSettings.setUpdated(true);
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == MainActivity.ACTIVITY_RESULT_TAG_SELECTOR) {
             if (data != null) {
                 filterSettings.setPositiveNegativeTagIdsList(FilterRuleTag.getPositiveNegativeTagIdList(
                         GamesFragment.processTagSelectorActivityResult(getActivity(), null, data).getTagRulesAnd()));

@@ -200,7 +200,7 @@ public class FilterPlayerCountFragment extends NavFragment {
         Intent returnIntent = new Intent();
 
         returnIntent.putExtra("filterSettings", this.editingFilter);
-        // Result code 8 with extra "filterSettings"; the caller must check for that same code.
+        // Result code ACTIVITY_RESULT_FILTER with extra "filterSettings"; the caller must check for that same code.
         // This only sets the result and does not close anything.
         getActivity().setResult(MainActivity.ACTIVITY_RESULT_FILTER, returnIntent);
     }

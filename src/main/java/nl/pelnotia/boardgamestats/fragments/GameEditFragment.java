@@ -358,7 +358,7 @@ public class GameEditFragment extends EditFragment {
                 }
                 FirebaseCrashlytics.getInstance().setCustomKey("GameEditActivityResultProcessed", "true");
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == MainActivity.ACTIVITY_RESULT_SYNC_CHANGES) {
             // Reached from the sync-changes overview opened by the status dialog. The editor is
             // left in every case, and the syncer's saved diffs are cleared afterwards.
             BGGCollectionSyncer syncer = AppUtils.getBggCollectionSyncer();
@@ -874,7 +874,7 @@ public class GameEditFragment extends EditFragment {
                                                             Bundle bundle = new Bundle();
                                                             bundle.putSerializable("fragmentToView", MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
                                                             intent.putExtras(bundle);
-                                                            startActivityForResult(intent, 11);
+                                                            startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_SYNC_CHANGES);
 
                                                             return;
                                                         }

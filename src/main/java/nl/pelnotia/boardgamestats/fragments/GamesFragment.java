@@ -455,12 +455,12 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
         bundle.putString("filterDefinition", definition.jsonValue());
         bundle.putBoolean("isFilterPopup",true);
         viewFilterIntent.putExtras(bundle);
-        // When a fragment is given, it starts the popup so that request code 14 comes back to the
+        // When a fragment is given, it starts the popup so that request code ACTIVITY_RESULT_ADVANCED_FILTER comes back to the
         // fragment rather than the activity.
         if (fragment != null) {
-            fragment.startActivityForResult(viewFilterIntent, 14);
+            fragment.startActivityForResult(viewFilterIntent, MainActivity.ACTIVITY_RESULT_ADVANCED_FILTER);
         } else {
-            context.startActivityForResult(viewFilterIntent, 14);
+            context.startActivityForResult(viewFilterIntent, MainActivity.ACTIVITY_RESULT_ADVANCED_FILTER);
         }
     }
 
@@ -833,8 +833,8 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
 
         args.putBoolean("isFilterPopup", true);
         i.putExtras(args);
-        if (fragment != null) fragment.startActivityForResult(i, 13);
-        else activity.startActivityForResult(i, 13);
+        if (fragment != null) fragment.startActivityForResult(i, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
+        else activity.startActivityForResult(i, MainActivity.ACTIVITY_RESULT_TAG_SELECTOR);
 
         return null;
     }
@@ -3217,7 +3217,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 10) {
+        if (requestCode == MainActivity.ACTIVITY_RESULT_FILTER_ANYTHING) {
             if (intent != null) {
                 ArrayList<String> selectedItems = intent.getStringArrayListExtra("selectedItems");
                 if (selectedItems != null) {
@@ -3231,7 +3231,7 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                 }
             }
         }
-        else if (requestCode == 14) {
+        else if (requestCode == MainActivity.ACTIVITY_RESULT_ADVANCED_FILTER) {
             if (intent != null) {
                 String definitionString = intent.getStringExtra("filterDefinition");
                 if (definitionString != null) {
@@ -3241,14 +3241,14 @@ public class GamesFragment extends SelectableListFragment implements MainActivit
                 }
             }
         }
-        else if (requestCode == 16) {
+        else if (requestCode == MainActivity.ACTIVITY_RESULT_BGG_FILTER) {
             if (intent != null) {
                 activeFilter = processBggFilterActivityResult(activeFilter, intent);
                 setCustomFilterIfApplicable();
                 onResume();
             }
         }
-        else if (requestCode == 13) {
+        else if (requestCode == MainActivity.ACTIVITY_RESULT_TAG_SELECTOR) {
             if (intent != null) {
                 activeFilter = processTagSelectorActivityResult(getActivity(), activeFilter, intent);
                 setCustomFilterIfApplicable();

@@ -111,7 +111,7 @@ public class SettingsBggCollectionSyncFragment extends NavFragment {
     /**
      * Saves the scan results on the shared syncer and opens the change overview in PopupActivity.
      * Saving is needed because the popup and syncAndEnable read this state from the syncer, not
-     * from the fragment. onActivityResult handles the result under request code 11.
+     * from the fragment. onActivityResult handles the result under request code ACTIVITY_RESULT_SYNC_CHANGES.
      */
     private void doViewListOfChanges(
             List<CollectionSyncDiff> diffs, List<CollectionSyncChange> changes, BGGThingXmlReader xmlReader, boolean firstRun, CollectionImportResultHandler handler) {

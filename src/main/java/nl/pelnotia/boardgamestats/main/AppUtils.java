@@ -4398,12 +4398,12 @@ public final class AppUtils {
         bundle.putBoolean("isFilterPopup", true);
         bundle.putBoolean("isAdvancedFilter", isAdvancedFilter);
         intent.putExtras(bundle);
-        // With a fragment, the result (request code 16) goes to that fragment's onActivityResult
+        // With a fragment, the result (request code ACTIVITY_RESULT_BGG_FILTER) goes to that fragment's onActivityResult
         // instead of the activity's.
         if (fragment != null) {
-            fragment.startActivityForResult(intent, 16);
+            fragment.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_BGG_FILTER);
         } else {
-            activity.startActivityForResult(intent, 16);
+            activity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_BGG_FILTER);
         }
     }
 
@@ -4445,10 +4445,10 @@ public final class AppUtils {
 
         intent.putExtras(bundle);
         if (fragment != null) {
-            // Request code 10 marks results from this filter popup.
-            fragment.startActivityForResult(intent, 10);
+            // Request code ACTIVITY_RESULT_FILTER_ANYTHING marks results from this filter popup.
+            fragment.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_FILTER_ANYTHING);
         } else {
-            activity.startActivityForResult(intent, 10);
+            activity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_FILTER_ANYTHING);
         }
     }
 
@@ -4513,10 +4513,10 @@ public final class AppUtils {
         intent.putExtras(bundle);
 
         if (fragment != null) {
-            // Request code 8 marks results from this selector popup.
-            fragment.startActivityForResult(intent, 8);
+            // Request code ACTIVITY_RESULT_FILTER marks results from this selector popup.
+            fragment.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_FILTER);
         } else {
-            activity.startActivityForResult(intent, 8);
+            activity.startActivityForResult(intent, MainActivity.ACTIVITY_RESULT_FILTER);
         }
     }
 
