@@ -219,7 +219,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 		// calcs.sortedGames whose sortable name starts with a letter in that group, or null when
 		// none does. sortedGames therefore has the same length as letterGroups, and index i always
 		// matches group i. Both generateBBCode and the bind code rely on this.
-		if (mChallenge.getType() == 5) {
+		if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
 			letterGroups = mChallenge.loadLetterGroups(mActivity);
 			String[] articles = AppUtils.articlesForSorting(mActivity);
 			for (String letter : letterGroups) {
@@ -257,7 +257,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 					// A required count of 0 counts as fully done (100000). A game with no required
 					// count gets MAX_VALUE when ascending and MIN_VALUE when descending, so it
 					// sorts last either way.
-					if (mChallenge.getType() == 6 && (gamesSortMethod == SORT_CHALLENGE_GAMES_PLAYS_ASC || gamesSortMethod == SORT_CHALLENGE_GAMES_PLAYS_DESC)) {
+					if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY && (gamesSortMethod == SORT_CHALLENGE_GAMES_PLAYS_ASC || gamesSortMethod == SORT_CHALLENGE_GAMES_PLAYS_DESC)) {
 						Integer status1 = calcs.requiredPlayCountPerGame.get(game1.getId());
 						Integer status2 = calcs.requiredPlayCountPerGame.get(game2.getId());
 						// Games without a required play count end up last in either direction
@@ -306,7 +306,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 					}
 					// For types 2 and 4 a stored completion sort is treated as "most plays",
 					// matching the caption and the checked menu item.
-					if ((gamesSortMethod == SORT_CHALLENGE_GAMES_PLAYS_DESC) || ((mChallenge.getType() == 2 || mChallenge.getType() == 4) && gamesSortMethod == SORT_CHALLENGE_GAMES_COMPLETION)) {
+					if ((gamesSortMethod == SORT_CHALLENGE_GAMES_PLAYS_DESC) || ((mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS || mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) && gamesSortMethod == SORT_CHALLENGE_GAMES_COMPLETION)) {
 						return Integer.compare(played2, played1);
 					}
 					// Newest last play first; games never played go to the end, and two unplayed
@@ -357,7 +357,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 	public String generateBBCode() {
 		StringBuilder text = new StringBuilder();
 		int playCount = mChallenge.getValue2();
-		if (mChallenge.getType() == 5) {
+		if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
 			// The loop indexes sortedGames in step with letterGroups; an empty slot prints only a
 			// grey star.
 			for (int i = 0; i < letterGroups.length; i++) {
@@ -383,11 +383,11 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 				}
 			}
 		} else {
-			boolean useStars = ((mChallenge.getType() == 0) || (mChallenge.getType() == 1));
+			boolean useStars = ((mChallenge.getType() == Challenge.CHALLENGE_TYPE_DEFAULT) || (mChallenge.getType() == Challenge.CHALLENGE_TYPE_STANDARD));
 			// Width of the highest play count, used to align the play count column
 			int countWidth = ("" + calcs.playCountPerGame.getValues().stream().max(Comparator.comparing((Counter counter) -> counter.getValue())).orElse(new Counter(0)).getValue()).length();
 			text.append("[c]");
-			if (mChallenge.getType() == 2) {
+			if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) {
 				// Star grid with one star per required play, filled up to totalPlayCount. Up to
 				// 100 plays, it breaks the line every 10 stars. Above 100, it breaks every 20
 				// stars with a space after each group of 10. Every 200 stars it adds a blank line
@@ -425,7 +425,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 			}
 			// Only the star types (0 and 1) and type 2 list individual games. Every other
 			// non-alphabet type gets just the [c] wrapper.
-			if (useStars || (mChallenge.getType() == 2)) {
+			if (useStars || (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS)) {
 				for (Game game : sortedGames) {
 					int gameCount = calcs.playCountPerGame.get(game.getId()).getValue();
 					String name = AppUtils.removeEmojisFromString(game.getName()).trim();
@@ -482,7 +482,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 	 */
 	@Override
 	public int getItemCount() {
-		if (isSharing && (sortedGames.size() > 25 && (mChallenge.getType() != 5))) {
+		if (isSharing && (sortedGames.size() > 25 && (mChallenge.getType() != Challenge.CHALLENGE_TYPE_ALPHABET))) {
 			return 27;
 		}
 		return sortedGames.size() + 2;
@@ -498,10 +498,10 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 		if (position == getItemCount() - 1) {
 			return TYPE_CHALLENGE_FOOTER;
 		}
-		if ((mChallenge.getType() == 2) || (mChallenge.getType() == 4)) {
+		if ((mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) || (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD)) {
 			return TYPE_CHALLENGE_GAME_SMALL;
 		}
-		if (mChallenge.getType() == 5) {
+		if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
 			return TYPE_CHALLENGE_GAME_ALPHABET;
 		}
 		return TYPE_CHALLENGE_GAME;
@@ -652,7 +652,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 				gamesCount = sortedGames.size();
 			}
 			headerHolder.mChallengeName.setText(mChallenge.getName());
-			if (mChallenge.getType() == 2) {
+			if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) {
 				String description = String.format(mActivity.getString(R.string.challenge_description_format_plays), mChallenge.getValue2());
 				headerHolder.mChallengeType.setText(description);
 				String more = String.format(mActivity.getString(R.string.record_x_plays), mChallenge.getValue2());
@@ -666,7 +666,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 					more += ", " + mActivity.getString(R.string.new_to_me);
 				}
 				headerHolder.mChallengeDescription.setText(more);
-			} else if (mChallenge.getType() == 6) {
+			} else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
 				headerHolder.mChallengeType.setText(mActivity.getString(R.string.challenge_type_cost_per_play_challenge));
 				// value2 for type 6 is held in hundredths; 1250 is shown as 12.50 with exactly two
 				// fraction digits.
@@ -683,11 +683,11 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 			} else {
 				int typeFormat = (mChallenge.getHardcore() ? R.string.challenge_description_hardcore_format : R.string.challenge_description_format);
 				String description = String.format(mActivity.getString(typeFormat), mChallenge.getValue1(), mChallenge.getValue2());
-				if (mChallenge.getType() == 3) {
+				if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
 					description = mActivity.getString(R.string.next_hindex_challenge);
-				} else if (mChallenge.getType() == 4) {
+				} else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) {
 					description = mActivity.getString(R.string.challenge_type_play_every_day);
-				} else if (mChallenge.getType() == 5) {
+				} else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
 					description = mActivity.getString(R.string.challenge_type_alphabet_challenge);
 					if (mChallenge.getHardcore()) {
 						description += " – " + mActivity.getString(R.string.hardcore);
@@ -698,9 +698,9 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 					}
 				}
 				headerHolder.mChallengeType.setText(description);
-				if (mChallenge.getType() == 4) {
+				if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) {
 					headerHolder.mChallengeDescription.setText(mActivity.getString(R.string.challenge_explanation_play_every_day));
-				} else if (mChallenge.getType() == 5) {
+				} else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
 					headerHolder.mChallengeDescription.setText(mActivity.getString(mChallenge.getHardcore() ? R.string.challenge_explanation_alphabet_hardcore : R.string.challenge_explanation_alphabet));
 				} else {
 					int bodyformat = (gamesCount == 1 ? (mChallenge.getValue2() == 1 ? R.string.play_m_game_n_time_each : R.string.play_m_game_n_times_each) : (mChallenge.getValue2() == 1 ? R.string.play_m_games_n_time_each : R.string.play_m_games_n_times_each));
@@ -731,7 +731,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 			headerHolder.mEndDateLabel.setText(((endYmd < todayYmd) ? R.string.ended_on : R.string.ending_on));
 			headerHolder.mEndDateValue.setText(dateFormatter.format(mChallenge.getEndDate()));
 			headerHolder.mChallengeDates.setVisibility(View.VISIBLE);
-			headerHolder.mChallengeFromDates.setVisibility(mChallenge.getType() == 6 ? View.GONE : View.VISIBLE);
+			headerHolder.mChallengeFromDates.setVisibility(mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY ? View.GONE : View.VISIBLE);
 			// With an open start the from-dates line is hidden. With an open end, the end slot
 			// repeats the start label and date, so only the start is shown. With both open, the
 			// dates row disappears.
@@ -758,11 +758,11 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 					if (todayYmd > endYmd) {
 						headerHolder.mChallengeStatus.setText(String.format(mActivity.getString(R.string.challenge_detail_status_ended_format), calcs.totalPlayCount, calcs.progressPercDisplay));
 					} else {
-						if (mChallenge.getType() == 3) {
+						if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) {
 							String plays = (calcs.playsRemaining != 1 ? mActivity.getString(R.string.n_plays_left) : mActivity.getString(R.string.n_play_left));
 							plays = String.format(plays, calcs.playsRemaining);
 							headerHolder.mChallengeStatus.setText(String.format(mActivity.getString(R.string.challenge_detail_status_format), calcs.toPlayForThisHIndex - calcs.playsRemaining, calcs.progressPercDisplay, plays));
-						} else if (mChallenge.getType() == 4) {
+						} else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) {
 							if (calcs.challengeFailed) {
 								headerHolder.mChallengeStatus.setText(String.format(mActivity.getString(R.string.challenge_detail_status_format), calcs.totalPlayCount, calcs.progressPercDisplay, (mActivity.getString(R.string.challenge_status_failed))));
 							} else {
@@ -790,7 +790,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 				// start, after completion, for types 3 and 6, and when either end date is
 				// unlimited.
 				float timeBarPercentage = 0;
-				if ((calcs.daysUntilStart <= 0) && (calcs.daysRemaining >= 0) && !(calcs.progressPercentage >= 100.0f) && (mChallenge.getType() != 3) && (mChallenge.getType() != 6) && !unlimitedEnd && !unlimitedStart) {
+				if ((calcs.daysUntilStart <= 0) && (calcs.daysRemaining >= 0) && !(calcs.progressPercentage >= 100.0f) && (mChallenge.getType() != Challenge.CHALLENGE_TYPE_HINDEX) && (mChallenge.getType() != Challenge.CHALLENGE_TYPE_COSTPERPLAY) && !unlimitedEnd && !unlimitedStart) {
 					timeBarPercentage = ((new BigDecimal((calcs.challengeDays - calcs.daysRemaining)).multiply(new BigDecimal(100))).divide(new BigDecimal(calcs.challengeDays), 2, BigDecimal.ROUND_HALF_UP)).floatValue();
 				}
 				// The header bar animates only on its first draw and not while sharing;
@@ -824,20 +824,20 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 
 
 			String header = "";
-			if ((mChallenge.getType() == 5) && calcs != null) {
+			if ((mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) && calcs != null) {
 				header = ((calcs.includedCount == 0) ? String.format(mActivity.getString(R.string.label_count_game_plural), letterGroups.length).toUpperCase() : String.format(mActivity.getString((calcs.includedCount != 1 ? R.string.n_selected_games_header : R.string.n_selected_game_header)), calcs.includedCount).toUpperCase());
 			} else {
 				// The plain header is used when the list size equals the target count or
 				// calculations are still loading.
 				if ((sortedGames.size() == gamesCount) || (calcs == null)) {
 					header = mActivity.getString(R.string.games_header);
-				} else if (mChallenge.getType() == 2 || mChallenge.getType() == 4) {
+				} else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS || mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) {
 					if (calcs.includedCount == 0) {
 						header = String.format(mActivity.getString(R.string.n_games_played_header), sortedGames.size()).toUpperCase();
 					} else {
 						header = String.format(mActivity.getString((calcs.includedCount != 1 ? R.string.n_selected_games_header : R.string.n_selected_game_header)), calcs.includedCount).toUpperCase();
 					}
-				} else if (mChallenge.getType() == 6) {
+				} else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
 					if (calcs.includedCount == 0) {
 						header = mActivity.getString(R.string.no_games_added_yet).toUpperCase();
 					} else {
@@ -855,14 +855,14 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 			}
 			headerHolder.mGameListHeader.setText(header);
 
-			if (mChallenge.getType() == 5) {
+			if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
 				headerHolder.mSortButton.setVisibility(View.GONE);
 				headerHolder.mSortDropdownButton.setVisibility(View.GONE);
 			} else {
 				String sortCaption = mActivity.getString(R.string.sort_method_label_name);
 				if (gamesSortMethod == SORT_CHALLENGE_GAMES_PLAYS_ASC) {
 					sortCaption = mActivity.getString(R.string.sort_method_label_least);
-				} else if (((gamesSortMethod == SORT_CHALLENGE_GAMES_PLAYS_DESC) || ((mChallenge.getType() == 2 || mChallenge.getType() == 4) && gamesSortMethod == SORT_CHALLENGE_GAMES_COMPLETION))) {
+				} else if (((gamesSortMethod == SORT_CHALLENGE_GAMES_PLAYS_DESC) || ((mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS || mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) && gamesSortMethod == SORT_CHALLENGE_GAMES_COMPLETION))) {
 					sortCaption = mActivity.getString(R.string.sort_method_label_most);
 				} else if (gamesSortMethod == SORT_CHALLENGE_GAMES_RECENT_PLAY) {
 					sortCaption = mActivity.getString(R.string.sort_method_label_recent);
@@ -889,14 +889,14 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 								if (gamesSortMethod == MyChallengeOverviewRecyclerViewAdapter.SORT_CHALLENGE_GAMES_PLAYS_ASC) {
 									item.setChecked(true);
 								}
-								if (mChallenge.getType() == 6) {
+								if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
 									item.setTitle(mActivity.getString(R.string.sort_least_progress));
 								}
 							} else if (item.getItemId() == R.id.sort_most) {
-								if ((gamesSortMethod == MyChallengeOverviewRecyclerViewAdapter.SORT_CHALLENGE_GAMES_PLAYS_DESC) || ((mChallenge.getType() == 2 || mChallenge.getType() == 4) && gamesSortMethod == MyChallengeOverviewRecyclerViewAdapter.SORT_CHALLENGE_GAMES_COMPLETION)) {
+								if ((gamesSortMethod == MyChallengeOverviewRecyclerViewAdapter.SORT_CHALLENGE_GAMES_PLAYS_DESC) || ((mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS || mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) && gamesSortMethod == MyChallengeOverviewRecyclerViewAdapter.SORT_CHALLENGE_GAMES_COMPLETION)) {
 									item.setChecked(true);
 								}
-								if (mChallenge.getType() == 6) {
+								if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
 									item.setTitle(mActivity.getString(R.string.sort_most_progress));
 								}
 							} else if (item.getItemId() == R.id.sort_recent) {
@@ -907,7 +907,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 								// For types 2 and 4 the completion item is never checked, since
 								// that method shows as "most" there.
 								if (gamesSortMethod == MyChallengeOverviewRecyclerViewAdapter.SORT_CHALLENGE_GAMES_COMPLETION) {
-									if (mChallenge.getType() != 2 && mChallenge.getType() != 4) {
+									if (mChallenge.getType() != Challenge.CHALLENGE_TYPE_PLAYS && mChallenge.getType() != Challenge.CHALLENGE_TYPE_PERIOD) {
 										item.setChecked(true);
 									}
 								}
@@ -915,7 +915,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 
 							// Completion sorting is hidden for types 2, 4 and 6.
 							if (item.getItemId() == R.id.sort_completion) {
-								if ((mChallenge.getType() == 2 || mChallenge.getType() == 4 || mChallenge.getType() == 6)) {
+								if ((mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS || mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD || mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY)) {
 									item.setVisible(false);
 								} else {
 									item.setVisible(true);
@@ -1247,7 +1247,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 				// In a hardcore alphabet challenge, a letter slot at index i is open only while i
 				// <= totalPlayCount. With 3 plays counted, the first four letters are open and the
 				// rest are greyed.
-				if (mChallenge.getType() == 5 && mChallenge.getHardcore() && position - 1 > calcs.totalPlayCount) {
+				if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET && mChallenge.getHardcore() && position - 1 > calcs.totalPlayCount) {
 					if (calcs.includedCount == 0) {
 						smallGameHolder.mPlayCount.setText(mActivity.getString(R.string.not_yet_available));
 					}
@@ -1270,21 +1270,21 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 			Date lastPlay = calcs.lastPlayPerGame.get(game.getId());
 			int playCount = calcs.playCountPerGame.get(game.getId()).getValue();
 			smallGameHolder.mLastPLay.setTypeface(Typeface.create(smallGameHolder.mLastPLay.getTypeface(), Typeface.NORMAL));
-			if ((mChallenge.getType() == 2) || (mChallenge.getType() == 4)) {
+			if ((mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) || (mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD)) {
 				smallGameHolder.mPlayCount.setText(String.format(mActivity.getString((playCount == 1 ? R.string.n_play : R.string.n_plays)), playCount));
 				if (lastPlay == null) {
 					smallGameHolder.mLastPLay.setText(R.string.not_played_yet);
 				} else {
 					smallGameHolder.mLastPLay.setText(String.format(mActivity.getString(R.string.last_play_label_date), dateFormatter.format(lastPlay)));
 				}
-			} else if (mChallenge.getType() == 5) {
+			} else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
 				if (lastPlay == null) {
 					smallGameHolder.mPlayCount.setText(mActivity.getString(R.string.not_played_yet));
 				} else {
 					smallGameHolder.mPlayCount.setText((Challenge.isExtremeDate(lastPlay) ? mActivity.getString(R.string.played) : dateFormatter.format(lastPlay)));
 				}
 				smallGameHolder.mLastPLay.setText("");
-			} else if (mChallenge.getType() == 6) {
+			} else if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
 				// For type 6 with no required count, only the cost text is shown, or a single
 				// space when there is none.
 				String costString = calcs.costPerStatusPerGame.get(game.getId());
@@ -1330,7 +1330,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 				boolean visible = true;
 				// Type 6 bar: the required count caps plays, so 3 of 4 gives 75 and 6 of 4 gives
 				// 100. A required count of 0 gives 100. With no required count, the bar is hidden.
-				if (mChallenge.getType() == 6) {
+				if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
 					Integer requiredCount = calcs.requiredPlayCountPerGame.get(game.getId());
 					if (requiredCount == null) {
 						progressPercentage = 0;
@@ -1362,7 +1362,7 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 			});
 			// Applied after the ignored/reserve styling so the "not yet available" look wins. A
 			// focused game keeps its highlight background but is still dimmed.
-			if (mChallenge.getType() == 5 && mChallenge.getHardcore() && position - 1 > calcs.totalPlayCount) {
+			if (mChallenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET && mChallenge.getHardcore() && position - 1 > calcs.totalPlayCount) {
 				smallGameHolder.mPlayCount.setText(mActivity.getString(R.string.not_yet_available));
 				if (!isFocusedGame) {
 					smallGameHolder.gameRow.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.ignoredGame));
@@ -1378,12 +1378,12 @@ public class MyChallengeOverviewRecyclerViewAdapter extends RecyclerView.Adapter
 				return;
 			}
 			StringBuilder footerText = new StringBuilder();
-			if (isSharing && (sortedGames.size() > 25 && (mChallenge.getType() != 5))) {
+			if (isSharing && (sortedGames.size() > 25 && (mChallenge.getType() != Challenge.CHALLENGE_TYPE_ALPHABET))) {
 				footerText.append(mActivity.getString(R.string.display_limited_to_first_25_games));
 			}
 			// Footer notes are joined with newlines. The exclusion notes appear only outside
 			// sharing; the 25-game limit appears only while sharing.
-			if (!isSharing && (mChallenge.getAutofill() || mChallenge.getType() == 2 || mChallenge.getType() == 4)) {
+			if (!isSharing && (mChallenge.getAutofill() || mChallenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS || mChallenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD)) {
 				if (footerText.length() > 0) {
 					footerText.append("\n");
 				}

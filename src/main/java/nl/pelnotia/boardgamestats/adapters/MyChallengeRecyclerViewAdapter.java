@@ -300,19 +300,19 @@ public class MyChallengeRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
         // An interim description shown until the calculations arrive. The callback below rewrites
         // it with counts that depend on the results.
-        if (challenge.getType() == 2) {
+        if (challenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) {
             String description = String.format(mActivity.getString(R.string.challenge_description_format_plays), challenge.getValue2());
             itemHolder.mDescriptionView.setText(description);
-        } else if (challenge.getType() == 3) { // h-index challenge
+        } else if (challenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) { // h-index challenge
             String description = String.format(mActivity.getString(R.string.next_hindex_challenge_reach_x), challenge.getValue2());
             itemHolder.mDescriptionView.setText(description);
-        } else if (challenge.getType() == 5) { // alphabet challenge
+        } else if (challenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) { // alphabet challenge
             String description = mActivity.getString(R.string.challenge_type_alphabet_challenge);
             if (challenge.getHardcore()) {
                 description += " – " + mActivity.getString(R.string.hardcore);
             }
             itemHolder.mDescriptionView.setText(description);
-        } else if (challenge.getType() == 6) { // cost per play
+        } else if (challenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) { // cost per play
             itemHolder.mDescriptionView.setText(mActivity.getString(R.string.challenge_type_cost_per_play_challenge));
         } else {
             if (challenge.getValue1() == 0) {
@@ -379,7 +379,7 @@ public class MyChallengeRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     return;
                 }
 
-                if (challenge.getType() == 2) {
+                if (challenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS) {
                     String description = String.format(mActivity.getString(R.string.challenge_description_format_plays), challenge.getValue2());
                     if (calculations.includedCount > 0) {
                         description += " – " + String.format(mActivity.getString(R.string.challenge_from_n_games), calculations.includedCount);
@@ -387,18 +387,18 @@ public class MyChallengeRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 
                     itemHolder.mDescriptionView.setText(description);
                 }
-                else if (challenge.getType() == 3) { // h-index challenge
+                else if (challenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) { // h-index challenge
                     String description = String.format(mActivity.getString(R.string.next_hindex_challenge_reach_x), challenge.getValue2());
                     itemHolder.mDescriptionView.setText(description);
-                } else if (challenge.getType() == 4) { // play every day
+                } else if (challenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) { // play every day
                     itemHolder.mDescriptionView.setText(mActivity.getString(R.string.challenge_type_play_every_day));
-                } else if (challenge.getType() == 5) { // alphabet challenge
+                } else if (challenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) { // alphabet challenge
                     String description = mActivity.getString(R.string.challenge_type_alphabet_challenge);
                     if (challenge.getHardcore()) {
                         description += " – " + mActivity.getString(R.string.hardcore);
                     }
                     itemHolder.mDescriptionView.setText(description);
-                } else if (challenge.getType() == 6) { // cost per play
+                } else if (challenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) { // cost per play
                     itemHolder.mDescriptionView.setText(mActivity.getString(R.string.challenge_type_cost_per_play_challenge));
                 } else {
                     if (challenge.getValue1() == 0) {
@@ -442,7 +442,7 @@ public class MyChallengeRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                     itemHolder.mStatusView.setText(R.string.challenge_completed_excl);
                     itemHolder.mView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.colorBackground));
 
-                    if (challenge.getType() == 3) { // h-index challenge
+                    if (challenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) { // h-index challenge
                         // alertedChallenges lives as long as this adapter. Each completed h-index
                         // challenge is alerted and advanced at most once per adapter, even though
                         // the notifyDataSetChanged below rebinds and recalculates it.
@@ -508,13 +508,13 @@ public class MyChallengeRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                         String s = String.format(mActivity.getString(R.string.challenge_detail_status_ended_format), calculations.totalPlayCount, calculations.progressPercDisplay);
                         itemHolder.mStatusView.setText(s);
                     } else {
-                        if (challenge.getType() == 3) { // h-index challenge
+                        if (challenge.getType() == Challenge.CHALLENGE_TYPE_HINDEX) { // h-index challenge
                             String s = String.format(mActivity.getString(calculations.playsRemaining != 1 ? R.string.n_plays_left : R.string.n_play_left), calculations.playsRemaining);
                             // Plays made toward this h-index are derived as the target count minus
                             // what remains. For example, 10 to play with 4 remaining shows 6.
                             String status = String.format(mActivity.getString(R.string.challenge_detail_status_format), calculations.toPlayForThisHIndex - calculations.playsRemaining, calculations.progressPercDisplay, (Object) s);
                             itemHolder.mStatusView.setText(status);
-                        } else if (challenge.getType() == 4) { // play every day
+                        } else if (challenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD) { // play every day
                             if (calculations.challengeFailed) {
                                 String s = String.format(mActivity.getString(R.string.challenge_detail_status_format), calculations.totalPlayCount, calculations.progressPercDisplay, (Object) mActivity.getString(R.string.challenge_status_failed));
                                 itemHolder.mStatusView.setText(s);
@@ -546,7 +546,7 @@ public class MyChallengeRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
                 // The time marker is drawn only for challenges with real start and end dates that
                 // have started, have not expired and are not complete, and are not type 3 or 6.
                 // Every other case passes 0.
-                if (calculations.daysUntilStart <= 0 && calculations.daysRemaining >= 0 && !(calculations.progressPercentage >= 100) && challenge.getType() != 3 && challenge.getType() != 6 && !openStartDate && !openEndDate) {
+                if (calculations.daysUntilStart <= 0 && calculations.daysRemaining >= 0 && !(calculations.progressPercentage >= 100) && challenge.getType() != Challenge.CHALLENGE_TYPE_HINDEX && challenge.getType() != Challenge.CHALLENGE_TYPE_COSTPERPLAY && !openStartDate && !openEndDate) {
                     // Elapsed days as a share of the whole period, rounded half up to two
                     // decimals. With challengeDays 30 and daysRemaining 12, the share is 18 * 100
                     // / 30 = 60.00. With challengeDays 3 and daysRemaining 2, the result is 33.33.

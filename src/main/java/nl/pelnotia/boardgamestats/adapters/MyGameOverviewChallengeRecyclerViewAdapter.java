@@ -111,7 +111,7 @@ public class MyGameOverviewChallengeRecyclerViewAdapter extends RecyclerView.Ada
                 // Each challenge lands in exactly one bucket, so completed + achieved + remaining
                 // equals the list size.
                 if (c.getCompleted()) ++completed;
-                else if (c.getType() == 6) {
+                else if (c.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
                     BGSGameStats stats = mActivity.getGameStats();
                     BigDecimal price = stats == null ? null : stats.getCostTotal();
                     // value2 is the target cost per play times 100. E.g. a cost total of 45.00 and
@@ -125,7 +125,7 @@ public class MyGameOverviewChallengeRecyclerViewAdapter extends RecyclerView.Ada
                     } else {
                         ++remaining;
                     }
-                } else if (c.getType() != 2 && c.getType() != 4 && playCount >= c.getValue2()) {
+                } else if (c.getType() != Challenge.CHALLENGE_TYPE_PLAYS && c.getType() != Challenge.CHALLENGE_TYPE_PERIOD && playCount >= c.getValue2()) {
                     ++achieved;
                 } else {
                     ++remaining;
@@ -171,9 +171,9 @@ public class MyGameOverviewChallengeRecyclerViewAdapter extends RecyclerView.Ada
 
             // Types 2, 4 and 5 show only the plain play count, with singular wording for exactly
             // one play.
-            if (challenge.getType() == 2 || challenge.getType() == 4 || challenge.getType() == 5) {
+            if (challenge.getType() == Challenge.CHALLENGE_TYPE_PLAYS || challenge.getType() == Challenge.CHALLENGE_TYPE_PERIOD || challenge.getType() == Challenge.CHALLENGE_TYPE_ALPHABET) {
                 holder.mChallengeStatus.setText(String.format(mActivity.getString(playCount == 1 ? R.string.recorded_n_play_of_this_game : R.string.recorded_n_plays_of_this_game), playCount));
-            } else if (challenge.getType() == 6) {
+            } else if (challenge.getType() == Challenge.CHALLENGE_TYPE_COSTPERPLAY) {
                 BGSGameStats stats = mActivity.getGameStats();
                 BigDecimal price = stats == null ? null : stats.getCostTotal();
                 if (stats == null) {

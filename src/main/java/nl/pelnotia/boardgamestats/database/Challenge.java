@@ -1718,7 +1718,7 @@ public class Challenge extends DataClass {
         if(value instanceof Integer) {
             return ((int) value) == 1;
         }
-        if (getType() == 6) {
+        if (getType() == CHALLENGE_TYPE_COSTPERPLAY) {
             return true;
         }
         if(getType() >= 2)
