@@ -80,6 +80,7 @@ import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
 import nl.pelnotia.boardgamestats.statistics.GameGroupRef;
+import standin.BggStandIn;
 
 /** The plays list, its filters, bulk edits, sharing and sending. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,13 +223,16 @@ public class PlaysListJobsTest {
         PlaysFragment plays = selectFirstRows(2);
         plays.getView().findViewById(R.id.deleteToolbarImageButton).performClick();
         TestApp.idle();
-        button(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Cancel is pressed as soon as the progress shows, before BGG answers for the first play.
-        String progress = activity.getString(R.string.alert_deleting_plays_progress_text, 2, 0);
-        for (int i = 0; i < 100 && !dialogMessage().equals(progress); i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        // Cancel is pressed as soon as the progress shows, before BGG answers for the first play:
+        // the BGG stand-in answers nothing while its lock is held here.
+        synchronized (BggStandIn.class) {
+            button(DialogInterface.BUTTON_POSITIVE).performClick();
+            String progress = activity.getString(R.string.alert_deleting_plays_progress_text, 2, 0);
+            for (int i = 0; i < 100 && !dialogMessage().equals(progress); i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            press(DialogInterface.BUTTON_NEGATIVE);
         }
-        press(DialogInterface.BUTTON_NEGATIVE);
 
         waitFor(() -> Play.getInstance(activity, ids.get(0)) == null || Play.getInstance(activity, ids.get(1)) == null);
         assertFalse(TestApp.runUntil(() -> Play.getInstance(activity, ids.get(0)) == null && Play.getInstance(activity, ids.get(1)) == null, 3000));
