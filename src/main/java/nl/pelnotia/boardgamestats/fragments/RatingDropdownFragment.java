@@ -141,8 +141,8 @@ public class RatingDropdownFragment extends DialogFragment {
         ColorStateList colorStateList = colorStateList(color);
         slider.setThumbTintList(colorStateList);
         slider.setTrackActiveTintList(colorStateList);
-        minButton.setVisibility(View.GONE);
-        plusButton.setVisibility(View.GONE);
+        minButton.setVisibility(View.VISIBLE);
+        plusButton.setVisibility(View.VISIBLE);
         if (mListener != null) {
             mListener.onSetRating(currentRating.floatValue() < 1.0f ? null : currentRating, false);
         }

@@ -326,6 +326,34 @@ public class GamesJobsTest {
         assertEquals(copy.getCollectionStatus().bitmapWithWishlist(), saved.bitmapWithWishlist());
     }
 
+    // The own-rating dropdown of a copy shows its minus and plus buttons; plus steps an unrated copy up to 1
+    @Test
+    public void theRatingDropdownStepsARatingWithItsButtons() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game alpha = newGame(main, "Alpha", 2019);
+        GameCopy copy = new GameCopy();
+        copy.setUuid(java.util.UUID.randomUUID().toString());
+        copy.setGame(alpha);
+        copy.setCollectionStatus(CollectionStatus.CollectionStatusType.statusOwned, true);
+        copy.saveToDatabase(main);
+        tapRow(openGames(main).getView().findViewById(R.id.item_list), "Alpha");
+        GameOverviewActivity overview = start(main, GameOverviewActivity.class);
+        waitFor(() -> overview.findViewById(R.id.collectionStatusView) != null);
+        overview.findViewById(R.id.collectionStatusView).performClick();
+        TestApp.idle();
+        RecyclerView copies = overview.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.gameCopyList);
+        waitFor(() -> copies.getChildCount() > 0 && copies.getChildAt(0).findViewById(R.id.editImageView).isShown());
+        copies.getChildAt(0).findViewById(R.id.editImageView).performClick();
+        EditActivity edit = start(overview, EditActivity.class);
+        edit.findViewById(R.id.hexRating).performClick();
+        TestApp.idle();
+        View dropdown = edit.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        assertTrue(dropdown.findViewById(R.id.minButton).isShown());
+        assertTrue(dropdown.findViewById(R.id.plusButton).isShown());
+        dropdown.findViewById(R.id.plusButton).performClick();
+        waitFor(() -> "1.0".equals(((TextView) dropdown.findViewById(R.id.currentRatingText)).getText().toString()));
+    }
+
     @Test
     public void importsTheGamesOfABggCollection() throws Exception {
         MainActivity main = TestApp.launch().get();
