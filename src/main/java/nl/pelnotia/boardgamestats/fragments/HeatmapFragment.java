@@ -411,11 +411,13 @@ public class HeatmapFragment extends NavFragment implements MyInsightsRecyclerVi
     }
 
     /**
-     * The maxima are never reset, so they only grow across data sets passed in through done(), and
-     * the color scale covers the largest value seen so far.
+     * The maxima are reset for each data set passed in through done(), so the color scale covers
+     * the largest value of the shown year.
      */
     private void loadData() {
         if (heatmapData != null) {
+            highestPlayCount = 0;
+            highestDuration = 0;
             // loop through months & days to determine max value for play count and duration to calculate the color range
             for (HeatmapMonth month : heatmapData.months) {
                 for (HeatmapDay day : month.days) {

@@ -27,10 +27,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -230,6 +233,31 @@ public class InsightsJobsTest {
         RecyclerView list = shown(plays).getView().findViewById(R.id.plays_list);
         waitFor(() -> find(list, "Dice Tower") != null);
         assertNotNull(find(list, "Lantern Harbor"));
+    }
+
+    // Swiped to a quieter year, the heatmap's colour scale and legend run to that year's own busiest day
+    @Test
+    public void heatmapScalesEachYearToItsOwnPlays() throws Exception {
+        MainActivity main = seededApp();
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        seedPlay(main, AppUtils.getDataLoader(main).getGameByName("Dice Tower"), lastYear.getTime());
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        InsightsActivity insights = openInsights(main);
+        row(insights, R.id.heatmapButton).findViewById(R.id.heatmapButton).performClick();
+        PopupActivity popup = start(insights, PopupActivity.class);
+        LinearLayout hints = popup.findViewById(R.id.heatmapPlaysLegendTitles);
+        assertEquals(1f, hints.getChildAt(3).getAlpha(), 0f); // this year's busiest day has 3 plays
+
+        ViewGroup container = popup.findViewById(R.id.heatmapContainer);
+        View day = ((ViewGroup) container.getChildAt(1)).getChildAt(1);
+        long time = SystemClock.uptimeMillis();
+        day.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        day.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 160, 10, 0));
+        day.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 310, 10, 0));
+        waitFor(() -> String.valueOf(lastYear.get(Calendar.YEAR)).equals(((TextView) ((ViewGroup) container.getChildAt(0)).getChildAt(0)).getText().toString()));
+        assertEquals(1f, hints.getChildAt(1).getAlpha(), 0f);
+        assertEquals(0f, hints.getChildAt(2).getAlpha(), 0f);
     }
 
     // Achievement levels, opened from the insights legend, are switched off and saved
