@@ -110,7 +110,9 @@ public class RequestSheetFragment extends NavFragment {
             // On this path the detail arguments are left at -1 and null. Only the fields received
             // in the arguments are sent.
             AppUtils.postScoreSheetSuggestion(getActivity(), bggId, gameName, expansions, playerCount, totalPlayerCount, -1, null, null, null, null, (success, error, requestId) -> {
-                // The callback touches views, so its work is posted to the UI thread.
+                // The callback touches views, so its work is posted to the UI thread. A user who
+                // left the screen meanwhile gets no result.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
                     progressBar.setVisibility(View.GONE);
 

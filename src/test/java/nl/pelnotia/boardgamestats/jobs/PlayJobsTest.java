@@ -563,6 +563,37 @@ public class PlayJobsTest {
         waitFor(popup.findViewById(R.id.container), "Request #1");
     }
 
+    // Branch: a request sent without details whose answer comes after the user closed the screen is dropped quietly
+    @Test
+    public void aRequestAnsweredAfterTheScreenClosedIsDropped() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor", 4242);
+        EditActivity edit = newPlayOfAliceAndBob(main);
+        edit.findViewById(R.id.footerSheetButton).performClick();
+        ActivityController<PopupActivity> popup = startController(edit, PopupActivity.class);
+        answeredAfterLeaving(() -> shown(popup.get()).getView().findViewById(R.id.submitWithoutDetailsButton).performClick(),
+                () -> popup.pause().stop().destroy());
+    }
+
+    /** Sends the request while the helpdesk holds its answer and leaves; the answer must then crash nothing. */
+    private static void answeredAfterLeaving(Runnable send, Runnable leave) throws Exception {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (HelpdeskStandIn.class) {
+                send.run();
+                leave.run();
+            }
+            waitFor(() -> !HelpdeskStandIn.tickets().isEmpty());
+            TestApp.runUntil(() -> !crashes.isEmpty(), 3000);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     // Rules: PlayHelper reads back what it stored (scores, winners, ranks, roles, teams, expansions),
     // a resave replaces the score rows, and a list that was never loaded keeps its rows
     @Test
