@@ -212,7 +212,8 @@ public class RequestSheetDetailsFragment extends NavFragment {
           int inBox = yesRadio.isChecked() ? 0 : (noRadio.isChecked() ? 1 : (unknownRadio.isChecked() ? 2 : -1));
           AppUtils.postScoreSheetSuggestion(getActivity(), bggId, gameName, expansions, playerCount, totalPlayerCount, inBox, selectedImage, linkToRulesField.getText().toString(), otherInfoTextArea.getText().toString(), emailAddressField.getText().toString(), (success, error, jsonArray) -> {
             // The result can arrive off the main thread, so all view changes are posted to the UI
-            // thread.
+            // thread. A user who left the screen meanwhile gets no result.
+            if (getActivity() == null) return;
             getActivity().runOnUiThread(() -> {
               RequestSheetDetailsFragment.this.isPosting = false;
               submittingTemplateProgressView.setVisibility(View.GONE);

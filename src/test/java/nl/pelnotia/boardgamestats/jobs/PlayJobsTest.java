@@ -576,6 +576,24 @@ public class PlayJobsTest {
                 () -> popup.pause().stop().destroy());
     }
 
+    // Branch: a request with details whose answer comes after the user went back is dropped quietly
+    @Test
+    public void aRequestWithDetailsAnsweredAfterGoingBackIsDropped() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor", 4242);
+        EditActivity edit = newPlayOfAliceAndBob(main);
+        edit.findViewById(R.id.footerSheetButton).performClick();
+        PopupActivity popup = start(edit, PopupActivity.class);
+        tap(shown(popup).getView(), popup.getString(R.string.request_sheet_add_details_button));
+        View details = shown(popup).getView();
+        ((RadioButton) details.findViewById(R.id.scoreSheetInBoxRadioNo)).setChecked(true);
+        answeredAfterLeaving(() -> details.findViewById(R.id.submitButton).performClick(), () -> {
+            popup.onBackPressed();
+            TestApp.idle();
+        });
+    }
+
     /** Sends the request while the helpdesk holds its answer and leaves; the answer must then crash nothing. */
     private static void answeredAfterLeaving(Runnable send, Runnable leave) throws Exception {
         List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
