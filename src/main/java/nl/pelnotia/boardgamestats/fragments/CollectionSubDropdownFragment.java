@@ -190,14 +190,13 @@ public class CollectionSubDropdownFragment extends DialogFragment {
                                         .setPositiveButton(R.string.alert_delete_button, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // This decides the next step after deleting. If the
-                                                // deleted group was selected, the first item of the
-                                                // first section is selected; otherwise the dialog
-                                                // goes back.
+                                                // deleted group was selected, the All Games group is
+                                                // selected; otherwise the dialog goes back.
                                                 boolean deletingCurrentlySelected = group.getName().equals(CollectionSubDropdownFragment.this.selectedGroupName);
                                                 group.deleteFromDatabase(getActivity(), null);
                                                 if (deletingCurrentlySelected) {
-                                                    // Reset the selection to the first item of the first section
-                                                    mListener.onCollectionGroupSelected((Group) sections.get(0).get(0));
+                                                    // Reset the selection to All Games, the first item of the main dropdown
+                                                    mListener.onCollectionGroupSelected(AppUtils.getDataLoader(getActivity()).getGroup("All Games", "Basis"));
                                                 } else {
                                                     getActivity().getSupportFragmentManager().popBackStack();
                                                 }

@@ -17,6 +17,7 @@ import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.openGames;
 import static nl.pelnotia.boardgamestats.jobs.GamesJobsTest.pickGroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
@@ -279,6 +281,33 @@ public class GamesMoreJobsTest {
         waitFor(() -> GamesJobsTest.names(list).size() == 2);
         pickGroup(main, "Base games");
         waitFor(() -> GamesJobsTest.names(list).equals(java.util.Collections.singletonList("Alpha")));
+    }
+
+    // Branch: deleting the selected saved filter in the saved filters' submenu selects All Games
+    @Test
+    public void deletingTheSelectedSavedFilterInItsSubmenuSelectsAllGames() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        AppUtils.setSharedPreferenceBool(main, "powerActive", true);
+        AppUtils.setSharedPreferenceInt(main, "GameFiltersSavedFiltersPosition", 2);
+        Group.createGroup(main, "Base games", "SavedFilter", false, false, null, new FilterDefinition().gameType(1), true);
+        openGames(main);
+        pickGroup(main, main.getString(R.string.saved_filters));
+        tapRow(savedFiltersList(main), "Base games");
+        pickGroup(main, main.getString(R.string.saved_filters));
+        RecyclerView list = savedFiltersList(main);
+        waitFor(() -> row(list, "Base games") != null);
+        ItemTouchHelper.Callback swipe = (ItemTouchHelper.Callback) TestApp.field(list.getItemDecorationAt(0), "mCallback");
+        swipe.onSwiped(list.getChildViewHolder(row(list, "Base games")), ItemTouchHelper.LEFT);
+        TestApp.idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        assertNull(AppUtils.getDataLoader(main).getGroup("Base games", "SavedFilter"));
+        assertEquals("All Games", AppUtils.getSharedPreferenceString(main, "SelectedGameGroupName", null));
+    }
+
+    private static RecyclerView savedFiltersList(MainActivity main) {
+        TestApp.idle();
+        return main.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.collectionGroupList);
     }
 
     // A filter saved under a saved filter's name replaces it once confirmed; a built-in group's name is refused
