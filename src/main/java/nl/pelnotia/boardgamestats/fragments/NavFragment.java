@@ -312,7 +312,8 @@ public abstract class NavFragment extends Fragment {
 
                 for(Tag tag : tags) {
                     Integer count = tagsIdCount.get(tag.getId());
-                    if (count == null) count = 1;
+                    if (count == null) count = 0;
+                    count++;
                     tagsIdCount.put(tag.getId(), count);
                 }
             }
