@@ -916,13 +916,6 @@ public class SettingsExportFragment extends NavFragment{
             return;
         }
 
-        String[] playImageList = playImagesFolder.exists() ? playImagesFolder.list() : new String[0];
-        // list() gives null for a folder that exists but cannot be read, which is treated as
-        // missing access.
-        if(playImageList == null) {
-            displayAlert(getString(R.string.alert_title_image_import), getString(R.string.alert_text_no_permission_to_access_folder));
-            return;
-        }
         // After a granted request the callback calls back with true, so the check is skipped on
         // that pass.
         if(!hasAskedForPermission) {
@@ -944,6 +937,14 @@ public class SettingsExportFragment extends NavFragment{
                 permissionRequester.launch(permission);
                 return;
             }
+        }
+
+        String[] playImageList = playImagesFolder.exists() ? playImagesFolder.list() : new String[0];
+        // list() gives null for a folder that exists but cannot be read, which is treated as
+        // missing access.
+        if(playImageList == null) {
+            displayAlert(getString(R.string.alert_title_image_import), getString(R.string.alert_text_no_permission_to_access_folder));
+            return;
         }
 
         // Permission is given and this is definitely a valid started import.
