@@ -1296,6 +1296,8 @@ public class SettingsExportFragment extends NavFragment{
             // The image folder of the play is created once the image has loaded.
             File imageFile = new File(playImagesDir, p.getUuid());
             boolean createDir = !imageFile.exists();
+            // The first image of each play is numbered 0, also in a folder from an earlier backup.
+            int start = i > 0 && images.get(i - 1).first == p ? j : 0;
             String urlToLoad;
             // Protocol-relative URLs such as "//host/a.jpg" are given "https:" to make them
             // loadable.
@@ -1315,11 +1317,11 @@ public class SettingsExportFragment extends NavFragment{
 
                 @Override
                 public void imageLoaded(String imageId, ImageView imageView, Bitmap bitmap) {
-                    // j numbers the files inside one play folder, and a play's URLs sit next to
+                    // start numbers the files inside one play folder, and a play's URLs sit next to
                     // each other in the list. A play with three URLs gives 0.jpg, 1.jpg and 2.jpg.
-                    // A newly created folder restarts at 0, and failed loads pass j on unchanged,
-                    // so there are no gaps.
-                    int number = j;
+                    // A newly created folder restarts at 0, and failed loads pass start on
+                    // unchanged, so there are no gaps.
+                    int number = start;
                     if (createDir) {
                         if (!imageFile.mkdir()) {
                             // Could not create the play folder. Exit.
@@ -1368,7 +1370,7 @@ public class SettingsExportFragment extends NavFragment{
                     Log.d(getClass().getName(), "Could not load image url " + url);
                     failedImages.add(pair);
                     if (i < images.size() - 1) {
-                        saveNextImage(dialog, playImagesDir, gameImagesDir, playerImagesDir, imageLoader, images, i + 1, j, failedImages);
+                        saveNextImage(dialog, playImagesDir, gameImagesDir, playerImagesDir, imageLoader, images, i + 1, start, failedImages);
                     } else {
                         saveBackupDone(dialog, true, false, images, failedImages);
                     }
@@ -1379,7 +1381,7 @@ public class SettingsExportFragment extends NavFragment{
                     failedImages.add(pair);
                     Log.d(getClass().getName(), "Image not found: url: " + urlToLoad);
                     if (i < images.size() - 1) {
-                        saveNextImage(dialog, playImagesDir, gameImagesDir, playerImagesDir, imageLoader, images, i + 1, j, failedImages);
+                        saveNextImage(dialog, playImagesDir, gameImagesDir, playerImagesDir, imageLoader, images, i + 1, start, failedImages);
                     } else {
                         saveBackupDone(dialog, true, false, images, failedImages);
                     }
@@ -1390,7 +1392,7 @@ public class SettingsExportFragment extends NavFragment{
                     failedImages.add(pair);
                     Log.d(getClass().getName(), "Image not allowed: url:  " + urlToLoad);
                     if (i < images.size() - 1) {
-                        saveNextImage(dialog, playImagesDir, gameImagesDir, playerImagesDir, imageLoader, images, i + 1, j, failedImages);
+                        saveNextImage(dialog, playImagesDir, gameImagesDir, playerImagesDir, imageLoader, images, i + 1, start, failedImages);
                     } else {
                         saveBackupDone(dialog, true, false, images, failedImages);
                     }

@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TreeSet;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -82,6 +84,32 @@ public class ImageBackupJobsTest {
         assertTrue(Player.getInstance(main, player.getUuid()).getPlayerImage(main) != null);
         String playImage = Play.getInstance(main, play.getUuid()).getPlayImages().get(0);
         assertTrue(Play.isLocalImage(main, playImage) && new File(Uri.parse(playImage).getPath()).exists());
+    }
+
+    // A second backup on the same day numbers each play's images from 0 again, as the first one does.
+    @Test
+    public void aSecondBackupOnTheSameDayNumbersEachPlaysImagesFromZero() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Game game = seedGame(main, "Harbor Lights");
+        Play first = seedPlay(main, game, new Date());
+        first.addImageUrl(first.savePlayImage(picture).toString());
+        first.addImageUrl(first.savePlayImage(picture).toString());
+        first.saveToDatabase(main);
+        Play second = seedPlay(main, game, new Date());
+        second.addImageUrl(second.savePlayImage(picture).toString());
+        second.saveToDatabase(main);
+        File picked = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "images").toFile();
+
+        SettingsActivity settings = openExportSettings(main);
+        for (int backups = 0; backups < 2; backups++) {
+            settings.findViewById(R.id.backupImagesRow).performClick();
+            pickFolder(settings, picked);
+            waitFor(() -> latestDialogShows(settings.getString(R.string.alert_text_completed_images_backup)));
+        }
+        File playImages = new File(picked, "BG Stats Images " + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()) + "/PlayImages");
+        assertEquals(new TreeSet<>(Arrays.asList("0.jpg", "1.jpg")), new TreeSet<>(Arrays.asList(new File(playImages, first.getUuid()).list())));
+        assertEquals(new TreeSet<>(Arrays.asList("0.jpg")), new TreeSet<>(Arrays.asList(new File(playImages, second.getUuid()).list())));
     }
 
     // Branches: nothing to back up; a folder that holds no backup; the storage permission refused
