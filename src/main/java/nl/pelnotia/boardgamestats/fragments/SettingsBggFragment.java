@@ -44,8 +44,8 @@ public class SettingsBggFragment extends NavFragment {
     private boolean enableCollectionSyncOnLoad;
     private BGGAuthorizer bggAuthorizer;
     /**
-     * Created the first time the queue is seen non-empty. It stays non-null afterwards, so later
-     * refreshes never start a second timer.
+     * Created the first time the queue is seen non-empty. It stays non-null until the view is
+     * destroyed, so later refreshes never start a second timer.
      */
     private Timer updateQueueSizeTimer = null;
 
@@ -589,5 +589,15 @@ public class SettingsBggFragment extends NavFragment {
         }
 
         this.getActivity().setTitle(getString(R.string.settings_title_boardgamegeek));
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The timer only refreshes this view. A new view's onResume starts it again.
+        if (updateQueueSizeTimer != null) {
+            updateQueueSizeTimer.cancel();
+            updateQueueSizeTimer = null;
+        }
+        super.onDestroyView();
     }
 }

@@ -463,6 +463,17 @@ public class BggJobsTest {
         assertEquals("Best with three.", AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880001L).getMeta("PublicComment"));
     }
 
+    // Leaving the BGG settings while game details wait to load stops the screen's refresh of the queue size.
+    @Test
+    public void leavingTheBggSettingsStopsItsQueueRefresh() throws Exception {
+        openBggSettings();
+        Set<Thread> timers = timerThreads(false);
+        queueGameDetails();
+        assertEquals(String.format(settings.getString(R.string.loading_details_for_n_games), 1), text(settings, R.id.collectionSyncLoadStatus));
+        closeSettings();
+        waitFor(() -> timers.containsAll(timerThreads(true)));
+    }
+
     // region helpers
 
     /** From the app's start: the drawer's Settings opens SettingsActivity, whose BoardGameGeek row opens the BGG settings. */
@@ -561,6 +572,25 @@ public class BggJobsTest {
             names.add(tag.getName());
         }
         return names;
+    }
+
+    /** One game waits in the details queue, and the screen shows it as it does on the user's return to it. */
+    private void queueGameDetails() {
+        AppUtils.getBggXmlQueuer().setAutoRun(false);
+        AppUtils.getBggXmlQueuer().addGameIdsToUpdateQueue(Arrays.asList(1101), null);
+        settingsScreen.pause().resume();
+        TestApp.idle();
+    }
+
+    /** The threads of the timers alive now; or only those with a task due, as a repeating timer always has. */
+    private static Set<Thread> timerThreads(boolean due) {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && (!due || thread.getState() == Thread.State.TIMED_WAITING)) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     private static void storeLogin(android.content.Context activity, String username, String password) {
