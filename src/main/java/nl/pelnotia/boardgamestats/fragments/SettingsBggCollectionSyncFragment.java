@@ -815,9 +815,9 @@ public class SettingsBggCollectionSyncFragment extends NavFragment {
 
             // queue progress
             int queueSize = AppUtils.getBggXmlQueuer().queueSize();
-            // The queue line is shown only while items are queued. The timer is created once and
-            // the null check keeps repeated updateStatus calls from scheduling more timers. Every
-            // 1000 ms it posts updateStatus to the main looper.
+            // The queue line is shown only while items are queued. The timer is created once per
+            // view and the null check keeps repeated updateStatus calls from scheduling more
+            // timers. Every 1000 ms it posts updateStatus to the main looper.
             if (queueSize > 0) {
                 if (updateQueueSizeTimer == null) {
                     updateQueueSizeTimer = new Timer();
@@ -1636,5 +1636,15 @@ public class SettingsBggCollectionSyncFragment extends NavFragment {
         );
 
         updateStatus();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The timer only refreshes this view. A new view's onResume starts it again.
+        if (updateQueueSizeTimer != null) {
+            updateQueueSizeTimer.cancel();
+            updateQueueSizeTimer = null;
+        }
+        super.onDestroyView();
     }
 }

@@ -474,6 +474,22 @@ public class BggJobsTest {
         waitFor(() -> timers.containsAll(timerThreads(true)));
     }
 
+    // Leaving the collection sync screen while game details wait to load stops its refresh of the queue size.
+    @Test
+    public void leavingTheCollectionSyncScreenStopsItsQueueRefresh() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        enableCollectionSync();
+        settings.onBackPressed();
+        TestApp.idle();
+        Set<Thread> timers = timerThreads(false);
+        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
+        TestApp.idle();
+        queueGameDetails();
+        assertTrue(text(settings, R.id.lastSyncOrExplanationLabel).endsWith(String.format(settings.getString(R.string.loading_details_for_n_games), 1)));
+        closeSettings();
+        waitFor(() -> timers.containsAll(timerThreads(true)));
+    }
+
     // region helpers
 
     /** From the app's start: the drawer's Settings opens SettingsActivity, whose BoardGameGeek row opens the BGG settings. */
