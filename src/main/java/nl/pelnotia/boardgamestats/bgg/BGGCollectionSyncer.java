@@ -1136,8 +1136,8 @@ public class BGGCollectionSyncer {
 
             for (GameCopy gameCopy: gameCopies) {
                 if (!collectionIds.contains(gameCopy.getBggCollectionId())) {
-                    Integer bggId = bggGameIdForCollectionId.get(gameCopy.getBggCollectionId());
-                    if (bggId != null) {
+                    Integer bggId = gameCopy.getGame() != null ? gameCopy.getGame().getBggId() : null;
+                    if (bggId != null && !collectionItems.containsKey(bggId) && !bggIds.contains(bggId)) {
                         otherBggGames.add(bggId);
                     }
                 }

@@ -443,6 +443,22 @@ public class BggJobsTest {
         assertTrue(AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880003L).getStatusOwned());
     }
 
+    // A check for changes finds a game that left the BGG collection entirely, and syncing removes its copy.
+    @Test
+    public void checkingForChangesRemovesACopyGoneFromBgg() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        enableCollectionSync();
+        send("DELETE", "https://api.geekdo.com/api/collectionitems/880004", "{}");
+        settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+        Intent overviewIntent = startedForResult(MainActivity.FragmentToView.SYNC_CHANGES_OVERVIEW);
+        PopupActivity overview = start(PopupActivity.class, overviewIntent);
+        assertEquals("1", text(overview, R.id.changesToImportValue));
+        shadowOf(overview).clickMenuItem(R.id.action_sync);
+        shadowOf(settings).receiveResult(overviewIntent, shadowOf(overview).getResultCode(), null);
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        assertNull(AppUtils.getDataLoader(settings).getGameCopyByCollectionId(880004L));
+    }
+
     // A full reload, on a later start of the app, puts BGG's details back over the ones changed in the app.
     @Test
     public void aFullReloadOverwritesLocalDetailsWithBggs() throws Exception {
