@@ -2733,10 +2733,10 @@ public class BGGCollectionSyncer {
             // The version id is written even when it is not among the allowed fields.
             if (putObjectIntoDictWithKey(existingCopy.getBggVersionId(), item, "versionid")) { dif = true; }
 
-            // PricePaid must be present in the meta data, because a null value throws on the next
-            // line. A plain "0" is posted as "0.00"; any other string is passed on unchanged.
+            // A plain "0" is posted as "0.00"; any other string, or no PricePaid at all, is passed
+            // on unchanged.
             String origPricePaid = (String) AppUtils.valueForKeyInMetaData("PricePaid", existingCopy.getMetaData());
-            if (origPricePaid.equals("0")) {
+            if ("0".equals(origPricePaid)) {
                 origPricePaid = "0.00";
             }
 
