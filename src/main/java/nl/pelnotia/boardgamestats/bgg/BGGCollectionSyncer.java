@@ -473,7 +473,8 @@ public class BGGCollectionSyncer {
                             }
                             errorMessageObjectString += " [" + status + "]";
                             if (status == BGGPlaySyncer.BGGSyncStatus.BGGInvalidItem) {
-                                handler.completion(false, addedCounter, updatedCounter, String.format(mActivity.getString(R.string.could_not_post_collection_item_to_bgg_game_x_may_have_been_moved), currDiff.getGameCopy().getGame().getName()),currDiff.getGameCopy().getGame().getName());
+                                String gameName = currDiff.getGameCopy() != null ? currDiff.getGameCopy().getGame().getName() : currDiff.getCollectionItem().getName();
+                                handler.completion(false, addedCounter, updatedCounter, String.format(mActivity.getString(R.string.could_not_post_collection_item_to_bgg_game_x_may_have_been_moved), gameName), gameName);
                             } else {
                                 handler.completion(false, addedCounter, updatedCounter, String.format(mActivity.getString(R.string.could_not_post_collection_item_to_bgg_for_bgg_id_x), errorMessageObjectString), errorMessageObjectString);
                             }
