@@ -1576,7 +1576,8 @@ public class Play extends TaggableDataClass {
             thingReader.readDetailsForGameIds(gameBggIds, new BGGThingXmlReader.ReadCollectionReturnHandler() {
                 @Override
                 public void completion(List<BGGThing> things, boolean success, String errorMessage) {
-                    for (BGGThing thing : things) {
+                    // A failed fetch delivers no list; the expansions waiting for it are left out.
+                    for (BGGThing thing : things != null ? things : new ArrayList<BGGThing>()) {
                         Game expGame = new Game();
                         expGame.setBggId(thing.getBggId());
                         BGGXmlQueuer.putXmlThingIntoGame(thing, expGame, false, context);

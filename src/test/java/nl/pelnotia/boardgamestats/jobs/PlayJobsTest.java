@@ -71,6 +71,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nl.pelnotia.boardgamestats.R;
 import nl.pelnotia.boardgamestats.TestApp;
@@ -474,6 +475,32 @@ public class PlayJobsTest {
         assertEquals(game.getId(), play.getPlayedGameId());
         assertEquals("42", play.getScores(restored).get(0).getScore());
         assertEquals(2, play.getScores(restored).size());
+    }
+
+    // Error path: an unsaved play whose expansion game was deleted meanwhile comes back, without it, when BGG can't be reached
+    @Test
+    public void resumesAPlayWhoseExpansionCantBeFetched() throws Exception {
+        TestApp.startServers();
+        AtomicInteger asked = new AtomicInteger();
+        StandInServers.register("boardgamegeek.com", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+        });
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor", 1101);
+        Game fogBanks = seedGame(main, "Fog Banks", 1102);
+        EditActivity edit = newPlayOfAliceAndBob(main);
+        ((Play) TestApp.field(shown(edit), "mPlay")).addExpansionPlayInstance().setExpansionGame(fogBanks);
+        editor.pause().stop();
+        fogBanks.deleteFromDatabase(main, null);
+
+        MainActivity restarted = TestApp.launch().get();
+        EditActivity restored = startedEditActivity(restarted);
+        waitFor(() -> asked.get() > 0);
+        TestApp.runUntil(() -> false, 500);
+        Play play = save(restored);
+        assertEquals(2, play.getScores(restored).size());
+        assertTrue(play.getExpansionPlays().isEmpty());
     }
 
     // The game's template from the score-sheet server becomes a sheet; its totals and winner are saved with the play
