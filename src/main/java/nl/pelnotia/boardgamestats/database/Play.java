@@ -2214,9 +2214,10 @@ public class Play extends TaggableDataClass {
     }
 
     /**
-     * Returns the scores that win by calculation. Entries without a player or with an empty score
-     * are skipped, and the first counted entry starts the list. An equal value joins the list, and
-     * a strictly better value replaces it. With highest winning, 10, 12, 12 gives the two 12s.
+     * Returns the scores that win by calculation. Entries without a player or with an empty or
+     * unreadable score are skipped, and the first counted entry starts the list. An equal value
+     * joins the list, and a strictly better value replaces it. With highest winning, 10, 12, 12
+     * gives the two 12s.
      */
     private ArrayList<PlayerScore> getWinningScoresProposal() {
         BigDecimal winScore = null;
@@ -2226,7 +2227,7 @@ public class Play extends TaggableDataClass {
         for (PlayerScore score : getScores()) {
             if (score.getPlayer() == null || score.getScore() == null || score.getScore().equals("")) continue;
             BigDecimal calcScore = score.getCalculatedScoreAsNumber();
-            if (winScore == null) { // first score
+            if (winScore == null && calcScore != null) { // first valid score
                 calcWinners.add(score);
             } else if (calcScore == null) {
                 continue; // invalid score, no win

@@ -317,6 +317,20 @@ public class PlayJobsTest {
         }
     }
 
+    // Rule: a first score that can't be read wins nothing, and the best readable score wins alone
+    @Test
+    public void anUnreadableFirstScoreDoesNotWin() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor");
+        EditActivity edit = newPlayOfAliceAndBob(main);
+        enterScore(edit, "Alice", "4..2");
+        enterScore(edit, "Bob", "17");
+        enterScore(edit, "Alice", "4..2"); // back to Alice's field, so Bob's score is taken in
+        List<Play.PlayerScore> scores = save(edit).getScores(edit);
+        assertFalse(scores.get(0).getWin());
+        assertTrue(scores.get(1).getWin());
+    }
+
     static Play seedPlay(MainActivity activity, Game game, Player player, String score, Date date) {
         Play play = new Play();
         play.setPlayedGame(game);
