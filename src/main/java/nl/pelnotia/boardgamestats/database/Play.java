@@ -2347,7 +2347,7 @@ public class Play extends TaggableDataClass {
                     } else {
                         compare = l_score.getScore().compareTo(r_score.getScore());
                     }
-                    if (compare == 0 && usesTeams) {
+                    if (compare == 0 && usesTeams && lhs.getTeam() != null && rhs.getTeam() != null) {
                         return lhs.getTeam().compareTo(rhs.getTeam());
                     }
                     return compare;

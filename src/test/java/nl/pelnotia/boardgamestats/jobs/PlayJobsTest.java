@@ -331,6 +331,18 @@ public class PlayJobsTest {
         assertTrue(scores.get(1).getWin());
     }
 
+    // Rule: in a team play, a team and a player without a team who tie share the rank
+    @Test
+    public void ranksATieBetweenATeamAndAPlayerWithoutOne() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Play play = lanternHarborPlayOfYesterday(main, true);
+        addScore(play, seedPlayer(main, "Alice", true), "10", true, 0, "1", null);
+        addScore(play, seedPlayer(main, "Bob", false), "10", true, 0, null, null);
+        play.assignRanks();
+        assertEquals(1, (int) play.getScores().get(0).getRank());
+        assertEquals(1, (int) play.getScores().get(1).getRank());
+    }
+
     static Play seedPlay(MainActivity activity, Game game, Player player, String score, Date date) {
         Play play = new Play();
         play.setPlayedGame(game);
