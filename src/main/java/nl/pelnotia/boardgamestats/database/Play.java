@@ -1701,7 +1701,7 @@ public class Play extends TaggableDataClass {
             if (expansionPlay.getMetaData() != null) {
                 expMap.put("metaData", expansionPlay.getMetaData());
             }
-            if (expansionPlay.getExpansionGame().getBggId() != null) {
+            if (expansionPlay.getExpansionGame() != null && expansionPlay.getExpansionGame().getBggId() != null) {
                 expMap.put("gameBggId", expansionPlay.getExpansionGame().getBggId());
             }
             expansions.add(expMap);
