@@ -112,7 +112,13 @@ public class BGGTagScraper
                 }
                 catch (InterruptedIOException e)
                 {
-                    // Interruption of network request triggered either by onCancel or timeout
+                    // Interruption of network request triggered either by onCancel or timeout.
+                    // A timeout is an error; a cancel has already cleared the message.
+                    if (!isCancelled())
+                    {
+                        errorMessage = mContext.getString(R.string.boardgamegeek_seems_to_be_down);
+                        cancel(true);
+                    }
                 }
                 catch (IOException e)
                 {
@@ -129,8 +135,7 @@ public class BGGTagScraper
                     cancel(true);
                 }
 
-                // A timeout does not call cancel, so the pages read so far reach onPostExecute as
-                // a success.
+                // After an error or cancel, the pages read so far reach onCancelled.
                 return foundTags;
             }
 

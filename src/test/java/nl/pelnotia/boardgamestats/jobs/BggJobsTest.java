@@ -77,6 +77,7 @@ import nl.pelnotia.boardgamestats.main.EditActivity;
 import nl.pelnotia.boardgamestats.main.MainActivity;
 import nl.pelnotia.boardgamestats.main.PopupActivity;
 import nl.pelnotia.boardgamestats.main.SettingsActivity;
+import standin.BggStandIn;
 
 /** The BGG jobs: account, play import and posting, collection and tag sync, against BggStandIn. */
 @RunWith(RobolectricTestRunner.class)
@@ -310,6 +311,22 @@ public class BggJobsTest {
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> file.length() > 0);
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Tags successfully synced."));
+    }
+
+    // A tag page that BGG leaves unanswered past the scraper's minute fails the sync: it is not taken as a BGG without pins.
+    @Test
+    public void tagSyncFailsWhenBggDoesNotAnswer() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        settings.findViewById(R.id.tagSyncingSettingsRow).performClick();
+        TestApp.idle();
+        // The BGG stand-in answers nothing while its lock is held here.
+        synchronized (BggStandIn.class) {
+            settings.findViewById(R.id.syncTagsNowButton).performClick();
+            press(DialogInterface.BUTTON_POSITIVE);
+            Thread.sleep(62000);
+        }
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_POSITIVE, R.string.alert_OK));
+        assertEquals(settings.getString(R.string.alert_text_tag_sync_failed), dialogMessage());
     }
 
     // Switch on anonymous locations and the hashtag in the play-posting settings; the next post follows them.
