@@ -271,9 +271,9 @@ public class BGSImagesHandler {
             uniqueId = imageUrl;
         }
 
-        // A view whose tag is null passes this check. Only a view tagged for a different game
-        // rejects the delayed result.
-        if (requiredTag != null && imageView.getTag(R.id.bgg_game_id) != null) {
+        // A delayed result is drawn only while the view is still tagged for it. A view re-bound
+        // to another game, whose tag is that game's or null once its image is done, rejects it.
+        if (requiredTag != null) {
             if (!requiredTag.equals(imageView.getTag(R.id.bgg_game_id))) {
                 Log.d(this.getClass().getName(), "displayImageUrlForGameInView: " + (game == null ? "null" : game.getName()) + ": not displaying in view with tag " + imageView.getTag() + ", required tag = " + requiredTag);
                 return;
@@ -314,8 +314,8 @@ public class BGSImagesHandler {
                         FirebaseCrashlytics.getInstance().setCustomKey("" + "Game", game.getName());
 
                     imageView.setImageBitmap(bitmap);
-                    // Clearing the tag marks the load as done, so a later call with a requiredTag
-                    // is not blocked by it.
+                    // Clearing the tag marks the load as done, so a delayed call with a
+                    // requiredTag no longer draws over this image.
                     imageView.setTag(R.id.bgg_game_id, null);
                     if (headerImageView != null) {
                         headerImageView.setTag(R.id.bgg_game_id, null);

@@ -23,7 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -129,6 +131,23 @@ public class GamesMoreJobsTest {
         // with no external storage mounted the image cache is the app's cache folder, named by the URL
         java.io.File image = new java.io.File(main.getCacheDir(), java.net.URLEncoder.encode(refreshed.getImageUrl(), "UTF-8"));
         waitFor(image::exists);
+    }
+
+    // A row's image view re-bound to another game while the first game's BGG data is still being read keeps the other game's image
+    @Test
+    public void aReboundImageViewKeepsItsNewGamesImage() throws Exception {
+        MainActivity main = TestApp.launch().get();
+        Game linked = seedGame(main, "Harbor", 1101);
+        Game plain = seedGame(main, "Beta");
+        ImageView row = new ImageView(main);
+        linked.displayImage(main, row, 120);
+        // re-bound as the games list re-binds a row
+        row.setImageBitmap(null);
+        row.setTag(R.id.bgg_game_id, null);
+        plain.displayImage(main, row, 120);
+        Drawable shownForPlain = row.getDrawable();
+        waitFor(() -> Game.getInstance(main, linked.getId()).getImageUrl() != null);
+        assertFalse(TestApp.runUntil(() -> row.getDrawable() != shownForPlain, 3000));
     }
 
     // With tagging (Power), the filter bar's stats button opens the statistics of the listed games
