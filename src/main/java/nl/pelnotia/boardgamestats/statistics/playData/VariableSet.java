@@ -66,7 +66,7 @@ public class VariableSet implements Comparable<VariableSet> {
 	public BGSScore getAverageScore() {
 		BGSScore bestScore = new BGSScore();
 		for (Variable v : getVariables())
-			bestScore = BGSScore.averageOfScores(bestScore, v.getBestScore());
+			bestScore = BGSScore.averageOfScores(bestScore, v.getAverageScore());
 		return bestScore;
 	}
 	
