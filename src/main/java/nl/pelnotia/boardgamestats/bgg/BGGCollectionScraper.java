@@ -178,8 +178,8 @@ public class BGGCollectionScraper {
 
                     connection = (HttpsURLConnection) connectUrl.openConnection();
                     // A connect or read taking longer than 60 s throws SocketTimeoutException.
-                    // That is an InterruptedIOException, so the items gathered so far are
-                    // delivered as a normal result.
+                    // That is an InterruptedIOException, which fails the scrape in
+                    // doInBackground.
                     connection.setConnectTimeout(60_000);
                     connection.setReadTimeout(60_000);
                     connection.setRequestMethod("GET");
@@ -435,7 +435,11 @@ public class BGGCollectionScraper {
                     errorMessage = mContext.getString(R.string.alert_text_bgg_internet_offline);
                     cancel(true);
                 } catch (InterruptedIOException timeOuts) {
-                    // ignore, just a time out
+                    // A time out is an error; a user cancel has already cleared the message.
+                    if (!isCancelled()) {
+                        errorMessage = mContext.getString(R.string.boardgamegeek_seems_to_be_down);
+                        cancel(true);
+                    }
                 } catch (IOException ioe) {
                     FirebaseCrashlytics.getInstance().recordException(ioe);
                     errorMessage = mContext.getString(R.string.boardgamegeek_seems_to_be_down);

@@ -329,6 +329,21 @@ public class BggJobsTest {
         assertEquals(settings.getString(R.string.alert_text_tag_sync_failed), dialogMessage());
     }
 
+    // A collection page that BGG leaves unanswered past the scraper's minute fails the check: the pages read so far are not taken as the whole collection.
+    @Test
+    public void collectionCheckFailsWhenBggDoesNotAnswer() throws Exception {
+        openBggSettingsLoggedIn("alice", "lantern-42");
+        settings.findViewById(R.id.collectionSyncSettingsRow).performClick();
+        TestApp.idle();
+        // The BGG stand-in answers nothing while its lock is held here.
+        synchronized (BggStandIn.class) {
+            settings.findViewById(R.id.enableSyncOrCheckForChangesButton).performClick();
+            Thread.sleep(62000);
+        }
+        waitFor(() -> latestDialogHasButton(DialogInterface.BUTTON_NEGATIVE, R.string.alert_OK));
+        assertEquals(String.format(settings.getString(R.string.alert_could_not_read_collection_from_bgg_text), settings.getString(R.string.boardgamegeek_seems_to_be_down)), dialogMessage());
+    }
+
     // Switch on anonymous locations and the hashtag in the play-posting settings; the next post follows them.
     @Test
     public void playPostingSettingsShapeThePost() throws Exception {
