@@ -1070,7 +1070,6 @@ public class BGGCollectionSyncer {
 
         DataLoader loader = AppUtils.getDataLoader(mActivity);
         List<Long> collectionIds = new ArrayList<>();
-        Map<Long,Integer> bggGameIdForCollectionId = new HashMap<>();
 
         for (BGGScrapedCollectionItem item : collection) {
             Integer bggId = Integer.valueOf(item.getBggId());
@@ -1097,7 +1096,6 @@ public class BGGCollectionSyncer {
                 }
 
                 collectionIds.add(item.getCollectionId());
-                bggGameIdForCollectionId.put(item.getCollectionId(),bggId);
             }
         }
 
