@@ -594,12 +594,7 @@ public class PlayJobsTest {
     // A game without a template opens the request from the score-sheet button; with details it becomes a helpdesk ticket
     @Test
     public void requestsAScoreSheetTemplate() throws Exception {
-        TestApp.startServers();
-        MainActivity main = TestApp.launch().get();
-        seedGame(main, "Lantern Harbor", 4242);
-        EditActivity edit = newPlayOfAliceAndBob(main);
-
-        edit.findViewById(R.id.footerSheetButton).performClick();
+        EditActivity edit = openSheetRequest();
         PopupActivity popup = start(edit, PopupActivity.class);
         tap(shown(popup).getView(), popup.getString(R.string.request_sheet_add_details_button));
         View details = shown(popup).getView();
@@ -619,11 +614,7 @@ public class PlayJobsTest {
     // Branch: a request sent without details whose answer comes after the user closed the screen is dropped quietly
     @Test
     public void aRequestAnsweredAfterTheScreenClosedIsDropped() throws Exception {
-        TestApp.startServers();
-        MainActivity main = TestApp.launch().get();
-        seedGame(main, "Lantern Harbor", 4242);
-        EditActivity edit = newPlayOfAliceAndBob(main);
-        edit.findViewById(R.id.footerSheetButton).performClick();
+        EditActivity edit = openSheetRequest();
         ActivityController<PopupActivity> popup = startController(edit, PopupActivity.class);
         answeredAfterLeaving(() -> shown(popup.get()).getView().findViewById(R.id.submitWithoutDetailsButton).performClick(),
                 () -> popup.pause().stop().destroy());
@@ -632,11 +623,7 @@ public class PlayJobsTest {
     // Branch: a request with details whose answer comes after the user went back is dropped quietly
     @Test
     public void aRequestWithDetailsAnsweredAfterGoingBackIsDropped() throws Exception {
-        TestApp.startServers();
-        MainActivity main = TestApp.launch().get();
-        seedGame(main, "Lantern Harbor", 4242);
-        EditActivity edit = newPlayOfAliceAndBob(main);
-        edit.findViewById(R.id.footerSheetButton).performClick();
+        EditActivity edit = openSheetRequest();
         PopupActivity popup = start(edit, PopupActivity.class);
         tap(shown(popup).getView(), popup.getString(R.string.request_sheet_add_details_button));
         View details = shown(popup).getView();
@@ -645,6 +632,16 @@ public class PlayJobsTest {
             popup.onBackPressed();
             TestApp.idle();
         });
+    }
+
+    /** From the app's start, a new play of Lantern Harbor (no template) by Alice and Bob, whose score-sheet button opens the request. */
+    private static EditActivity openSheetRequest() throws Exception {
+        TestApp.startServers();
+        MainActivity main = TestApp.launch().get();
+        seedGame(main, "Lantern Harbor", 4242);
+        EditActivity edit = newPlayOfAliceAndBob(main);
+        edit.findViewById(R.id.footerSheetButton).performClick();
+        return edit;
     }
 
     /** Sends the request while the helpdesk holds its answer and leaves; the answer must then crash nothing. */
